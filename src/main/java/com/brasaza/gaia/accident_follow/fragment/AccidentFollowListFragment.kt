@@ -1,0 +1,237 @@
+package com.brasaza.gaia.accident_follow.fragment
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brasaza.gaia.R
+import com.brasaza.gaia.accident_follow.activity.AccidentFollowDetailActivity
+import com.brasaza.gaia.accident_follow.activity.AccidentFollowListActivity
+import com.brasaza.gaia.accident_follow.adapter.AccidentFollowListAdapter
+import com.brasaza.gaia.accident_follow.model.AccidentFollowListModel
+import com.brasaza.gaia.accident_follow.viewmodel.AccidentFollowVM
+import com.brasaza.gaia.core.extension.KAlertDialog
+import com.brasaza.gaia.core.net.LoadState
+import kotlinx.android.synthetic.main.fragment_accident_follow_list.*
+import unnamed.AnalyticsTracker
+import unnamed.BaseFragment
+import unnamed.FirstItemTopOffsetDecoration
+import unnamed.SearchEventSource
+import unnamed.StringUtils
+import unnamed.ToastHelper
+import unnamed.ViewModelResolver
+
+/**
+ * With isLazy true, initData never fetches, so the list loads only through setScratchId or a
+ * refresh event.
+ */
+class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFragment() {
+    private val adapter: AccidentFollowListAdapter by lazy { AccidentFollowListAdapter() }
+    private val viewModel: AccidentFollowVM by lazy {
+        ViewModelResolver.resolve(
+            this,
+            AccidentFollowVM::class,
+            null,
+            null
+        )
+    }
+    private var scratchId: String? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? = inflater.inflate(R.layout.fragment_accident_follow_list, container, false)
+
+    override fun initArguments() {
+        super.initArguments()
+        // This touches recycler_view, so it relies on running after the layout has been inflated.
+        recycler_view.addItemDecoration(
+            FirstItemTopOffsetDecoration(
+                dp2px(
+                    10f
+                )
+            )
+        )
+        recycler_view.adapter = adapter
+        adapter.setOnItemChildClickListener { _, view, position ->
+            val item: AccidentFollowListModel? = adapter.getItem(position) as AccidentFollowListModel?
+            val id: String? = item?.id
+            when (view.id) {
+                R.id.btn_arrived -> {
+                    // 埋点：到店
+                    AnalyticsTracker.track2(
+                        page = "accident_reminder",
+                        spm_d = "accident_car_to_remind_the_store",
+                        spm_cd = "click_to_go_to_the_store"
+                    )
+                    val bundle = Bundle()
+                    // The id goes inside a nested bundle under KEY_OF_PARA_BUNDLE, not as a direct
+                    // extra, and may be null.
+                    bundle.putString(
+                        "INTENT_KEY_OF_SCRATCH_ID",
+                        id
+                    )
+                    val intent = Intent(activity, AccidentFollowDetailActivity::class.java)
+                    intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
+                    activity?.startActivity(intent)
+                }
+                R.id.btn_not_arrive -> {
+                    // 埋点：未到店
+                    AnalyticsTracker.track2(
+                        page = "accident_reminder",
+                        spm_d = "accident_car_to_remind_the_store",
+                        spm_cd = "click_not_to_shop"
+                    )
+                    KAlertDialog.show(this@AccidentFollowListFragment) {
+                        setTitle("未到店")
+                        setMessage("你确认该车辆未到店吗？")
+                        setCancelText("取消")
+                        setConfirmText("确定")
+                    }?.onPositiveButtonClick {
+                        it.dismiss()
+                        // A null item id is sent as an empty string.
+                        applyKeyword(id ?: "")
+                    }
+                }
+            }
+        }
+        adapter.setRetryCallback {
+            // Retry goes through initData, so it does nothing when isLazy is true.
+            initData()
+        }
+        adapter.setOnLoadMoreListener(
+            {
+                // Later pages reuse the stored scratchId, so they keep the same filter as the
+                // first page.
+                viewModel.getMoreAccidentFollowList(
+                    scratchId
+                )
+            },
+            recycler_view
+        )
+    }
+
+    override fun initData() {
+        super.initData()
+        if (!isLazy) {
+            viewModel.getAccidentFollowList(scratchId)
+        }
+    }
+
+    override fun initView() {
+        super.initView()
+        observe(viewModel.getListState()) {
+            when (it) {
+                is LoadState.Loading -> {
+                    // Loading is handled in its own when, so the spinner and the start event are
+                    // set before any result branch.
+                    getSwipeLayout()?.isRefreshing = true
+                    // 0：开始加载，1：加载结束
+                    SearchEventSource.instance.refreshEvent()
+                        .post(0L)
+                }
+            }
+            when (it) {
+                is LoadState.Loaded -> {
+                    getSwipeLayout()?.isRefreshing = false
+                    SearchEventSource.instance.refreshEvent()
+                        .post(1L)
+                    val list = it.data()
+                    (activity as? AccidentFollowListActivity)?.setTitleCount(list?.total ?: 0)
+                    adapter.setNewData(list?.list)
+                    adapter.showEmpty()
+                    if (list?.hasNext == true) {
+                        adapter.setLoadMoreAvailable(true)
+                    } else {
+                        // With no next page, load-more stays enabled but is marked unavailable.
+                        adapter.setEnableLoadMore(true)
+                        adapter.setLoadMoreAvailable(false)
+                    }
+                }
+                is LoadState.LoadError -> {
+                    getSwipeLayout()?.isRefreshing = false
+                    SearchEventSource.instance.refreshEvent()
+                        .post(1L)
+                    adapter.showError(it.code)
+                    it.exception.let {
+                        ToastHelper.show(
+                            message = StringUtils.valueOrFallback(
+                                it?.message, "获取列表数据失败"
+                            )
+                        )
+                    }
+                }
+            }
+        }
+        observe(viewModel.getMoreListState()) {
+            when (it) {
+                is LoadState.Loaded -> {
+                    val list = it.data()
+                    (activity as? AccidentFollowListActivity)?.setTitleCount(list?.total ?: 0)
+                    val items = list?.list
+                    // An empty page adds nothing, but the load-more state below is still updated.
+                    if (!items.isNullOrEmpty()) {
+                        adapter.addData(items)
+                    }
+                    // A null page leaves the load-more state as it was.
+                    if (list != null) {
+                        if (list.hasNext) {
+                            adapter.loadMoreComplete()
+                            adapter.setLoadMoreAvailable(true)
+                        } else {
+                            adapter.setEnableLoadMore(true)
+                            adapter.setLoadMoreAvailable(false)
+                        }
+                    }
+                }
+                is LoadState.LoadError -> {
+                    // After a failed page, load-more is armed again so the same page can be
+                    // requested again.
+                    adapter.loadMoreComplete()
+                    adapter.setLoadMoreAvailable(true)
+                }
+            }
+        }
+        observe(viewModel.getNotArriveState()) {
+            when (it) {
+                is LoadState.Loading -> showProgressDialog()
+            }
+            when (it) {
+                is LoadState.Loaded -> {
+                    dismissProgressDialog()
+                    // The list is reloaded after marking an item not arrived, but only when isLazy
+                    // is false, since this goes through initData.
+                    initData()
+                }
+                is LoadState.LoadError -> {
+                    dismissProgressDialog()
+                    ToastHelper.show(message = it.exception?.message)
+                }
+            }
+        }
+        // 刷新数据
+        observeSinceCreated(SearchEventSource.instance.refreshEvent()) {
+            viewModel.getAccidentFollowList(scratchId)
+        }
+    }
+
+    private fun applyKeyword(keyword: String) {
+        viewModel.updateAccidentFollowNotArrive(keyword)
+    }
+
+    fun setScratchId(scratchId: String? = null) {
+        // The id is stored before fetching because load-more and the refresh event read it later.
+        this.scratchId = scratchId
+        viewModel.getAccidentFollowList(scratchId)
+    }
+
+    /**
+     * The swipe layout belongs to the host activity, so under any other host this is null and the
+     * refresh indicator is not changed.
+     */
+    private fun getSwipeLayout(): SwipeRefreshLayout? =
+        (activity as? AccidentFollowListActivity)?.getSwipeLayout()
+}

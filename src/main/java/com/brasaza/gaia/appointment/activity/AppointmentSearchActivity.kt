@@ -1,0 +1,53 @@
+package com.brasaza.gaia.appointment.activity
+
+import android.os.Bundle
+import android.widget.EditText
+import com.brasaza.gaia.R
+import com.brasaza.gaia.appointment.fragment.AppointmentListFragment
+import com.brasaza.gaia.core.arch.BaseActivity
+import unnamed.KeyboardUtils
+import unnamed.setKeyboardSearch
+
+/**
+ * Appointment search activity
+ *
+ * @constructor Create empty Appointment search activity
+ */
+class AppointmentSearchActivity : BaseActivity() {
+
+    private val searchFragment : AppointmentListFragment by lazy {
+        AppointmentListFragment.newInstance(search = true)
+    }
+
+    override val layoutId: Int = R.layout.activity_appointment_search
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        toolbarConfig.apply {
+            setSearchEnabled(true)
+            setSearchHint("输入联系人姓名或手机号")
+            setSearchTextChangedAction {
+            }
+            setRightClickAction {
+                onBackPressed()
+            }
+        }
+        super.onCreate(savedInstanceState)
+        disableRefreshLayout()
+        // The search fragment is added only after super.onCreate has set the layout containing the
+        // container.
+        supportFragmentManager.a().b(R.id.container,searchFragment).b()
+        KeyboardUtils.showKeyboard2(findViewById<EditText>(R.id.edit_search))
+    }
+    override fun initView() {
+        super.initView()
+
+        // If the toolbar has no search view, the keyboard search action is never installed.
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.inputView)?.apply {
+            setKeyboardSearch {
+                // Surrounding spaces are dropped; an empty query is still passed on.
+                searchFragment.applySearchKey(this.text.toString().trim())
+                KeyboardUtils.hideKeyboard(this@AppointmentSearchActivity)
+            }
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package com.brasaza.gaia.appointment.fragment
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brasaza.gaia.R
+import com.brasaza.gaia.appointment.activity.AppointmentDetailActivity
+import com.brasaza.gaia.appointment.adapter.AppointListAdapter
+import com.brasaza.gaia.appointment.model.AppointList
+import com.brasaza.gaia.appointment.model.AppointState
+import com.brasaza.gaia.appointment.viewmodel.AppointmentListVM
+import com.brasaza.gaia.core.net.LoadState
+import unnamed.BaseFragment
+import unnamed.apd
+import unnamed.ape
+import unnamed.FirstItemTopOffsetDecoration
+import unnamed.LongLiveDataHolder
+import unnamed.SearchEventSource
+import unnamed.ToastHelper
+import unnamed.viewModelResolve
+
+class AppointmentListFragment: BaseFragment() {
+
+    private val stateCode by lazy {
+        // A missing key yields 0 rather than null, so stateCode is null only when no arguments
+        // were set at all.
+        arguments?.getInt("KEY_OF_STATE")
+    }
+
+    private val todayListFlag by lazy {
+        arguments?.getBoolean("KEY_OF_IS_TODAY_LIST") ?: false
+    }
+
+    private val searchFlag by lazy {
+        arguments?.getBoolean("KEY_OF_IS_SEARCH") ?: false
+    }
+
+    var allCountListener: ((allCount: Int) -> Unit)? = null
+
+    companion object {
+
+        fun newInstance(state: AppointState? = null, todayList: Boolean = false, searchFlag: Boolean = false): AppointmentListFragment {
+            val fragment = AppointmentListFragment()
+            val bundle = Bundle()
+            // With no state the key is left out of the bundle.
+            if(state != null) {
+                bundle.putInt("KEY_OF_STATE", state.code)
+            }
+            bundle.putBoolean("KEY_OF_IS_TODAY_LIST", todayList)
+            bundle.putBoolean("KEY_OF_IS_SEARCH", searchFlag)
+            fragment.arguments = bundle
+            return fragment
+        }
+
+    }
+
+    private val viewModel by viewModelResolve<AppointmentListVM>()
+
+    private val adapter by lazy {
+        AppointListAdapter().apply {
+            setBookingMode(todayListFlag)
+        }
+    }
+
+    // true while the current request loads the next page
+    private var isRefreshing = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_appoint_list, container, false)
+    }
+
+    override fun initArguments() {
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(FirstItemTopOffsetDecoration(dp2px(10f)))
+        adapter.a(object : apd.b {
+            override fun a(adp: apd<Any, ape>?, view: View?, position: Int) {
+                val bundle = Bundle()
+                // A null id is sent as 0.
+                bundle.putInt("KEY_OF_INTENT_ID", adapter.i()[position].id ?: 0)
+                val intent = Intent(activity, AppointmentDetailActivity::class.java)
+                intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
+                activity?.startActivity(intent)
+            }
+        })
+
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).setOnRefreshListener {
+            // In search mode with no key there is nothing to query, so the spinner is stopped and
+            // no request is made.
+            if(searchFlag && searchKey.isNullOrEmpty()) {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                return@setOnRefreshListener
+            }
+            loadData(false)
+        }
+        adapter.b(false)
+        adapter.a(object: apd.d {
+            override fun a() {
+                loadData(true)
+            }
+        }, requireView().findViewById<RecyclerView>(R.id.recycler_view))
+
+        adapter.setRetryCallback {
+            loadData(false)
+        }
+    }
+
+    override fun initData() {
+        // A search list stays empty until applySearchKey supplies a key.
+        if(searchFlag) return
+        loadData(false)
+    }
+
+    private var searchKey: String? = null
+    fun applySearchKey(searchKey: String) {
+        this@AppointmentListFragment.searchKey = searchKey
+        // An empty key clears the list without a request.
+        if(searchKey.isEmpty()) {
+            adapter.a(null as List<AppointList>?)
+            return
+        }
+        loadData(false)
+    }
+
+    private fun loadData(isLoadMore: Boolean) {
+        // Set before the request so the load-state observer can tell a next-page load from a
+        // first-page load.
+        isRefreshing = isLoadMore
+        // Search results ignore the state filter.
+        val state = if(searchFlag) null else stateCode
+        viewModel.getList(state, searchKey, todayListFlag, isLoadMore)
+    }
+
+    override fun initView() {
+        super.initView()
+
+        observeSinceCreated(SearchEventSource.getEventData()) {
+            loadData(false)
+        }
+
+        observeSinceCreated(LongLiveDataHolder.getLongLiveData2()) {
+            loadData(false)
+        }
+
+        observeLiveData(viewModel.getLoadState()) {
+            if(it is LoadState.Loading) {
+                // The pull-to-refresh spinner appears only for first-page loads, never while
+                // fetching the next page.
+                if(!isRefreshing) requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
+            }
+            if(it is LoadState.Loaded<*>) {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                val result = it.data() as AppointmentListVM.AppointListResult?
+                if(!isRefreshing) {
+                    // The total count is reported only after a first-page load, so loading later
+                    // pages does not report it again.
+                    allCountListener?.invoke(result?.allCount ?: 0)
+                }
+                val pageList = result?.pageList
+                if(isRefreshing) {
+                    // append the next page
+                    adapter.a((pageList?.list ?: arrayListOf()) as Collection<AppointList>)
+                }else {
+                    adapter.a(pageList?.list as List<AppointList>?)
+                }
+                if(!isRefreshing) {
+                    // The empty view is considered only after a first-page load; an empty appended
+                    // page leaves earlier items showing.
+                    if (adapter.i().isEmpty()) adapter.showEmpty()
+                }
+                // A null pageList or a null hasNext counts as no further pages.
+                if(pageList?.hasNext == true) {
+                    adapter.g()
+                    adapter.b(true)
+                } else {
+                    adapter.f()
+                    adapter.b(false)
+                }
+            }
+            if(it is LoadState.LoadError) {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                // The error view replaces the list only on a first-page failure; a failed next
+                // page keeps the loaded items.
+                if(!isRefreshing) adapter.showError(it.code)
+                ToastHelper.show(it.exception?.message)
+                adapter.h()
+                adapter.b(false)
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.brasaza.gaia.discount_subsidy.adapter
+
+import android.annotation.SuppressLint
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.core.view.isVisible
+import com.brasaza.gaia.R
+import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
+import com.brasaza.gaia.core.widget.GaiaButton
+import com.brasaza.gaia.discount_subsidy.model.DiscountSubsidyModel
+import com.brasaza.gaia.view.SubsidyListItemView
+import unnamed.ape
+import unnamed.SubsidyStatus
+import unnamed.setSpanText
+import unnamed.toDateText
+import unnamed.toDateTimeText
+
+class DiscountSubsidyListAdapter :
+    GaiaBaseQuickAdapter<DiscountSubsidyModel, ape>(R.layout.view_discount_subsidy_list) {
+
+    var onItemClick: ((DiscountSubsidyModel) -> Unit)? = null
+
+    @SuppressLint("SetTextI18n")
+    override fun a(helper: ape, model: DiscountSubsidyModel?) {
+        if (model == null) return
+        helper.a<TextView>(R.id.tv_vin)?.apply {
+            text = if (model.vin.isNullOrEmpty()) "--" else model.vin
+        }
+        helper.a<TextView>(R.id.tv_status)?.apply {
+            setSpanText {
+                // An unknown status finds no entry and shows an empty label with colour -1.
+                text = (SubsidyStatus.find(model.status)?.label) ?: ""
+                textColor = (SubsidyStatus.find(model.status)?.colorRes) ?: -1
+            }
+        }
+        helper.a<SubsidyListItemView>(R.id.view_plate_number)?.setContent(model.plateNumber)
+        helper.a<SubsidyListItemView>(R.id.view_owner)
+            ?.setContent((model.vehicleOwnerName + " " + model.vehicleOwnerPhone).trim())
+        helper.a<SubsidyListItemView>(R.id.view_check_time)
+            ?.setContent(model.checkTime.toDateTimeText())
+
+        val settleTimeView = helper.a<SubsidyListItemView>(R.id.view_settle_time)
+        val rejectReasonView = helper.a<SubsidyListItemView>(R.id.view_reject_reason)
+        val bottomButtonView = helper.a<FrameLayout>(R.id.frame_layout_btn)
+        val submitBtn = helper.a<GaiaButton>(R.id.btn_submit_check_info)
+        // Every branch sets the visibility of all three views because recycled rows keep the state
+        // left by the previous item.
+        when (model.status) {
+            SubsidyStatus.TO_APPLY.value -> {
+                bottomButtonView.isVisible = true
+                settleTimeView.isVisible = false
+                // Before applying, an earlier reject reason is shown only when present. Rejected
+                // rows always show the view.
+                rejectReasonView.isVisible = !model.rejectReason.isNullOrEmpty()
+                rejectReasonView.setContent(model.rejectReason)
+
+                // Ignore repeated clicks within one second
+                var lastClickTime = 0L
+                // lastClickTime belongs to this bind, so each rebind starts a fresh throttle.
+                // Starting at 0 lets the first click through. Clicks at 0 and 800 ms fire once,
+                // and a gap of exactly 1000 ms is also ignored.
+                submitBtn.setOnClickListener {
+                    if (System.currentTimeMillis() - lastClickTime > 1000L) {
+                        lastClickTime = System.currentTimeMillis()
+                        onItemClick?.invoke(model)
+                    }
+                }
+            }
+            SubsidyStatus.REJECT.value -> {
+                bottomButtonView.isVisible = false
+                settleTimeView.isVisible = false
+                rejectReasonView.isVisible = true
+                rejectReasonView.setContent(model.rejectReason)
+            }
+            SubsidyStatus.SETTLED.value -> {
+                bottomButtonView.isVisible = false
+                settleTimeView.isVisible = true
+                rejectReasonView.isVisible = false
+                settleTimeView.setContent(model.settleTime.toDateText())
+            }
+            else -> {
+                bottomButtonView.isVisible = false
+                settleTimeView.isVisible = false
+                rejectReasonView.isVisible = false
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.brasaza.gaia.qrcode.fragment
+
+import com.brasaza.gaia.qrcode.viewmodel.CouponVM
+import unnamed.LifecycleOwner
+import unnamed.ParametersDefinition
+import unnamed.Qualifier
+import unnamed.resolve
+
+/**
+ * vm 获取封装
+ */
+class CouponVMProvider(
+  private val activity: LifecycleOwner,
+  private val qualifier: Qualifier? = null,
+  private val parameters: ParametersDefinition? = null
+) : () -> CouponVM {
+  /**
+   * Passed to lazy, so resolve runs once, on first access of viewModel, with the fragment as
+   * owner.
+   */
+  override fun invoke(): CouponVM = createViewModel()
+
+  private fun createViewModel(): CouponVM {
+    return resolve(activity, CouponVM::class, qualifier, parameters)
+  }
+}

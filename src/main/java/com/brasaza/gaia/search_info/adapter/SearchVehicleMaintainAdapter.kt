@@ -1,0 +1,50 @@
+package com.brasaza.gaia.search_info.adapter
+
+import android.annotation.SuppressLint
+import android.widget.TextView
+import com.chad.library.adapter.base.BaseViewHolder
+import com.brasaza.gaia.R
+import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
+import com.brasaza.gaia.core.widget.PhoneTxtLineView
+import com.brasaza.gaia.core.widget.SimpleTxtLineView
+import com.brasaza.gaia.search_info.model.SearchBookingOrderModel
+import unnamed.AppointStateColors
+import unnamed.TimeUtils
+import unnamed.decimal
+import unnamed.displayText
+import unnamed.suffixOrFallback
+
+class SearchVehicleMaintainAdapter :
+    GaiaBaseQuickAdapter<SearchBookingOrderModel, BaseViewHolder>(R.layout.view_search_vehicle_maintain_item) {
+    @SuppressLint("SetTextI18n")
+    override fun convert(helper: BaseViewHolder, model: SearchBookingOrderModel?) {
+        if (model == null) return
+        // Taps on the detail button go to the adapter's child-click listener, not the row click.
+        helper.addOnClickListener( R.id.btn_push_detail)
+        helper.getView<TextView>(R.id.tv_info)?.text = model.name.displayText()
+
+        helper.getView<PhoneTxtLineView>(R.id.hr_phone)?.let { hrPhone ->
+            hrPhone.setPhone(model.phone)
+            hrPhone.setLabelType(0)
+        }
+
+
+        helper.getView<SimpleTxtLineView>(R.id.hr_appointment_time).setContentOrDefault(
+            "${model.bookingTimeBegin?.let { TimeUtils.buildDateRange(it, model.bookingTimeEnd) }}"
+        )
+
+        helper.getView<SimpleTxtLineView>(R.id.hr_arrive_time).setContentOrDefault(
+            model.arriveTime?.let { TimeUtils.isoToFormattedDate(it, "yyyy.MM.dd") }
+        )
+        helper.getView<SimpleTxtLineView>(R.id.item_appointment_amount).setContentOrDefault(
+            model.price?.decimal()?.suffixOrFallback(suffix = "元")
+        )
+        helper.getView<TextView>(R.id.tv_order_state).text = model.state ?: ""
+        // The color depends on both state and maintenanceState, while the text shows only state.
+        helper.getView<TextView>(R.id.tv_order_state).setTextColor(mContext.getColor(AppointStateColors.getStateColor(model.state,model.maintenanceState)))
+        helper.getView<SimpleTxtLineView>(R.id.item_order_source).setContentOrDefault(
+            model.source
+        )
+
+    }
+}

@@ -1,0 +1,68 @@
+package com.brasaza.gaia.step_subsidy.activity
+
+import android.os.Bundle
+import android.widget.EditText
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brasaza.gaia.R
+import com.brasaza.gaia.core.arch.BaseActivity
+import com.brasaza.gaia.step_subsidy.fragment.StepSubsidyListFragment
+import unnamed.SearchEventSource
+import unnamed.hideKeyboard
+import unnamed.setKeyboardSearch
+import unnamed.showKeyboard2
+
+class StepSubsidySearchActivity : BaseActivity() {
+
+    override fun getLayoutId(): Int = R.layout.activity_step_subsidy_search
+    /**
+     * One instance receives every keyword.
+     */
+    private val resultFragment by lazy { StepSubsidyListFragment(null, true) }
+    private val searchEdit: EditText? by lazy { // 搜索输入框被放置在了 Toolbar 中，这里需要获取并添加监听器
+        toolbarConfig.getSearchView()?.findViewById(R.id.edit_toolbar_search)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        toolbarConfig.apply {
+            setSearchEnabled(true)
+            setSearchHint("请输入车架号/车牌号码/所有人")
+            setSearchMaxLength(40)
+            setRightClickAction {
+                onBackPressed()
+            }
+        }
+        super.onCreate(savedInstanceState)
+
+        disableRefreshLayout()
+
+        supportFragmentManager.a().b(R.id.container, resultFragment).b()
+
+        // Keyboard opens on this field, while keywords are read from the toolbar's search field.
+        val editSearch = findViewById<EditText>(R.id.edit_search)
+        editSearch.showKeyboard2()
+
+        // 下拉刷新控件监听
+        findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {
+            // Pull-down reruns the search with the current toolbar text, trimmed of surrounding
+            // whitespace.
+            resultFragment.setKeyword(searchEdit?.text.toString().trim())
+            hideKeyboard(this)
+        }
+        // 观察下拉刷新控件刷新状态
+        observe(SearchEventSource.getRefreshingState()) {
+            // Spinner shows for every state except 1L, null included.
+            findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).isRefreshing =
+                (it == null || it != 1L)
+        }
+    }
+
+
+    override fun initView() {
+        super.initView()
+        // 增加搜索监听
+        searchEdit?.setKeyboardSearch {
+            resultFragment.setKeyword(searchEdit?.text.toString().trim())
+            hideKeyboard(this)
+        }
+    }
+}

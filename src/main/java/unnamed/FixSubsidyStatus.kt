@@ -1,0 +1,73 @@
+package unnamed
+
+import android.graphics.Color
+import androidx.core.content.ContextCompat
+import com.brasaza.gaia.R
+
+/**
+ * 维修补贴任务状态
+ * label：中文名称
+ * code：接口中的状态码
+ * color：标签颜色
+ */
+enum class FixSubsidyStatus {
+    TO_APPLY, TO_AUDIT, REJECT, TO_SETTLE, SETTLED;
+
+    fun label(): String {
+        return when (this) {
+            TO_APPLY -> "待申请"
+            TO_AUDIT -> "待审核"
+            REJECT -> "已驳回"
+            TO_SETTLE -> "待结算"
+            SETTLED -> "已结算"
+        }
+    }
+
+    fun code(): String {
+        return when (this) {
+            TO_APPLY -> "TO_APPLY"
+            // The server code for this status differs from the enum name, so code() cannot be
+            // replaced by name.
+            TO_AUDIT -> "BIZ_TO_AUDIT"
+            REJECT -> "REJECT"
+            TO_SETTLE -> "TO_SETTLE"
+            SETTLED -> "SETTLED"
+        }
+    }
+
+    fun color(): Int {
+        // With no context, every status falls back to the same fixed colour instead of its
+        // resource colour.
+        return if (AppHelper.getContext() == null) {
+            Color.parseColor("#3A3E45")
+        } else when (this) {
+            TO_APPLY -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.green)
+            TO_AUDIT -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.orange_3)
+            REJECT -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.red_2)
+            TO_SETTLE -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.green)
+            SETTLED -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.primary_c1)
+        }
+    }
+
+    companion object {
+        /**
+         * REJECT is left out here, so allStatuses() and allLabels() never list it, yet fromCode()
+         * still maps "REJECT".
+         */
+        private val statuses = arrayOf(TO_APPLY, TO_AUDIT, TO_SETTLE, SETTLED)
+        fun allStatuses() = statuses
+        private val labels = statuses.map { it.label() }
+        fun allLabels() = labels
+        /**
+         * Returns null for a null or unknown code.
+         */
+        fun fromCode(code: String?): FixSubsidyStatus? = when (code) {
+            TO_APPLY.code() -> TO_APPLY
+            TO_AUDIT.code() -> TO_AUDIT
+            REJECT.code() -> REJECT
+            TO_SETTLE.code() -> TO_SETTLE
+            SETTLED.code() -> SETTLED
+            else -> null
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+inline fun <T> jf<T>.notify() {
+    b(a())
+}

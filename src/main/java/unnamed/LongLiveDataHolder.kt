@@ -1,0 +1,21 @@
+package unnamed
+
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * @Description
+ * 如需跨页面传参，请声明在这，理论上此处声明的LiveData直到APP进程杀死，否则生命周期和App一致，请慎用
+ */
+object LongLiveDataHolder {
+  /**
+   * These values live until the process dies. A new observer immediately receives the last value
+   * set.
+   */
+  val longLiveData1 = MutableLiveData<Long>()
+
+  val longLiveData2 = MutableLiveData<Long>()
+
+  val longLiveData3 = MutableLiveData<Long>()
+
+  val longLiveData4 = MutableLiveData<Long>()
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * A single process-wide object, so both values are shared by every observer for the app's
+ * lifetime.
+ */
+object LongLiveDataHolder2 {
+    val firstLiveData = MutableLiveData<Long>()
+    val secondLiveData = MutableLiveData<Long>()
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * One process-wide event holder shared by every observer.
+ */
+object LongStore {
+    val store: SingleEventLiveData<Long> = SingleEventLiveData()
+}

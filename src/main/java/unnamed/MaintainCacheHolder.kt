@@ -1,0 +1,8 @@
+package unnamed
+
+object MaintainCacheHolder {
+    /**
+     * This is a single instance for the whole process, because it lives in an object.
+     */
+    val timestampCache = LiveValue<Long>()
+}

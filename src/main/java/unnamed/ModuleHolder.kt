@@ -1,0 +1,27 @@
+package unnamed
+
+import com.brasaza.gaia.arrivenotice.viewmodel.ArriveNoticeDetailVM
+import com.brasaza.gaia.arrivenotice.viewmodel.ArriveNoticeListVM
+import retrofit2.Retrofit
+
+/**
+ * 采用单例模式
+ */
+object ModuleHolder {
+    val module: KoinModule = createModule {
+        single(named("ArriveNoticeKoinConfig")) {
+            ArriveNoticeApi::class.java
+        }
+        single {
+            // The qualifier must match the name used above, or Koin cannot find the API class to
+            // create.
+            get<Retrofit>().create(get<Class<ArriveNoticeApi>>(named("ArriveNoticeKoinConfig")))
+        }
+        viewModel {
+            ArriveNoticeDetailVM(get())
+        }
+        viewModel {
+            ArriveNoticeListVM(get())
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed
+
+import android.content.Context
+
+import com.brasaza.gaia.search_info.model.SearchInfoHistory
+import com.brasaza.gaia.search_info.model.SearchInfoHistoryList
+
+object SearchHistoryStore {
+
+    fun addHistory(context: Context, userInfo: SearchInfoHistory): Boolean {
+        val hisList = getHistory(context)
+        if (hisList?.list == null || hisList.list?.isEmpty() == true) {
+            return saveHistory(context, SearchInfoHistoryList(arrayListOf(userInfo)))
+        }
+        // A repeat of the same type and key returns true without saving, so it is not moved to the
+        // front.
+        hisList.list?.forEach { item ->
+            if (item.type == userInfo.type && item.searchKey == userInfo.searchKey) {
+                return true
+            }
+        }
+        // Newest entry goes first and the list is capped at six: the seventh add drops the oldest.
+        val newList = hisList.list!!.toMutableList().apply {
+            add(0, userInfo)
+            if (size > 6) removeLast()
+        }.toList()
+        return saveHistory(context, SearchInfoHistoryList(newList))
+    }
+
+    fun getHistory(context: Context): SearchInfoHistoryList? {
+        val json = GlobalPrefs.getPrefs(context).getString("KEY_OF_SEARCH_HISTORY", null)
+        return json?.let { JsonHelper.fromJson(it, SearchInfoHistoryList::class.java) }
+    }
+
+    private fun saveHistory(context: Context, list: SearchInfoHistoryList): Boolean {
+        val json = JsonHelper.toJson(list)
+        return GlobalPrefs.getPrefs(context)
+            .edit()
+            .putString("KEY_OF_SEARCH_HISTORY", json)
+            .commit()
+    }
+}

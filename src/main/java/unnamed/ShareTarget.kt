@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Values passed to ShareDialog's result callback.
+ */
+enum class ShareTarget {
+    COPY,
+    QQ,
+    WX
+}

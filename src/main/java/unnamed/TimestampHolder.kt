@@ -1,0 +1,11 @@
+package unnamed
+
+import androidx.lifecycle.MutableLiveData
+
+object TimestampHolder {
+    /**
+     * Shared by the whole process. It holds null until first set, and observers are not called
+     * before then.
+     */
+    val timestamps: MutableLiveData<Long> = MutableLiveData()
+}
