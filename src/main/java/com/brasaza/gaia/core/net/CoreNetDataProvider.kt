@@ -46,7 +46,7 @@ object CoreNetDataProvider {
         single {
             Retrofit.Builder()
                 .client(get())
-                .baseUrl("https://gateway.example/")
+                .baseUrl(System.getProperty("gaia.baseUrl", "https://gateway.example/"))
                 .addConverterFactory(GsonConverterFactory.create(get()))
                 .build()
         }
