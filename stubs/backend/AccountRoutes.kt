@@ -113,7 +113,7 @@ internal fun GaiaBackend.accountRoutes() {
         val u = c.user
         val phone = c.need("phone")
         checkSms(phone, c.str("verifyCode"))
-        if (db.user(phone)?.let { it !== u } == true) throw Fail(10009, "该手机号已被使用")
+        if (db.user(phone)?.let { it !== u } == true) throw Fail(10011, "该手机号已被使用")
         u.phone = phone
         null
     }
@@ -145,7 +145,7 @@ internal fun GaiaBackend.accountRoutes() {
         val mine = db.feedbacks.filter { it.userId == c.user.id && it.time < before }.sortedByDescending { it.time }
         val pageItems = mine.take(size)
         mapOf("list" to pageItems.map {
-            mapOf("typeName" to it.typeName, "status" to 0, "content" to it.content, "feedbackTime" to Db.now(), "pictures" to it.pictures)
+            mapOf("typeName" to it.typeName, "status" to 0, "content" to it.content, "feedbackTime" to Db.time(it.time), "pictures" to it.pictures)
         }, "lastTime" to pageItems.lastOrNull()?.time, "hasNext" to (mine.size > size))
     }
 }

@@ -21,7 +21,8 @@ class User(
     var lastLoginOrgId: String? = null,
     /** Menu codes the user may open; the others show in the menu without permission. */
     val perms: Set<String> = MENU_CODES.toSet(),
-    var messageControl: MutableMap<String, Boolean> = MESSAGE_KEYS.associateWith { true }.toMutableMap(),
+    /** Push switches; the official-account (Wechat) ones start off, as no user has bound it (card["wechat"]). */
+    var messageControl: MutableMap<String, Boolean> = MESSAGE_KEYS.associateWith { !it.endsWith("Wechat") }.toMutableMap(),
     var card: MutableMap<String, String?> = mutableMapOf(),
     var lastLoginTime: String? = null,
     var deviceInfo: Map<String, String>? = null,
@@ -37,7 +38,7 @@ class Db {
     /** ticket -> user id */
     val sessions = HashMap<String, String>()
     /** captcha key -> code */
-    val captchas = HashMap<String, String>()
+    val captchas = LinkedHashMap<String, String>()
     /** phone -> SMS code */
     val smsCodes = HashMap<String, String>()
     val feedbacks = ArrayList<Feedback>()
@@ -59,16 +60,18 @@ class Db {
     }
 
     companion object {
-        fun now(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(Date())
+        fun now(): String = time(System.currentTimeMillis())
+        /** A moment in the app's date format (yyyy-MM-dd'T'HH:mm:ssZ). */
+        fun time(ms: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(Date(ms))
 
         fun seed() = Db().apply {
-            val s1 = Org("S001", "示例汽车一号店", "STORE")
-            val s2 = Org("S002", "示例汽车二号店", "STORE")
-            orgs += Org("G001", "示例汽车集团", "CORPORATION", children = listOf(s1, s2))
-            users["U001"] = User("U001", "store01", "13800000001", "Gaia@123", "王店长", "STORE", listOf("S001", "S002"), "S001")
-            users["U002"] = User("U002", "group01", "13800000002", "Gaia@123", "李经理", "CORPORATION", listOf("G001"), "G001",
+            val s1 = Org("1001", "示例汽车一号店", "STORE")
+            val s2 = Org("1002", "示例汽车二号店", "STORE")
+            orgs += Org("1000", "示例汽车集团", "CORPORATION", children = listOf(s1, s2))
+            users["U001"] = User("U001", "store01", "13800000001", "Gaia@123", "王店长", "STORE", listOf("1001", "1002"), "1001")
+            users["U002"] = User("U002", "group01", "13800000002", "Gaia@123", "李经理", "CORPORATION", listOf("1000"), "1000",
                 perms = MENU_CODES.toSet() - "CustomerImport")
-            users["U003"] = User("U003", "new01", "13800000003", null, "赵顾问", "STORE", listOf("S001"))
+            users["U003"] = User("U003", "new01", "13800000003", null, "赵顾问", "STORE", listOf("1001"))
         }
     }
 }

@@ -32,7 +32,7 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
 
 private class Route(val method: String, val pattern: Regex, val auth: Boolean, val handler: (Call) -> Any?)
 
-class GaiaBackend(val db: Db = Db.seed()) {
+class GaiaBackend(var db: Db = Db.seed()) {
     private val routes = ArrayList<Route>()
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private var server: HttpServer? = null
@@ -46,14 +46,21 @@ class GaiaBackend(val db: Db = Db.seed()) {
     init {
         accountRoutes()
         mainRoutes()
+        appointmentRoutes()
+        searchRoutes()
+        qrcodeRoutes()
+        serviceRoutes()
+        subsidyRoutes()
+        rescueRoutes()
     }
 
     fun route(method: String, path: String, auth: Boolean = true, handler: (Call) -> Any?) {
         routes += Route(method, Regex(path.replace(Regex("\\{[a-zA-Z]+\\}"), "([^/]+)")), auth, handler)
     }
 
-    fun start(): GaiaBackend {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** Listens on [port] of 127.0.0.1, or on a free one when it is 0. */
+    fun start(port: Int = 0): GaiaBackend {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "gaia-backend").apply { isDaemon = true } }
         s.start()
@@ -124,9 +131,9 @@ class GaiaBackend(val db: Db = Db.seed()) {
         .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     companion object {
-        /** Starts a backend with the seed data and points the app's Retrofit base URL at it. */
+        /** Starts a backend with the seed data (on [port], or a free one) and points the app's Retrofit base URL at it. */
         @JvmStatic
-        fun startForApp(): GaiaBackend = GaiaBackend().start().also { System.setProperty("gaia.baseUrl", it.baseUrl) }
+        fun startForApp(port: Int = 0): GaiaBackend = GaiaBackend().start(port).also { System.setProperty("gaia.baseUrl", it.baseUrl) }
     }
 }
 

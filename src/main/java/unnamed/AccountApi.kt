@@ -10,6 +10,7 @@ import com.brasaza.gaia.account.model.RequestLoginPwd
 import com.brasaza.gaia.account.model.ResponseLogin
 import com.brasaza.gaia.account.model.UserInfo
 import com.brasaza.gaia.account.model.UserOrg
+import com.brasaza.gaia.account.viewmodel.UserResp
 import com.brasaza.gaia.core.model.PageList
 import com.brasaza.gaia.core.net.GaiaResponse
 
@@ -93,7 +94,7 @@ interface AccountApi {
 
     // 切换加盟体系
     @PATCH("/api/app/user/check-org")
-    suspend fun checkOrg(@Body body: Map<String, String>): GaiaResponse<Any?>
+    suspend fun checkOrg(@Body body: Map<String, String>): GaiaResponse<UserResp?>
 
     // 更新用户默认抽屉
     @PATCH("/api/app/user/card")

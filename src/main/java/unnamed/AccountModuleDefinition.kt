@@ -1,5 +1,9 @@
 package unnamed
 
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+
 import com.brasaza.gaia.account.viewmodel.AccountSecurityVM
 import com.brasaza.gaia.account.viewmodel.AutoLoginVM
 import com.brasaza.gaia.account.viewmodel.ChangePhoneVM
@@ -24,7 +28,7 @@ object AccountModuleDefinition {
         // Created lazily on first use, so a Retrofit definition must be loaded by then.
         single<AccountApi>(override = false) {
             val retrofit = get<Retrofit>()
-            retrofit.create(get<Class<*>>(named("NAME_ACCOUNT_SERVICE"))) as AccountApi
+            retrofit.create(get<Class<AccountApi>>(named("NAME_ACCOUNT_SERVICE"))) as AccountApi
         }
 
         // Each view model's single constructor argument is resolved by type from the loaded

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.chad.library.adapter.base.entity.itemType
 import android.graphics.Rect
 import android.view.View
 

@@ -26,6 +26,8 @@ import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.core.widget.VinTxtLineView
 import com.brasaza.gaia.step_subsidy.adapter.StepSubsidyInfoAdapter
 import android.view.LayoutInflater
+import unnamed.StringUtils.valueOrFallback
+import unnamed.DateUtils.isoToDisplayDateTime
 
 class AppointDetailView(val view: View) {
 
@@ -83,7 +85,7 @@ class AppointDetailView(val view: View) {
             this.setPhone(detail?.phone)
             // The listener field is read at click time, so setting it after bindDetail still takes
             // effect.
-            setClickListener { phoneClickListener?.invoke(detail?.phone) }
+            setRightIconClickListener { phoneClickListener?.invoke(detail?.phone) }
         }
         view.findViewById<SimpleTxtLineView>(R.id.item_vehicle_type).apply {
             this.setValueLines(false)
@@ -124,7 +126,7 @@ class AppointDetailView(val view: View) {
 
         view.findViewById<SimpleTxtLineView>(R.id.item_appoint_time)
             .apply {
-                this.setContentOrDefault(detail?.bookingTimeBegin.buildDateRange(detail?.bookingTimeEnd))
+                this.setContentOrDefault(DateUtils.buildDateRange(detail?.bookingTimeBegin, detail?.bookingTimeEnd))
             }
         // The arrive time row is shown only for the ARRIVED state, though its content is still set
         // in every state.
@@ -168,7 +170,7 @@ class AppointDetailView(val view: View) {
                             visibility = View.VISIBLE
                         }
                         findViewById<SimpleTxtLineView>(R.id.item_maintain_amount).apply {
-                            this.setContentOrDefault(detail?.maintenanceInfos?.price?.roundToString() ?: "")
+                            this.setContentOrDefault(NumberUtils.roundToString(detail?.maintenanceInfos?.price) ?: "")
                         }
                         findViewById<RecyclerView>(R.id.recycler_view_img).apply {
                             val commonImgAdapter = CommonImgAdapter()
@@ -243,7 +245,7 @@ class AppointDetailView(val view: View) {
                                 }
                                 findViewById<TextView>(R.id.tv_touch_event).apply {
                                     val event = it.event
-                                    this.text = SubsidyEventFormatter.toLabel(event)
+                                    this.text = RescueTextHelper.getStatusLabel(event)
                                 }
                                 findViewById<ImageView>(R.id.img_install_hardware).apply {
                                     this.setImageResource(
@@ -273,8 +275,8 @@ class AppointDetailView(val view: View) {
                                                 v.context,
                                                 subsidyInfoAdapter
                                             ) {
-                                                setItems(it.subsidyInfos)
-                                                setPositiveText("确定")
+                                                items = list
+                                                positiveText = "确定"
                                             }
                                         }
                                     }

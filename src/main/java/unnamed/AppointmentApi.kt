@@ -36,7 +36,7 @@ interface AppointmentApi {
      * Each map entry becomes a query parameter. HashMap gives no fixed parameter order.
      */
     @GET("/api/app/booking-order/today-list")
-    suspend fun getTodayAppoints(@QueryMap params: HashMap<String, Any>): GaiaResponse<TodayAppoint>
+    suspend fun getTodayAppoints(@QueryMap params: HashMap<String, Any?>): GaiaResponse<TodayAppoint>
 
     /**
      * No path here, so the caller's url decides which endpoint receives the appointment.
@@ -71,12 +71,12 @@ interface AppointmentApi {
     @GET("/api/app/booking-order/{orderId}/remark")
     suspend fun getAppointRemarkList(
             @Path("orderId") appointId: Int,
-            @Query("preTime") preTime: String,
+            @Query("preTime") preTime: String?,
             @Query("pageSize") pageSize: Int = 20
     ): GaiaResponse<PageList<AppointRemark>>
 
     @GET("/api/app/booking-order/list")
-    suspend fun getAppointList(@QueryMap params: HashMap<String, Any>): GaiaResponse<PageList<AppointList>>
+    suspend fun getAppointList(@QueryMap params: HashMap<String, Any?>): GaiaResponse<PageList<AppointList>>
 
     @GET("/api/app/booking-order/{id}")
     suspend fun getAppointDetail(
@@ -94,7 +94,7 @@ interface AppointmentApi {
 
     @PUT("/api/app/booking-order/date")
     suspend fun updateAppointDate(
-            @Body params: HashMap<String, Any>
+            @Body params: HashMap<String, Any?>
     ): GaiaResponse<Any>
 
     /**
@@ -102,7 +102,7 @@ interface AppointmentApi {
      */
     @PUT("/api/app/booking-order/state")
     suspend fun updateAppointState(
-            @Body params: HashMap<String, Any>
+            @Body params: HashMap<String, Any?>
     ): GaiaResponse<Any>
 
     /**
@@ -123,7 +123,7 @@ interface AppointmentApi {
      * Same PUT endpoint as updateAppointState, but the body is read as ConfirmArriveResult.
      */
     @PUT("/api/app/booking-order/state")
-    suspend fun confirmArrive(@Body body: HashMap<String, Any>): GaiaResponse<ConfirmArriveResult>
+    suspend fun confirmArrive(@Body body: HashMap<String, Any?>): GaiaResponse<ConfirmArriveResult>
 
     /**
      * 保养订单回写到店信息
@@ -141,7 +141,7 @@ interface AppointmentApi {
     suspend fun getAppeal(@Path("orderId") orderId: Int): GaiaResponse<AppealInfo>
 
     @PUT("/api/app/booking-order/maintenance/state")
-    suspend fun updateMaintenanceState(@Body body: HashMap<String, Any>): GaiaResponse<Any>
+    suspend fun updateMaintenanceState(@Body body: HashMap<String, Any?>): GaiaResponse<Any>
 
     /**
      * Check this before submitAppeal. The result arrives as IsAppealInfo.

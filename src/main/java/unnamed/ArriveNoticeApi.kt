@@ -36,7 +36,7 @@ interface ArriveNoticeApi {
     @GET("/api/app/arrive/reminds/{id}/remarks")
     suspend fun getArriveNoticeRemarkList(
             @Path("id") id: Int,
-            @Query("preTime") preTime: String,
+            @Query("preTime") preTime: String?,
             @Query("pageSize") pageSize: Int = 20
     ): GaiaResponse<PageList<ClueRemark>>
 

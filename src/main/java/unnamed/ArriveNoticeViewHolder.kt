@@ -15,6 +15,8 @@ import com.brasaza.gaia.arrivenotice.model.ArriveNoticeRecords
 import com.brasaza.gaia.core.widget.PhoneTxtLineView
 import com.brasaza.gaia.core.widget.ShapeTextView
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
+import unnamed.DateUtils.toDateTimeText
+import unnamed.DateUtils.toDateText
 
 /**
  * Binds one notice detail and its records into an already inflated view. Records are capped at
@@ -37,14 +39,14 @@ class ArriveNoticeViewHolder(private val view: View) {
             view.findViewById<TextView>(R.id.btn_look_more).gone()
             adapter.setNewData(records)
         }
-        adapter.emptyView = TextView(view.context).apply {
+        adapter.setEmptyView(TextView(view.context).apply {
             text = "暂无数据"
             textSize = 13f
             setTextColor(ContextCompat.getColor(context, R.color.font_g5))
             // 16dp of bottom padding converted to pixels, e.g. 48px at density 3.
             setPadding(0, 0, 0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, view.context.resources.displayMetrics).toInt())
             gravity = Gravity.CENTER_HORIZONTAL
-        }
+        })
     }
 
     @SuppressLint("SetTextI18n")
@@ -66,7 +68,7 @@ class ArriveNoticeViewHolder(private val view: View) {
         }
         view.findViewById<PhoneTxtLineView>(R.id.item_phone).apply {
             setPhone(detail?.phone)
-            setClickListener {
+            setRightIconClickListener {
                 // The listener is read at click time, so setPhoneClick may be called after
                 // binding.
                 phoneClick?.invoke(detail?.phone)

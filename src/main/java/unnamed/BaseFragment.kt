@@ -102,7 +102,7 @@ abstract class BaseFragment : Fragment() {
     ).toInt()
 
     fun setTouchEventEnabled(enabled: Boolean) {
-        (activity as? BaseActivity)?.setDispatchTouchEventEnable(enabled)
+        (activity as? BaseActivity)?.dispatchTouchEventEnable = enabled
     }
 
     /**
@@ -124,13 +124,13 @@ abstract class BaseFragment : Fragment() {
             activity?.let {
                 (it as? BaseActivity)?.let {
                     it.mainHandler?.post {
-                        (activity as? BaseActivity)?.progressDialog?.showProgress()
+                        (activity as? BaseActivity)?.progressDialog?.show()
                     }
                 }
 
             }
         } else {
-            (activity as? BaseActivity)?.progressDialog?.showProgress()
+            (activity as? BaseActivity)?.progressDialog?.show()
         }
     }
 
@@ -139,13 +139,13 @@ abstract class BaseFragment : Fragment() {
             activity?.let {
                 (it as? BaseActivity)?.let {
                     it.mainHandler?.post {
-                        (activity as? BaseActivity)?.progressDialog?.dismissProgress()
+                        (activity as? BaseActivity)?.progressDialog?.dismiss()
                     }
                 }
 
             }
         } else {
-            (activity as? BaseActivity)?.progressDialog?.dismissProgress()
+            (activity as? BaseActivity)?.progressDialog?.dismiss()
         }
     }
 

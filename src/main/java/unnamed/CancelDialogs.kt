@@ -15,12 +15,12 @@ class CancelDialogs {
          * button dismisses it.
          */
         fun showMessageDialog(context: Context, msg: String, onDismiss: (() -> Unit)?) {
-            KAlertDialog.alert(context) {
+            KAlertDialog.show(context) {
                 title = "核销失败"
-                setMessage(msg)
-                positiveBtnText = "确认"
-                isCancelable = false
-                isCanceledOnTouchOutside = false
+                message = msg
+                positiveText = "确认"
+                cancelable = false
+                canceledOnTouchOutside = false
             } onPositiveButtonClick {
                 it.dismiss()
                 onDismiss?.invoke()
@@ -28,12 +28,12 @@ class CancelDialogs {
         }
 
         fun showMessageDialog(context: Fragment, msg: String, onDismiss: (() -> Unit)? = null) {
-            KAlertDialog.alert(context) {
+            KAlertDialog.show(context) {
                 title = "核销失败"
-                setMessage(msg)
-                positiveBtnText = "确认"
-                isCancelable = false
-                isCanceledOnTouchOutside = false
+                message = msg
+                positiveText = "确认"
+                cancelable = false
+                canceledOnTouchOutside = false
             }?.onPositiveButtonClick {
                 it.dismiss()
                 onDismiss?.invoke()

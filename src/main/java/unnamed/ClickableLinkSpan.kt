@@ -14,7 +14,7 @@ class ClickableLinkSpan(
     override fun updateDrawState(ds: TextPaint) {
         // super runs first so the color and underline set below override it.
         super.updateDrawState(ds)
-        val context = AppHelper.getContext()
+        val context = AppHelper.context
         // With no context the default link color stays.
         if (context != null) {
             ds.color = context.getColor(R.color.primary_c1)

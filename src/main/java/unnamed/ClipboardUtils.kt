@@ -26,7 +26,7 @@ object ClipboardUtils : KoinComponent {
    * Returns only the first clip item as text, cut to maxLength characters (default 500). Returns
    * null when the context or clipboard is missing, the clip is empty, or anything throws.
    */
-  fun getClipboardText(context: Context? = AppHelper.getContext(), integer: Int? = null): String? {
+  fun getClipboardText(context: Context? = AppHelper.context, integer: Int? = null): String? {
     var clipContent: String? = null
     val maxLength = integer ?: 500
     try {
@@ -94,9 +94,9 @@ object ClipboardUtils : KoinComponent {
               // The dialog goes on whichever activity is on top when the response comes back. If
               // none is a BaseActivity, nothing is shown.
               val topActivity = ActivityStackManager
-                .getInstance().currentActivity?.get() as? BaseActivity
+                .instance.currentActivity?.get() as? BaseActivity
               topActivity?.run {
-                KAppleAlertDialog.show(this, DialogManger.Priority.CLIP_PRIORITY) {
+                KAppleAlertDialog.show2(this, DialogManger.Priority.CLIP_PRIORITY) {
                   this.title = "你是否要解析剪切板的内容"
                   this.message = message
                   this.negativeText = "取消"

@@ -27,10 +27,10 @@ object DatePickerHelper {
         // Common style goes first, then the divider config and selection.
         applyCommonStyle(picker, title)
         
-        val lineConfig = WheelView.a()
-        lineConfig.b(1f)
-        lineConfig.a(0f)
-        lineConfig.a(ContextCompat.getColor(activity, R.color.divider_line1))
+        val lineConfig = WheelView.DividerConfig()
+        lineConfig.setThick(1f)
+        lineConfig.setRatio(0f)
+        lineConfig.setColor(ContextCompat.getColor(activity, R.color.divider_line1))
         picker.setDividerConfig(lineConfig)
         
         picker.setSelectedIndex(initSelectedIndex)
@@ -52,6 +52,7 @@ object DatePickerHelper {
         endMonth: Int? = null,
         endDay: Int? = null,
         initDateTime: Calendar? = null,
+        maxCalendar: Calendar? = null,
         onSelected: ((dateTime: String) -> Unit)? = null
     ) {
         val picker = DateTimeWheelDialog(activity, initWhich)
@@ -67,6 +68,8 @@ object DatePickerHelper {
         }
         if (endYear != null && endMonth != null && endDay != null) {
             picker.setDateRangeEnd(endYear, endMonth, endDay)
+        } else if (maxCalendar != null) {
+            picker.setDateRangeEnd(maxCalendar.get(Calendar.YEAR), maxCalendar.get(Calendar.MONTH) + 1, maxCalendar.get(Calendar.DAY_OF_MONTH))
         } else {
             // Default end: next year, the current month (Calendar.MONTH is zero-based, hence +1),
             // and the length of the current month. A 28-day February is therefore kept even when
@@ -127,7 +130,6 @@ object DatePickerHelper {
         // The title is wrapped through SpanUtils instead of passed as raw text.
         picker.setTitleText(SpanUtils.buildSpannable(context) {
             append(title)
-            commit()
         })
     }
 }

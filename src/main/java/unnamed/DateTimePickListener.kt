@@ -16,6 +16,6 @@ class DateTimePickListener(
             StringUtils.valueOrFallback(hour, "00"),
             StringUtils.valueOrFallback(minute, "00"))
         // A null onSelected drops the result.
-        onSelected?.invoke(DateUtils.convertDateFormat(dateTime, "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ssZ"))
+        onSelected?.invoke(DateUtils.convertDateFormat(dateTime, "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ssZ")!!)
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import com.brasaza.gaia.core.extension.KAlertDialog
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Runs on a worker thread and hands the UI work to the handler's looper.
@@ -15,15 +16,15 @@ class ErrorDialogTask(private val handler: Handler, private val message: String?
         // Waits 250 ms off the main thread before posting.
         Thread.sleep(250)
         handler.post {
-            val activity = ActivityStackManager.getInstance().getCurrentActivity()?.get()
+            val activity = ActivityStackManager.instance.currentActivity?.get()
             // With no current activity, a toast is shown instead.
             if (activity != null) {
                 KAlertDialog.show(activity) {
-                    setTitle("提示")
-                    setMessage(message!!)
-                    setPositiveText("确定")
-                    setCancelable(false)
-                    setCanceledOnTouchOutside(false)
+                    title = "提示"
+                    this.message = message!!
+                    positiveText = "确定"
+                    cancelable = false
+                    canceledOnTouchOutside = false
                 }.onPositiveButtonClick {
                     it.dismiss()
                 }

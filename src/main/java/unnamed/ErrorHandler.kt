@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.brasaza.gaia.core.net.GaiaException
 import kotlin.concurrent.thread
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Routes failures to a blocking dialog or a toast, depending on the type and code.

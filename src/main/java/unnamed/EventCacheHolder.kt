@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.lifecycle.MutableLiveData
+
 /**
  * 全局共享的四个 Long 值
  */
@@ -7,11 +9,17 @@ object EventCacheHolder {
     /**
      * Created once per process and shared by every caller of this object.
      */
-    val first = jf<Long?>()
+    val first = MutableLiveData<Long?>()
 
-    val second = jf<Long?>()
+    val second = MutableLiveData<Long?>()
 
-    val third = jf<Long?>()
+    val third = MutableLiveData<Long?>()
 
-    val fourth = jf<Long?>()
+    val fourth = MutableLiveData<Long?>()
+
+    /** Timestamp posted after a push message switched the working org (BaseActivity). */
+    val event = MutableLiveData<Long>()
+
+    /** Timestamp posted with [event], asking pages to refresh for the new org. */
+    val refreshEvent = MutableLiveData<Long>()
 }

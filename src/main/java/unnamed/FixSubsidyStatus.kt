@@ -38,14 +38,14 @@ enum class FixSubsidyStatus {
     fun color(): Int {
         // With no context, every status falls back to the same fixed colour instead of its
         // resource colour.
-        return if (AppHelper.getContext() == null) {
+        return if (AppHelper.context == null) {
             Color.parseColor("#3A3E45")
         } else when (this) {
-            TO_APPLY -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.green)
-            TO_AUDIT -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.orange_3)
-            REJECT -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.red_2)
-            TO_SETTLE -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.green)
-            SETTLED -> ContextCompat.getColor(AppHelper.getContext()!!, R.color.primary_c1)
+            TO_APPLY -> ContextCompat.getColor(AppHelper.context!!, R.color.green)
+            TO_AUDIT -> ContextCompat.getColor(AppHelper.context!!, R.color.orange_3)
+            REJECT -> ContextCompat.getColor(AppHelper.context!!, R.color.red_2)
+            TO_SETTLE -> ContextCompat.getColor(AppHelper.context!!, R.color.green)
+            SETTLED -> ContextCompat.getColor(AppHelper.context!!, R.color.primary_c1)
         }
     }
 

@@ -56,7 +56,7 @@ enum class FollowStage {
          */
         fun colorOf(code: String?): Int {
             // Without an application context, fall back to the default text color
-            val context: Context = AppHelper.getContext() ?: return Color.parseColor("#3A3E45")
+            val context: Context = AppHelper.context ?: return Color.parseColor("#3A3E45")
             return when (code) {
                 PENDING.code -> ContextCompat.getColor(context, R.color.red_2)
                 FOLLOWING.code -> ContextCompat.getColor(context, R.color.orange_3)

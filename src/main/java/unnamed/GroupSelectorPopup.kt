@@ -106,7 +106,7 @@ class GroupSelectorPopup(
             true
         }
         c1.isOutsideTouchable = true
-        layout.clickWithThrottle {
+        layout.singleClick {
             c1.dismiss()
         }
         // Clears every callback when the window closes, so the same instance needs its listeners
@@ -119,7 +119,7 @@ class GroupSelectorPopup(
 
         layout.findViewById<RecyclerView>(R.id.rv_content).adapter = adapter
 
-        layout.findViewById<TextView>(R.id.tv_all_shop).clickWithThrottle {
+        layout.findViewById<TextView>(R.id.tv_all_shop).singleClick {
             onDismissed?.invoke()
             c1.dismiss()
         }
@@ -136,7 +136,7 @@ class GroupSelectorPopup(
             layout.findViewById<View>(R.id.view_search).apply {
                 this.isFocusable = false
                 val editText = findViewById<EditText>(R.id.edit_search)
-                EditTextUtils.afterTextChanged(editText) {
+                EditTextUtils.addTextChangedListener(editText) {
                     findViewById<ImageView>(R.id.img_search_close)?.isVisible = !editText.text.isBlank()
                 }
                 findViewById<ImageView>(R.id.img_search_close)
@@ -171,11 +171,11 @@ class GroupSelectorPopup(
         layout.findViewById<RecyclerView>(R.id.rv_content).run {
             this.addItemDecoration(
                     ListDividerDecoration(
-                            height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.5f, ctx.resources.displayMetrics).toInt(),
+                            size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.5f, ctx.resources.displayMetrics).toInt(),
                             color = ContextCompat.getColor(ctx, R.color.alivc_common_line_gray_light),
-                            startPadding = ctx.resources.getDimensionPixelSize(R.dimen.alivc_common_margin_16),
-                            endPadding = ctx.resources.getDimensionPixelSize(R.dimen.alivc_common_margin_16),
-                            skipEnd = 1
+                            paddingStart = ctx.resources.getDimensionPixelSize(R.dimen.alivc_common_margin_16),
+                            paddingEnd = ctx.resources.getDimensionPixelSize(R.dimen.alivc_common_margin_16),
+                            endOffsetCount = 1
                     )
             )
         }
@@ -210,7 +210,7 @@ class GroupSelectorPopup(
     }
 
     private fun applyListHeight(view: View) {
-        val appContext = AppHelper.getContext()
+        val appContext = AppHelper.context
         val displayHeight = if (appContext != null) {
             val defaultDisplay =
                 (appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay

@@ -148,3 +148,26 @@ fun Activity.showHideBottomBtnByKeyboards(
         }, 50)
     })
 }
+
+/**
+ * Facade over the extensions above, for callers that pass the receiver as the first argument.
+ */
+object KeyboardUtils {
+    fun showKeyboard(editText: EditText) = editText.showKeyboard()
+
+    fun showKeyboardWithDelay(editText: EditText, delay: Long) = editText.showKeyboardWithDelay(delay)
+
+    fun hideKeyboardWithDelay(view: View, delay: Long = 0L) = view.hideKeyboardWithDelay(delay)
+
+    fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
+
+    fun hideKeyboard(fragment: Fragment) = fragment.hideKeyboard()
+
+    fun setSoftKeyBoardListener(
+        activity: Activity,
+        upCallback: ((Int) -> Unit)? = null,
+        downCallback: ((Int) -> Unit)? = null
+    ) = activity.setSoftKeyBoardListener(upCallback, downCallback)
+
+    fun showHideBottomBtnByKeyboards(activity: Activity, button: View) = activity.showHideBottomBtnByKeyboards(button)
+}

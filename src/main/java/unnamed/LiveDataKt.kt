@@ -1,5 +1,7 @@
 package unnamed
 
-inline fun <T> jf<T>.notify() {
-    b(a())
+import androidx.lifecycle.MutableLiveData
+
+inline fun <T> MutableLiveData<T>.notify() {
+    refresh()
 }

@@ -26,12 +26,12 @@ private fun showErrorDialog(error: LoadState.LoadError, context: Context, onDism
             errorMsg = "无核销权限，请联系管理员"
         }
 
-        KAlertDialog.alert(context) {
+        KAlertDialog.show(context) {
             title = "核销失败"
-            setMessage(errorMsg)
-            positiveBtnText = "确认"
-            isCancelable = false
-            isCanceledOnTouchOutside = false
+            message = errorMsg
+            positiveText = "确认"
+            cancelable = false
+            canceledOnTouchOutside = false
         } onPositiveButtonClick {
             it.dismiss()
             onDismiss?.invoke()
@@ -52,12 +52,12 @@ private fun showErrorDialog(error: LoadState.LoadError, fragment: Fragment, onDi
             errorMsg = "无核销权限，请联系管理员"
         }
 
-        KAlertDialog.alert(fragment) {
+        KAlertDialog.show(fragment) {
             title = "核销失败"
-            setMessage(errorMsg)
-            positiveBtnText = "确认"
-            isCancelable = false
-            isCanceledOnTouchOutside = false
+            message = errorMsg
+            positiveText = "确认"
+            cancelable = false
+            canceledOnTouchOutside = false
         }?.onPositiveButtonClick {
             it.dismiss()
             onDismiss?.invoke()

@@ -18,4 +18,9 @@ object LongLiveDataHolder {
   val longLiveData3 = MutableLiveData<Long>()
 
   val longLiveData4 = MutableLiveData<Long>()
+
+  /**
+   * A single process-wide instance shared by every screen that observes it.
+   */
+  val liveData = SingleEventLiveData<Long>()
 }

@@ -10,11 +10,11 @@ import retrofit2.Retrofit
  * 主页模块的依赖注入定义
  */
 object MainKoinModule {
-    val koinModule = module {
+    val module = module {
         single(named("NAME_MAIN_SERVICE")) { MainApi::class.java }
         // Resolves the Class registered under NAME_MAIN_SERVICE; renaming either qualifier breaks
         // this lookup at runtime.
         single { get<Retrofit>().create(get<Class<MainApi>>(named("NAME_MAIN_SERVICE"))) }
-        viewModel { MainVM(api = get<MainApi>()) }
+        viewModel { MainVM(service = get<MainApi>()) }
     }
 }

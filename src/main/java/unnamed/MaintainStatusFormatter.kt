@@ -4,6 +4,7 @@ import android.graphics.Color
 import androidx.core.content.ContextCompat
 import com.brasaza.gaia.R
 import com.brasaza.gaia.maintain.model.MaintainDetail
+import unnamed.DateUtils.convertDateFormat
 
 object MaintainStatusFormatter {
     /**
@@ -14,7 +15,7 @@ object MaintainStatusFormatter {
         return when (status) {
             null -> ""
             "1" -> "已受理"
-            "2" -> "已关闭(下次保养里程:${detail?.clueInfo?.nextMaintenanceMileage}km。 下次保养时间: ${detail?.clueInfo?.nextMaintenanceDate?.let { convertDateFormat(it, targetFormat = "yyyy.MM.dd") }})"
+            "2" -> "已关闭(下次保养里程:${detail?.clueInfo?.nextMaintenanceMileage}km。 下次保养时间: ${detail?.clueInfo?.nextMaintenanceDate?.let { convertDateFormat(it, to = "yyyy.MM.dd") }})"
             "3" -> "已忽略(${
                 when (detail?.clueInfo?.ignoreType) {
                     "1" -> "忽略本次"
@@ -23,7 +24,7 @@ object MaintainStatusFormatter {
                 }
             })"
 
-            "4" -> "已延迟(延迟日期: ${detail?.clueInfo?.delayHandleTime?.let { convertDateFormat(it, targetFormat = "yyyy.MM.dd") }})"
+            "4" -> "已延迟(延迟日期: ${detail?.clueInfo?.delayHandleTime?.let { convertDateFormat(it, to = "yyyy.MM.dd") }})"
             else -> ""
         }
     }
@@ -40,7 +41,7 @@ object MaintainStatusFormatter {
      * #49C0D2 is returned.
      */
     fun getStatusTextColor(status: String?): Int {
-        return AppHelper.getContext()?.let { ctx ->
+        return AppHelper.context?.let { ctx ->
             ContextCompat.getColor(
                 ctx,
                 if (status == "1") R.color.orange_3

@@ -46,7 +46,7 @@ object MapNavigator {
      * Check if a package is installed on the device
      */
     private fun isPackageInstalled(packageName: String): Boolean {
-        return AppContext.getContext()?.let {
+        return AppHelper.context?.let {
             // Counts as installed only if the package has a launch intent; returns false when
             // there is no context.
             it.packageManager.getLaunchIntentForPackage(packageName) != null
@@ -60,7 +60,7 @@ object MapNavigator {
         context: Context,
         slat: Double = 0.0,
         slon: Double = 0.0,
-        sname: String? = AppContext.getContext()?.getString(R.string.my_location),
+        sname: String? = AppHelper.context?.getString(R.string.my_location),
         dlat: Double,
         dlon: Double,
         dName: String
@@ -97,7 +97,7 @@ object MapNavigator {
         context: Context,
         slat: Double = 0.0,
         slon: Double = 0.0,
-        sname: String? = AppContext.getContext()?.getString(R.string.my_location),
+        sname: String? = AppHelper.context?.getString(R.string.my_location),
         dlat: Double,
         dlon: Double,
         dName: String
@@ -130,7 +130,7 @@ object MapNavigator {
         context: Context,
         slat: Double = 0.0,
         slon: Double = 0.0,
-        sname: String? = AppContext.getContext()?.getString(R.string.my_location),
+        sname: String? = AppHelper.context?.getString(R.string.my_location),
         dlat: Double,
         dlon: Double,
         dName: String

@@ -41,8 +41,8 @@ class MapSelectDialog : ArriveNoticeBottomSheet() {
                     // falls back to the localized default label.
                     MapNavigator.startAmapRoute(
                         it.context,
-                        dLat = latitude ?: 0.0,
-                        dLng = longitude ?: 0.0,
+                        dlat = latitude ?: 0.0,
+                        dlon = longitude ?: 0.0,
                         dName = destination ?: it.context.getString(R.string.destination)
                     )
                     onSelected?.invoke(true)
@@ -58,8 +58,8 @@ class MapSelectDialog : ArriveNoticeBottomSheet() {
 
                     MapNavigator.startBaiduRoute(
                         it.context,
-                        dLat = latitude ?: 0.0,
-                        dLng = longitude ?: 0.0,
+                        dlat = latitude ?: 0.0,
+                        dlon = longitude ?: 0.0,
                         dName = destination ?: it.context.getString(R.string.destination)
                     )
                     onSelected?.invoke(true)
@@ -75,8 +75,8 @@ class MapSelectDialog : ArriveNoticeBottomSheet() {
 
                     MapNavigator.startTencentRoute(
                         it.context,
-                        dLat = latitude ?: 0.0,
-                        dLng = longitude ?: 0.0,
+                        dlat = latitude ?: 0.0,
+                        dlon = longitude ?: 0.0,
                         dName = destination ?: it.context.getString(R.string.destination)
                     )
                     onSelected?.invoke(true)

@@ -1,5 +1,10 @@
 package unnamed
 
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.koin.androidx.viewmodel.dsl.viewModel
+
 import com.brasaza.gaia.arrivenotice.viewmodel.ArriveNoticeDetailVM
 import com.brasaza.gaia.arrivenotice.viewmodel.ArriveNoticeListVM
 import retrofit2.Retrofit
@@ -8,7 +13,7 @@ import retrofit2.Retrofit
  * 采用单例模式
  */
 object ModuleHolder {
-    val module: KoinModule = createModule {
+    val module: Module = module {
         single(named("ArriveNoticeKoinConfig")) {
             ArriveNoticeApi::class.java
         }

@@ -1,8 +1,10 @@
 package unnamed
 
-object NoopStringConsumer : Callback<String> {
+import com.yanzhenjie.album.Action
+
+object NoopStringConsumer : Action<String> {
     /**
      * Discards every value; one shared instance serves all callers.
      */
-    override fun accept(it: String) = Unit
+    override fun onAction(it: String) = Unit
 }

@@ -28,9 +28,9 @@ class PermissionDeniedAction(private val context: Context) : Action<List<String>
         }
 
         KAlertDialog.show(context) {
-            title("权限申请")
-            content("应用需要以下权限才能正常使用:\n\n${sb.toString()}\n")
-            positiveButton("去设置")
+            title = "权限申请"
+            message = "应用需要以下权限才能正常使用:\n\n${sb.toString()}\n"
+            positiveText = "去设置"
         }.onPositiveButtonClick {
             // The settings page opens for this app's own package. The dialog is dismissed only
             // after the settings screen is launched.

@@ -46,10 +46,10 @@ object PickerDialogHelper {
         )
         
         // Same divider settings as DatePickerHelper.showSinglePicker.
-        val lineConfig = WheelView.a()
-        lineConfig.b(1f)
-        lineConfig.a(0f)
-        lineConfig.a(ContextCompat.getColor(activity, R.color.divider_line1))
+        val lineConfig = WheelView.DividerConfig()
+        lineConfig.setThick(1f)
+        lineConfig.setRatio(0f)
+        lineConfig.setColor(ContextCompat.getColor(activity, R.color.divider_line1))
         picker.setDividerConfig(lineConfig)
         
         picker.setSelectedIndex(currentIndex)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.model.RescueClipAnalysisResult
 import com.brasaza.gaia.rescue_input.view.RescueMergeItemView
+import unnamed.DateUtils.toDateTimeText
 
 /**
  * Fills a merged-clue layout. Every lookup expects its id to exist in the given view.
@@ -39,7 +40,7 @@ class RescueClipResultBinder(private val view: View) {
                 content.append(contactPhone)
                 // The span covers the whole number, e.g. 0 to 11 for an 11-digit phone.
                 content.setSpan(
-                    ClickableLinkSpan(onClick = {
+                    ClickableLinkSpan(callback = {
                         view.context?.let { ctx ->
                             try {
                                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$contactPhone"))

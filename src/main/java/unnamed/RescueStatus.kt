@@ -52,8 +52,8 @@ enum class RescueStatus {
 
     fun getColor(): Int {
         // 没有可用的 Context 时使用默认颜色
-        if (AppContext.context == null) return Color.parseColor("#3A3E45")
-        val ctx = AppContext.context!!
+        if (AppHelper.context == null) return Color.parseColor("#3A3E45")
+        val ctx = AppHelper.context!!
         return when (this) {
             TO_APPLY -> ContextCompat.getColor(ctx, R.color.green)
             TO_AUDIT -> ContextCompat.getColor(ctx, R.color.orange_3)

@@ -92,7 +92,7 @@ object RescueTextHelper {
     fun getStatusColor(status: String?): Int {
         // Without an application context, a fixed dark grey is returned instead of a resource
         // colour.
-        val ctx = AppHelper.getContext() ?: return Color.parseColor("#3A3E45")
+        val ctx = AppHelper.context ?: return Color.parseColor("#3A3E45")
         return when (status) {
             "INVITED" -> ContextCompat.getColor(ctx, R.color.green)
             "NOT_HIT" -> ContextCompat.getColor(ctx, R.color.font_g4)

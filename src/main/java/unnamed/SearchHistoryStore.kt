@@ -28,13 +28,13 @@ object SearchHistoryStore {
     }
 
     fun getHistory(context: Context): SearchInfoHistoryList? {
-        val json = GlobalPrefs.getPrefs(context).getString("KEY_OF_SEARCH_HISTORY", null)
-        return json?.let { JsonHelper.fromJson(it, SearchInfoHistoryList::class.java) }
+        val json = PrefsHelper.getPrefs(context).getString("KEY_OF_SEARCH_HISTORY", null)
+        return json?.let { JsonUtils.fromJson3(it, SearchInfoHistoryList::class.java) }
     }
 
     private fun saveHistory(context: Context, list: SearchInfoHistoryList): Boolean {
-        val json = JsonHelper.toJson(list)
-        return GlobalPrefs.getPrefs(context)
+        val json = JsonUtils.toJson3(list)
+        return PrefsHelper.getPrefs(context)
             .edit()
             .putString("KEY_OF_SEARCH_HISTORY", json)
             .commit()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import com.jzxiang.pickerview.wheel.WheelView
+import com.jzxiang.pickerview.wheel.OnWheelChangedListener
 import com.brasaza.gaia.R
 import java.util.Calendar
 import java.util.HashMap
@@ -112,27 +113,27 @@ class SelectDateDialog(
                 }
             }
         })
-        (findViewCached(R.id.year) as WheelView).a(object : OnWheelChangedListener {
+        (findViewCached(R.id.year) as WheelView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(view: WheelView?, oldValue: Int, newValue: Int) {
                 updateSelectedText(pickerModel)
             }
         })
-        (findViewCached(R.id.month) as WheelView).a(object : OnWheelChangedListener {
+        (findViewCached(R.id.month) as WheelView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(view: WheelView?, oldValue: Int, newValue: Int) {
                 updateSelectedText(pickerModel)
             }
         })
-        (findViewCached(R.id.day) as WheelView).a(object : OnWheelChangedListener {
+        (findViewCached(R.id.day) as WheelView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(view: WheelView?, oldValue: Int, newValue: Int) {
                 updateSelectedText(pickerModel)
             }
         })
-        (findViewCached(R.id.hour) as WheelView).a(object : OnWheelChangedListener {
+        (findViewCached(R.id.hour) as WheelView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(view: WheelView?, oldValue: Int, newValue: Int) {
                 updateSelectedText(pickerModel)
             }
         })
-        (findViewCached(R.id.minute) as WheelView).a(object : OnWheelChangedListener {
+        (findViewCached(R.id.minute) as WheelView).addChangingListener(object : OnWheelChangedListener {
             override fun onChanged(view: WheelView?, oldValue: Int, newValue: Int) {
                 updateSelectedText(pickerModel)
             }
@@ -239,7 +240,7 @@ class SelectDateDialog(
     }
 
 
-    override fun getLayoutRes(): Int {
+    override val layoutRes: Int get() {
         return R.layout.dialog_select_date
     }
 
@@ -258,7 +259,7 @@ class SelectDateDialog(
     }
 
     private var viewCache48: HashMap<Int, View?>? = null
-    override fun findViewCached(id: Int): View? {
+    fun findViewCached(id: Int): View? {
         val cache = viewCache48 ?: HashMap<Int, View?>().also {
             viewCache48 = it
         }
@@ -276,7 +277,7 @@ class SelectDateDialog(
         return targetView
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache48?.clear()
     }
 }

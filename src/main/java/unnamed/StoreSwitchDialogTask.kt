@@ -5,6 +5,7 @@ import android.os.Handler
 import com.brasaza.gaia.account.LoginActivity
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.extension.KAlertDialog
+import unnamed.StringUtils.valueOrFallback
 
 class StoreSwitchDialogTask(private val handler: Handler, private val message: String?, private val forceLogout:Boolean, private val error: Throwable?) : (() -> Unit) {
     override fun invoke() {
@@ -15,26 +16,26 @@ class StoreSwitchDialogTask(private val handler: Handler, private val message: S
         // Same 250 ms wait off the main thread as ErrorDialogTask.
         Thread.sleep(250)
         handler.post {
-            val activity = ActivityStackManager.getInstance().getCurrentActivity()?.get()
+            val activity = ActivityStackManager.instance.currentActivity?.get()
             if (activity != null) {
                 KAlertDialog.show(activity) {
-                    setTitle("提示")
-                    setMessage(message!!)
-                    setPositiveText("好的")
-                    setCancelable(false)
-                    setCanceledOnTouchOutside(false)
+                    title = "提示"
+                    this.message = message!!
+                    positiveText = "好的"
+                    cancelable = false
+                    canceledOnTouchOutside = false
                 }.onPositiveButtonClick {
                     // Starts LoginActivity only if the current activity is a BaseActivity. It then
                     // finishes every stacked activity except LoginActivity, so only the login
                     // screen is left.
                     if (forceLogout) {
-                        ActivityStackManager.getInstance().getCurrentActivity()?.get().let {
+                        ActivityStackManager.instance.currentActivity?.get().let {
                             (it as? BaseActivity)
                         }?.run {
                             startActivity(Intent(this, LoginActivity::class.java))
                             finish()
                         }
-                        ActivityStackManager.getInstance().getActivityStack()?.forEach {
+                        ActivityStackManager.instance.activityStack?.forEach {
                             if (it?.javaClass != LoginActivity::class.java) {
                                 it?.finish()
                             }

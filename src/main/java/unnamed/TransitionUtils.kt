@@ -4,7 +4,14 @@ import android.view.ViewGroup
 import androidx.transition.Transition
 import androidx.transition.TransitionManager
 
-fun ViewGroup.beginDelayedTransition(transition: Transition?) {
-    // A null transition makes TransitionManager use its default transition.
-    TransitionManager.beginDelayedTransition(this, transition)
+object TransitionUtils {
+    fun ViewGroup.beginDelayedTransition(transition: Transition?) {
+        // A null transition makes TransitionManager use its default transition.
+        TransitionManager.beginDelayedTransition(this, transition)
+    }
+
+    // Facades for callers that pass the receiver as the first argument.
+    @JvmName("beginDelayedTransitionOf")
+    fun beginDelayedTransition(viewGroup: ViewGroup, transition: Transition?) =
+        viewGroup.beginDelayedTransition(transition)
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.manager.DialogManger
+import unnamed.StringUtils.prefixIfPresent
 import kotlinx.android.synthetic.main.view_update_dialog.view.*
 import java.util.UUID
 
@@ -37,7 +38,7 @@ class UpdateDialog(context: Context, private val builder: Builder) :
         view.tv_title.text = builder.title
         view.tv_version.text =
             builder.version.toString()
-                .prefixIfNot("v")
+                .prefixIfPresent("v")
         view.tv_message.text = builder.message
 
         // The empty let makes the chain non-null, so a set handler must dismiss the dialog itself;

@@ -41,23 +41,23 @@ object VehicleDetailHelper {
      */
     fun getSubsidyIconRes(iconKey: String?): Int {
         return when (iconKey) {
-            SubsidyType.WXWY.key -> R.mipmap.ic_subsidy_type_wxwy
-            SubsidyType.TRAVEL_SUBSIDY.key -> R.mipmap.ic_subsidy_type_travel
-            SubsidyType.YCWY.key -> R.mipmap.ic_subsidy_type_ycwy
-            SubsidyType.CCWY.key -> R.mipmap.ic_subsidy_type_ccwy
-            SubsidyType.GCWY.key -> R.mipmap.ic_subsidy_type_gcwy
-            SubsidyType.QSWY.key -> R.mipmap.ic_subsidy_type_qswy
-            SubsidyType.CXWY.key -> R.mipmap.ic_subsidy_type_cxwy
-            SubsidyType.ZJWY.key -> R.mipmap.ic_subsidy_type_zjwy
-            SubsidyType.LSCX.key -> R.mipmap.ic_subsidy_type_lscx
-            SubsidyType.BJWY.key -> R.mipmap.ic_subsidy_type_bjwy
-            SubsidyType.JKRYW.key -> R.mipmap.ic_subsidy_type_jkryw
-            SubsidyType.CLFW.key -> R.mipmap.ic_subsidy_type_clfw
+            InsuranceType.WXWY.key -> R.mipmap.ic_subsidy_type_wxwy
+            InsuranceType.TRAVEL_SUBSIDY.key -> R.mipmap.ic_subsidy_type_travel
+            InsuranceType.YCWY.key -> R.mipmap.ic_subsidy_type_ycwy
+            InsuranceType.CCWY.key -> R.mipmap.ic_subsidy_type_ccwy
+            InsuranceType.GCWY.key -> R.mipmap.ic_subsidy_type_gcwy
+            InsuranceType.QSWY.key -> R.mipmap.ic_subsidy_type_qswy
+            InsuranceType.CXWY.key -> R.mipmap.ic_subsidy_type_cxwy
+            InsuranceType.ZJWY.key -> R.mipmap.ic_subsidy_type_zjwy
+            InsuranceType.LSCX.key -> R.mipmap.ic_subsidy_type_lscx
+            InsuranceType.BJWY.key -> R.mipmap.ic_subsidy_type_bjwy
+            InsuranceType.JKRYW.key -> R.mipmap.ic_subsidy_type_jkryw
+            InsuranceType.CLFW.key -> R.mipmap.ic_subsidy_type_clfw
             // YCWYB shares the YCWY icon.
-            SubsidyType.YCWYB.key -> R.mipmap.ic_subsidy_type_ycwy
-            SubsidyType.JCYW.key -> R.mipmap.ic_subsidy_type_jcyw
-            SubsidyType.LTWY.key -> R.mipmap.ic_subsidy_type_ltwy
-            SubsidyType.SXX.key -> R.mipmap.ic_subsidy_type_sxx
+            InsuranceType.YCWYB.key -> R.mipmap.ic_subsidy_type_ycwy
+            InsuranceType.JCYW.key -> R.mipmap.ic_subsidy_type_jcyw
+            InsuranceType.LTWY.key -> R.mipmap.ic_subsidy_type_ltwy
+            InsuranceType.SXX.key -> R.mipmap.ic_subsidy_type_sxx
             else -> 0
         }
     }

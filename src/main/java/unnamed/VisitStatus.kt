@@ -32,9 +32,9 @@ enum class VisitStatus {
     fun getColor(): Int {
         // The colours are resolved only once context is non-null, so they follow the app's colour
         // resources.
-        return if (context == null) Color.parseColor("#3A3E45") else when (this) {
-            ARRIVED -> ContextCompat.getColor(context!!, R.color.green)
-            LEAVED -> ContextCompat.getColor(context!!, R.color.primary_c1)
+        return if (AppHelper.context == null) Color.parseColor("#3A3E45") else when (this) {
+            ARRIVED -> ContextCompat.getColor(AppHelper.context!!, R.color.green)
+            LEAVED -> ContextCompat.getColor(AppHelper.context!!, R.color.primary_c1)
         }
     }
 

@@ -7,10 +7,10 @@ import com.tencent.mmkv.MMKV
 object WorkBenchMenuCache {
     fun getCachedMenu(): MenuModel? {
         // The cache is stored per user, so with no user id there is nothing to read.
-        val userId = UserSession.getUserId() ?: return null
+        val userId = UserSession.userId ?: return null
         val kv = MMKV.mmkvWithID(userId)
         val json = kv.getString("MMKV_KEY_OF_CACHE_WORK_BENCH_MENU", "") ?: return null
-        return GsonHelper.fromJson<MenuModel>(
+        return GsonHelper.toObj<MenuModel>(
             json,
             object : TypeToken<MenuModel>() {}.type
         )

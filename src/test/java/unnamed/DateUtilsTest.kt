@@ -8,6 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.DateUtils.buildDateRange
+import unnamed.DateUtils.isoToDisplayDateTime
+import unnamed.DateUtils.numberToIso8601
+import unnamed.DateUtils.toDateTimeText
 
 /** The server's ISO times as the lists and details show them. */
 @RunWith(RobolectricTestRunner::class)

@@ -2,13 +2,14 @@ package com.brasaza.gaia
 
 import android.widget.TextView
 import com.brasaza.gaia.account.model.ChangeMessageControl
+import com.brasaza.gaia.account.model.MessageControl
 import com.brasaza.gaia.account.viewmodel.CommonSettingVM
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.extension.KAlertDialog
 import com.brasaza.gaia.core.net.LoadState
 import com.brasaza.gaia.core.widget.SwitchView
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import unnamed.toast
+import unnamed.ToastHelper
 
 /**
  * Screen of message-push toggles. Settings load once in initData, and each toggle then sends an
@@ -113,7 +114,7 @@ class CommonSettingActivity : BaseActivity() {
             // opens it.
             if (it is LoadState.Loaded) {
                 dismissProgress()
-                val data = it.data()
+                val data = it.data<MessageControl>()
                 findViewById<SwitchView>(R.id.switch_appoint_app).isOpened = data?.bookingApp == true
                 findViewById<SwitchView>(R.id.switch_appoint_wx).isOpened = data?.bookingWechat == true
                 findViewById<SwitchView>(R.id.switch_rescue).isOpened = data?.collisionSms == true
@@ -145,7 +146,7 @@ class CommonSettingActivity : BaseActivity() {
                 findViewById<SwitchView>(R.id.switch_step_app).isOpened = true
                 findViewById<SwitchView>(R.id.switch_maintain_public_number).isOpened = true
                 findViewById<SwitchView>(R.id.switch_maintain_app).isOpened = true
-                it.exception?.message.toast()
+                ToastHelper.show(it.exception?.message)
             }
         }
 
@@ -179,11 +180,11 @@ class CommonSettingActivity : BaseActivity() {
                         else
                             it.exception?.message
                         KAlertDialog.show(this, configure = {
-                            setTitle("提示")
-                            setMessage(message!!)
-                            setPositiveText("知道了")
-                            setCancelable(false)
-                            setCanceledOnTouchOutside(false)
+                            title = "提示"
+                            this.message = message!!
+                            positiveText = "知道了"
+                            cancelable = false
+                            canceledOnTouchOutside = false
                         }).onPositiveButtonClick {
                             it.dismiss()
                         }
@@ -192,7 +193,7 @@ class CommonSettingActivity : BaseActivity() {
                 // Code 10109 is reported through the dialog above. Every other error code is shown
                 // as a toast.
                 if(it.code!=10109) {
-                    it.exception?.message.toast()
+                    ToastHelper.show(it.exception?.message)
                 }
 
             }

@@ -8,7 +8,8 @@ import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.widget.GaiaButton
 
 class ErrorActivity : BaseActivity() {
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean
+        get() {
         return true
     }
 

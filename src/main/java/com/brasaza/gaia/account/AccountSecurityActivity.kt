@@ -21,13 +21,13 @@ class AccountSecurityActivity : BaseActivity() {
     val viewModel: AccountSecurityVM by lazy {
         ViewModelResolver.getViewModel(this, AccountSecurityVM::class, null, null) as AccountSecurityVM
     }
-    override fun getLayoutId(): Int = R.layout.activity_account_security
+    override val layoutId = R.layout.activity_account_security
 
     override fun initView() {
         super.initView()
 
         toolbarConfig.apply {
-            setTitle("账号与安全")
+            title = "账号与安全"
             refresh()
         }
 
@@ -55,7 +55,7 @@ class AccountSecurityActivity : BaseActivity() {
         tv_exit_login.setOnClickListener {
             if (System.currentTimeMillis() - lastExitClickTime > 1000L) {
                 lastExitClickTime = System.currentTimeMillis()
-                KAlertDialog.create(this@AccountSecurityActivity) {
+                KAlertDialog.show(this@AccountSecurityActivity) {
                     message = "确定退出欣悦途?"
                     negativeText = "否"
                     positiveText = "是"
@@ -81,7 +81,7 @@ class AccountSecurityActivity : BaseActivity() {
                 dismissProgress()
                 JPushInterface.setAlias(this, 200, "exit_app")
 
-                MMKV.a().c("MMKV_KEY_OF_TICKET")
+                MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_OF_TICKET")
                 UserSession.clearSession()
                 // LoginActivity is started before this screen and the stack are finished, so the
                 // task is never left empty.
@@ -89,7 +89,7 @@ class AccountSecurityActivity : BaseActivity() {
                 finish()
                 // This finishes every stacked activity except LoginActivity, which leaves login as
                 // the only screen.
-                ActivityStackManager.getInstance().activityStack?.forEach {
+                ActivityStackManager.instance.activityStack?.forEach {
                     if (it?.javaClass != LoginActivity::class.java) {
                         it?.finish()
                     }
@@ -101,7 +101,7 @@ class AccountSecurityActivity : BaseActivity() {
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
 
-                ActivityStackManager.getInstance().activityStack?.forEach {
+                ActivityStackManager.instance.activityStack?.forEach {
                     if (it?.javaClass != LoginActivity::class.java) {
                         it?.finish()
                     }

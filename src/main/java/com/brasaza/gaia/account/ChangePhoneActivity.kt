@@ -17,13 +17,11 @@ import unnamed.UserSession
  */
 class ChangePhoneActivity:BaseActivity() {
 
-    private val layoutId = R.layout.activity_change_phone
+    override val layoutId = R.layout.activity_change_phone
 
     private val viewModel  by viewModel<ChangePhoneVM>()
 
     private var captchaKey:String = ""
-
-    override fun getLayoutId(): Int =  layoutId
 
     override fun initView() {
         super.initView()
@@ -44,7 +42,7 @@ class ChangePhoneActivity:BaseActivity() {
             edit_pic_code.setText(null)
             viewModel.getCaptcha()
         }
-        tv_get_code.setClickGuard(listener = {
+        tv_get_code.setClickGuard({
             viewModel.getNoteCode(edit_pic_code.text?.toString(),getCaptchaKey(),edit_phone.text?.toString())
             true
         })
@@ -54,11 +52,11 @@ class ChangePhoneActivity:BaseActivity() {
         super.initObserver()
         with(viewModel){
             captchaState.observe {
-                view_img_code.loadState = it
+                view_img_code.setLoadState(it)
                 if(it is LoadState.Loaded){
                     // A Loaded captcha state is expected to carry an ImgCaptcha; the !! and the
                     // cast throw if the data is null or of another type.
-                    val imgCaptcha = it.data()!! as ImgCaptcha
+                    val imgCaptcha = it.data<ImgCaptcha>()!! as ImgCaptcha
                     setCaptchaKey(imgCaptcha.captcha_key)
                 }
                 if(it is LoadState.LoadError){
@@ -99,17 +97,17 @@ class ChangePhoneActivity:BaseActivity() {
                     // it was sent.
                     val phone = edit_phone.text?.toString()
                     // If no user info is cached, setUserInfo receives null.
-                    UserSession.setUserInfo(UserSession.getUserInfo()?.also {
+                    UserSession.userInfo = UserSession.userInfo?.also {
                         it.phone = phone
-                    })
+                    }
 
-                    KAlertDialog(this@ChangePhoneActivity){
-                        title("手机号修改成功!")
-                        content("您修改的手机号为 " + phone)
+                    KAlertDialog.show(this@ChangePhoneActivity){
+                        title = "手机号修改成功!"
+                        message = "您修改的手机号为 " + phone
                         // The dialog can only be closed by its button, which finishes the screen.
-                        cancelable(false)
-                        canceledOnTouchOutside(false)
-                        onlyOneButton("知道了")
+                        cancelable = false
+                        canceledOnTouchOutside = false
+                        positiveText = "知道了"
                     }.onPositiveButtonClick {
                         finish()
                     }

@@ -15,11 +15,9 @@ import unnamed.UserSession
 
 class ChangePwdActivity:BaseActivity() {
 
-    private val layoutId = R.layout.activity_change_pwd
+    override val layoutId = R.layout.activity_change_pwd
 
     private val viewModel by viewModel<ChangePwdVM>()
-
-    override fun getLayoutId(): Int =  layoutId
 
     override fun initView() {
         super.initView()
@@ -105,7 +103,7 @@ class ChangePwdActivity:BaseActivity() {
                     finish()
 
                     // 关闭除登录页外的所有页面
-                    ActivityStackManager.getInstance().getActivityStack()?.forEach {
+                    ActivityStackManager.instance.activityStack?.forEach {
                         if( it?.javaClass != LoginActivity::class.java){
                             it?.finish()
                         }

@@ -14,21 +14,17 @@ import unnamed.StringUtils
 import unnamed.ToastHelper
 import unnamed.UserSession
 import unnamed.refresh
-import unnamed.viewModelForWithoutArgument
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class EditPersonData2Activity : BaseActivity() {
 
-    private val layoutId = R.layout.activity_edit_person_data2
+    override val layoutId = R.layout.activity_edit_person_data2
     /**
      * Read lazily from the launch bundle. It is -1 when the key is missing, which matches no
      * EDIT_TYPE_* value, so the screen falls into the error branch.
      */
     private val editType by lazy { bundle.getInt(INTENT_KEY_OF_EDIT_TYPE, -1) }
-    private val viewModel: EditPersonDataVM by viewModelForWithoutArgument()
-
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
+    private val viewModel: EditPersonDataVM by viewModel()
 
     override fun initView() {
         super.initView()
@@ -160,7 +156,7 @@ class EditPersonData2Activity : BaseActivity() {
             // On failure the screen stays open with the input kept, so the save can be retried.
             // The message falls back to a generic text.
             if (it is LoadState.LoadError) {
-                ToastHelper.show(StringUtils.valueOrFallback(primary = it.exception?.message, fallback = "保存失败"))
+                ToastHelper.show(StringUtils.valueOrFallback(value = it.exception?.message, fallback = "保存失败"))
                 dismissProgress()
             }
         }
@@ -190,13 +186,13 @@ class EditPersonData2Activity : BaseActivity() {
             }
             return
         }
-        if (UserSession.userIdWithDialog.isNullOrBlank()) {
+        if (UserSession.userId.isNullOrBlank()) {
             ToastHelper.show("未获取到用户id")
             return
         }
         // Besides the user id, the single key set below matches the card field for editType.
         val params = hashMapOf<String, String>()
-        params["id"] = UserSession.userIdWithDialog!!
+        params["id"] = UserSession.userId!!
         when(editType) {
             EDIT_TYPE_NAME -> {
                 params["cardName"] = text

@@ -39,7 +39,7 @@ import top.zibin.luban.Luban
 
 import unnamed.AlbumWrapper
 import unnamed.AppHelper
-import unnamed.Callback
+import com.yanzhenjie.album.Action
 import unnamed.NoopStringConsumer
 import unnamed.PermissionMessages
 import unnamed.StringUtils
@@ -52,15 +52,13 @@ class EditPersonDataActivity : BaseActivity() {
     val viewModel: EditPersonDataVM by viewModel()
     private val requestCode = 200
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_edit_person_data
-    }
+    override val layoutId = R.layout.activity_edit_person_data
 
     override fun initView() {
         super.initView()
         val config = toolbarConfig
-        config.setTitle("编辑个人名片")
-        config.update()
+        config.title = "编辑个人名片"
+        config.refresh()
 
         disableRefreshLayout()
 
@@ -75,7 +73,7 @@ class EditPersonDataActivity : BaseActivity() {
 
                 // The user id must be present before picking, because the upload step later reads
                 // it with a non-null assertion.
-                if (UserSession.getUserId().isNullOrBlank()) {
+                if (UserSession.userId.isNullOrBlank()) {
                     ToastHelper.show("未获取到用户id")
                 } else {
                     val permissions = arrayOf(
@@ -89,33 +87,33 @@ class EditPersonDataActivity : BaseActivity() {
                         .onGranted {
                             AlbumWrapper.image(this)
                                 .multipleChoice()
-                                .b(1)
-                                .a(true)
-                                .a(4)
-                                .a(
+                                .selectCount(1)
+                                .camera(true)
+                                .columnCount(4)
+                                .widget(
                                     Widget.newLightBuilder(this)
-                                        .a("图片选择")
-                                        .a(Color.WHITE)
-                                        .c(Color.WHITE)
-                                        .b(Color.WHITE)
-                                        .a(Color.BLACK, Color.parseColor("#1C7FFD"))
-                                        .b(Color.BLACK, Color.parseColor("#1C7FFD"))
+                                        .title("图片选择")
+                                        .statusBarColor(Color.WHITE)
+                                        .navigationBarColor(Color.WHITE)
+                                        .toolBarColor(Color.WHITE)
+                                        .mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                                        .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
                                         .build()
                                 )
-                                .a(object : Callback<ArrayList<AlbumFile>> {
-                                    override fun accept(originList: ArrayList<AlbumFile>) {
+                                .onResult(object : Action<ArrayList<AlbumFile>> {
+                                    override fun onAction(originList: ArrayList<AlbumFile>) {
                                         //数据过滤
                                         val filterList = originList.filter {
                                             // Zero-length entries are dropped here; File.length()
                                             // also returns 0 for a path that does not exist. This
                                             // check tries d() first, while the path handed to the
                                             // cropper tries a() first.
-                                            val file = File(StringUtils.valueOrFallback(it.d(), it.a()))
+                                            val file = File(StringUtils.valueOrFallback(it.thumbPath, it.path))
                                             file.length() > 0
                                         }
                                         val newResult = ArrayList<String>()
                                         filterList.forEach {
-                                            newResult.add(StringUtils.valueOrFallback(it.a(), it.d()))
+                                            newResult.add(StringUtils.valueOrFallback(it.path, it.thumbPath)!!)
                                         }
                                         // -------------- 直接跳转裁剪页面 --------------
                                         Durban.with(
@@ -139,18 +137,18 @@ class EditPersonDataActivity : BaseActivity() {
                                             .requestCode(requestCode)
                                             .start()
                                     }
-                                }).b(NoopStringConsumer)
-                                .a()
+                                }).onCancel(NoopStringConsumer)
+                                .start()
                         }
                         .onDenied {
                             val builder = StringBuilder()
                             for (permission in it) {
                                 val key = permission
-                                if (PermissionMessages.getMessages()
+                                if (PermissionMessages.messages
                                         .containsKey(key)
                                 ) {
                                     builder.append(
-                                        PermissionMessages.getMessages()[key]
+                                        PermissionMessages.messages[key]
                                     )
                                 }
                                 // One line is added per denied permission, even when it has no
@@ -158,12 +156,12 @@ class EditPersonDataActivity : BaseActivity() {
                                 builder.append("\n")
                             }
                             KAlertDialog.show(this) {
-                                title("权限申请")
-                                message(
+                                title = "权限申请"
+                                message = (
                                     "应用需要以下权限才能正常使用:\n\n"
                                             + builder.toString() + "\n"
                                 )
-                                positiveText("去设置")
+                                positiveText = "去设置"
                             }
                                 .onPositiveButtonClick { dialog ->
                                     // open this app's system settings page
@@ -233,7 +231,7 @@ class EditPersonDataActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        UserSession.getUserInfoLiveData().observe {
+        UserSession.userInfoLiveData.observe {
             // The portrait URL is built off the main thread; only setImageURI is switched back to
             // Main.
             GlobalScope.launch {
@@ -255,9 +253,9 @@ class EditPersonDataActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 (it.data() as String?).let { head ->
-                    UserSession.setUserInfo(UserSession.getUserInfo()?.apply {
+                    UserSession.userInfo = UserSession.userInfo?.apply {
                         businessCard?.cardHeadUrl = head
-                    })
+                    }
                     ToastHelper.show("修改头像成功")
                 }
             }
@@ -272,7 +270,7 @@ class EditPersonDataActivity : BaseActivity() {
         super.initData()
         // This emission drives the observer in initObserver that fills the portrait and text
         // fields.
-        UserSession.getUserInfoLiveData().refresh()
+        UserSession.userInfoLiveData.refresh()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -289,7 +287,7 @@ class EditPersonDataActivity : BaseActivity() {
                 val compressImages = withContext(Dispatchers.IO) {
                     // Compression runs on IO. GIFs and empty paths fail the predicate, so Luban
                     // does not compress them.
-                    Luban.with(AppHelper.getContext()).load(path)
+                    Luban.with(AppHelper.context).load(path)
                         .filter(object : CompressionPredicate {
                             override fun apply(path: String?): Boolean {
                                 return !(path == null || path.isEmpty() || path.toLowerCase()
@@ -317,10 +315,10 @@ class EditPersonDataActivity : BaseActivity() {
                     return@launch
                 }
 
-                val paras = HashMap<String, Any?>()
+                val paras = HashMap<String, String>()
                 // This relies on the user id checked before the picker opened. If the session lost
                 // it meanwhile, the assertion throws.
-                paras["id"] = UserSession.getUserId()!!
+                paras["id"] = UserSession.userId!!
                 // Only the first uploaded URL is saved. The same URL is also passed separately so
                 // the Loaded state can report it back.
                 paras["cardHeadUrl"] = successUrl[0]

@@ -31,16 +31,16 @@ import unnamed.KeyboardUtils
 import unnamed.PermissionDeniedAction
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.onTextChanged
+import unnamed.EditTextUtils.addTextChangedListener
 
 class FeedbackActivity : BaseActivity() {
 
-    override fun getLayoutId() = R.layout.activity_feedback
+    override val layoutId = R.layout.activity_feedback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         toolbarConfig.title = "意见反馈"
         toolbarConfig.rightTitle = "反馈记录"
-        toolbarConfig.setRightClickAction {
+        toolbarConfig.rightClickAction = {
             startActivity(Intent(this, FeedbackListActivity::class.java))
         }
         // Toolbar title, right title and its action are assigned before super.onCreate, so they
@@ -139,7 +139,7 @@ class FeedbackActivity : BaseActivity() {
 
         // check input
         val etInput = findViewById<EditText>(R.id.et_input)
-        etInput.onTextChanged { text ->
+        etInput.addTextChangedListener { text ->
             val tvTextNum = findViewById<TextView>(R.id.tv_text_num)
             // Shows the current length against 150, e.g. "(12/150)"; the 150 is not enforced here.
             tvTextNum.text = "(${text.length}/150)"
@@ -243,29 +243,29 @@ class FeedbackActivity : BaseActivity() {
             .onGranted {
                 val widget = Widget.newLightBuilder(this@FeedbackActivity)
                     .title("图片选择")
-                    .a(Color.WHITE)
-                    .c(Color.WHITE)
-                    .b(Color.WHITE)
-                    .a(
+                    .statusBarColor(Color.WHITE)
+                    .navigationBarColor(Color.WHITE)
+                    .toolBarColor(Color.WHITE)
+                    .mediaItemCheckSelector(
                         Color.BLACK,
                         Color.parseColor("#1C7FFD"),
                     )
-                    .b(
+                    .bucketItemCheckSelector(
                         Color.BLACK,
                         Color.parseColor("#1C7FFD"),
                     )
                     .build()
                 AlbumWrapper.album(this)
                     .multipleChoice()
-                    .b(availableSlots)
-                    .a(true)
-                    .a(4)
+                    .selectCount(availableSlots)
+                    .camera(true)
+                    .columnCount(4)
                     .widget(widget)
-                    .a {
+                    .onResult {
                         val extractedImgs =
                             it.filter {
                                 // 如果都没有就跳过
-                                var path = StringUtils.valueOrFallback(it.d(), it.a())
+                                var path = StringUtils.valueOrFallback(it.thumbPath, it.path)
                                 // File.length() is 0 for a missing file as well as an empty one,
                                 // so both are skipped.
                                 val file = File(path)
@@ -276,10 +276,10 @@ class FeedbackActivity : BaseActivity() {
                                     val img = CommonImg()
                                     img.isLocal = true
                                     img.url =
-                                        StringUtils.valueOrFallback(it.d(), it.a())!!
+                                        StringUtils.valueOrFallback(it.thumbPath, it.path)!!
                                     // url prefers d() while realPath prefers a(), the opposite
                                     // order.
-                                    img.realPath = StringUtils.valueOrFallback(it.a(), it.d())!!
+                                    img.realPath = StringUtils.valueOrFallback(it.path, it.thumbPath)!!
 
                                     img
                                 }
@@ -288,7 +288,7 @@ class FeedbackActivity : BaseActivity() {
                         selectedImages.addAll(extractedImgs)
                         refreshImageList()
                     }
-                    .b { }
+                    .onCancel { }
                     .start()
             }
             .onDenied(

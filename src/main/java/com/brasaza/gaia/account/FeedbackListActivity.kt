@@ -5,17 +5,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brasaza.gaia.R
 import com.brasaza.gaia.account.adapter.FeedbackAdapter
+import com.brasaza.gaia.account.model.Feedback
 import com.brasaza.gaia.account.viewmodel.FeedbackVM
 import com.brasaza.gaia.core.arch.BaseActivity
+import com.brasaza.gaia.core.model.PageList
 import com.brasaza.gaia.core.net.LoadState
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
 
 class FeedbackListActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_feedback_list
-    }
+    override val layoutId = R.layout.activity_feedback_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -64,7 +64,7 @@ class FeedbackListActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
 
-        observe(viewModel.getListState()) { state ->
+        observe(viewModel.listState) { state ->
             val swRefresh = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             if (state is LoadState.Loading) {
                 // The swipe spinner shows only for refreshes. Load-more progress shows in the
@@ -74,7 +74,7 @@ class FeedbackListActivity : BaseActivity() {
 
             if (state is LoadState.Loaded) {
                 swRefresh.isRefreshing = false
-                val pageList = state.data()
+                val pageList = state.data<PageList<Feedback>>()
                 if (loadingMore) {
                     // A null list appends nothing, leaving the existing rows unchanged.
                     adapter.addData(pageList?.list ?: ArrayList())

@@ -6,7 +6,7 @@ import com.brasaza.gaia.core.widget.GaiaButton
 
 class FeedbackResultActivity : BaseActivity() {
 
-    override fun getLayoutId() = R.layout.activity_feedback_result
+    override val layoutId = R.layout.activity_feedback_result
 
     override fun initView() {
         super.initView()

@@ -8,6 +8,7 @@ import com.brasaza.gaia.core.arch.BaseActivity
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ForgetPwdActivity : BaseActivity() {
+    override val layoutId = R.layout.activity_forget_pwd
 
     private val tag = ForgetPwdActivity::class.java.simpleName
 

@@ -15,7 +15,7 @@ class LoginActivity : BaseActivity() {
 
     override val needToolbar = false
     override val layoutId: Int = R.layout.activity_login
-    override fun isImmersion() = true
+    override val isImmersion = true
 
     /**
      * Lazy holders make codeFragment() and pwdFragment() return the same instance on every call,
@@ -46,7 +46,7 @@ class LoginActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        baseMainVM.loadData()
+        baseMainVM.loadVersionUpdate()
     }
 
     private fun initFragments() {
@@ -99,7 +99,7 @@ class LoginActivity : BaseActivity() {
 
     fun setFragmentsEnabled(enabled: Boolean)
     {
-        codeFragment().setLoginEnabled(enabled)
+        codeFragment().setFragmentsEnabled(enabled)
         pwdFragment().setLoginEnabled(enabled)
     }
 
@@ -142,7 +142,7 @@ class LoginActivity : BaseActivity() {
         }
 
         // Both fragments get the type because either one may be shown.
-        codeFragment().setOrgType(orgType)
+        codeFragment().setUserOrgType(orgType)
         pwdFragment().setOrgType(orgType)
     }
 

@@ -24,9 +24,9 @@ import unnamed.SearchViewHolder
 import unnamed.SubsidyType
 import unnamed.ToastHelper
 import unnamed.UserSession
-import unnamed.postTimestamp
-import unnamed.valueOrFallback
-import unnamed.viewModel
+import unnamed.postEvent
+import unnamed.StringUtils.valueOrFallback
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Lets the logged-in user pick the organization to work under. Choosing one submits it, then
@@ -39,7 +39,7 @@ class SelectShopActivity : BaseActivity() {
     }
 
     // 当前登录的机构类型
-    private val userId = UserSession.getLoginUserOrgType()
+    private val userId = UserSession.loginUserOrgType
 
     var shopList: ArrayList<UserOrg>? = null
 
@@ -65,8 +65,8 @@ class SelectShopActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         val title = if (UserOrgType.isGroupUser(userId)) "选择集团" else "选择单店"
-        getToolbarConfig().apply {
-            setTitle(title)
+        toolbarConfig.apply {
+            this.title = title
         }.refresh()
 
         disableRefreshLayout()
@@ -77,7 +77,7 @@ class SelectShopActivity : BaseActivity() {
 
         SearchViewHolder(findViewById(R.id.view_search_shop)).bind(
             hint = "请输入名字",
-            callback = {
+            onTextChanged = {
                 if (it.isEmpty()) {
                     adapter.setNewData(shopList)
                 } else {
@@ -102,7 +102,7 @@ class SelectShopActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recycler_view_shop).apply {
             addItemDecoration(
                 ListDividerDecoration(
-                    dividerHeight = TypedValue.applyDimension(
+                    size = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         1f,
                         this@SelectShopActivity.resources.displayMetrics
@@ -133,13 +133,13 @@ class SelectShopActivity : BaseActivity() {
                 adapter.setNewData(state.data())
                 // A null or empty list means the account may enter no org. The dialog ignores back
                 // and outside touches, so its button, which logs out, is the only way on.
-                if (state.data().isNullOrEmpty()) {
+                if (state.data<List<UserOrg>>().isNullOrEmpty()) {
                     adapter.showEmpty()
-                    KAlertDialog.alert(this) {
-                        setMessage("当前账号未授权, 无法进入!")
-                        setPositiveText("确定")
-                        setCancelable(false)
-                        setCanceledOnTouchOutside(false)
+                    KAlertDialog.show(this) {
+                        message = "当前账号未授权, 无法进入!"
+                        positiveText = "确定"
+                        cancelable = false
+                        canceledOnTouchOutside = false
                     }.onPositiveButtonClick {
                         securityViewModel.exitLogin()
                         it.dismiss()
@@ -161,19 +161,19 @@ class SelectShopActivity : BaseActivity() {
                 dismissProgress()
                 //赋值
                 shopList?.forEach {
-                    it.checked = it.id == UserSession.getUserInfo()?.lastLoginOrgId
+                    it.checked = it.id == UserSession.userInfo?.lastLoginOrgId
                 }
                 //更新
                 adapter.setNewData(shopList)
 
                 // An equity type matching a SubsidyType key means the caller wants the choice
                 // back, so the page just closes. Otherwise the home screen opens.
-                if(!equityType.isNullOrEmpty() && SubsidyType.allTypes().filter { it.key == equityType }.size > 0) {
+                if(!equityType.isNullOrEmpty() && SubsidyType.allTypes.filter { it.key == equityType }.size > 0) {
                     //不跳转, 返回
                     finish()
                 } else {
                     // 跳转到首页
-                    SearchEventSource.updateEvent().postTimestamp()
+                    SearchEventSource.updateEvent().postEvent()
                     startActivity(Intent(this@SelectShopActivity, MainActivity::class.java))
                     finish()
                 }
@@ -198,11 +198,11 @@ class SelectShopActivity : BaseActivity() {
                 // Runs only after a successful logout request. Alias and session are cleared
                 // before the login page opens and every other activity in the stack is finished.
                 JPushInterface.setAlias(this, 200, "exit_app")
-                MMKV.defaultMMKV().c("MMKV_KEY_OF_TICKET")
+                MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_OF_TICKET")
                 UserSession.clearSession()
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
-                ActivityStackManager.getInstance().activityStack?.forEach {
+                ActivityStackManager.instance.activityStack?.forEach {
                     if(it != null && it::class.java != LoginActivity::class.java) it.finish()
                 }
             }
@@ -212,7 +212,7 @@ class SelectShopActivity : BaseActivity() {
                 // to login.
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
-                ActivityStackManager.getInstance().activityStack?.forEach {
+                ActivityStackManager.instance.activityStack?.forEach {
                     if(it != null && it::class.java != LoginActivity::class.java) it.finish()
                 }
             }
@@ -221,7 +221,7 @@ class SelectShopActivity : BaseActivity() {
         observeEvent(SearchEventSource.eventLiveData()) {
             dismissProgress()
 
-            if(!equityType.isNullOrEmpty() && SubsidyType.allTypes().filter { it.key == equityType }.size > 0) {
+            if(!equityType.isNullOrEmpty() && SubsidyType.allTypes.filter { it.key == equityType }.size > 0) {
                 //不跳转, 返回
                 finish()
             } else {

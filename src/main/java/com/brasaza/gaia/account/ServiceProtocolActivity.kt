@@ -12,8 +12,8 @@ class ServiceProtocolActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        getToolbarConfig().apply {
-            setTitle("服务协议与隐私政策")
+        toolbarConfig.apply {
+            title = "服务协议与隐私政策"
         }.refresh()
 
         disableRefreshLayout()

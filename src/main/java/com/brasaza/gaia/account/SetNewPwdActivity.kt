@@ -36,14 +36,14 @@ class SetNewPwdActivity : BaseActivity() {
                     // Marking the cached session as having a password lets later checks of
                     // hasPassword pass without fetching the profile again.
                     UserSession.userInfo?.hasPassword = true
-                    KAlertDialog(this) {
-                        msg("密码设置成功!")
-                        hintMsg("您可使用用户名+密码/手机号+密码的方式登录示例应用")
-                        positiveText("确定")
-                        showLeftBtn(false)
+                    KAlertDialog.show(this) {
+                        message = "密码设置成功!"
+                        hintMessage = "您可使用用户名+密码/手机号+密码的方式登录示例应用"
+                        positiveText = "确定"
+                        negativeText = ""
                         // The dialog stays open until the click handler calls dismiss itself, so
                         // every branch below ends with it closed.
-                        autoDismiss(false)
+                        autoDismiss = false
                     }.onPositiveButtonClick {
                         val userInfo = UserSession.userInfo
                         when {
@@ -80,9 +80,9 @@ class SetNewPwdActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("设置新密码")
-            setRightTitle("提交")
-            setRightClickAction {
+            title = "设置新密码"
+            rightTitle = "提交"
+            rightClickAction = {
                 submitPassword()
             }
             refresh()

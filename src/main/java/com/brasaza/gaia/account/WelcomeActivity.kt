@@ -19,7 +19,7 @@ import unnamed.MsgEventHolder
 import unnamed.StringUtils
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.postWithData
+import unnamed.postEventOnceWithData
 
 class WelcomeActivity : BaseActivity() {
 
@@ -46,7 +46,7 @@ class WelcomeActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     // Loaded is expected to carry a UserInfo. A null or different payload throws
                     // here.
-                    val bean = it.data()!! as UserInfo
+                    val bean = it.data<UserInfo>()!! as UserInfo
                     if (bean.hasPassword == true) {
                         if (bean.lastLoginOrgId.isNullOrBlank()) {  // 是否选过机构，没选过，跳转门店选择界面
                             Bundle().apply {
@@ -95,7 +95,7 @@ class WelcomeActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        ActivityStackManager.setInBackground(false)
+        ActivityStackManager.isInBackground = false
         // The push payload can come from the launch URI or from the JMessageExtra extra. Either
         // one is parsed as the same JSON model.
         val pushData = intent?.data?.toString()
@@ -112,7 +112,7 @@ class WelcomeActivity : BaseActivity() {
         if (pushModel != null && !pushModel.msg_id.isNullOrBlank()
             && pushModel.n_extras != null
         ) {
-            MsgEventHolder.msgEvent.postWithData(pushModel.n_extras)
+            MsgEventHolder.msgEvent.postEventOnceWithData(pushModel.n_extras)
             // When an activity is already live, the posted event is left for it to handle, and
             // this screen closes without logging in again.
             if (ActivityStackManager.instance.currentActivity?.get() != null) {

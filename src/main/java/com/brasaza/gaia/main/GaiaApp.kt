@@ -23,16 +23,15 @@ import java.io.File
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
 import unnamed.AccountModule
 import unnamed.ActivityStackManager
 import unnamed.AlbumConfigBuilder
 import unnamed.AlbumWrapper
 import unnamed.AnalyticsTracker
-import unnamed.AppContext
+import unnamed.AppHelper
 import unnamed.AppointmentModule
-import unnamed.ArraysHelper
-import unnamed.CollectionsHelper
-import unnamed.ContextBinder
 import unnamed.CrashHandlerConfig
 import unnamed.DebugToolsLauncher
 import unnamed.DefaultDialog
@@ -40,7 +39,6 @@ import unnamed.DiscountSubsidyModule
 import unnamed.FixSubsidyKoinModule
 import unnamed.GaiaModule
 import unnamed.ImageLoader
-import unnamed.KoinStarter
 import unnamed.MainKoinModule
 import unnamed.MaintainModule
 import unnamed.ModuleHolder
@@ -69,14 +67,14 @@ class GaiaApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        KoinStarter.start {
-            ContextBinder.bind(this, this@GaiaApp)
-            modules(CollectionsHelper.listOf(
+        startKoin {
+            androidContext(this@GaiaApp)
+            modules(listOf(
                 CoreNetDataProvider.netModule,
                 AccountModule.module,
                 AppointmentModule.module,
                 RescueModule.module,
-                RescueInputModule.module,
+                RescueInputModule,
                 MainKoinModule.module,
                 ServiceModule.module,
                 QRCodeModule.module,
@@ -85,7 +83,7 @@ class GaiaApp : Application() {
                 StepSubsidyModule.module,
                 UserImportModule.module,
                 RepairSubsidyModule.module,//维修补贴
-                ScratchSubsidyModule.module,//刮痧补贴
+                ScratchSubsidyModule,//刮痧补贴
                 WindowSubsidyModule.module,//窗膜补贴
                 FixSubsidyKoinModule.module,//辅助修复补贴
                 DiscountSubsidyModule.module,
@@ -95,7 +93,7 @@ class GaiaApp : Application() {
         }
 
         // Registered before any activity starts, so the stack tracks every activity.
-        ActivityStackManager.getInstance().registerCallbacks(this)
+        ActivityStackManager.instance.registerCallbacks(this)
 
         // 初始化MMKV
         MMKV.initialize(this)
@@ -154,10 +152,10 @@ class GaiaApp : Application() {
         super.onTrimMemory(level)
 
         // 收到最高内存等级且记录中含有等级 20 时退出应用
-        ArraysHelper.indexOf(memoryTrimCounts, level)
+        memoryTrimCounts.indexOf(level)
         if (level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE &&
-            ArraysHelper.contains(memoryTrimCounts, 20)) {
-            ActivityStackManager.getInstance().exitApp()
+            memoryTrimCounts.contains(20)) {
+            ActivityStackManager.instance.exitApp()
         }
     }
 
@@ -166,7 +164,7 @@ class GaiaApp : Application() {
      */
     override fun onLowMemory() {
         super.onLowMemory()
-        ActivityStackManager.getInstance().exitApp()
+        ActivityStackManager.instance.exitApp()
     }
 
     /**
@@ -219,7 +217,7 @@ class GaiaApp : Application() {
                 // Every throwable is caught, including OutOfMemoryError, so a bad file only logs
                 // and does not kill the pool thread.
                 try {
-                    val bitmap = AppContext.loadBitmap(url, 75, 75)
+                    val bitmap = AppHelper.loadBitmap(url, 75, 75)
                     // A null bitmap posts nothing, and the view stays unchanged.
                     bitmap ?: return
                     handler.post(BitmapSetter(bitmap))

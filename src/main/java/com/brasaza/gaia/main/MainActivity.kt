@@ -27,7 +27,7 @@ import com.yanzhenjie.permission.AndPermission
 import com.yanzhenjie.permission.runtime.Permission
 import unnamed.ActivityStackManager
 import unnamed.AnalyticsTracker
-import unnamed.AppContext
+import unnamed.AppHelper
 import unnamed.GsonHelper
 import unnamed.PermissionMessages
 import unnamed.ToastHelper
@@ -81,7 +81,7 @@ class MainActivity : BaseActivity() {
      * which rereads UserSession directly.
      */
     private val canSwitch: Boolean by lazy {
-        UserSession.getUserInfo()?.canSwitch == true
+        UserSession.userInfo?.canSwitch == true
     }
 
     var pageTitle = ""
@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
      * Fixed for the life of this activity; switching organization type needs a new MainActivity.
      */
     private val userType by lazy {
-        UserSession.getLoginUserOrgType()
+        UserSession.loginUserOrgType
     }
 
     override fun onBackPressed() {
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
             ToastHelper.show("再按一次退出应用")
         } else {
             super.onBackPressed()
-            ActivityStackManager.getInstance().exitApp()
+            ActivityStackManager.instance.exitApp()
         }
         // Updated on both branches, so each press restarts the 2000 ms window. Presses at 0 s, 1.5
         // s and 3 s exit on the second press.
@@ -110,7 +110,8 @@ class MainActivity : BaseActivity() {
 
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int
+        get() {
         return layoutResId
     }
 
@@ -133,12 +134,12 @@ class MainActivity : BaseActivity() {
         // No reset() here, unlike the tab listeners, because this is the first configuration of
         // the toolbar.
         toolbarConfig.apply {
-            setBackVisible(false)
-            setTitle("工作台")
+            backVisible = false
+            title = "工作台"
             if (userType == UserOrgType.STORE.key) {
-                setRightIconRes(R.mipmap.ic_qrcode_scan)
-                setRightClickAction {
-                    AnalyticsTracker.track(
+                rightIconRes = R.mipmap.ic_qrcode_scan
+                rightClickAction = {
+                    AnalyticsTracker.track2(
                             "app_qr_verify",
                             "app_qr_verify",
                             "app_click_coupon_verify"
@@ -160,9 +161,9 @@ class MainActivity : BaseActivity() {
                                     sb.append("\n")
                                 }
                                 KAlertDialog.show(this@MainActivity) {
-                                    this.setTitle("权限申请")
-                                    this.setMessage("应用需要以下权限才能正常使用:\n\n${sb}\n")
-                                    this.setPositiveButtonText("去设置")
+                                    this.title = "权限申请"
+                                    this.message = "应用需要以下权限才能正常使用:\n\n${sb}\n"
+                                    this.positiveText = "去设置"
                                 }.onPositiveButtonClick {
                                     val packageURI = Uri.parse("package:${this@MainActivity.applicationContext.packageName}")
                                     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
@@ -174,19 +175,17 @@ class MainActivity : BaseActivity() {
                             .start()
 
                 }
-                setSearchEnabled(true)
-                setSearchHint("车架号/车牌号/客户姓名/手机号")
+                searchEnabled = true
+                searchHint = "车架号/车牌号/客户姓名/手机号"
                 // 30 dp converted to pixels, e.g. 90 px at density 3.0.
-                setSearchMarginEnd(
-                        TypedValue.applyDimension(
+                searchMarginEnd = TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 30f,
                                 this@MainActivity.resources.displayMetrics
                         ).toInt()
-                )
                 // The search field is not editable here. Tapping it opens SearchInfoActivity.
-                setSearchFocusable(false)
-                setSearchClickAction {
+                searchFocusable = false
+                searchClickAction = {
                     openSearchInfo()
                 }
 
@@ -208,21 +207,21 @@ class MainActivity : BaseActivity() {
         initTabListeners()
 
         // Matched against lastLoginOrgId. If no organization matches, no prompt is shown.
-        val currentOrganization =  UserSession.getUserInfo()?.orgs?.firstOrNull {
-                    it?.orgId == UserSession.getUserInfo()?.lastLoginOrgId
+        val currentOrganization =  UserSession.userInfo?.orgs?.firstOrNull {
+                    it?.orgId == UserSession.userInfo?.lastLoginOrgId
                 }
         // Only an explicit false triggers the prompt; a null infoSet does not.
         if (currentOrganization != null && currentOrganization.infoSet == false) {
             KAlertDialog.show(this@MainActivity) {
-                this.setTitle("提示")
-                this.setMessage(
+                this.title = "提示"
+                this.message = (
                         "${currentOrganization.orgName}店\n未进行店铺设置，请联系有店铺设置权限的管理员前往WEB端进行登录设置，设置后方可正常进入"
                 )
-                this.setPositiveButtonText("好的")
+                this.positiveText = "好的"
                 // The dialog cannot be dismissed except through its button, which forces the
                 // return to login.
-                this.setCancelable(false)
-                this.setCanceledOnTouchOutside(false)
+                this.cancelable = false
+                this.canceledOnTouchOutside = false
             }.onPositiveButtonClick {
                 it.dismiss()
                 val intent = Intent(this@MainActivity, LoginActivity::class.java)
@@ -230,14 +229,14 @@ class MainActivity : BaseActivity() {
                 finish()
                 // Finishes every stacked activity except LoginActivity instances, so the freshly
                 // started login screen survives.
-                ActivityStackManager.getInstance().activityStack?.forEach {
+                ActivityStackManager.instance.activityStack?.forEach {
                     if (it?.javaClass != LoginActivity::class.java) {
                         it?.finish()
                     }
                 }
             }
         }
-        AnalyticsTracker.track(
+        AnalyticsTracker.track2(
                 "nav",
                 "homepage",
                 "click_home"
@@ -249,8 +248,8 @@ class MainActivity : BaseActivity() {
         AliOssHelper.initOss()
         baseMainVM.loadVersionUpdate()
         // Sent with an empty string when there is no user id.
-        baseMainVM.saveDeviceInfo(UserSession.getUserId() ?: "", JPushInterface.getRegistrationID(AppContext.getContext()))
-        AnalyticsTracker.track(
+        baseMainVM.saveDeviceInfo(UserSession.userId ?: "", JPushInterface.getRegistrationID(AppHelper.context))
+        AnalyticsTracker.track2(
                 "login",
                 "login",
                 "click_login"
@@ -272,7 +271,7 @@ class MainActivity : BaseActivity() {
                         || System.currentTimeMillis() - lastClickTime < 0
                 ) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track(
+                    AnalyticsTracker.track2(
                             "nav",
                             "workbench",
                             "click_workbench"
@@ -287,12 +286,12 @@ class MainActivity : BaseActivity() {
                         // Clears whatever the previously shown tab configured before rebuilding
                         // this tab's toolbar.
                         reset()
-                        setBackVisible(false)
-                        setTitle("工作台")
+                        backVisible = false
+                        title = "工作台"
                         if (userType == UserOrgType.STORE.key) {
-                            setRightIconRes(R.mipmap.ic_qrcode_scan)
-                            setRightClickAction {
-                                AnalyticsTracker.track(
+                            rightIconRes = R.mipmap.ic_qrcode_scan
+                            rightClickAction = {
+                                AnalyticsTracker.track2(
                                         "app_qr_verify",
                                         "app_qr_verify",
                                         "app_click_coupon_verify"
@@ -312,9 +311,9 @@ class MainActivity : BaseActivity() {
                                                 sb.append("\n")
                                             }
                                             KAlertDialog.show(this@MainActivity) {
-                                                this.setTitle("权限申请")
-                                                this.setMessage("应用需要以下权限才能正常使用:\n\n${sb}\n")
-                                                this.setPositiveButtonText("去设置")
+                                                this.title = "权限申请"
+                                                this.message = "应用需要以下权限才能正常使用:\n\n${sb}\n"
+                                                this.positiveText = "去设置"
                                             }.onPositiveButtonClick {
                                                 val packageURI = Uri.parse("package:${this@MainActivity.applicationContext.packageName}")
                                                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
@@ -326,17 +325,15 @@ class MainActivity : BaseActivity() {
                                         .start()
 
                             }
-                            setSearchEnabled(true)
-                            setSearchHint("车架号/车牌号/客户姓名/手机号")
-                            setSearchMarginEnd(
-                                    TypedValue.applyDimension(
+                            searchEnabled = true
+                            searchHint = "车架号/车牌号/客户姓名/手机号"
+                            searchMarginEnd = TypedValue.applyDimension(
                                             TypedValue.COMPLEX_UNIT_DIP,
                                             30f,
                                             this@MainActivity.resources.displayMetrics
                                     ).toInt()
-                            )
-                            setSearchFocusable(false)
-                            setSearchClickAction {
+                            searchFocusable = false
+                            searchClickAction = {
                                 openSearchInfo()
                             }
 
@@ -361,7 +358,7 @@ class MainActivity : BaseActivity() {
                         || System.currentTimeMillis() - lastClickTime < 0
                 ) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track(
+                    AnalyticsTracker.track2(
                             "nav",
                             "data_analyze",
                             "click_data_analyze"
@@ -369,8 +366,8 @@ class MainActivity : BaseActivity() {
                     // The menu is read from the per-user MMKV cache. With no user id, an empty
                     // cached string or JSON that fails to parse, data is null and the tap does
                     // nothing, with no toast.
-                    val data = UserSession.getUserId()?.let {
-                        MMKV.mmkvWithID(UserSession.getUserId()).getString("KEY_OF_CACHE_DATA_MENU", "")
+                    val data = UserSession.userId?.let {
+                        MMKV.mmkvWithID(UserSession.userId).getString("KEY_OF_CACHE_DATA_MENU", "")
                     }?.let {
                         return@let if (it.isEmpty()) null else runCatching {
                             GsonHelper.gson.fromJson(
@@ -394,9 +391,9 @@ class MainActivity : BaseActivity() {
                                 reset()
                                 // Only this tab hides the toolbar. The other tabs call reset()
                                 // before configuring it.
-                                setToolbarVisible(false)
-                                setBackVisible(false)
-                                setTitle("数据")
+                                toolbarVisible = false
+                                backVisible = false
+                                title = "数据"
                             }.refresh()
                             tabViews.forEach { tabView ->
                                 tabView.isSelected = dataTabViews.contains(tabView)
@@ -419,7 +416,7 @@ class MainActivity : BaseActivity() {
                         || System.currentTimeMillis() - lastClickTime < 0
                 ) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track(
+                    AnalyticsTracker.track2(
                             "nav",
                             "mine",
                             "click_mine"
@@ -433,20 +430,20 @@ class MainActivity : BaseActivity() {
 
                     toolbarConfig.apply {
                         reset()
-                        setBackVisible(false)
+                        backVisible = false
                         // pageTitle is read at tap time, so a value recomputed by the observer
                         // applies from the next tap on this tab.
-                        setRightTitle(pageTitle)
-                        setRightTitleColor(R.color.font_g3)
-                        setRightClickAction {
+                        rightTitle = pageTitle
+                        rightTitleColor = R.color.font_g3
+                        rightClickAction = {
                             startActivity(Intent(this@MainActivity, SelectShopActivity::class.java))
-                            AnalyticsTracker.track(
+                            AnalyticsTracker.track2(
                                     "switch_store",
                                     "switch_store",
                                     "click_switch_store"
                             )
                         }
-                        setTitle("我的")
+                        title = "我的"
                     }.refresh()
                     tabViews.forEach { tabView ->
                         tabView.isSelected = mineTabViews.contains(tabView)
@@ -456,11 +453,11 @@ class MainActivity : BaseActivity() {
         }
 
         // Recomputes pageTitle from current user info rather than the lazily cached canSwitch.
-        observe(UserSession.getUserInfoLiveData()) {
+        observe(UserSession.userInfoLiveData) {
             pageTitle = if (userType == UserOrgType.STORE.key) {
-                if (UserSession.getUserInfo()?.canSwitch == true) "切换店" else ""
+                if (UserSession.userInfo?.canSwitch == true) "切换店" else ""
             } else {
-                if (UserSession.getUserInfo()?.canSwitch == true) "切换集团" else ""
+                if (UserSession.userInfo?.canSwitch == true) "切换集团" else ""
             }
             toolbarConfig.refresh()
         }

@@ -33,7 +33,7 @@ class TestWebViewActivity : BaseActivity() {
     override fun initView() {
         super.initView()
 
-        toolbarConfig.isToolbarVisible = false
+        toolbarConfig.toolbarVisible = false
         toolbarConfig.refresh()
         disableRefreshLayout()
         configWebView(findViewById<DWebView>(R.id.web_view))
@@ -46,7 +46,7 @@ class TestWebViewActivity : BaseActivity() {
         if ("setWebviewClose" == action) {
             finish()
         } else if ("useLoginServe" == action) {
-            MMKV.defaultMMKV().c("MMKV_KEY_OF_TICKET")
+            MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_OF_TICKET")
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         } else if ("changeOrg" == action) {
@@ -78,11 +78,12 @@ class TestWebViewActivity : BaseActivity() {
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
         webSettings.supportMultipleWindows()
-        webSettings.renderPriority = WebSettings.RenderPriority.HIGH
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int
+        get() {
         return R.layout.activity_test_web_view
     }
 
@@ -93,7 +94,7 @@ class TestWebViewActivity : BaseActivity() {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42f, resources.displayMetrics).toInt()
         )
             .setOrganizations(
-                UserSession.getUserInfo()
+                UserSession.userInfo
                     ?.orgs
                     ?.filter { it.orgType == UserOrgType.STORE.key },
                 1
@@ -101,14 +102,14 @@ class TestWebViewActivity : BaseActivity() {
             .setOnItemSelected { organization, popup ->
 
                 if (organization.orgId.isNullOrEmpty()) {
-                    handler.a(
+                    handler.complete(
                         JSONObject()
                             .put("code", 0)
                             .put("msg", "")
                             .put("data", JSONArray())
                     )
                 } else {
-                    handler.a(
+                    handler.complete(
                         JSONObject()
                             .put("code", 0)
                             .put("msg", "")

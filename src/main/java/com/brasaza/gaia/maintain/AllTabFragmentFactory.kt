@@ -9,5 +9,5 @@ object AllTabFragmentFactory {
      */
     fun createAllFragment() = MaintainListFragment(
         "0",
-        displayConfirmBtn = true)
+        isShowCount = true)
 }

@@ -17,6 +17,16 @@ import com.brasaza.gaia.maintain.model.NextMaintainData
 import com.brasaza.gaia.maintain.viewmodel.MaintainOperateVM
 import java.util.Calendar
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import unnamed.ToastHelper.show as toast
+import unnamed.DatePickerHelper
+import unnamed.MaintainCacheHolder
+import unnamed.hideKeyboard
+import unnamed.gone
+import unnamed.visible
+import unnamed.postEvent
+import unnamed.NumberUtils.roundToString
+import unnamed.DateUtils.convertDateFormat
+import unnamed.DateUtils.buildDateRange
 
 // 近期保养界面：接待保养且无对应的预约单时，展示预约时间输入；其他情况，展示下次保养时间与里程
 class AlreadyMaintainActivity : BaseActivity() {
@@ -27,7 +37,7 @@ class AlreadyMaintainActivity : BaseActivity() {
 
     private val detail: MaintainDetail? by lazy { bundle.getParcelable("ALREADY_MAINTAIN_KEY_OF_MAINTAIN_DETAIL") }
 
-    private val clueId by lazy { detail?.clueInfo?.id.orDefault("")!! }
+    private val clueId by lazy { detail?.clueInfo?.id ?: "" }
 
     private val maintainType: String? by lazy { bundle.getString("MAINTAIN_KEY_OF_MAINTAIN_TYPE") }
 
@@ -41,7 +51,7 @@ class AlreadyMaintainActivity : BaseActivity() {
         super.initView()
 
         toolbarConfig.also {
-            it.setTitle(
+            it.title = (
                 when (maintainType) {
                     "MAINTAIN_TYPE_OF_ALREADY_MAINTAIN" -> {
                         findViewById<TextView>(R.id.str_maintain_hint).visible()
@@ -77,7 +87,7 @@ class AlreadyMaintainActivity : BaseActivity() {
                         calendar.get(Calendar.DAY_OF_MONTH)
                     ) { text ->
                         findViewById<CommonItemView>(R.id.item_next_maintain_time)
-                            .setContentText(text?.convertDate(toPattern = "yyyy.MM.dd"))
+                            .setContentText(text?.convertDateFormat(to = "yyyy.MM.dd"))
                     }
                 }
             }
@@ -115,8 +125,8 @@ class AlreadyMaintainActivity : BaseActivity() {
         }
 
         findViewById<CommonItemView>(R.id.item_next_maintain_mileage).run {
-            setInputMoney(1_000_000f)
-            setContentInputType(2)
+            setAmountInputMode(1_000_000f)
+            setInputType(2)
         }
 
         var lastSubmitClick = 0L
@@ -141,7 +151,7 @@ class AlreadyMaintainActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val time = findViewById<CommonItemView>(R.id.item_next_maintain_time).content
-                .convertDate("yyyy.MM.dd", "yyyy-MM-dd'T'HH:mm:ssZ")
+                .convertDateFormat("yyyy.MM.dd", "yyyy-MM-dd'T'HH:mm:ssZ")
             if (time.isNullOrBlank()) {
                 toast("请选择下次保养时间")
                 return@setOnClickListener
@@ -183,11 +193,11 @@ class AlreadyMaintainActivity : BaseActivity() {
         super.initObserver()
         observe(viewModel.nextMaintainState) { state ->
             if (state is LoadState.Loading) showProgress()
-            if (state is LoadState.Loaded<*>) {
+            if (state is LoadState.Loaded) {
                 dismissProgress()
                 showNormal()
                 // This throws if Loaded carries null data.
-                val data = state.data()!! as NextMaintainData
+                val data = state.data<NextMaintainData>()!!
                 maintainData = data
                 // Only an explicit false shows the appointment field; a null hasValidOrder falls
                 // to the next-maintenance fields.
@@ -201,9 +211,9 @@ class AlreadyMaintainActivity : BaseActivity() {
                     findViewById<CommonItemView>(R.id.item_next_maintain_mileage).visible()
                 }
                 findViewById<CommonItemView>(R.id.item_next_maintain_time)
-                    .setContentText(data.nextMaintenanceDate?.convertDate(toPattern = "yyyy.MM.dd"))
+                    .setContentText(data.nextMaintenanceDate?.convertDateFormat(to = "yyyy.MM.dd"))
                 findViewById<CommonItemView>(R.id.item_next_maintain_mileage)
-                    .setContentText(data.nextMaintenanceMileage.roundToString(0))
+                    .setContentText(roundToString(data.nextMaintenanceMileage, 0))
                 findViewById<TextView>(R.id.tv_has_order).visibility =
                     if (maintainType == "MAINTAIN_TYPE_OF_RECEIVE_MAINTAIN" && data.hasValidOrder == true) View.VISIBLE else View.GONE
             }
@@ -215,13 +225,13 @@ class AlreadyMaintainActivity : BaseActivity() {
 
         observe(viewModel.updateState) { state ->
             if (state is LoadState.Loading) showProgress()
-            if (state is LoadState.Loaded<*>) {
+            if (state is LoadState.Loaded) {
                 dismissProgress()
                 toast("提交成功")
                 // finish() does not destroy the activity at once, so the following startActivity
                 // still works with this context.
                 finish()
-                MaintainCacheHolder.getTimestampCache().also(::postTimestamp)
+                MaintainCacheHolder.timestampCache.postEvent()
                 if (isAppoint)
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
                 else
@@ -235,11 +245,11 @@ class AlreadyMaintainActivity : BaseActivity() {
 
         observe(viewModel.createState) { state ->
             if (state is LoadState.Loading) showProgress()
-            if (state is LoadState.Loaded<*>) {
+            if (state is LoadState.Loaded) {
                 dismissProgress()
                 toast("提交成功")
                 finish()
-                MaintainCacheHolder.getTimestampCache().also(::postTimestamp)
+                MaintainCacheHolder.timestampCache.postEvent()
                 if (isAppoint)
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
                 else
@@ -255,7 +265,7 @@ class AlreadyMaintainActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         // The result decides which input fields are shown, through the nextMaintainState observer.
-        viewModel.loadNextMaintainData(clueId)
+        viewModel.getNextMaintainData(clueId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -21,7 +21,7 @@ class AppointmentMaintainActivity : BaseActivity() {
      * One lazy instance serves the fragment transaction and every refresh call below.
      */
     private val listFragment by lazy {
-        MaintainListFragment(isAppoint = true, canSearch = true)
+        MaintainListFragment(isAppoint = true, showLabel = true)
     }
 
     override val layoutId: Int
@@ -30,7 +30,7 @@ class AppointmentMaintainActivity : BaseActivity() {
     override fun initView() {
         super.initView()
 
-        toolbarConfig.setTitle("保养提醒待办")
+        toolbarConfig.title = "保养提醒待办"
         toolbarConfig.refresh()
 
         // Tapping the search bar opens the search screen in appointment mode, animating the bar as
@@ -71,7 +71,7 @@ class AppointmentMaintainActivity : BaseActivity() {
 
     fun setTitleCount(count: String?){
         // A null count shows as "(0)".
-        toolbarConfig.setTitle("保养提醒待办(${count?:0})")
+        toolbarConfig.title = "保养提醒待办(${count?:0})"
         toolbarConfig.refresh()
     }
 

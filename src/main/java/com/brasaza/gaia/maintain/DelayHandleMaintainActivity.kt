@@ -12,8 +12,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.DatePickerHelper
 import unnamed.MaintainCacheHolder
 import unnamed.ToastHelper
-import unnamed.convertDateFormat
-import unnamed.postTimestamp
+import unnamed.DateUtils.convertDateFormat
+import unnamed.postEvent
 
 class DelayHandleMaintainActivity : BaseActivity() {
 
@@ -28,7 +28,7 @@ class DelayHandleMaintainActivity : BaseActivity() {
     override fun initView() {
         super.initView()
 
-        toolbarConfig.setTitle("延迟处理")
+        toolbarConfig.title = "延迟处理"
         toolbarConfig.refresh()
 
         disableRefreshLayout()
@@ -57,7 +57,7 @@ class DelayHandleMaintainActivity : BaseActivity() {
                             calendar.get(Calendar.DAY_OF_MONTH)
                         ) {
                             findViewById<CommonItemView>(R.id.item_next_maintain_time)
-                                .setContentText(it?.convertDateFormat(toPattern = "yyyy-MM-dd"))
+                                .setContentText(it?.convertDateFormat(to = "yyyy-MM-dd"))
                         }
                     }
 
@@ -75,7 +75,7 @@ class DelayHandleMaintainActivity : BaseActivity() {
                     // "2024-05-01" becomes a "yyyy-MM-dd'T'HH:mm:ssZ" string. A null or blank
                     // result means no usable date was chosen.
                     val format1 =
-                        itemNextTime.getContent().convertDateFormat("yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ssZ")
+                        itemNextTime.content.convertDateFormat("yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ssZ")
                     if(format1.isNullOrBlank()){
                         ToastHelper.show("请选择延迟处理日期")
                         return@setOnClickListener
@@ -93,7 +93,7 @@ class DelayHandleMaintainActivity : BaseActivity() {
                 dismissProgress()
                 finish()
                 // Posting here makes the appointment list, which observes this cache, reload.
-                postTimestamp(MaintainCacheHolder.timestampCache)
+                MaintainCacheHolder.timestampCache.postEvent()
                 // The user returns to the list that matches the flow they came from.
                 if(isAppoint) {
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
@@ -110,7 +110,7 @@ class DelayHandleMaintainActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        viewModel.loadNextMaintainData(clueId)
+        viewModel.getNextMaintainData(clueId)
     }
 
     companion object

@@ -8,5 +8,5 @@ object DelayTabFragmentFactory {
      * "延迟处理"tab
      */
     fun createDelayFragment() = MaintainListFragment("3",
-        displayConfirmBtn = true)
+        isShowCount = true)
 }

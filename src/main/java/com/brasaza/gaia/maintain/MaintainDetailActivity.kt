@@ -25,23 +25,24 @@ import com.brasaza.gaia.search_info.activity.SearchPersonDetailActivity
 import com.brasaza.gaia.search_info.activity.SearchVehicleDetailActivity
 import kotlinx.android.synthetic.main.activity_maintain_detail.*
 import kotlinx.android.synthetic.main.item_maintain_header.view.*
-import unnamed.EventTracker
+import unnamed.AnalyticsTracker
 import unnamed.IgnoreForeverDialogConfig
 import unnamed.MaintainStatusFormatter
 import unnamed.PickerDialogHelper
-import unnamed.TimestampCache
-import unnamed.appendUnitIfPresent
-import unnamed.convertDateFormat
+import unnamed.MaintainCacheHolder
+import unnamed.StringUtils.appendUnitIfPresent
+import unnamed.DateUtils.convertDateFormat
 import unnamed.getViewModel
 import unnamed.hideKeyboard
-import unnamed.postTimestamp
-import unnamed.roundToString
-import unnamed.setSoftKeyBoardListener
-import unnamed.showHideBottomBtnByKeyboards
-import unnamed.toDateTimeText
-import unnamed.toFixed2
-import unnamed.toast
-import unnamed.valueOrFallback
+import unnamed.postEvent
+import unnamed.NumberUtils.roundToString
+import unnamed.KeyboardUtils.setSoftKeyBoardListener
+import unnamed.KeyboardUtils.showHideBottomBtnByKeyboards
+import unnamed.DateUtils.toDateTimeText
+import unnamed.NumberUtils.toFixed2
+import unnamed.ToastHelper.show as toast
+import unnamed.StringUtils.valueOrFallback
+import unnamed.KeyboardUtils.hideKeyboard
 
 /**
  * 保养详情
@@ -51,13 +52,13 @@ class MaintainDetailActivity : BaseActivity() {
     override val layoutId: Int
         get() = R.layout.activity_maintain_detail
     private val clipboardManager by lazy { getSystemService(CLIPBOARD_SERVICE) as ClipboardManager }
-    private val clueId by lazy { getBundle().getString("MAINTAIN_DETAIL_KEY_OF_MAINTAIN_ID") }
+    private val clueId by lazy { bundle.getString("MAINTAIN_DETAIL_KEY_OF_MAINTAIN_ID") }
     /**
      * Defaults to false. It is forwarded to every follow-up screen and chooses where to return
      * after an ignore.
      */
     private val isAppoint by lazy {
-        getBundle().getBoolean(
+        bundle.getBoolean(
             "MAINTAIN_DETAIL_KEY_OF_IS_APPOINT",
             false
         )
@@ -98,7 +99,7 @@ class MaintainDetailActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        toolbarConfig.setTitle("详情")
+        toolbarConfig.title = "详情"
         toolbarConfig.refresh()
         swipe_refresh_layout.apply {
             setOnRefreshListener { initData() }
@@ -226,7 +227,7 @@ class MaintainDetailActivity : BaseActivity() {
                         AlreadyMaintainActivity::class.java
                     ).putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 )
-                EventTracker.gaiaTrack("workbench_maintain_notice", "maintain_notice_detail", "click_accept_maintain")
+                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_accept_maintain")
             }
         }
         var completeClickTime = 0L
@@ -244,7 +245,7 @@ class MaintainDetailActivity : BaseActivity() {
                         AlreadyMaintainActivity::class.java
                     ).putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 )
-                EventTracker.gaiaTrack("workbench_maintain_notice", "maintain_notice_detail", "click_maintain_recent")
+                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_maintain_recent")
 
             }
         }
@@ -262,7 +263,7 @@ class MaintainDetailActivity : BaseActivity() {
                         DelayHandleMaintainActivity::class.java
                     ).putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 )
-                EventTracker.gaiaTrack("workbench_maintain_notice", "maintain_notice_detail", "click_delay_deal")
+                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_delay_deal")
 
             }
         }
@@ -286,7 +287,7 @@ class MaintainDetailActivity : BaseActivity() {
                     if (index1 == 0) {
                         viewModel.ignoreMaintain(clueId, "1")
                     } else if (index1 == 1) {
-                        KAlertDialog.showDialog(this@MaintainDetailActivity, configure = IgnoreForeverDialogConfig)
+                        KAlertDialog.show(this@MaintainDetailActivity, configure = IgnoreForeverDialogConfig::configure)
                             .onNegativeButtonClick { it.dismiss() }
                             .onPositiveButtonClick {
                                 it.dismiss()
@@ -294,7 +295,7 @@ class MaintainDetailActivity : BaseActivity() {
                             }
                     }
                 }
-                EventTracker.gaiaTrack("workbench_maintain_notice", "maintain_notice_detail", "click_ignore")
+                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_ignore")
 
             }
         }
@@ -425,7 +426,7 @@ class MaintainDetailActivity : BaseActivity() {
                             item_vehicle_age.apply {
                                 setValueLines(false)
                                 setContentOrDefault("${vehicleAge}年(购车时间: ${data.vehicleInfo?.purchaseDate?.convertDateFormat(
-                                    newPattern = "yyyy.MM.dd"
+                                    to = "yyyy.MM.dd"
                                 )})")//车辆使用年限
                             }
                         }
@@ -450,21 +451,21 @@ class MaintainDetailActivity : BaseActivity() {
                         // Mileages are rounded to whole numbers. The "km" unit is added only when
                         // a value is present.
                         item_residue_mileage.setContentOrDefault(
-                            maintenanceInfo?.residualMileage?.roundToString(0)
+                            roundToString(maintenanceInfo?.residualMileage, 0)
                                 .appendUnitIfPresent("km")
                         )
                         item_maintain_mileage.setContentOrDefault(
-                            maintenanceInfo?.maintenanceMileage?.roundToString(0)
+                            roundToString(maintenanceInfo?.maintenanceMileage, 0)
                                 .appendUnitIfPresent("km")
                         )
                         item_remind_mileage.setContentOrDefault(
-                            maintenanceInfo?.remindMaintenanceMileage?.roundToString(0)
+                            roundToString(maintenanceInfo?.remindMaintenanceMileage, 0)
                                 .appendUnitIfPresent("km")
                         )
                         // residualDay is shown as-is, with "天" added only when present.
                         item_residue_time.setContentOrDefault(maintenanceInfo?.residualDay.appendUnitIfPresent("天"))
                         item_current_date.setContentOrDefault(maintenanceInfo?.maintenanceDate?.convertDateFormat(
-                            newPattern = "yyyy.MM.dd"
+                            to = "yyyy.MM.dd"
                         ))
                         // A null nowMileage, or one that formats to empty, shows "--". Otherwise
                         // "km" is appended to the two-decimal text.
@@ -542,7 +543,7 @@ class MaintainDetailActivity : BaseActivity() {
                 hideKeyboard(this)
                 // After a remark is added, the whole detail is reloaded instead of appending the
                 // new remark. The first page then replaces the list through setNewData.
-                viewModel.loadMaintainList(clueId)
+                viewModel.getMaintainList(clueId)
             }
             if (it is LoadError) {
                 dismissProgress()
@@ -563,11 +564,11 @@ class MaintainDetailActivity : BaseActivity() {
                 // timestamp is posted before either one starts.
                 finish()
                 if(isAppoint){
-                    postTimestamp(TimestampCache.cache())
+                    MaintainCacheHolder.timestampCache.postEvent()
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
 
                 }else{
-                    postTimestamp(TimestampCache.cache())
+                    MaintainCacheHolder.timestampCache.postEvent()
                     startActivity(Intent(this, MaintainListActivity::class.java))
                 }
 
@@ -602,7 +603,7 @@ class MaintainDetailActivity : BaseActivity() {
         super.initData()
         // Swipe refresh, mileage updates and errorRefresh all go through here, and each reloads
         // the detail together with the first remark page.
-        viewModel.loadMaintainList(clueId)
+        viewModel.getMaintainList(clueId)
     }
 
     override fun errorRefresh() {

@@ -11,7 +11,7 @@ import unnamed.AnalyticsTracker
 import unnamed.MaintainCacheHolder
 import unnamed.SearchEventSource
 import unnamed.TabHelper
-import unnamed.mx
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
 class MaintainListActivity : BaseActivity() {
 
@@ -36,24 +36,24 @@ class MaintainListActivity : BaseActivity() {
         TabHelper(findViewById(R.id.tab_layout), findViewById(R.id.view_pager_maintain))
     }
 
-    override fun getLayoutId() = R.layout.activity_main_tain_list
+    override val layoutId = R.layout.activity_main_tain_list
 
     override fun initView() {
         super.initView()
 
         //配置搜索
-        getToolbarConfig().apply {
-            setSearchEnabled(true)
-            setSearchHint("搜索车主姓名/手机号码")
+        toolbarConfig.apply {
+            searchEnabled = true
+            searchHint = "搜索车主姓名/手机号码"
             // Not focusable, so a tap opens MaintainSearchActivity instead of typing here; the
             // search view is the shared element, paired by the name "search".
-            setSearchFocusable(false)
-            setSearchClickAction {
-                AnalyticsTracker.instance.track2("workbench_maintain_notice", "app_maintain_notice", "app_click_maintain_notice_search")
+            searchFocusable = false
+            searchClickAction = {
+                AnalyticsTracker.track2("workbench_maintain_notice", "app_maintain_notice", "app_click_maintain_notice_search")
                 startActivity(
                     Intent(this@MaintainListActivity, MaintainSearchActivity::class.java),
                     ActivityOptions.makeSceneTransitionAnimation(this@MaintainListActivity,
-                        getToolbarConfig().getSearchView(),
+                        toolbarConfig.searchView,
                         "search")
                         .toBundle())
             }
@@ -62,11 +62,11 @@ class MaintainListActivity : BaseActivity() {
 
         //配置 viewPager
         findViewById<ViewPager2>(R.id.view_pager_maintain).adapter =
-            object : mx(this) {
+            object : FragmentStateAdapter(this) {
                 // Positions 0–3 must follow the tab labels, the factory codes "0"–"3" and
                 // TabClickTracker; any other position falls back to the all tab.
                 override fun getItemCount() = 4
-                override fun a(position: Int) =
+                override fun createFragment(position: Int) =
                     when (position) {
                         0 -> allFragment
                         1 -> mileageFragment
@@ -80,7 +80,7 @@ class MaintainListActivity : BaseActivity() {
         tabHelper.setTabs(listOf("全部", "里程到期", "时间到期", "延迟处理"), 1)
 
         // Uses index 1, the mileage tab, matching the 1 passed to setTabs above.
-        findViewById<ViewPager2>(R.id.view_pager_maintain).a(1, false)
+        findViewById<ViewPager2>(R.id.view_pager_maintain).setCurrentItem(1, false)
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener {
             refreshAllFragments()
         }
@@ -106,7 +106,7 @@ class MaintainListActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         // 进入页面埋点
-        AnalyticsTracker.instance.track2("workbench_maintain_notice",
+        AnalyticsTracker.track2("workbench_maintain_notice",
             "maintain_notice", "click_all")
     }
 

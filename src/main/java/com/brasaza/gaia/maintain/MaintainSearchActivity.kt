@@ -7,7 +7,7 @@ import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.maintain.fragments.MaintainListFragment
 import unnamed.EditTextUtils
 import unnamed.hideKeyboard
-import unnamed.showKeyboard2
+import unnamed.showKeyboard
 
 class MaintainSearchActivity : BaseActivity() {
 
@@ -16,27 +16,27 @@ class MaintainSearchActivity : BaseActivity() {
      * auto-refresh only when it is true.
      */
     private val isAppointLazy  by lazy {
-        getBundle().getBoolean("INTENT_KEY_OF_IS_APPOINT", false)
+        bundle.getBoolean("INTENT_KEY_OF_IS_APPOINT", false)
     }
     private val isAppoint : Boolean get() = isAppointLazy
 
     private val resultFragment by lazy {
-        MaintainListFragment(isSearch = true, autoRefresh = isAppoint, selectable = false, displayConfirmBtn = true)
+        MaintainListFragment(isLazy = true, isAppoint = isAppoint, showLabel = false, isShowCount = true)
     }
 
-    override fun getLayoutId() = R.layout.activity_maintain_search
+    override val layoutId = R.layout.activity_maintain_search
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
         //配置搜索
-        getToolbarConfig().apply {
-            setSearchEnabled(true)
-            setSearchHint("搜索车主姓名/手机号码")
+        toolbarConfig.apply {
+            searchEnabled = true
+            searchHint = "搜索车主姓名/手机号码"
             // Left empty: typing alone does not search, results change only through the keyboard
             // search callback below.
-            setSearchTextChangedAction {
+            searchTextChangedAction = {
             }
-            setRightClickAction {
+            rightClickAction = {
                 onBackPressed()
             }
         }
@@ -45,20 +45,20 @@ class MaintainSearchActivity : BaseActivity() {
 
         disableRefreshLayout()
 
-        supportFragmentManager.a()
-            .b(R.id.container, resultFragment)
-            .b()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.container, resultFragment)
+            .commit()
 
-        findViewById<EditText>(R.id.edit_search).showKeyboard2()
+        findViewById<EditText>(R.id.toolbar_edt_search).showKeyboard()
 
     }
 
     override fun initView() {
         super.initView()
-        val searchView = getToolbarConfig().getSearchView()
+        val searchView = toolbarConfig.searchView
         // If either view is missing, no search handler is attached.
         if (searchView != null) {
-            val editSearch = searchView.findViewById<EditText>(R.id.edit_search)
+            val editSearch = searchView.findViewById<EditText>(R.id.toolbar_edt_search)
             if (editSearch != null) {
                 EditTextUtils.setKeyboardSearch(
                     editSearch

@@ -9,5 +9,5 @@ object MileageTabFragmentFactory {
      * 里程到期tab
      */
     fun createMileageFragment() = MaintainListFragment("1",
-        displayConfirmBtn = true)
+        isShowCount = true)
 }

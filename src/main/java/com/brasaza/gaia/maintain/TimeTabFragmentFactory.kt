@@ -9,5 +9,5 @@ object TimeTabFragmentFactory {
      * "时间到期"tab
      */
     fun createTimeFragment() = MaintainListFragment("2",
-        displayConfirmBtn = true)
+        isShowCount = true)
 }

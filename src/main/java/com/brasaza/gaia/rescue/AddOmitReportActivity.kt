@@ -20,7 +20,7 @@ import com.yanzhenjie.album.api.widget.Widget
 import com.yanzhenjie.permission.AndPermission
 import java.io.File
 import unnamed.AlbumWrapper
-import unnamed.Callback
+import com.yanzhenjie.album.Action
 import unnamed.CounterHolder
 import unnamed.DatePickerHelper
 import unnamed.DateUtils
@@ -31,21 +31,21 @@ import unnamed.SourceCodeMapper
 import unnamed.StringUtils
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 /**
  * 新增漏报
  */
 class AddOmitReportActivity:BaseActivity() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_add_omit_report
     }
 
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("新增漏报")
+            title = "新增漏报"
         }.refresh()
         disableRefreshLayout()
         val btnCommit = findViewById<GaiaButton>(R.id.btn_commit)
@@ -58,11 +58,11 @@ class AddOmitReportActivity:BaseActivity() {
             setOnClickListener {
                 if (System.currentTimeMillis() - lastClickTime > 1000L) {
                     lastClickTime = System.currentTimeMillis()
-                    val index = omitSources.indexOf(this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.item_omit_from).getContent())
+                    val index = omitSources.indexOf(this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.item_omit_from).content)
                     // When the current text is not one of the sources, the picker starts on the
                     // first entry.
                     DatePickerHelper.showSinglePicker(this@AddOmitReportActivity, "请选择漏报来源", omitSources, if (index < 0) 0 else index) { _, value ->
-                        this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.item_omit_from).setContent(value)
+                        this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.item_omit_from).setContentText(value)
                     }
                 }
             }
@@ -83,7 +83,7 @@ class AddOmitReportActivity:BaseActivity() {
                         this@AddOmitReportActivity,
                         "碰撞时间"
                     ) {
-                        this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.appointment_time).setContent(DateUtils.toDateTimeText(it))
+                        this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.appointment_time).setContentText(DateUtils.toDateTimeText(it))
                     }
                 }
             }
@@ -98,7 +98,7 @@ class AddOmitReportActivity:BaseActivity() {
                         this@AddOmitReportActivity,
                         "到店维修时间"
                     ) {
-                        this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.appointment_go_shop_time).setContent(DateUtils.toDateTimeText(it))
+                        this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.appointment_go_shop_time).setContentText(DateUtils.toDateTimeText(it))
                     }
                 }
             }
@@ -187,9 +187,9 @@ class AddOmitReportActivity:BaseActivity() {
                     // The source code is taken again from the text on screen, so it is sent even
                     // if no content-change event stored it. An unmapped text is sent as an empty
                     // string.
-                    params["omissionType"] = SourceCodeMapper.toSourceCode(this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.item_omit_from).getContent()) ?: ""
+                    params["omissionType"] = SourceCodeMapper.toSourceCode(this@AddOmitReportActivity.findViewById<CommonItemView>(R.id.item_omit_from).content) ?: ""
                     // detail?.id is null when a new report is being made.
-                    viewModel.addRescueOmit(imgList, params, detail?.id)
+                    viewModel.addRescueOmit(imgList, params as HashMap<String, Any>, detail?.id)
                 }
             }
         }
@@ -197,14 +197,14 @@ class AddOmitReportActivity:BaseActivity() {
         // Runs after the content listeners above are registered, so any listener that setContent
         // triggers fills params and the button state from the saved detail.
         detail?.apply {
-            findViewById<CommonItemView>(R.id.item_omit_from).setContent(omissionType)
-            findViewById<CommonItemView>(R.id.vehicle_vin).setContent(vin)
-            findViewById<CommonItemView>(R.id.item_contact).setContent(ownerName)
-            findViewById<CommonItemView>(R.id.item_phone).setContent(ownerPhone)
-            findViewById<CommonItemView>(R.id.appointment_time).setContent(collisionTime?.let { DateUtils.toDateTimeText(it) })
-            findViewById<CommonItemView>(R.id.item_address).setContent(collisionAddress)
-            findViewById<CommonItemView>(R.id.appointment_go_shop_time).setContent(repairTime?.let { DateUtils.toDateTimeText(it) })
-            findViewById<CommonItemView>(R.id.current_money).setContent(repairAmount?.let { NumberUtils.roundToString(it) }?.toString())
+            findViewById<CommonItemView>(R.id.item_omit_from).setContentText(omissionType)
+            findViewById<CommonItemView>(R.id.vehicle_vin).setContentText(vin)
+            findViewById<CommonItemView>(R.id.item_contact).setContentText(ownerName)
+            findViewById<CommonItemView>(R.id.item_phone).setContentText(ownerPhone)
+            findViewById<CommonItemView>(R.id.appointment_time).setContentText(collisionTime?.let { DateUtils.toDateTimeText(it) })
+            findViewById<CommonItemView>(R.id.item_address).setContentText(collisionAddress)
+            findViewById<CommonItemView>(R.id.appointment_go_shop_time).setContentText(repairTime?.let { DateUtils.toDateTimeText(it) })
+            findViewById<CommonItemView>(R.id.current_money).setContentText(repairAmount?.let { NumberUtils.roundToString(it) }?.toString())
 
             imgList.clear()
             picture
@@ -226,7 +226,7 @@ class AddOmitReportActivity:BaseActivity() {
             if (state is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("新增成功")
-                postTimestamp(CounterHolder.getCountFirst())
+                CounterHolder.countFirst.postEvent()
                 finish()
             }
             if (state is LoadState.LoadError) {
@@ -236,11 +236,11 @@ class AddOmitReportActivity:BaseActivity() {
                 // model raises.
                 state.exception?.message?.also { message ->
                     if (message == "图片上传失败，请退出页面重新上传") {
-                        KAlertDialog(this@AddOmitReportActivity) {
-                            setMessage(message)
-                            setPositiveText("返回")
-                            setCancelable(false)
-                            setCanceledOnTouchOutside(false)
+                        KAlertDialog.show(this@AddOmitReportActivity) {
+                            this.message = message
+                            positiveText = "返回"
+                            cancelable = false
+                            canceledOnTouchOutside = false
                         }.onPositiveButtonClick { alert ->
                             alert.dismiss()
                             finish()
@@ -303,25 +303,25 @@ class AddOmitReportActivity:BaseActivity() {
                             ) // 切换文件夹时文件夹选项的选择器。
                             .build()
                     )
-                    .onResult(Callback<ArrayList<AlbumFile>> { list ->
+                    .onResult(Action<ArrayList<AlbumFile>> { list ->
                         list
-                            .filter { File(StringUtils.firstNonEmpty(it.d(), it.a())).length() > 0L }
-                            .filter { File(StringUtils.firstNonEmpty(it.d(), it.a())).length() > 0L }
+                            .filter { File(StringUtils.valueOrFallback(it.thumbPath, it.path)).length() > 0L }
+                            .filter { File(StringUtils.valueOrFallback(it.thumbPath, it.path)).length() > 0L }
                             .map {
                                 // Only files with nonzero length get here, and File.length() gives
                                 // 0 for a missing file. url prefers d() and realPath prefers a(),
                                 // each falling back to the other one.
                                 CommonImg().apply {
                                     isLocal = true
-                                    url = StringUtils.firstNonEmpty(it.d(), it.a())!!
-                                    realPath = StringUtils.firstNonEmpty(it.a(), it.d())!!
+                                    url = StringUtils.valueOrFallback(it.thumbPath, it.path)!!
+                                    realPath = StringUtils.valueOrFallback(it.path, it.thumbPath)!!
                                 }
                             }.also { imgList.addAll(it) }
                         // The adapter list is rebuilt from imgList, so new picks appear after the
                         // existing images.
                         refreshImages()
                     })
-                    .onCancel(Callback { })
+                    .onCancel(Action { })
                     .start()
             }
             .onDenied(PermissionDeniedAction(this@AddOmitReportActivity))

@@ -17,7 +17,7 @@ import unnamed.AccidentStatus
 import unnamed.EditTextUtils
 import unnamed.RescueTextHelper
 import unnamed.ToastHelper
-import unnamed.dno
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Lets the user change a collision clue's warning type with a required reason, and returns
@@ -29,7 +29,7 @@ class ChangeRescueWarningTypeActivity : BaseActivity() {
      * Lazy so the view model is obtained on first use, after the activity exists.
      */
     private val clueDetailVmLazy = lazy {
-        dno.a(this, RescueClueDetailVM::class, null, null) as RescueClueDetailVM
+        getViewModel(clazz = RescueClueDetailVM::class) as RescueClueDetailVM
     }
     /**
      * Lazy because findViewById only works once the layout has been set. The order is safe,
@@ -54,8 +54,8 @@ class ChangeRescueWarningTypeActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        getToolbarConfig().setTitle("修改类型")
-        getToolbarConfig().show()
+        toolbarConfig.title = "修改类型"
+        toolbarConfig.refresh()
 
         val intent = intent
         clueType = intent.getIntExtra("KEY_OF_CLUE_TYPE", AccidentStatus.Confirm.code)
@@ -171,7 +171,7 @@ class ChangeRescueWarningTypeActivity : BaseActivity() {
                             // option's label must be text that AccidentStatus.fromText maps back.
                             // Only one view is selected at a time because every click clears the
                             // others first.
-                            changeType = AccidentStatus.fromText(view.text.toString())
+                            changeType = AccidentStatus.fromLabel(view.text.toString())
                         }
                     }
                     if (changeType != null) {
@@ -192,7 +192,7 @@ class ChangeRescueWarningTypeActivity : BaseActivity() {
         }
 
         // 修改结果的订阅回调
-        observe(getClueDetailVm().warningState) {
+        observe(getClueDetailVm().getWarningState()) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
@@ -239,7 +239,7 @@ class ChangeRescueWarningTypeActivity : BaseActivity() {
         return typeViewsLazy.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_change_rescue_type
     }
 

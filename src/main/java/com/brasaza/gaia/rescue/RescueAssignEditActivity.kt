@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.activity_rescue_assign_edit.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.CounterHolder
 import unnamed.ToastHelper
-import unnamed.reportGaiaUse
+import unnamed.postEvent
 
 class RescueAssignEditActivity : BaseActivity() {
 
@@ -35,7 +35,7 @@ class RescueAssignEditActivity : BaseActivity() {
 
   private val viewModel by viewModel<RescueClueDetailVM>()
 
-  override fun getLayoutId(): Int {
+  override val layoutId: Int get() {
     return R.layout.activity_rescue_assign_edit
   }
 
@@ -44,7 +44,7 @@ class RescueAssignEditActivity : BaseActivity() {
     super.initView()
 
     toolbarConfig.apply {
-      setTitle("线索分配")
+      title = "线索分配"
       refresh()
     }
 
@@ -59,9 +59,9 @@ class RescueAssignEditActivity : BaseActivity() {
     }
 
     item_select_assign.setOnClickListener {
-      RescueAssignSelectActivity.setSelectCallback(this) {
+      RescueAssignSelectActivity.start(this) {
         selectedAssignee = it
-        item_select_assign.setValueText("${it.name} ${it.phone}")
+        item_select_assign.setContent("${it.name} ${it.phone}")
         // Commit is enabled only through a pick here; submit() still rejects a null selection.
         btn_commit.isEnabled = true
       }
@@ -83,7 +83,7 @@ class RescueAssignEditActivity : BaseActivity() {
       if (it is LoadState.Loaded) {
         dismissProgress()
         ToastHelper.show("保存成功")
-        reportGaiaUse(CounterHolder.countNinth)
+        CounterHolder.countNinth.postEvent()
         // The screen closes 1500 ms after a successful save rather than at once, so the success
         // toast is still shown before it finishes.
         Handler().postDelayed(

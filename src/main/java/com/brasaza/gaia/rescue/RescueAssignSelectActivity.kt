@@ -47,12 +47,12 @@ class RescueAssignSelectActivity : BaseActivity() {
     private var assignees: List<RescueAssignee>? = null
 
 
-    override fun getLayoutId(): Int = R.layout.activity_rescue_assign_select
+    override val layoutId: Int get() = R.layout.activity_rescue_assign_select
 
     override fun initView() {
         super.initView()
-        getToolbarConfig().apply {
-            setTitle("请选择线索责任人")
+        toolbarConfig.apply {
+            title = "请选择线索责任人"
             refresh()
         }
 
@@ -70,7 +70,7 @@ class RescueAssignSelectActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        viewModel.queryRescueAssigneeList()
+        viewModel.getRescueAssigneeList()
     }
 
     override fun initObserver() {
@@ -79,7 +79,7 @@ class RescueAssignSelectActivity : BaseActivity() {
         observe(viewModel.assigneeListState) {
             if (it is LoadState.Loading) showProgress()
 
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 // A result that is not a list casts to null and shows the empty state.
                 assignees = it.data() as? List<RescueAssignee>
 
@@ -108,7 +108,7 @@ class RescueAssignSelectActivity : BaseActivity() {
         view_search.apply {
             isFocusable = false
             findViewById<EditText>(R.id.edit_search)?.let { editText ->
-                EditTextUtils.afterTextChanged(editText) {
+                EditTextUtils.addTextChangedListener(editText) {
                     findViewById<ImageView>(R.id.img_search_close)?.let { closeView ->
                         ViewUtils.setVisible(
                             closeView,

@@ -20,6 +20,7 @@ import com.brasaza.gaia.rescue.viewmodel.RescueClueDetailVM
 import com.brasaza.gaia.rescue.widget.RescueListCustomTitle
 import com.brasaza.gaia.rescue.widget.RescueShareAlertDialog
 import kotlinx.android.synthetic.main.activity_new_rescue_detail.*
+import kotlinx.android.synthetic.main.activity_base_full_custom.swipe_refresh_layout
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AccidentStatus
 import unnamed.AnalyticsTracker
@@ -34,7 +35,7 @@ import unnamed.ShareTarget
 import unnamed.ToastHelper
 import unnamed.UserSession
 import unnamed.WorkBenchMenuCache
-import unnamed.postTimestamp
+import unnamed.postEvent
 import unnamed.setButtonMargins
 
 class RescueDetailActivity : BaseActivity() {
@@ -43,7 +44,7 @@ class RescueDetailActivity : BaseActivity() {
 
     companion object
 
-    private val orgType by lazy { UserSession.getLoginUserOrgType() }
+    private val orgType by lazy { UserSession.loginUserOrgType }
     private val clipboardLazy by lazy { getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
 
     override fun initView() {
@@ -55,7 +56,7 @@ class RescueDetailActivity : BaseActivity() {
             config.title = "事故详情"
             config.rightIconRes = R.mipmap.ic_share_rescue
             config.rightClickAction = {
-                AnalyticsTracker.track("collision", "collision_page", "click_share")
+                AnalyticsTracker.track2("collision", "collision_page", "click_share")
                 showShareDialog()
             }
         } else {
@@ -66,27 +67,27 @@ class RescueDetailActivity : BaseActivity() {
 
         // Reloads directly through the view model, so unlike initData there is no empty-id check
         // on this path or on pull-to-refresh.
-        observeEvent(CounterHolder.countThird) {
+        CounterHolder.countThird.observeEvent {
             viewModel.getRescueDetail(collisionId)
         }
 
         // KAlertDialog may return null, in which case no handlers are attached. The analytics
         // event is sent on opening the dialog, not on confirming.
         btn_need_confirm.setOnClickListener { _ ->
-            KAlertDialog(this) {
-                setTitle("线索确认")
-                setMessage("您确定要查看车辆信息及联系方式吗？确认后该线索将变成计费线索")
-                setPositiveText("确定")
-                setNegativeText("取消")
+            KAlertDialog.show(this) {
+                title = "线索确认"
+                message = "您确定要查看车辆信息及联系方式吗？确认后该线索将变成计费线索"
+                positiveText = "确定"
+                negativeText = "取消"
                 // Not cancelable, so confirming (which makes the clue billable) needs an explicit
                 // choice between the two buttons.
-                isCancelable = false
+                cancelable = false
             }?.onPositiveButtonClick {
                 //点击确定
                 viewModel.payConfirm(collisionId)
                 it.dismiss()
             }?.onNegativeButtonClick { it.dismiss() }
-            AnalyticsTracker.track("collision", "collision_page", "charge_confirmation")
+            AnalyticsTracker.track2("collision", "collision_page", "charge_confirmation")
         }
         btn_no_go_shop.setOnClickListener { it ->
             //线索无效，不前往到店
@@ -96,7 +97,7 @@ class RescueDetailActivity : BaseActivity() {
                 })
             }.run { startActivity(this) }
 
-            AnalyticsTracker.track("collision", "collision_page", "operate_collision_noback")
+            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_noback")
         }
         btn_follow.setOnClickListener { it ->
             //跟进线索
@@ -105,7 +106,7 @@ class RescueDetailActivity : BaseActivity() {
                     putString("INTENT_KEY_OF_CLUE_ID", collisionId)
                 })
             }.run { startActivity(this) }
-            AnalyticsTracker.track("collision", "collision_page", "operate_collision_follow")
+            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_follow")
         }
         btn_no_arrive_shop_after_auto_check.setOnClickListener { it ->
             Intent(this, RescueNotArriveShopActivity::class.java).apply {
@@ -137,7 +138,7 @@ class RescueDetailActivity : BaseActivity() {
                 })
             }.run { startActivity(this) }
 
-            AnalyticsTracker.track("collision", "collision_page", "operate_collision_arrived")
+            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_arrived")
         }
 
         btn_safe.setOnClickListener { it ->
@@ -154,7 +155,7 @@ class RescueDetailActivity : BaseActivity() {
                 AccidentStatus.Safe.code,
                 219
             )
-            AnalyticsTracker.track("collision", "collision_page", "click_all_safe")
+            AnalyticsTracker.track2("collision", "collision_page", "click_all_safe")
         }
 
         btn_confirm_collision.setOnClickListener { it ->
@@ -169,7 +170,7 @@ class RescueDetailActivity : BaseActivity() {
                 AccidentStatus.Confirm.code,
                 219
             )
-            AnalyticsTracker.track("collision", "collision_page", "click_all_accident")
+            AnalyticsTracker.track2("collision", "collision_page", "click_all_accident")
         }
 
         btn_addition_info.setOnClickListener { it ->
@@ -191,7 +192,7 @@ class RescueDetailActivity : BaseActivity() {
                     )
                 })
             }.run { startActivity(this) }
-            AnalyticsTracker.track("collision", "collision_page", "operate_collision_supply")
+            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_supply")
         }
 
         btn_assign.setOnClickListener { it ->
@@ -210,7 +211,7 @@ class RescueDetailActivity : BaseActivity() {
                     )
                 })
             }.run { startActivity(this) }
-            AnalyticsTracker.track("collision", "collision_page", "distribution")
+            AnalyticsTracker.track2("collision", "collision_page", "distribution")
         }
     }
 
@@ -238,7 +239,7 @@ class RescueDetailActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        viewModel.detailState.observe {
+        observe(viewModel.detailState) {
             it.doOnLoading { swipe_refresh_layout.isRefreshing = true }
             it.doOnLoaded {
                 swipe_refresh_layout.isRefreshing = false
@@ -261,7 +262,7 @@ class RescueDetailActivity : BaseActivity() {
             }
         }
 
-        viewModel.payState.observe {
+        observe(viewModel.payState) {
             it.doOnLoading { showProgress() }
             // After a successful pay confirmation the details are reloaded, since the bottom
             // buttons depend on payConfirm. countFifth is posted so other observers refresh too.
@@ -271,7 +272,7 @@ class RescueDetailActivity : BaseActivity() {
                 //重新加载数据
                 initData()
 
-                postTimestamp(CounterHolder.countFifth)
+                CounterHolder.countFifth.postEvent()
             }
             it.doOnError {
                 ToastHelper.show(exception?.message)
@@ -281,23 +282,23 @@ class RescueDetailActivity : BaseActivity() {
 
         // Each of these events from other screens reloads the details so the status and buttons
         // stay current.
-        observeEvent(CounterHolder.countFourth) {
+        CounterHolder.countFourth.observeEvent {
             initData()
         }
 
-        observeEvent(CounterHolder.countSixth) {
+        CounterHolder.countSixth.observeEvent {
             initData()
         }
 
-        observeEvent(CounterHolder.countSeventh) {
+        CounterHolder.countSeventh.observeEvent {
             initData()
         }
 
-        observeEvent(CounterHolder.countSecond) {
+        CounterHolder.countSecond.observeEvent {
             initData()
         }
 
-        observeEvent(CounterHolder.countEighth) {
+        CounterHolder.countEighth.observeEvent {
             initData()
         }
     }
@@ -330,14 +331,14 @@ class RescueDetailActivity : BaseActivity() {
 
             val clueStatusInfo = detail.clueStatusInfo
             val menuList: List<MenuModel>? =
-                WorkBenchMenuCache.instance.getCollisionProcessButtons()
+                WorkBenchMenuCache.getCollisionProcessButtons()
             val needDispatch =
                 menuList?.firstOrNull { it.name == "Process" }
             // Without a "Process" entry in the cached workbench menu, no status-based buttons are
             // chosen and only the assign step below can add a key.
             if (needDispatch != null) {
                 //是否需要支付确认
-                if (ConfirmStatus.isPayConfirm(clueStatusInfo?.payConfirm)) {
+                if (ConfirmStatus.isNotConfirmed(clueStatusInfo?.payConfirm)) {
                     mBottomKeys = PAY_CONFIRM
                 } else if (clueStatusInfo?.messageType == AccidentStatus.Confirm.code ||
                     clueStatusInfo?.messageType == AccidentStatus.TakeCare.code
@@ -486,18 +487,18 @@ class RescueDetailActivity : BaseActivity() {
                     // visible button the index == 0 branch wins, so it gets only the right margin.
                     buttonList.forEachIndexed { index, button ->
                         if (index == 0) {
-                            button.setButtonMargins(
+                            setButtonMargins(button, 
                                 0, 0,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, resources.displayMetrics).toInt(),
                                 0
                             )
                         } else if (index == size - 1) {
-                            button.setButtonMargins(
+                            setButtonMargins(button, 
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, resources.displayMetrics).toInt(),
                                 0, 0, 0
                             )
                         } else {
-                            button.setButtonMargins(
+                            setButtonMargins(button, 
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, resources.displayMetrics).toInt(),
                                 0,
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, resources.displayMetrics).toInt(),
@@ -527,7 +528,7 @@ class RescueDetailActivity : BaseActivity() {
                                 // copy option records it through ClipboardUtils; the WeChat path
                                 // does not.
                                 ClipboardUtils.saveClipContent(this@apply)
-                                AnalyticsTracker.track(
+                                AnalyticsTracker.track2(
                                     "collision",
                                     "collision_page",
                                     "click_share_content"
@@ -540,8 +541,8 @@ class RescueDetailActivity : BaseActivity() {
                         RescueTextHelper.buildClueSummary(detailWrapper).run {
                             // WeChat sharing first shows the text in a dialog; it is copied to the
                             // clipboard only when its share button is pressed.
-                            RescueShareAlertDialog(this@RescueDetailActivity) {
-                                setMessage(this@run)
+                            RescueShareAlertDialog.show(this@RescueDetailActivity) {
+                                message = this@run
                             }.onShareButtonClick {
                                 ClipData.newPlainText("ShareRescueText", this@run).run {
                                     clipboardLazy.setPrimaryClip(this)
@@ -553,7 +554,7 @@ class RescueDetailActivity : BaseActivity() {
                     else -> {
                     }
                 }
-            }.show(supportFragmentManager)
+            }.showDialog(supportFragmentManager)
         }
     }
 
@@ -570,7 +571,7 @@ class RescueDetailActivity : BaseActivity() {
             //重新获取数据
             initData()
             //计数
-            postTimestamp(CounterHolder.countFirst)
+            CounterHolder.countFirst.postEvent()
         }
     }
 }

@@ -17,17 +17,17 @@ import unnamed.CounterHolder
 import unnamed.KeyboardUtils
 import unnamed.ReturnReason
 import unnamed.ToastHelper
-import unnamed.afterTextChanged
-import unnamed.postTimestamp
+import unnamed.EditTextUtils.addTextChangedListener
+import unnamed.postEvent
 
 /**
  * 救援不回店页面
  */
 class RescueFeedBackActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_rescue_feed_back
     }
 
@@ -61,7 +61,7 @@ class RescueFeedBackActivity : BaseActivity() {
         disableRefreshLayout()
         KeyboardUtils.showHideBottomBtnByKeyboards(this, view_submit)
         toolbarConfig.apply {
-            setTitle("不回店")
+            title = "不回店"
             refresh()
         }
 
@@ -134,7 +134,7 @@ class RescueFeedBackActivity : BaseActivity() {
             )
         }
 
-        edit_reason.afterTextChanged {
+        edit_reason.addTextChangedListener {
             // Counts the raw, untrimmed text.
             edit_count.text = "${it.length}/140"
         }
@@ -153,8 +153,8 @@ class RescueFeedBackActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                CounterHolder.countSixth.postTimestamp()
-                CounterHolder.countSecond.postTimestamp()
+                CounterHolder.countSixth.postEvent()
+                CounterHolder.countSecond.postEvent()
                 finish()
             }
         }
@@ -170,8 +170,8 @@ class RescueFeedBackActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                CounterHolder.countSeventh.postTimestamp()
-                CounterHolder.countSecond.postTimestamp()
+                CounterHolder.countSeventh.postEvent()
+                CounterHolder.countSecond.postEvent()
                 finish()
             }
         }

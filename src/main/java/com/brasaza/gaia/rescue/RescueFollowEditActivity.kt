@@ -23,10 +23,10 @@ import unnamed.EditTextUtils
 import unnamed.FollowRemark
 import unnamed.ToastHelper
 import unnamed.WorkBenchMenuCache
-import unnamed.apd
-import unnamed.ape
-import unnamed.dno
-import unnamed.postTimestamp
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import unnamed.postEvent
 
 class RescueFollowEditActivity : BaseActivity() {
 
@@ -43,7 +43,7 @@ class RescueFollowEditActivity : BaseActivity() {
     companion object
 
     private val viewModel: RescueClueDetailVM by lazy {
-        dno.a(this, RescueClueDetailVM::class, null, null)
+        getViewModel(clazz = RescueClueDetailVM::class)
     }
 
     /**
@@ -55,7 +55,7 @@ class RescueFollowEditActivity : BaseActivity() {
         FollowRemark.values().forEach { item ->
             flexLabels.add(
                 FlexLabel(
-                    text = item.value,
+                    title = item.value,
                     checked = false,
                     id = item.key
                 )
@@ -105,19 +105,15 @@ class RescueFollowEditActivity : BaseActivity() {
 
         findViewById<RecyclerView>(R.id.recycler_view_reason)
             .adapter = flexLabelAdapter
-        flexLabelAdapter.a(flexLabels)
-        flexLabelAdapter.a(object : apd.b {
+        flexLabelAdapter.setNewData(flexLabels)
+        flexLabelAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
 
             // Only one reason can be checked at a time
-            override fun a(
-                adapter: apd<Any, ape>,
-                view: View,
-                position: Int
-            ) {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 flexLabelAdapter.data.forEachIndexed { i, item ->
                     if (item.checked && position != i) {
                         item.checked = false
-                        flexLabelAdapter.a(i, item)
+                        flexLabelAdapter.setData(i, item)
                     }
                 }
                 // Other labels are cleared first, so after this toggle at most one label is
@@ -125,7 +121,7 @@ class RescueFollowEditActivity : BaseActivity() {
                 // checked label is tracked.
                 flexLabelAdapter.data[position].apply {
                     checked = !checked
-                    flexLabelAdapter.a(
+                    flexLabelAdapter.setData(
                         position,
                         this
                     )
@@ -164,13 +160,13 @@ class RescueFollowEditActivity : BaseActivity() {
             }
             if (state is LoadState.Loaded) {
                 dismissProgress()
-                clueDetailData = state.data() as ClueDetailDataWrapper
+                clueDetailData = state.data() as ClueDetailDataWrapper?
                 // A null or empty follow record list shows the empty view instead of history.
                 clueDetailData?.detailData?.followRecord.let {
                     if (it.isNullOrEmpty()) {
                         historyAdapter.showEmpty()
                     } else {
-                        historyAdapter.a(it)
+                        historyAdapter.setNewData(it)
                     }
                 }
             }
@@ -193,8 +189,8 @@ class RescueFollowEditActivity : BaseActivity() {
                 ToastHelper.show("提交成功")
                 // Timestamps are posted before finish() so they are sent even as this screen
                 // closes.
-                postTimestamp(CounterHolder.countSeventh)
-                postTimestamp(CounterHolder.countSecond)
+                CounterHolder.countSeventh.postEvent()
+                CounterHolder.countSecond.postEvent()
                 finish()
             }
         }
@@ -238,7 +234,7 @@ class RescueFollowEditActivity : BaseActivity() {
             return
         }
         val eId = eventArray[event]
-        AnalyticsTracker.track(
+        AnalyticsTracker.track2(
             "collision",
             "collision_follow_page",
             eId

@@ -57,7 +57,7 @@ class RescueInfoMapActivity : BaseActivity(), AMap.OnMarkerClickListener {
         view_map.onDestroy()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_rescue_info_map
     }
 
@@ -65,7 +65,7 @@ class RescueInfoMapActivity : BaseActivity(), AMap.OnMarkerClickListener {
         super.initView()
         val config = toolbarConfig
         // Falls back to "地图" when the bundle gives no title.
-        config.setTitle(titleText?:"地图")
+        config.title = titleText?:"地图"
         config.refresh()
         disableRefreshLayout()
         setupMap()
@@ -83,7 +83,7 @@ class RescueInfoMapActivity : BaseActivity(), AMap.OnMarkerClickListener {
         val builder = LatLngBounds.builder()
         // Parks are added from last to first, so park 0 is added last; tagIndex still keeps each
         // park's own list index.
-        parks.lastIndex downTo  0 // 倒序添加marker
+        (parks.lastIndex downTo  0) // 倒序添加marker
         .forEach {
             val markerIconRes = when (it) {
                 0 -> R.mipmap.ic_map_often_1

@@ -21,7 +21,7 @@ import unnamed.CounterHolder
 import unnamed.DatePickerHelper
 import unnamed.DateUtils
 import unnamed.ToastHelper
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 //保险公司推送情况修改页面
 class RescueInsurancePushEditActivity : BaseActivity() {
@@ -41,7 +41,7 @@ class RescueInsurancePushEditActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("保险公司推送情况")
+            title = "保险公司推送情况"
             refresh()
         }
 
@@ -108,11 +108,11 @@ class RescueInsurancePushEditActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("保存成功")
-                postTimestamp(CounterHolder.getCountThird())
+                CounterHolder.countThird.postEvent()
                 // The page closes 1500 ms after a successful save, once the second timestamp has
                 // been posted.
                 Handler().postDelayed({
-                    postTimestamp(CounterHolder.getCountFourth())
+                    CounterHolder.countFourth.postEvent()
                     finish()
                 }, 1500)
             }

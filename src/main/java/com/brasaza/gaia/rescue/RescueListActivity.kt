@@ -15,6 +15,8 @@ import com.brasaza.gaia.rescue.widget.RescueListCustomPullDownTitle
 import com.brasaza.gaia.rescue.widget.RescueListCustomTitle
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_rescue_list.*
+import kotlinx.android.synthetic.main.activity_base_full_custom.swipe_refresh_layout
+import kotlinx.android.synthetic.main.activity_base_full_custom.view_toolbar
 import unnamed.AnalyticsTracker
 import unnamed.CounterHolder
 import unnamed.FollowState
@@ -64,8 +66,8 @@ class RescueListActivity : BaseActivity() {
         // One fragment per FollowState, in the same order as FollowState.labels. Tab positions and
         // updateTabTitle's index rely on that order.
         fragmentList = FollowState.states.map { state ->
-            AllRescueListFragment(state.code, onlySelf = isOnlySelf).apply {
-                refreshListener = { tabIndex++ }
+            AllRescueListFragment(state.code, isOnlySelf = isOnlySelf).apply {
+                setRefreshListener { tabIndex++ }
             }
         }
 
@@ -74,16 +76,16 @@ class RescueListActivity : BaseActivity() {
         val config = toolbarConfig
         // 顶部选择
         if (orgs == UserOrgType.STORE.key) {
-            config.setTitle("碰撞救援线索")
-            config.setRightTitle("已驳回")
-            config.setRightCountText("0")
-            config.setRightClickAction {
-                AnalyticsTracker.track("collision", "collision_list", "tab_collision_reject")
+            config.title = "碰撞救援线索"
+            config.rightTitle = "已驳回"
+            config.rightCountText = "0"
+            config.rightClickAction = {
+                AnalyticsTracker.track2("collision", "collision_list", "tab_collision_reject")
 
                 this.startActivity(Intent(this, RescueRejectListActivity::class.java))
             }
-            config.setCustomTitleView(RescueListCustomTitle(this)
-                .bindTitles("全部线索", "仅我的", selector = selector)
+            config.customTitleView = (RescueListCustomTitle(this)
+                .bindTitles("全部线索", "仅我的", index = selector)
                 .apply {
                     setOnSelectListener {
                         isOnlySelf = when (it) {
@@ -97,13 +99,13 @@ class RescueListActivity : BaseActivity() {
                 }
             )
         } else {
-            config.setTitle("全部单店线索")
-            config.setCustomTitleView(RescueListCustomPullDownTitle(this).also { pullDownTitle ->
+            config.title = "全部单店线索"
+            config.customTitleView = (RescueListCustomPullDownTitle(this).also { pullDownTitle ->
                 pullDownTitle.setTitle("全部单店线索")
                 pullDownTitle.setOnSelectListener {
-                    GroupSelectorPopup.factory.create(view_toolbar.context)
+                    GroupSelectorPopup.create(view_toolbar.context)
                         .setOrganizations(UserSession.userInfo?.orgs?.filter { it.orgType == UserOrgType.STORE.key },
-                            selectorId = 1L)
+                            orgId = 1L)
                         .setOnItemSelected { org, popup ->
                             selectedOrgIds = arrayListOf()
                             if (org.orgName != "全部单店") {
@@ -145,7 +147,7 @@ class RescueListActivity : BaseActivity() {
                     if (System.currentTimeMillis() - currentTime > 1000) {
                         currentTime = System.currentTimeMillis()
 
-                        AnalyticsTracker.track(
+                        AnalyticsTracker.track2(
                             "collision",
                             "collision_list",
                             "click_collision_search"
@@ -189,27 +191,27 @@ class RescueListActivity : BaseActivity() {
         // Positions 0–4 each send their own tracking event. Any other position sends nothing.
         tabHelper.onLabelClickListener {
             when (it) {
-                0 -> AnalyticsTracker.track(
+                0 -> AnalyticsTracker.track2(
                     "collision",
                     "collision_list",
                     "tab_collision_pending"
                 )
-                1 -> AnalyticsTracker.track(
+                1 -> AnalyticsTracker.track2(
                     "collision",
                     "collision_list",
                     "tab_collision_follow"
                 )
-                2 -> AnalyticsTracker.track(
+                2 -> AnalyticsTracker.track2(
                     "collision",
                     "collision_list",
                     "tab_collision_arrived"
                 )
-                3 -> AnalyticsTracker.track(
+                3 -> AnalyticsTracker.track2(
                     "collision",
                     "collision_list",
                     "tab_collision_finished"
                 )
-                4 -> AnalyticsTracker.track(
+                4 -> AnalyticsTracker.track2(
                     "collision",
                     "collision_list",
                     "tab_collision_noback"
@@ -228,34 +230,34 @@ class RescueListActivity : BaseActivity() {
                 val data = state.data() as Int?
                 val config = toolbarConfig
                 if (orgs == UserOrgType.STORE.key) {
-                    config.setRightCountText((data ?: 0).toString())
+                    config.rightCountText = (data ?: 0).toString()
                 }
                 config.refresh()
             }
         }
 
         // Each of these events reloads all tabs and, for stores, the reject count.
-        observeEvent(CounterHolder.countFifth) {
+        CounterHolder.countFifth.observeEvent {
             reloadFragments()
         }
 
-        observeEvent(CounterHolder.countThird) {
+        CounterHolder.countThird.observeEvent {
             reloadFragments()
         }
 
-        observeEvent(LongLiveDataHolder.getLongLiveData4()) {
+        LongLiveDataHolder.longLiveData4.observeEvent {
             reloadFragments()
         }
 
-        observeEvent(SearchEventSource.updateEvent) {
+        SearchEventSource.updateEvent.observeEvent {
             reloadFragments()
         }
 
-        observeEvent(CounterHolder.countSixth) {
+        CounterHolder.countSixth.observeEvent {
             reloadFragments()
         }
 
-        observeEvent(CounterHolder.countEighth) {
+        CounterHolder.countEighth.observeEvent {
             reloadFragments()
         }
     }
@@ -265,16 +267,16 @@ class RescueListActivity : BaseActivity() {
 
         // The reject count is loaded only for store users, the only ones shown the "已驳回" entry.
         if (orgs == UserOrgType.STORE.key) {
-            viewModel.loadRejectCount()
+            viewModel.getRejectRescueCount()
         }
 
         // 埋点
-        AnalyticsTracker.track("collision", "all_tab", "click_all_tab")
+        AnalyticsTracker.track2("collision", "all_tab", "click_all_tab")
     }
 
     private fun reloadFragments() {
         if (orgs == UserOrgType.STORE.key) {
-            viewModel.loadRejectCount()
+            viewModel.getRejectRescueCount()
         }
 
         // Pushes the current org and "only mine" filter to every tab, not just the visible one.

@@ -8,7 +8,7 @@ import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.rescue.fragments.AllRescueListFragment
 import unnamed.KeyboardUtils
 import unnamed.SearchEventSource
-import unnamed.setKeyboardSearch
+import unnamed.EditTextUtils.setKeyboardSearch
 
 class RescueListSearchActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_rescue_list_search
@@ -17,12 +17,12 @@ class RescueListSearchActivity : BaseActivity() {
         bundle.getBoolean("INTENT_KEY_OF_IS_APPOINT", false)
     }
 
-    private val searchEdit by lazy { toolbarConfig.searchView?.findViewById<EditText>(R.id.edit_search) }
+    private val searchEdit by lazy { toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search) }
     /**
      * With the appoint flag the list is limited to "TO_INVITE"; otherwise the status is empty.
      * Either way is_search is set.
      */
-    private val listFragment by lazy { AllRescueListFragment(status = if (isAppoint) "TO_INVITE" else "", is_search = true) }
+    private val listFragment by lazy { AllRescueListFragment(invitationResult = if (isAppoint) "TO_INVITE" else "", isLazy = true) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // These are set before super.onCreate, so they are already in place when the base setup
@@ -42,8 +42,8 @@ class RescueListSearchActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
                 .replace(R.id.container, listFragment)
                 .commit()
-        val edit = findViewById<EditText>(R.id.edit_search)
-        KeyboardUtils.showKeyboard2(edit)
+        val edit = findViewById<EditText>(R.id.toolbar_edt_search)
+        KeyboardUtils.showKeyboard(edit)
         // Pull-to-refresh reruns the search with the current trimmed text, the same as the
         // keyboard search action.
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout)

@@ -22,9 +22,9 @@ import unnamed.CounterHolder
 import unnamed.FollowRemark
 import unnamed.KeyboardUtils
 import unnamed.ReturnReason
-import unnamed.Toaster
-import unnamed.afterTextChanged
-import unnamed.postTimestamp
+import unnamed.ToastHelper as Toaster
+import unnamed.EditTextUtils.addTextChangedListener
+import unnamed.postEvent
 
 class RescueNotArriveShopActivity : BaseActivity() {
 
@@ -63,8 +63,8 @@ class RescueNotArriveShopActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun initView() {
         super.initView()
-        getToolbarConfig().apply {
-            setTitle("未到店")
+        toolbarConfig.apply {
+            title = "未到店"
         }.refresh()
         //禁用下拉
         disableRefreshLayout()
@@ -140,7 +140,7 @@ class RescueNotArriveShopActivity : BaseActivity() {
             }
         }
         //输入框内容变更
-        findViewById<EditText>(R.id.edit_reason).afterTextChanged {
+        findViewById<EditText>(R.id.edit_reason).addTextChangedListener {
             // The counter shows the raw length, including the newlines that submit strips.
             findViewById<TextView>(R.id.edit_count).text = "${it.length}/140"
         }
@@ -161,7 +161,7 @@ class RescueNotArriveShopActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 Toaster.show("保存成功")
-                CounterHolder.countEighth.postTimestamp()
+                CounterHolder.countEighth.postEvent()
                 finish()
             }
         }
@@ -218,7 +218,7 @@ class RescueNotArriveShopActivity : BaseActivity() {
 
     private data class ContentCacheModel(var remark: String? = null)
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_rescue_not_arrive_shop
     }
 

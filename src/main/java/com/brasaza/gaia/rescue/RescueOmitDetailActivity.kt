@@ -15,16 +15,17 @@ import com.brasaza.gaia.core.net.LoadState
 import com.brasaza.gaia.rescue.model.RescueClueOmitDetail
 import com.brasaza.gaia.rescue.viewmodel.RescueOmitDetailVM
 import kotlinx.android.synthetic.main.activity_rescue_omit_detail.*
+import kotlinx.android.synthetic.main.activity_base_full_custom.swipe_refresh_layout
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ListDividerDecoration
-import unnamed.RescueEvents
-import unnamed.RescueStatusHelper
-import unnamed.getNullDataError
-import unnamed.getSuffix
-import unnamed.roundToString
-import unnamed.setSpanText
-import unnamed.showToast
-import unnamed.toDateTimeText
+import unnamed.CounterHolder
+import unnamed.RescueTextHelper
+import unnamed.AppHelper
+import unnamed.StringUtils.suffixOrFallback
+import unnamed.NumberUtils.roundToString
+import unnamed.SpanUtils.setSpanText
+import unnamed.ToastHelper.show as showToast
+import unnamed.DateUtils.toDateTimeText
 
 class RescueOmitDetailActivity : BaseActivity() {
 
@@ -49,13 +50,13 @@ class RescueOmitDetailActivity : BaseActivity() {
 
     val viewModel: RescueOmitDetailVM by viewModel()
 
-    override fun getLayoutId(): Int = R.layout.activity_rescue_omit_detail
+    override val layoutId: Int get() = R.layout.activity_rescue_omit_detail
 
     override fun initView() {
         super.initView()
 
         with(toolbarConfig) {
-            setTitle("漏报详情")
+            title = "漏报详情"
             refresh()
         }
 
@@ -117,7 +118,7 @@ class RescueOmitDetailActivity : BaseActivity() {
         super.initObserver()
         // Another screen can post omitRefresh, for example after a resubmission, and this page
         // then reloads the same record.
-        observeEvent(RescueEvents.omitRefresh) {
+        CounterHolder.countFirst.observeEvent {
             viewModel.getRescueOmitDetail(omitId)
         }
         observe(viewModel.detailState) {
@@ -132,11 +133,11 @@ class RescueOmitDetailActivity : BaseActivity() {
                     showToast(it.exception?.message)
                     showEmpty()
                 }
-                is LoadState.Loaded<RescueClueOmitDetail> -> {
+                is LoadState.Loaded -> {
                     swipe_refresh_layout.isRefreshing = false
                     // A successful load with no body is treated as an error and thrown, not shown
                     // as an empty page.
-                    val detail = it.data() ?: throw getNullDataError()
+                    val detail = it.data<RescueClueOmitDetail>() ?: throw AppHelper.nullDataError
                     showNormal()
 
                     // Kept so the resubmit button can send the loaded detail on.
@@ -166,8 +167,8 @@ class RescueOmitDetailActivity : BaseActivity() {
                     }
                     // Blank or null URLs are dropped before building image items. A null picture
                     // list is passed to the adapter as null.
-                    adapter.setList(detail.picture?.filter { !it.isNullOrBlank() }?.map {
-                        CommonImg(coverUrl = it!!, authType = detail.authType)
+                    adapter.setNewData(detail.picture?.filter { !it.isNullOrBlank() }?.map {
+                        CommonImg(url = it!!, authType = detail.authType)
                     } as? ArrayList<CommonImg>)
 
                     // 类型
@@ -219,11 +220,11 @@ class RescueOmitDetailActivity : BaseActivity() {
 
 
                     // 头部信息
-                    tv_user_name.text = detail.ownerName.getSuffix()
+                    tv_user_name.text = detail.ownerName.suffixOrFallback()
 
                     tv_order_state.setSpanText {
-                        append(detail.status.getSuffix())
-                        foregroundColor(RescueStatusHelper.getStatusColor(detail.status))
+                        append(detail.status.suffixOrFallback())
+                        setForegroundColor(RescueTextHelper.getStatusColor(detail.status))
                     }
 
                     with(item_reason) {
@@ -259,7 +260,7 @@ class RescueOmitDetailActivity : BaseActivity() {
                     with(item_repair_money) {
                         // The amount is rounded, then suffixed with "元"; a missing amount falls
                         // back to the row default.
-                        val amount = detail.repairAmount?.roundToString()?.getSuffix(suffix = "元")
+                        val amount = roundToString(detail.repairAmount)?.suffixOrFallback(fallbackSuffix = "元")
                         setContentOrDefault(amount)
                     }
                 }

@@ -11,13 +11,13 @@ import com.brasaza.gaia.rescue.fragments.RescueOmitFragment
 import com.brasaza.gaia.rescue.viewmodel.RescueOmitListVM
 import unnamed.ArriveNoticePagerAdapter
 import unnamed.TabHelper
-import unnamed.resolveViewModel
+import unnamed.getViewModel
 
 class RescueOmitReportListActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_rescue_omit_report
 
     private val viewModel by lazy {
-        resolveViewModel(RescueOmitListVM::class, null, null)
+        getViewModel(RescueOmitListVM::class, null, null)
     }
 
     private val tabHelper by lazy {
@@ -25,15 +25,15 @@ class RescueOmitReportListActivity : BaseActivity() {
     }
 
     private val auditFragment: RescueOmitFragment by lazy {
-        RescueOmitFragment(status = "AUDIT")
+        RescueOmitFragment(type = "AUDIT")
     }
 
     private val rejectFragment: RescueOmitFragment by lazy {
-        RescueOmitFragment(status = "REJECT")
+        RescueOmitFragment(type = "REJECT")
     }
 
     private val resultFragment: RescueOmitFragment by lazy {
-        RescueOmitFragment(status = "RESULT")
+        RescueOmitFragment(type = "RESULT")
     }
 
     /**

@@ -6,7 +6,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.rescue.fragments.RescueOmitFragment
 import unnamed.KeyboardUtils
-import unnamed.setKeyboardSearch
+import unnamed.EditTextUtils.setKeyboardSearch
 
 class RescueOmitSearchActivity : BaseActivity() {
 
@@ -15,7 +15,7 @@ class RescueOmitSearchActivity : BaseActivity() {
     private val fragment: RescueOmitFragment by lazy {
         // The status is empty and is_search is set, unlike the list screen's AUDIT, REJECT and
         // RESULT tabs.
-        RescueOmitFragment(status = "", is_search = true)
+        RescueOmitFragment(type = "", isLazy = true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,15 +38,15 @@ class RescueOmitSearchActivity : BaseActivity() {
                 .replace(R.id.container, fragment)
                 .commit()
 
-        val edit = findViewById<EditText>(R.id.edit_search)
-        KeyboardUtils.showKeyboard2(edit)
+        val edit = findViewById<EditText>(R.id.toolbar_edt_search)
+        KeyboardUtils.showKeyboard(edit)
     }
 
     override fun initView() {
         super.initView()
 
         // Nothing is bound when the toolbar has no search view.
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.edit_search)?.let {
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)?.let {
             it.setKeyboardSearch {
                 fragment.setKeyword(it.text.toString().trim())
                 KeyboardUtils.hideKeyboard(this)

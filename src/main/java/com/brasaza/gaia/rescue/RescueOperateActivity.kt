@@ -7,6 +7,7 @@ import com.brasaza.gaia.core.net.LoadState
 import com.brasaza.gaia.rescue.adapter.RescueOperateAdapter
 import com.brasaza.gaia.rescue.viewmodel.RescueOperateVM
 import kotlinx.android.synthetic.main.activity_rescue_operate.*
+import kotlinx.android.synthetic.main.activity_base_full_custom.swipe_refresh_layout
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ToastHelper
 
@@ -22,11 +23,11 @@ class RescueOperateActivity : BaseActivity() {
     private val intentId: String by lazy {
         // Falls back to "0" when the bundle has no id, and the list is then requested for "0".
         // Read lazily, on the first load.
-        getBundle().getString("KEY_OF_INTENT_ID","0")
+        bundle.getString("KEY_OF_INTENT_ID","0")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        toolbarConfig.setTitle("操作记录")
+        toolbarConfig.title = "操作记录"
         super.onCreate(savedInstanceState)
     }
 
@@ -53,14 +54,14 @@ class RescueOperateActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.operateState) { state ->
+        observe(viewModel.getOperateState()) { state ->
             when(state){
                 is LoadState.Loading -> {
                     swipe_refresh_layout.isRefreshing = true
                 }
                 is LoadState.Loaded -> {
                     swipe_refresh_layout.isRefreshing = false
-                    adapter.setNewData(state.data()?.list)
+                    adapter.setNewData(state.data<com.brasaza.gaia.core.model.PageList<com.brasaza.gaia.rescue.model.ResueOperate>>()?.list)
                     // A null or empty response list shows the empty view instead of a blank list.
                     if (adapter.data.isNullOrEmpty()) adapter.showEmpty()
                     // Marks paging finished so no load-more footer appears.

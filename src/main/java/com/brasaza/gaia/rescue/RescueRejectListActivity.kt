@@ -5,12 +5,15 @@ import android.content.Intent
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.model.PageList
+import com.brasaza.gaia.rescue.model.RescueClueItem
 import com.brasaza.gaia.rescue.adapter.RescueClueListAdapter
 import com.brasaza.gaia.rescue.viewmodel.RescueClueListVM
 import kotlinx.android.synthetic.main.activity_rescue_reject_list.*
+import kotlinx.android.synthetic.main.activity_base_full_custom.swipe_refresh_layout
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.CounterHolder
-import unnamed.StringHelper
+import unnamed.StringUtils
 import unnamed.ToastHelper
 
 /**
@@ -25,7 +28,7 @@ class RescueRejectListActivity : BaseActivity() {
         super.initView()
         toolbarConfig.apply {
             // The count reads zero until the first load supplies the real total.
-            setTitle("碰撞救援已驳回（0）")
+            title = "碰撞救援已驳回（0）"
             refresh()
         }
         recycler_view.adapter = adapter
@@ -48,20 +51,20 @@ class RescueRejectListActivity : BaseActivity() {
             intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
             startActivity(intent)
         }
-        adapter.setRetryCallback { viewModel.refresh() }
-        adapter.setOnLoadMoreListener({ viewModel.loadMore() }, recycler_view)
+        adapter.setRetryCallback { viewModel.getRejectRescueList() }
+        adapter.setOnLoadMoreListener({ viewModel.getMoreRejectRescueList() }, recycler_view)
 
-        swipe_refresh_layout.setOnRefreshListener { viewModel.refresh() }
+        swipe_refresh_layout.setOnRefreshListener { viewModel.getRejectRescueList() }
     }
 
     override fun initData() {
         super.initData()
-        viewModel.refresh()
+        viewModel.getRejectRescueList()
     }
 
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.listState) {
+        observe(viewModel.rejectListState) {
             when (it) {
                 is LoadState.Loading -> {
                     swipe_refresh_layout.isRefreshing = true
@@ -69,9 +72,9 @@ class RescueRejectListActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     // The page may be null. The title then shows 0 and the adapter receives a null
                     // list.
-                    val page = it.data()
+                    val page = it.data<PageList<RescueClueItem>>()
                     toolbarConfig.apply {
-                        setTitle("碰撞救援已驳回（${page?.total ?: 0}）")
+                        title = "碰撞救援已驳回（${page?.total ?: 0}）"
                         refresh()
                     }
                     adapter.setNewData(page?.list)
@@ -87,26 +90,26 @@ class RescueRejectListActivity : BaseActivity() {
                         adapter.setEnableLoadMore(false)
                     }
                     toolbarConfig.apply {
-                        setTitle("碰撞救援已驳回（${page?.total ?: 0}）")
+                        title = "碰撞救援已驳回（${page?.total ?: 0}）"
                         refresh()
                     }
                 }
                 is LoadState.LoadError -> {
                     swipe_refresh_layout.isRefreshing = false
                     adapter.showError(it.code)
-                    ToastHelper.show(StringHelper.orDefault(it.exception?.message, "获取列表数据失败"))
+                    ToastHelper.show(StringUtils.valueOrFallback(it.exception?.message, "获取列表数据失败"))
                 }
                 else -> {
                 }
             }
         }
 
-        observe(viewModel.loadMoreState) {
+        observe(viewModel.moreRejectListState) {
             if (it is LoadState.Loaded) {
-                val page = it.data()
+                val page = it.data<PageList<RescueClueItem>>()
                 // Each page carries the total, so the title follows the latest count.
                 toolbarConfig.apply {
-                    setTitle("碰撞救援已驳回（${page?.total ?: 0}）")
+                    title = "碰撞救援已驳回（${page?.total ?: 0}）"
                     refresh()
                 }
                 val list = page?.list
@@ -136,8 +139,8 @@ class RescueRejectListActivity : BaseActivity() {
 
         // Every emission of secondCounter reruns refresh, the same call as pull-to-refresh, and
         // its result replaces the list and title.
-        observe(CounterHolder.secondCounter) {
-            viewModel.refresh()
+        observe(CounterHolder.countSecond) {
+            viewModel.getRejectRescueList()
         }
     }
 }

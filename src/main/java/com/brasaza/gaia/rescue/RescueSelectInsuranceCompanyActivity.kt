@@ -46,7 +46,7 @@ class RescueSelectInsuranceCompanyActivity : BaseActivity() {
                 // The full unfiltered list is kept here so the search box can restore it when the
                 // keyword is cleared.
                 companies = dataSet
-                adapter.setData(dataSet)
+                adapter.setNewData(dataSet)
             }
             if (state is LoadState.LoadError) {
                 swipe_refresh_layout2.isRefreshing = false
@@ -59,7 +59,7 @@ class RescueSelectInsuranceCompanyActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.run {
-            setTitle("选择保险公司")
+            title = "选择保险公司"
             refresh()
         }
         disableRefreshLayout()
@@ -69,18 +69,18 @@ class RescueSelectInsuranceCompanyActivity : BaseActivity() {
         val viewHolder = view_search_insurance_company.let {
             SearchViewHolder(it)
         }
-        viewHolder.bind("请输入保险公司名称") { keyword ->
+        viewHolder.bind("请输入保险公司名称", { keyword ->
             if (keyword.isEmpty()) {
-                adapter.setData(companies)
+                adapter.setNewData(companies)
             } else {
                 val filterCompanies = companies?.filter {
                     // A null fullName or shortName counts as no match. Elvis binds tighter than
                     // ||, so each side defaults to false on its own.
                     it.fullName?.contains(keyword) ?: false || it.shortName?.contains(keyword) ?: false
                 }
-                adapter.setData(filterCompanies)
+                adapter.setNewData(filterCompanies)
             }
-        }
+        })
         adapter.setOnItemClickListener { _, _, position ->
             adapter.data[position]?.let {
                 // The launching intent is reused as the result, carrying the chosen company's

@@ -23,7 +23,7 @@ import unnamed.EditTextUtils
 import unnamed.KeyboardUtils
 import unnamed.PlateInputHelper
 import unnamed.StringUtils
-import unnamed.TimeUtils
+import unnamed.DateUtils
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
 
@@ -40,17 +40,17 @@ class UserImportEnterActivity : BaseActivity() {
     override fun initView() {
         super.initView()
 
-        AnalyticsTracker.track("app_enter_customer", "app_enter_customer_page", "app_click_customer_page")
+        AnalyticsTracker.track2("app_enter_customer", "app_enter_customer_page", "app_click_customer_page")
 
-        val toolbarManager = getToolbarConfig()
-        toolbarManager.setTitle("基盘客户录入")
+        val toolbarManager = toolbarConfig
+        toolbarManager.title = "基盘客户录入"
         toolbarManager.refresh()
         findViewById<CommonItemView>(R.id.item_user_phone).setInputType(2)
 
-        findViewById<CommonItemView>(R.id.item_vehicle_vin).setupVinInput()
+        findViewById<CommonItemView>(R.id.item_vehicle_vin).setVinInputMode()
         PlateInputHelper.setup(findViewById(R.id.item_plate_num))
 
-        findViewById<CommonItemView>(R.id.item_vehicle_price).setupPriceInput()
+        findViewById<CommonItemView>(R.id.item_vehicle_price).setAmountInputMode()
 
         KeyboardUtils.showHideBottomBtnByKeyboards(this, findViewById(R.id.btn_submit))
 
@@ -69,8 +69,8 @@ class UserImportEnterActivity : BaseActivity() {
                 KAlertDialog.show(this) {
                     title = "录入成功"
                     message = "可能存在延迟，请客户刷新后查看"
-                    setNegativeText("继续录入")
-                    setPositiveText("完成")
+                    negativeText = "继续录入"
+                    positiveText = "完成"
                 }.onNegativeButtonClick {
                     clearForm()
                     it.dismiss()
@@ -85,7 +85,7 @@ class UserImportEnterActivity : BaseActivity() {
                     title = "录入失败"
                     // A failure with no exception message shows an empty message.
                     message = loadState.exception?.message ?: ""
-                    setPositiveText("确定")
+                    positiveText = "确定"
                 }.onPositiveButtonClick {
                     it.dismiss()
                 }
@@ -125,7 +125,7 @@ class UserImportEnterActivity : BaseActivity() {
             setOnClickListener {
                 if (System.currentTimeMillis() - lastClickTime > 1000L) {
                     lastClickTime = System.currentTimeMillis()
-                    VehicleTypePickerActivity.start(this@UserImportEnterActivity) {
+                    VehicleTypePickerActivity.show(this@UserImportEnterActivity) {
                         // Kept for submitForm, which copies its brand, series, type and id into
                         // the request.
                         selectedVehicle = it
@@ -166,7 +166,7 @@ class UserImportEnterActivity : BaseActivity() {
                 if (System.currentTimeMillis() - lastClickTime > 1000L) {
                     lastClickTime = System.currentTimeMillis()
                     // The click is tracked before validation, so failed submits are counted too.
-                    AnalyticsTracker.track("app_enter_customer", "app_enter_customer_page", "app_click_customer_submit")
+                    AnalyticsTracker.track2("app_enter_customer", "app_enter_customer_page", "app_click_customer_submit")
                     if (validateInput()) {
                         submitForm()
                     }
@@ -312,7 +312,7 @@ class UserImportEnterActivity : BaseActivity() {
         DatePickerHelper.showDatePicker(this, title, -1,
             year - 50, month, day,
             year, month, day, calendar) { selectedDate ->
-            callback.invoke(selectedDate?.let { TimeUtils.convertDateFormat(it, targetFormat = "yyyy.MM.dd") })
+            callback.invoke(selectedDate?.let { DateUtils.convertDateFormat(it, to = "yyyy.MM.dd") })
         }
     }
 }

@@ -26,18 +26,17 @@ import unnamed.DateUtils
 import unnamed.ServiceLocationType
 import unnamed.TimestampHolder
 import unnamed.VisitStatus
-import unnamed.apd
-import unnamed.postTimestamp
-import unnamed.resolveViewModel
-import unnamed.toast
+import com.chad.library.adapter.base.BaseQuickAdapter
+import unnamed.postEvent
+import unnamed.getViewModel
+import unnamed.ToastHelper
 
 class AccidentFollowDetailActivity : BaseActivity() {
 
     private var detailModel: AccidentFollowDetailModel? = null
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_accident_follow_detail
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_accident_follow_detail
 
     private val clipboardManager by lazy {
         getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -52,7 +51,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
     }
 
     private val viewModel: AccidentFollowVM by lazy {
-        resolveViewModel(AccidentFollowVM::class, null, null)
+        getViewModel(AccidentFollowVM::class, null, null)
     }
 
     private var selectedClueId: Int? = null
@@ -61,7 +60,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
         super.initView()
 
         toolbarConfig.apply {
-            setTitle("到店确认")
+            title = "到店确认"
             refresh()
         }
 
@@ -71,14 +70,14 @@ class AccidentFollowDetailActivity : BaseActivity() {
         }
 
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        adapter.a(apd.b { _, _, position ->
-            val selectedItem = adapter.i()[position]
+        adapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position ->
+            val selectedItem = adapter.data[position]
             // Tapping the already-selected clue does nothing and skips a full list redraw.
             if (selectedItem.id == selectedClueId) {
-                return@b
+                return@OnItemClickListener
             }
-            adapter.i().first { it.id == selectedClueId }?.viewIsChecked = false
-            adapter.i().first { it.id == selectedItem.id }?.viewIsChecked = true
+            adapter.data.first { it.id == selectedClueId }?.viewIsChecked = false
+            adapter.data.first { it.id == selectedItem.id }?.viewIsChecked = true
             // A full refresh is used because two rows change at once.
             adapter.notifyDataSetChanged()
             // Updated only after both flags are flipped, so the lookup above still finds the
@@ -89,14 +88,14 @@ class AccidentFollowDetailActivity : BaseActivity() {
 
         findViewById<GaiaButton>(R.id.btn_arrive_nothing).setOnClickListener {
             // 埋点
-            AnalyticsTracker.instance.track2SimpleType("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
+            AnalyticsTracker.track2("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
             // The tap is ignored until the detail has loaded, a clue is selected and a scratch id
             // came with the intent.
             detailModel ?: return@setOnClickListener
             val clueId = selectedClueId ?: return@setOnClickListener
             val scratchId = scratchId ?: return@setOnClickListener
 
-            val selectedItem = adapter.i().first { it.id == selectedClueId }
+            val selectedItem = adapter.data.first { it.id == selectedClueId }
             val updateModel = AccidentFollowUpdateCheckModel(
                 clueId, scratchId.toInt(), selectedItem?.status ?: "", false
             )
@@ -113,22 +112,22 @@ class AccidentFollowDetailActivity : BaseActivity() {
 
         findViewById<GaiaButton>(R.id.btn_arrive_repair).setOnClickListener {
             // Uses the same tracking event as the not-repaired button.
-            AnalyticsTracker.instance.track2SimpleType("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
+            AnalyticsTracker.track2("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
             detailModel ?: return@setOnClickListener
             selectedClueId ?: return@setOnClickListener
             val scratchId = scratchId ?: return@setOnClickListener
 
             fun configureDialog(builder: KAlertDialog.Builder) {
-                builder.setTitle("已到店维修")
-                builder.setMessage("你确认该车辆已到店维修吗？")
-                builder.setNegativeText("取消")
-                builder.setPositiveText("确定")
+                builder.title = "已到店维修"
+                builder.message = "你确认该车辆已到店维修吗？"
+                builder.negativeText = "取消"
+                builder.positiveText = "确定"
             }
 
-            KAlertDialog.show(this, configDSL = ::configureDialog).onPositiveButtonClick {
+            KAlertDialog.show(this, configure = ::configureDialog).onPositiveButtonClick {
                 // The selected item is looked up when confirm is pressed, not when the dialog
                 // opens.
-                val selectedItem = adapter.i().first { it.id == selectedClueId }
+                val selectedItem = adapter.data.first { it.id == selectedClueId }
                 val updateModel = AccidentFollowUpdateCheckModel(
                     selectedClueId!!,
                     scratchId.toInt(),
@@ -165,7 +164,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                 // The error message is always shown. Only codes 140401 and 140402 also leave this
                 // screen.
-                it.exception?.message.toast()
+                ToastHelper.show(it.exception?.message)
                 when (it.code) {
                     140401, 140402 -> {
                         // Opens the list screen and closes this one in its place.
@@ -183,17 +182,17 @@ class AccidentFollowDetailActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 // A timestamp is posted to the shared holder before closing.
-                TimestampHolder.timestamps.postTimestamp()
+                TimestampHolder.timestamps.postEvent()
                 finish()
             }
             if (it is LoadState.LoadError) {
                 dismissProgress()
-                it.exception?.message.toast()
+                ToastHelper.show(it.exception?.message)
                 when (it.code) {
                     140401, 140402 -> {
                         // These two codes post the timestamp and close the screen just as a
                         // successful submit does. Other errors keep the screen open.
-                        TimestampHolder.timestamps.postTimestamp()
+                        TimestampHolder.timestamps.postEvent()
                         finish()
                     }
                 }
@@ -226,7 +225,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
                 if (!model?.vin.isNullOrEmpty()) {
                     val clip = ClipData.newPlainText("Label", model?.vin)
                     clipboardManager.setPrimaryClip(clip)
-                    "复制成功".toast()
+                    ToastHelper.show("复制成功")
                 }
             }
             setRightIconClickListener {
@@ -243,7 +242,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
         }
 
         findViewById<SimpleTxtLineView>(R.id.item_plate_num).setContentOrDefault(model?.plateNumber)
-        findViewById<SimpleTxtLineView>(R.id.item_arrive_address).setContentOrDefault(ServiceLocationType.fromCode(model?.arrivedLocation)?.label)
+        findViewById<SimpleTxtLineView>(R.id.item_arrive_address).setContentOrDefault(ServiceLocationType.fromKey(model?.arrivedLocation)?.getLabel())
 
         val arrivedTime = model?.arrivedTime
         // The text is empty with no arrival time, "<arrived>-至今" while there is no leave time, and
@@ -263,12 +262,12 @@ class AccidentFollowDetailActivity : BaseActivity() {
             }
         )
         findViewById<SimpleTxtLineView>(R.id.item_arrive_time).setValueLines(false)
-        findViewById<SimpleTxtLineView>(R.id.item_status).setContentOrDefault(VisitStatus.fromCode(model?.stayStatus)?.label)
+        findViewById<SimpleTxtLineView>(R.id.item_status).setContentOrDefault(VisitStatus.fromKey(model?.stayStatus)?.getLabel())
         findViewById<SimpleTxtLineView>(R.id.item_stay_time).setContentOrDefault(model?.stayTime)
     }
 
     private fun updateClues(targetClues: List<AccidentRescueInfoModel>?) {
-        adapter.a(targetClues)
+        adapter.setNewData(targetClues)
         adapter.notifyDataSetChanged()
     }
 

@@ -14,7 +14,7 @@ import unnamed.TimestampHolder
 
 class AccidentFollowListActivity : BaseActivity() {
 
-    override fun getLayoutId() = R.layout.activity_accident_follow_list
+    override val layoutId = R.layout.activity_accident_follow_list
     /**
      * Lazy single instance, shared by the container transaction, the refresh listener and the data
      * loads.
@@ -27,13 +27,14 @@ class AccidentFollowListActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        toolbarConfig {
+        toolbarConfig.apply {
             title = "事故车到店跟进"
+            refresh()
         }
         disableRefreshLayout()
-        findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener { fragment.keywordTo() }
+        findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener { fragment.setScratchId() }
 
-        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
 
         findViewById<View>(R.id.view_search_accident).findViewById<EditText>(R.id.editText_value)
             ?.apply {
@@ -64,13 +65,13 @@ class AccidentFollowListActivity : BaseActivity() {
             }
         }
         observeEvent(TimestampHolder.timestamps){
-            fragment.keywordTo()
+            fragment.setScratchId()
         }
     }
 
     override fun initData() {
         super.initData()
-        fragment.keywordTo()
+        fragment.setScratchId()
     }
 
     private fun openSearch() {
@@ -85,9 +86,10 @@ class AccidentFollowListActivity : BaseActivity() {
     }
 
     fun setTitleCount(count:Int) {
-        toolbarConfig {
+        toolbarConfig.apply {
             // For example, a count of 5 gives the title followed by （5）.
             title = "事故车到店跟进（${count}）"
+            refresh()
         }
     }
 

@@ -19,17 +19,17 @@ import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.rescue.manager.RescueNotRepairReasonLayoutManager
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.EditTextUtils
-import unnamed.EventHelper
+import unnamed.postEvent
 import unnamed.KeyboardUtils
 import unnamed.NotRepairLabels
-import unnamed.Timestamps
+import unnamed.TimestampHolder
 import unnamed.ToastHelper
 
 /**
  * 事故跟进 到店未维修Activity
  **/
 class AccidentFollowNotRepairActivity : BaseActivity() {
-    override fun getLayoutId() = R.layout.activity_accident_follow_not_repair
+    override val layoutId = R.layout.activity_accident_follow_not_repair
 
     private val flexLabelAdapter by lazy {
         FlexLabelAdapter()
@@ -77,7 +77,7 @@ class AccidentFollowNotRepairActivity : BaseActivity() {
             }
             if (it is LoadState.Loaded) {
                 dismissProgress()
-                EventHelper.postTimestamp(Timestamps.getTimestamps())
+                TimestampHolder.timestamps.postEvent()
                 startActivity(
                     Intent(this, AccidentFollowListActivity::class.java)
                 )
@@ -88,7 +88,7 @@ class AccidentFollowNotRepairActivity : BaseActivity() {
                 ToastHelper.show(it.exception?.message)
                 //如果错误码是这几个跳转到事故列表
                 if (it.code in arrayOf(140401, 140402)){
-                    EventHelper.postTimestamp(Timestamps.getTimestamps())
+                    TimestampHolder.timestamps.postEvent()
                     startActivity(
                         Intent(this, AccidentFollowListActivity::class.java)
                     )

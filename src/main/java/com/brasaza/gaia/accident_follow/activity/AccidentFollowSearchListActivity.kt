@@ -16,10 +16,10 @@ import unnamed.SearchEventSource
 class AccidentFollowSearchListActivity : BaseActivity() {
 
 
-    override fun getLayoutId(): Int = R.layout.activity_accident_follow_search_list
+    override val layoutId: Int = R.layout.activity_accident_follow_search_list
 
     private val searchEditText by lazy {
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.edit_search)
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
 
     private val fragment: AccidentFollowListFragment by lazy {
@@ -30,21 +30,21 @@ class AccidentFollowSearchListActivity : BaseActivity() {
         // These toolbar options are set before super.onCreate. searchEditText is read lazily, so
         // it sees this search view setup.
         toolbarConfig.apply {
-            setSearchEnabled(true)
-            setSearchHint("请输入车架号/车牌号/联系人姓名/手机号码")
-            setSearchMaxLength(40)
-            setRightClickAction { onBackPressed() }
+            searchEnabled = true
+            searchHint = "请输入车架号/车牌号/联系人姓名/手机号码"
+            searchMaxLength = 40
+            rightClickAction = { onBackPressed() }
         }
         super.onCreate(savedInstanceState)
         disableRefreshLayout()
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
-        findViewById<EditText>(R.id.edit_search).let {
-            KeyboardUtils.showKeyboard2(it)
+        findViewById<EditText>(R.id.toolbar_edt_search).let {
+            KeyboardUtils.showKeyboard(it)
         }
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {
             // Pull-to-refresh sends the keyword untrimmed, while keyboard search trims it.
             val keyword = searchEditText?.text.toString()
-            fragment.applyKeyword(keyword)
+            fragment.setScratchId(keyword)
             KeyboardUtils.hideKeyboard(this)
         }
     }
@@ -54,7 +54,7 @@ class AccidentFollowSearchListActivity : BaseActivity() {
         searchEditText?.let { edit ->
             EditTextUtils.setKeyboardSearch(edit) {
                 val input = edit.text.toString().trim()
-                fragment.applyKeyword(input)
+                fragment.setScratchId(input)
                 KeyboardUtils.hideKeyboard(this)
             }
         }

@@ -9,11 +9,11 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.accident_follow.model.AccidentFollowListModel
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.view.SubsidyListItemView
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.ServiceLocationType
 import unnamed.VisitStatus
-import unnamed.setSpanText
+import unnamed.SpanUtils.setSpanText
 
 class AccidentFollowListAdapter :
         GaiaBaseQuickAdapter<AccidentFollowListModel, BaseViewHolder>(R.layout.view_accident_follow_list) {
@@ -36,8 +36,8 @@ class AccidentFollowListAdapter :
             helper.getView<TextView>(R.id.tv_order_status).setSpanText {
                 // An unknown or missing stay status shows "--" in white.
                 val status = VisitStatus.fromKey(it.stayStatus)
-                setText(status?.getLabel() ?: "--")
-                setColor(status?.getColor() ?: Color.WHITE)
+                append(status?.getLabel() ?: "--")
+                setForegroundColor(status?.getColor() ?: Color.WHITE)
             }
 
             // 车牌号

@@ -15,11 +15,11 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.accident_follow.model.AccidentRescueInfoModel
 import com.brasaza.gaia.accident_follow.view.AccidentListItemView
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.FollowStage
 import unnamed.RescueTextHelper
-import unnamed.setSpanText
+import unnamed.SpanUtils.setSpanText
 
 class AccidentRescueListAdapter :
     GaiaBaseQuickAdapter<AccidentRescueInfoModel, BaseViewHolder>(R.layout.view_accident_rescue_item) {
@@ -62,8 +62,8 @@ class AccidentRescueListAdapter :
             helper.getView<TextView>(R.id.tv_order_status).setSpanText {
                 // Unknown statuses show "--", and the colour is looked up from the same status.
                 val status = FollowStage.labelOf(item.status)
-                setText(status ?: "--")
-                setColor(FollowStage.colorOf(item.status))
+                append(status ?: "--")
+                setForegroundColor(FollowStage.colorOf(item.status))
             }
 
             helper.getView<AccidentListItemView>(R.id.item_phone)

@@ -14,6 +14,7 @@ import com.brasaza.gaia.accident_follow.model.AccidentFollowListModel
 import com.brasaza.gaia.accident_follow.viewmodel.AccidentFollowVM
 import com.brasaza.gaia.core.extension.KAlertDialog
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.model.PageList
 import kotlinx.android.synthetic.main.fragment_accident_follow_list.*
 import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
@@ -63,9 +64,9 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                 R.id.btn_arrived -> {
                     // 埋点：到店
                     AnalyticsTracker.track2(
-                        page = "accident_reminder",
-                        spm_d = "accident_car_to_remind_the_store",
-                        spm_cd = "click_to_go_to_the_store"
+                        module = "accident_reminder",
+                        page = "accident_car_to_remind_the_store",
+                        event = "click_to_go_to_the_store"
                     )
                     val bundle = Bundle()
                     // The id goes inside a nested bundle under KEY_OF_PARA_BUNDLE, not as a direct
@@ -81,15 +82,15 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                 R.id.btn_not_arrive -> {
                     // 埋点：未到店
                     AnalyticsTracker.track2(
-                        page = "accident_reminder",
-                        spm_d = "accident_car_to_remind_the_store",
-                        spm_cd = "click_not_to_shop"
+                        module = "accident_reminder",
+                        page = "accident_car_to_remind_the_store",
+                        event = "click_not_to_shop"
                     )
                     KAlertDialog.show(this@AccidentFollowListFragment) {
-                        setTitle("未到店")
-                        setMessage("你确认该车辆未到店吗？")
-                        setCancelText("取消")
-                        setConfirmText("确定")
+                        title = "未到店"
+                        message = "你确认该车辆未到店吗？"
+                        negativeText = "取消"
+                        positiveText = "确定"
                     }?.onPositiveButtonClick {
                         it.dismiss()
                         // A null item id is sent as an empty string.
@@ -123,7 +124,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
 
     override fun initView() {
         super.initView()
-        observe(viewModel.getListState()) {
+        observe(viewModel.listState) {
             when (it) {
                 is LoadState.Loading -> {
                     // Loading is handled in its own when, so the spinner and the start event are
@@ -133,22 +134,23 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                     SearchEventSource.instance.refreshEvent()
                         .post(0L)
                 }
+                else -> {}
             }
             when (it) {
                 is LoadState.Loaded -> {
                     getSwipeLayout()?.isRefreshing = false
                     SearchEventSource.instance.refreshEvent()
                         .post(1L)
-                    val list = it.data()
+                    val list = it.data<PageList<AccidentFollowListModel>>()
                     (activity as? AccidentFollowListActivity)?.setTitleCount(list?.total ?: 0)
                     adapter.setNewData(list?.list)
                     adapter.showEmpty()
                     if (list?.hasNext == true) {
-                        adapter.setLoadMoreAvailable(true)
+                        adapter.setHasMore(true)
                     } else {
                         // With no next page, load-more stays enabled but is marked unavailable.
                         adapter.setEnableLoadMore(true)
-                        adapter.setLoadMoreAvailable(false)
+                        adapter.setHasMore(false)
                     }
                 }
                 is LoadState.LoadError -> {
@@ -158,18 +160,19 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                     adapter.showError(it.code)
                     it.exception.let {
                         ToastHelper.show(
-                            message = StringUtils.valueOrFallback(
+                            msg = StringUtils.valueOrFallback(
                                 it?.message, "获取列表数据失败"
                             )
                         )
                     }
                 }
+                else -> {}
             }
         }
-        observe(viewModel.getMoreListState()) {
+        observe(viewModel.moreListState) {
             when (it) {
                 is LoadState.Loaded -> {
-                    val list = it.data()
+                    val list = it.data<PageList<AccidentFollowListModel>>()
                     (activity as? AccidentFollowListActivity)?.setTitleCount(list?.total ?: 0)
                     val items = list?.list
                     // An empty page adds nothing, but the load-more state below is still updated.
@@ -180,10 +183,10 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                     if (list != null) {
                         if (list.hasNext) {
                             adapter.loadMoreComplete()
-                            adapter.setLoadMoreAvailable(true)
+                            adapter.setHasMore(true)
                         } else {
                             adapter.setEnableLoadMore(true)
-                            adapter.setLoadMoreAvailable(false)
+                            adapter.setHasMore(false)
                         }
                     }
                 }
@@ -191,13 +194,15 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                     // After a failed page, load-more is armed again so the same page can be
                     // requested again.
                     adapter.loadMoreComplete()
-                    adapter.setLoadMoreAvailable(true)
+                    adapter.setHasMore(true)
                 }
+                else -> {}
             }
         }
-        observe(viewModel.getNotArriveState()) {
+        observe(viewModel.notArriveState) {
             when (it) {
                 is LoadState.Loading -> showProgressDialog()
+                else -> {}
             }
             when (it) {
                 is LoadState.Loaded -> {
@@ -208,8 +213,9 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                 }
                 is LoadState.LoadError -> {
                     dismissProgressDialog()
-                    ToastHelper.show(message = it.exception?.message)
+                    ToastHelper.show(msg = it.exception?.message)
                 }
+                else -> {}
             }
         }
         // 刷新数据

@@ -8,8 +8,10 @@ import com.brasaza.gaia.core.net.LoadState.LoadError
 import com.brasaza.gaia.core.net.LoadState.Loaded
 import com.brasaza.gaia.core.net.LoadState.Loading
 import kotlinx.coroutines.launch
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onFailure
 import unnamed.AccidentFollowApi
-import unnamed.getNullDataError
+import unnamed.AppHelper
 
 class AccidentFollowVM(private val service: AccidentFollowApi) : BaseViewModel() {
 
@@ -39,12 +41,12 @@ class AccidentFollowVM(private val service: AccidentFollowApi) : BaseViewModel()
         call {
             // No cursor is sent here, and this response's cursor replaces any earlier one, so
             // load-more continues from this list.
-            service.getAccidentFollowList(keyword = keyword).also {
+            service.getAccidentFollowList(condition = keyword).also {
                 lastTime = it.data?.lastTime
             }
         }.onSuccess {
             listState.value = Loaded(it)
-        }.onFail {
+        }.onFailure {
             listState.value = LoadError(it)
         }
     }
@@ -63,7 +65,7 @@ class AccidentFollowVM(private val service: AccidentFollowApi) : BaseViewModel()
             }
         }.onSuccess {
             moreListState.value = Loaded(it)
-        }.onFail {
+        }.onFailure {
             moreListState.value = LoadError(it)
         }
     }
@@ -77,11 +79,11 @@ class AccidentFollowVM(private val service: AccidentFollowApi) : BaseViewModel()
         call {
             // A null or blank id fails through onFail without a request, so detailState still ends
             // in LoadError.
-            if (id.isNullOrBlank()) throw getNullDataError()
+            if (id.isNullOrBlank()) throw AppHelper.nullDataError
             service.getAccidentFollowDetail(id)
         }.onSuccess {
             detailState.value = Loaded(it)
-        }.onFail {
+        }.onFailure {
             detailState.value = LoadError(it)
         }
     }
@@ -96,7 +98,7 @@ class AccidentFollowVM(private val service: AccidentFollowApi) : BaseViewModel()
             service.markNotBack(id)
         }.onSuccess {
             notArriveState.value = Loaded(it)
-        }.onFail {
+        }.onFailure {
             notArriveState.value = LoadError(it)
         }
     }
@@ -112,7 +114,7 @@ class AccidentFollowVM(private val service: AccidentFollowApi) : BaseViewModel()
                 service.markArrived(model)
             }.onSuccess {
                 arriveState.value = Loaded(it)
-            }.onFail {
+            }.onFailure {
                 arriveState.value = LoadError(it)
             }
         }

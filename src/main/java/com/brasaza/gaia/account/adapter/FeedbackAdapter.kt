@@ -9,10 +9,10 @@ import com.brasaza.gaia.appointment.activity.PhotoPreviewActivity
 import com.brasaza.gaia.appointment.adapter.CommonImgAdapter
 import com.brasaza.gaia.appointment.model.CommonImg
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.OwnershipType
 import unnamed.StringUtils
-import unnamed.toDateTime
+import unnamed.DateUtils.convertDateFormat
 
 /**
  * Binds one feedback row: type, content, times, the reply block and the attached image list.
@@ -21,8 +21,8 @@ class FeedbackAdapter : GaiaBaseQuickAdapter<Feedback, BaseViewHolder>(R.layout.
     override fun convert(helper: BaseViewHolder, item: Feedback) {
         helper.setText(R.id.tv_type, item.typeName)
             .setText(R.id.tv_content, StringUtils.valueOrFallback(item.content, ""))
-            .setText(R.id.tv_time, item.feedbackTime?.toDateTime(outPattern = "yyyy-MM-dd HH:mm"))
-            .setText(R.id.tv_reply_time, item.replyTime?.toDateTime(outPattern = "yyyy-MM-dd HH:mm"))
+            .setText(R.id.tv_time, item.feedbackTime?.convertDateFormat(to = "yyyy-MM-dd HH:mm"))
+            .setText(R.id.tv_reply_time, item.replyTime?.convertDateFormat(to = "yyyy-MM-dd HH:mm"))
             .setText(R.id.tv_reply_content, StringUtils.valueOrFallback(item.reply, ""))
             .getView<View>(R.id.cos_reply).visibility = if (item.status == 2) View.VISIBLE else View.GONE
         helper.getView<View>(R.id.iv_has_reply).visibility = if (item.status == 2) View.VISIBLE else View.GONE
@@ -40,7 +40,7 @@ class FeedbackAdapter : GaiaBaseQuickAdapter<Feedback, BaseViewHolder>(R.layout.
             val imgAdapter = CommonImgAdapter(ivHeight)
             // Blank URLs are dropped first, so the `?: ""` fallback never applies.
             imgAdapter.setNewData(item.pictures?.filterNot { it.isNullOrEmpty() }?.map { CommonImg(
-                url = it ?: "", ownership = OwnershipType.PUBLIC.value)})
+                url = it ?: "", authType = OwnershipType.PUBLIC.label)})
             imgAdapter.setOnItemClickListener { _, _, position ->
                 // 进入图片大图预览
                 val model = imgAdapter.data[position] as CommonImg

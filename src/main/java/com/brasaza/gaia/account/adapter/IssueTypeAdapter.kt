@@ -4,8 +4,8 @@ import androidx.core.content.ContextCompat
 import com.brasaza.gaia.R
 import com.brasaza.gaia.account.model.IssueType
 import com.brasaza.gaia.core.widget.ShapeTextView
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 问题类型适配器。

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.account.model.UserOrg
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 选择店铺数据适配器。

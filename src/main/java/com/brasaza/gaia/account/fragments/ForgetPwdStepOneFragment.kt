@@ -18,7 +18,7 @@ import unnamed.BaseFragment
 import unnamed.ErrorHandler
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.resolveViewModel
+import unnamed.getViewModel
 
 /**
  * 忘记密码第一步。
@@ -27,7 +27,7 @@ class ForgetPwdStepOneFragment: BaseFragment() {
 
     private val TAG = ForgetPwdStepOneFragment::class.java.simpleName
 
-    val viewModel: ForgetPwdVM by lazy { resolveViewModel(ForgetPwdVM::class, null, null) }
+    val viewModel: ForgetPwdVM by lazy { getViewModel(ForgetPwdVM::class, null, null) }
     // 图形验证码
     var captchaKey = ""
 
@@ -74,9 +74,9 @@ class ForgetPwdStepOneFragment: BaseFragment() {
         observe(viewModel.captchaState) { state ->
             requireView().findViewById<ImgVerificationCodeView>(R.id.view_img_code).setLoadState(state)
             // 设置图形验证码key
-            if (state is LoadState.Loaded<*>) {
+            if (state is LoadState.Loaded) {
                 // Throws if a Loaded state carries null data.
-                captchaKey = (state.data()!! as ImgCaptcha).captcha_key
+                captchaKey = (state.data<ImgCaptcha>()!! as ImgCaptcha).captcha_key
             }
             // 加载错误
             if (state is LoadState.LoadError) {
@@ -106,7 +106,7 @@ class ForgetPwdStepOneFragment: BaseFragment() {
                 ErrorHandler.handleError(state.exception)
             }
             // loading成功。
-            if (state is LoadState.Loaded<*>) {
+            if (state is LoadState.Loaded) {
                 // 隐藏loading
                 dismissProgressDialog()
                 // 开始倒计时
@@ -119,7 +119,7 @@ class ForgetPwdStepOneFragment: BaseFragment() {
                 // 显示loading
                 showProgressDialog()
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 // 隐藏loading
                 dismissProgressDialog()
                 // 设置密码

@@ -54,14 +54,14 @@ class ForgetPwdStepTwoFragment : BaseFragment() {
     override fun initView() {
         super.initView()
 
-        observe(viewModel.loadState) {
+        observe(viewModel.pwdState) {
             when (it) {
                 is LoadState.Loading -> {
-                    showWaitingDialog()
+                    showProgressDialog()
                 }
 
                 is LoadState.Loaded -> {
-                    dismissWaitingDialog()
+                    dismissProgressDialog()
                     if (context != null) {
                         KAlertDialog.show(context!!) {
                             title = "提示"
@@ -69,7 +69,7 @@ class ForgetPwdStepTwoFragment : BaseFragment() {
                             // The dialog cannot be dismissed by back or an outside tap, so the
                             // only way out is the button that opens login.
                             cancelable = false
-                            cancelableTouchOutside = false
+                            canceledOnTouchOutside = false
                             positiveText = "确定"
                         }.onPositiveButtonClick {
                             val intent = Intent(activity, LoginActivity::class.java)
@@ -85,7 +85,7 @@ class ForgetPwdStepTwoFragment : BaseFragment() {
                 }
 
                 is LoadState.LoadError -> {
-                    dismissWaitingDialog()
+                    dismissProgressDialog()
                     // Falls back to a generic message when the exception or its message is null.
                     val message = it.exception?.message ?: "设置新密码失败"
                     ToastHelper.show(message)

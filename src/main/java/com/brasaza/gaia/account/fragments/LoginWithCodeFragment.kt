@@ -15,6 +15,8 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.account.LoginActivity
 import com.brasaza.gaia.account.SelectShopActivity
 import com.brasaza.gaia.account.SetNewPwdActivity
+import com.brasaza.gaia.account.model.ImgCaptcha
+import com.brasaza.gaia.account.model.UserInfo
 import com.brasaza.gaia.account.model.UserOrgType
 import com.brasaza.gaia.account.viewmodel.LoginWithCodeVM
 import com.brasaza.gaia.core.net.LoadState
@@ -83,12 +85,12 @@ class LoginWithCodeFragment : BaseFragment() {
 
     override fun initView() {
         super.initView()
-        observe(viewModel.getCaptchaState()) { event ->
+        observe(viewModel.captchaState) { event ->
             val img_captcha = requireView().findViewById<ImgVerificationCodeView>(R.id.view_img_code)
             img_captcha.setLoadState(event)
             if (event is LoadState.Loaded) {
                 //更新captchaKey
-                val captcha = event.data()!!
+                val captcha = event.data<ImgCaptcha>()!!
                 // The !! throws if a Loaded event carries no data.
                 captchaKey = captcha.captcha_key
             }
@@ -98,7 +100,7 @@ class LoginWithCodeFragment : BaseFragment() {
             }
         }
 
-        observe(viewModel.getNoteState()) { event ->
+        observe(viewModel.noteState) { event ->
             if (event is LoadState.Loading) {
                 showProgressDialog()
             }
@@ -124,12 +126,12 @@ class LoginWithCodeFragment : BaseFragment() {
             }
         }
 
-        observe(viewModel.getLoadState()) { event ->
+        observe(viewModel.loadState) { event ->
             if (event is LoadState.Loading) {
                 showProgressDialog()
             }
             if (event is LoadState.Loaded) {
-                val info = event.data()!!
+                val info = event.data<UserInfo>()!!
 
                 val mmkv = MMKV.defaultMMKV()
                 // initData reads this phone back to prefill the field next time.

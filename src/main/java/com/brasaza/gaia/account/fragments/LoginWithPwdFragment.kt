@@ -70,7 +70,7 @@ class LoginWithPwdFragment : BaseFragment() {
         //重试
         requireView().findViewById<ImgVerificationCodeView>(R.id.view_img_code).setOnRetryListener {
             requireView().findViewById<EditText>(R.id.edit_pic_code).setText(null)
-            viewModel.loadCaptcha()
+            viewModel.getCaptcha()
         }
         //登录
         val btn_login = requireView().findViewById<GaiaButton>(R.id.btn_login)
@@ -100,9 +100,9 @@ class LoginWithPwdFragment : BaseFragment() {
         observe(viewModel.captchaState){ state ->
             //加载验证码
             val view_img_code = requireView().findViewById<ImgVerificationCodeView>(R.id.view_img_code)
-            view_img_code.loadState = state
-            if (state is LoadState.Loaded<ImgCaptcha>) {
-                captchaKey = state.data()!!.captcha_key
+            view_img_code.setLoadState(state)
+            if (state is LoadState.Loaded) {
+                captchaKey = state.data<ImgCaptcha>()!!.captcha_key
             }
             if (state is LoadState.LoadError) {
                 captchaKey = ""
@@ -114,10 +114,10 @@ class LoginWithPwdFragment : BaseFragment() {
                 setTouchEventEnabled(false)
                 requireView().findViewById<GaiaButton>(R.id.btn_login).showProgressBar = true
             }
-            if (loadState is LoadState.Loaded<UserInfo>) {
+            if (loadState is LoadState.Loaded) {
                 setTouchEventEnabled(true)
                 requireView().findViewById<GaiaButton>(R.id.btn_login).showProgressBar = false
-                val userInfo = loadState.data()!!
+                val userInfo = loadState.data<UserInfo>()!!
                 val mmkv = MMKV.defaultMMKV()
                 //保存用户信息到本地
                 mmkv.putString("MMKV_KEY_OF_USER_NAME", StringUtils.valueOrFallback(StringUtils.valueOrFallback(userInfo.lastLoginKey,userInfo.username),userInfo.phone))
@@ -169,7 +169,7 @@ class LoginWithPwdFragment : BaseFragment() {
         requireView().findViewById<EditText>(R.id.edit_phone).setText(userName)
         requireView().findViewById<EditText>(R.id.edit_code).setText(password)
         //加载图形验证码
-        viewModel.loadCaptcha()
+        viewModel.getCaptcha()
     }
 
     fun setLoginEnabled(enabled: Boolean) {

@@ -2,9 +2,12 @@ package com.brasaza.gaia.account.viewmodel
 
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.tryCatch
 import kotlinx.coroutines.launch
 import unnamed.AccountApi
-import unnamed.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 
 class AccountSecurityVM constructor(private val service: AccountApi) : BaseViewModel() {
 

@@ -10,7 +10,7 @@ import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import unnamed.AccountApi
-import unnamed.AppContext
+import unnamed.AppHelper
 import unnamed.UserSession
 
 class AutoLoginVM(private val service: AccountApi) : AccountCommonVM(service) {
@@ -28,7 +28,7 @@ class AutoLoginVM(private val service: AccountApi) : AccountCommonVM(service) {
                 } else {
                     service.getUserInfo(UserOrgType.STORE.key)
                 }).let {
-                    AppContext.checkNullData(it) { data ->
+                    AppHelper.checkNullData(it) { data ->
                         data.data?.id.isNullOrBlank()
                     }
                     val userData = it.data
@@ -36,9 +36,9 @@ class AutoLoginVM(private val service: AccountApi) : AccountCommonVM(service) {
                     // registration ID, e.g. id "42" and registration "ab9" give "42ab9".
                     if (userData != null && !userData.id.isNullOrBlank()) {
                         JPushInterface.setAlias(
-                            AppContext.context,
+                            AppHelper.context,
                             200,
-                            "${userData!!.id}${JPushInterface.getRegistrationID(AppContext.context)}"
+                            "${userData!!.id}${JPushInterface.getRegistrationID(AppHelper.context)}"
                         )
                     }
                     it
@@ -55,7 +55,7 @@ class AutoLoginVM(private val service: AccountApi) : AccountCommonVM(service) {
                         UserSession.userInfo = userInfoData
                         //如果没存loginUserType或用户信息org不为null就存一次
                         if (UserSession.loginUserOrgType == null || UserSession.userInfo?.orgType != null) {
-                            with(MMKV.a()) {
+                            with(MMKV.defaultMMKV()) {
                                 if (UserOrgType.isCorporation(UserSession.userInfo?.orgType)) {
                                     putString("MMKV_KEY_OF_LOGIN_USER_ORG_TYPE", UserOrgType.CORPORATION.key)
                                 } else {

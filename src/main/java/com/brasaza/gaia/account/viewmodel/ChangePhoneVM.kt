@@ -27,7 +27,7 @@ class ChangePhoneVM(private val service: AccountApi) :AccountCommonVM(service) {
             call({
                 loadState.value = LoadState.Loading
             }) {
-                val data = HashMap<String, String?>()
+                val data = HashMap<String, String>()
                 data["verifyCode"] = verifyCode
                 data["phone"] = phone
                 service.changePhone(data)
@@ -41,7 +41,7 @@ class ChangePhoneVM(private val service: AccountApi) :AccountCommonVM(service) {
                             businessCard?.cardPhone = phone
                         }.let {
                             UserSession.userInfo = it
-                            MMKV.a().putString("MMKV_KEY_OF_PHONE", phone).commit()
+                            MMKV.defaultMMKV().putString("MMKV_KEY_OF_PHONE", phone).commit()
                         }
                         loadState.value = LoadState.Loaded(resp)
                     }

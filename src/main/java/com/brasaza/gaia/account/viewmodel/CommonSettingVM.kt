@@ -4,6 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.account.model.ChangeMessageControl
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onSuccess
 import kotlinx.coroutines.launch
 import unnamed.AccountApi
 

@@ -3,6 +3,8 @@ package com.brasaza.gaia.account.viewmodel
 import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onSuccess
 import kotlinx.coroutines.launch
 import unnamed.AccountApi
 import java.util.HashMap

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AccountApi
 import unnamed.AppHelper
 import unnamed.ImageCompressor
-import unnamed.toGaiaException
+import unnamed.StringUtils.toGaiaException
 
 class FeedbackVM(private val service: AccountApi) : BaseViewModel() {
 
@@ -71,7 +71,7 @@ class FeedbackVM(private val service: AccountApi) : BaseViewModel() {
                     throw "图片上传失败，请退出页面重新上传".toGaiaException()
                 }
                 // The cast relies on the LoadError case having been thrown above.
-                val ossData = (ossResponse as LoadState.Loaded).data() as ArrayList<CommonImg>?
+                val ossData = (ossResponse as LoadState.Loaded).data() as ArrayList<String>?
                 if (ossData.isNullOrEmpty()) {
                     throw "图片上传失败，请退出页面重新上传".toGaiaException()
                 }

@@ -5,19 +5,20 @@ import cn.jpush.android.api.JPushInterface
 import com.brasaza.gaia.account.model.RequestLoginPwd
 import com.brasaza.gaia.account.model.UserOrgType
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.on
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.launch
 import unnamed.AccountApi
 import unnamed.AppHelper
 import unnamed.ToastHelper
 import unnamed.UserSession
-import unnamed.jf
+import androidx.lifecycle.MutableLiveData
 
 class LoginWithPwdVM(private val service: AccountApi) : AccountCommonVM(service) {
 
     private val tag = LoginWithPwdVM::class.java.simpleName
 
-    val loadState = jf<LoadState>()
+    val loadState = MutableLiveData<LoadState>()
 
     fun login(request: RequestLoginPwd, targetKind: UserOrgType?) = launch {
         if (request.username.isNullOrBlank()) {
@@ -38,11 +39,11 @@ class LoginWithPwdVM(private val service: AccountApi) : AccountCommonVM(service)
         }
 
         val result = call(
-            { loadState.a(LoadState.Loading) }
+            { loadState.postValue(LoadState.Loading) }
         ) {
             val response = service.loginByUsername(request)
-            val data = response.unwrap() ?: throw AppHelper.getNullDataError()
-            UserSession.setUserId(data.id)
+            val data = response.unwrap() ?: throw AppHelper.nullDataError
+            UserSession.userId = data.id
 
             // 保存登录成功之后返回的ticket
             var isSuccess = MMKV.defaultMMKV().putString("MMKV_KEY_OF_TICKET", data.ticket).commit()
@@ -59,22 +60,22 @@ class LoginWithPwdVM(private val service: AccountApi) : AccountCommonVM(service)
             val id = userInfoResponse.data?.id
             if (!id.isNullOrBlank()) {
                 JPushInterface.setAlias(
-                    AppHelper.getContext(),
+                    AppHelper.context,
                     200,
-                    id + JPushInterface.getRegistrationID(AppHelper.getContext())
+                    id + JPushInterface.getRegistrationID(AppHelper.context)
                 )
             }
             userInfoResponse
         }
         result.on(success = {
-            UserSession.setUserInfo(it)
+            UserSession.userInfo = it
             it?.apply {
                 lastLoginKey = request.username
                 password = request.password
             }
-            loadState.a(LoadState.Loaded(it))
+            loadState.postValue(LoadState.Loaded(it))
         }, error = {
-            loadState.a(LoadState.LoadError(it, 1002))
+            loadState.postValue(LoadState.LoadError(it, 1002))
             Log.d(tag, "exception: $it")
         })
     }

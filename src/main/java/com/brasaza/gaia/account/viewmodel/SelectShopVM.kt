@@ -10,17 +10,21 @@ import com.brasaza.gaia.core.net.Result
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.LinkedList
+import unnamed.AccountApi
+import unnamed.StringUtils
+import unnamed.UserSession
+import unnamed.AppHelper.checkNullData
 
 class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
 
     fun loadShops(): Job = launch {
         shopsState.value = LoadState.Loading
-        val userId = UserSession.getUserId()
+        val userId = UserSession.userId
         if (userId.isNullOrBlank()) {
             shopsState.value = LoadState.LoadError(StringUtils.toGaiaException("用户名为空"))
         } else {
-            val resp = call<UserOrg?> {
-                if (UserOrgType.isCorporation(UserSession.getLoginUserOrgType()))
+            val resp = call {
+                if (UserOrgType.isCorporation(UserSession.loginUserOrgType))
                     service.getUserOrgs(UserOrgType.CORPORATION.key)
                 else service.getUserOrgs(UserOrgType.STORE.key)
             }
@@ -33,7 +37,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
                         // server's top-level list. The filter below drops it again.
                         val org = UserOrg(childs = orgs, id = "root")
                         val items = flattenOrgTree(org)
-                        val type = UserSession.getLoginUserOrgType()
+                        val type = UserSession.loginUserOrgType
                         // Corporation logins keep every corporation-tagged org. Other logins keep
                         // only orgs whose tag equals their own type.
                         shopsState.value = LoadState.Loaded(items.filter {
@@ -43,7 +47,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
                         }.map {
                             // Marks the org the user last logged into as checked. The let also
                             // runs when user info is null, with orgId null.
-                            UserSession.getUserInfo()?.lastLoginOrgId.let { orgId ->
+                            UserSession.userInfo?.lastLoginOrgId.let { orgId ->
                                 if (it.id == orgId) it.checked = true
                             }
                             it
@@ -57,7 +61,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
         }
     }
 
-    val shopsState = MutableLiveData<LoadState<List<UserOrg>>>()
+    val shopsState = MutableLiveData<LoadState>()
     private val orgLevels = ArrayList<List<UserOrg>>()
     private val flatOrgs = ArrayList<UserOrg>()
 
@@ -90,8 +94,8 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
         return flatOrgs
     }
 
-    val submitState = MutableLiveData<LoadState<String>>()
-    val altSubmitState = MutableLiveData<LoadState<String>>()
+    val submitState = MutableLiveData<LoadState>()
+    val altSubmitState = MutableLiveData<LoadState>()
 
     /**
      * single routes states to submitState and otherwise to altSubmitState. A null or blank orgId
@@ -104,7 +108,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
             } else {
                 altSubmitState.value = LoadState.Loading
             }
-            val userId = UserSession.getUserId()
+            val userId = UserSession.userId
             if (userId.isNullOrBlank()) {
                 if (single) {
                     submitState.value = LoadState.LoadError(StringUtils.toGaiaException("用户名为空"))
@@ -117,7 +121,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
                         put("orgId", orgId)
                         put(
                             "mode",
-                            if (UserOrgType.isCorporation(UserSession.getLoginUserOrgType())) "3" else "1"
+                            if (UserOrgType.isCorporation(UserSession.loginUserOrgType)) "3" else "1"
                         )
                     })
                 }
@@ -131,7 +135,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
                         is Result.Success -> {
                             // After checkOrg succeeds, user info is fetched again and stored in
                             // the session before Loaded is posted.
-                            val u = if (UserOrgType.isCorporation(UserSession.getLoginUserOrgType())) {
+                            val u = if (UserOrgType.isCorporation(UserSession.loginUserOrgType)) {
                                 service.getUserInfo(UserOrgType.CORPORATION.key)
                             } else {
                                 service.getUserInfo(UserOrgType.STORE.key)
@@ -139,7 +143,7 @@ class SelectShopVM(private val service: AccountApi) : BaseViewModel() {
                             u.checkNullData {
                                 it.data?.id.isNullOrBlank()
                             }
-                            UserSession.setUserInfo(u.data)
+                            UserSession.userInfo = u.data
                             if (single) {
                                 submitState.value = LoadState.Loaded(orgId)
                             } else {

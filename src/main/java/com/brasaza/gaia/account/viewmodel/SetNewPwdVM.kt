@@ -1,5 +1,7 @@
 package com.brasaza.gaia.account.viewmodel
 
+import unnamed.AccountApi
+
 /**
  * Adds nothing of its own; all behaviour comes from AccountCommonVM.
  */

@@ -16,14 +16,14 @@ import unnamed.DateUtils
 import unnamed.LongLiveDataHolder
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 /**
  * 受理预约
  */
 class AcceptReservationActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_accept_reservation_layout
     }
 
@@ -54,7 +54,7 @@ class AcceptReservationActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.run {
-            setTitle("受理")
+            title = "受理"
             refresh()
         }
         orderProject = bundle.getString(KEY_OF_INTENT_ORDER_PROJECT)
@@ -149,7 +149,7 @@ class AcceptReservationActivity : BaseActivity() {
                         // satisfy the nullable types.
                         viewModel.changeAppointState(
                             1, appointId, startTime ?: "",
-                            endTime ?: "", orderType = orderType
+                            endTime ?: "", project = orderType
                         )
                     }
                 }
@@ -174,9 +174,9 @@ class AcceptReservationActivity : BaseActivity() {
             dismissProgress()
             // All three long-lived timestamps are posted before finishing, so their observers see
             // the state change.
-            LongLiveDataHolder.longLiveData1.postTimestamp()
-            LongLiveDataHolder.longLiveData2.postTimestamp()
-            LongLiveDataHolder.longLiveData3.postTimestamp()
+            LongLiveDataHolder.longLiveData1.postEvent()
+            LongLiveDataHolder.longLiveData2.postEvent()
+            LongLiveDataHolder.longLiveData3.postEvent()
             finish()
         }
         if (state is LoadState.LoadError) {
@@ -201,14 +201,14 @@ class AcceptReservationActivity : BaseActivity() {
                         resultTime.beginTime?.let {
                             DateUtils.convertDateFormat(
                                 it,
-                                toPattern = "yyyy-MM-dd HH:mm"
+                                to = "yyyy-MM-dd HH:mm"
                             )
                         } ?: ""
                     }~${
                         resultTime.endTime?.let {
                             DateUtils.convertDateFormat(
                                 it,
-                                toPattern = "HH:mm"
+                                to = "HH:mm"
                             )
                         } ?: ""
                     }"

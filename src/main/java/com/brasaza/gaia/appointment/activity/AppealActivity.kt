@@ -25,16 +25,16 @@ import java.io.File
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_appeal.*
 import unnamed.AlbumWrapper
-import unnamed.Callback
+import com.yanzhenjie.album.Action
 import unnamed.DatePickerHelper
 import unnamed.LongLiveDataHolder
 import unnamed.NoopStringConsumer
 import unnamed.PermissionDeniedAction
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.postTimestamp
-import unnamed.toDateTimeText
-import unnamed.valueOrFallback
+import unnamed.postEvent
+import unnamed.DateUtils.toDateTimeText
+import unnamed.StringUtils.valueOrFallback
 
 class AppealActivity : BaseActivity() {
 
@@ -55,9 +55,9 @@ class AppealActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     toolbarConfig.apply {
-      setTitle("申诉")
-      setRightTitle("提交")
-      setRightClickAction { submit() }
+      title = "申诉"
+      rightTitle = "提交"
+      rightClickAction = { submit() }
     }
     super.onCreate(savedInstanceState)
     appealInfo.apply {
@@ -163,38 +163,38 @@ class AppealActivity : BaseActivity() {
         AlbumWrapper
           .image(this)
           .multipleChoice()
-          .b(remainingCount)
-          .a(true)
-          .a(4)
-          .a(
+          .selectCount(remainingCount)
+          .camera(true)
+          .columnCount(4)
+          .widget(
             Widget.newLightBuilder(this)
-              .a("图片选择")
-              .a(Color.WHITE)
-              .c(Color.WHITE)
-              .b(Color.WHITE)
-              .a(Color.BLACK, Color.parseColor("#1C7FFD"))
-              .b(Color.BLACK, Color.parseColor("#1C7FFD"))
+              .title("图片选择")
+              .statusBarColor(Color.WHITE)
+              .navigationBarColor(Color.WHITE)
+              .toolBarColor(Color.WHITE)
+              .mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+              .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
               .build()
           )
-          .a(Callback<ArrayList<AlbumFile>> { files ->
+          .onResult(Action<ArrayList<AlbumFile>> { files ->
             val onlyImgs = files.filter {
               // Files whose length is 0 are dropped, including paths that do not exist.
-              val imgFile = File(valueOrFallback(it.d(), it.a()))
+              val imgFile = File(valueOrFallback(it.thumbPath, it.path))
               imgFile.length() > 0
             }
             val imgArr = onlyImgs.map {
               return@map CommonImg().apply {
                 this.isLocal = true
                 // url and realPath take the same two paths in opposite order of preference.
-                this.url = valueOrFallback(it.d(), it.a())!!
-                this.realPath = valueOrFallback(it.a(), it.d())!!
+                this.url = valueOrFallback(it.thumbPath, it.path)!!
+                this.realPath = valueOrFallback(it.path, it.thumbPath)!!
               }
             }
             this.imgList.addAll(imgArr)
             refreshAdapter()
           })
-          .b(NoopStringConsumer)
-          .a()
+          .onCancel(NoopStringConsumer)
+          .start()
       }
       .onDenied(PermissionDeniedAction(this))
       .start()
@@ -231,8 +231,8 @@ class AppealActivity : BaseActivity() {
       }
       if (state is LoadState.Loaded) {
         dismissProgress()
-        postTimestamp(LongLiveDataHolder.primaryLiveData)
-        postTimestamp(LongLiveDataHolder.secondaryLiveData)
+        LongLiveDataHolder.longLiveData1.postEvent()
+        LongLiveDataHolder.longLiveData2.postEvent()
 
         // When an appeal argument was passed in, the result opens a separate screen. Otherwise a
         // toast confirms the submission.
@@ -255,11 +255,11 @@ class AppealActivity : BaseActivity() {
         // Only this exact message gets a dialog that cannot be dismissed and closes the page.
         // Every other error is shown as a toast.
         if (errorMsg != null && errorMsg == "图片上传失败，请退出页面重新上传") {
-          KAlertDialog.alert(this) {
-            setMessage(errorMsg)
-            setPositiveText("返回")
-            setCancelable(false)
-            setCanceledOnTouchOutside(false)
+          KAlertDialog.show(this) {
+            message = errorMsg
+            positiveText = "返回"
+            cancelable = false
+            canceledOnTouchOutside = false
           }.onPositiveButtonClick { alert ->
             alert.dismiss()
             finish()
@@ -300,10 +300,10 @@ class AppealActivity : BaseActivity() {
   }
 
   private fun refreshViews() {
-    item_arrive_time.setValueText(toDateTimeText(appealInfo.arriveTime))
-    item_leave_time.setValueText(toDateTimeText(appealInfo.leaveTime))
+    item_arrive_time.setContentText(toDateTimeText(appealInfo.arriveTime))
+    item_leave_time.setContentText(toDateTimeText(appealInfo.leaveTime))
     // Any state other than 1 is displayed as no maintenance.
-    item_has_maintain.setValueText(if (appealInfo.maintenanceState == 1) "产生维保" else "未产生维保")
+    item_has_maintain.setContentText(if (appealInfo.maintenanceState == 1) "产生维保" else "未产生维保")
     refreshAdapter()
   }
 

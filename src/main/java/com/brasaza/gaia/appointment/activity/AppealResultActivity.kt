@@ -17,7 +17,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
  */
 class AppealResultActivity:BaseActivity() {
 
-    private val layoutId = R.layout.activity_appeal_result
+    override val layoutId = R.layout.activity_appeal_result
 
     companion object {
         const val KEY_APPEAL_RESULT = "KEY_OF_APPEAL_RESULT"
@@ -27,14 +27,11 @@ class AppealResultActivity:BaseActivity() {
      * Read from the bundle once, on first access. It is null when the key is absent.
      */
     private val resultLazy by lazy {
-        getBundle().getParcelable<AppealResult>(KEY_APPEAL_RESULT)
+        bundle.getParcelable<AppealResult>(KEY_APPEAL_RESULT)
     }
 
     private fun getResult(): AppealResult? = resultLazy
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun initView() {
         super.initView()

@@ -10,7 +10,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 
 class AppointSuccessActivity: BaseActivity() {
-    private val layoutId = R.layout.activity_appoint_success
+    override val layoutId = R.layout.activity_appoint_success
 
     companion object {
         const val KEY_OF_INTENT_TIME = "KEY_OF_INTENT_TIME"
@@ -20,12 +20,11 @@ class AppointSuccessActivity: BaseActivity() {
      * Read from the bundle once. It is null when the caller passed no date.
      */
     private val dateLazy by lazy {
-        getBundle().getString(KEY_OF_INTENT_TIME)
+        bundle.getString(KEY_OF_INTENT_TIME)
     }
 
     private fun getDate(): String? = dateLazy
 
-    override fun getLayoutId(): Int = layoutId
 
     @SuppressLint("SetTextI18n")
     override fun initView() {

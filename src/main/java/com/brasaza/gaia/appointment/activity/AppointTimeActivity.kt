@@ -28,7 +28,7 @@ class AppointTimeActivity : BaseActivity() {
      */
     private val requestCode = 1001
 
-    private val layoutId = R.layout.activity_appoint_time
+    override val layoutId = R.layout.activity_appoint_time
 
     /**
      * Anchor for the five day tabs. It starts at today and is replaced by a different date
@@ -46,9 +46,6 @@ class AppointTimeActivity : BaseActivity() {
 
     private fun getViewModel(): AppointmentTimeVM = viewModelLazy
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,16 +53,16 @@ class AppointTimeActivity : BaseActivity() {
         // KEY_OF_PARA_BUNDLE bundle.
         val isTimeScale = intent.getBooleanExtra("time_scale", false)
         toolbarConfig.apply {
-            setTitle("预约时间")
-            setRightIconRes(R.mipmap.ic_calendar)
-            setRightClickAction {
+            title = "预约时间"
+            rightIconRes = R.mipmap.ic_calendar
+            rightClickAction = {
                 startActivityForResult(Intent(this@AppointTimeActivity, CalendarListActivity::class.java).apply {
                     putExtra("KEY_OF_PARA_BUNDLE", Bundle().apply {
                         putBoolean("time_scale", isTimeScale)
                     })
                 }, requestCode)
             }
-            commit()
+            refresh()
         }
     }
 
@@ -82,7 +79,7 @@ class AppointTimeActivity : BaseActivity() {
                   if (System.currentTimeMillis() - lastClickTime > 1000) {
                       lastClickTime = System.currentTimeMillis()
                       // The observer enables this button only while this value is non-null.
-                      val time = getViewModel().getTimeList().a()
+                      val time = getViewModel().timeList.value
                       val intent = Intent().apply {
                           // The cast selects the Parcelable overload of putExtra.
                           putExtra(RESULT_KEY_TIME, time as Parcelable?)
@@ -139,14 +136,14 @@ class AppointTimeActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
                 // Clearing on every page change disables commit, so a time picked on another day
                 // is never submitted.
-                getViewModel().getTimeList().b(null)
+                getViewModel().timeList.value = null
             }
         })
     }
 
     override fun initObserver() {
         super.initObserver()
-        observe(getViewModel().getTimeList()){
+        observe(getViewModel().timeList){
             findViewById<GaiaButton>(R.id.btn_commit).isEnabled = it != null
         }
     }

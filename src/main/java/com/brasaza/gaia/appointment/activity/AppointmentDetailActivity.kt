@@ -31,14 +31,14 @@ import com.brasaza.gaia.search_info.activity.SearchPersonDetailActivity
 import com.brasaza.gaia.search_info.activity.SearchVehicleDetailActivity
 import kotlinx.android.synthetic.main.activity_appointment_detail.*
 import kotlinx.android.synthetic.main.layout_appoint_detail_header.view.*
-import unnamed.AppointDetailHeadHolder
+import unnamed.AppointDetailView
 import unnamed.LongLiveDataHolder
 import unnamed.SpaceItemDecoration
 import unnamed.SpanUtils
 import unnamed.ToastHelper
-import unnamed.TrackHelper
+import unnamed.AnalyticsTracker
 import unnamed.getViewModel
-import unnamed.postTrue
+import unnamed.postEvent
 import unnamed.setSoftKeyBoardListener
 import unnamed.singleClick
 
@@ -76,13 +76,13 @@ class AppointmentDetailActivity : BaseActivity() {
     }
 
     private val headHolder by lazy {
-        AppointDetailHeadHolder(headView)
+        AppointDetailView(headView)
     }
     private var appointDetail: AppointDetail? = null
     private var appealInfo : IsAppealInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        toolbarConfig.setTitle("详情")
+        toolbarConfig.title = "详情"
         // Read before super.onCreate, because initData, the load-more listener and every button
         // read appointId and need the intent's id before they can run.
         appointId = bundle.getInt("KEY_OF_INTENT_ID")
@@ -107,7 +107,7 @@ class AppointmentDetailActivity : BaseActivity() {
         commitAdapter.setEnableLoadMore(false)
 
         commitAdapter.setOnLoadMoreListener({
-            detailViewModel.loadMoreRemarks(appointId)
+            detailViewModel.getRemarkList(appointId)
         }, recyclerView)
 
         headView.tv_add_remark.singleClick {
@@ -143,11 +143,11 @@ class AppointmentDetailActivity : BaseActivity() {
     override fun errorRefresh() = initData()
 
     override fun initData() {
-        detailViewModel.loadDetail(appointId)
+        detailViewModel.getAppointmentDetail(appointId)
     }
     override fun initObserver() {
         super.initObserver()
-        observe(detailViewModel.detailState()) {
+        observe(detailViewModel.detailState) {
             when (it) {
                 is LoadState.Loading -> {
                     // The pull-to-refresh spinner is turned off here because showProgress shows
@@ -169,10 +169,10 @@ class AppointmentDetailActivity : BaseActivity() {
                     renderRemarks(result?.remark, true)
 
                     //补贴
-                    headHolder.subsidyRecords(result?.appointDetail?.subsidyRecords)
+                    headHolder.bindSubsidyRecords(result?.appointDetail?.subsidyRecords)
 
                     // The click listeners are set again on every successful load.
-                    headHolder.setOnVinClickListener {
+                    headHolder.setVinClickListener {
                         val bundle = Bundle().apply {
                             putString("KEY_OF_VIN", it)
                         }
@@ -181,7 +181,7 @@ class AppointmentDetailActivity : BaseActivity() {
                             startActivity(this)
                         }
                     }
-                    headHolder.setOnPhoneClickListener {
+                    headHolder.setPhoneClickListener {
                         val bundle = Bundle().apply {
                             putString("KEY_OF_PHONE", it)
                         }
@@ -198,7 +198,7 @@ class AppointmentDetailActivity : BaseActivity() {
                 }
             }
         }
-        observe(detailViewModel.remarkState()) {
+        observe(detailViewModel.remarkState) {
             when (it) {
                 is LoadState.Loaded -> {
                     val result =
@@ -212,9 +212,10 @@ class AppointmentDetailActivity : BaseActivity() {
                     commitAdapter.setEnableLoadMore(true)
                     ToastHelper.show(it.exception?.message)
                 }
+                else -> {}
             }
         }
-        observe(detailViewModel.addRemarkState()) {
+        observe(detailViewModel.addRemarkState) {
             when (it) {
                 is LoadState.Loading -> {
                     showProgress()
@@ -234,15 +235,15 @@ class AppointmentDetailActivity : BaseActivity() {
                 }
             }
         }
-        observe(operateViewModel.operateState()) {
+        observe(operateViewModel.appointStateState) {
             when (it) {
                 is LoadState.Loading -> showProgress()
                 is LoadState.Loaded -> {
                     dismissProgress()
-                    // Posts true to the shared holders so observers of them can react. The
+                    // Posts an event to the shared holders so observers of them can react. The
                     // maintenance change below posts only longLiveData2.
-                    postTrue(LongLiveDataHolder.longLiveData2)
-                    postTrue(LongLiveDataHolder.longLiveData3)
+                    LongLiveDataHolder.longLiveData2.postEvent()
+                    LongLiveDataHolder.longLiveData3.postEvent()
                     initData()
                 }
                 is LoadState.LoadError -> {
@@ -251,13 +252,13 @@ class AppointmentDetailActivity : BaseActivity() {
                 }
             }
         }
-        observe(operateViewModel.maintenanceState()) {
+        observe(operateViewModel.maintenanceState) {
             when (it) {
                 is LoadState.Loading -> showProgress()
                 is LoadState.Loaded -> {
                     dismissProgress()
                     ToastHelper.show("维保状态变更成功")
-                    postTrue(LongLiveDataHolder.longLiveData2)
+                    LongLiveDataHolder.longLiveData2.postEvent()
                     initData()
                 }
                 is LoadState.LoadError -> {
@@ -269,7 +270,7 @@ class AppointmentDetailActivity : BaseActivity() {
         observeEvent(LongLiveDataHolder.longLiveData1) {
             initData()
         }
-        observe(detailViewModel.appealInfoState()){
+        observe(detailViewModel.isAppealState){
             when(it){
                 is LoadState.Loaded->{
                     // The appeal button is also set in updateButtonsByState; whichever of the two
@@ -277,6 +278,7 @@ class AppointmentDetailActivity : BaseActivity() {
                     appealInfo = it.data() as IsAppealInfo?
                     updateAppealButton(it.data() as IsAppealInfo?)
                 }
+                else -> {}
             }
         }
     }
@@ -315,35 +317,35 @@ class AppointmentDetailActivity : BaseActivity() {
 
     private fun bindButtonClicks() {
         btn_cancel_order.singleClick {
-            TrackHelper.track("order", "appoint_order_detail", "click_appoint_cancel")
+            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_cancel")
             KAlertDialog.show(this) {
                 title = "取消订单"
-                content = "取消后可以在未到店订单查看"
-                cancelText = "取消"
-                confirmText = "确定"
+                message = "取消后可以在未到店订单查看"
+                negativeText = "取消"
+                positiveText = "确定"
             }.onPositiveButtonClick {
-                operateViewModel.operateOrder(4, appointId)
+                operateViewModel.changeAppointState(4, appointId)
                 it.dismiss()
             }
         }
         btn_close_order.singleClick {
-            TrackHelper.track("order", "appoint_order_detail", "click_appoint_close")
+            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_close")
             KAlertDialog.show(this) {
                 title = "关闭订单"
-                content = "关闭后，订单状态将变为未到店"
-                cancelText = "取消"
-                confirmText = "确定"
+                message = "关闭后，订单状态将变为未到店"
+                negativeText = "取消"
+                positiveText = "确定"
             }.onPositiveButtonClick {
-                operateViewModel.operateOrder(2, appointId)
+                operateViewModel.changeAppointState(2, appointId)
                 it.dismiss()
             }
         }
         btn_change_time.singleClick {
-            TrackHelper.track("order", "appoint_order_detail", "click_appoint_change_time")
+            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_change_time")
             startChangeTimeActivity()
         }
         btn_confirm_arrive.singleClick {
-            TrackHelper.track("order", "appoint_order_detail", "click_appoint_confirm_arrive")
+            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_confirm_arrive")
             // Collision-source orders whose arrival audit is still running only show a toast. When
             // that audit has failed, the confirm screen opens in change mode.
             if(appointDetail?.source == OrderSourceEnum.COLLISION.value &&
@@ -362,14 +364,14 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_handle.singleClick {
-            TrackHelper.track("order", "appoint_order_detail", "click_appoint_appeal")
+            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_appeal")
             startAcceptReservationActivity()
         }
         btn_input_arrive_data.singleClick {
             // The tracking event is chosen from the button text set in updateButtonsByState, so
             // the two strings must match exactly.
             val c = if (btn_input_arrive_data.text == "补全到店数据") "click_appoint_input_arrive_data" else "click_appoint_change_arrive_data"
-            TrackHelper.track("order", "appoint_order_detail", c)
+            AnalyticsTracker.track2("order", "appoint_order_detail", c)
             val bundle = Bundle().apply {
                 putInt("KEY_OF_INTENT_APPOINT_ID", appointId)
                 // The change flag uses the same FAILURE check that sets the text to "修改到店数据".
@@ -381,24 +383,24 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_change_maintenance.singleClick {
-            TrackHelper.track("order", "appoint_order_detail", "click_appoint_change_maintenance")
+            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_change_maintenance")
             KAlertDialog.show(this) {
                 title = "变更维保信息"
-                content = SpanUtils.buildSpannable(this@AppointmentDetailActivity) {
+                message = SpanUtils.buildSpannable(this@AppointmentDetailActivity) {
                     append("是否将此订单变更为")
                     append(" 未产生维保 ")
                     setForegroundColor(ContextCompat.getColor(this@AppointmentDetailActivity, R.color.red_2))
                     appendLine("\n请谨慎操作，状态不可恢复")
                 }
-                cancelText = "取消"
-                confirmText = "确定"
+                negativeText = "取消"
+                positiveText = "确定"
             }.onPositiveButtonClick {
-                operateViewModel.changeMaintenance(appointId)
+                operateViewModel.changeMaintenanceState(appointId)
                 it.dismiss()
             }
         }
         btn_appeal.singleClick {
-            TrackHelper.track("order", "order_not_arrive_appeal", "click_state_appeal")
+            AnalyticsTracker.track2("order", "order_not_arrive_appeal", "click_state_appeal")
             val bundle = Bundle().apply {
                 putInt("KEY_OF_INTENT_APPOINT_ID", appointId)
                 putBoolean("KEY_OF_INTENT_IS_CHANGE",appointDetail?.applyState == ApplyStateEnum.FAILURE.value)

@@ -54,11 +54,11 @@ class AppointmentListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The toolbar is configured before super.onCreate.
         toolbarConfig.apply {
-            setRightTitle("未到店订单")
-            setSearchEnabled(true)
-            setSearchHint("输入联系人姓名或手机号")
-            setSearchFocusable(false)
-            setSearchClickAction{
+            rightTitle = "未到店订单"
+            searchEnabled = true
+            searchHint = "输入联系人姓名或手机号"
+            searchFocusable = false
+            searchClickAction = {
                 val intent = Intent(this@AppointmentListActivity,AppointmentSearchActivity::class.java)
                 // The name "search" must equal the transition name of the shared view on the
                 // opened screen, or the shared-element animation has nothing to pair with.
@@ -66,8 +66,8 @@ class AppointmentListActivity : BaseActivity() {
                     this@AppointmentListActivity,toolbarConfig.searchView, "search")
                 startActivity(intent,option.toBundle())
             }
-            setRightClickAction {
-                AnalyticsTracker.track("order","order_not_arrive","click_order_not_arrive")
+            rightClickAction = {
+                AnalyticsTracker.track2("order","order_not_arrive","click_order_not_arrive")
                 startActivity(Intent(this@AppointmentListActivity,NotArriveOrderListActivity::class.java))
             }
         }
@@ -99,13 +99,13 @@ class AppointmentListActivity : BaseActivity() {
             super.onPageSelected(position)
             when (position) {
                 0 -> {
-                    AnalyticsTracker.track("order","order_pending","click_state_wait")
+                    AnalyticsTracker.track2("order","order_pending","click_state_wait")
                 }
                 1 -> {
-                    AnalyticsTracker.track("order","order_handled","click_state_deal")
+                    AnalyticsTracker.track2("order","order_handled","click_state_deal")
                 }
                 2 -> {
-                    AnalyticsTracker.track("order","order_arrived","click_state_already")
+                    AnalyticsTracker.track2("order","order_arrived","click_state_already")
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.fragment.AppointmentListFragment
 import com.brasaza.gaia.core.arch.BaseActivity
 import unnamed.KeyboardUtils
-import unnamed.setKeyboardSearch
+import unnamed.EditTextUtils.setKeyboardSearch
 
 /**
  * Appointment search activity
@@ -16,18 +16,18 @@ import unnamed.setKeyboardSearch
 class AppointmentSearchActivity : BaseActivity() {
 
     private val searchFragment : AppointmentListFragment by lazy {
-        AppointmentListFragment.newInstance(search = true)
+        AppointmentListFragment.newInstance(searchFlag = true)
     }
 
     override val layoutId: Int = R.layout.activity_appointment_search
 
     override fun onCreate(savedInstanceState: Bundle?) {
         toolbarConfig.apply {
-            setSearchEnabled(true)
-            setSearchHint("输入联系人姓名或手机号")
-            setSearchTextChangedAction {
+            searchEnabled = true
+            searchHint = "输入联系人姓名或手机号"
+            searchTextChangedAction = {
             }
-            setRightClickAction {
+            rightClickAction = {
                 onBackPressed()
             }
         }
@@ -35,14 +35,14 @@ class AppointmentSearchActivity : BaseActivity() {
         disableRefreshLayout()
         // The search fragment is added only after super.onCreate has set the layout containing the
         // container.
-        supportFragmentManager.a().b(R.id.container,searchFragment).b()
-        KeyboardUtils.showKeyboard2(findViewById<EditText>(R.id.edit_search))
+        supportFragmentManager.beginTransaction().replace(R.id.container,searchFragment).commit()
+        KeyboardUtils.showKeyboard(findViewById<EditText>(R.id.toolbar_edt_search))
     }
     override fun initView() {
         super.initView()
 
         // If the toolbar has no search view, the keyboard search action is never installed.
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.inputView)?.apply {
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)?.apply {
             setKeyboardSearch {
                 // Surrounding spaces are dropped; an empty query is still passed on.
                 searchFragment.applySearchKey(this.text.toString().trim())

@@ -16,24 +16,24 @@ class AppointmentTodoActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_appointment_today
 
     private val todayFragment: AppointmentListFragment by lazy {
-        AppointmentListFragment.newInstance(today = true)
+        AppointmentListFragment.newInstance(todayList = true)
     }
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         toolbarConfig.apply {
-            setTitle("预约待办")
+            title = "预约待办"
         }
         super.onCreate(savedInstanceState)
         disableRefreshLayout()
         // The listener is set before the fragment is added, so no count update arrives before it
         // exists. Each update replaces the label, e.g. 3 gives "今日到店 3".
-        todayFragment.setAllCountListener {
+        todayFragment.allCountListener = {
             findViewById<TextView>(R.id.tv_today_count).apply {
                 text = "今日到店 $it"
             }
         }
 
-        supportFragmentManager.a().b(R.id.container, todayFragment).b()
+        supportFragmentManager.beginTransaction().replace(R.id.container, todayFragment).commit()
     }
 }

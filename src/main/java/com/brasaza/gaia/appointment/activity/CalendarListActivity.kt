@@ -24,7 +24,7 @@ class CalendarListActivity : BaseActivity() {
      */
     private var selectedCalendar : Calendar? = CalendarUtils.today()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +33,7 @@ class CalendarListActivity : BaseActivity() {
         val isTimeScale = intent.getBundleExtra("KEY_OF_PARA_BUNDLE")?.getBoolean("time_scale", false)?:false
 
         toolbarConfig.apply {
-            setTitle("日历")
+            title = "日历"
             refresh()
         }
 
@@ -54,7 +54,7 @@ class CalendarListActivity : BaseActivity() {
 
         findViewById<CalendarListView>(R.id.calendarListView).apply {
             setTimeScale(isTimeScale)
-            setOnCalendarSelect{
+            onCalendarSelect = {
                 selectedCalendar = it
                 updateCommitButton()
             }

@@ -14,9 +14,9 @@ import com.brasaza.gaia.core.widget.GaiaButton
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import unnamed.LongLiveDataHolder
 import unnamed.ToastHelper
-import unnamed.formatDate
-import unnamed.formatTimeRange
-import unnamed.postTimestamp
+import unnamed.DateUtils.convertDateFormat
+import unnamed.DateUtils.buildDateRange
+import unnamed.postEvent
 
 /**
  * 改变预约时间/更改预约状态
@@ -80,7 +80,7 @@ class ChangeAppointTimeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the title is configured before the base class runs its
         // setup.
-        toolbarConfig.setTitle("变更时间")
+        toolbarConfig.title = "变更时间"
         super.onCreate(savedInstanceState)
     }
 
@@ -105,7 +105,7 @@ class ChangeAppointTimeActivity : BaseActivity() {
             }
         }
         findViewById<CommonItemView>(R.id.item_arrive_time).setContentText(
-            formatTimeRange(
+            buildDateRange(
                 startTime,
                 endTime
             )
@@ -138,10 +138,10 @@ class ChangeAppointTimeActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
         // Both operations share one handler, so either request finishing closes the page.
-        observe(viewModel.getAppointStateState()) { state ->
+        observe(viewModel.appointStateState) { state ->
             handleLoadState(state)
         }
-        observe(viewModel.getAppointTimeState()) { state ->
+        observe(viewModel.appointTimeState) { state ->
             handleLoadState(state)
         }
     }
@@ -158,9 +158,9 @@ class ChangeAppointTimeActivity : BaseActivity() {
     private fun operateSuccess() {
         dismissProgress()
         // 刷新今日刷新，预约确认刷新，全部预约刷新
-        postTimestamp(LongLiveDataHolder.mainRefreshData)
-        postTimestamp(LongLiveDataHolder.appointAllData)
-        postTimestamp(LongLiveDataHolder.appointPendingData)
+        LongLiveDataHolder.longLiveData1.postEvent()
+        LongLiveDataHolder.longLiveData2.postEvent()
+        LongLiveDataHolder.longLiveData3.postEvent()
         finish()
     }
 
@@ -181,10 +181,10 @@ class ChangeAppointTimeActivity : BaseActivity() {
                 this@ChangeAppointTimeActivity.endTime = endTime
                 findViewById<CommonItemView>(R.id.item_arrive_time).setContentText(
                     "${beginTime?.let {
-                        it.formatDate(
-                            pattern = "yyyy-MM-dd HH:mm"
+                        it.convertDateFormat(
+                            to = "yyyy-MM-dd HH:mm"
                         )
-                    } ?: ""}~${endTime?.let { it.formatDate(pattern = "HH:mm") } ?: ""}"
+                    } ?: ""}~${endTime?.let { it.convertDateFormat(to = "HH:mm") } ?: ""}"
                 )
             }
         }

@@ -9,6 +9,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.adapter.PickImgAdapter
 import com.brasaza.gaia.appointment.model.ArriveAuditInfo
 import com.brasaza.gaia.appointment.model.CommonImg
+import com.brasaza.gaia.appointment.model.ConfirmArriveResult
 import com.brasaza.gaia.appointment.viewmodel.ConfirmArriveVM
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.extension.KAlertDialog
@@ -26,10 +27,10 @@ import unnamed.NoopStringConsumer
 import unnamed.PermissionDeniedAction
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.apd
-import unnamed.bxi
-import unnamed.postTimestamp
-import unnamed.resolveVM
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.yanzhenjie.album.Album
+import unnamed.postEvent
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.singleClick
 
 class ConfirmArriveActivity : BaseActivity() {
@@ -42,13 +43,13 @@ class ConfirmArriveActivity : BaseActivity() {
     private var arriveTime: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        toolbarConfig.setTitle("确认到店")
+        toolbarConfig.title = "确认到店"
         // The title is set before super.onCreate so the toolbar config is already in place during
         // base setup.
         super.onCreate(savedInstanceState)
     }
 
-    private val viewModel: ConfirmArriveVM by resolveVM()
+    private val viewModel: ConfirmArriveVM by viewModel()
 
     override fun initView() {
         super.initView()
@@ -60,7 +61,7 @@ class ConfirmArriveActivity : BaseActivity() {
             DatePickerHelper.showDatePicker(
                     this@ConfirmArriveActivity,
                     "到店时间",
-                    initDate = Calendar.getInstance()) {
+                    initDateTime = Calendar.getInstance()) {
                 arriveTime = it
                 item_arrive_time.setContentText(DateUtils.toDateTimeText(arriveTime))
             }
@@ -75,21 +76,21 @@ class ConfirmArriveActivity : BaseActivity() {
         }
 
         recycler_view.adapter = imgAdapter
-        imgAdapter.a(null)
-        imgAdapter.a(apd.a { adapter, view, position ->
+        imgAdapter.setNewData(null)
+        imgAdapter.setOnItemChildClickListener(BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.iv_delete) {
                 // The same position indexes both lists, so they stay aligned only while
                 // selectedImages holds no isAdd entries, since the adapter shows selectedImages
                 // without them.
                 selectedImages.removeAt(position)
-                imgAdapter.b(position)
+                imgAdapter.remove(position)
             }
         })
-        imgAdapter.a(apd.b { adapter, view, position ->
-            if ((imgAdapter.i()[position] as CommonImg).isAdd) {
+        imgAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
+            if ((imgAdapter.data[position] as CommonImg).isAdd) {
                 pickImages()
             } else {
-                PhotoPreviewActivity.start(this@ConfirmArriveActivity, imgAdapter.i()[position] as CommonImg)
+                PhotoPreviewActivity.start(this@ConfirmArriveActivity, imgAdapter.data[position] as CommonImg)
             }
         })
     }
@@ -117,37 +118,37 @@ class ConfirmArriveActivity : BaseActivity() {
                         Manifest.permission.CAMERA))
                 .onGranted {
 
-                    val widget = Widget.b(this)
-                            .a("图片选择")
-                            .a(Color.WHITE)
-                            .c(Color.WHITE)
-                            .b(Color.WHITE)
-                            .a(Color.BLACK, Color.parseColor("#1C7FFD"))
-                            .b(Color.BLACK, Color.parseColor("#1C7FFD"))
-                            .a()
-                    bxi
-                            .b(this)
-                            .b()
-                            .b(sizeLimit)
-                            .a(true)
-                            .a(4)
-                            .a(widget)
-                            .a({ res ->
+                    val widget = Widget.newLightBuilder(this)
+                            .title("图片选择")
+                            .statusBarColor(Color.WHITE)
+                            .navigationBarColor(Color.WHITE)
+                            .toolBarColor(Color.WHITE)
+                            .mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                            .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                            .build()
+                    Album
+                            .image(this)
+                            .multipleChoice()
+                            .selectCount(sizeLimit)
+                            .camera(true)
+                            .columnCount(4)
+                            .widget(widget)
+                            .onResult({ res ->
 
-                                val filterImgs = res.filter { file -> File(StringUtils.orDefault(file.d(), file.a())).length() > 0 }
+                                val filterImgs = res.filter { file -> File(StringUtils.valueOrFallback(file.thumbPath, file.path)).length() > 0 }
                                 selectedImages.addAll(filterImgs.map { file ->
                                     CommonImg().let { img ->
-                                        img.local = true
+                                        img.isLocal = true
                                         // url prefers the first path and realPath the other, each
                                         // falling back to the other one.
-                                        img.url = StringUtils.orDefault(file.d(), file.a())!!
-                                        img.realPath = StringUtils.orDefault(file.a(), file.d())!!
+                                        img.url = StringUtils.valueOrFallback(file.thumbPath, file.path)!!
+                                        img.realPath = StringUtils.valueOrFallback(file.path, file.thumbPath)!!
                                         img
                                     }
                                 })
                                 refreshImages()
 
-                            }).b(NoopStringConsumer).a()
+                            }).onCancel(NoopStringConsumer).start()
 
                 }
                 .onDenied(PermissionDeniedAction(this))
@@ -155,7 +156,7 @@ class ConfirmArriveActivity : BaseActivity() {
     }
 
     private fun refreshImages() {
-        imgAdapter.a(selectedImages.filter { !it.isAdd })
+        imgAdapter.setNewData(selectedImages.filter { !it.isAdd })
     }
 
     /**
@@ -171,9 +172,9 @@ class ConfirmArriveActivity : BaseActivity() {
         }
         if (isMaintained) {
             // 1 means maintained and 0 not maintained.
-            viewModel.confirmArrive(appointId, arriveTime, 1, selectedImages)
+            viewModel.confirmArrive(appointId, arriveTime!!, 1, selectedImages)
         } else {
-            viewModel.confirmArrive(appointId, arriveTime, 0, selectedImages)
+            viewModel.confirmArrive(appointId, arriveTime!!, 0, selectedImages)
         }
     }
 
@@ -188,10 +189,10 @@ class ConfirmArriveActivity : BaseActivity() {
                 dismissProgress()
 
                 //更新信息
-                LongLiveDataHolder.longLiveData1.postTimestamp()
-                LongLiveDataHolder.longLiveData2.postTimestamp()
+                LongLiveDataHolder.longLiveData1.postEvent()
+                LongLiveDataHolder.longLiveData2.postEvent()
 
-                val confirmArriveResult = it.data()
+                val confirmArriveResult = it.data<ConfirmArriveResult>()
                 // Missing result data counts as an audit failure and shows the manual-audit
                 // message.
                 val isSuccess = confirmArriveResult?.isSuccess ?: false
@@ -212,10 +213,10 @@ class ConfirmArriveActivity : BaseActivity() {
                 when (message) {
                     "图片上传失败，请退出页面重新上传" -> {
                         KAlertDialog.show(this@ConfirmArriveActivity) {
-                            this.setMessage(message)
-                            this.setPositiveText("返回")
-                            this.setCancelable(false)
-                            this.setCanceledOnTouchOutside(false)
+                            this.message = message
+                            this.positiveText = "返回"
+                            this.cancelable = false
+                            this.canceledOnTouchOutside = false
                         }.onPositiveButtonClick { alert ->
                             alert.dismiss()
                             this@ConfirmArriveActivity.finish()
@@ -241,9 +242,9 @@ class ConfirmArriveActivity : BaseActivity() {
                 val arriveAuditInfo = it.data()?: ArriveAuditInfo()
                 selectedImages.addAll((arriveAuditInfo.evidence?.map {
                     CommonImg().let { img ->
-                        img.local = false
+                        img.isLocal = false
                         // A null evidence entry becomes an empty url instead of failing.
-                        img.url = StringUtils.orDefault(it, "")!!
+                        img.url = StringUtils.valueOrFallback(it, "")!!
                         img.authType = arriveAuditInfo.authType
                         img
                     }
@@ -251,7 +252,7 @@ class ConfirmArriveActivity : BaseActivity() {
 
                 this.arriveTime = arriveAuditInfo.arriveTime
                 item_arrive_time.setContentText(DateUtils.toDateTimeText(arriveTime))
-                imgAdapter.a(selectedImages.filter { !it.isAdd })
+                imgAdapter.setNewData(selectedImages.filter { !it.isAdd })
             }
 
             if (it is LoadState.LoadError) {

@@ -15,7 +15,7 @@ import unnamed.ArriveNoticePagerAdapter
 import unnamed.TabHelper
 
 class NotArriveOrderListActivity : BaseActivity() {
-    override fun getLayoutId(): Int = R.layout.activity_not_arrive_order_list
+    override val layoutId: Int get() = R.layout.activity_not_arrive_order_list
 
     private val tabController by lazy {
         TabHelper(findViewById(R.id.tab_layout), findViewById(R.id.view_pager))
@@ -36,10 +36,10 @@ class NotArriveOrderListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Toolbar settings are applied before super.onCreate.
         toolbarConfig.run {
-            setSearchEnabled(true)
-            setSearchHint("输入联系人姓名或手机号")
-            setSearchFocusable(false)
-            setSearchClickAction {
+            searchEnabled = true
+            searchHint = "输入联系人姓名或手机号"
+            searchFocusable = false
+            searchClickAction = {
                 val intent = Intent(this@NotArriveOrderListActivity, AppointmentSearchActivity::class.java)
                 // The shared element name "search" must match the transition name of the view in
                 // AppointmentSearchActivity, or the animation does not run.
@@ -62,10 +62,10 @@ class NotArriveOrderListActivity : BaseActivity() {
                 // positions are not tracked.
                 when (position) {
                     0 -> {
-                        AnalyticsTracker.trackUXToAll("order", "order_not_arrive_not", "click_state_not")
+                        AnalyticsTracker.track2("order", "order_not_arrive_not", "click_state_not")
                     }
                     1 -> {
-                        AnalyticsTracker.trackUXToAll("order", "order_not_arrive_cancel", "click_state_cancel")
+                        AnalyticsTracker.track2("order", "order_not_arrive_cancel", "click_state_cancel")
                     }
                 }
             }

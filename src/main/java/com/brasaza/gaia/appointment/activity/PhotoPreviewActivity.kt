@@ -23,7 +23,7 @@ class PhotoPreviewActivity: BaseActivity() {
         intent.getParcelableExtra<CommonImg>("KEY_OF_IMAG") ?: CommonImg()
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_photo_preview
+    override val layoutId: Int get() = R.layout.activity_photo_preview
 
     override fun initView() {
         super.initView()
@@ -69,7 +69,9 @@ class PhotoPreviewActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    companion object {
+    companion object Launcher {
+        fun imageOf(context: Context, img: CommonImg) = start(context, img)
+
         fun start(context: Context, img: CommonImg) {
             val intent = Intent(context, PhotoPreviewActivity::class.java)
             // NEW_TASK lets start be called with a Context that is not an Activity.

@@ -30,15 +30,15 @@ import unnamed.CalendarUtils
 import unnamed.DateUtils
 import unnamed.LongLiveDataHolder
 import unnamed.ToastHelper
-import unnamed.apj
-import unnamed.dno
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import unnamed.getViewModel
 
 class ScheduleActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_schedule
     override val needToolbar: Boolean = false
     override val isImmersion: Boolean = true
 
-    private val viewModel: ScheduleVM by lazy { dno.a(this, ScheduleVM::class, null, null) }
+    private val viewModel: ScheduleVM by lazy { getViewModel(clazz = ScheduleVM::class) }
     private val adapter: ScheduleAdapter by lazy { ScheduleAdapter() }
     /**
      * Hidden until the first day result arrives.
@@ -61,7 +61,7 @@ class ScheduleActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun initView() {
         super.initView()
-        AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_exposure")
+        AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_exposure")
 
         // Height of the empty view in pixels, converted from 320dp.
         adapter.setEmptyHeight(320.dp)
@@ -75,13 +75,13 @@ class ScheduleActivity : BaseActivity() {
         refresh_layout.setOnRefreshListener {
             reloadData()
         }
-        adapter.c(headView)
+        adapter.addHeaderView(headView)
 
         recycler_view.adapter = adapter
-        adapter.a { _, _, position ->
-            val item = adapter.i()[position]
+        adapter.setOnItemClickListener { _, _, position ->
+            val item = adapter.data[position]
             if (item is DayScheduleChild) {
-                startActivity<AppointmentDetailActivity>(
+                launch<AppointmentDetailActivity>(bundle =
                     Bundle().apply {
                         // A missing order id is sent as 0.
                         putInt("KEY_OF_INTENT_ID", item.orderId ?: 0)
@@ -94,13 +94,13 @@ class ScheduleActivity : BaseActivity() {
             "${calendarView.curYear}年${calendarView.curMonth}月"
 
         calendar_title.findViewById<ImageView>(R.id.iv_pre).setOnClickListener {
-            AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
+            AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
             // Expands first so the step moves through months in the expanded view.
             calendarLayout.expand()
             calendarView.scrollToPre(true)
         }
         calendar_title.findViewById<ImageView>(R.id.iv_next).setOnClickListener {
-            AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
+            AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
             calendarLayout.expand()
             calendarView.scrollToNext(true)
         }
@@ -109,7 +109,7 @@ class ScheduleActivity : BaseActivity() {
             override fun onCalendarOutOfRange(calendar: Calendar?) {}
 
             override fun onCalendarSelect(calendar: Calendar, isClick: Boolean) {
-                AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
+                AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
                 calendar_title.findViewById<TextView>(R.id.tv_date_title).text =
                     "${calendar.year}年${calendar.month}月"
                 selectedCalendar = calendar
@@ -120,7 +120,7 @@ class ScheduleActivity : BaseActivity() {
 
         // Fetches the markers for each month the calendar moves to.
         calendarView.setOnMonthChangeListener { year, month ->
-            AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
+            AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
             viewModel.getMonthSchedule("$year", "$month")
         }
 
@@ -134,9 +134,9 @@ class ScheduleActivity : BaseActivity() {
         }
 
         tv_add_appoint.setOnClickListener {
-            AnalyticsTracker.track("appoint_schedule", "add_new_appoint", "add_new_appoint")
+            AnalyticsTracker.track2("appoint_schedule", "add_new_appoint", "add_new_appoint")
 
-            startActivity<AddAppointmentActivity>()
+            launch<AddAppointmentActivity>()
         }
 
         // Runs 100 ms later and passes true as the last argument so the select listener fires for
@@ -214,7 +214,7 @@ class ScheduleActivity : BaseActivity() {
     private fun loadDaySchedule() {
         // Clears the list before the request; if the date can't be converted, no request is made
         // and the list stays empty.
-        adapter.a(null as List<apj>?)
+        adapter.setNewData(null as List<MultiItemEntity>?)
         DateUtils.numberToIso8601("$selectedCalendar")?.let {
             viewModel.getDaySchedule(it)
         }
@@ -234,7 +234,7 @@ class ScheduleActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        viewModel.dayState.observe { state ->
+        observe(viewModel.dayState) { state ->
 
             if (state is LoadState.Loading) {
                 // The progress dialog replaces the refresh spinner while a day loads.
@@ -247,8 +247,8 @@ class ScheduleActivity : BaseActivity() {
                 dismissProgress()
                 headView.visibility = View.VISIBLE
                 bindHeader(state.data())
-                state.data()?.let {
-                    val datas = arrayListOf<apj>()
+                state.data<ScheduleDetail>()?.let {
+                    val datas = arrayListOf<MultiItemEntity>()
                     // Each time slot gets its orders attached as sub items before the list is set.
                     it.timeList?.forEach { daySchedule ->
                         daySchedule.orderList?.forEach { subItem ->
@@ -256,8 +256,8 @@ class ScheduleActivity : BaseActivity() {
                         }
                         datas.add(daySchedule)
                     }
-                    adapter.a(datas)
-                    adapter.q()
+                    adapter.setNewData(datas)
+                    adapter.expandAll()
                 }
 
             }
@@ -268,19 +268,19 @@ class ScheduleActivity : BaseActivity() {
                 headView.visibility = View.VISIBLE
 
                 // On error the list is cleared and the header shows zero counts.
-                adapter.a(null as List<apj>?)
+                adapter.setNewData(null as List<MultiItemEntity>?)
                 bindHeader(null)
             }
         }
 
-        viewModel.monthState.observe { state ->
+        observe(viewModel.monthState) { state ->
             if (state is LoadState.Loading) {
                 // Stops any refresh spinner started by a pull.
                 refresh_layout.isRefreshing = false
             }
 
             if (state is LoadState.Loaded) {
-                state.data()?.let {
+                state.data<List<MonthSchedule>>()?.let {
                     calendarView.setSchemeDate(buildSchemeMap(it))
                 }
             }
@@ -291,7 +291,7 @@ class ScheduleActivity : BaseActivity() {
         }
 
         // Reloads both the markers and the selected day when another screen signals a change.
-        LongLiveDataHolder.scheduleRefreshEvent.observeEvent {
+        LongLiveDataHolder.longLiveData3.observeEvent {
             reloadData()
         }
 
@@ -327,7 +327,7 @@ class ScheduleActivity : BaseActivity() {
     private fun buildSchemeMap(schedules: List<MonthSchedule>?): HashMap<String, Calendar> {
         val map = hashMapOf<String, Calendar>()
         schedules?.filter { item -> item.active == 1 }?.forEach { schedule ->
-            val date = schedule.currentDate?.let { DateUtils.ISO8601ToDate(it, "yyyy-MM-dd'T'HH:mm:ssZ") }
+            val date = schedule.currentDate?.let { DateUtils.parseDate(it, "yyyy-MM-dd'T'HH:mm:ssZ") }
             if (date != null) {
                 val calendar = CalendarUtils.toViewCalendarFromDate(date)
                 var schemeColor: Int = if ("$calendar" < "$currentCalendar") {

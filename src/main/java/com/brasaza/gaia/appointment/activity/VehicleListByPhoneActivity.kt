@@ -40,7 +40,7 @@ class VehicleListByPhoneActivity : BaseActivity() {
                         lastClickTime = System.currentTimeMillis()
                         // The picker's result goes through the same return path as a list tap, so
                         // callers get one result shape either way.
-                        VehicleTypePickerActivity.launcher.launch(this@VehicleListByPhoneActivity) {
+                        VehicleTypePickerActivity.show(this@VehicleListByPhoneActivity) {
                             returnVehicle(it)
                         }
                     }
@@ -68,7 +68,7 @@ class VehicleListByPhoneActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         toolbarConfig.apply {
-            setTitle("选择车型")
+            title = "选择车型"
             refresh()
         }
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)

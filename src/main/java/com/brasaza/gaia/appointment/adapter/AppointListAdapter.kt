@@ -15,9 +15,9 @@ import com.brasaza.gaia.appointment.model.MaintainState
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import unnamed.AppointStateColors
-import unnamed.BaseViewHolder
-import unnamed.buildDateRange
-import unnamed.convertDateFormat
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.DateUtils.buildDateRange
+import unnamed.DateUtils.convertDateFormat
 
 /**
  * bookingMode switches each row between two layouts. When on, it shows vehicle type and an HH:mm
@@ -79,8 +79,8 @@ class AppointListAdapter : GaiaBaseQuickAdapter<AppointList, BaseViewHolder>(R.l
                 helper.setText(R.id.tv_state, item.state ?: "")
             }
         } else {
-            val bookingTimeBegin = item.bookingTimeBegin?.convertDateFormat(toFormat = "HH:mm")
-            val bookingTimeEnd = item.bookingTimeEnd?.convertDateFormat(toFormat = "HH:mm")
+            val bookingTimeBegin = item.bookingTimeBegin?.convertDateFormat(to = "HH:mm")
+            val bookingTimeEnd = item.bookingTimeEnd?.convertDateFormat(to = "HH:mm")
             helper.setText(R.id.tv_state, "${bookingTimeBegin}-${bookingTimeEnd}")
         }
         if (project == AppointType.MAINTAIN.key) {

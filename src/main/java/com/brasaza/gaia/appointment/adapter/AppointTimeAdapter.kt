@@ -10,8 +10,8 @@ import com.lihang.ShadowLayout
 import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.model.AppointTime
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
-import unnamed.convertDateFormat
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.DateUtils.convertDateFormat
 
 /**
  * selectedTime matches rows by begin and end strings, not by object identity.
@@ -25,7 +25,7 @@ class AppointTimeAdapter : GaiaBaseQuickAdapter<AppointTime, BaseViewHolder>(R.l
         val endTime = item.endTime?.convertDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", "HH:mm")
         helper.setText(R.id.tv_time, "$beginTime~$endTime")
         helper.getView<View>(R.id.tv_full).apply {
-            isVisible = item.isFull
+            isVisible = item.isFull()
         }
         // Null item times compare as "". With no selection, selectedTime's fields are null, so no
         // row is selected.
@@ -33,14 +33,14 @@ class AppointTimeAdapter : GaiaBaseQuickAdapter<AppointTime, BaseViewHolder>(R.l
         helper.getView<TextView>(R.id.tv_time).apply {
             setTextColor(ContextCompat.getColor(mContext, if (selected) R.color.primary_c1 else R.color.font_g2))
             // A full slot always gets the font_g5 colour, even when it matches the selection.
-            if (item.isFull){
+            if (item.isFull()){
                 setTextColor(ContextCompat.getColor(mContext, R.color.font_g5))
             }
 
         }
         helper.getView<ImageView>(R.id.iv_select_state).apply {
             // Full slots hide the selection marker, so they never look selectable.
-            isVisible = !item.isFull
+            isVisible = !item.isFull()
             setImageResource(if (selected) R.drawable.ic_blue_selected else R.drawable.ic_grey_unselected_ring)
         }
         helper.getView<ShadowLayout>(R.id.shadowLayout).apply {

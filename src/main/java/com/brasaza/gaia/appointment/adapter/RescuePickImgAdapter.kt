@@ -12,10 +12,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.OwnershipType
-import unnamed.RoundingParams
+import com.facebook.drawee.generic.RoundingParams
 
 /**
  * Shows the picked images followed by one add tile. The add tile appears only while the list holds

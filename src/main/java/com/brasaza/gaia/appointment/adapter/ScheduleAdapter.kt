@@ -21,7 +21,7 @@ import unnamed.DateUtils
  * Two row types: 0 is a DaySchedule period header and 1 is a DayScheduleChild booking, shown only
  * while its header is expanded.
  */
-class ScheduleAdapter : GaiaBaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>() {
+class ScheduleAdapter : GaiaBaseMultiItemQuickAdapter() {
     init {
         addItemType(0, R.layout.item_schedule_close)
         addItemType(1, R.layout.item_schedule_expand)
@@ -35,7 +35,7 @@ class ScheduleAdapter : GaiaBaseMultiItemQuickAdapter<MultiItemEntity, BaseViewH
                 // row is hidden instead of showing blank times.
                 helper.itemView.visibility = if (!b.isEmpty) View.VISIBLE else View.GONE
                 helper.itemView.setOnClickListener {
-                    AnalyticsTracker.track("appoint_schedule","app_order_table_page","app_click_period_of_time")
+                    AnalyticsTracker.track2("appoint_schedule","app_order_table_page","app_click_period_of_time")
                     // The click is tracked even for headers without bookings, but only headers
                     // with sub items toggle.
                     if (!b.hasSubItem()) return@setOnClickListener

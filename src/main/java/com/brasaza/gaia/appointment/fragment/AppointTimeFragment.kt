@@ -54,7 +54,7 @@ class AppointTimeFragment : BaseFragment() {
     override fun initArguments() {
         recycler_view.adapter = adapter
         if (!decorationAdded) {// the root view is reused, so the decoration is added only once
-            recycler_view.addItemDecoration(FirstItemTopOffsetDecoration(12f.dp2px))
+            recycler_view.addItemDecoration(FirstItemTopOffsetDecoration(dp2px(12f)))
             decorationAdded = true
         }
         adapter.setRetryCallback {
@@ -63,7 +63,7 @@ class AppointTimeFragment : BaseFragment() {
         adapter.setOnItemClickListener { _, _, position ->
             val data = adapter.data[position] as AppointTime
             // Full slots cannot be selected.
-            if (data.isFull) {
+            if (data.isFull()) {
                 return@setOnItemClickListener
             }
             // Selection goes through the shared LiveData so every date page repaints its
@@ -78,14 +78,14 @@ class AppointTimeFragment : BaseFragment() {
     }
 
     override fun initData() {
-        dayViewModel.loadTimeList(dateKey)
+        dayViewModel.getTimeList(dateKey)
     }
 
     override fun initView() {
         super.initView()
 
         observe(timeViewModel.timeList) {
-            adapter.setSelectedTime(it)
+            adapter.selectedTime = it
             adapter.notifyDataSetChanged()
         }
 
@@ -97,7 +97,7 @@ class AppointTimeFragment : BaseFragment() {
                 refresh_layout.isRefreshing = false
             }
 
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 dismissProgressDialog()
                 val data = it.data() as List<AppointTime>?
                 adapter.setNewData(data)

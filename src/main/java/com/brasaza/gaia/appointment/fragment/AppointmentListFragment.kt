@@ -15,13 +15,13 @@ import com.brasaza.gaia.appointment.model.AppointState
 import com.brasaza.gaia.appointment.viewmodel.AppointmentListVM
 import com.brasaza.gaia.core.net.LoadState
 import unnamed.BaseFragment
-import unnamed.apd
-import unnamed.ape
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.LongLiveDataHolder
 import unnamed.SearchEventSource
 import unnamed.ToastHelper
-import unnamed.viewModelResolve
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AppointmentListFragment: BaseFragment() {
 
@@ -58,11 +58,11 @@ class AppointmentListFragment: BaseFragment() {
 
     }
 
-    private val viewModel by viewModelResolve<AppointmentListVM>()
+    private val viewModel by viewModel<AppointmentListVM>()
 
     private val adapter by lazy {
         AppointListAdapter().apply {
-            setBookingMode(todayListFlag)
+            bookingMode = todayListFlag
         }
     }
 
@@ -76,11 +76,11 @@ class AppointmentListFragment: BaseFragment() {
     override fun initArguments() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(FirstItemTopOffsetDecoration(dp2px(10f)))
-        adapter.a(object : apd.b {
-            override fun a(adp: apd<Any, ape>?, view: View?, position: Int) {
+        adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adp: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 val bundle = Bundle()
                 // A null id is sent as 0.
-                bundle.putInt("KEY_OF_INTENT_ID", adapter.i()[position].id ?: 0)
+                bundle.putInt("KEY_OF_INTENT_ID", adapter.data[position].id ?: 0)
                 val intent = Intent(activity, AppointmentDetailActivity::class.java)
                 intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 activity?.startActivity(intent)
@@ -96,9 +96,9 @@ class AppointmentListFragment: BaseFragment() {
             }
             loadData(false)
         }
-        adapter.b(false)
-        adapter.a(object: apd.d {
-            override fun a() {
+        adapter.setEnableLoadMore(false)
+        adapter.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
+            override fun onLoadMoreRequested() {
                 loadData(true)
             }
         }, requireView().findViewById<RecyclerView>(R.id.recycler_view))
@@ -119,7 +119,7 @@ class AppointmentListFragment: BaseFragment() {
         this@AppointmentListFragment.searchKey = searchKey
         // An empty key clears the list without a request.
         if(searchKey.isEmpty()) {
-            adapter.a(null as List<AppointList>?)
+            adapter.setNewData(null as List<AppointList>?)
             return
         }
         loadData(false)
@@ -141,17 +141,17 @@ class AppointmentListFragment: BaseFragment() {
             loadData(false)
         }
 
-        observeSinceCreated(LongLiveDataHolder.getLongLiveData2()) {
+        observeSinceCreated(LongLiveDataHolder.longLiveData2) {
             loadData(false)
         }
 
-        observeLiveData(viewModel.getLoadState()) {
+        observe(viewModel.loadState) {
             if(it is LoadState.Loading) {
                 // The pull-to-refresh spinner appears only for first-page loads, never while
                 // fetching the next page.
                 if(!isRefreshing) requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
             }
-            if(it is LoadState.Loaded<*>) {
+            if(it is LoadState.Loaded) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 val result = it.data() as AppointmentListVM.AppointListResult?
                 if(!isRefreshing) {
@@ -162,22 +162,22 @@ class AppointmentListFragment: BaseFragment() {
                 val pageList = result?.pageList
                 if(isRefreshing) {
                     // append the next page
-                    adapter.a((pageList?.list ?: arrayListOf()) as Collection<AppointList>)
+                    adapter.addData((pageList?.list ?: arrayListOf()) as Collection<AppointList>)
                 }else {
-                    adapter.a(pageList?.list as List<AppointList>?)
+                    adapter.setNewData(pageList?.list as List<AppointList>?)
                 }
                 if(!isRefreshing) {
                     // The empty view is considered only after a first-page load; an empty appended
                     // page leaves earlier items showing.
-                    if (adapter.i().isEmpty()) adapter.showEmpty()
+                    if (adapter.data.isEmpty()) adapter.showEmpty()
                 }
                 // A null pageList or a null hasNext counts as no further pages.
                 if(pageList?.hasNext == true) {
-                    adapter.g()
-                    adapter.b(true)
+                    adapter.loadMoreComplete()
+                    adapter.setEnableLoadMore(true)
                 } else {
-                    adapter.f()
-                    adapter.b(false)
+                    adapter.loadMoreEnd()
+                    adapter.setEnableLoadMore(false)
                 }
             }
             if(it is LoadState.LoadError) {
@@ -186,8 +186,8 @@ class AppointmentListFragment: BaseFragment() {
                 // page keeps the loaded items.
                 if(!isRefreshing) adapter.showError(it.code)
                 ToastHelper.show(it.exception?.message)
-                adapter.h()
-                adapter.b(false)
+                adapter.loadMoreFail()
+                adapter.setEnableLoadMore(false)
             }
         }
     }

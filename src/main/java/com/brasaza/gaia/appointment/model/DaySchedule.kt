@@ -2,8 +2,8 @@ package com.brasaza.gaia.appointment.model
 
 import androidx.annotation.Keep
 
-import unnamed.BaseExpandNode
-import unnamed.MultiItemEntity
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
 data class DaySchedule(
@@ -15,13 +15,12 @@ data class DaySchedule(
 
         var isEmpty:Boolean = false//是否是空时间段
 
-) : BaseExpandNode<DayScheduleChild>(), MultiItemEntity {
+) : AbstractExpandableItem<DayScheduleChild>(), MultiItemEntity {
 
     /**
      * Every DaySchedule reports item type 0, whatever isEmpty or orderList hold.
      */
-    override val itemType: Int
-        get() = 0
+    override fun getItemType(): Int = 0
     /**
      * Level is always 0 for every instance.
      */

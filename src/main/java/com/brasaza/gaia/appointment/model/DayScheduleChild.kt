@@ -1,7 +1,7 @@
 package com.brasaza.gaia.appointment.model
 
 import androidx.annotation.Keep
-import unnamed.apj
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
 data class DayScheduleChild(
@@ -10,7 +10,7 @@ data class DayScheduleChild(
     val project: String? = "",
     val phone: String? = "",
     val orderId: Int? = 0
-) : apj {
+) : MultiItemEntity {
     /**
      * Always 1, so every DayScheduleChild reports the same item type.
      */

@@ -42,7 +42,7 @@ class TimeTabLayoutHelper(tabLayout: TabLayout, viewpager: ViewPager2) {
             // is ignored.
             val tableGroup = tabLayout.getChildAt(0) as? LinearLayout
             for ((index, time) in titles.withIndex()) {
-                val itemView = LayoutInflater.from(AppHelper.getContext())
+                val itemView = LayoutInflater.from(AppHelper.context)
                     .inflate(R.layout.view_time_tab_layout, null)
                 val tvTitle = itemView.findViewById<TextView>(com.jzxiang.pickerview.R.id.tv_title)
                 tvTitle.text = time.title

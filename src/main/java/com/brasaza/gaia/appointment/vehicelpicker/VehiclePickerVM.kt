@@ -3,9 +3,11 @@ package com.brasaza.gaia.appointment.vehicelpicker
 import com.brasaza.gaia.appointment.vehicelpicker.model.VehicleBrand
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onFailure
+import com.brasaza.gaia.core.net.onSuccess
 import kotlinx.coroutines.launch
 import unnamed.AppointmentApi
-import unnamed.jf
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Brand, serial and type each keep their own load state, so every level can show loading or errors
@@ -13,16 +15,16 @@ import unnamed.jf
  */
 class VehiclePickerVM(private val service: AppointmentApi) : BaseViewModel() {
 
-    val brandsState = jf<LoadState>()
-    val serialsState = jf<LoadState>()
-    val typesState = jf<LoadState>()
+    val brandsState = MutableLiveData<LoadState>()
+    val serialsState = MutableLiveData<LoadState>()
+    val typesState = MutableLiveData<LoadState>()
 
     /**
      * All three levels use VehicleBrand as their model.
      */
-    val brandSelection = jf<VehicleBrand>()
-    val serialSelection = jf<VehicleBrand>()
-    val typeSelection = jf<VehicleBrand>()
+    val brandSelection = MutableLiveData<VehicleBrand>()
+    val serialSelection = MutableLiveData<VehicleBrand>()
+    val typeSelection = MutableLiveData<VehicleBrand>()
 
     /**
      * Loading is set before the request, and each outcome ends as Loaded or LoadError on
@@ -30,15 +32,14 @@ class VehiclePickerVM(private val service: AppointmentApi) : BaseViewModel() {
      */
     fun getVehicleBrands() = launch {
         call(
-            preExecute = { brandsState.a(LoadState.Loading) },
-            catchException = true,
+            before = { brandsState.postValue(LoadState.Loading) },
             block = {
                 service.getVehicleBrands()
             }
         ).onSuccess {
-            brandsState.a(LoadState.Loaded(it))
+            brandsState.postValue(LoadState.Loaded(it))
         }.onFailure {
-            brandsState.a(LoadState.LoadError(it))
+            brandsState.postValue(LoadState.LoadError(it))
         }
     }
 
@@ -47,29 +48,27 @@ class VehiclePickerVM(private val service: AppointmentApi) : BaseViewModel() {
      */
     fun getVehicleSerials(brandId: Int) = launch {
         call(
-            preExecute = { serialsState.a(LoadState.Loading) },
-            catchException = true,
+            before = { serialsState.postValue(LoadState.Loading) },
             block = {
                 service.getSerialsByBrand(brandId)
             }
         ).onSuccess {
-            serialsState.a(LoadState.Loaded(it))
+            serialsState.postValue(LoadState.Loaded(it))
         }.onFailure {
-            serialsState.a(LoadState.LoadError(it))
+            serialsState.postValue(LoadState.LoadError(it))
         }
     }
 
     fun getVehicleTypes(serialId: Int) = launch {
         call(
-            preExecute = { typesState.a(LoadState.Loading) },
-            catchException = true,
+            before = { typesState.postValue(LoadState.Loading) },
             block = {
                 service.getVehicleTypes(serialId)
             }
         ).onSuccess {
-            typesState.a(LoadState.Loaded(it))
+            typesState.postValue(LoadState.Loaded(it))
         }.onFailure {
-            typesState.a(LoadState.LoadError(it))
+            typesState.postValue(LoadState.LoadError(it))
         }
     }
 }

@@ -10,7 +10,7 @@ import unnamed.ViewModelResolver
 
 class VehicleTypePickerActivity : BaseActivity() {
 
-    private val layoutId: Int = R.layout.activity_vehicle_type_picker
+    override val layoutId: Int = R.layout.activity_vehicle_type_picker
     private val viewModelLazy = lazy {
         ViewModelResolver.resolve(this, VehiclePickerVM::class, null, null)
     }
@@ -34,9 +34,6 @@ class VehicleTypePickerActivity : BaseActivity() {
 
     }
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,11 +60,11 @@ class VehicleTypePickerActivity : BaseActivity() {
             vehicle.vehicleBrand = data.name
         }
 
-        observe(getViewModel().typeSelection) { data ->
+        observe(getViewModel().serialSelection) { data ->
             vehicle.vehicleSerial = data.name
         }
 
-        observe(getViewModel().serialSelection) { data ->
+        observe(getViewModel().typeSelection) { data ->
             vehicle.vehicleType = data.name
             vehicle.vehicleTypeId = data.id
 

@@ -1,5 +1,7 @@
 package com.brasaza.gaia.appointment.viewmodel
 
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onFailure
 import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.appointment.model.AddNewAppoint
 import com.brasaza.gaia.core.arch.BaseViewModel
@@ -8,6 +10,10 @@ import com.brasaza.gaia.core.net.LoadState.LoadError
 import com.brasaza.gaia.core.net.LoadState.Loaded
 import com.brasaza.gaia.core.net.LoadState.Loading
 import kotlinx.coroutines.launch
+import unnamed.AppointmentApi
+import unnamed.StringUtils.isChineseOrLetters
+import unnamed.StringUtils.isPhoneNumber
+import unnamed.StringUtils.isPlateNumber
 
 class AddAppointVM(private val service: AppointmentApi) :
     BaseViewModel() {
@@ -18,9 +24,9 @@ class AddAppointVM(private val service: AppointmentApi) :
     val appointState: MutableLiveData<LoadState> = MutableLiveData()
 
     fun getContactInfo(phone: String) = launch {
-        call(onStart = {
+        call(before = {
             contactState.value = Loading
-        }, request = {
+        }, block = {
             service.getContactByPhone(phone)
         }).onSuccess {
             contactState.value = Loaded(it)
@@ -48,7 +54,7 @@ class AddAppointVM(private val service: AppointmentApi) :
             appointState.value = LoadError(gaiaException("请输入正确的手机号"))
             return@launch
         }
-        if (appoint.name == null || !isChineseOrLetters(appoint.name!!)) {
+        if (appoint.name == null || !appoint.name.isChineseOrLetters()) {
             appointState.value = LoadError(gaiaException("请输入正确的姓名"))
             return@launch
         }
@@ -99,9 +105,9 @@ class AddAppointVM(private val service: AppointmentApi) :
         }
 
         // Loading is posted only after every check has passed.
-        call(onStart = {
+        call(before = {
             appointState.value = Loading
-        }, request = {
+        }, block = {
             service.createAppoint(url, appoint)
         }).onSuccess {
             appointState.value = Loaded(it)

@@ -1,5 +1,7 @@
 package com.brasaza.gaia.appointment.viewmodel
 
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
 import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.appointment.model.AppealInfo
 import com.brasaza.gaia.appointment.model.CommonImg
@@ -51,7 +53,7 @@ class AppealVM(private val service: AppointmentApi) : BaseViewModel() {
                         val compressImgs = withContext(Dispatchers.IO) {
                             // 压缩图片
                             ImageCompressor
-                                .with(AppHelper.getContext())
+                                .with(AppHelper.context)
                                 .load(pics)
                                 .filter {
                                     // Empty paths and GIF files are left out of compression.

@@ -50,9 +50,9 @@ class AppointDetailVM constructor(private val service: AppointmentApi) : BaseVie
         call({
             detailLiveData.value = LoadState.Loading
         }) {
-            service.getAppointDetail(appointId = id).unwrap()
+            service.getAppointDetail(id).unwrap()
                 ?.let { info ->
-                    val values = service.getAppointRemarks(id, null).data
+                    val values = service.getAppointRemarkList(id, null).data
                     values?.let { lastTime = it.lastTime }
                     // The appeal check runs as its own coroutine only for NOTARRIVE orders with
                     // isInstall YES, and reports through isAppealState, not detailState.
@@ -60,7 +60,7 @@ class AppointDetailVM constructor(private val service: AppointmentApi) : BaseVie
                         getIsAppeal(id)
                     }
                     GaiaResponse(0, data = AppointDetailResult(info, values))
-                } ?: throw AppHelper.getNullDataError()
+                } ?: throw AppHelper.nullDataError
         }.let { result ->
             try {
                 // Success yields Unit here, so the takeIf below posts nothing; an error is
@@ -84,7 +84,7 @@ class AppointDetailVM constructor(private val service: AppointmentApi) : BaseVie
         call({
             remarkLiveData.value = LoadState.Loading
         }) {
-            service.getAppointRemarks(id, lastTime)
+            service.getAppointRemarkList(id, lastTime)
         }.let { result ->
             try {
                 when (result) {

@@ -7,7 +7,7 @@ import com.brasaza.gaia.core.net.LoadState
 import com.brasaza.gaia.core.net.Result
 import kotlinx.coroutines.launch
 import unnamed.AppointmentApi
-import unnamed.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 
 class AppointOperateVM(private val service: AppointmentApi) : BaseViewModel() {
 

@@ -7,6 +7,8 @@ import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.model.PageList
 import com.brasaza.gaia.core.net.GaiaResponse
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onSuccess
 import kotlinx.coroutines.launch
 import unnamed.AppointmentApi
 
@@ -17,7 +19,7 @@ class AppointmentListVM(private val service: AppointmentApi) : BaseViewModel() {
      * preId so the server continues after it.
      */
     private var lastTime: String? = null
-    private var lastId: Int? = null
+    private var lastId: String? = null
 
     val loadState = MutableLiveData<LoadState>()
 
@@ -66,7 +68,7 @@ class AppointmentListVM(private val service: AppointmentApi) : BaseViewModel() {
             }
 
             result.onSuccess {
-                loadState.value = LoadState.Loaded(data)
+                loadState.value = LoadState.Loaded(it)
             }
             result.onError {
                 loadState.value = LoadState.LoadError(exception)

@@ -4,6 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.appointment.model.AppointTime
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onSuccess
 import kotlinx.coroutines.launch
 import unnamed.AppointmentApi
 
@@ -21,7 +23,7 @@ class AppointmentTimeVM(private val service: AppointmentApi) : BaseViewModel() {
             service.getTimeSlots(date)
         }
         result.onSuccess {
-            loadState.value = LoadState.Loaded(data)
+            loadState.value = LoadState.Loaded(it)
         }
         result.onError {
             loadState.value = LoadState.LoadError(exception)

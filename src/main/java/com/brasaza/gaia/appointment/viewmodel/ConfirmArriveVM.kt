@@ -1,5 +1,7 @@
 package com.brasaza.gaia.appointment.viewmodel
 
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
 import com.brasaza.gaia.appointment.model.CommonImg
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.AliOssHelper
@@ -9,10 +11,10 @@ import kotlinx.coroutines.withContext
 import unnamed.AppointmentApi
 import unnamed.AppHelper
 import unnamed.StringUtils
-import unnamed.cjl
-import unnamed.dps
-import unnamed.dpv
-import unnamed.jf
+import kotlinx.coroutines.Dispatchers
+import unnamed.PathFilter
+import unnamed.ImageCompressor
+import androidx.lifecycle.MutableLiveData
 
 /**
  * 到店确认VM
@@ -20,29 +22,29 @@ import unnamed.jf
 class ConfirmArriveVM(private val service: AppointmentApi) : BaseViewModel() {
 
 
-    val arriveAuditState = jf<LoadState>()
+    val arriveAuditState = MutableLiveData<LoadState>()
     fun getArriveAuditInfo(orderId: Int) = launch {
         val result = call(
             {
-                arriveAuditState.a(LoadState.Loading)
+                arriveAuditState.postValue(LoadState.Loading)
             }
         ) {
             service.getArriveAuditInfo(orderId)
         }
         result.onSuccess {
-            arriveAuditState.a(LoadState.Loaded(it))
+            arriveAuditState.postValue(LoadState.Loaded(it))
         }.onError {
-            arriveAuditState.a(LoadState.LoadError(it))
+            arriveAuditState.postValue(LoadState.LoadError(it))
         }
     }
 
-    val confirmState = jf<LoadState>()
+    val confirmState = MutableLiveData<LoadState>()
 
     fun confirmArrive(orderId: Int, arriveTime: String, maintenanceState: Int?, photos: ArrayList<CommonImg>) =
         launch {
             val result = call(
                 {
-                    confirmState.a(LoadState.Loading)
+                    confirmState.postValue(LoadState.Loading)
                 }
             ) {
                 // An empty list fails before any upload or request is made.
@@ -69,11 +71,11 @@ class ConfirmArriveVM(private val service: AppointmentApi) : BaseViewModel() {
                     }
                 if (localPaths.isNotEmpty()) {
                     val outpath =
-                        withContext(cjl.c()) {
-                            dpv.a(AppHelper.getContext())
-                                .a(localPaths)
-                                .a(NonGifFilter)
-                                .a()
+                        withContext(Dispatchers.IO) {
+                            ImageCompressor.with(AppHelper.context)
+                                .load(localPaths)
+                                .filter(NonGifFilter)
+                                .get()
                         }.map {
                             it.absolutePath
                         } as ArrayList<String>
@@ -111,19 +113,19 @@ class ConfirmArriveVM(private val service: AppointmentApi) : BaseViewModel() {
             }
 
             result.onSuccess {
-                confirmState.a(LoadState.Loaded(it))
+                confirmState.postValue(LoadState.Loaded(it))
             }.onError {
-                confirmState.a(LoadState.LoadError(it))
+                confirmState.postValue(LoadState.LoadError(it))
             }
         }
 
 
     // Lets only non-empty, non-GIF paths through to compression
-    private object NonGifFilter : dps {
+    private object NonGifFilter : PathFilter {
         /**
          * The extension check ignores case, so "a.GIF" is rejected the same as "a.gif".
          */
-        override fun a(path: String?) = !path.isNullOrEmpty() && !path.toLowerCase().endsWith(".gif")
+        override fun accept(path: String?) = !path.isNullOrEmpty() && !path.toLowerCase().endsWith(".gif")
 
     }
 }

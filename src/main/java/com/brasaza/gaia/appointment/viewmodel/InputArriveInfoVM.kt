@@ -11,18 +11,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppHelper
 import unnamed.AppointmentApi
-import unnamed.cjl
-import unnamed.dps
-import unnamed.dpv
-import unnamed.jf
-import unnamed.toGaiaException
+import kotlinx.coroutines.Dispatchers
+import unnamed.PathFilter
+import unnamed.ImageCompressor
+import androidx.lifecycle.MutableLiveData
+import unnamed.StringUtils.toGaiaException
 
 class InputArriveInfoVM(private val service: AppointmentApi) : BaseViewModel()  {
-    val arriveInfoState = jf<LoadState>()//到访界面进入时获取到访信息
-    val commitState = jf<LoadState>()//提交到访信息
+    val arriveInfoState = MutableLiveData<LoadState>()//到访界面进入时获取到访信息
+    val commitState = MutableLiveData<LoadState>()//提交到访信息
 
     fun getArriveInfo(id:Int) = launch {
-        var result = call({arriveInfoState.a(LoadState.Loading)}) {
+        var result = call({arriveInfoState.postValue(LoadState.Loading)}) {
             service.getArriveInfo(id)
 
         }
@@ -30,18 +30,18 @@ class InputArriveInfoVM(private val service: AppointmentApi) : BaseViewModel()  
         // posts LoadError instead.
         try {
             if (result is Result.Success){
-                arriveInfoState.a(LoadState.Loaded(result.data))
+                arriveInfoState.postValue(LoadState.Loaded(result.data))
             }
         } catch (e: GaiaException) {
             result = Result.Error(e)
         }
         if (result is Result.Error){
-            arriveInfoState.a(LoadState.LoadError(result.exception))
+            arriveInfoState.postValue(LoadState.LoadError(result.exception))
         }
     }
 
     fun commitArriveInfo(arriveInfo: ArriveInfo,photos:List<CommonImg>) = launch {
-        var result =  call({commitState.a(LoadState.Loading)}){
+        var result =  call({commitState.postValue(LoadState.Loading)}){
                 val uploadFiles = ArrayList<String>()//已经上传了的图片
                 // URLs of photos already uploaded go first and newly uploaded URLs are appended
                 // after them, so evidence lists remote photos before local ones.
@@ -51,11 +51,11 @@ class InputArriveInfoVM(private val service: AppointmentApi) : BaseViewModel()  
                 // With no local photos, the compress and upload steps are skipped.
                 if (!unUpLoadFiles.isNullOrEmpty()){
                     // compress off the main thread, skipping gif files
-                    (withContext(cjl.c()) {
-                        dpv.a(AppHelper.getContext())
-                            .a(unUpLoadFiles)
-                            .a(NotGifFilter)
-                            .a()
+                    (withContext(Dispatchers.IO) {
+                        ImageCompressor.with(AppHelper.context)
+                            .load(unUpLoadFiles)
+                            .filter(NotGifFilter)
+                            .get()
                     }
                         .map {
                             it.absolutePath
@@ -78,20 +78,20 @@ class InputArriveInfoVM(private val service: AppointmentApi) : BaseViewModel()  
         }
         try {
             if (result is Result.Success){
-                commitState.a(LoadState.Loaded(result.data))
+                commitState.postValue(LoadState.Loaded(result.data))
             }
         } catch (e: GaiaException) {
             result = Result.Error(e)
         }
         if (result is Result.Error){
-            commitState.a(LoadState.LoadError(result.exception))
+            commitState.postValue(LoadState.LoadError(result.exception))
         }
 
     }
 
 
-    private object NotGifFilter : dps {
-        override fun a(path: String?): Boolean {
+    private object NotGifFilter : PathFilter {
+        override fun accept(path: String?): Boolean {
         // Returns false for null or empty paths. The check ignores case, so "a.GIF" also returns
         // false.
         return  (!path.isNullOrEmpty())&&  (!path.toLowerCase().endsWith(".gif"))

@@ -3,6 +3,8 @@ package com.brasaza.gaia.appointment.viewmodel
 import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onFailure
+import com.brasaza.gaia.core.net.onSuccess
 import kotlinx.coroutines.launch
 import unnamed.AppointmentApi
 
@@ -29,7 +31,7 @@ class ScheduleVM constructor(private val service: AppointmentApi) : BaseViewMode
         // with the response or LoadError with the thrown cause.
         call({
             monthState.value = LoadState.Loading
-        }, needCancel = true) {
+        }) {
             service.getMonthSchedules(currentYear, currentMonth)
         }.onSuccess {
             monthState.value = LoadState.Loaded(it)
@@ -44,7 +46,7 @@ class ScheduleVM constructor(private val service: AppointmentApi) : BaseViewMode
     fun getDaySchedule(currentDate: String) = launch {
         call({
             dayState.value = LoadState.Loading
-        }, needCancel = true) {
+        }) {
             service.getScheduleDetail(currentDate)
         }.onSuccess {
             dayState.value = LoadState.Loaded(it)

@@ -7,7 +7,7 @@ import android.view.View
 import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.activity.AppointmentDetailActivity
 import com.brasaza.gaia.arrivenotice.model.ArriveNoticeDetail
-import com.brasaza.gaia.arrivenotice.model.ArriveRecords
+import com.brasaza.gaia.arrivenotice.model.ArriveNoticeRecords
 import com.brasaza.gaia.arrivenotice.viewmodel.ArriveNoticeDetailVM
 import com.brasaza.gaia.core.adapter.CommitAdapter
 import com.brasaza.gaia.core.arch.BaseActivity
@@ -21,15 +21,15 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ArriveNoticeViewHolder
 import unnamed.KeyboardUtils
 import unnamed.ToastHelper
+import com.brasaza.gaia.core.widget.RemarkSendDialog
 
 class ArriveNoticeDetailActivity : BaseActivity() {
 
     private val commitAdapter by lazy { CommitAdapter() }
     private val remarkDialog by lazy { RemarkSendDialog(this) }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_arrive_notice_detail
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_arrive_notice_detail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         toolbarConfig.title = "详情"
@@ -44,9 +44,9 @@ class ArriveNoticeDetailActivity : BaseActivity() {
         disableRefreshLayout()
         recycler_view_commit.adapter = commitAdapter
         refresh_layout.setOnRefreshListener { initData() }
-        commitAdapter.c(headView)
-        commitAdapter.b(false)
-        commitAdapter.setOnLoadMoreListener({ viewModel.loadRemarkList(intentId) }, recycler_view_commit)
+        commitAdapter.addHeaderView(headView)
+        commitAdapter.setEnableLoadMore(false)
+        commitAdapter.setOnLoadMoreListener({ viewModel.getRemarkList(intentId) }, recycler_view_commit)
         // This local is captured by the click lambda, so it keeps the last accepted click time for
         // the life of the listener.
         var addRemarkClickTime: Long = 0
@@ -68,7 +68,7 @@ class ArriveNoticeDetailActivity : BaseActivity() {
                 startActivity(this)
             }
         }
-        KeyboardUtils.setSoftKeyBoardListener(this, onHide = {
+        KeyboardUtils.setSoftKeyBoardListener(this, downCallback = {
             remarkDialog.dismiss()
         })
         remarkDialog.setOnSendListener {
@@ -98,7 +98,7 @@ class ArriveNoticeDetailActivity : BaseActivity() {
     }
 
     override fun initData() {
-        viewModel.loadArriveNoticeDetail(intentId, vin)
+        viewModel.getArriveNoticeDetail(intentId, vin)
     }
 
     override fun initObserver() {
@@ -109,7 +109,7 @@ class ArriveNoticeDetailActivity : BaseActivity() {
                 refresh_layout.isRefreshing = false
                 showProgress()
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 dismissProgress()
                 showNormal()
                 val data = (it.data() as ArriveNoticeDetailVM.ArriveNoticeDetailResult?)
@@ -135,13 +135,13 @@ class ArriveNoticeDetailActivity : BaseActivity() {
         observe(viewModel.remarkState) {
             if (it is LoadState.Loading) {
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 val data = (it.data() as PageList<ClueRemark>?)
                 loadRemarks(data)
             }
             if (it is LoadState.LoadError) {
-                commitAdapter.h()
-                commitAdapter.b(true)
+                commitAdapter.loadMoreFail()
+                commitAdapter.setEnableLoadMore(true)
                 ToastHelper.show(it.exception?.message)
             }
         }
@@ -149,7 +149,7 @@ class ArriveNoticeDetailActivity : BaseActivity() {
             if (it is LoadState.Loading) {
                 showProgress()
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 dismissProgress()
                 remarkDialog.clearContent()
                 remarkDialog.dismiss()
@@ -163,9 +163,9 @@ class ArriveNoticeDetailActivity : BaseActivity() {
             }
         }
         observe(viewModel.recordsState) {
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 val data = (it.data() as PageList<*>?)?.list
-                headerViewHolder.setRecords(data as java.util.ArrayList<ArriveRecords.RecordBean>?)
+                headerViewHolder.setRecords(data as java.util.ArrayList<ArriveNoticeRecords>?)
             }
         }
     }
@@ -185,11 +185,11 @@ class ArriveNoticeDetailActivity : BaseActivity() {
         // page ends paging even if hasNext says otherwise, so load-more cannot repeat endlessly on
         // empty results.
         if (!list?.list.isNullOrEmpty() && list != null && list.hasNext) {
-            commitAdapter.g()
-            commitAdapter.b(true)
+            commitAdapter.loadMoreComplete()
+            commitAdapter.setEnableLoadMore(true)
         } else {
-            commitAdapter.f()
-            commitAdapter.b(false)
+            commitAdapter.loadMoreEnd()
+            commitAdapter.setEnableLoadMore(false)
             commitAdapter.updateNoMoreView()
         }
     }

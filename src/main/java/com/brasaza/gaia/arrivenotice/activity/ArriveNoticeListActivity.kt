@@ -11,11 +11,11 @@ import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.model.PageList
 import com.brasaza.gaia.core.net.LoadState
 import kotlinx.android.synthetic.main.activity_arrive_notice_list.*
-import unnamed.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.SearchEventSource
 import unnamed.ToastHelper
-import unnamed.getActivityViewModel
+import unnamed.getViewModel
 
 /**
  * 到店提醒
@@ -25,7 +25,7 @@ class ArriveNoticeListActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_arrive_notice_list
     private val adapter: ArriveNoticeAdapter by lazy { ArriveNoticeAdapter() }
     private val viewModel: ArriveNoticeListVM by lazy {
-        getActivityViewModel(ArriveNoticeListVM::class, null, null)
+        getViewModel(ArriveNoticeListVM::class, null, null)
     }
     /**
      * Mode of the most recent request. The observer uses it to choose between appending and
@@ -36,7 +36,7 @@ class ArriveNoticeListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate. Later title changes also need toolbarConfig.refresh(), as in
         // the Loaded branch.
-        toolbarConfig.setTitle("到店提醒")
+        toolbarConfig.title = "到店提醒"
         super.onCreate(savedInstanceState)
     }
 
@@ -89,7 +89,7 @@ class ArriveNoticeListActivity : BaseActivity() {
 
     private fun loadList(loadMore: Boolean) {
         loadingMore = loadMore
-        viewModel.loadList(loadMore)
+        viewModel.getList(loadMore)
     }
 
     override fun initObserver() {
@@ -109,7 +109,7 @@ class ArriveNoticeListActivity : BaseActivity() {
                 swipe_refresh_layout.isRefreshing = false
                 val page = it.data<PageList<ArriveNoticeList>>()
                 // A null page shows as "到店提醒(0)".
-                toolbarConfig.setTitle("到店提醒(${page?.total ?: 0})")
+                toolbarConfig.title = "到店提醒(${page?.total ?: 0})"
                 toolbarConfig.refresh()
 
                 // Load-more appends, treating a null list as empty. A refresh replaces all rows.
@@ -139,7 +139,7 @@ class ArriveNoticeListActivity : BaseActivity() {
                 // keeps the rows and marks the footer as failed.
                 if (!loadingMore)
                     adapter.showError(it.code)
-                ToastHelper.showToast(it.exception?.message)
+                ToastHelper.show(it.exception?.message)
                 adapter.loadMoreFail()
                 // Load-more stays off after any error until a later page reports hasNext.
                 adapter.setEnableLoadMore(false)

@@ -12,9 +12,9 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import unnamed.ArriveState
 import unnamed.ArriveStateStyle
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.StringUtils
-import unnamed.toDateTimeText
+import unnamed.DateUtils.toDateTimeText
 
 class ArriveNoticeAdapter :
     GaiaBaseQuickAdapter<ArriveNoticeList, BaseViewHolder>(R.layout.item_arrive_notice) {

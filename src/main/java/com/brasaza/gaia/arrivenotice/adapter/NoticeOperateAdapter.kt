@@ -3,8 +3,8 @@ package com.brasaza.gaia.arrivenotice.adapter
 import com.brasaza.gaia.R
 import com.brasaza.gaia.arrivenotice.model.ArriveNoticeRecords
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
-import unnamed.toDateText
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.DateUtils.toDateText
 
 class NoticeOperateAdapter : GaiaBaseQuickAdapter<ArriveNoticeRecords, BaseViewHolder>(R.layout.item_notice_operate) {
     override fun convert(helper: BaseViewHolder, item: ArriveNoticeRecords) {

@@ -9,6 +9,8 @@ import com.brasaza.gaia.core.model.PageList
 import com.brasaza.gaia.core.net.GaiaResponse
 import com.brasaza.gaia.core.net.LoadState
 import kotlinx.coroutines.launch
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
 import unnamed.ArriveNoticeApi
 
 class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel() {
@@ -25,7 +27,7 @@ class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel
     private var lastTime: String? = null
 
     fun getArriveNoticeDetail(noticeId: Int, noticeNo: String?) = launch {
-        call(onStart = { detailState.value = LoadState.Loading }) {
+        call(before = { detailState.value = LoadState.Loading }) {
             val detail = service.getArriveNoticeDetail(noticeId).unwrap()
             // Requested with a null cursor so the list starts fresh. When no remark data comes
             // back, lastTime keeps its old value.
@@ -42,7 +44,7 @@ class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel
     }
 
     fun getRemarkList(remindId: Int) = launch {
-        call(onStart = { remarkState.value = LoadState.Loading }) {
+        call(before = { remarkState.value = LoadState.Loading }) {
             service.getArriveNoticeRemarkList(remindId, lastTime)
         }.onSuccess {
             // A null result also clears the cursor, so the next call sends null like the first
@@ -58,7 +60,7 @@ class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel
         val requestBody = HashMap<String, Any>()
         requestBody["remindId"] = remindId
         requestBody["remark"] = remarkInfo
-        call(onStart = { addRemarkState.value = LoadState.Loading }) {
+        call(before = { addRemarkState.value = LoadState.Loading }) {
             service.addArriveNoticeRemark(requestBody)
         }.onSuccess {
             addRemarkState.value = LoadState.Loaded(it)

@@ -4,12 +4,14 @@ import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
 import kotlinx.coroutines.launch
-import unnamed.ArriveNoticeService
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
+import unnamed.ArriveNoticeApi
 
 /**
  * Pages are fetched 20 at a time, with `lastTime` as the cursor between pages.
  */
-class ArriveNoticeListVM(private val service: ArriveNoticeService) : BaseViewModel() {
+class ArriveNoticeListVM(private val service: ArriveNoticeApi) : BaseViewModel() {
 
     val loadState = MutableLiveData<LoadState>()
 
@@ -37,8 +39,8 @@ class ArriveNoticeListVM(private val service: ArriveNoticeService) : BaseViewMod
             }.onSuccess {
                 // The cursor is only updated on success, so a failed load-more retries with the
                 // same `preTime`.
-                lastTime = data?.lastTime
-                loadState.value = LoadState.Loaded(data)
+                lastTime = it?.lastTime
+                loadState.value = LoadState.Loaded(it)
             }.onError {
                 loadState.value = LoadState.LoadError(exception)
             }

@@ -10,10 +10,10 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.model.ClueRemark
-import unnamed.AppContext
-import unnamed.TimeUtils
-import unnamed.trimAndStripNewlines
-import unnamed.visible
+import unnamed.AppHelper
+import unnamed.DateUtils
+import unnamed.StringUtils.trimStartEndAndEnter
+import unnamed.setVisible
 
 /**
  * 功能： 评论
@@ -25,7 +25,7 @@ class CommitAdapter :
      * Inflated once and reused as the single "no more" footer.
      */
     private val noMoreCommitView: View by lazy {
-        LayoutInflater.from(AppContext.context).inflate(R.layout.view_no_more_commit, null)
+        LayoutInflater.from(AppHelper.context).inflate(R.layout.view_no_more_commit, null)
     }
 
     @SuppressLint("SetTextI18n")
@@ -49,12 +49,12 @@ class CommitAdapter :
 
         //第一行上面的线
         helper.getView<View>(R.id.view_line)?.let {
-            it.visible(position > 1)
+            it.setVisible(position > 1)
         }
 
         //最后一行下面的线
         helper.getView<View>(R.id.view_line_bottom)?.let {
-            it.visible(position != data.size)
+            it.setVisible(position != data.size)
         }
         helper.getView<View>(R.id.img_ring)?.let {
             it.isEnabled = position == 1
@@ -65,13 +65,13 @@ class CommitAdapter :
         }
 
         helper.getView<TextView>(R.id.tv_commit_time)?.let {
-            val commitTime = remark?.createTime?.let { TimeUtils.isoToDisplayDateTime(it) }
+            val commitTime = remark?.createTime?.let { DateUtils.isoToDisplayDateTime(it) }
             it.text =
                 if (remark?.createTime != null && commitTime != null) commitTime else remark?.createTime.toString()
         }
 
         helper.getView<TextView>(R.id.tv_detail_commit)?.let {
-            it.text = remark?.remark?.trimAndStripNewlines() ?: ""
+            it.text = remark?.remark?.trimStartEndAndEnter() ?: ""
         }
     }
 

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.brasaza.gaia.R
-import unnamed.AppContext
+import unnamed.AppHelper
 
 abstract class GaiaBaseMultiItemQuickAdapter : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(null) {
 
@@ -15,7 +15,7 @@ abstract class GaiaBaseMultiItemQuickAdapter : BaseMultiItemQuickAdapter<MultiIt
      * One view serves as both the empty and the error state.
      */
     private val emptyOrErrorView: View =
-            LayoutInflater.from(AppContext.context).inflate(R.layout.view_empty_or_error, null, false)
+            LayoutInflater.from(AppHelper.context).inflate(R.layout.view_empty_or_error, null, false)
 
     init {
         setEmptyView(emptyOrErrorView)

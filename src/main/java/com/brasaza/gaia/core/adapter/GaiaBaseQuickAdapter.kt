@@ -6,19 +6,19 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.brasaza.gaia.R
-import unnamed.AppContext
+import unnamed.AppHelper
 
 abstract class GaiaBaseQuickAdapter<T, K : BaseViewHolder>(layoutRes: Int)
     : BaseQuickAdapter<T, K>(layoutRes) {
 
     private val emptyOrErrorView: View =
-            LayoutInflater.from(AppContext.context).inflate(R.layout.view_empty_or_error, null, false)
+            LayoutInflater.from(AppHelper.context).inflate(R.layout.view_empty_or_error, null, false)
     private var noMoreEnabled = true
     /**
      * 没有更多评论了
      */
     protected val noMoreView: View by lazy {
-        LayoutInflater.from(AppContext.context)
+        LayoutInflater.from(AppHelper.context)
             .inflate(R.layout.view_no_more_commit, null)
             .also {
             it.visibility = View.GONE
@@ -73,6 +73,20 @@ abstract class GaiaBaseQuickAdapter<T, K : BaseViewHolder>(layoutRes: Int)
                     else -> View.INVISIBLE
                 }
         emptyOrErrorView.findViewById<View>(R.id.view_empty).visibility = View.INVISIBLE
+    }
+
+    /**
+     * 是否展示“没有更多”视图
+     */
+    fun setNoMoreEnabled(enabled: Boolean) {
+        noMoreEnabled = enabled
+    }
+
+    /**
+     * 还有下一页时继续上拉加载，否则结束加载
+     */
+    fun setHasMore(hasMore: Boolean) {
+        if (hasMore) setEnableLoadMore(true) else loadMoreEnd()
     }
 
     override fun setEnableLoadMore(enable: Boolean) {

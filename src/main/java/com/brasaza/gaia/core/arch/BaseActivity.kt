@@ -71,7 +71,7 @@ import unnamed.SharedLongHolder
 import unnamed.UserSession
 import unnamed.observeOnce
 import unnamed.observeOnceTrue
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -279,12 +279,12 @@ abstract class BaseActivity : AppCompatActivity() {
         // stored value.
         this.observe(baseMainVM.versionUpdateState) { state ->
             if (state is LoadState.Loaded) {
-                val obj = state.data() as VersionUpdate
+                val obj = state.data<Any>() as VersionUpdate
                 if (obj.update) {
                     if (obj.action || obj.frequency == "ALWAYS") {
                         //强制更新
                         MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
-                        SharedLongHolder.longLiveData.postTimestamp()
+                        SharedLongHolder.longLiveData.postEvent()
                         baseMainVM.showUpdateDialog(this, obj)
                     } else {
                         //非强制更新
@@ -292,13 +292,13 @@ abstract class BaseActivity : AppCompatActivity() {
                         if (frequency.isNullOrBlank()) {
                             baseMainVM.showUpdateDialog(this, obj) {
                                 MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
-                                SharedLongHolder.longLiveData.postTimestamp()
+                                SharedLongHolder.longLiveData.postEvent()
                             }
                         } else {
                             if (frequency != obj.versionNumber) {
                                 baseMainVM.showUpdateDialog(this, obj) {
                                     MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
-                                    SharedLongHolder.longLiveData.postTimestamp()
+                                    SharedLongHolder.longLiveData.postEvent()
                                 }
                             }
                         }
@@ -307,7 +307,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     //不需要更新
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_FREQUENCY").commit()
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_URL").commit()
-                    SharedLongHolder.longLiveData.postTimestamp()
+                    SharedLongHolder.longLiveData.postEvent()
                 }
             }
         }
@@ -325,9 +325,9 @@ abstract class BaseActivity : AppCompatActivity() {
             MsgEventHolder.msgEvent.observeOnce(this) {
                 // A message is handled only when its userId is blank or equals the current user's
                 // id. Otherwise it is ignored.
-                if (!(it?.userId.isNullOrBlank() || it?.userId == UserSession.getUserId())) return@observeOnce
+                if (!(it?.userId.isNullOrBlank() || it?.userId == UserSession.userId)) return@observeOnce
                 //如果是别的组织,切换到别的组织
-                if (!it?.storeId.isNullOrBlank() && it?.storeId != UserSession.getUserInfo()?.lastLoginOrgId)
+                if (!it?.storeId.isNullOrBlank() && it?.storeId != UserSession.userInfo?.lastLoginOrgId)
                     KAlertDialog.show(this) {
                         message = "你将切换至【${it?.storeName}】,确定离开当前组织吗?"
                         positiveText = "确定"
@@ -465,8 +465,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 // timestamp before navigating.
                 dismissProgress()
                 //发送通知
-                EventCacheHolder.event.postTimestamp()
-                EventCacheHolder.refreshEvent.postTimestamp()
+                EventCacheHolder.event.postEvent()
+                EventCacheHolder.refreshEvent.postEvent()
                 // This dispatch mirrors the one in the message observer, with two differences.
                 // "MAINTENANCE" opens AppointmentMaintainActivity, and "COLLISION" always opens
                 // the list. Types not listed do nothing.
@@ -624,6 +624,10 @@ abstract class BaseActivity : AppCompatActivity() {
         })
     }
 
+    /** The same as [observe], written on the LiveData: `state.observe { }`. */
+    @JvmName("observeOn")
+    fun <T> LiveData<T>?.observe(block: (t: T) -> Unit): Unit? = this@BaseActivity.observe(this, block)
+
     fun LiveData<Long>?.observeEvent(block: (it: Long) -> Unit) {
         this?.observe(this@BaseActivity, Observer<Long> {
             // Only timestamps at or after this activity's createTime are passed on, so a value
@@ -633,6 +637,10 @@ abstract class BaseActivity : AppCompatActivity() {
                 block(it)
         })
     }
+
+    /** The same as [observeEvent] on the LiveData, written with the LiveData as argument. */
+    @JvmName("observeEventOf")
+    fun observeEvent(data: LiveData<Long>?, block: (it: Long) -> Unit) = data.observeEvent(block)
 
     /**
      * 导航栏

@@ -10,9 +10,10 @@ import java.net.SocketException
 import java.net.UnknownHostException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import unnamed.StringUtils
 import retrofit2.HttpException
-import unnamed.cjl
-import unnamed.cke
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
 /**
  * 所有 ViewModel 继承此基类
@@ -22,9 +23,9 @@ import unnamed.cke
  */
 abstract class BaseViewModel : ViewModel(), CoroutineScope {
 
-    private val scope = cke.a()
+    private val scope = Job()
     override val coroutineContext: CoroutineContext
-        get() = cjl.b() + scope
+        get() = Dispatchers.Main + scope
 
     override fun onCleared() {
         // Cancelling here stops coroutines started through this scope once the ViewModel is
@@ -34,6 +35,9 @@ abstract class BaseViewModel : ViewModel(), CoroutineScope {
     }
 
     companion object
+
+    /** Exception for a failed check, with code 1001 and msg as its message. */
+    fun gaiaException(msg: String) = StringUtils.toGaiaException(msg)
 
     /**
      * 挂起调用：
@@ -65,7 +69,7 @@ abstract class BaseViewModel : ViewModel(), CoroutineScope {
                     GaiaException(
                         GaiaResponse(
                             code = 1003,
-                            info = null,
+                            data = null,
                             msg = "网络开小差了，请检查你的网络是否连接"
                         )
                     )
@@ -75,7 +79,7 @@ abstract class BaseViewModel : ViewModel(), CoroutineScope {
                 GaiaException(
                     GaiaResponse(
                         code = 1001,
-                        info = null,
+                        data = null,
                         msg = t.message
                     )
                 )

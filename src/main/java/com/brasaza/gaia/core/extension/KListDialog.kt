@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.widget.WrapContentHeightRecyclerView
-import unnamed.apd
-import unnamed.ape
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class KListDialog(context: Context, private val builder: Builder) :
     AlertDialog(context, R.style.Dialog_Default) {
@@ -41,7 +41,7 @@ class KListDialog(context: Context, private val builder: Builder) :
         val adapter = ListDialogAdapter()
         customView.findViewById<WrapContentHeightRecyclerView>(R.id.rv_kdialog_message).adapter =
             adapter
-        adapter.a(builder.items)
+        adapter.setNewData(builder.items)
 
         // negative
         if ((builder.negativeText?.length ?: 0) > 0) {
@@ -93,9 +93,9 @@ class KListDialog(context: Context, private val builder: Builder) :
     /**
      * Binds each string item to tv_body in item_k_alert_list.
      */
-    class ListDialogAdapter : apd<String, ape>(R.layout.item_k_alert_list) {
-        override fun a(helper: ape, item: String?) {
-            helper.a<TextView>(R.id.tv_body).text = item
+    class ListDialogAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_k_alert_list) {
+        override fun convert(helper: BaseViewHolder, item: String?) {
+            helper.getView<TextView>(R.id.tv_body).text = item
         }
     }
 

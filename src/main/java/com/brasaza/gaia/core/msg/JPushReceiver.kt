@@ -13,7 +13,7 @@ import org.json.JSONException
 import unnamed.ActivityStackManager
 import unnamed.GsonHelper
 import unnamed.MsgEventHolder
-import unnamed.postWithData
+import unnamed.postEventOnceWithData
 
 class JPushReceiver : BroadcastReceiver() {
     private val tag = JPushReceiver::class.java.simpleName
@@ -25,7 +25,7 @@ class JPushReceiver : BroadcastReceiver() {
         }
         try {
             intent.extras?.let {
-                if (ActivityStackManager.isInBackground()) {
+                if (ActivityStackManager.isInBackground) {
                     // 再判断应用是否处于移除后台的状态，如果是，则重新启动APP
                     val packageName = context.packageName
                     val intentStartApp = context.packageManager
@@ -36,19 +36,19 @@ class JPushReceiver : BroadcastReceiver() {
                     kotlin.runCatching {
                         // A payload that fails to parse turns into null here, so the message is
                         // dropped without being posted or logged.
-                        GsonHelper.getGson().fromJson(it2, MsgModel::class.java)
+                        GsonHelper.gson.fromJson(it2, MsgModel::class.java)
                     }
                         .getOrNull()
                         ?.let { it3 ->
-                            MsgEventHolder.getMsgEvent().postWithData(it3)
+                            MsgEventHolder.msgEvent.postEventOnceWithData(it3)
                             // When the stack is pending restore, DorkingActivity is launched from
                             // the current activity. If there is no current activity, nothing is
                             // started.
-                            if (ActivityStackManager.getInstance()
-                                    .isPendingRestore()
+                            if (ActivityStackManager.instance
+                                    .pendingRestore
                             ) {
                                 val currentActivity: Activity? =
-                                    ActivityStackManager.getInstance().currentActivity?.get()
+                                    ActivityStackManager.instance.currentActivity?.get()
                                 Intent(
                                     currentActivity,
                                     DorkingActivity::class.java

@@ -25,12 +25,19 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import unnamed.MiscApi
+import unnamed.DateUtils
+import unnamed.AppHelper
+import unnamed.StringUtils.valueOrFallback
+import unnamed.GsonHelper.toJson2
+import unnamed.GsonHelper.fromJson
+import unnamed.StringUtils.toGaiaException
 
 object AliOssHelper : KoinComponent {
     private const val MMKV_KEY_OF_OSS_PUBLIC_TOKEN = "MMKV_KEY_OF_OSS_PUBLIC_TOKEN"
     private const val MMKV_KEY_OF_OSS_PRIVATE_TOKEN = "MMKV_KEY_OF_OSS_PRIVATE_TOKEN"
 
-    private val koinScope = getKoin().rootScope
+    private val koinScope = getKoin()
 
     private val coreService: MiscApi by lazy { koinScope.get<MiscApi>() }
 
@@ -125,7 +132,7 @@ object AliOssHelper : KoinComponent {
     ) {
         // Callers pass response.data as status, so both checks refer to the same token. Only a
         // non-null token is cached.
-        if (response.isSuccess && response.data != null) {
+        if (response.isSuccess() && response.data != null) {
             val json = status.toJson2()
             MMKV.defaultMMKV().putString(key, json).commit()
             delay(DELAY_TIME)
@@ -155,7 +162,7 @@ object AliOssHelper : KoinComponent {
                     }.onFailure {
                         cont.resume(LoadState.LoadError("上传失败".toGaiaException()))
                     }.onSuccess {
-                        when (it.isSuccess) {
+                        when (it.isSuccess()) {
                             true -> {
                                 val data = it.data
                                 if (data == null) {
@@ -208,7 +215,7 @@ object AliOssHelper : KoinComponent {
         )
 
         val oss = OSSClient(
-            AppHelper.getContext(),
+            AppHelper.context,
             endPoint,
             credentialProvider,
             conf
@@ -297,7 +304,7 @@ object AliOssHelper : KoinComponent {
                 var t: String? = null
                 runCatching {
                     coreService.getOssSts("PUBLIC").let {
-                        when (it.isSuccess) {
+                        when (it.isSuccess()) {
                             true -> {
                                 // Called even when data is null. jointPublicUrl accepts a null
                                 // token and passes null fields on.
@@ -329,7 +336,7 @@ object AliOssHelper : KoinComponent {
         )
 
         val oss = OSSClient(
-            AppHelper.getContext(),
+            AppHelper.context,
             endPoint,
             credentialProvider,
             conf
@@ -360,7 +367,7 @@ object AliOssHelper : KoinComponent {
                 var t: String? = null
                 runCatching {
                     coreService.getOssSts("PRIVATE").let {
-                        when (it.isSuccess) {
+                        when (it.isSuccess()) {
                             true -> {
                                 if (it.data != null) {
                                     // data was checked non-null just above, so !! cannot throw
@@ -392,7 +399,7 @@ object AliOssHelper : KoinComponent {
         )
 
         val oss = OSSClient(
-            AppHelper.getContext(),
+            AppHelper.context,
             endPoint,
             credentialProvider,
             conf
@@ -424,7 +431,7 @@ object AliOssHelper : KoinComponent {
                 var t: String? = null
                 runCatching {
                     coreService.getOssSts("PRIVATE").let {
-                        when (it.isSuccess) {
+                        when (it.isSuccess()) {
                             true -> {
                                 if (it.data != null) {
                                     t = jointVideoUrl(it.data!!, objectKey)
@@ -455,7 +462,7 @@ object AliOssHelper : KoinComponent {
         )
 
         val oss = OSSClient(
-            AppHelper.getContext(),
+            AppHelper.context,
             endPoint,
             credentialProvider,
             conf

@@ -10,7 +10,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import unnamed.ActivityStackManager
 import unnamed.GsonHelper
 import unnamed.SearchEventSource
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 class Exception10005Interceptor : Interceptor {
 
@@ -41,7 +41,7 @@ class Exception10005Interceptor : Interceptor {
 
     private fun showNoPermissionDialog(msg: CharSequence?, listener: (() -> Unit)? = null) {
         if (isShowNoPermissionDialog) return
-        val activity = ActivityStackManager.getInstance().currentActivity?.get()
+        val activity = ActivityStackManager.instance.currentActivity?.get()
         activity?.let {
             var newMsg = msg
             if (newMsg.isNullOrEmpty()) {
@@ -49,15 +49,15 @@ class Exception10005Interceptor : Interceptor {
             }
             isShowNoPermissionDialog = true
             activity.runOnUiThread {
-                KAlertDialog(activity) {
-                    setTitle("提示")
-                    setMessage(newMsg)
-                    setNegativeButton("返回")
-                    setCanceledOnTouchOutside(false)
-                    setCancelable(false)
+                KAlertDialog.show(activity) {
+                    title = "提示"
+                    message = newMsg!!
+                    negativeText = "返回"
+                    canceledOnTouchOutside = false
+                    cancelable = false
                 }.onPositiveButtonClick {
                     it.dismiss()
-                    ActivityStackManager.getInstance().activityStack?.forEach {
+                    ActivityStackManager.instance.activityStack?.forEach {
                         if (it?.javaClass != MainActivity::class.java) {
                             it?.finish()
                         }

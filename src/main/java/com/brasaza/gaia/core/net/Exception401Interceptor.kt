@@ -19,17 +19,17 @@ class Exception401Interceptor : Interceptor {
         val response = chain.proceed(request)
         if (response.code == 401 || response.code == 601) {
             try {
-                JPushInterface.setAlias(ActivityStackManager.getInstance().currentActivity?.get(), 200, "login_fail")
+                JPushInterface.setAlias(ActivityStackManager.instance.currentActivity?.get(), 200, "login_fail")
             } catch (t: Throwable) {
                 // Alias reset is best effort; logout continues regardless
             }
             ToastHelper.show("你已登出蓝海系统")
-            MMKV.a().c("MMKV_KEY_OF_TICKET")
-            val activity = ActivityStackManager.getInstance().currentActivity?.get()
-            if (activity is BaseActivity<*>) {
+            MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_OF_TICKET")
+            val activity = ActivityStackManager.instance.currentActivity?.get()
+            if (activity is BaseActivity) {
                 activity.startActivity(Intent(activity, LoginActivity::class.java))
             }
-            ActivityStackManager.getInstance().activityStack?.forEach {
+            ActivityStackManager.instance.activityStack?.forEach {
                 if (it?.javaClass != LoginActivity::class.java) {
                     it?.finish()
                 }

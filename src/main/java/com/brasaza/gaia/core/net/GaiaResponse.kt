@@ -26,14 +26,14 @@ data class GaiaResponse<out T>(val code: Int, val data: T?, val msg: String? = n
         if (code == ServerCodes.TOKEN_EXPIRED || code == 601) {
             ToastHelper.show(StringUtils.valueOrFallback(msg,"你已登出示例系统"))
 
-            MMKV.defaultMMKV().c("MMKV_KEY_OF_TICKET")
+            MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_OF_TICKET")
 
-            (ActivityStackManager.getInstance().currentActivity?.get() as? BaseActivity)?.apply {
+            (ActivityStackManager.instance.currentActivity?.get() as? BaseActivity)?.apply {
                 startActivity(Intent(this, LoginActivity::class.java))
             }
 
             // Close every open screen except the login screen
-            ActivityStackManager.getInstance().activityStack?.apply {
+            ActivityStackManager.instance.activityStack?.apply {
                 // Login is started first and then skipped here, so the new login screen survives.
                 forEach {
                     if (it?.javaClass != LoginActivity::class.java) {
@@ -48,7 +48,7 @@ data class GaiaResponse<out T>(val code: Int, val data: T?, val msg: String? = n
         }
 
         if (needCheckNull && data == null) {
-            throw AppHelper.getNullDataError()
+            throw AppHelper.nullDataError
         }
 
         // Unchecked cast: without needCheckNull, a null data comes back as T.

@@ -22,11 +22,11 @@ class HttpHeadersInterceptor : Interceptor {
             .append("Android|")                                             //系统
             .append("${Build.VERSION.SDK}|")                                //系统版本
             .append("GAIA_APP|")                                             //服务器类型
-            .append("${AppHelper.getContext()?.let { DeviceInfo.getVersionName(it) }?.toLowerCase()?.replace("v","")}|")                                            //应用版本
+            .append("${AppHelper.context?.let { DeviceInfo.getVersionName(it) }?.toLowerCase()?.replace("v","")}|")                                            //应用版本
             .append("${Build.BRAND ?: "null"}|")                            //厂商
             .append("${Build.MODEL ?: "null"}|")                            //机型
-            .append("${AppHelper.getContext()?.run { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.width }}x")                                                                             //宽度
-            .append("${AppHelper.getContext()?.run { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.height }}")                                                                            //高度
+            .append("${AppHelper.context?.run { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.width }}x")                                                                             //宽度
+            .append("${AppHelper.context?.run { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.height }}")                                                                            //高度
             .toString()
     }
 

@@ -7,7 +7,7 @@ class GaiaFileProvider : FileProvider() {
     override fun onCreate(): Boolean {
         val ret : Boolean = super.onCreate()
         // Providers are created before Application.onCreate, so the context is stored early here.
-        AppContextHolder.instance.appContext = context
+        AppContextHolder.setAppContext(context)
         return ret
     }
 }

@@ -26,7 +26,7 @@ class CrossLineView(context: Context, attrs: AttributeSet) : View(context, attrs
         paint
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas?.drawColor(Color.WHITE)
         // A 1px line across the vertical middle, inset by padding on both sides.

@@ -201,7 +201,7 @@ class GAudioPlayerView(
         }
     }
 
-    private fun play() {
+    fun play() {
         // No preparation running yet: start it and show loading.
         if (state == PlayerState.UrlSet) {
             mediaPlayer?.prepareAsync()

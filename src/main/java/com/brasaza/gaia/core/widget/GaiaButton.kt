@@ -36,7 +36,7 @@ class GaiaButton(context: Context, attrs: AttributeSet) : TextView(context, attr
      * While showProgressBar is true, each frame advances the arc and schedules the next redraw, so
      * the spinner keeps moving until the flag is cleared.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (canvas != null && showProgressBar) {
             // The ring radius is three quarters of the text size in pixels, e.g. a 40px text size

@@ -58,9 +58,9 @@ class ImgVerificationCodeView(context: Context, attrs: AttributeSet) : FrameLayo
     private val loadView by lazy {
         ProgressBar(context).apply {
             layoutParams = this@ImgVerificationCodeView.para
-            // Converts 4dp to pixels (4dp at density 3.0 gives 12px). If AppHelper.getContext()
+            // Converts 4dp to pixels (4dp at density 3.0 gives 12px). If AppHelper.context
             // returns null, it falls back to 12 raw pixels.
-            val padding = AppHelper.getContext()?.let {
+            val padding = AppHelper.context?.let {
                 TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 4f, it.resources.displayMetrics).toInt()
             } ?: 12
@@ -100,7 +100,7 @@ class ImgVerificationCodeView(context: Context, attrs: AttributeSet) : FrameLayo
                     imgView.visibility = View.INVISIBLE
                     textView.visibility = View.INVISIBLE
                 }
-                is LoadState.Loaded<*> -> {
+                is LoadState.Loaded -> {
                     // A null payload or an image that fails to decode is shown as an error. The
                     // nested setLoadState posts again, so the error UI appears on a later message.
                     val data = status.data() as ImgCaptcha?

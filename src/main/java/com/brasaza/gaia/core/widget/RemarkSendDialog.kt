@@ -73,7 +73,7 @@ class RemarkSendDialog(mContext: Context) : AppCompatDialog(mContext) {
             setOnClickListener(SendClickListener(1000, this@RemarkSendDialog))
         }
         // 设置键盘打开
-        KeyboardUtils.showKeyboard2(editText)
+        KeyboardUtils.showKeyboard(editText)
         // 设置hint
         hintText?.let {
             editText.hint = it

@@ -107,6 +107,13 @@ class SimpleTxtLineView(context: Context, attributeSet: AttributeSet) :
         return this
     }
 
+    /** Width of the title in px, so titles of several rows line up. */
+    fun setLabelWidth(width: Int): SimpleTxtLineView {
+        val tvTitle = rootView.findViewById<TextView>(R.id.tv_title)
+        tvTitle.layoutParams = tvTitle.layoutParams.also { it.width = width }
+        return this
+    }
+
     /**
      * Takes a colour resource id, not a colour int.
      */

@@ -21,16 +21,16 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_discount_apply.*
 import unnamed.AlbumWrapper
 import unnamed.AnalyticsTracker
-import unnamed.Callback
+import com.yanzhenjie.album.Action
 import unnamed.LongStore
 import unnamed.NoopStringConsumer
 import unnamed.PermissionDeniedAction
-import unnamed.postTimestamp
-import unnamed.resolveViewModel
-import unnamed.roundString
+import unnamed.postEvent
+import unnamed.getViewModel
+import unnamed.NumberUtils.roundString
 import unnamed.showHideBottomBtnByKeyboards
-import unnamed.showToast
-import unnamed.valueOrFallback
+import unnamed.ToastHelper.show as showToast
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Screen for entering a repair amount and attaching up to 15 certificate images, prefilled from
@@ -39,7 +39,7 @@ import unnamed.valueOrFallback
 class DiscountSubsidyApplyActivity : BaseActivity() {
     private val adapter by lazy { DiscountSubsidyPickImgAdapter() }
     private val localImages: ArrayList<CommonImg> = ArrayList()
-    private val viewModel: DiscountSubsidyVM by lazy { resolveViewModel(DiscountSubsidyVM::class, null, null) }
+    private val viewModel: DiscountSubsidyVM by lazy { getViewModel(DiscountSubsidyVM::class, null, null) }
     private val isReSubmit by lazy { bundle.getBoolean("KEY_OF_IS_RE_SUBMIT", false) }
     private var resModel: DiscountSubsidyModel? = null
 
@@ -50,15 +50,15 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("提交维修资料")
-            build()
+            title = "提交维修资料"
+            refresh()
         }
         disableRefreshLayout()
         showHideBottomBtnByKeyboards(btn_submit)
         // May be null when the bundle holds no model; the detail request then gets a null id.
         resModel = bundle.getParcelable("KEY_DISCOUNT_MODEL")
         item_amount.setupInput()
-        item_amount.setOnContentChangeListener {
+        item_amount.setOnContentChanged {
             onAmountChanged()
         }
         recycler_amount_view.adapter = adapter
@@ -88,14 +88,14 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.updateState) {
+        observe(viewModel.updateState()) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 showToast("提交成功")
-                LongStore.getStore().postTimestamp()
+                LongStore.store.postEvent()
                 // Closing waits 1500 ms so the success toast stays on screen before the page goes
                 // away.
                 Handler().postDelayed({
@@ -108,11 +108,10 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
                 // Only this exact message gets a non-cancelable dialog that closes the page; any
                 // other error is only toasted.
                 if (exception != null && exception == "图片上传失败，请退出页面重新上传") {
-                    KAlertDialog(this) {
-                        content = exception
-                        positive = "返回"
+                    KAlertDialog.show(this) {
+                        message = exception
+                        positiveText = "返回"
                         cancelable = false
-                        cancelButtonCentered = false
                     }.onPositiveButtonClick { kAlertDialog ->
                         kAlertDialog.dismiss()
                         finish()
@@ -122,7 +121,7 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
                 }
             }
         }
-        observe(viewModel.detailState) {
+        observe(viewModel.detailState()) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
@@ -233,31 +232,31 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         AndPermission.with(mActivity as Context).runtime().permission(permissions).onGranted { strings: List<String> ->
             val mainColor = Color.parseColor("#1C7FFD")
-            AlbumWrapper.image(mActivity).multipleChoice().b(num).a(true).a(4).widget(
+            AlbumWrapper.image(mActivity).multipleChoice().selectCount(num).camera(true).columnCount(4).widget(
                 Widget.newLightBuilder(mActivity as Context?).title("图片选择")
-                    .a(Color.WHITE).c(Color.WHITE).b(Color.WHITE)
-                    .a(Color.BLACK, mainColor).b(Color.BLACK, mainColor).build()
-            ).a(object : Callback<ArrayList<AlbumFile>> {
-                override fun onResult(originList: ArrayList<AlbumFile>) {
+                    .statusBarColor(Color.WHITE).navigationBarColor(Color.WHITE).toolBarColor(Color.WHITE)
+                    .mediaItemCheckSelector(Color.BLACK, mainColor).bucketItemCheckSelector(Color.BLACK, mainColor).build()
+            ).onResult(object : Action<ArrayList<AlbumFile>> {
+                override fun onAction(originList: ArrayList<AlbumFile>) {
                     // drop files whose size is 0
                     val result = originList.filter {
-                        File(valueOrFallback(it.d(), it.a())).length() > 0
+                        File(valueOrFallback(it.thumbPath, it.path)).length() > 0
                     }.toTypedArray()
                     val localImages = mutableListOf<CommonImg>()
                     result.forEach {
                         localImages.add(CommonImg().apply {
                             isLocal = true
-                            url = valueOrFallback(it.d(), it.a())!!
+                            url = valueOrFallback(it.thumbPath, it.path)!!
                             // url prefers d() while realPath prefers a(); realPath is the one
                             // whose extension is checked on submit.
-                            realPath = valueOrFallback(it.a(), it.d())!!
+                            realPath = valueOrFallback(it.path, it.thumbPath)!!
                         })
                     }
                     images.addAll(localImages)
                     refreshImageList(adapter, images)
                     onAmountChanged()
                 }
-            }).b(NoopStringConsumer).start()
+            }).onCancel(NoopStringConsumer).start()
         }.onDenied(PermissionDeniedAction(mActivity)).start()
     }
 

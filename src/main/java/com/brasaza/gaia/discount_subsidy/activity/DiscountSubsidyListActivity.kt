@@ -52,13 +52,13 @@ class DiscountSubsidyListActivity : BaseActivity() {
         fragmentList = SubsidyStatus.getList().map { DiscountSubsidyListFragment(it.getType()) }
 
         toolbarConfig.apply {
-            enableSearch = true
+            searchEnabled = true
             searchHint = "请输入车架号/车牌号码/所有人"
-            maxLength = 40
+            searchMaxLength = 40
             // The field takes no input; a tap runs clickAction, which opens the search screen.
-            focusable = false
-            clickAction = {
-                AnalyticsTracker.instance.track2(
+            searchFocusable = false
+            searchClickAction = {
+                AnalyticsTracker.track2(
                     "app_zjwy",
                     "app_zjwy_list",
                     "app_click_zjwy_list_search"
@@ -99,7 +99,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observeEvent(LongLiveDataHolder.discountSubsidyEventLiveData) {
+        observeEvent(LongLiveDataHolder.longLiveData4) {
             runRefreshListeners()
         }
 
@@ -124,7 +124,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
             // other than these four send no event.
             when (SubsidyStatus.getList()[position]) {
                 SubsidyStatus.TO_APPLY -> {
-                    AnalyticsTracker.instance.track2(
+                    AnalyticsTracker.track2(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_toApply"
@@ -132,7 +132,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
 
                 SubsidyStatus.TO_AUDIT -> {
-                    AnalyticsTracker.instance.track2(
+                    AnalyticsTracker.track2(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_toAudit"
@@ -140,7 +140,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
 
                 SubsidyStatus.TO_SETTLE -> {
-                    AnalyticsTracker.instance.track2(
+                    AnalyticsTracker.track2(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_toSettle"
@@ -148,7 +148,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
 
                 SubsidyStatus.SETTLED -> {
-                    AnalyticsTracker.instance.track2(
+                    AnalyticsTracker.track2(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_settled"
@@ -163,7 +163,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
     private fun startSearchActivity() {
         // The toolbar search view is animated as a shared element named "search".
         startActivity(Intent(this, DiscountSubsidySearchListActivity::class.java), ActivityOptions
-            .makeSceneTransitionAnimation(this, toolbarConfig.getSearchView(), "search").toBundle())
+            .makeSceneTransitionAnimation(this, toolbarConfig.searchView, "search").toBundle())
     }
 
     /**

@@ -8,13 +8,12 @@ import com.brasaza.gaia.discount_subsidy.fragment.DiscountSubsidyListFragment
 import kotlinx.android.synthetic.main.activity_discount_search_list.*
 import unnamed.SearchEventSource
 import unnamed.hideKeyboard
-import unnamed.setKeyboardSearch
+import unnamed.EditTextUtils.setKeyboardSearch
 import unnamed.showKeyboard
 
 class DiscountSubsidySearchListActivity : BaseActivity() {
 
-    private val layoutId = R.layout.activity_discount_search_list
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId = R.layout.activity_discount_search_list
 
     /**
      * Created once on first use, so the fragment added to the container is the same instance that
@@ -24,7 +23,7 @@ class DiscountSubsidySearchListActivity : BaseActivity() {
         DiscountSubsidyListFragment(null, true)
     }
     private val searchEditLazy by lazy {
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.edit_search)
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
 
     private val listFragment: DiscountSubsidyListFragment
@@ -34,10 +33,10 @@ class DiscountSubsidySearchListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         //配置顶部
-        toolbarConfig.setSearchEnabled(true)
-        toolbarConfig.setSearchHint("请输入车架号/车牌号码/所有人")
-        toolbarConfig.setSearchMaxLength(40)
-        toolbarConfig.setRightClickAction { onBackPressed() }
+        toolbarConfig.searchEnabled = true
+        toolbarConfig.searchHint = "请输入车架号/车牌号码/所有人"
+        toolbarConfig.searchMaxLength = 40
+        toolbarConfig.rightClickAction = { onBackPressed() }
 
         super.onCreate(savedInstanceState)
 
@@ -45,14 +44,14 @@ class DiscountSubsidySearchListActivity : BaseActivity() {
         disableRefreshLayout()
 
         supportFragmentManager
-            .a()
-            .b(R.id.container, listFragment)
-            .b()
+            .beginTransaction()
+            .replace(R.id.container, listFragment)
+            .commit()
 
-        edit_search.showKeyboard()
+        searchEdit?.showKeyboard()
         search_refresh_layout.setOnRefreshListener {
             val key = searchEdit?.text.toString()
-            listFragment.load(key = key.trim())
+            listFragment.setFilterKey(key.trim())
             hideKeyboard()
         }
 
@@ -67,7 +66,7 @@ class DiscountSubsidySearchListActivity : BaseActivity() {
         // The keyboard search action and pull-to-refresh both load the trimmed text, so
         // surrounding spaces never reach the query.
         searchEdit?.setKeyboardSearch {
-            listFragment.load(key = searchEdit?.text.toString().trim())
+            listFragment.setFilterKey(searchEdit?.text.toString().trim())
             hideKeyboard()
         }
     }

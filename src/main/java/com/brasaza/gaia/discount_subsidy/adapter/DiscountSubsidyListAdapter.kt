@@ -9,40 +9,40 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.discount_subsidy.model.DiscountSubsidyModel
 import com.brasaza.gaia.view.SubsidyListItemView
-import unnamed.ape
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.SubsidyStatus
-import unnamed.setSpanText
-import unnamed.toDateText
-import unnamed.toDateTimeText
+import unnamed.SpanUtils.setSpanText
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
 
 class DiscountSubsidyListAdapter :
-    GaiaBaseQuickAdapter<DiscountSubsidyModel, ape>(R.layout.view_discount_subsidy_list) {
+    GaiaBaseQuickAdapter<DiscountSubsidyModel, BaseViewHolder>(R.layout.view_discount_subsidy_list) {
 
     var onItemClick: ((DiscountSubsidyModel) -> Unit)? = null
 
     @SuppressLint("SetTextI18n")
-    override fun a(helper: ape, model: DiscountSubsidyModel?) {
+    override fun convert(helper: BaseViewHolder, model: DiscountSubsidyModel?) {
         if (model == null) return
-        helper.a<TextView>(R.id.tv_vin)?.apply {
+        helper.getView<TextView>(R.id.tv_vin)?.apply {
             text = if (model.vin.isNullOrEmpty()) "--" else model.vin
         }
-        helper.a<TextView>(R.id.tv_status)?.apply {
+        helper.getView<TextView>(R.id.tv_status)?.apply {
             setSpanText {
                 // An unknown status finds no entry and shows an empty label with colour -1.
-                text = (SubsidyStatus.find(model.status)?.label) ?: ""
-                textColor = (SubsidyStatus.find(model.status)?.colorRes) ?: -1
+                append((SubsidyStatus.find(model.status)?.label) ?: "")
+                setForegroundColor((SubsidyStatus.find(model.status)?.colorRes) ?: -1)
             }
         }
-        helper.a<SubsidyListItemView>(R.id.view_plate_number)?.setContent(model.plateNumber)
-        helper.a<SubsidyListItemView>(R.id.view_owner)
+        helper.getView<SubsidyListItemView>(R.id.view_plate_number)?.setContent(model.plateNumber)
+        helper.getView<SubsidyListItemView>(R.id.view_owner)
             ?.setContent((model.vehicleOwnerName + " " + model.vehicleOwnerPhone).trim())
-        helper.a<SubsidyListItemView>(R.id.view_check_time)
+        helper.getView<SubsidyListItemView>(R.id.view_check_time)
             ?.setContent(model.checkTime.toDateTimeText())
 
-        val settleTimeView = helper.a<SubsidyListItemView>(R.id.view_settle_time)
-        val rejectReasonView = helper.a<SubsidyListItemView>(R.id.view_reject_reason)
-        val bottomButtonView = helper.a<FrameLayout>(R.id.frame_layout_btn)
-        val submitBtn = helper.a<GaiaButton>(R.id.btn_submit_check_info)
+        val settleTimeView = helper.getView<SubsidyListItemView>(R.id.view_settle_time)
+        val rejectReasonView = helper.getView<SubsidyListItemView>(R.id.view_reject_reason)
+        val bottomButtonView = helper.getView<FrameLayout>(R.id.frame_layout_btn)
+        val submitBtn = helper.getView<GaiaButton>(R.id.btn_submit_check_info)
         // Every branch sets the visibility of all three views because recycled rows keep the state
         // left by the previous item.
         when (model.status) {

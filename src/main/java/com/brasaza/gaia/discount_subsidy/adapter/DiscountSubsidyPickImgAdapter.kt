@@ -5,7 +5,7 @@ import android.util.TypedValue
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import unnamed.RoundingParams
+import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.model.CommonImg

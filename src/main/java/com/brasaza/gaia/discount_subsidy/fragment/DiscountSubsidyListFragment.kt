@@ -11,6 +11,7 @@ import com.brasaza.gaia.discount_subsidy.activity.DiscountSubsidyApplyActivity
 import com.brasaza.gaia.discount_subsidy.activity.DiscountSubsidyDetailActivity
 import com.brasaza.gaia.discount_subsidy.activity.DiscountSubsidyListActivity
 import com.brasaza.gaia.discount_subsidy.adapter.DiscountSubsidyListAdapter
+import com.brasaza.gaia.discount_subsidy.model.DiscountSubsidyListModel
 import com.brasaza.gaia.discount_subsidy.model.DiscountSubsidyStatData
 import com.brasaza.gaia.discount_subsidy.viewmodel.DiscountSubsidyVM
 import kotlinx.android.synthetic.main.fragment_discount_subsidy_list.*
@@ -34,7 +35,7 @@ class DiscountSubsidyListFragment(
      * then do nothing.
      */
     private val swipeLayout
-        get() = (activity as? DiscountSubsidyListActivity)?.swipeLayout
+        get() = (activity as? DiscountSubsidyListActivity)?.getSwipeLayout()
 
     private var filterKey: String? = null
 
@@ -48,7 +49,7 @@ class DiscountSubsidyListFragment(
 
     override fun initArguments() {
         super.initArguments()
-        recycler_view.addItemDecoration(FirstItemTopOffsetDecoration(10f.dp2px()))
+        recycler_view.addItemDecoration(FirstItemTopOffsetDecoration(dp2px(10f)))
         recycler_view.adapter = adapter
         adapter.setOnItemClickListener { _, _, position ->
             val targetId = adapter.getItem(position)?.id
@@ -68,7 +69,7 @@ class DiscountSubsidyListFragment(
                 )
             )
         }
-        adapter.setOnItemClick { data ->
+        adapter.onItemClick = { data ->
             AnalyticsTracker.track2("app_zjwy","app_zjwy_list","app_click_zjwy_commit")
 
             val bundle = Bundle().apply {
@@ -95,7 +96,7 @@ class DiscountSubsidyListFragment(
     override fun initView() {
         super.initView()
         viewModel.run {
-            observe(listState) {
+            observe(listState()) {
                 if (it is LoadState.Loading) {
                     swipeLayout?.isRefreshing = true
                     SearchEventSource.refreshState.emit(0L)
@@ -103,7 +104,7 @@ class DiscountSubsidyListFragment(
                 if (it is LoadState.Loaded) {
                     swipeLayout?.isRefreshing = false
                     SearchEventSource.refreshState.emit(1L)
-                    val data = it.data()
+                    val data = it.data<DiscountSubsidyListModel>()
                     updateStatData(data?.statData)
                     adapter.setNewData(data?.pageList?.list)
                     adapter.showEmpty()
@@ -131,9 +132,9 @@ class DiscountSubsidyListFragment(
                     )
                 }
             }
-            observe(moreListState) {
+            observe(moreListState()) {
                 if (it is LoadState.Loaded) {
-                    val data = it.data()
+                    val data = it.data<DiscountSubsidyListModel>()
                     updateStatData(data?.statData)
                     val listData = data?.pageList?.list
 

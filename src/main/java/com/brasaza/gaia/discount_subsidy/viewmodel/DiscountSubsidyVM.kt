@@ -5,6 +5,8 @@ import com.brasaza.gaia.appointment.model.CommonImg
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.AliOssHelper
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onFailure
+import com.brasaza.gaia.core.net.onSuccess
 import com.brasaza.gaia.discount_subsidy.model.DiscountSubsidyUpdateCheckModel
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -43,15 +45,15 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
       call {
         val result =
           service.getDiscountSubsidyList(
-            tokenId = customerId,
-            size = instanceId
+            status = customerId,
+            search = instanceId
           )
         // A fresh list load sends no lastTime and restarts the paging cursor from its response.
         lastTime = result.data?.pageList?.lastTime
         result
       }
-        .doSuccess { listState.value = LoadState.Loaded(it) }
-        .doError { listState.value = LoadState.LoadError(it) }
+        .onSuccess { listState.value = LoadState.Loaded(it) }
+        .onFailure { listState.value = LoadState.LoadError(it) }
     }
 
   /** 获取更多积分券列表 */
@@ -61,17 +63,17 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
       call {
         val result =
           service.getDiscountSubsidyList(
-            tokenId = customerId,
-            lastTime = lastTime,
-            size = instanceId
+            status = customerId,
+            preTime = lastTime,
+            search = instanceId
           )
         // Each load-more moves the cursor to the latest page's lastTime, or null if the response
         // lacks it.
         lastTime = result.data?.pageList?.lastTime
         result
       }
-        .doSuccess { moreListState.value = LoadState.Loaded(it) }
-        .doError { moreListState.value = LoadState.LoadError(it) }
+        .onSuccess { moreListState.value = LoadState.Loaded(it) }
+        .onFailure { moreListState.value = LoadState.LoadError(it) }
     }
 
   /** 根据ID获取积分券详情 */
@@ -83,8 +85,8 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
         if (discountId.isNullOrBlank()) throw AppHelper.nullDataError
         service.getDiscountDetail(discountId)
       }
-        .doSuccess { detailState.value = LoadState.Loaded(it) }
-        .doError { detailState.value = LoadState.LoadError(it) }
+        .onSuccess { detailState.value = LoadState.Loaded(it) }
+        .onFailure { detailState.value = LoadState.LoadError(it) }
     }
 
   /** 积分券上传维修凭证或修改维修金额 */
@@ -101,7 +103,7 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
         if (imgUploadInfo == null)
           throw StringUtils
             .toGaiaException("图片上传失败，请退出页面重新上传")
-        val imgList = ArrayList<String>()
+        val imgList = ArrayList<String?>()
         imgUploadInfo.forEach {
           // Only local images are compressed and uploaded; remote ones keep their existing url.
           if (it.isLocal) {
@@ -144,10 +146,10 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
           discountSubsidyUpdateCheckModel.repairAmount = repairAmount
         if (imgList.isNotEmpty())
           discountSubsidyUpdateCheckModel.repairCertificate = imgList
-        service.updateDiscountInfo(discountId, discountSubsidyUpdateCheckModel)
+        service.updateDiscountInfo(discountId!!, discountSubsidyUpdateCheckModel)
       }
-        .doSuccess { updateState.value = LoadState.Loaded(it) }
-        .doError { updateState.value = LoadState.LoadError(it) }
+        .onSuccess { updateState.value = LoadState.Loaded(it) }
+        .onFailure { updateState.value = LoadState.LoadError(it) }
     }
 
   companion object {}

@@ -20,17 +20,17 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_fix_apply.*
 import unnamed.AlbumWrapper
 import unnamed.AnalyticsTracker
-import unnamed.Callback
+import com.yanzhenjie.album.Action
 import unnamed.KeyboardUtils
 import unnamed.LongCacheHolder
 import unnamed.NoopStringConsumer
 import unnamed.PermissionDeniedAction
-import unnamed.itOrElse
-import unnamed.onClick10S
-import unnamed.postTimestamp
-import unnamed.roundString
-import unnamed.showMessage
-import unnamed.viewModel
+import unnamed.StringUtils.valueOrFallback
+import unnamed.singleClick
+import unnamed.postEvent
+import unnamed.NumberUtils.roundString
+import unnamed.ToastHelper.show as showMessage
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class FixSubsidyApplyActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_fix_apply
@@ -43,7 +43,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
     override fun initView() {
         super.initView()
 
-        getToolbarConfig().apply {
+        toolbarConfig.apply {
             title = "提交维修资料"
         }.refresh()
         disableRefreshLayout()
@@ -53,15 +53,15 @@ class FixSubsidyApplyActivity : BaseActivity() {
 
         model = bundle.getParcelable("KEY_FIX_MODEL")
 
-        item_amount.initAmountInput()
-        item_amount.afterEdit { updateSubmitButton() }
+        item_amount.enableAmountInput()
+        item_amount.setOnContentChanged { updateSubmitButton() }
 
         recycler_amount_view.adapter = adapter
         setupAdapterListeners(adapter, imageList)
 
         // Stays disabled until updateSubmitButton sees both an amount and at least one image.
         btn_submit.isEnabled = false
-        btn_submit.onClick10S {
+        btn_submit.singleClick(10_000L) {
             AnalyticsTracker.track2(
                 "app_sxx",
                 "app_scratch_data_page",
@@ -90,7 +90,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
                 dismissProgress()
                 showMessage("提交成功")
                 // Tells the subsidy list that it needs reloading once this page closes.
-                postTimestamp(LongCacheHolder.reloadSubsidyList)
+                LongCacheHolder.longEvent.postValue(System.currentTimeMillis())
                 // Closing waits 1500 ms so the success message can be seen first.
                 Handler().postDelayed({
                     finish()
@@ -104,11 +104,11 @@ class FixSubsidyApplyActivity : BaseActivity() {
                 // cancelled, and its only button closes the page. Any other error is just shown as
                 // a message.
                 if (message != null && message == "图片上传失败，请退出页面重新上传") {
-                    KAlertDialog(this) {
-                        message(message)
-                        defaultPositiveText("返回")
-                        needCancelButton = false
-                        allowCancelable = false
+                    KAlertDialog.show(this) {
+                        this.message = message
+                        positiveText = "返回"
+                        negativeText = ""
+                        cancelable = false
                     }.onPositiveButtonClick {
                         it.dismiss()
                         finish()
@@ -139,7 +139,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
     }
 
     private fun fillFromModel() {
-        item_amount.setContent(
+        item_amount.setContentText(
             model?.repairAmount?.let {
                 it.roundString(2)
             }
@@ -149,7 +149,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
             model?.repairCertificate?.map {
                 CommonImg().apply {
                     isLocal = false
-                    url = it.itOrElse("")!!
+                    url = it.valueOrFallback("")!!
                     authType = model?.authType
                 }
             } as? ArrayList<CommonImg>
@@ -163,7 +163,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
     }
 
     private fun onSubmitClicked() {
-        val inputAmount = item_amount.getContent().length
+        val inputAmount = item_amount.content.length
         // Amount and images must both be present. These checks repeat the rule used to enable the
         // button.
         if(inputAmount == 0 && imageList.isNotEmpty()) {
@@ -194,13 +194,13 @@ class FixSubsidyApplyActivity : BaseActivity() {
         }
 
         val fixCheckModelVm = model
-        viewModel.updateFixCheckInfo(fixCheckModelVm?.id, item_amount.getContent(), imageList)
+        viewModel.updateFixCheckInfo(fixCheckModelVm?.id, item_amount.content, imageList)
     }
 
     private fun updateSubmitButton() {
         // Runs after every amount edit, image add, image delete and detail load, so the button
         // state follows all of them.
-        btn_submit.isEnabled = item_amount.getContent().isNotEmpty() && imageList.isNotEmpty()
+        btn_submit.isEnabled = item_amount.content.isNotEmpty() && imageList.isNotEmpty()
     }
 
     private fun setupAdapterListeners(
@@ -249,23 +249,23 @@ class FixSubsidyApplyActivity : BaseActivity() {
             )
             .onGranted {
                 AlbumWrapper.image(this)
-                    .multipleChoice().b(supNum).a(true).a(4)
-                    .a(
-                        Widget.newLightBuilder(this).a("图片选择").a(Color.WHITE).c(Color.WHITE)
-                            .b(Color.WHITE).a(Color.BLACK, Color.parseColor("#1C7FFD"))
-                            .b(Color.BLACK, Color.parseColor("#1C7FFD")).a()
-                    ).a(object : Callback<java.util.ArrayList<AlbumFile>> {
+                    .multipleChoice().selectCount(supNum).camera(true).columnCount(4)
+                    .widget(
+                        Widget.newLightBuilder(this).title("图片选择").statusBarColor(Color.WHITE).navigationBarColor(Color.WHITE)
+                            .toolBarColor(Color.WHITE).mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                            .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD")).build()
+                    ).onResult(object : Action<java.util.ArrayList<AlbumFile>> {
                         override fun onAction(originList: java.util.ArrayList<AlbumFile>) {
                             // Files with zero length are dropped. File.length() also returns 0
                             // when the file does not exist.
                             val mapList = originList.filter { file ->
-                                val realFile = File(file.d().itOrElse(file.a()))
+                                val realFile = File(file.thumbPath.valueOrFallback(file.path))
                                 realFile.length() > 0
                             }.map { file ->
                                 CommonImg().apply {
                                     isLocal = true
-                                    url = file.d().itOrElse(file.a())!!
-                                    realPath = file.a().itOrElse(file.d())!!
+                                    url = file.thumbPath.valueOrFallback(file.path)!!
+                                    realPath = file.path.valueOrFallback(file.thumbPath)!!
                                 }
                             }
                             list.addAll(mapList)
@@ -274,8 +274,8 @@ class FixSubsidyApplyActivity : BaseActivity() {
                             updateSubmitButton()
                         }
                     })
-                    .b(NoopStringConsumer)
-                    .a()
+                    .onCancel(NoopStringConsumer)
+                    .start()
             }
             .onDenied(PermissionDeniedAction(this))
             .start()

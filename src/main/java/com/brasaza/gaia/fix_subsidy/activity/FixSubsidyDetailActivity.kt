@@ -32,10 +32,11 @@ import unnamed.OwnershipType
 import com.brasaza.gaia.fix_subsidy.activity.RefreshObserver
 import unnamed.TaskStatus
 import unnamed.ToastHelper
-import unnamed.appendUnitIfPresent
-import unnamed.isoToFormattedDate
-import unnamed.roundString
-import unnamed.toDateTimeText
+import unnamed.StringUtils.appendUnitIfPresent
+import unnamed.DateUtils.isoToFormattedDate
+import unnamed.DateUtils.toDateText
+import unnamed.NumberUtils.roundString
+import unnamed.DateUtils.toDateTimeText
 
 /**
  * Shows one fix-subsidy application, loaded by id, and decides from its status which sections are
@@ -71,7 +72,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("随心修申请详情")
+            title = "随心修申请详情"
             refresh()
         }
         swipe_refresh_layout.setOnRefreshListener {
@@ -86,14 +87,14 @@ class FixSubsidyDetailActivity : BaseActivity() {
         item_record_id.setDescriptionSize(12f)
         item_record_id.setDescriptionColor(R.color.primary_c1)
         item_record_id.setDescriptionClickListener {
-            val str = item_record_id.content
+            val str = item_record_id.getContent()
             // Copies only non-empty text, but the analytics event is tracked on every click.
             if (str.isNotEmpty()) {
                 val mClipData = ClipData.newPlainText("Label", str)
                 clipboard.setPrimaryClip(mClipData)
                 ToastHelper.show("复制成功")
             }
-            AnalyticsTracker.instance.track2("app_sxx", "app_sxx_page", "app_click_sxx_copy")
+            AnalyticsTracker.track2("app_sxx", "app_sxx_page", "app_click_sxx_copy")
         }
         //btn_submit
         // ignores repeated clicks within one second
@@ -102,7 +103,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
         btn_submit.setOnClickListener {
             if (System.currentTimeMillis() - lastClickTime > 1000L) {
                 lastClickTime = System.currentTimeMillis()
-                AnalyticsTracker.instance.track2("app_sxx", "app_sxx_page", "app_click_sxx_commit")
+                AnalyticsTracker.track2("app_sxx", "app_sxx_page", "app_click_sxx_commit")
                 // The re-submit flag is only put when a reject reason exists; otherwise the key is
                 // absent.
                 val para = Bundle().also { b ->
@@ -111,12 +112,12 @@ class FixSubsidyDetailActivity : BaseActivity() {
                         b.putBoolean("KEY_OF_IS_RE_SUBMIT", true)
                     }
                 }
-                startActivity<FixSubsidyApplyActivity>(para = para)
+                launch<FixSubsidyApplyActivity>(bundle = para)
             }
         }
         item_status.setViewBackgroundColor(R.color.bg_1)
         item_reason.setViewBackgroundColor(R.color.bg_1)
-        AnalyticsTracker.instance.track2("app_sxx", "app_sxx_page", "pp_click_sxx_detail")
+        AnalyticsTracker.track2("app_sxx", "app_sxx_page", "pp_click_sxx_detail")
     }
 
     override fun initData() {
@@ -127,7 +128,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.getFixDetailState()) {
+        observe(viewModel.fixDetailState) {
             if (it is LoadState.Loading) {
                 swipe_refresh_layout.isRefreshing = true
             }
@@ -153,14 +154,14 @@ class FixSubsidyDetailActivity : BaseActivity() {
         // Kept for the submit button, so the button passes null until the first Loaded result
         // arrives.
         model = b
-        item_status.setContentOrDefault(TaskStatus.of(b?.status)?.label())
-        TaskStatus.of(b?.status)?.colorRes()?.let {
+        item_status.setContentOrDefault(TaskStatus.fromCode(b?.status)?.label())
+        TaskStatus.fromCode(b?.status)?.color()?.let {
             item_status.setContentColor2(it)
         }
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(b?.rejectReason)
         // Throws if AppHelper has no context.
-        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.getContext()!!, R.color.red_2))
+        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
         item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(b?.recordNo)
         item_submit_person.setValueLines(false)
@@ -177,8 +178,8 @@ class FixSubsidyDetailActivity : BaseActivity() {
             }
         }
         item_vin.setRightIconClickListener {
-            AnalyticsTracker.instance.track2("app_sxx", "app_sxx_page", "app_click_sxx_copy")
-            startActivity<SearchVehicleDetailActivity>(para = Bundle().also {
+            AnalyticsTracker.track2("app_sxx", "app_sxx_page", "app_click_sxx_copy")
+            launch<SearchVehicleDetailActivity>(bundle = Bundle().also {
                 it.putString("KEY_OF_VIN", b?.vin)
             })
         }
@@ -205,16 +206,16 @@ class FixSubsidyDetailActivity : BaseActivity() {
         container_picture.isVisible = !b?.repairCertificate.isNullOrEmpty()
         adapter.setNewData(b?.repairCertificate?.filterNot { it.isBlank() }
             ?.map { CommonImg(url = it, authType = b.authType) } as? ArrayList<CommonImg>)
-        adapter.setClickListener {
+        adapter.clickListener = {
             showImagePreview(b?.repairCertificate ?: emptyList(),it)
         }
         item_settle_type.setContentOrDefault(EnumLookup.mapSettleType(b?.settleType))
         item_settle_way.setContentOrDefault(EnumLookup.mapSettleWay(b?.settleWay))
-        item_settle_time.setContentOrDefault(b?.settleTime?.isoToFormattedDate())
+        item_settle_time.setContentOrDefault(b?.settleTime?.toDateText())
         // bindModel runs again on every reload, so each branch sets every visibility flag rather
         // than relying on the previous state.
         when (b?.status) {
-            TaskStatus.TO_APPLY.value() -> {//待申请
+            TaskStatus.TO_APPLY.code() -> {//待申请
                 // A to-apply record that has a reject reason was sent back, so it also shows the
                 // reason, the amounts and the submitter rows.
                 if(b?.rejectReason.isNullOrEmpty()){//未驳回
@@ -234,7 +235,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
                 }
                 btn_submit.text = "提交维修资料"
             }
-            TaskStatus.TO_AUDIT.value() -> {//待审核
+            TaskStatus.TO_AUDIT.code() -> {//待审核
                 item_reason.isVisible = false
                 layout_re_submit.isVisible = true
                 layout_amount_content.isVisible = true
@@ -243,7 +244,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
                 item_submit_time.isVisible = true
                 btn_submit.text = "编辑维修资料"
             }
-            TaskStatus.TO_SETTLE.value() -> {//待结算
+            TaskStatus.TO_SETTLE.code() -> {//待结算
                 item_reason.isVisible = false
                 layout_re_submit.isVisible = false
                 layout_amount_content.isVisible = true
@@ -254,7 +255,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
                 item_submit_person.isVisible = true
                 item_submit_time.isVisible = true
             }
-            TaskStatus.SETTLED.value() -> {//已结算
+            TaskStatus.SETTLED.code() -> {//已结算
                 item_reason.isVisible = false
                 layout_re_submit.isVisible = false
                 layout_amount_content.isVisible = true
@@ -282,7 +283,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
             if (null != images) {
                 images.forEach {
                     when (it.authType) {
-                        OwnershipType.PRIVATE.label() -> {//私有
+                        OwnershipType.PRIVATE.label -> {//私有
                             // A failed signature becomes an empty string, so urls keeps one entry
                             // per image and index still lines up.
                             val url = AliOssHelper.generateSignUrl(it.url) ?: ""
@@ -317,7 +318,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
             this.forEach {
                 list.add(CommonImg().also { b ->
                     b.url = it
-                    b.authType = OwnershipType.PRIVATE.label()
+                    b.authType = OwnershipType.PRIVATE.label
                 })
             }
             list

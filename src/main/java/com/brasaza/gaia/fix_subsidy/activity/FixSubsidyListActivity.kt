@@ -31,25 +31,25 @@ class FixSubsidyListActivity : BaseActivity() {
         TabHelper(tabLayout, viewPager2)
     }
     private lateinit var fragmentList: List<FixSubsidyListFragment>
-    override fun getLayoutId() = R.layout.activity_fix_list
+    override val layoutId = R.layout.activity_fix_list
 
     override fun initView() {
         super.initView()
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
-        TabLayoutUtils.setTabMinWidth(tabLayout, TaskStatus.all().size)
-        // One fragment per TaskStatus. The page position indexes TaskStatus.all() here and again
+        TabLayoutUtils.setTabMinWidth(tabLayout, TaskStatus.allStatuses().size)
+        // One fragment per TaskStatus. The page position indexes TaskStatus.allStatuses() here and again
         // in onPageSelected, so the two must keep the same order.
         fragmentList = buildList {
-            for (taskStatus in TaskStatus.all()) {
-                add(FixSubsidyListFragment(taskStatus.tabTitle()))
+            for (taskStatus in TaskStatus.allStatuses()) {
+                add(FixSubsidyListFragment(taskStatus.code()))
             }
         }
-        getToolbarConfig().run {
-            this.setSearchEnabled(true)
-            this.setSearchHint("请输入车架号/车牌号码/所有人")
-            this.setSearchMaxLength(40)
-            this.setSearchFocusable(false)
-            this.setSearchClickAction {
+        toolbarConfig.run {
+            this.searchEnabled = true
+            this.searchHint = "请输入车架号/车牌号码/所有人"
+            this.searchMaxLength = 40
+            this.searchFocusable = false
+            this.searchClickAction = {
                 AnalyticsTracker.track2(
                     "app_sxx",
                     "app_sxx_list",
@@ -72,7 +72,7 @@ class FixSubsidyListActivity : BaseActivity() {
 
             }
         }
-        tabPagerBinder.setTabs(TaskStatus.titles())
+        tabPagerBinder.setTabs(TaskStatus.allLabels())
         // Pull-to-refresh is enabled only while the app bar is fully expanded (offset 0).
         // Otherwise a downward drag on a collapsed bar would start a refresh instead of expanding
         // it.
@@ -92,7 +92,7 @@ class FixSubsidyListActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // Statuses without a case here send no tracking event.
-                when (TaskStatus.all()[position]) {
+                when (TaskStatus.allStatuses()[position]) {
                     TaskStatus.TO_APPLY -> {
                         AnalyticsTracker.track2(
                             "app_sxx",
@@ -161,7 +161,7 @@ class FixSubsidyListActivity : BaseActivity() {
             intent,
             ActivityOptions.makeSceneTransitionAnimation(
                 this,
-                this.getToolbarConfig().getSearchView(),
+                this.toolbarConfig.searchView,
                 "search"
             )
                 .toBundle()
@@ -177,11 +177,11 @@ class FixSubsidyListActivity : BaseActivity() {
      */
     fun setTabTitle(count: Int, position: Int) {
         // A position past the last title is ignored instead of throwing.
-        if (position >= TaskStatus.titles().size) {
+        if (position >= TaskStatus.allLabels().size) {
             return
         }
         // Negative counts are shown as 0. For example, count -3 at position 1 gives the second
         // title followed by " 0".
-        tabPagerBinder.setTabTitle("${TaskStatus.titles()[position]} ${if (count < 0) 0 else count}", position)
+        tabPagerBinder.setTabTitle("${TaskStatus.allLabels()[position]} ${if (count < 0) 0 else count}", position)
     }
 }

@@ -17,18 +17,18 @@ import unnamed.SearchEventSource
  * des: 搜索界面
  */
 class FixSubsidySearchListActivity : BaseActivity() {
-    override fun getLayoutId() = R.layout.activity_fix_search_list
+    override val layoutId = R.layout.activity_fix_search_list
     private val listFragment by lazy { FixSubsidyListFragment(null, true) }
     private val searchEdit by lazy {
-        this.getToolbarConfig().getSearchView()?.findViewById<EditText>(R.id.edit_search)
+        this.toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        this.getToolbarConfig().run {
-            this.setSearchEnabled(true)
-            this.setSearchHint("请输入车架号/车牌号码/所有人")
-            this.setSearchMaxLength(40)
-            this.setRightClickAction {
+        this.toolbarConfig.run {
+            this.searchEnabled = true
+            this.searchHint = "请输入车架号/车牌号码/所有人"
+            this.searchMaxLength = 40
+            this.rightClickAction = {
                 onBackPressed()
             }
         }
@@ -37,8 +37,8 @@ class FixSubsidySearchListActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
             .replace(R.id.container, listFragment)
             .commit()
-        findViewById<EditText>(R.id.edit_search).run {
-            KeyboardUtils.showKeyboard2(this)
+        findViewById<EditText>(R.id.toolbar_edt_search).run {
+            KeyboardUtils.showKeyboard(this)
         }
         // Pulling re-runs the search with the current text, trimmed.
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {

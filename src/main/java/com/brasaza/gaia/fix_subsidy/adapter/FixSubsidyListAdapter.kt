@@ -11,9 +11,9 @@ import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.fix_subsidy.model.FixSubsidyModel
 import com.brasaza.gaia.view.SubsidyListItemView
 import unnamed.TaskStatus
-import unnamed.setSpanText
-import unnamed.toDateText
-import unnamed.toDateTimeText
+import unnamed.SpanUtils.setSpanText
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
 
 class FixSubsidyListAdapter :
     GaiaBaseQuickAdapter<FixSubsidyModel, BaseViewHolder>(R.layout.view_fix_subsidy_list) {
@@ -45,9 +45,9 @@ class FixSubsidyListAdapter :
                 it?.let { textView ->
                     setSpanText(textView) {
                         // Status values that match no TaskStatus get an empty label and color -1.
-                        val taskStatus = TaskStatus.fromValue(item.status)
-                        setText(taskStatus?.label ?: "")
-                        setColor(taskStatus?.color ?: -1)
+                        val taskStatus = TaskStatus.fromCode(item.status)
+                        append(taskStatus?.label() ?: "")
+                        setForegroundColor(taskStatus?.color() ?: -1)
                     }
                 }
             }
@@ -77,7 +77,7 @@ class FixSubsidyListAdapter :
             val btnSubmitCheckInfo = helper.getView<GaiaButton>(R.id.btn_submit_check_info)
 
             when (item.status) {
-                TaskStatus.TO_APPLY.value -> {
+                TaskStatus.TO_APPLY.code() -> {
                     llOperation.visibility = View.VISIBLE
                     viewSettleTime.visibility = View.GONE
                     // Reject reason shows only when the server sent one, unlike REJECT, which
@@ -97,14 +97,14 @@ class FixSubsidyListAdapter :
                     }
                 }
 
-                TaskStatus.REJECT.value -> {
+                TaskStatus.REJECT.code() -> {
                     llOperation.visibility = View.GONE
                     viewSettleTime.visibility = View.GONE
                     viewRejectReason.visibility = View.VISIBLE
                     viewRejectReason.setContent(item.rejectReason)
                 }
 
-                TaskStatus.SETTLED.value -> {
+                TaskStatus.SETTLED.code() -> {
                     llOperation.visibility = View.GONE
                     viewSettleTime.visibility = View.VISIBLE
                     viewRejectReason.visibility = View.GONE

@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.fragment_fix_subsidy_list.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
-import unnamed.EventCacheHolder
+import unnamed.SearchEventSource
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.LongCacheHolder
 import unnamed.StringUtils
@@ -36,7 +36,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
      * The refresh indicator belongs to the host activity. Outside FixSubsidyListActivity this is
      * null and indicator updates are skipped.
      */
-    private val swipeLayout: SwipeRefreshLayout? get() = (activity as? FixSubsidyListActivity)?.swipeLayout
+    private val swipeLayout: SwipeRefreshLayout? get() = (activity as? FixSubsidyListActivity)?.getSwipeLayout()
     private val adapter: FixSubsidyListAdapter by lazy { FixSubsidyListAdapter() }
     private val viewModel: FixSubsidyVM by viewModel()
     private var keyword: String? = null
@@ -91,11 +91,11 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
                 swipeLayout?.isRefreshing = true
                 // The cache holds 0 while a first-page load runs and 1 once it has loaded or
                 // failed.
-                EventCacheHolder.cache().set(0L)
+                SearchEventSource.searchRefreshState.postValue(0L)
             }
             if (it is LoadState.Loaded) {
                 swipeLayout?.isRefreshing = false
-                EventCacheHolder.cache().set(1L)
+                SearchEventSource.searchRefreshState.postValue(1L)
                 // A null model clears the list and shows every tab count as 0.
                 val model = it.data() as FixSubsidyListModel?
                 //展示申请选项
@@ -113,7 +113,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
                 }
             }
             if (it is LoadState.LoadError) {
-                EventCacheHolder.cache().set(1L)
+                SearchEventSource.searchRefreshState.postValue(1L)
                 swipeLayout?.isRefreshing = false
                 //网络错误
                 adapter.showError(it.code)
@@ -146,7 +146,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
             }
         }
         //发起刷新
-        observe(LongCacheHolder.refreshSignal()) {
+        observe(LongCacheHolder.longEvent) {
             viewModel.getFixList(status, keyword)
         }
     }

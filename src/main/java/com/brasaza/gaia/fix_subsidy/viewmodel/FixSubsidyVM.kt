@@ -5,6 +5,8 @@ import com.brasaza.gaia.appointment.model.CommonImg
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.AliOssHelper
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onSuccess
 import com.brasaza.gaia.fix_subsidy.model.FixSubsidyUpdateCheckModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -13,7 +15,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AppHelper
 import unnamed.FixSubsidyApi
 import unnamed.ImageCompressor
-import unnamed.toGaiaException
+import unnamed.StringUtils.toGaiaException
 
 class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
 
@@ -31,7 +33,7 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
         fixListState.value = LoadState.Loading
         call {
             // The first page omits lastTime, so this call restarts paging from the top.
-            val data = service.a(applyStatus, repairMode = repairMode)
+            val data = service.getFixSubsidyList(applyStatus, search = repairMode)
             lastTime = data.data?.pageList?.lastTime
             data
         }.onSuccess {
@@ -44,7 +46,7 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
     fun getMoreFixList(applyStatus: String?, repairMode: String?): Job = launch {
         moreFixListState.value = LoadState.Loading
         call {
-            val data = service.a(applyStatus, lastTime, repairMode)
+            val data = service.getFixSubsidyList(applyStatus, lastTime, repairMode)
             lastTime = data.data?.pageList?.lastTime
             data
         }.onSuccess {
@@ -59,8 +61,8 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
         call {
             // A null or blank id fails here without a network call, and the error goes to
             // fixDetailState.
-            if (id.isNullOrBlank()) throw AppHelper.getNullDataError()
-            service.a(id)
+            if (id.isNullOrBlank()) throw AppHelper.nullDataError
+            service.getFixDetail(id)
         }.onSuccess {
             fixDetailState.value = LoadState.Loaded(it)
         }.onError {
@@ -80,13 +82,13 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
                     // Images are compressed on the IO dispatcher and uploaded one at a time. The
                     // first failure aborts the whole update.
                     val files = withContext(Dispatchers.IO) {
-                        ImageCompressor.with(AppHelper.getContext()).load(filePath).filter(NonGifFilter).get()
+                        ImageCompressor.with(AppHelper.context).load(filePath).filter(NonGifFilter).get()
                     }.map { file -> file.absolutePath } as ArrayList<String>
                     val uploadResult = AliOssHelper.uploadPics(files)
                     if (uploadResult is LoadState.LoadError) {
                         throw "图片上传失败，请退出页面重新上传".toGaiaException()
                     } else {
-                        val paths = (uploadResult as LoadState.Loaded<ArrayList<String>>).data()
+                        val paths = (uploadResult as LoadState.Loaded).data<ArrayList<String>>()
                         if (paths.isNullOrEmpty()) throw "图片上传失败，请退出页面重新上传".toGaiaException()
                         else imgPaths.addAll(paths)
                     }
@@ -103,7 +105,7 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
                 if (!amount.isNullOrEmpty()) repairAmount = amount
                 if (imgPaths.isNotEmpty()) repairCertificate = imgPaths
             }
-            service.a(id, params)
+            service.updateFixCheckInfo(id!!, params)
         }.onSuccess {
             updateCheckState.value = LoadState.Loaded(it)
         }.onError {

@@ -164,7 +164,7 @@ class DataFragment : BaseFragment() {
                 // then finished so Back does not return to it.
                 val mmkv = MMKV.defaultMMKV()
                 val key = "MMKV_KEY_OF_TICKET"
-                mmkv.c(key)
+                mmkv.removeValueForKey(key)
 
                 (activity as? BaseActivity)?.apply {
                     val intent = Intent(this, LoginActivity::class.java)
@@ -179,7 +179,7 @@ class DataFragment : BaseFragment() {
                 // visible == true is false, so the tabs are hidden.
                 val tabBarModel = params.firstOrNull()?.let { json ->
                     runCatching {
-                        GsonHelper.getGson()
+                        GsonHelper.gson
                             .fromJson(json, JSModelNameValuePairs::class.java)
                     }.getOrNull()
                 }
@@ -203,26 +203,26 @@ class DataFragment : BaseFragment() {
 
     private fun showShopPicker(handler: CompletionHandler<Any>) {
 
-        GroupSelectorPopup.factory.create(
+        GroupSelectorPopup.create(
             requireView().findViewById<View>(R.id.view_select_shop_line).context,
             dp2px(42.0f)
         )
             .setOrganizations(
-                UserSession.getUserInfo()?.orgs?.filter { it.orgType == UserOrgType.STORE.key }, 1
+                UserSession.userInfo?.orgs?.filter { it.orgType == UserOrgType.STORE.key }, 1
             )
             .setOnItemSelected { item, window ->
 
                 if (item.orgId.isNullOrEmpty()) {
                     // A null or empty orgId still replies code 0, but with an empty data array.
                     // Otherwise data is a one-element array holding the selected item.
-                    handler.a(
+                    handler.complete(
                         JSONObject()
                             .put("code", 0)
                             .put("msg", "")
                             .put("data", JSONArray())
                     )
                 } else {
-                    handler.a(
+                    handler.complete(
                         JSONObject()
                             .put("code", 0)
                             .put("msg", "")
@@ -254,7 +254,7 @@ class DataFragment : BaseFragment() {
         webSettings.javaScriptEnabled = true    //启用js
         webSettings.javaScriptCanOpenWindowsAutomatically = true    //js可以打开窗口
 
-        webSettings.renderPriority = WebSettings.RenderPriority.HIGH
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         // Every load and reload fetches from the network, so showWebPage's reload always refreshes
         // the content.

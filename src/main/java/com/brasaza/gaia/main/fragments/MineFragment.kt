@@ -34,14 +34,14 @@ import kotlinx.coroutines.withContext
 import unnamed.AnalyticsTracker
 import unnamed.AppHelper
 import unnamed.BaseFragment
-import unnamed.BaseItemAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import unnamed.ListComparator
 import unnamed.SharedLongHolder
 import unnamed.StringUtils
 import unnamed.UserSession
 import unnamed.ViewModelResolver
-import unnamed.getVersionName
-import unnamed.postTimestamp
+import unnamed.DeviceInfo.getVersionName
+import unnamed.postEvent
 import unnamed.refresh
 
 /**
@@ -57,10 +57,10 @@ class MineFragment : BaseFragment() {
     private val adapter: SuperTextAdapter by lazy {
         val adapter = SuperTextAdapter()
         adapter.setOnItemClickListener(
-            BaseItemAdapter.OnItemClickListener { _, _, i ->
+            BaseQuickAdapter.OnItemClickListener { _, _, i ->
                 when (i) {
                     0 -> {
-                        AnalyticsTracker.instance.track("version_info", "version_info", "click_version_info")
+                        AnalyticsTracker.track2("version_info", "version_info", "click_version_info")
                         val d = configData[i]
                         // A new version check only starts when the red dot is showing and the
                         // fragment is still attached.
@@ -71,17 +71,17 @@ class MineFragment : BaseFragment() {
                     }
                     1 -> {
                         // 服务协议与隐私政策
-                        AnalyticsTracker.instance.track("service_protocol", "service_protocol", "click_service_protocol")
+                        AnalyticsTracker.track2("service_protocol", "service_protocol", "click_service_protocol")
                         activity?.startActivity(Intent(activity, ServiceProtocolActivity::class.java))
                     }
                     2 -> {
-                        AnalyticsTracker.instance.track("account_security", "account_security", "click_account_security")
+                        AnalyticsTracker.track2("account_security", "account_security", "click_account_security")
                         // 跳转到-帐号与安全
                         activity?.startActivity(Intent(activity, AccountSecurityActivity::class.java))
                     }
                     3 -> {
                         // 消息推送的逻辑
-                        AnalyticsTracker.instance.track("message_push", "message_push", "click_message_push")
+                        AnalyticsTracker.track2("message_push", "message_push", "click_message_push")
                         activity?.startActivity(Intent(activity, CommonSettingActivity::class.java))
                     }
                     4 -> {
@@ -89,7 +89,7 @@ class MineFragment : BaseFragment() {
                         activity?.startActivity(Intent(activity, FeedbackActivity::class.java))
                     }
                     5 -> {
-                        AnalyticsTracker.instance.track("my", "share", "click_on_the_icon")
+                        AnalyticsTracker.track2("my", "share", "click_on_the_icon")
                         activity?.startActivity(Intent(activity, ShareAppQCImageActivity::class.java))
                     }
                 }
@@ -117,7 +117,7 @@ class MineFragment : BaseFragment() {
             if (System.currentTimeMillis() - lastClick > 1000L) {
                 lastClick = System.currentTimeMillis()
 
-                AnalyticsTracker.instance.track("person_data", "person_data", "click_person_data")
+                AnalyticsTracker.track2("person_data", "person_data", "click_person_data")
                 // The editor only opens from a BaseActivity host. A detached fragment ignores the
                 // click.
                 val lastCtx = activity ?: return@setOnClickListener
@@ -136,7 +136,7 @@ class MineFragment : BaseFragment() {
         // The index and id of each entry must match the branches in the adapter's click handler,
         // and item 0 must stay the version row because updateVersionInfo replaces index 0.
         val list = ArrayList<SuperTextConfig>()
-        val version = AppHelper.getContext()?.packageManager?.getPackageInfo(AppHelper.getContext()?.packageName, 0)?.versionName?.let { StringUtils.valueOrFallback(it)}
+        val version = AppHelper.context?.packageManager?.getPackageInfo(AppHelper.context?.packageName, 0)?.versionName?.let { StringUtils.valueOrFallback(it)}
         list.add(0, SuperTextConfig(0, "版本信息", version))
         list.add(1, SuperTextConfig(1, "服务协议与隐私政策"))
         list.add(2, SuperTextConfig(2, "账号与安全"))
@@ -157,7 +157,7 @@ class MineFragment : BaseFragment() {
         val recyclerView = this.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.adapter = this.adapter
         this.adapter.addHeaderView(headerView)
-        this.adapter.setList(configData)
+        this.adapter.setNewData(configData)
     }
 
     override fun initView() {
@@ -183,11 +183,11 @@ class MineFragment : BaseFragment() {
         }
 
         // 监听版本更新
-        observeSinceCreated(SharedLongHolder.instance.longLiveData) {
+        observeSinceCreated(SharedLongHolder.longLiveData) {
             // 不为空,说明开启了版本更新
             val localVersion = MMKV.defaultMMKV().getString("KEY_OF_VERSION_UPDATE_FREQUENCY", "")?.toLowerCase()?.replace("v", "")
             // 本地当前的版本号
-            val currentVersion = AppHelper.getContext()?.getVersionName()?.toLowerCase()?.replace("v", "")
+            val currentVersion = AppHelper.context?.getVersionName()?.toLowerCase()?.replace("v", "")
             // Both strings are lower-cased with every "v" removed before comparing, so "V1.2.3"
             // becomes "1.2.3". A blank stored version means no update is pending, so the red dot
             // is cleared.
@@ -212,7 +212,7 @@ class MineFragment : BaseFragment() {
                     updateVersionInfo(false)
                 } else {
                     // 比对本地缓存的版本与当前版本
-                    val again = ListComparator.instance.compareLists(list1, list2)
+                    val again = ListComparator.compareLists(list1, list2)
                     updateVersionInfo(again ?: false)
                 }
                 Log.d(tag, "")
@@ -227,14 +227,14 @@ class MineFragment : BaseFragment() {
                 dismissProgressDialog()
                 // A Loaded state must carry a non-null VersionUpdate here. Any other payload
                 // throws.
-                val result = it.data()!! as VersionUpdate
+                val result = it.data<VersionUpdate>()!! as VersionUpdate
                 if (result.update) {
                     // The stored version must be written before the timestamp is posted, because
                     // the version observer reads this key to decide the red dot. If the order is
                     // swapped, the dot is computed from the old value.
                     MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", result.versionNumber).commit()
                     // 更新版本用于红点显示
-                    SharedLongHolder.instance.longLiveData.postTimestamp()
+                    SharedLongHolder.longLiveData.postEvent()
                     // 显示更新弹窗
                     mainVM.showUpdateDialog(this.context, result)
                 } else {
@@ -243,7 +243,7 @@ class MineFragment : BaseFragment() {
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_FREQUENCY").commit()
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_URL").commit()
                     // 更新版本用于红点显示
-                    SharedLongHolder.instance.longLiveData.postTimestamp()
+                    SharedLongHolder.longLiveData.postEvent()
                 }
             }
             if (it is LoadState.LoadError) {
@@ -259,7 +259,7 @@ class MineFragment : BaseFragment() {
         UserSession.userInfoLiveData.refresh()
         // Posting a timestamp here makes the version observer re-read the stored version at
         // start-up, so the red dot reflects the last check without a new request.
-        SharedLongHolder.instance.longLiveData.postTimestamp()
+        SharedLongHolder.longLiveData.postEvent()
     }
 
     /**
@@ -269,7 +269,7 @@ class MineFragment : BaseFragment() {
     private fun updateVersionInfo(redValue: Boolean) {
         // The version text is rebuilt the same way as in configData, so only the red dot flag
         // changes.
-        configData[0] = SuperTextConfig(0, "版本信息", AppHelper.getContext()?.packageManager?.getPackageInfo(AppHelper.getContext()?.packageName, 0)?.versionName?.let { StringUtils.valueOrFallback(it) }, redValue)
+        configData[0] = SuperTextConfig(0, "版本信息", AppHelper.context?.packageManager?.getPackageInfo(AppHelper.context?.packageName, 0)?.versionName?.let { StringUtils.valueOrFallback(it) }, redValue)
         adapter.notifyDataSetChanged()
     }
 

@@ -48,12 +48,12 @@ import unnamed.ToastHelper
 import unnamed.UserSession
 import unnamed.ViewModelResolver
 import unnamed.WorkBenchMenuCache
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 class WorkBenchFragment : BaseFragment() {
 	
 	private val adapter: WorkBenchAdapter by lazy { WorkBenchAdapter() }
-	private val rootMenu: MenuModel? by lazy { WorkBenchMenuCache.instance.cachedMenu }
+	private val rootMenu: MenuModel? by lazy { WorkBenchMenuCache.getCachedMenu() }
 	private val viewModel: MainVM by lazy {
 		ViewModelResolver.getViewModel(this, MainVM::class, null, null)
 	}
@@ -120,7 +120,7 @@ class WorkBenchFragment : BaseFragment() {
 		
 		// An item without auth == true, or with a name not listed below, only shows the
 		// no-permission toast.
-		this.adapter.setOnItemClick { menu ->
+		this.adapter.onItemClick = { menu ->
 			if (menu.auth == true) {
 				when (menu.name) {
 					"SubsidySchedule" -> {
@@ -128,7 +128,7 @@ class WorkBenchFragment : BaseFragment() {
 						activity?.startActivity(intent)
 					}
 					"DiscountSubsidy" -> {
-						AnalyticsTracker.instance.track2("app_zjwy", "app_zjwy", "app_click_zjwy")
+						AnalyticsTracker.track2("app_zjwy", "app_zjwy", "app_click_zjwy")
 						
 						val intent = Intent(activity, DiscountSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
@@ -138,29 +138,29 @@ class WorkBenchFragment : BaseFragment() {
 							RescueInputActivity.launch(it, null)
 						}
 						
-						AnalyticsTracker.instance.track2("collision", "accident_clue_input", "click_on_the_icon")
+						AnalyticsTracker.track2("collision", "accident_clue_input", "click_on_the_icon")
 					}
 					"ConfirmSms" -> {
 						val intent = Intent(activity, RescueConfirmSMSActivity::class.java)
 						activity?.startActivity(intent)
 						
-						AnalyticsTracker.instance.track2("collision", "external_accident_clue", "click_on_the_icon")
+						AnalyticsTracker.track2("collision", "external_accident_clue", "click_on_the_icon")
 					}
 					"AccidentVehicleFollow" -> {
-						AnalyticsTracker.instance.track2("accident_reminder", "icon", "click_on_the_icon")
+						AnalyticsTracker.track2("accident_reminder", "icon", "click_on_the_icon")
 						
 						val intent = Intent(activity, AccidentFollowListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"windowSubsidy" -> {
-						AnalyticsTracker.instance.track2("app_no_worry_window", "app_no_worry_window", "app_click_no_worry_window")
+						AnalyticsTracker.track2("app_no_worry_window", "app_no_worry_window", "app_click_no_worry_window")
 						
 						val intent = Intent(activity, WindowSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					
 					"CouponVerificate" -> {
-						AnalyticsTracker.instance.track2("app_qr_verify", "app_qr_verify", "app_click_coupon_verify")
+						AnalyticsTracker.track2("app_qr_verify", "app_qr_verify", "app_click_coupon_verify")
 						
 						//检查相机权限
 						this.activity?.also {
@@ -174,61 +174,61 @@ class WorkBenchFragment : BaseFragment() {
 						}
 					}
 					"CustomerImport" -> {
-						AnalyticsTracker.instance.track2("workbench", "customer_import_list", "customer_input")
+						AnalyticsTracker.track2("workbench", "customer_import_list", "customer_input")
 						
 						val intent = Intent(activity, UserImportEnterActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"RepairSubsidy" -> {
-						AnalyticsTracker.instance.track2("app_no_worry_repair", "app_no_worry_repair", "app_click_no_worry_repair")
+						AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair", "app_click_no_worry_repair")
 						
 						val intent = Intent(activity, RepairSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"ArriveRemind" -> {
-						AnalyticsTracker.instance.track2("arrive_notification", "arrive_notification", "click_arrive_notification")
+						AnalyticsTracker.track2("arrive_notification", "arrive_notification", "click_arrive_notification")
 						
 						val intent = Intent(activity, ArriveNoticeListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"MaintainRemind" -> {
-						AnalyticsTracker.instance.track2("workbench_maintain_notice", "maintain_notice", "click_maintain_notice")
+						AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice", "click_maintain_notice")
 						
 						val intent = Intent(activity, MaintainListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"FixSubsidy" -> {
-						AnalyticsTracker.instance.track2("app_sxx", "app_sxx", "app_click_sxx")
+						AnalyticsTracker.track2("app_sxx", "app_sxx", "app_click_sxx")
 						
 						val intent = Intent(activity, FixSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"AppointmentOrder" -> {
-						AnalyticsTracker.instance.track2("order", "order", "click_appoint_order")
+						AnalyticsTracker.track2("order", "order", "click_appoint_order")
 						
 						val intent = Intent(activity, AppointmentListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"AppointmentSchedule" -> {
-						AnalyticsTracker.instance.track2("appoint_schedule", "appoint_schedule", "click_appoint_schedule")
+						AnalyticsTracker.track2("appoint_schedule", "appoint_schedule", "click_appoint_schedule")
 						
 						val intent = Intent(activity, ScheduleActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"CollisionProcess" -> {
-						AnalyticsTracker.instance.track2("collision", "collision_handle", "click_collision_handle")
+						AnalyticsTracker.track2("collision", "collision_handle", "click_collision_handle")
 						
 						val intent = Intent(activity, RescueListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"CollisionOmission" -> {
-						AnalyticsTracker.instance.track2("customer_import", "customer_import", "click_customer_import")
+						AnalyticsTracker.track2("customer_import", "customer_import", "click_customer_import")
 						
 						val intent = Intent(activity, RescueOmitReportListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"ScratchSubsidy" -> {
-						AnalyticsTracker.instance.track2("app_no_worry_scratch", "app_no_worry_scratch", "app_click_no_worry_scratch")
+						AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch", "app_click_no_worry_scratch")
 						
 						val intent = Intent(activity, ScratchSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
@@ -245,14 +245,14 @@ class WorkBenchFragment : BaseFragment() {
 	override fun initView() {
 		super.initView()
 		
-		SearchEventSource.instance.reloadMenuEvent().observe {
+		observe(SearchEventSource.instance.reloadMenuEvent()) {
 			this.viewModel.loadMenuList(
 					UserSession.userId,
 					false
 			)
 		}
 		
-		this.viewModel.menuState.observe { loadState ->
+		observe(this.viewModel.menuState) { loadState ->
 			if (loadState is LoadState.Loading) {
 				this.showProgressDialog()
 			}
@@ -342,7 +342,7 @@ class WorkBenchFragment : BaseFragment() {
 					this@WorkBenchFragment.menus = menus
 					
 					//通知搜索页面可以刷新了
-					SearchEventSource.instance.menuUpdatedEvent().postTimestamp()
+					SearchEventSource.instance.menuUpdatedEvent().postEvent()
 				}
 				
 				//将统计menu全局缓存，在使用使调用
@@ -443,7 +443,7 @@ class WorkBenchFragment : BaseFragment() {
 	private fun refreshGuide(autoCheck: Boolean) {
 		// Monitoring is on only when auth is exactly true. Null or false turns it off.
 		if (this.manualImportMenu?.auth != null && this.manualImportMenu?.auth != false) {
-			ClipboardUtils.instance.enableMonitoring()
+			ClipboardUtils.enableMonitoring()
 			
 			val baseActivity = activity as? BaseActivity
 			if (baseActivity != null) {
@@ -451,13 +451,13 @@ class WorkBenchFragment : BaseFragment() {
 				// delay instead of at once.
 				if (autoCheck) {
 					//延迟执行
-					Handler().postDelayed({ ClipboardUtils.instance.checkClipboard(baseActivity) }, 1000)
+					Handler().postDelayed({ ClipboardUtils.checkClipboard(baseActivity) }, 1000)
 				} else {
-					ClipboardUtils.instance.checkClipboard(baseActivity)
+					ClipboardUtils.checkClipboard(baseActivity)
 				}
 			}
 		} else {
-			ClipboardUtils.instance.disableMonitoring()
+			ClipboardUtils.disableMonitoring()
 		}
 	}
 	

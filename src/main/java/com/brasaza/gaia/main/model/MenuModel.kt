@@ -121,7 +121,7 @@ data class MenuModel(
         // isMenuType return false.
         type?.let { value ->
             for (scopeType in ScopeType.values()) {
-                if (scopeType.key == value) {
+                if (scopeType.getKey() == value) {
                     return scopeType
                 }
             }

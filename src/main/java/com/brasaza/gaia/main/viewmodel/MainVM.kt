@@ -8,6 +8,8 @@ import com.brasaza.gaia.account.WelcomeActivity
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.ListResponse
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.onFailure
+import com.brasaza.gaia.core.net.onSuccess
 import com.brasaza.gaia.main.model.TaskCountResult
 import com.brasaza.gaia.main.model.VersionUpdate
 import com.tencent.mmkv.MMKV
@@ -22,43 +24,43 @@ import unnamed.MainApi
 import unnamed.StringUtils
 import unnamed.ToastHelper
 import unnamed.UpdateDialog
-import unnamed.jf
+import androidx.lifecycle.MutableLiveData
 
 class MainVM(private val service: MainApi) : BaseViewModel() {
 
-    val menuState = jf<LoadState>()
-    val versionUpdateState = jf<LoadState>()
-    val mineVersionState = jf<LoadState>()
-    val pendingCountState = jf<LoadState>()
+    val menuState = MutableLiveData<LoadState>()
+    val versionUpdateState = MutableLiveData<LoadState>()
+    val mineVersionState = MutableLiveData<LoadState>()
+    val pendingCountState = MutableLiveData<LoadState>()
 
     fun loadMenuList(userId: String?, showLoading: Boolean = true) = launch {
         call {
             // With `showLoading` false, a refresh moves straight to `Loaded` or `LoadError`.
             if (showLoading) {
-                menuState.a(LoadState.Loading)
+                menuState.postValue(LoadState.Loading)
             }
             // A null user id fails before any request, so the state ends in `LoadError`.
-            if (userId == null) throw AppHelper.getNullDataError()
-            service.getMenuList(userId)
+            if (userId == null) throw AppHelper.nullDataError
+            service.getMenuTree(userId)
 
-        }.handle {
+        }.onSuccess {
             val data = it as ListResponse<*>?
-            menuState.a(LoadState.Loaded(data))
-        }.handleError {
-            menuState.a(LoadState.LoadError(it))
+            menuState.postValue(LoadState.Loaded(data))
+        }.onFailure {
+            menuState.postValue(LoadState.LoadError(it))
         }
     }
 
 
     fun loadVersionUpdate() = launch {
         call(null, true) {
-            versionUpdateState.a(LoadState.Loading)
-            service.getVersionUpdate()
-        }.handle {
+            versionUpdateState.postValue(LoadState.Loading)
+            service.checkVersion()
+        }.onSuccess {
             // Both links are stored and committed before `Loaded` is posted, so an observer that
             // opens the dialog reads the new values.
             val data = it as VersionUpdate?
-            MMKV.a().putString(
+            MMKV.defaultMMKV().putString(
                 "KEY_OF_VERSION_UPDATE_URL",
                 StringUtils.valueOrFallback(data?.url, "")
             )
@@ -68,22 +70,22 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
                 )
                 .commit()
 
-            versionUpdateState.a(LoadState.Loaded(data))
-        }.handleError {
-            versionUpdateState.a(LoadState.LoadError(it))
+            versionUpdateState.postValue(LoadState.Loaded(data))
+        }.onFailure {
+            versionUpdateState.postValue(LoadState.LoadError(it))
         }
     }
 
     fun loadMineVersionUpdate() = launch {
         call(null, true) {
-            mineVersionState.a(LoadState.Loading)
-            service.getVersionUpdate()
-        }.handle {
+            mineVersionState.postValue(LoadState.Loading)
+            service.checkVersion()
+        }.onSuccess {
             // This writes the same keys as `loadVersionUpdate`; only the state field it reports to
             // differs.
             val data = it as VersionUpdate?
 
-            MMKV.a().putString(
+            MMKV.defaultMMKV().putString(
                 "KEY_OF_VERSION_UPDATE_URL",
                 StringUtils.valueOrFallback(data?.url, "")
             )
@@ -93,9 +95,9 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
                 )
                 .commit()
 
-            mineVersionState.a(LoadState.Loaded(data))
-        }.handleError {
-            mineVersionState.a(LoadState.LoadError(it))
+            mineVersionState.postValue(LoadState.Loaded(data))
+        }.onFailure {
+            mineVersionState.postValue(LoadState.LoadError(it))
         }
     }
 
@@ -106,7 +108,7 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
             GlobalScope.launch {
                 // Give the welcome screen time to move on before showing the dialog
                 delay(1000)
-                unnamed.ActivityStackManager.getInstance().currentActivity?.get()?.let {
+                unnamed.ActivityStackManager.instance.currentActivity?.get()?.let {
                     if (it is WelcomeActivity) {
                         delay(1000)
                     }
@@ -114,7 +116,7 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
 
                 // The dialog goes to whichever activity is on top at this moment, not the passed
                 // context. If there is none, no dialog is shown.
-                ActivityStackManager.getInstance().currentActivity?.get().also { activity ->
+                ActivityStackManager.instance.currentActivity?.get().also { activity ->
                     suspendToShowUploadAlert(activity, result, callback)
                 }
             }
@@ -134,11 +136,11 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
         // Both callers launch on `GlobalScope`, so building the dialog has to switch to the main
         // thread.
         withContext(Dispatchers.Main) {
-            UpdateDialog.build(context) {
-                this.setTitle(update.title ?: "")
-                this.setVersion(update.versionNumber ?: "")
-                this.setMessage(update.description ?: "")
-                this.setForceUpdate(update.action)
+            UpdateDialog.create(context) {
+                this.title = (update.title ?: "")
+                this.version = (update.versionNumber ?: "")
+                this.message = (update.description ?: "")
+                this.cancelable = (update.action)
 
             }
                 .withPositiveClick {
@@ -149,7 +151,7 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
                     intent.data =
                         Uri.parse(
                             StringUtils.valueOrFallback(
-                                MMKV.a().getString(
+                                MMKV.defaultMMKV().getString(
                                     "KEY_OF_VERSION_UPDATE_URL",
                                     ""
                                 ),
@@ -181,33 +183,33 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
 
     fun saveDeviceInfo(userId: String, machineCode: String) = launch {
         call {
-            val map = HashMap<String, String?>()
+            val map = HashMap<String, String>()
 
-            val packageManager = AppHelper.getContext()?.packageManager
+            val packageManager = AppHelper.context?.packageManager
             val packInfo =
-                packageManager?.getPackageInfo(AppHelper.getContext()?.packageName, 0)
+                packageManager?.getPackageInfo(AppHelper.context?.packageName, 0)
 
             // Missing package info sends an empty `appVersion` instead of failing the call.
             map["appVersion"] = packInfo?.versionName ?: ""
             map["machineCode"] = machineCode
             map["userId"] = userId
             service.saveDeviceInfo(map)
-        }.handle {
+        }.onSuccess {
             Log.i("saveDeviceInfo", "success")
-        }.handleError {
+        }.onFailure {
             Log.i("saveDeviceInfo", "error")
         }
     }
 
     fun loadPendingCount() = launch {
         call(null, true) {
-            pendingCountState.a(LoadState.Loading)
-            service.getTaskCount()
-        }.handle {
+            pendingCountState.postValue(LoadState.Loading)
+            service.getPendingCount()
+        }.onSuccess {
             val data = it as TaskCountResult?
-            pendingCountState.a(LoadState.Loaded(data))
-        }.handleError {
-            pendingCountState.a(LoadState.LoadError(it))
+            pendingCountState.postValue(LoadState.Loaded(data))
+        }.onFailure {
+            pendingCountState.postValue(LoadState.LoadError(it))
         }
     }
 

@@ -8,9 +8,9 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.maintain.model.MaintainListModel
 
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
-import unnamed.KActivityManager
+import unnamed.ActivityStackManager
 import unnamed.MaintainStatusFormatter
 import unnamed.StringUtils
 
@@ -51,9 +51,9 @@ class MaintainListAdapter(private val showLabel: Boolean = false) :
             if (model.phone.isNullOrBlank()) helper.getView<SimpleTxtLineView>(R.id.we_mobile).setIconResource(0)
             else {
                 helper.getView<SimpleTxtLineView>(R.id.we_mobile).setIconResource(R.mipmap.ic_phone)
-                helper.getView<SimpleTxtLineView>(R.id.we_mobile).setRightImgClickCallback {
+                helper.getView<SimpleTxtLineView>(R.id.we_mobile).setIconClickListener {
                     // Dials only if get() still returns an activity when the icon is tapped.
-                    KActivityManager.getInstance().currentActivity?.apply {
+                    ActivityStackManager.instance.currentActivity?.apply {
                         get()?.let { StringUtils.dialPhone(model.phone, it) }
                     }
                 }
@@ -73,12 +73,13 @@ class MaintainListAdapter(private val showLabel: Boolean = false) :
                 "2" -> {
                     helper.getView<SimpleTxtLineView>(R.id.we_desc).setTitle("本次保养日期")
                     // The date is shown in the yyyy.MM.dd pattern.
-                    helper.getView<SimpleTxtLineView>(R.id.we_desc).setContentOrDefault(model.maintenanceDate?.let { DateUtils.convertDateFormat(it, toPattern = "yyyy.MM.dd") })
+                    helper.getView<SimpleTxtLineView>(R.id.we_desc).setContentOrDefault(model.maintenanceDate?.let { DateUtils.convertDateFormat(it, to = "yyyy.MM.dd") })
                 }
                 "3" -> {
                     helper.getView<SimpleTxtLineView>(R.id.we_desc).setTitle("延迟处理日期")
-                    helper.getView<SimpleTxtLineView>(R.id.we_desc).setContentOrDefault(model.delayHandleTime?.let { DateUtils.convertDateFormat(it, toPattern = "yyyy.MM.dd") })
+                    helper.getView<SimpleTxtLineView>(R.id.we_desc).setContentOrDefault(model.delayHandleTime?.let { DateUtils.convertDateFormat(it, to = "yyyy.MM.dd") })
                 }
+                else -> {}
             }
         }
     }

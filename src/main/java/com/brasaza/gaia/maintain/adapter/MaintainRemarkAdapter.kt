@@ -8,15 +8,15 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.maintain.model.MaintainRemarkModel
 
 import unnamed.AppHelper
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.ViewUtils
 
 class MaintainRemarkAdapter :
         BaseQuickAdapter<MaintainRemarkModel, BaseViewHolder>(R.layout.view_item_rescue_commit) {
     // 无更多数据视图
-    private val noMoreView: View by lazy { LayoutInflater.from(AppHelper.getContext()).inflate(R.layout.view_no_more_commit, null) }
+    private val noMoreView: View by lazy { LayoutInflater.from(AppHelper.context).inflate(R.layout.view_no_more_commit, null) }
 
     override fun convert(helper: BaseViewHolder, model: MaintainRemarkModel?) {
         model?.also {
@@ -32,7 +32,7 @@ class MaintainRemarkAdapter :
         }
     }
 
-    override fun addData(newData: MutableCollection<out MaintainRemarkModel>) {
+    override fun addData(newData: Collection<MaintainRemarkModel>) {
         mData.addAll(newData)
         // The range starts one row before the new items, so the previous last row is rebound and
         // its bottom line updates. Example: one header, three old and two new items gives start 3

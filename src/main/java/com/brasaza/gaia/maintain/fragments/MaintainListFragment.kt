@@ -20,8 +20,8 @@ import com.brasaza.gaia.maintain.viewmodel.MaintainListVM
 import kotlinx.android.synthetic.main.fragment_maintain_list.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.BaseFragment
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.ListDividerDecoration
 import unnamed.ToastHelper
 
@@ -42,7 +42,7 @@ class MaintainListFragment(
      * Null when the host is not a BaseActivity, so every use here is null-safe.
      */
     private val swipeLayout: SwipeRefreshLayout?
-        get() = (activity as? BaseActivity<*>)?.swipeLayout
+        get() = (activity as? BaseActivity)?.getSwipeLayout()
     private var searching = false
     private var keyword: String? = null
 
@@ -55,12 +55,12 @@ class MaintainListFragment(
         super.initArguments()
         recycler_view.run {
             // A side margin of 1 applies only to non-appointment lists that show labels.
-            addItemDecoration(ListDividerDecoration(dp2px(6f), sideMargin = if (isAppoint || !showLabel) 0 else 1))
+            addItemDecoration(ListDividerDecoration(dp2px(6f), paddingStart = if (isAppoint || !showLabel) 0 else 1))
             adapter = this@MaintainListFragment.adapter
         }
         adapter.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
             override fun onLoadMoreRequested() {
-                viewModel.loadMaintainList(type, null, isAppoint)
+                viewModel.getMoreMaintainList(type, keyword, isAppoint)
             }
         }, recycler_view)
         adapter.setRetryCallback {
@@ -69,10 +69,10 @@ class MaintainListFragment(
             if (searching && keyword.isNullOrBlank())
                 adapter.setNewData(null)
             else
-                viewModel.loadMaintainList(type, keyword, isAppoint)
+                viewModel.getMaintainList(type, keyword, isAppoint)
         }
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 val id = (this@MaintainListFragment.adapter.getItem(position) as MaintainListModel?)?.id
                 // A missing or blank id shows a toast instead of opening the detail screen.
                 if (id.isNullOrBlank()) {
@@ -102,7 +102,7 @@ class MaintainListFragment(
             if (it is LoadState.Loading) {
                 swipeLayout?.isRefreshing = true
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 // Throws if a Loaded state carries no result.
                 val data = it.data<MaintainListResult>()!!
                 updateCountHeader(data)
@@ -126,7 +126,7 @@ class MaintainListFragment(
         }
         // Page-append results. The first page and refreshes arrive on listState instead.
         observe(viewModel.moreListState) {
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 val data = it.data<MaintainListResult>()!!
                 updateCountHeader(data)
                 data.list?.let { list ->
@@ -157,7 +157,7 @@ class MaintainListFragment(
             if (searching && keyword.isNullOrBlank())
                 adapter.setNewData(null)
             else {
-                viewModel.loadMaintainList(type, keyword, isAppoint)
+                viewModel.getMaintainList(type, keyword, isAppoint)
             }
         }
     }
@@ -170,7 +170,7 @@ class MaintainListFragment(
                 if (searching && keyword.isNullOrBlank())
                     adapter.setNewData(null)
                 else {
-                    viewModel.loadMaintainList(type, keyword, isAppoint)
+                    viewModel.getMaintainList(type, keyword, isAppoint)
                 }
         }
     }
@@ -209,7 +209,7 @@ class MaintainListFragment(
         if (keyword.isNullOrBlank())
             adapter.setNewData(null)
         else
-            viewModel.loadMaintainList("0", keyword, isAppoint)
+            viewModel.getMaintainList("0", keyword, isAppoint)
     }
 
 }

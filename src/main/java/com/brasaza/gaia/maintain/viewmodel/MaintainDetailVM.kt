@@ -8,6 +8,9 @@ import com.brasaza.gaia.core.net.LoadState
 import com.brasaza.gaia.maintain.model.MaintainDetail
 import com.brasaza.gaia.maintain.model.MaintainRemarkModel
 import kotlinx.coroutines.launch
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onFailure
 import unnamed.AppHelper
 import unnamed.MaintainApi
 
@@ -26,7 +29,7 @@ class MaintainDetailVM(private val service: MaintainApi) : BaseViewModel() {
             val detailResponse = service.getMaintainDetail(id)
             // A null detail throws here, so the remark list is never requested and the whole load
             // reports one error.
-            val dataWrapper = detailResponse.unwrap() ?: throw AppHelper.getNullDataError()
+            val dataWrapper = detailResponse.unwrap() ?: throw AppHelper.nullDataError
             val remarkListResponse = service.getMaintainRemarkList(id)
             // A null remark page leaves lastTime at its previous value. Otherwise this first page
             // sets the cursor that getMaintainRemarkList continues from.
@@ -80,11 +83,11 @@ class MaintainDetailVM(private val service: MaintainApi) : BaseViewModel() {
     }
 
     fun getMaintainRemarkList(id: String?) = launch {
-        call(showLoading = true) {
+        call {
             remarkListState.value = LoadState.Loading
             // A null id is thrown inside call, so it reaches onError as a LoadError rather than
             // escaping the coroutine.
-            if (id == null) throw AppHelper.getNullDataError()
+            if (id == null) throw AppHelper.nullDataError
             // page size 20, continuing after the last loaded item
             service.getMaintainRemarkList(id, 20, lastTime)
         }.onSuccess {

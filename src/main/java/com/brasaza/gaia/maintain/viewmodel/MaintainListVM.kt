@@ -23,12 +23,12 @@ class MaintainListVM(private val service: MaintainApi) : BaseViewModel() {
         listState.value = LoadState.Loading
         // A refresh always restarts from page 1, discarding how far earlier paging got.
         this@MaintainListVM.page = 1
-        var result = call(showError = true) {
+        var result = call {
             // The pending endpoint ignores type.
             if (isPending) {
-                service.getMaintainPendingList(status = status, page = this@MaintainListVM.page)
+                service.getMaintainPendingList(key = status, pageNum = this@MaintainListVM.page)
             } else {
-                service.getMaintainList(msgType = type, status = status, page = this@MaintainListVM.page)
+                service.getMaintainList(tabType = type, key = status, pageNum = this@MaintainListVM.page)
             }
         }
         // A failure while publishing the data is reported as a load error
@@ -50,11 +50,11 @@ class MaintainListVM(private val service: MaintainApi) : BaseViewModel() {
         // The page is advanced before the request, so after a refresh the first call here asks for
         // page 2.
         this@MaintainListVM.page += 1
-        var result = call(showError = true) {
+        var result = call {
             if (isPending) {
-                service.getMaintainPendingList(status = status, page = this@MaintainListVM.page)
+                service.getMaintainPendingList(key = status, pageNum = this@MaintainListVM.page)
             } else {
-                service.getMaintainList(msgType = type, status = status, page = this@MaintainListVM.page)
+                service.getMaintainList(tabType = type, key = status, pageNum = this@MaintainListVM.page)
             }
         }
         // A failure while publishing the data is reported as a load error

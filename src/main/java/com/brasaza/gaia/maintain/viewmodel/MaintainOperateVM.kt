@@ -5,6 +5,9 @@ import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
+import com.brasaza.gaia.core.net.onFailure
 import unnamed.MaintainApi
 
 /**
@@ -25,11 +28,11 @@ class MaintainOperateVM(private val service: MaintainApi) : BaseViewModel() {
             nextMaintainState.value = LoadState.Loading
             // Only this fetch passes isProgress = true. The update, delay and create calls use
             // call's default.
-            call(isProgress = true) {
+            call {
                 return@call service.getNextMaintain(id)
             }.onSuccess {
                 nextMaintainState.value = LoadState.Loaded(it)
-            }.onFail {
+            }.onFailure {
                 nextMaintainState.value = LoadState.LoadError(it)
             }
         }
@@ -46,7 +49,7 @@ class MaintainOperateVM(private val service: MaintainApi) : BaseViewModel() {
                     })
             }.onSuccess {
                 updateState.value = LoadState.Loaded(it)
-            }.onFail {
+            }.onFailure {
                 updateState.value = LoadState.LoadError(it)
             }
         }
@@ -62,7 +65,7 @@ class MaintainOperateVM(private val service: MaintainApi) : BaseViewModel() {
                     })
             }.onSuccess {
                 delayState.value = LoadState.Loaded(it)
-            }.onFail {
+            }.onFailure {
                 delayState.value = LoadState.LoadError(it)
             }
         }
@@ -78,7 +81,7 @@ class MaintainOperateVM(private val service: MaintainApi) : BaseViewModel() {
                 return@call service.acceptMaintain(id, map)
             }.onSuccess {
                 createState.value = LoadState.Loaded(it)
-            }.onFail {
+            }.onFailure {
                 createState.value = LoadState.LoadError(it)
             }
         }

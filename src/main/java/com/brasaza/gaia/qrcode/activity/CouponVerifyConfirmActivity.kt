@@ -12,11 +12,11 @@ import com.brasaza.gaia.qrcode.viewmodel.CouponVM
 import kotlinx.android.synthetic.main.activity_coupon_verify_confirm.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ErrorHandler
-import unnamed.convertDateFormat
-import unnamed.formatDecimal
-import unnamed.onClick
-import unnamed.setSpanText
-import unnamed.toDateTimeText
+import unnamed.DateUtils.convertDateFormat
+import unnamed.NumberUtils.formatDecimal
+import unnamed.singleClick
+import unnamed.SpanUtils.setSpanText
+import unnamed.DateUtils.toDateTimeText
 
 class CouponVerifyConfirmActivity : BaseActivity() {
     override val layoutId = R.layout.activity_coupon_verify_confirm
@@ -30,7 +30,7 @@ class CouponVerifyConfirmActivity : BaseActivity() {
     private val coupon by lazy { bundle.getParcelable<Coupon>("KEY_OF_INTENT_COUPON") ?: Coupon() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        toolbarConfig.setTitle("核销确认")
+        toolbarConfig.title = "核销确认"
         super.onCreate(savedInstanceState)
     }
 
@@ -38,8 +38,8 @@ class CouponVerifyConfirmActivity : BaseActivity() {
         super.initView()
         disableRefreshLayout()
         bindCouponInfo()
-        btn_verify.onClick { vm.verifyCoupon(coupon.couponNo.orEmpty()) }
-        btn_back.onClick { onBackPressed() }
+        btn_verify.singleClick { vm.verifyCoupon(coupon.couponNo.orEmpty()) }
+        btn_back.singleClick { onBackPressed() }
         // A null pay flag counts as false and hides both pay-coupon views.
         iv_pay_coupon.isVisible = coupon.pay == true
         tv_pay_coupon.isVisible = coupon.pay == true
@@ -56,10 +56,10 @@ class CouponVerifyConfirmActivity : BaseActivity() {
 
         tv_coupon_des.text = coupon.couponName
         // Each missing date shows "--" on its own side, e.g. "有效期：--" followed by "-2021.03.31".
-        tv_coupon_date.text = "有效期：${coupon.useValidTime?.convertDateFormat(targetPattern = "yyyy.MM.dd")
-                ?: "--"}-${coupon.useInvalidTime?.convertDateFormat(targetPattern = "yyyy.MM.dd") ?: "--"}"
+        tv_coupon_date.text = "有效期：${coupon.useValidTime?.convertDateFormat(to = "yyyy.MM.dd")
+                ?: "--"}-${coupon.useInvalidTime?.convertDateFormat(to = "yyyy.MM.dd") ?: "--"}"
 
-        val couponValue = coupon.discount?.formatDecimal() ?: "--"
+        val couponValue = formatDecimal(coupon.discount) ?: "--"
         // Longer values get a smaller title text size
         val titleSize = when (couponValue.length) {
             in 0..4 -> 26
@@ -74,12 +74,12 @@ class CouponVerifyConfirmActivity : BaseActivity() {
             1 -> {
                 couponUnit = "元"
                 cons_coupon.setBackgroundResource(R.mipmap.ic_coupon_red)
-                couponSub = "满${coupon.amount?.formatDecimal() ?: "--"}抵扣"
+                couponSub = "满${formatDecimal(coupon.amount) ?: "--"}抵扣"
             }
             2 -> {
                 couponUnit = "折"
                 cons_coupon.setBackgroundResource(R.mipmap.ic_coupon_yellow)
-                couponSub = "满${coupon.amount?.formatDecimal() ?: "--"}使用"
+                couponSub = "满${formatDecimal(coupon.amount) ?: "--"}使用"
             }
             3 -> {
                 // A missing measure unit shows nothing rather than "--".
@@ -89,11 +89,11 @@ class CouponVerifyConfirmActivity : BaseActivity() {
             }
         }
         tv_coupon_title.setSpanText {
-            +couponValue
+            append(couponValue)
             // Only the value takes the length-based size; the unit is always 12.
-            textSize(titleSize, true)
-            +" $couponUnit"
-            textSize(12, true)
+            setSize(titleSize, true)
+            append(" $couponUnit")
+            setSize(12, true)
         }
         tv_coupon_sub_title.text = couponSub
     }
@@ -117,7 +117,7 @@ class CouponVerifyConfirmActivity : BaseActivity() {
             }
             if (state is LoadState.LoadError) {
                 dismissProgress()
-                ErrorHandler.handle(this, state)
+                ErrorHandler.handleError(state.exception)
             }
         }
     }

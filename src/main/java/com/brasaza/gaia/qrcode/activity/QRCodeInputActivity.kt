@@ -10,14 +10,14 @@ import com.brasaza.gaia.qrcode.fragment.QRCodeCheckInputFragment
 import com.brasaza.gaia.qrcode.fragment.QRCodeCouponInputFragment
 import unnamed.BaseFragment
 import unnamed.TabHelper
-import unnamed.mx
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
 class QRCodeInputActivity : BaseActivity() {
 
     override val layoutId: Int = R.layout.activity_input_coupon_code
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        toolbarConfig.setTitle("二维码核销")
+        toolbarConfig.title = "二维码核销"
         super.onCreate(savedInstanceState)
     }
 
@@ -29,9 +29,9 @@ class QRCodeInputActivity : BaseActivity() {
         // Swiping is disabled, so the pager changes page only from code, such as the tab setup
         // below.
         viewPager.isUserInputEnabled = false
-        viewPager.adapter = object : mx(this@QRCodeInputActivity) {
+        viewPager.adapter = object : FragmentStateAdapter(this@QRCodeInputActivity) {
             override fun getItemCount(): Int = fragments.size
-            override fun a(position: Int): Fragment = fragments[position] as Fragment
+            override fun createFragment(position: Int): Fragment = fragments[position] as Fragment
         }
 
         tabMediator.setupTabs(tabTitles.asList())

@@ -7,7 +7,10 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.qrcode.model.Coupon
 import com.brasaza.gaia.qrcode.model.QRCodeScanInfo
+import com.brasaza.gaia.qrcode.model.QRCodeScanLoginURLResult
+import com.brasaza.gaia.qrcode.model.SubsidyInfo
 import com.brasaza.gaia.qrcode.viewmodel.CouponVM
 import com.brasaza.gaia.qrcode.viewmodel.QRCodeVM
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
@@ -16,7 +19,8 @@ import unnamed.AnalyticsTracker
 import unnamed.CancelDialogs
 import unnamed.QRCodeCaptureFragment
 import unnamed.ViewModelResolver
-import unnamed.cpn
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.net.URL
 
 class QRCodeScanActivity : BaseActivity() {
@@ -34,15 +38,15 @@ class QRCodeScanActivity : BaseActivity() {
 
         initListeners()
 
-        supportFragmentManager.a()
-            .b(R.id.container, loader)
-            .b()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.container, loader)
+            .commit()
 
-        loader.setCodeCallback { code ->
+        loader.codeCallback = { code ->
             handleScanResult(code)
         }
 
-        AnalyticsTracker.trackPageView("app_qr_verify", "app_qr_verify_page",
+        AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_page",
             "app_click_coupon_verify_scan")
     }
 
@@ -50,13 +54,13 @@ class QRCodeScanActivity : BaseActivity() {
         super.initObserver()
 
         // In each observer, Loading shows progress and both Loaded and LoadError dismiss it.
-        observe(qrCodeVm.scanLoginURLResult) { load ->
+        observe(qrCodeVm.scanLoginState) { load ->
             if (load is LoadState.Loading) {
                 showProgress()
             }
             if (load is LoadState.Loaded) {
                 dismissProgress()
-                val result = load.data()
+                val result = load.data<QRCodeScanLoginURLResult>()
                 // A missing or empty token counts as an unreadable code, and closing the dialog
                 // resumes scanning.
                 if (result?.token.isNullOrEmpty()) {
@@ -85,13 +89,13 @@ class QRCodeScanActivity : BaseActivity() {
                 this.startActivity(intent)
             }
         }
-        observe(qrCodeVm.getCouponByCodeResult) { load ->
+        observe(qrCodeVm.scanCouponState) { load ->
             if (load is LoadState.Loading) {
                 showProgress()
             }
             if (load is LoadState.Loaded) {
                 dismissProgress()
-                val coupon = load.data()
+                val coupon = load.data<Coupon>()
                 if (coupon == null) {
                     CancelDialogs.showMessageDialog(this, "无法识别二维码") {
                         loader.getCaptureView().resumeScan()
@@ -114,13 +118,13 @@ class QRCodeScanActivity : BaseActivity() {
                 }
             }
         }
-        observe(qrCodeVm.getSubsidyInfoByCodeResult) { load ->
+        observe(qrCodeVm.scanSubsidyState) { load ->
             if (load is LoadState.Loading) {
                 showProgress()
             }
             if (load is LoadState.Loaded) {
                 dismissProgress()
-                val subsidyInfo = load.data()
+                val subsidyInfo = load.data<SubsidyInfo>()
                 // Both checkCode and equityType are required because both are passed into
                 // QRCodeScanInfo.
                 if (subsidyInfo == null || subsidyInfo.checkCode.isNullOrEmpty() ||
@@ -175,13 +179,13 @@ class QRCodeScanActivity : BaseActivity() {
             return
         }
 
-        val params : cpn?
+        val params : HttpUrl?
 
         try {
             // The URL constructor throws on content that is not a well-formed URL, so plain-text
             // codes end up in the catch below.
             val url = URL(scanContent)
-            params = cpn.a_3.a(url)
+            params = url.toHttpUrlOrNull()
         } catch (e: Exception) {
             CancelDialogs.showMessageDialog(this, "无法识别二维码") {
                 loader.getCaptureView().resumeScan()
@@ -189,7 +193,7 @@ class QRCodeScanActivity : BaseActivity() {
             return
         }
 
-        val type = params?.a("type")
+        val type = params?.queryParameter("type")
 
         if (type.isNullOrEmpty()) {
             CancelDialogs.showMessageDialog(this, "无法识别二维码") {
@@ -202,13 +206,13 @@ class QRCodeScanActivity : BaseActivity() {
         // matching is exact and case-sensitive.
         when (type) {
             "COUPON" -> {
-                qrCodeVm.getCouponByCode(scanContent)
+                qrCodeVm.scanCoupon(scanContent)
             }
             "EQUITY" -> {
-                qrCodeVm.getSubsidyInfoByCode(scanContent)
+                qrCodeVm.scanSubsidy(scanContent)
             }
             "LOGIN" -> {
-                qrCodeVm.scanLoginURL(scanContent)
+                qrCodeVm.scanLogin(scanContent)
             }
             else -> {
                 CancelDialogs.showMessageDialog(this, "无法识别二维码") {

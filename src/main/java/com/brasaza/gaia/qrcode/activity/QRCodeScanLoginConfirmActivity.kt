@@ -18,7 +18,7 @@ class QRCodeScanLoginConfirmActivity : BaseActivity() {
     override val layoutId = R.layout.activity_q_r_code_scan_login_confirm
 
     private val token: String? by lazy {
-        getBundle().getString(KEY_OF_TOKEN)
+        bundle.getString(KEY_OF_TOKEN)
     }
     private val viewModel: QRCodeVM by viewModel()
 
@@ -34,7 +34,7 @@ class QRCodeScanLoginConfirmActivity : BaseActivity() {
         // Without a token there is nothing to confirm or cancel
         token ?: return
         btn_confirm_check.setOnClickListener {
-            viewModel.login(token, LoginAction.CONFIRM_LOGIN)
+            viewModel.checkLogin(token, LoginAction.CONFIRM_LOGIN)
             AnalyticsTracker.run {
                 track2("app_qr_verify", "app_qr_verify_page", "sweep_the_login_code")
             }
@@ -48,7 +48,7 @@ class QRCodeScanLoginConfirmActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.loginState) { state ->
+        observe(viewModel.checkLoginState) { state ->
             if (state is LoadState.Loading) {
                 showProgress()
             }

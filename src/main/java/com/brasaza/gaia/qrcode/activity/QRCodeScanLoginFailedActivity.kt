@@ -10,7 +10,7 @@ class QRCodeScanLoginFailedActivity : BaseActivity() {
 
     override val layoutId = R.layout.activity_q_r_code_scan_login_failed
 
-    private val message: String? by lazy { getBundle().getString(KEY_OF_MESSAGE) }
+    private val message: String? by lazy { bundle.getString(KEY_OF_MESSAGE) }
 
     override fun initView() {
         super.initView()

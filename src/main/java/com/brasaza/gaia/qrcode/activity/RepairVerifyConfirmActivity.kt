@@ -29,7 +29,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import unnamed.AnalyticsTracker
 import unnamed.DateUtils
-import unnamed.LoadErrorHandler
+import unnamed.showLoadErrorDialog
 import unnamed.SubsidyType
 import unnamed.ToastHelper
 import unnamed.UserSession
@@ -53,18 +53,18 @@ class RepairVerifyConfirmActivity : BaseActivity() {
         super.initView()
 
         toolbarConfig.apply {
-            setTitle("核销确认")
+            title = "核销确认"
             refresh()
         }
 
-        AnalyticsTracker.track("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_page")
+        AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_page")
 
         // Clicks within 1000 ms of the last handled one are ignored
         var lastConfirmClickTime = 0L
         findViewById<GaiaButton>(R.id.btn_confirm_check).setOnClickListener {
             if (System.currentTimeMillis() - lastConfirmClickTime > 1000L) {
                 lastConfirmClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_check")
+                AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_check")
 
                 showConfirmDialog()
             }
@@ -75,7 +75,7 @@ class RepairVerifyConfirmActivity : BaseActivity() {
         findViewById<TextView>(R.id.btn_back).setOnClickListener {
             if (System.currentTimeMillis() - lastBackClickTime > 1000L) {
                 lastBackClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_back")
+                AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_back")
                 onBackPressed()
             }
         }
@@ -102,14 +102,14 @@ class RepairVerifyConfirmActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
 
-        observe(viewModel.subsidyCheckState) { state ->
+        observe(viewModel.checkRepairInfoState) { state ->
             if (state is LoadState.Loading) {
                 showProgress()
             }
             // Each Loaded emission opens a new result screen; this screen stays in the back stack.
             if (state is LoadState.Loaded) {
                 dismissProgress()
-                val result = state.data() as SubsidyCheckResult
+                val result = state.data<SubsidyCheckResult?>() as SubsidyCheckResult
                 val params = Bundle()
                 params.putParcelable("KEY_REPAIR_VERIFY_RESULT", result)
                 val intent = Intent(this, RepairVerifyResultActivity::class.java)
@@ -118,7 +118,7 @@ class RepairVerifyConfirmActivity : BaseActivity() {
             }
             if (state is LoadState.LoadError) {
                 dismissProgress()
-                LoadErrorHandler.showLoadErrorDialog(this, state)
+                showLoadErrorDialog(state, this, null)
             }
         }
     }
@@ -148,23 +148,23 @@ class RepairVerifyConfirmActivity : BaseActivity() {
             org.orgType == UserOrgType.STORE.key && org.orgId == UserSession.userInfo?.lastLoginOrgId
         }
 
-        KAlertDialog(this) {
-            title("请确认核销店是否为")
-            message("【${shopName?.orgName}】")
-            cancelButtonText("不是，我要修改")
-            positiveButtonText("正确")
+        KAlertDialog.show(this) {
+            title = "请确认核销店是否为"
+            message = "【${shopName?.orgName}】"
+            negativeText = "不是，我要修改"
+            positiveText = "正确"
         }.onPositiveButtonClick {
             // The non-null assertion holds because the check-code test above also returns when
             // scanInfo is null.
-            viewModel.checkSubsidy(scanInfo!!)
+            viewModel.checkRepairInfo(scanInfo!!)
         }
     }
 
     @SuppressLint("SetTextI18n")
     private fun bindSubsidyInfo(subsidyInfo: SubsidyInfo?) {
         // An unknown or missing equity type gives resource 0, leaving the icon empty.
-        findViewById<ImageView>(R.id.ic_icon).setImageResource(SubsidyType.allTypes().find { it.key == subsidyInfo?.equityType }?.iconRes ?: 0)
-        findViewById<TextView>(R.id.ic_title).setText(SubsidyType.allTypes().find { it.key == subsidyInfo?.equityType }?.label)
+        findViewById<ImageView>(R.id.ic_icon).setImageResource(SubsidyType.allTypes.find { it.key == subsidyInfo?.equityType }?.getIconRes() ?: 0)
+        findViewById<TextView>(R.id.ic_title).setText(SubsidyType.allTypes.find { it.key == subsidyInfo?.equityType }?.label)
 
         val beginServiceTime = subsidyInfo?.beginServiceTime?.let { DateUtils.toDateText(it) }
         val endServiceTime = subsidyInfo?.endServiceTime?.let { DateUtils.toDateText(it) }

@@ -1,9 +1,9 @@
 package com.brasaza.gaia.qrcode.fragment
 
 import com.brasaza.gaia.qrcode.viewmodel.CouponVM
-import unnamed.LifecycleOwner
-import unnamed.ParametersDefinition
-import unnamed.Qualifier
+import androidx.lifecycle.LifecycleOwner
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import unnamed.resolve
 
 /**

@@ -19,6 +19,7 @@ import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
 import unnamed.CancelDialogs
 import unnamed.EditTextUtils
+import unnamed.singleClick
 
 class QRCodeCheckInputFragment : BaseFragment() {
 
@@ -40,20 +41,20 @@ class QRCodeCheckInputFragment : BaseFragment() {
 
     override fun initArguments() {
         super.initArguments()
-        requireView().findViewById<TextView>(R.id.tv_back).setOnClickTimeCheck(1000) {
-            AnalyticsTracker.trackEvent("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_switch_scan")
+        requireView().findViewById<TextView>(R.id.tv_back).singleClick(1000) {
+            AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_switch_scan")
             activity?.finish()
         }
-        requireView().findViewById<GaiaButton>(R.id.btn_query).setOnClickTimeCheck(1000) {
+        requireView().findViewById<GaiaButton>(R.id.btn_query).singleClick(1000) {
             val couponCode = requireView().findViewById<EditText>(R.id.edit_coupon_code).text.toString()
             // Whitespace-only input counts as blank and shows the message instead of querying.
             // Codes are upper-cased before they are sent.
             if (!couponCode.isBlank()) {
-                viewModel.querySubsidyInfo(couponCode.uppercase())
+                viewModel.getSubsidyCheckInfo(couponCode.uppercase())
             } else {
                 CancelDialogs.showMessageDialog(this@QRCodeCheckInputFragment, "无法识别核销码")
             }
-            AnalyticsTracker.trackEvent("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_query")
+            AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_query")
         }
 
         // The query button is only enabled once at least 18 characters are entered
@@ -67,7 +68,7 @@ class QRCodeCheckInputFragment : BaseFragment() {
 
     override fun initView() {
         super.initView()
-        observe(viewModel.subsidyInfoState()) {
+        observe(viewModel.subsidyCheckInfoState) {
             // Each dialog shown here must be dismissed on both Loaded and LoadError, or it stays
             // on screen.
             if (it is LoadState.Loading) {

@@ -13,7 +13,7 @@ import com.brasaza.gaia.qrcode.viewmodel.CouponVM
 import kotlinx.android.synthetic.main.fragment_q_r_code_coupon_input.*
 import unnamed.BaseFragment
 import unnamed.CancelDialogs
-import unnamed.addTextChangeListener
+import unnamed.EditTextUtils.addTextChangedListener
 
 /**
  * 核销码输入界面
@@ -34,7 +34,7 @@ class QRCodeCouponInputFragment : BaseFragment() {
         // starts at 0, so the first tap always passes.
         tv_back.setOnClickListener(CloseClickListener(1000L, 0L, this))
         btn_query.setOnClickListener(QueryClickListener(1000L, 0L, this))
-        edit_coupon_code.addTextChangeListener {
+        edit_coupon_code.addTextChangedListener {
             // 核销码至少10位才允许查询
             fun onCodeChanged(code: String) {
                 btn_query.apply {
@@ -58,12 +58,12 @@ class QRCodeCouponInputFragment : BaseFragment() {
                 if (state is LoadState.Loading) {
                     showProgressDialog()
                 }
-                if (state is LoadState.Loaded<*>) {
+                if (state is LoadState.Loaded) {
                     //查询成功，跳转到核销确认界面
                     dismissProgressDialog()
                     // The cast assumes the loaded data is a Coupon. Any other type throws a
                     // ClassCastException.
-                    val coupon = state.data() as Coupon
+                    val coupon = state.data<Coupon?>() as Coupon
                     val bundle = Bundle()
                     bundle.putParcelable("KEY_OF_INTENT_COUPON", coupon)
                     val intent = Intent(activity, CouponVerifyConfirmActivity::class.java)

@@ -42,6 +42,10 @@ class RepairVerifyFailedFragment : BaseFragment() {
         btn_back.setOnClickListener (BackClickListener(1000L, 0L, this))
     }
 
+    fun setResult(result: SubsidyCheckResult) {
+        checkResult = result
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
     }

@@ -37,7 +37,7 @@ class RepairVerifySuccessFragment : BaseFragment() {
 
         // The match is made on the key. If checkResult is unset or no key matches, type stays
         // null.
-        val type: SubsidyType? = SubsidyType.getAllTypes().find { it.key == checkResult?.equityType }
+        val type: SubsidyType? = SubsidyType.allTypes.find { it.key == checkResult?.equityType }
         val typeLabel: String? = if (type != null) type.label else null
         ic_title.text = "${typeLabel}服务核销成功"//根据服务类型动态展示
         // If maxDeduction is null, the amount shows "0".

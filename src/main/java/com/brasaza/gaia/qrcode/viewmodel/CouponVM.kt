@@ -18,14 +18,14 @@ class CouponVM(private val service: CouponApi) : BaseViewModel() {
 
     fun getCouponInfo(code: String) = launch {
         // A var, because a GaiaException caught below replaces a Success with an Error.
-        var result = request({
+        var result = call({
             couponInfoState.value = LoadState.Loading
         }) {
             service.getCouponDetail(code)
         }
         // A GaiaException raised while handling the data is reported as an error
         try {
-            if (result is Result.Success) {
+            if (result is Result.Success<*>) {
                 val data = result.data
                 couponInfoState.value = LoadState.Loaded(data)
             }
@@ -42,15 +42,15 @@ class CouponVM(private val service: CouponApi) : BaseViewModel() {
 
     fun verifyCoupon(code: String) = launch {
         // The verify call sends the code under the key couponNo.
-        val map = hashMapOf("couponNo" to code)
-        var result = request({
+        val map = hashMapOf<String, Any>("couponNo" to code)
+        var result = call({
             verifyState.value = LoadState.Loading
         }) {
             service.verifyCoupon(map)
         }
         // A GaiaException raised while handling the data is reported as an error
         try {
-            if (result is Result.Success) {
+            if (result is Result.Success<*>) {
                 val data = result.data
                 verifyState.value = LoadState.Loaded(data)
             }

@@ -32,16 +32,15 @@ import unnamed.NumberUtils
 import unnamed.PermissionDeniedAction
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.apd
-import unnamed.bxh
-import unnamed.bxi
-import unnamed.postTimestamp
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.yanzhenjie.album.Album
+import unnamed.postEvent
 
 class RepairSubsidyApplyActivity : BaseActivity() {
 
     private var model: RepairSubsidyModel? = null
 
-    override fun getLayoutId(): Int = R.layout.activity_repair_apply
+    override val layoutId = R.layout.activity_repair_apply
 
     private val pickImgAdapter by lazy { RepairSubsidyPickImgAdapter() }
 
@@ -56,7 +55,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
         super.initView()
 
         toolbarConfig.apply {
-            setTitle("提交维修资料")
+            title = "提交维修资料"
             refresh()
         }
         disableRefreshLayout()
@@ -129,7 +128,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
             if (state is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                postTimestamp(LongSignalHolder.getLongSignal())
+                LongSignalHolder.longSignal.postEvent()
 
                 // Closing waits 1500 ms so the success toast is visible before the page goes.
                 Handler().postDelayed({
@@ -144,10 +143,10 @@ class RepairSubsidyApplyActivity : BaseActivity() {
                 // only way out closes the page. Any other error is shown as a toast.
                 if (message?.equals("图片上传失败，请退出页面重新上传") == true){
                     KAlertDialog.show(this) {
-                        setMessage(message)
-                        setPositiveText("返回")
-                        setCancelable(false)
-                        setCanceledOnTouchOutside(false)
+                        this.message = message
+                        positiveText = "返回"
+                        cancelable = false
+                        canceledOnTouchOutside = false
                     }.onPositiveButtonClick { alert ->
                         alert.dismiss()
                         finish()
@@ -194,7 +193,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
             }
         } ?: arrayListOf())
         // 添加照片
-        pickImgAdapter.a(images.filterNot { it.isAdd } as ArrayList<CommonImg>)
+        pickImgAdapter.setNewData(images.filterNot { it.isAdd } as ArrayList<CommonImg>)
         updateSubmitButton()
     }
 
@@ -248,8 +247,8 @@ class RepairSubsidyApplyActivity : BaseActivity() {
 
     private fun setAdapterListeners(pickImgAdapter: RepairSubsidyPickImgAdapter, images: ArrayList<CommonImg>) {
         with(pickImgAdapter) {
-            a(null as List<CommonImg>?)
-            a(apd.a { _, view, position ->
+            setNewData(null as List<CommonImg>?)
+            setOnItemChildClickListener(BaseQuickAdapter.OnItemChildClickListener { _, view, position ->
                 when (view.id) {
                     // 删除图片
                     R.id.iv_delete -> {
@@ -257,7 +256,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
                         // lines up while the list holds no isAdd entries, and none added in this
                         // class set isAdd.
                         images.removeAt(position)
-                        b(position)
+                        remove(position)
 
                         updateSubmitButton()
                     }
@@ -265,11 +264,11 @@ class RepairSubsidyApplyActivity : BaseActivity() {
                     }
                 }
             })
-            a(apd.b { _, _, position ->
-                if (i()[position].isAdd) {
+            setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { _, _, position ->
+                if (data[position].isAdd) {
                     pickImages(pickImgAdapter, images)
                 } else {
-                    PhotoPreviewActivity.Launcher.start(this@RepairSubsidyApplyActivity, i()[position])
+                    PhotoPreviewActivity.Launcher.start(this@RepairSubsidyApplyActivity, data[position])
                 }
             })
         }
@@ -297,27 +296,27 @@ class RepairSubsidyApplyActivity : BaseActivity() {
                 )
             )
             .onGranted(Action<List<String>> {
-                bxi.b(this@RepairSubsidyApplyActivity)
-                    .b()
-                    .b(maxSize)
-                    .a(true)
-                    .a(4)
-                    .a(
+                Album.image(this@RepairSubsidyApplyActivity)
+                    .multipleChoice()
+                    .selectCount(maxSize)
+                    .camera(true)
+                    .columnCount(4)
+                    .widget(
                         Widget.newLightBuilder(this)
-                            .a("图片选择")
-                            .a(Color.WHITE)
-                            .c(Color.WHITE)
-                            .b(Color.WHITE)
-                            .a(Color.BLACK, Color.parseColor("#1C7FFD"))
-                            .b(Color.BLACK, Color.parseColor("#1C7FFD"))
+                            .title("图片选择")
+                            .statusBarColor(Color.WHITE)
+                            .navigationBarColor(Color.WHITE)
+                            .toolBarColor(Color.WHITE)
+                            .mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                            .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
                             .build()
                     )
-                    .a(bxh<ArrayList<AlbumFile>> { originList -> // 过滤空文件
+                    .onResult(com.yanzhenjie.album.Action<ArrayList<AlbumFile>> { originList -> // 过滤空文件
                         val newImgs = originList.filter { file ->
                             File(
                                 StringUtils.valueOrFallback(
-                                    file.d(),
-                                    file.a()
+                                    file.thumbPath,
+                                    file.path
                                 )
                             )
                                 .length() > 0
@@ -327,18 +326,18 @@ class RepairSubsidyApplyActivity : BaseActivity() {
                         images.addAll(newImgs.map { file ->
                             CommonImg().apply {
                                 isLocal = true
-                                url = StringUtils.valueOrFallback(file.d(), file.a())!!
+                                url = StringUtils.valueOrFallback(file.thumbPath, file.path)!!
                                 // Submit reads realPath for every local image, so it must be set
                                 // on each one added here.
-                                realPath = StringUtils.valueOrFallback(file.a(), file.d())!!
+                                realPath = StringUtils.valueOrFallback(file.path, file.thumbPath)!!
                             }
                         })
 
                         refreshAdapter(adapter, images)
                         updateSubmitButton()
                     })
-                    .b(NoopStringConsumer)
-                    .a()
+                    .onCancel(NoopStringConsumer)
+                    .start()
             })
             .onDenied(PermissionDeniedAction(this@RepairSubsidyApplyActivity))
             .start()
@@ -348,6 +347,6 @@ class RepairSubsidyApplyActivity : BaseActivity() {
         adapter: RepairSubsidyPickImgAdapter,
         images: java.util.ArrayList<CommonImg>
     ) {
-        adapter.a(images.filterNot { it.isAdd } as java.util.ArrayList<CommonImg>)
+        adapter.setNewData(images.filterNot { it.isAdd } as java.util.ArrayList<CommonImg>)
     }
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import unnamed.AnalyticsTracker
-import unnamed.AppContext
+import unnamed.AppHelper
 import unnamed.ClueStatus
 import unnamed.ImageViewer
 import unnamed.ListDividerDecoration
@@ -38,10 +38,10 @@ import unnamed.LongSignalHolder
 import unnamed.OwnershipType
 import unnamed.SettleLabels
 import unnamed.ToastHelper
-import unnamed.formatSettleTime
-import unnamed.formatTime
-import unnamed.roundString
-import unnamed.suffixOrFallback
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
+import unnamed.NumberUtils.roundString
+import unnamed.StringUtils.suffixOrFallback
 
 private const val INTENT_KEY_OF_REPAIR_ID = "INTENT_KEY_OF_REPAIR_ID"
 private const val KEY_REPAIR_MODEL = "KEY_REPAIR_MODEL"
@@ -70,7 +70,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             setOnItemClickListener { _, _, position ->
                 PhotoPreviewActivity.Launcher.start(
                     this@RepairSubsidyDetailActivity,
-                    commonImg = data[position]
+                    img = data[position]
                 )
             }
         }
@@ -80,7 +80,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         super.initView()
 
         toolbarConfig.apply {
-            setTitle("维修无忧申请详情")
+            title = "维修无忧申请详情"
             refresh()
         }
 
@@ -89,7 +89,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         recycler_view_picture.adapter = adapter
         recycler_view_picture.addItemDecoration(
             ListDividerDecoration(
-                dividerHeight = TypedValue.applyDimension(
+                size = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     8f,
                     resources.displayMetrics
@@ -98,7 +98,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         )
 
         item_record_id.setDescriptionSize(12f)
-        item_record_id.setDescriptionColor(resId = R.color.primary_c1)
+        item_record_id.setDescriptionColor(R.color.primary_c1)
         item_record_id.setDescriptionClickListener {
             val content = item_record_id.getContent()
             // Empty content copies nothing, but the analytics event below fires on every tap.
@@ -109,7 +109,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             }
 
             /*埋点*/
-            AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
+            AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
         }
 
         /*申请维修无忧按钮，防止重复点击*/
@@ -122,7 +122,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
                 val clueStatus = ClueStatus.fromCode(model?.status)
 
                 /*申请埋点*/
-                AnalyticsTracker.track(
+                AnalyticsTracker.track2(
                     "app_no_worry_repair",
                     "app_no_worry_repair_page",
                     when (clueStatus) {
@@ -152,7 +152,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         item_status.setViewBackgroundColor(R.color.bg_1)
         item_reason.setViewBackgroundColor(R.color.bg_1)
 
-        AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_detail")
+        AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_detail")
     }
 
     override fun initData() {
@@ -167,7 +167,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         observe(viewModel.detailState) { result ->
             if (result is LoadState.Loading) swipe_refresh_layout.isRefreshing = true
 
-            if (result is LoadState.Loaded<*>) {
+            if (result is LoadState.Loaded) {
                 showNormal()
                 swipe_refresh_layout.isRefreshing = false
 
@@ -184,7 +184,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         }
 
         // Any emission reloads the detail for the same repairId, and the emitted value is ignored.
-        observe(LongSignalHolder.getLongSignal()) {
+        observe(LongSignalHolder.longSignal) {
             viewModel.getRepairDetail(repairId)
         }
     }
@@ -197,17 +197,17 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         // Kept in the field so the submit button's handler reads the most recently rendered model.
         this.model = model
 
-        item_status.setContentOrDefault(ClueStatus.fromCode(model?.status)?.label)
+        item_status.setContentOrDefault(ClueStatus.fromCode(model?.status)?.getLabel())
 
-        ClueStatus.fromCode(model?.status)?.color?.let {
+        ClueStatus.fromCode(model?.status)?.getColor()?.let {
             item_status.setContentColor2(it)
         }
 
-        item_reason.isValueLines = false
+        item_reason.setValueLines(false)
         item_reason.setContentOrDefault(model?.rejectReason)
-        item_reason.setContentColor2(ContextCompat.getColor(AppContext.context!!, R.color.red_2))
+        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
 
-        item_record_id.isValueLines = false
+        item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(model?.recordNo)
 
         val partnerName = model?.submitterName
@@ -217,10 +217,10 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         } else {
             "${model?.submitterName} ${model?.submitterPhone}"
         }
-        item_submit_person.isValueLines = false
+        item_submit_person.setValueLines(false)
         item_submit_person.setContentOrDefault(name)
 
-        item_submit_time.setContentOrDefault(model?.submitTime?.formatTime())
+        item_submit_time.setContentOrDefault(model?.submitTime?.toDateTimeText())
 
         with(item_vin) {
             setContent(model?.vin)
@@ -234,7 +234,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             }
             setRightIconClickListener {
                 /*埋点*/
-                AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
+                AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
 
                 /*跳转车辆信息*/
                 val bundle = Bundle()
@@ -247,20 +247,20 @@ class RepairSubsidyDetailActivity : BaseActivity() {
 
         item_plate_form.setContentOrDefault(model?.plateNumber)
 
-        item_vehicle_type.isValueLines = false
+        item_vehicle_type.setValueLines(false)
         // Brand, series and type are joined with no separator.
         item_vehicle_type.setContentOrDefault("${model?.vehicleBrand}${model?.vehicleSerial}${model?.vehicleType}")
 
-        item_vehicle_owner.isValueLines = false
+        item_vehicle_owner.setValueLines(false)
         // trim drops the separating space when the phone part is empty.
         item_vehicle_owner.setContentOrDefault("${model?.vehicleOwnerName} ${model?.vehicleOwnerPhone}".trim())
 
-        item_check_time.setContentOrDefault(model?.checkTime?.formatTime())
+        item_check_time.setContentOrDefault(model?.checkTime?.toDateTimeText())
         item_check_type.setContentOrDefault(verificationTypeLabel(model?.checkType))
 
         item_repair_amount.setContentOrDefault(
             model?.repairAmount?.roundString(2)
-                ?.suffixOrFallback(noString = "元")
+                ?.suffixOrFallback(fallbackSuffix = "元")
         )
 
         // toInt truncates, so 199.99 shows "199". A null maxDeduction shows 0.
@@ -275,16 +275,16 @@ class RepairSubsidyDetailActivity : BaseActivity() {
                 ?.map { CommonImg(url = it, authType = model.authType) } as? ArrayList<CommonImg>
         )
 
-        adapter.setClickListener {
+        adapter.clickListener = {
             showImageViewer(urls = model?.repairCertificate ?: emptyList(), i = it)
         }
 
         item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(model?.settleType))
         item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(model?.settleWay))
-        item_settle_time.setContentOrDefault(model?.settleTime?.formatSettleTime())
+        item_settle_time.setContentOrDefault(model?.settleTime?.toDateText())
 
         /*修改UI*/
-        if (model?.status == ClueStatus.TO_APPLY.code) {
+        if (model?.status == ClueStatus.TO_APPLY.getCode()) {
             if (model?.rejectReason.isNullOrEmpty()) {
                 item_reason.visibility = View.GONE
                 layout_re_submit.visibility = View.VISIBLE
@@ -301,7 +301,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
                 item_submit_time.visibility = View.VISIBLE
             }
             btn_submit.text = "提交维修资料"
-        } else if (model?.status == ClueStatus.TO_AUDIT.code) {
+        } else if (model?.status == ClueStatus.TO_AUDIT.getCode()) {
             item_reason.visibility = View.GONE
             layout_re_submit.visibility = View.VISIBLE
             layout_amount_content.visibility = View.VISIBLE
@@ -309,7 +309,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             item_submit_person.visibility = View.VISIBLE
             item_submit_time.visibility = View.VISIBLE
             btn_submit.text = "编辑维修资料"
-        } else if (model?.status == ClueStatus.TO_SETTLE.code) {
+        } else if (model?.status == ClueStatus.TO_SETTLE.getCode()) {
             item_reason.visibility = View.GONE
             layout_re_submit.visibility = View.GONE
             layout_amount_content.visibility = View.VISIBLE
@@ -318,7 +318,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             item_settle_time.visibility = View.GONE
             item_submit_person.visibility = View.VISIBLE
             item_submit_time.visibility = View.VISIBLE
-        } else if (model?.status == ClueStatus.SETTLED.code) {
+        } else if (model?.status == ClueStatus.SETTLED.getCode()) {
             item_reason.visibility = View.GONE
             layout_re_submit.visibility = View.GONE
             layout_amount_content.visibility = View.VISIBLE

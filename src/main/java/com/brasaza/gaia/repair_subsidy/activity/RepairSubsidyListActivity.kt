@@ -30,18 +30,18 @@ class RepairSubsidyListActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        TabLayoutUtils.setTabMinWidth(tab_layout, ClueStatus.getValues().size)
+        TabLayoutUtils.setTabMinWidth(tab_layout, ClueStatus.getStatuses().size)
         // One fragment per ClueStatus in getValues order; the tab labels, PageSelectListener and
         // setTabTitle index the same order, so positions must stay aligned.
-        fragmentList = ClueStatus.getValues()
-            .map { RepairSubsidyListFragment(it.code) }
+        fragmentList = ClueStatus.getStatuses()
+            .map { RepairSubsidyListFragment(it.getCode()) }
         toolbarConfig.run {
-            isSearchEnabled = true
+            searchEnabled = true
             searchHint = "请输入车架号/车牌号码/所有人"
-            maxLength = 40
-            isSearchFocusable = false
+            searchMaxLength = 40
+            searchFocusable = false
             searchClickAction = {
-                AnalyticsTracker.instance.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_list_search")
+                AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_list_search")
                 openSearch()
             }
             refresh()
@@ -65,7 +65,7 @@ class RepairSubsidyListActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observeEvent(LongLiveDataHolder.getLongLiveData4()) {
+        observeEvent(LongLiveDataHolder.longLiveData4) {
             notifyRefresh()
         }
         observeEvent(SearchEventSource.EVENT_REPAIR_SUBSIDY_WARNING_LIST) {
@@ -97,11 +97,12 @@ class RepairSubsidyListActivity : BaseActivity() {
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
             // A status other than these four sends no tracking event.
-            when(ClueStatus.getValues()[position]) {
-                ClueStatus.TO_APPLY -> AnalyticsTracker.instance.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toApply")
-                ClueStatus.TO_AUDIT -> AnalyticsTracker.instance.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toAudit")
-                ClueStatus.TO_SETTLE -> AnalyticsTracker.instance.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toSettle")
-                ClueStatus.SETTLED -> AnalyticsTracker.instance.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_settled")
+            when(ClueStatus.getStatuses()[position]) {
+                ClueStatus.TO_APPLY -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toApply")
+                ClueStatus.TO_AUDIT -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toAudit")
+                ClueStatus.TO_SETTLE -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toSettle")
+                ClueStatus.SETTLED -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_settled")
+                else -> {}
             }
         }
     }

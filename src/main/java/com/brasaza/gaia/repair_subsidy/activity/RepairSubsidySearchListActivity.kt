@@ -25,23 +25,23 @@ class RepairSubsidySearchListActivity : BaseActivity() {
      * Resolves to null when the toolbar has no search view; callers use ?. for that case.
      */
     private val searchEditTextLazy = lazy {
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.edit_search)
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate, so these settings are already in place while it runs.
         toolbarConfig.run {
-            isSearchEnabled = true
+            searchEnabled = true
             searchHint = "请输入车架号/车牌号码/所有人"
             searchMaxLength = 40
-            setRightClickAction { onBackPressed() }
+            rightClickAction = { onBackPressed() }
         }
         super.onCreate(savedInstanceState)
         disableRefreshLayout()
         supportFragmentManager.commit {
             replace(R.id.container, obtainListFragment())
         }
-        KeyboardUtils.showKeyboard2(findViewById(R.id.edit_search))
+        KeyboardUtils.showKeyboard(findViewById(R.id.toolbar_edt_search))
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {
             // If no search field is found, the template turns the null text into the literal
             // "null".

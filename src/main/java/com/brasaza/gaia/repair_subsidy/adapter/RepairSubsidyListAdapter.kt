@@ -11,13 +11,13 @@ import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.repair_subsidy.model.RepairSubsidyModel
 import com.brasaza.gaia.view.SubsidyListItemView
 import unnamed.ClueStatus
-import unnamed.ape
-import unnamed.setSpanText
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.SpanUtils.setSpanText
 import unnamed.singleClick
-import unnamed.toDateText
-import unnamed.toDateTimeText
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
 
-class RepairSubsidyListAdapter : GaiaBaseQuickAdapter<RepairSubsidyModel, ape>(
+class RepairSubsidyListAdapter : GaiaBaseQuickAdapter<RepairSubsidyModel, BaseViewHolder>(
     R.layout.view_repair_list
 ) {
 
@@ -28,38 +28,38 @@ class RepairSubsidyListAdapter : GaiaBaseQuickAdapter<RepairSubsidyModel, ape>(
     }
 
     @SuppressLint("SetTextI18n")
-    override fun a(helper: ape, model: RepairSubsidyModel?) {
+    override fun convert(helper: BaseViewHolder, model: RepairSubsidyModel?) {
         // A null model binds nothing and leaves the row as it was.
         model?.let { item ->
-            helper.a<TextView>(R.id.tv_vin)?.let {
+            helper.getView<TextView>(R.id.tv_vin)?.let {
                 // A null or empty VIN shows "--".
                 it.text = if (item.vin.isNullOrEmpty()) "--" else item.vin
             }
-            helper.a<TextView>(R.id.tv_status)?.let { tv_status->
+            helper.getView<TextView>(R.id.tv_status)?.let { tv_status->
                 tv_status.setSpanText {
                     // An unknown status code shows an empty label in white.
-                    append(ClueStatus.fromCode(item.status)?.label ?: "")
+                    append(ClueStatus.fromCode(item.status)?.getLabel() ?: "")
                     setForegroundColor(
-                        ClueStatus.fromCode(item.status)?.color ?: Color.WHITE
+                        ClueStatus.fromCode(item.status)?.getColor() ?: Color.WHITE
                     )
                 }
             }
-            helper.a<SubsidyListItemView>(R.id.view_plate_number)
+            helper.getView<SubsidyListItemView>(R.id.view_plate_number)
                 ?.setContent(item.plateNumber)
-            helper.a<SubsidyListItemView>(R.id.view_owner)
+            helper.getView<SubsidyListItemView>(R.id.view_owner)
                 ?.setContent("${item.vehicleOwnerName} ${item.vehicleOwnerPhone}".trim())
-            helper.a<SubsidyListItemView>(R.id.view_check_time)
+            helper.getView<SubsidyListItemView>(R.id.view_check_time)
                 ?.setContent(item.checkTime.toDateTimeText())
             val settleTimeView =
-                helper.a<SubsidyListItemView>(R.id.view_settle_time)
+                helper.getView<SubsidyListItemView>(R.id.view_settle_time)
             val rejectReasonView =
-                helper.a<SubsidyListItemView>(R.id.view_reject_reason)
-            val submitView = helper.a<FrameLayout>(R.id.ll_submit_info)
-            val submitBtn = helper.a<GaiaButton>(R.id.btn_submit_check_info)
+                helper.getView<SubsidyListItemView>(R.id.view_reject_reason)
+            val submitView = helper.getView<FrameLayout>(R.id.ll_submit_info)
+            val submitBtn = helper.getView<GaiaButton>(R.id.btn_submit_check_info)
             // Every branch sets all three views' visibility, because recycled holders would
             // otherwise keep the previous row's state.
             when (item.status) {
-                ClueStatus.TO_APPLY.code -> {
+                ClueStatus.TO_APPLY.getCode() -> {
                     submitView.visibility = View.VISIBLE
                     settleTimeView.visibility = View.GONE
                     rejectReasonView.visibility = if (item.rejectReason.isNullOrEmpty()) {
@@ -75,13 +75,13 @@ class RepairSubsidyListAdapter : GaiaBaseQuickAdapter<RepairSubsidyModel, ape>(
                         showNoMoreView()?.invoke(item)
                     }
                 }
-                ClueStatus.REJECT.code -> {
+                ClueStatus.REJECT.getCode() -> {
                     submitView.visibility = View.GONE
                     settleTimeView.visibility = View.GONE
                     rejectReasonView.visibility = View.VISIBLE
                     rejectReasonView.setContent(item.rejectReason)
                 }
-                ClueStatus.SETTLED.code -> {
+                ClueStatus.SETTLED.getCode() -> {
                     submitView.visibility = View.GONE
                     settleTimeView.visibility = View.VISIBLE
                     rejectReasonView.visibility = View.GONE

@@ -23,8 +23,8 @@ import unnamed.FirstItemTopOffsetDecoration
 import unnamed.LongSignalHolder
 import unnamed.SearchEventSource
 import unnamed.ToastHelper
-import unnamed.resolveViewModel
-import unnamed.valueOrFallback
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Shows subsidy records filtered by status. When isLazy is true, initData never loads, so the list
@@ -43,7 +43,7 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
     }
 
     private val viewModel by lazy {
-        resolveViewModel<RepairSubsidyVM>()
+        getViewModel<RepairSubsidyVM>()
     }
 
     /**
@@ -51,7 +51,7 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
      * skipped.
      */
     private val swipeLayout: SwipeRefreshLayout?
-        get() = (activity as? RepairSubsidyListActivity)?.swipeLayout
+        get() = (activity as? RepairSubsidyListActivity)?.getSwipeLayout()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_repair_list, container, false)

@@ -14,9 +14,9 @@ import kotlinx.coroutines.withContext
 import unnamed.AppHelper
 import unnamed.RepairSubsidyApi
 import unnamed.StringUtils
-import unnamed.dps
-import unnamed.dpv
-import unnamed.jf
+import unnamed.PathFilter
+import unnamed.ImageCompressor
+import androidx.lifecycle.MutableLiveData
 
 class RepairSubsidyVM constructor(
   private val service: RepairSubsidyApi
@@ -28,18 +28,18 @@ class RepairSubsidyVM constructor(
    */
   private var lastTime: String? = null
 
-  val listState = jf<LoadState>()
+  val listState = MutableLiveData<LoadState>()
 
-  val moreListState = jf<LoadState>()
+  val moreListState = MutableLiveData<LoadState>()
 
-  val detailState = jf<LoadState>()
+  val detailState = MutableLiveData<LoadState>()
 
-  val updateState = jf<LoadState>()
+  val updateState = MutableLiveData<LoadState>()
 
   fun getRepairList(status: String?, keyword: String?) = launch {
-    listState.a(LoadState.Loading)
-    var result = safeApiCall {
-      val response = service.getRepairSubsidyList(status, keyword = keyword)
+    listState.postValue(LoadState.Loading)
+    var result = call {
+      val response = service.getRepairSubsidyList(status, search = keyword)
       lastTime = response.data?.pageList?.lastTime
       response
     }
@@ -47,19 +47,19 @@ class RepairSubsidyVM constructor(
     // reported on the same state below.
     try {
       if (result is Result.Success) {
-        listState.a(LoadState.Loaded(result.data))
+        listState.postValue(LoadState.Loaded(result.data))
       }
     } catch (e: GaiaException) {
       result = Result.Error(e)
     }
     if (result is Result.Error) {
-      listState.a(LoadState.LoadError(result.exception))
+      listState.postValue(LoadState.LoadError(result.exception))
     }
   }
 
   fun getMoreRepairList(status: String?, keyword: String?) = launch {
-    moreListState.a(LoadState.Loading)
-    var result = safeApiCall {
+    moreListState.postValue(LoadState.Loading)
+    var result = call {
       // Continues from the cursor left by the previous load. This call depends on a prior
       // getRepairList.
       val response = service.getRepairSubsidyList(status, lastTime, keyword)
@@ -68,20 +68,20 @@ class RepairSubsidyVM constructor(
     }
     try {
       if (result is Result.Success) {
-        moreListState.a(LoadState.Loaded(result.data))
+        moreListState.postValue(LoadState.Loaded(result.data))
       }
     } catch (e: GaiaException) {
       result = Result.Error(e)
     }
     if (result is Result.Error) {
-      moreListState.a(LoadState.LoadError(result.exception))
+      moreListState.postValue(LoadState.LoadError(result.exception))
     }
   }
 
   fun getRepairDetail(repairId: String?) = launch {
-    detailState.a(LoadState.Loading)
-    var result = safeApiCall {
-      // A blank id fails inside safeApiCall, so it reaches detailState as a LoadError without any
+    detailState.postValue(LoadState.Loading)
+    var result = call {
+      // A blank id fails inside call, so it reaches detailState as a LoadError without any
       // request being made.
       if (repairId.isNullOrBlank()) {
         throw AppHelper.nullDataError
@@ -90,19 +90,19 @@ class RepairSubsidyVM constructor(
     }
     try {
       if (result is Result.Success) {
-        detailState.a(LoadState.Loaded(result.data))
+        detailState.postValue(LoadState.Loaded(result.data))
       }
     } catch (e: GaiaException) {
       result = Result.Error(e)
     }
     if (result is Result.Error) {
-      detailState.a(LoadState.LoadError(result.exception))
+      detailState.postValue(LoadState.LoadError(result.exception))
     }
   }
 
   fun updateRepairCheckInfo(repairId: String?, amount: String?, images: ArrayList<CommonImg>?) = launch {
-    updateState.a(LoadState.Loading)
-    var result = safeApiCall {
+    updateState.postValue(LoadState.Loading)
+    var result = call {
       val listUrl: ArrayList<String> = arrayListOf()
       images.orEmpty().forEach {
         if (it.isLocal) {
@@ -110,10 +110,10 @@ class RepairSubsidyVM constructor(
           val path = it.realPath
           // Compression does file work, so it runs on the IO dispatcher.
           val compressedImages = withContext(Dispatchers.IO) {
-            dpv.a(AppHelper.context)
-              .a(path)
-              .a(NonGifFilter)
-              .a()
+            ImageCompressor.with(AppHelper.context)
+              .load(path)
+              .filter(NonGifFilter)
+              .get()
           }
           val newPaths = compressedImages.map { img ->
             img.absolutePath
@@ -148,24 +148,24 @@ class RepairSubsidyVM constructor(
           repairCertificate = listUrl
         }
       }
-      service.updateRepairSubsidyInfo(repairId, param)
+      service.updateRepairSubsidyInfo(repairId!!, param)
     }
     try {
       if (result is Result.Success) {
         val data = result.data
-        updateState.a(LoadState.Loaded(data))
+        updateState.postValue(LoadState.Loaded(data))
       }
     } catch (e: GaiaException) {
       result = Result.Error(e)
     }
     if (result is Result.Error) {
-      updateState.a(LoadState.LoadError(result.exception))
+      updateState.postValue(LoadState.LoadError(result.exception))
     }
   }
 
   companion object {
-    private object NonGifFilter : dps {
-      override fun a(s: String?): Boolean {
+    private object NonGifFilter : PathFilter {
+      override fun accept(s: String?): Boolean {
         // Accepts only non-empty paths whose extension isn't .gif, case-insensitively.
         return !s.isNullOrEmpty() && !s.lowercase(Locale.getDefault()).endsWith(".gif")
       }

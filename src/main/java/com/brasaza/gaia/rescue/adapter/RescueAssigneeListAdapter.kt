@@ -3,7 +3,7 @@ package com.brasaza.gaia.rescue.adapter
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.rescue.model.RescueAssignee
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 转派人员adapter

@@ -13,14 +13,14 @@ import com.brasaza.gaia.main.model.MenuModel
 import com.brasaza.gaia.rescue.model.RescueClueItem
 import com.brasaza.gaia.rescue.view.RescueListItemView
 import unnamed.AccidentStatus
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.ClaimParty
 import unnamed.ConfirmStatus
 import unnamed.DateUtils
 import unnamed.FollowStage
 import unnamed.RescueTextHelper
 import unnamed.ViewUtils
-import unnamed.setSpanText
+import unnamed.SpanUtils.setSpanText
 
 /**
  * 一键救援列表
@@ -89,7 +89,7 @@ class RescueClueListAdapter(
             tvCollisionStatus.setSpanText {
                 val status = FollowStage.labelOf(data.status) ?: "--"
                 append(status)
-                setColor(FollowStage.colorOf(data.status))
+                setForegroundColor(FollowStage.colorOf(data.status))
             }
 
             // 处理宽度自适应
@@ -99,7 +99,7 @@ class RescueClueListAdapter(
             val phoneView = helper.getView<RescueListItemView>(R.id.item_phone_number)
             // Dialing is disabled when there is no phone or payment is confirmed, and the number
             // is shown as plain text.
-            if (data.contactPhone.isNullOrEmpty() || ConfirmStatus.isConfirmed(data.payConfirm)) {
+            if (data.contactPhone.isNullOrEmpty() || ConfirmStatus.isNotConfirmed(data.payConfirm)) {
                 phoneView.setContent(data.contactPhone)
                 phoneView.isEnabled = false
             } else {
@@ -162,9 +162,9 @@ class RescueClueListAdapter(
                 helper.getView<View>(R.id.container_bottom_btn).visibility = View.GONE
             }
 
-            val isPayConfirm = ConfirmStatus.isPayConfirm(data.payConfirm)
+            val isPayConfirm = ConfirmStatus.hasConfirmation(data.payConfirm)
             //来源信息
-            val sourceAvailable = ClaimParty.isAvailable(data.source)
+            val sourceAvailable = ClaimParty.isExternal(data.source)
             // The strip shows if either tag applies, and each tag is then toggled on its own.
             if (isPayConfirm || sourceAvailable) {
                 helper.getView<View>(R.id.view_list_source_type).visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class RescueClueListAdapter(
                 helper.getView<TextView>(R.id.tv_source_tag)?.let {
                     // The party value is followed by 线索. An unknown source gives null, which
                     // clears the label.
-                    val resText = ClaimParty.fromSource(data.source)?.value?.let { source ->
+                    val resText = ClaimParty.fromKey(data.source)?.value?.let { source ->
                         "${source}线索"
                     }
                     it.text = resText
@@ -206,7 +206,7 @@ class RescueClueListAdapter(
                 val followButton = helper.getView<TextView>(it)
                 followButton.setOnClickListener {
                     // The listener is set on every bind so it captures the current row's data.
-                    actionListener?.invoke(data.id, (it as TextView).text.toString(), data)
+                    actionListener?.invoke(data.id.orEmpty(), (it as TextView).text.toString(), data)
                 }
             }
         }
@@ -258,7 +258,7 @@ class RescueClueListAdapter(
         if (mode != null) {
             // Confirmed payment overrides messageType and status and shows only the pay-confirm
             // button.
-            if (ConfirmStatus.isConfirmed(item.payConfirm)) {
+            if (ConfirmStatus.isNotConfirmed(item.payConfirm)) {
                 buttonTypes = needPayConfirmKeys
             } else when (item.messageType) {
                 AccidentStatus.Confirm.code, AccidentStatus.TakeCare.code -> {

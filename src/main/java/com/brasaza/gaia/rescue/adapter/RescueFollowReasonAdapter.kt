@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.model.FlexLabel
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 未到店原因

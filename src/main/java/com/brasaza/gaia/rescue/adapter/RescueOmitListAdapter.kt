@@ -5,7 +5,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.rescue.model.RescueClueOmitItem
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.RescueTextHelper
 import unnamed.SpanUtils
@@ -29,10 +29,10 @@ class RescueOmitListAdapter :
             helper.getView<TextView>(R.id.tv_order_status)
                 .apply {
                     SpanUtils.setSpanText(this) {
-                        addText(StringUtils.suffixOrFallback(it.status))
+                        append(StringUtils.suffixOrFallback(it.status))
                         // The colour comes from the same raw status as the text, so label and
                         // colour always agree.
-                        textColor(RescueTextHelper.getStatusColor(it.status))
+                        setForegroundColor(RescueTextHelper.getStatusColor(it.status))
                     }
                 }
             helper.getView<SimpleTxtLineView>(R.id.item_phone_number)

@@ -5,7 +5,7 @@ import android.view.View
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.rescue.model.ResueOperate
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.StringUtils
 import unnamed.ViewUtils

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.rescue.model.AuditRecord
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.FollowStage
 import unnamed.RescueTextHelper
@@ -48,11 +48,11 @@ class RescueReviewListAdapter :
             helper.getView<View>(R.id.view_handle_change_status).visibility = View.VISIBLE
             helper.setText(
                 R.id.tv_clue_status,
-                FollowStage.getLabelForCode(item.clueStatus) ?: "--"
+                FollowStage.labelOf(item.clueStatus) ?: "--"
             )
             helper.setTextColor(
                 R.id.tv_clue_status,
-                FollowStage.getColorForCode(item.clueStatus)
+                FollowStage.colorOf(item.clueStatus)
             )
         }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.rescue.model.InsuranceCompany
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 class RescueSelectInsuranceCompanyAdapter :
     GaiaBaseQuickAdapter<InsuranceCompany, BaseViewHolder>(R.layout.item_select_insurance_company) {

@@ -25,14 +25,14 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AccidentStatus
 import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
-import unnamed.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import unnamed.CounterHolder
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.SearchEventSource
 import unnamed.ToastHelper
 import unnamed.UserSession
 import unnamed.WorkBenchMenuCache
-import unnamed.valueOrFallback
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Lists rescue clues for the given invitationResult. isLazy skips the first request in initData,
@@ -57,8 +57,8 @@ class AllRescueListFragment(
      */
     private val adapter by lazy {
         RescueClueListAdapter(
-            showTerminal = UserSession.getLoginUserOrgType() == UserOrgType.STORE.key,
-            buttonCodes = WorkBenchMenuCache.instance.getCollisionProcessButtons()
+            needBottomButton = UserSession.loginUserOrgType == UserOrgType.STORE.key,
+            buttonPermission = WorkBenchMenuCache.getCollisionProcessButtons()
         )
     }
 
@@ -107,10 +107,10 @@ class AllRescueListFragment(
         // Load-more sends the same filter fields as requestList. Every setter calls requestList,
         // so all pages come from one query.
         adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener {
-            viewModel.loadMoreList(invitationResult, keyword, selectedIds, isOnlySelf)
+            viewModel.getMoreRescueList(invitationResult, keyword, selectedIds, isOnlySelf)
         }, recycler_view)
         // action is the button's label text. A label not listed here does nothing.
-        adapter.setActionListener { id, action, clue ->
+        adapter.actionListener = { id, action, clue ->
             val clueId = id
             when (action) {
                 "跟进" -> {
@@ -120,7 +120,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","operate_collision_follow")
+                    AnalyticsTracker.track2("collision","collision_list","operate_collision_follow")
                 }
                 "确认到店" -> {
                     val bundle = Bundle().apply {
@@ -133,7 +133,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","operate_collision_arrived")
+                    AnalyticsTracker.track2("collision","collision_list","operate_collision_arrived")
                 }
                 "补全资料" -> {
                     val bundle = Bundle().apply {
@@ -147,57 +147,57 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","operate_collision_supply")
+                    AnalyticsTracker.track2("collision","collision_list","operate_collision_supply")
                 }
                 "核实安全" -> {
                     val messageType = clue?.messageType
                     // 核实类型
                     activity?.let {
                         if (messageType != null && clueId != null) {
-                            ChangeRescueWarningTypeActivity.Launcher.start(
-                                context = it,
-                                collisionId = clueId,
-                                messageType = messageType,
-                                status = AccidentStatus.Safe.getCode(),
+                            ChangeRescueWarningTypeActivity.start(
+                                activity = it,
+                                clueId = clueId,
+                                clueType = messageType,
+                                defaultSelectType = AccidentStatus.Safe.code,
                                 requestCode = 219
                             )
                         }
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","click_all_safe")
+                    AnalyticsTracker.track2("collision","collision_list","click_all_safe")
                 }
                 "确认事故" -> {
                     val messageType = clue?.messageType
                     // 核实类型
                     activity?.let {
                         if (messageType != null && clueId != null) {
-                            ChangeRescueWarningTypeActivity.Launcher.start(
-                                context = it,
-                                collisionId = clueId,
-                                messageType = messageType,
-                                status = AccidentStatus.Confirm.getCode(),
+                            ChangeRescueWarningTypeActivity.start(
+                                activity = it,
+                                clueId = clueId,
+                                clueType = messageType,
+                                defaultSelectType = AccidentStatus.Confirm.code,
                                 requestCode = 219
                             )
                         }
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","click_all_accident")
+                    AnalyticsTracker.track2("collision","collision_list","click_all_accident")
                 }
                 "线索确认" -> {
                     // Confirming turns the clue into a billed one, so the dialog asks first and
                     // cannot be dismissed by tapping outside it.
-                    KAlertDialog.Companion.create(this) {
-                        title("线索确认")
-                        content("您确定要查看车辆信息及联系方式吗？确认后该线索将变成计费线索")
-                        positiveText("确定")
-                        negativeText("取消")
-                        cancelable(false)
+                    KAlertDialog.show(this) {
+                        title = "线索确认"
+                        message = "您确定要查看车辆信息及联系方式吗？确认后该线索将变成计费线索"
+                        positiveText = "确定"
+                        negativeText = "取消"
+                        cancelable = false
                     }?.onPositiveButtonClick {
                         // On success, confirmState shows a toast and reloads the list.
-                        viewModel.confirmClue(clueId)
+                        viewModel.payConfirm(clueId)
                         it.dismiss()
                     }?.onNegativeButtonClick {
                         it.dismiss()
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","charge_confirmation")
+                    AnalyticsTracker.track2("collision","collision_list","charge_confirmation")
                 }
                 "线索分配" -> {
                     val bundle = Bundle().apply {
@@ -209,7 +209,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.instance.track2("collision","collision_list","distribution")
+                    AnalyticsTracker.track2("collision","collision_list","distribution")
                 }
             }
         }
@@ -219,7 +219,7 @@ class AllRescueListFragment(
         super.initView()
         // Loading posts 0 to loadingEvent, and both Loaded and LoadError post 1, so every started
         // load is followed by a finish signal.
-        observe(viewModel.listState()) {
+        observe(viewModel.listState) {
             if (it is LoadState.Loading) {
                 findSwipeLayout()?.isRefreshing = true
                 SearchEventSource.loadingEvent().post(0L)
@@ -261,7 +261,7 @@ class AllRescueListFragment(
             }
         }
 
-        observe(viewModel.loadMoreState()) {
+        observe(viewModel.moreListState) {
             if (it is LoadState.Loaded) {
                 val crashClue = it.data() as RescueClue?
                 (activity as? RescueListActivity)?.updateTabTitle(crashClue?.statusCount?.pendingCount ?: 0, 0)
@@ -292,7 +292,7 @@ class AllRescueListFragment(
             }
         }
 
-        observe(viewModel.confirmState()) {
+        observe(viewModel.payState) {
             if (it is LoadState.Loading) {
                 showProgressDialog()
             }
@@ -308,12 +308,12 @@ class AllRescueListFragment(
             }
         }
         // Any emission from this counter reloads the list from the first page.
-        observe(CounterHolder.getCountSecond()) {
+        observe(CounterHolder.countSecond) {
             requestList()
         }
 
         // 刷新逻辑
-        observeSinceCreated(CounterHolder.getCountNinth()) {
+        observeSinceCreated(CounterHolder.countNinth) {
             requestList()
         }
     }
@@ -350,11 +350,11 @@ class AllRescueListFragment(
      * refresh indicator is left alone.
      */
     private fun findSwipeLayout(): SwipeRefreshLayout? {
-        return (activity as? RescueListActivity)?.swipeLayout
+        return (activity as? RescueListActivity)?.getSwipeLayout()
     }
 
     private fun requestList() {
-        viewModel.loadList(invitationResult, keyword, selectedIds, isOnlySelf)
+        viewModel.getRescueList(invitationResult, keyword, selectedIds, isOnlySelf)
     }
 
     override fun onDestroyView() {

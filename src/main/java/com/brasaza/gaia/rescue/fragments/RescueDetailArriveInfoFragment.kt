@@ -22,10 +22,10 @@ import unnamed.ImageViewer
 import unnamed.ListDividerDecoration
 import unnamed.NotRepairLabels
 import unnamed.OwnershipType
-import unnamed.formatDecimal
-import unnamed.isoToDisplayDateTime
-import unnamed.isoToFormattedDate
-import unnamed.suffixOrFallback
+import unnamed.NumberUtils.formatDecimal
+import unnamed.DateUtils.isoToDisplayDateTime
+import unnamed.DateUtils.isoToFormattedDate
+import unnamed.StringUtils.suffixOrFallback
 
 class RescueDetailArriveInfoFragment : BaseFragment() {
 
@@ -34,14 +34,14 @@ class RescueDetailArriveInfoFragment : BaseFragment() {
      */
     private val pictureAdapter: CommonImgAdapter by lazy {
         CommonImgAdapter(
-            type = 0,
-            bottomTxt = "--",
+            imageWidth = 0,
+            emptyText = "--",
         )
     }
     private val amountAdapter: CommonImgAdapter by lazy {
         CommonImgAdapter(
-            type = 0,
-            bottomTxt = "--",
+            imageWidth = 0,
+            emptyText = "--",
         )
     }
 
@@ -66,9 +66,9 @@ class RescueDetailArriveInfoFragment : BaseFragment() {
             amountAdapter
 
         requireView().findViewById<RecyclerView>(R.id.recycler_arrive_time)
-            .addItemDecoration(ListDividerDecoration(space = dp2px(8f)))
+            .addItemDecoration(ListDividerDecoration(size = dp2px(8f)))
         requireView().findViewById<RecyclerView>(R.id.recycler_arrive_money)
-            .addItemDecoration(ListDividerDecoration(space = dp2px(8f)))
+            .addItemDecoration(ListDividerDecoration(size = dp2px(8f)))
     }
 
     /**
@@ -136,20 +136,20 @@ class RescueDetailArriveInfoFragment : BaseFragment() {
             // The listener is replaced on every bind so a tap opens the images of the clue bound
             // last.
             pictureAdapter.let { adapter ->
-                adapter.setImages(clueData.arriveInfo?.arrivePicture)
-                adapter.setClickListener { viewItem ->
+                adapter.setNewData(clueData.arriveInfo?.arrivePicture.toCommonImgs())
+                adapter.clickListener = { viewItem ->
                     lookImageView(clueData.arriveInfo?.arrivePicture.orEmpty(), viewItem)
                 }
             }
 
             requireView().findViewById<SimpleTxtLineView>(R.id.view_arrive_money)
                 .setContentOrDefault(
-                    clueData.arriveInfo?.amount?.formatDecimal()?.suffixOrFallback(suffix = "元")
+                    formatDecimal(clueData.arriveInfo?.amount)?.suffixOrFallback(fallbackSuffix = "元")
                 )
 
             amountAdapter.let { adapter ->
-                adapter.setImages(clueData.arriveInfo?.amountPicture)
-                adapter.setClickListener { viewItem ->
+                adapter.setNewData(clueData.arriveInfo?.amountPicture.toCommonImgs())
+                adapter.clickListener = { viewItem ->
                     lookImageView(clueData.arriveInfo?.amountPicture.orEmpty(), viewItem)
                 }
             }

@@ -30,7 +30,7 @@ import unnamed.RescueTextHelper
 import unnamed.StringUtils
 import unnamed.ToastHelper
 import unnamed.UserSession
-import unnamed.setSpanText
+import unnamed.SpanUtils.setSpanText
 
 class RescueDetailHeaderFragment : BaseFragment() {
     /**
@@ -38,7 +38,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
      * picked up here.
      */
     private val roleKey by lazy {
-        UserSession.getLoginUserOrgType()
+        UserSession.loginUserOrgType
     }
 
     override fun onCreateView(
@@ -75,15 +75,15 @@ class RescueDetailHeaderFragment : BaseFragment() {
 
         // Status label followed by its color
         tv_order_status.setSpanText {
-            text(FollowStage.labelOf(clueDetail.clueStatusInfo?.status) ?: "--")
-            color(FollowStage.colorOf(clueDetail.clueStatusInfo?.status))
+            append(FollowStage.labelOf(clueDetail.clueStatusInfo?.status) ?: "--")
+            setForegroundColor(FollowStage.colorOf(clueDetail.clueStatusInfo?.status))
         }
 
         val notConfirmed = ConfirmStatus.isNotConfirmed(clueDetail.clueStatusInfo?.payConfirm)
 
         // The dial action is offered only to store users, and only once payment is confirmed.
-        val showDial = !notConfirmed && roleKey == UserOrgType.STORE.getKey()
-        view_contact_phone.setPhoneValue("", clueDetail.vehicleInfo?.contactPhone ?: "", showDial)
+        val showDial = !notConfirmed && roleKey == UserOrgType.STORE.key
+        view_contact_phone.setContact("", clueDetail.vehicleInfo?.contactPhone ?: "", showDial)
         view_contact_phone.setRightIcon(0)
         view_accident_time.setValueLines(false)
         view_accident_time.setContentOrDefault(clueDetail.collisionDetail?.occurTime?.let { DateUtils.isoToDisplayDateTime(it) })
@@ -115,7 +115,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
         view_last_follow_info.setContentOrDefault(clueDetail.clueStatusInfo?.lastFollowRemark)
         // The follow-edit entry appears only for store users who already have a last follow
         // remark.
-        if (roleKey == UserOrgType.STORE.getKey() && !clueDetail.clueStatusInfo?.lastFollowRemark.isNullOrEmpty()) {
+        if (roleKey == UserOrgType.STORE.key && !clueDetail.clueStatusInfo?.lastFollowRemark.isNullOrEmpty()) {
             view_last_follow_info.setIconResource(R.mipmap.ic_right_arrow)
             view_last_follow_info.setIconClickListener {
                 val bundle = Bundle()
@@ -123,7 +123,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
                 val intent = Intent(activity, RescueFollowEditActivity::class.java)
                 intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 activity?.startActivity(intent)
-                AnalyticsTracker.track("collision", "collision_page", "operate_collision_follow")
+                AnalyticsTracker.track2("collision", "collision_page", "operate_collision_follow")
             }
         } else {
             view_last_follow_info.setIconResource(0)
@@ -141,10 +141,10 @@ class RescueDetailHeaderFragment : BaseFragment() {
         val nearLocations = clueDetail.vehicleInfo?.nearParkLocations
         // The map entry is shown only to store users with at least one location. Everyone else
         // sees the "暂无数据" placeholder.
-        if (roleKey == UserOrgType.STORE.getKey() && nearLocations != null && nearLocations.isNotEmpty()) {
+        if (roleKey == UserOrgType.STORE.key && nearLocations != null && nearLocations.isNotEmpty()) {
             view_vehicle_near_park.setIconResource(R.mipmap.ic_right_arrow)
             view_vehicle_near_park.setIconClickListener {
-                AnalyticsTracker.track("collision", "collision_page", "click_place_map")
+                AnalyticsTracker.track2("collision", "collision_page", "click_place_map")
                 openParkMap("常停地点", clueDetail, nearLocations)
             }
         } else {
@@ -155,10 +155,10 @@ class RescueDetailHeaderFragment : BaseFragment() {
         }
 
         val afterParkLocations = clueDetail.vehicleInfo?.afterParkLocations
-        if (roleKey == UserOrgType.STORE.getKey() && afterParkLocations != null && afterParkLocations.isNotEmpty()) {
+        if (roleKey == UserOrgType.STORE.key && afterParkLocations != null && afterParkLocations.isNotEmpty()) {
             view_vehicle_after_park.setIconResource(R.mipmap.ic_right_arrow)
             view_vehicle_after_park.setIconClickListener {
-                AnalyticsTracker.track("collision", "collision_page", "click_shop_map")
+                AnalyticsTracker.track2("collision", "collision_page", "click_shop_map")
                 openParkMap("去过4S店/汽修厂", clueDetail, afterParkLocations)
             }
         } else {
@@ -209,11 +209,11 @@ class RescueDetailHeaderFragment : BaseFragment() {
             bundle.putParcelableArrayList("KEY_OF_PARKS", ArrayList(locations))
             val orgAddress = run {
                 var orgAddress: RescueParkLocation? = null
-                val userInfo = UserSession.getUserInfo()
+                val userInfo = UserSession.userInfo
                 val orgs = userInfo?.orgs
                 var organization: Organization? = null
                 if (userInfo != null && orgs != null) {
-                    organization = orgs.first { it?.orgId == UserSession.getUserInfo()?.lastLoginOrgId }
+                    organization = orgs.first { it?.orgId == UserSession.userInfo?.lastLoginOrgId }
                 }
                 val latitude = organization?.address?.latitude
                 val longitude = organization?.address?.longitude

@@ -34,7 +34,7 @@ class RescueDetailInsuranceInfoFragment : BaseFragment() {
      * The org type is read once per fragment instance, on first use; later session changes are not
      * seen.
      */
-    private val orgTypeKeyLazy = lazy { UserSession.getLoginUserOrgType() }
+    private val orgTypeKeyLazy = lazy { UserSession.loginUserOrgType }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -76,7 +76,7 @@ class RescueDetailInsuranceInfoFragment : BaseFragment() {
             SensorsDataAutoTrackHelper.trackViewOnClick(v)
         }
         // 处理状态控制编辑按钮：门店角色且process按钮存在时才显示
-        val hasProcessButton = WorkBenchMenuCache.collisionProcessButtons
+        val hasProcessButton = WorkBenchMenuCache.getCollisionProcessButtons()
             ?.any { it.name == "Process" } == true
         // This is evaluated once in initArguments, so the button stays as set even if the menu
         // cache changes after bindClueDetail.
@@ -137,11 +137,11 @@ class RescueDetailInsuranceInfoFragment : BaseFragment() {
             clueData.clueStatusInfo?.assigneePhone.isNullOrEmpty()) {
             // "未分配" shows only when both name and phone are empty; if either is set, the real
             // values are shown with the last flag true.
-            requireView().findViewById<PhoneTxtLineView>(R.id.view_assignee).setNameAndPhone(
+            requireView().findViewById<PhoneTxtLineView>(R.id.view_assignee).setContact(
                 "未分配", null, false
             )
         } else {
-            requireView().findViewById<PhoneTxtLineView>(R.id.view_assignee).setNameAndPhone(
+            requireView().findViewById<PhoneTxtLineView>(R.id.view_assignee).setContact(
                 clueData.clueStatusInfo?.assigneeName,
                 clueData.clueStatusInfo?.assigneePhone,
                 true
@@ -202,7 +202,7 @@ class RescueDetailInsuranceInfoFragment : BaseFragment() {
         return str
     }
 
-    private fun getOrgTypeKey(): String = orgTypeKeyLazy.value
+    private fun getOrgTypeKey(): String? = orgTypeKeyLazy.value
 
     override fun onDestroyView() {
         super.onDestroyView()

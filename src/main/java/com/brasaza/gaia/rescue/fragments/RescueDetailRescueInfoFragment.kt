@@ -42,7 +42,7 @@ class RescueDetailRescueInfoFragment : BaseFragment() {
     }
 
     fun setData(clueData: RescueClueDetail, collisionId: String) {
-        val collisionBtn = WorkBenchMenuCache.collisionProcessButtons?.find {
+        val collisionBtn = WorkBenchMenuCache.getCollisionProcessButtons()?.find {
             it.name == "Process"
         }
         val isHasProcess = collisionBtn != null
@@ -108,7 +108,7 @@ class RescueDetailRescueInfoFragment : BaseFragment() {
                     }
                 }
                 photoAdapter.setNewData(imgs)
-                photoAdapter.setClickListener { k ->
+                photoAdapter.clickListener = { k ->
                     GlobalScope.launch {
                         AnalyticsTracker.track2("collision", "collision_page", "open_picture")
                         context?.let {
@@ -122,7 +122,7 @@ class RescueDetailRescueInfoFragment : BaseFragment() {
 
             } else {
                 setAdapterData(photoAdapter, photos)
-                photoAdapter.setClickListener { k ->
+                photoAdapter.clickListener = { k ->
                     lookImageView(clueData.collisionDetail?.accidentPhotos ?: emptyList(), k)
                 }
             }

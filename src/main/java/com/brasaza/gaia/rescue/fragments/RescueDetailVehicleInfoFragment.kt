@@ -20,9 +20,9 @@ import unnamed.BaseFragment
 import unnamed.PayConfirmStatus
 import unnamed.ToastHelper
 import unnamed.UserSession
-import unnamed.convertDateFormat
-import unnamed.suffixOrFallback
-import unnamed.valueOrFallback
+import unnamed.DateUtils.convertDateFormat
+import unnamed.StringUtils.suffixOrFallback
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Binds one clue's vehicle data into fixed line views. Copy and search actions appear only while
@@ -34,7 +34,7 @@ class RescueDetailVehicleInfoFragment : BaseFragment() {
      * Read once per fragment instance, on first use. A later change to the session's org type is
      * not seen here.
      */
-    private val userOrgType by lazy { UserSession.getLoginUserOrgType() }
+    private val userOrgType by lazy { UserSession.loginUserOrgType }
 
     private val clipboardManager by lazy {
         // Resolved on the first copy click, from the hosting activity's system service.
@@ -113,7 +113,7 @@ class RescueDetailVehicleInfoFragment : BaseFragment() {
             if (purchaseDate.isNullOrBlank()) {
                 setContentOrDefault("--")
             } else {
-                val format = purchaseDate.convertDateFormat(toFormat = "yyyy.MM.dd")
+                val format = purchaseDate.convertDateFormat(to = "yyyy.MM.dd")
                 // Shape is carOld + "年 (购车时间: " + formatted date + ")", with the date in
                 // yyyy.MM.dd.
                 val show = with(StringBuilder()) {

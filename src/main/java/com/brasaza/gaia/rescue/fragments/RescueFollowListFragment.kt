@@ -33,7 +33,7 @@ class RescueFollowListFragment : BaseFragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             .setEnabled(false)
 
-        adapter.setLoadMoreEnabled(false)
+        adapter.setEnableLoadMore(false)
     }
 
     override fun onDestroyView() {

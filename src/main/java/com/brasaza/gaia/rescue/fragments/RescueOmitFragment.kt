@@ -15,14 +15,14 @@ import com.brasaza.gaia.rescue.adapter.RescueOmitListAdapter
 import com.brasaza.gaia.rescue.model.RescueClueOmit
 import com.brasaza.gaia.rescue.viewmodel.RescueOmitListVM
 import unnamed.BaseFragment
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.CounterHolder
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.SearchEventSource
 import unnamed.ToastHelper
 import unnamed.getViewModel
-import unnamed.valueOrFallback
+import unnamed.StringUtils.valueOrFallback
 
 class RescueOmitFragment (val type : String? = null, private val isLazy : Boolean = false) : BaseFragment() {
 
@@ -36,7 +36,7 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
 
     // The refresh layout belongs to the hosting list activity, if any
     private val swipeLayout: SwipeRefreshLayout?
-        get() = (activity as? RescueOmitReportListActivity)?.swipeLayout
+        get() = (activity as? RescueOmitReportListActivity)?.getSwipeLayout()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -55,7 +55,7 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
         recyclerView.adapter = adapter
 
         adapter.setOnItemClickListener(object: BaseQuickAdapter.OnItemClickListener{
-            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 // A missing item gives a null id, which is still passed to the detail screen.
                 val item = this@RescueOmitFragment.adapter.getItem(position)
                 val clueId = item?.id
@@ -70,8 +70,8 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
         adapter.setRetryCallback {
             viewModel.getRescueOmitList(type,keyword)
         }
-        adapter.setOnLoadMoreListener(object : BaseQuickAdapter.OnLoadMoreListener{
-            override fun onLoadMore() {
+        adapter.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
+            override fun onLoadMoreRequested() {
                 viewModel.getMoreRescueOmitList(type,keyword)
             }
         },recyclerView)
@@ -88,7 +88,7 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
             viewModel.getRescueOmitList(type,keyword)
         }
 
-        observe(viewModel.listState) { result ->
+        observe(viewModel.getListState()) { result ->
             if (result is LoadState.Loading) {
                 // Only first-page loads show the spinner; load-more progress is left to the
                 // adapter.
@@ -120,7 +120,7 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
             }
         }
 
-        observe(viewModel.moreState) { result ->
+        observe(viewModel.getMoreState()) { result ->
             if (result is LoadState.Loaded) {
                 val data = result.data() as RescueClueOmit?
                 (activity as? RescueOmitReportListActivity)?.showAuditCount(data?.statData?.toAuditCount ?: 0)

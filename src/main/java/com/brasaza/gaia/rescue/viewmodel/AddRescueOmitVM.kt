@@ -11,6 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.RescueApi
+import unnamed.StringUtils
+import unnamed.AppHelper
+import unnamed.ImageCompressor
 
 class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
     val loadState: MutableLiveData<LoadState> = MutableLiveData()
@@ -26,7 +30,7 @@ class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
                     photos.filter {
                         // A local photo's path comes from valueOrFallback over realPath and url;
                         // entries where that is null or blank are dropped.
-                        it.isLocal() && !StringUtils.valueOrFallback(
+                        it.isLocal && !StringUtils.valueOrFallback(
                             it.realPath,
                             it.url
                         ).isNullOrBlank()
@@ -34,7 +38,7 @@ class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
                         .map { StringUtils.valueOrFallback(it.realPath, it.url) }
                 // 上传到服务器成功的图片网络地址
                 val remoteUrls =
-                    photos.filter { !it.isLocal() && !it.url.isBlank() }
+                    photos.filter { !it.isLocal && !it.url.isBlank() }
                         .map { it.url }
                 if (locallyUris.isEmpty()) {
                     if (remoteUrls.isNotEmpty()) {
@@ -43,13 +47,13 @@ class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
                         para["picture"] = remoteUrls
                     }
                     // 如果本地地址完成上传网络地址和原本的不一致说明上传失败
-                    if (locallyUris.size != remoteUrls.size) throw StringUtils.throwsGaiaEx("图片上传失败，请退出页面重新上传")
+                    if (locallyUris.size != remoteUrls.size) throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
                 } else {
                     // 压缩本地图片，跳过 gif
                     val imgs = withContext(Dispatchers.IO) {
                         // Compression runs on Dispatchers.IO so file work stays off the context
                         // that sets loadState.
-                        ImageCompressor.with(AppHelper.getContext()).load(locallyUris).filter {
+                        ImageCompressor.with(AppHelper.context).load(locallyUris).filter {
                             // GIF paths are skipped here, so they are neither compressed nor
                             // uploaded.
                             !it.isNullOrEmpty() && !it.toLowerCase().endsWith(".gif")
@@ -57,16 +61,16 @@ class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
                     }.map { it.absolutePath } as ArrayList<String>
                     var result = AliOssHelper.uploadPics(imgs)
                     if (result is LoadState.LoadError) {
-                        throw StringUtils.throwsGaiaEx("图片上传失败，请退出页面重新上传")
+                        throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
                     }
                     val urls: ArrayList<String>? = (result as LoadState.Loaded).data()
-                    if (urls.isNullOrEmpty()) throw StringUtils.throwsGaiaEx("图片上传失败，请退出页面重新上传")
+                    if (urls.isNullOrEmpty()) throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
                     // Freshly uploaded URLs come first in "picture", followed by the
                     // already-remote ones.
                     urls.addAll(remoteUrls)
                     para["picture"] = urls
                     // 如果本地地址完成上传网络地址和原本的不一致说明上传失败
-                    if (locallyUris.size != urls.size) throw StringUtils.throwsGaiaEx("图片上传失败，请退出页面重新上传")
+                    if (locallyUris.size != urls.size) throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
                 }
                 // A null or blank id creates a new omission; otherwise the one with that id is
                 // updated.

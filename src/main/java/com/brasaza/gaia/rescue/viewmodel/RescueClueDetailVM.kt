@@ -1,5 +1,7 @@
 package com.brasaza.gaia.rescue.viewmodel
 
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
 import androidx.annotation.Keep
 
 import com.brasaza.gaia.core.arch.BaseViewModel
@@ -12,9 +14,9 @@ import com.brasaza.gaia.rescue.model.RescueAssignee
 import com.brasaza.gaia.rescue.model.RescueClueDetail
 
 import unnamed.AppHelper
-import unnamed.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import unnamed.RescueApi
-import unnamed.launch
+import kotlinx.coroutines.launch
 
 class RescueClueDetailVM(private val service: RescueApi) :
     BaseViewModel() {
@@ -49,10 +51,10 @@ class RescueClueDetailVM(private val service: RescueApi) :
         call {
             // The null check comes before Loading, so a null clueId goes straight to LoadError and
             // observers never see Loading for it.
-            if (clueId == null) throw AppHelper.getNullDataError()
+            if (clueId == null) throw AppHelper.nullDataError
             detailState.value = LoadState.Loading
             val detailData = service.getRescueClueDetail(clueId).unwrap()
-                ?: throw AppHelper.getNullDataError()
+                ?: throw AppHelper.nullDataError
 
             // The response is built locally with code 0, and remark stays null here. Only
             // detailData is filled by this call.
@@ -70,7 +72,7 @@ class RescueClueDetailVM(private val service: RescueApi) :
             // clueId is passed through even when null. Unlike the other actions, there is no null
             // check here.
             payState.value = LoadState.Loading
-            service.confirmPayment(clueId)
+            service.confirmPayment(clueId!!)
         }
             .onSuccess { result ->
                 payState.value = LoadState.Loaded(result)
@@ -103,7 +105,7 @@ class RescueClueDetailVM(private val service: RescueApi) :
             // by LoadError. The same order holds in rescueFollow, rescueNotArrive and
             // updateRescueAssigneeList.
             notBackState.value = LoadState.Loading
-            if (clueId == null) throw AppHelper.getNullDataError()
+            if (clueId == null) throw AppHelper.nullDataError
 
             service.markNotBack(clueId, para)
         }
@@ -118,7 +120,7 @@ class RescueClueDetailVM(private val service: RescueApi) :
     fun rescueFollow(clueId: String?, para: java.util.HashMap<String, String>) = launch {
         call {
             followState.value = LoadState.Loading
-            if (clueId == null) throw AppHelper.getNullDataError()
+            if (clueId == null) throw AppHelper.nullDataError
             service.updateFollow(clueId, para)
         }
             .onSuccess {
@@ -132,7 +134,7 @@ class RescueClueDetailVM(private val service: RescueApi) :
     fun rescueNotArrive(clueId: String?, para: java.util.HashMap<String, String>) = launch {
         call {
             notArriveState.value = LoadState.Loading
-            if (clueId == null) throw AppHelper.getNullDataError()
+            if (clueId == null) throw AppHelper.nullDataError
             service.markNotArrived(clueId, para)
         }
             .onSuccess {
@@ -158,7 +160,7 @@ class RescueClueDetailVM(private val service: RescueApi) :
     fun updateRescueAssigneeList(clueId: String?, assignee: RescueAssignee) = launch {
         call {
             assigneeState.value = LoadState.Loading
-            if (clueId == null) throw AppHelper.getNullDataError()
+            if (clueId == null) throw AppHelper.nullDataError
             service.assignRescue(clueId, assignee)
         }.onSuccess {
             assigneeState.value = LoadState.Loaded(it)

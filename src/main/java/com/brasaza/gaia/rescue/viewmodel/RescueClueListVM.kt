@@ -8,6 +8,8 @@ import com.brasaza.gaia.rescue.model.RescueClue
 import com.brasaza.gaia.rescue.model.RescueClueItem
 import com.brasaza.gaia.rescue.model.RescueListRequest
 import kotlinx.coroutines.launch
+import com.brasaza.gaia.core.net.onFailure
+import com.brasaza.gaia.core.net.onSuccess
 import unnamed.RescueApi
 
 class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
@@ -37,7 +39,7 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
                         type,
                         placeInfoIdList,
                         null,
-                        showDisable = showDisable
+                        oneself = showDisable
                     )
                 ).apply {
                     // Store the cursor the response returns. If the response has no data or page
@@ -69,7 +71,7 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
                     type,
                     placeInfoIdList,
                     lastTime,
-                    showDisable = showDisable
+                    oneself = showDisable
                 )
             ).apply {
                 lastTime = this.data?.pageList?.lastTime
@@ -126,7 +128,7 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
             // Here Loading is set inside the call block, just before the request, not before the
             // call starts.
             payState.value = LoadState.Loading
-            service.confirmPayment(cluId)
+            service.confirmPayment(cluId!!)
         }.onSuccess {
             payState.value = LoadState.Loaded(it)
         }.onFailure {

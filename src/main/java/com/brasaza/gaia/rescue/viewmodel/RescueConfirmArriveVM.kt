@@ -11,11 +11,11 @@ import com.brasaza.gaia.rescue.model.RescueArriveConfirmInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.Eazy
+import unnamed.ImageCompressor
 import unnamed.RescueApi
-import unnamed.TimeUtils
-import unnamed.getContext
-import unnamed.toGaiaException
+import unnamed.DateUtils
+import unnamed.AppHelper
+import unnamed.StringUtils.toGaiaException
 
 /**
  * Each public method runs one request and reports it through its own LoadState LiveData: audit
@@ -71,7 +71,7 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
                     // Only compression is moved to the IO dispatcher. The upload below runs on the
                     // calling context.
                     withContext(Dispatchers.IO) {
-                        Eazy.with(getContext())
+                        ImageCompressor.with(AppHelper.context)
                             .load(it.realPath)
                             .ignoreBy {
                                 // only non-empty paths that are not GIFs get compressed
@@ -82,8 +82,8 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
                         if(result is LoadState.LoadError){
                             throw "图片上传失败，请退出页面重新上传".toGaiaException()
                         }else{
-                            (result as LoadState.Loaded<ArrayList<String>>).let { ret->
-                                val data = ret.data()
+                            (result as LoadState.Loaded).let { ret->
+                                val data = ret.data<ArrayList<String>>()
                                 // A Loaded result with no URLs counts as a failure, so a picture
                                 // cannot be silently dropped.
                                 if(data.isNullOrEmpty()){
@@ -101,7 +101,7 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
             amountPictures.orEmpty().forEach {
                 if(it.isLocal){
                     withContext(Dispatchers.IO) {
-                        Eazy.with(getContext())
+                        ImageCompressor.with(AppHelper.context)
                             .load(it.realPath)
                             .ignoreBy {
                                 // only non-empty paths that are not GIFs get compressed
@@ -112,8 +112,8 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
                         if(result is LoadState.LoadError){
                             throw "图片上传失败，请退出页面重新上传".toGaiaException()
                         }else{
-                            (result as LoadState.Loaded<ArrayList<String>>).let { ret->
-                                val data = ret.data()
+                            (result as LoadState.Loaded).let { ret->
+                                val data = ret.data<ArrayList<String>>()
                                 if(data.isNullOrEmpty()){
                                     throw "图片上传失败，请退出页面重新上传".toGaiaException()
                                 }
@@ -137,7 +137,7 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
             confirmInfo.repair = isRepair
             // arriveTime is parsed with the "yyyy.MM.dd" pattern and reformatted to the timestamp
             // pattern with time and zone offset.
-            confirmInfo.arriveTime = TimeUtils.convertDateFormat(arriveTime,"yyyy.MM.dd","yyyy-MM-dd'T'HH:mm:ssZ")
+            confirmInfo.arriveTime = DateUtils.convertDateFormat(arriveTime,"yyyy.MM.dd","yyyy-MM-dd'T'HH:mm:ssZ")
             // Empty picture lists, and a null or empty amount or reason, leave their fields unset
             // instead of sending empty values.
             if(uploadArrivePicList.isNotEmpty()){

@@ -24,7 +24,7 @@ class RescueOmitDetailVM(
             // A null or blank id fails before any request is made. Throwing inside call keeps it
             // on the same result path as a service failure.
             if (id.isNullOrBlank()) {
-                throw AppHelper.getNullDataError()
+                throw AppHelper.nullDataError
             }
             service.getRescueOmitDetail(id)
         }

@@ -32,7 +32,7 @@ class RescueOmitListVM (private val service: RescueApi) : BaseViewModel() {
         listState.value = LoadState.Loading
         // Every response overwrites lastTime, so reloading the first page restarts paging. A
         // response without pageList sets it to null.
-        var result = call { service.getRescueOmitList(id, type = type).apply {
+        var result = call { service.getRescueOmitList(id, condition = type).apply {
             lastTime = data?.pageList?.lastTime
         }}
 
@@ -49,7 +49,7 @@ class RescueOmitListVM (private val service: RescueApi) : BaseViewModel() {
     fun getMoreRescueOmitList(id: String?, type: String?) = launch {
         moreState.value = LoadState.Loading
         // Uses the cursor from the latest response of either call.
-        var result = call { service.getRescueOmitList(id, page = lastTime, type = type).apply {
+        var result = call { service.getRescueOmitList(id, preTime = lastTime, condition = type).apply {
             lastTime = data?.pageList?.lastTime
         }}
 

@@ -9,13 +9,14 @@ import com.brasaza.gaia.rescue_input.model.RescueConfirmSMSModel
 import com.brasaza.gaia.rescue_input.adapter.RescueConfirmSMSListAdapter
 import com.brasaza.gaia.rescue_input.viewmodel.RescueInputVM
 import kotlinx.android.synthetic.main.activity_rescue_confirm_sms.*
+import kotlinx.android.synthetic.main.activity_base_full_custom.swipe_refresh_layout
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import unnamed.EventTracker
+import unnamed.AnalyticsTracker
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.LongLiveDataHolder2
-import unnamed.apd
-import unnamed.orDefault
-import unnamed.showToast
+import com.chad.library.adapter.base.BaseQuickAdapter
+import unnamed.StringUtils.valueOrFallback
+import unnamed.ToastHelper.show as showToast
 
 class RescueConfirmSMSActivity : BaseActivity() {
 
@@ -25,13 +26,13 @@ class RescueConfirmSMSActivity : BaseActivity() {
         RescueConfirmSMSListAdapter()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_rescue_confirm_sms
     }
 
     override fun initView() {
         super.initView()
-        toolbarConfig.setTitle("保险公司线索待确认")
+        toolbarConfig.title = "保险公司线索待确认"
         toolbarConfig.refresh()
 
         // Pull-to-refresh reloads the list through initData.
@@ -57,27 +58,27 @@ class RescueConfirmSMSActivity : BaseActivity() {
 
         // Next-page requests go to the view model, and results come back through loadMoreState,
         // not listState.
-        adapter.a(object : apd.d {
-            override fun a() {
-                viewModel.loadMore()
+        adapter.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
+            override fun onLoadMoreRequested() {
+                viewModel.getMoreRescueConfirmSMSList()
             }
         }, recycler_view)
 
         // The clicked model may be null, and then a null message and origin model are passed on.
-        adapter.setClickListener { model ->
-            RescueInputActivity.start(
+        adapter.clickListener = { model ->
+            RescueInputActivity.launch(
                     this,
                     model?.msg,
                     null,
                     fromType = RescueInputActivity.FromType.RescueSMSConfirmList,
-                    originSmsModel = model,
+                    smsModel = model,
             )
 
             // Tracked on every item click, after the input screen is started.
-            EventTracker.trackClick(
+            AnalyticsTracker.track2(
                     "collision",
-                    eventId = "external_accident_clue",
-                    itemId = "click_confirm"
+                    page = "external_accident_clue",
+                    event = "click_confirm"
             )
         }
 
@@ -86,34 +87,35 @@ class RescueConfirmSMSActivity : BaseActivity() {
     override fun initData() {
         super.initData()
 
-        viewModel.loadList()
+        viewModel.getRescueConfirmSMSList()
     }
 
     override fun initObserver() {
         super.initObserver()
 
         // Loading only starts the spinner. Loaded and LoadError each stop it.
-        observe(viewModel.listState()) {
+        observe(viewModel.confirmSmsListState) {
             when (it) {
                 is LoadState.Loading -> {
                     swipe_refresh_layout.isRefreshing = true
                 }
+                else -> {}
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 swipe_refresh_layout.isRefreshing = false
 
                 val data = it.data() as PageList<RescueConfirmSMSModel>?
 
-                adapter.a(data?.list)
+                adapter.setNewData(data?.list)
                 adapter.showEmpty()
 
                 // A null page is handled like the last page.
                 if (null != data && data.hasNext) {
-                    adapter.b(true)
+                    adapter.setEnableLoadMore(true)
                 } else {
                     // disable load more 需要手动调用
-                    adapter.a(true)
-                    adapter.b(false)
+                    adapter.loadMoreEnd(true)
+                    adapter.setEnableLoadMore(false)
                 }
 
             }
@@ -121,31 +123,31 @@ class RescueConfirmSMSActivity : BaseActivity() {
             if (it is LoadState.LoadError) {
                 swipe_refresh_layout.isRefreshing = false
                 adapter.showError(it.code)
-                showToast(it.exception?.message.orDefault("获取列表数据失败"))
+                showToast(it.exception?.message.valueOrFallback("获取列表数据失败"))
             }
 
         }
 
-        observe(viewModel.loadMoreState()) {
-            if (it is LoadState.Loaded<*>) {
+        observe(viewModel.moreConfirmSmsListState) {
+            if (it is LoadState.Loaded) {
                 val data = it.data() as PageList<RescueConfirmSMSModel>?
                 val list = data?.list
                 // A null or empty page appends nothing, but hasNext still updates the paging state
                 // below.
                 if (!list.isNullOrEmpty()) {
-                    adapter.a(list)
+                    adapter.addData(list)
                 }
 
                 // When data is null, the paging calls are skipped and their state is left
                 // unchanged.
                 if (data != null) {
                     if (data.hasNext) {
-                        adapter.g()
-                        adapter.b(true)
+                        adapter.loadMoreComplete()
+                        adapter.setEnableLoadMore(true)
                     } else {
                         // disable load more 需要手动调用
-                        adapter.a(true)
-                        adapter.b(false)
+                        adapter.loadMoreEnd(true)
+                        adapter.setEnableLoadMore(false)
                     }
                 }
 
@@ -153,19 +155,19 @@ class RescueConfirmSMSActivity : BaseActivity() {
             // This makes the same calls as the hasNext branch, so a failed page is handled like
             // one with more data left.
             if (it is LoadState.LoadError) {
-                adapter.g()
-                adapter.b(true)
+                adapter.loadMoreComplete()
+                adapter.setEnableLoadMore(true)
 
             }
 
         }
 
         // Either long-lived event reloads the whole list.
-        observeEvent(LongLiveDataHolder2.getFirstLiveData()) {
+        LongLiveDataHolder2.firstLiveData.observeEvent {
             initData()
         }
 
-        observeEvent(LongLiveDataHolder2.getSecondLiveData()) {
+        LongLiveDataHolder2.secondLiveData.observeEvent {
             initData()
         }
     }

@@ -22,7 +22,7 @@ import unnamed.KeyboardUtils
 import unnamed.LongLiveDataHolder2
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.postTimestamp
+import unnamed.postEvent
 
 class RescueInputActivity : BaseActivity() {
 
@@ -71,7 +71,7 @@ class RescueInputActivity : BaseActivity() {
 
     private var analysisResult: RescueClipAnalysisResult? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_rescue_input
     }
 
@@ -101,8 +101,8 @@ class RescueInputActivity : BaseActivity() {
             // Stored before analysis so that showContent shows the pasted text once the result
             // arrives.
             clipText = text
-            viewModel.analyzeClip(text, null)
-            AnalyticsTracker.track("collision", "accident_clue_input", "click_paste_and_parse")
+            viewModel.getRescueContentAnalysis(text, null)
+            AnalyticsTracker.track2("collision", "accident_clue_input", "click_paste_and_parse")
         }
 
         // Clears only the message text. Form fields keep their values until the next refreshUi or
@@ -116,14 +116,14 @@ class RescueInputActivity : BaseActivity() {
         btn_commit.setOnClickListener {
             commitClue()
             if (fromType1 == FromType.RescueSMSConfirmList) {
-                AnalyticsTracker.track("collision", "external_accident_clue", "click_submit")
+                AnalyticsTracker.track2("collision", "external_accident_clue", "click_submit")
             } else {
-                AnalyticsTracker.track("collision", "accident_clue_input", "click_submit")
+                AnalyticsTracker.track2("collision", "accident_clue_input", "click_submit")
             }
         }
 
         btn_delete.setOnClickListener {
-            KAppleAlertDialog.show(this) {
+            KAppleAlertDialog.show2(this) {
                 title = "提示"
                 message = "确定删除吗?"
                 negativeText = "取消"
@@ -134,7 +134,7 @@ class RescueInputActivity : BaseActivity() {
                 syncSmsIdIfNeeded()
             }
             // Tracked when the dialog opens, whether or not deletion is confirmed.
-            AnalyticsTracker.track("collision", "external_accident_clue", "click_delete")
+            AnalyticsTracker.track2("collision", "external_accident_clue", "click_delete")
         }
 
         KeyboardUtils.showHideBottomBtnByKeyboards(this, btn_commit)
@@ -149,7 +149,7 @@ class RescueInputActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.analyzeState()) {
+        observe(viewModel.analysisState) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
@@ -165,7 +165,7 @@ class RescueInputActivity : BaseActivity() {
             }
         }
 
-        observe(viewModel.addState()) {
+        observe(viewModel.addState) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
@@ -201,7 +201,7 @@ class RescueInputActivity : BaseActivity() {
                         startActivity(intent)
                         // Signals listeners that a clue was added. Listeners on secondLiveData are
                         // told about deletions instead.
-                        LongLiveDataHolder2.firstLiveData.postTimestamp()
+                        LongLiveDataHolder2.firstLiveData.postEvent()
                     }
                 }
             }
@@ -211,14 +211,14 @@ class RescueInputActivity : BaseActivity() {
             }
         }
 
-        observe(viewModel.deleteState()) {
+        observe(viewModel.deleteState) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("删除成功")
-                LongLiveDataHolder2.secondLiveData.postTimestamp()
+                LongLiveDataHolder2.secondLiveData.postEvent()
                 finish()
             }
             if (it is LoadState.LoadError) {
@@ -229,9 +229,9 @@ class RescueInputActivity : BaseActivity() {
     }
 
     private fun commitClue() {
-        if (fragment.checkInput()) {
+        if (fragment.isInputValid()) {
             val result = fragment.buildAnalysisResult()
-            viewModel.addClue(result)
+            viewModel.addRescueInputInfo(result)
         }
     }
 
@@ -242,7 +242,7 @@ class RescueInputActivity : BaseActivity() {
     private fun syncSmsIdIfNeeded() {
         if (fromType1 == FromType.RescueSMSConfirmList) {
             analysisResult?.smsId?.takeIf { it.isNotEmpty() }?.let { id ->
-                viewModel.deleteClue(id)
+                viewModel.deleteRescueConfirmSMS(id)
             }
         }
     }
@@ -311,7 +311,7 @@ class RescueInputActivity : BaseActivity() {
             FromType.ClipAlert -> {
                 // Analysis starts only for non-empty text. An empty clip leaves the form hidden.
                 clipText.takeIf { it.isNullOrEmpty().not() }?.let { text ->
-                    viewModel.analyzeClip(text, sourceName)
+                    viewModel.getRescueContentAnalysis(text, sourceName)
                 }
             }
 

@@ -18,8 +18,8 @@ import kotlinx.android.synthetic.main.activity_rescue_input_merge.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import unnamed.ClaimParty
-import unnamed.ClueSubmittedEvent
-import unnamed.EventHelper
+import unnamed.LongLiveDataHolder2
+import unnamed.postEvent
 import unnamed.RescueClipResultBinder
 import unnamed.ToastHelper
 
@@ -41,7 +41,7 @@ class RescueInputMergeActivity : BaseActivity() {
     private val analysisResult: RescueClipAnalysisResult? by lazy { bundle.getParcelable<Parcelable>(KEY_OF_CLIP_ANALYSIS_RESULT) as? RescueClipAnalysisResult }
     private val addResult: RescueInputAddResult? by lazy { bundle.getParcelable<Parcelable>(KEY_OF_ADD_RESULT) as? RescueInputAddResult }
     private val fromType: Int by lazy { bundle.getInt(KEY_OF_FROM_TYPE, RescueInputActivity.FromType.Default.code) }
-    override fun getLayoutId() = R.layout.activity_rescue_input_merge
+    override val layoutId get() = R.layout.activity_rescue_input_merge
 
     private val adapter by lazy { RescueMergeListAdapter() }
 
@@ -55,7 +55,7 @@ class RescueInputMergeActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         disableRefreshLayout()
-        toolbarConfig.setTitle("请确认是否为同一事故")
+        toolbarConfig.title = "请确认是否为同一事故"
         toolbarConfig.refresh()
 
         //初始化
@@ -105,11 +105,11 @@ class RescueInputMergeActivity : BaseActivity() {
 
     override fun initObserver() {
         super.initObserver()
-        observe(viewModel.submitState()) {
+        observe(viewModel.mergeState) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
-            if (it is LoadState.Loaded<*>) {
+            if (it is LoadState.Loaded) {
                 dismissProgress()
                 // A loaded result without an id counts as a failure, so no navigation happens and
                 // no event is posted.
@@ -142,7 +142,7 @@ class RescueInputMergeActivity : BaseActivity() {
                     startActivity(intent)
                 }
                 // Posted only after a successful submit, whether merged or not.
-                EventHelper.post(ClueSubmittedEvent.create())
+                LongLiveDataHolder2.firstLiveData.postEvent()
             }
             if (it is LoadState.LoadError) {
                 dismissProgress()
@@ -159,7 +159,7 @@ class RescueInputMergeActivity : BaseActivity() {
         // Without analysis data, nothing is submitted.
         if (saveEntity != null) {
             isMerging = false
-            viewModel.submit(saveEntity)
+            viewModel.mergeRescueInput(saveEntity)
         }
     }
 
@@ -170,7 +170,7 @@ class RescueInputMergeActivity : BaseActivity() {
         saveEntity?.clueId = selectedClueId
         if (saveEntity != null) {
             isMerging = true
-            viewModel.submit(saveEntity)
+            viewModel.mergeRescueInput(saveEntity)
         }
     }
 }

@@ -29,12 +29,12 @@ class RescueInputMergeResultActivity : BaseActivity() {
     // A missing from-type falls back to Default, which takes the manual-entry paths below.
     private val fromType: Int by lazy { bundle.getInt(KEY_OF_FROM_TYPE, RescueInputActivity.FromType.Default.code) }
 
-    override fun getLayoutId() = R.layout.activity_rescue_input_merge_result
+    override val layoutId get() = R.layout.activity_rescue_input_merge_result
 
     override fun initView() {
         super.initView()
-        toolbarConfig.setTitle(title)
-        toolbarConfig.setBackVisible(false)
+        toolbarConfig.title = title
+        toolbarConfig.backVisible = false
         toolbarConfig.refresh()
 
         tv_result.text = message

@@ -8,7 +8,7 @@ import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.rescue.view.RescueListItemView
 import com.brasaza.gaia.rescue_input.model.RescueConfirmSMSModel
 
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 
 /**

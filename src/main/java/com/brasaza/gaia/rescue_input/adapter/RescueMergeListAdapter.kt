@@ -14,7 +14,7 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.rescue_input.model.RescueInputResult
 import com.brasaza.gaia.rescue_input.view.RescueMergeItemView
 
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.FollowStage
 import unnamed.RescueTextHelper
@@ -55,8 +55,8 @@ class RescueMergeListAdapter : GaiaBaseQuickAdapter<RescueInputResult, BaseViewH
             helper.getView<TextView>(R.id.tv_order_status).also {
                 SpanUtils.setSpanText(it) {
                     // The code falls back to "--". The label is appended with no separator.
-                    append(FollowStage.getCode(status) ?: "--")
-                    append(FollowStage.getLabel(status))
+                    append(FollowStage.labelOf(status) ?: "--")
+                    setForegroundColor(FollowStage.colorOf(status))
                 }
             }
             helper.getView<RescueMergeItemView>(R.id.item_car_owner_phone)?.setPhoneContent(contactPhone)

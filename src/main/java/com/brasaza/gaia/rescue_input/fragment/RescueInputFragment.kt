@@ -21,13 +21,13 @@ import unnamed.BaseFragment
 import unnamed.ClaimParty
 import unnamed.DatePickerHelper
 import unnamed.ToastHelper
-import unnamed.addTextChangedListener
-import unnamed.convertDateFormat
-import unnamed.isPhoneNumber
-import unnamed.isPlateNumber
-import unnamed.isVin
-import unnamed.setSingleClickListener
-import unnamed.toDateTimeText
+import unnamed.EditTextUtils.addTextChangedListener
+import unnamed.DateUtils.convertDateFormat
+import unnamed.StringUtils.checkPhoneFormat
+import unnamed.StringUtils.checkPlatNumFormat
+import unnamed.StringUtils.checkVin
+import unnamed.singleClick
+import unnamed.DateUtils.toDateTimeText
 import java.util.Calendar
 
 class RescueInputFragment : BaseFragment() {
@@ -105,11 +105,11 @@ class RescueInputFragment : BaseFragment() {
         requireView().findViewById<CommonItemView>(R.id.item_phone).setInputType(2)
         // 车架号
         requireView().findViewById<CommonItemView>(R.id.item_vin)
-            .enableVinInput()
+            .setVinInputMode()
         // 车型
-        requireView().findViewById<CommonItemView>(R.id.item_vehicle_type).setSingleClickListener {
+        requireView().findViewById<CommonItemView>(R.id.item_vehicle_type).singleClick {
             (activity as? BaseActivity)?.let {
-                VehicleTypePickerActivity.launcher(it) {
+                VehicleTypePickerActivity.show(it) {
                     this.vehicle = it
                     requireView().findViewById<CommonItemView>(R.id.item_vehicle_type).setContentText(
                         ("${it.vehicleBrand ?: ""} ${it.vehicleSerial ?: ""} ${it.vehicleType ?: ""}".trim())
@@ -142,7 +142,7 @@ class RescueInputFragment : BaseFragment() {
             requireView().findViewById<CommonItemView>(R.id.item_contact),
             requireView().findViewById<CommonItemView>(R.id.item_phone)
         ).forEach { field ->
-            field.setOnContentChangeListener { notifyValidity() }
+            field.setOnContentChangedListener { notifyValidity() }
         }
     }
 
@@ -164,19 +164,19 @@ class RescueInputFragment : BaseFragment() {
             ToastHelper.show("请输入事故联系人姓名")
             return false
         }
-        if (!requireView().findViewById<CommonItemView>(R.id.item_phone).content.isPhoneNumber()) {
+        if (!requireView().findViewById<CommonItemView>(R.id.item_phone).content.checkPhoneFormat()) {
             ToastHelper.show("请输入正确的联系电话")
             return false
         }
 
         val vin = getVin()
-        if (vin.isNotEmpty() && !vin.isVin()) {
+        if (vin.isNotEmpty() && !vin.checkVin()) {
             ToastHelper.show("请输入正确的车架号")
             return false
         }
 
         val plateNum = getPlateNumber()
-        if (plateNum.isNotEmpty() && !plateNum.isPlateNumber()) {
+        if (plateNum.isNotEmpty() && !plateNum.checkPlatNumFormat()) {
             ToastHelper.show("请输入正确的车牌号")
             return false
         }
@@ -280,14 +280,14 @@ class RescueInputFragment : BaseFragment() {
      */
     private fun notifyValidity() {
         val isValid = if (requireView().findViewById<TextView>(R.id.btn_source_insurance).isSelected) {
-            requireView().findViewById<CommonItemView>(R.id.item_insurance_company).hasContent() &&
-                requireView().findViewById<CommonItemView>(R.id.item_accident_time).hasContent() &&
-                requireView().findViewById<CommonItemView>(R.id.item_contact).hasContent() &&
-                requireView().findViewById<CommonItemView>(R.id.item_phone).hasContent()
+            requireView().findViewById<CommonItemView>(R.id.item_insurance_company).isFilled() &&
+                requireView().findViewById<CommonItemView>(R.id.item_accident_time).isFilled() &&
+                requireView().findViewById<CommonItemView>(R.id.item_contact).isFilled() &&
+                requireView().findViewById<CommonItemView>(R.id.item_phone).isFilled()
         } else {
-            requireView().findViewById<CommonItemView>(R.id.item_accident_time).hasContent() &&
-                requireView().findViewById<CommonItemView>(R.id.item_contact).hasContent() &&
-                requireView().findViewById<CommonItemView>(R.id.item_phone).hasContent()
+            requireView().findViewById<CommonItemView>(R.id.item_accident_time).isFilled() &&
+                requireView().findViewById<CommonItemView>(R.id.item_contact).isFilled() &&
+                requireView().findViewById<CommonItemView>(R.id.item_phone).isFilled()
         }
         resultCallback?.invoke(isValid)
     }

@@ -1,5 +1,7 @@
 package com.brasaza.gaia.rescue_input.viewmodel
 
+import com.brasaza.gaia.core.net.onSuccess
+import com.brasaza.gaia.core.net.onError
 import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.model.RescueClipAnalysisResult
@@ -119,7 +121,7 @@ class RescueInputVM(private val service: RescueInputApi) : BaseViewModel() {
     fun deleteRescueConfirmSMS(recordId: String?) = launch {
         call {
             deleteState.value = LoadState.Loading
-            service.deleteNotConfirmedMessage(recordId)
+            service.deleteNotConfirmedMessage(recordId!!)
         }.onSuccess {
             deleteState.value = LoadState.Loaded(it)
         }.onError {

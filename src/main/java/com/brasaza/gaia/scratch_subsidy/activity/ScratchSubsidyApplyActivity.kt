@@ -25,12 +25,12 @@ import unnamed.AnalyticsTracker
 import unnamed.LiveDataBus
 import unnamed.NoopStringConsumer
 import unnamed.PermissionDeniedAction
-import unnamed.onDoubleFilteredClick
-import unnamed.postTimestamp
-import unnamed.roundString
+import unnamed.singleClick
+import unnamed.postEvent
+import unnamed.NumberUtils.roundString
 import unnamed.showHideBottomBtnByKeyboards
-import unnamed.toast_shorter
-import unnamed.valueOrFallback
+import unnamed.ToastHelper.show as toast_shorter
+import unnamed.StringUtils.valueOrFallback
 
 class ScratchSubsidyApplyActivity : BaseActivity() {
 
@@ -49,14 +49,14 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("提交维修资料")
+            title = "提交维修资料"
             refresh()
         }
         disableRefreshLayout()
-        showHideBottomBtnByKeyboards(this, btn_submit)
+        showHideBottomBtnByKeyboards(btn_submit)
         model = bundle.getParcelable(KEY_SCRATCH_MODEL)
-        item_amount.reset()
-        item_amount.setOnValueChangeListener {
+        item_amount.enableAmountInput()
+        item_amount.setOnContentChanged {
             refreshSubmitState()
         }
         recycler_amount_view.adapter = pickImgAdapter
@@ -64,8 +64,8 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
         // The button stays disabled until refreshSubmitState sees an amount and at least one
         // image.
         btn_submit.isEnabled = false
-        btn_submit.onDoubleFilteredClick { container ->
-            AnalyticsTracker.instance.track2(
+        btn_submit.singleClick { container ->
+            AnalyticsTracker.track2(
                 "app_no_worry_scratch",
                 "app_scratch_data_page",
                 "app_click_no_worry_scratch_commit_page_ok"
@@ -75,7 +75,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
         // The model from the bundle is used only for its id. It is replaced by the loaded detail
         // in fillFormFromModel.
         viewModel.getScratchDetail(model?.id)
-        AnalyticsTracker.instance.track2(
+        AnalyticsTracker.track2(
             "app_no_worry_scratch",
             "app_scratch_data_page",
             "app_click_no_worry_scratch_commit_page"
@@ -92,7 +92,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     dismissProgress()
                     toast_shorter("提交成功")
-                    postTimestamp(LiveDataBus.liveData)
+                    LiveDataBus.liveData.postEvent()
                     // The page closes 1500 ms after success, so the toast is still on screen when
                     // it finishes.
                     Handler().postDelayed({
@@ -105,11 +105,11 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
                     // Only this exact server message gets the blocking dialog, whose sole exit
                     // finishes the page. Any other error is shown as a toast.
                     if (errorMsg == "图片上传失败，请退出页面重新上传") {
-                        KAlertDialog.create(this) {
-                            setMessage(errorMsg)
-                            setNegativeButtonText("返回")
-                            setCancelable(false)
-                            setCanceledOnTouchOutside(false)
+                        KAlertDialog.show(this) {
+                            message = errorMsg
+                            negativeText = "返回"
+                            cancelable = false
+                            canceledOnTouchOutside = false
                         }.onPositiveButtonClick {
                             it.dismiss()
                             finish()
@@ -139,7 +139,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
     }
 
     private fun fillFormFromModel() {
-        item_amount.value = model?.repairAmount?.roundString(2)
+        item_amount.setContentText(model?.repairAmount?.roundString(2))
         val imgList = model?.repairCertificate?.map {
             CommonImg().apply {
                 isLocal = false
@@ -285,26 +285,26 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
         }
 
         private fun openAlbum(permissions: List<String>) {
-            Album.b(activity).b().b(maxCount).a(true).a(4)
-                .a(Widget.b(activity).a("图片选择")
-                    .a(Color.WHITE)
-                    .c(Color.WHITE)
-                    .b(Color.WHITE)
-                    .a(Color.BLACK, Color.parseColor("#1C7FFD"))
-                    .b(Color.BLACK, Color.parseColor("#1C7FFD"))
-                    .a()
+            Album.image(activity).multipleChoice().selectCount(maxCount).camera(true).columnCount(4)
+                .widget(Widget.newLightBuilder(activity).title("图片选择")
+                    .statusBarColor(Color.WHITE)
+                    .navigationBarColor(Color.WHITE)
+                    .toolBarColor(Color.WHITE)
+                    .mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                    .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                    .build()
                 )
-                .a(com.yanzhenjie.album.Action<ArrayList<AlbumFile>> { list ->
+                .onResult(com.yanzhenjie.album.Action<ArrayList<AlbumFile>> { list ->
                     list.filter {
                         //剔除空的imgFile
-                        File(it.d().valueOrFallback(it.a())).length() > 0L
+                        File(it.thumbPath.valueOrFallback(it.path)).length() > 0L
                     }.forEach {
                         // Each URL and path falls back to the other value when empty. Files of
                         // zero length were dropped by the filter above.
                         CommonImg().apply {
                             isLocal = true
-                            url = it.d().valueOrFallback(it.a())!!
-                            realPath = it.a().valueOrFallback(it.d())!!
+                            url = it.thumbPath.valueOrFallback(it.path)!!
+                            realPath = it.path.valueOrFallback(it.thumbPath)!!
                         }.let { img ->
                             this.list.add(img)
                         }
@@ -314,7 +314,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
                     host.updateAdapterData(adapter, this.list)
                     host.refreshSubmitState()
                 })
-                .b(NoopStringConsumer).a()
+                .onCancel(NoopStringConsumer).start()
         }
     }
 

@@ -30,34 +30,34 @@ import com.brasaza.gaia.search_info.activity.SearchVehicleDetailActivity
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import unnamed.AnalyticsTracker
-import unnamed.AppContext
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import unnamed.AppHelper
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.EnumLookup
 import unnamed.ImagePicker
 import unnamed.ListDividerDecoration
 import unnamed.OwnershipType
 import unnamed.ProcessStatus
-import unnamed.RefreshBus
+import unnamed.LiveDataBus
 import unnamed.ToastHelper
 import unnamed.getViewModel
-import unnamed.roundString
-import unnamed.suffixOrFallback
-import unnamed.toDateText
-import unnamed.toDateTimeText
+import unnamed.NumberUtils.roundString
+import unnamed.StringUtils.suffixOrFallback
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
 
 /**
  * 刮蹭补贴申请 - 详情页
  */
 class ScratchSubsidyDetailActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
     override val layoutId: Int = R.layout.activity_scratch_detail
 
     /**
      * Null when the extra is absent; it is passed unchanged to every detail request, including
-     * pull-to-refresh and RefreshBus reloads.
+     * pull-to-refresh and LiveDataBus reloads.
      */
     private val scratchId: String? by lazy {
         bundle.getString("INTENT_KEY_OF_SCRATCH_ID")
@@ -86,7 +86,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("刮蹭补贴申请详情")
+            title = "刮蹭补贴申请详情"
             refresh()
         }
 
@@ -111,7 +111,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
             // Copies only a non-empty record number, but the analytics event below fires on every
             // tap, even when nothing was copied.
             setDescriptionClickListener {
-                content
+                getContent()
                 .takeIf { it.isNotEmpty() }
                 ?.let { clipData ->
                     val clip = ClipData.newPlainText("Label", clipData)
@@ -187,7 +187,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                 showNormal()
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                 // This local shadows the field; bindModel is what stores it for the submit button.
-                val model  = it.data()
+                val model  = it.data<ScratchSubsidyModel>()
                 bindModel(model)
             }
             if (it is LoadState.LoadError) {
@@ -196,8 +196,8 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         }
 
         // 刷新列表
-        observe(RefreshBus.liveData) {
-            // Any RefreshBus emission reloads this record with the same id, whatever page sent it.
+        observe(LiveDataBus.liveData) {
+            // Any LiveDataBus emission reloads this record with the same id, whatever page sent it.
             viewModel.getScratchDetail(this.scratchId)
         }
     }
@@ -216,7 +216,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         // 拒绝原因
         findViewById<SimpleTxtLineView>(R.id.item_reason).setValueLines(false)
         findViewById<SimpleTxtLineView>(R.id.item_reason).setContentOrDefault(model?.rejectReason)
-        findViewById<SimpleTxtLineView>(R.id.item_reason).setContentColor2(ContextCompat.getColor(AppContext.context!!, R.color.red_2))
+        findViewById<SimpleTxtLineView>(R.id.item_reason).setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
 
         // 申请记录编号
         findViewById<SimpleTxtLineView>(R.id.item_record_id).setValueLines(false)
@@ -272,7 +272,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         findViewById<SimpleTxtLineView>(R.id.item_check_type).setContentOrDefault(getCheckTypeLabel(model?.checkType))
 
         // 维修费用
-        findViewById<SimpleTxtLineView>(R.id.item_repair_amount).setContentOrDefault(model?.repairAmount?.roundString(2)?.suffixOrFallback(suffix = "元"))
+        findViewById<SimpleTxtLineView>(R.id.item_repair_amount).setContentOrDefault(model?.repairAmount?.roundString(2)?.suffixOrFallback(fallbackSuffix = "元"))
         // 本次可抵扣最大金额
         findViewById<TextView>(R.id.item_max_deduction).apply {
             // toInt drops the fraction, e.g. 99.9 shows as 99; a null amount shows 0.
@@ -288,7 +288,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         imageAdapter.setNewData(commonImgList as? ArrayList<CommonImg>)
         // The viewer receives the full unfiltered certificate list together with the clicked
         // position.
-        imageAdapter.setClickListener { position ->
+        imageAdapter.clickListener = { position ->
             lookImageView(model?.repairCertificate ?: emptyList(), position)
         }
 

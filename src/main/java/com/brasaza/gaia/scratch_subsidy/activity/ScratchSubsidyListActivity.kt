@@ -37,18 +37,18 @@ class ScratchSubsidyListActivity : BaseActivity() {
         super.initView()
         // 设置tab
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
-        TabLayoutUtils.setTabMinWidth(tabLayout, RescueStatus.visibleStatuses().size)
+        TabLayoutUtils.setTabMinWidth(tabLayout, RescueStatus.visibleStatuses.size)
         // One fragment per visible status, built in the same order as visibleStatuses() and
         // visibleLabels(). Tab, page and status indices must stay aligned, because onPageSelected
         // and updateTabTitle index those lists by position.
-        fragmentList = RescueStatus.visibleStatuses().map { ScratchSubsidyListFragment(it.apiName) }
+        fragmentList = RescueStatus.visibleStatuses.map { ScratchSubsidyListFragment(it.getApiName()) }
 
         toolbarConfig.let {
-            it.setSearchEnabled(true)
-            it.setSearchHint("请输入车架号/车牌号码/所有人")
-            it.setSearchMaxLength(40)
-            it.setSearchFocusable(false)
-            it.setSearchClickAction {
+            it.searchEnabled = true
+            it.searchHint = "请输入车架号/车牌号码/所有人"
+            it.searchMaxLength = 40
+            it.searchFocusable = false
+            it.searchClickAction = {
                 AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_list_search")
                 openSearch()
             }
@@ -66,7 +66,7 @@ class ScratchSubsidyListActivity : BaseActivity() {
             it.adapter = viewPagerAdapter
         }
 
-        tabHelper.setTitles(RescueStatus.visibleLabels())
+        tabHelper.setTitles(RescueStatus.visibleLabels)
         // Pull-to-refresh is enabled only while the app bar is fully expanded (offset 0).
         findViewById<AppBarLayout>(R.id.app_bar_layout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = verticalOffset == 0
@@ -80,7 +80,7 @@ class ScratchSubsidyListActivity : BaseActivity() {
         findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
-                when (RescueStatus.visibleStatuses()[position]) {
+                when (RescueStatus.visibleStatuses[position]) {
                     RescueStatus.TO_APPLY -> {
                         AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toApply")
                     }
@@ -137,9 +137,9 @@ class ScratchSubsidyListActivity : BaseActivity() {
      * "<label> 0".
      */
     fun updateTabTitle(count: Int, position: Int) {
-        if (position >= RescueStatus.visibleLabels().size) {
+        if (position >= RescueStatus.visibleLabels.size) {
             return
         }
-        tabHelper.setTabTitle("${RescueStatus.visibleLabels()[position]} ${if (count < 0) 0 else count}", position)
+        tabHelper.setTabTitle("${RescueStatus.visibleLabels[position]} ${if (count < 0) 0 else count}", position)
     }
 }

@@ -17,22 +17,22 @@ class ScratchSubsidySearchListActivity : BaseActivity() {
 
     private val resultFragment by lazy {
         // Passes null where the list screen passes a status apiName.
-        ScratchSubsidyListFragment(null, displaySearched = true)
+        ScratchSubsidyListFragment(null, true)
     }
 
     /**
      * searchView may be null. The uses below are then skipped.
      */
     private val searchEditText by lazy {
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.core_arch_search_edittext)
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         toolbarConfig.let {
-            it.setSearchEnabled(true)
-            it.setSearchHint("请输入车架号/车牌号码/所有人")
-            it.setSearchMaxLength(40)
-            it.setRightClickAction {
+            it.searchEnabled = true
+            it.searchHint = "请输入车架号/车牌号码/所有人"
+            it.searchMaxLength = 40
+            it.rightClickAction = {
                 onBackPressed()
             }
         }
@@ -41,15 +41,15 @@ class ScratchSubsidySearchListActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
                 .replace(R.id.container, resultFragment)
                 .commit()
-        findViewById<EditText>(R.id.edit_search).let {
-            KeyboardUtils.showKeyboard2(it)
+        findViewById<EditText>(R.id.toolbar_edt_search).let {
+            KeyboardUtils.showKeyboard(it)
         }
 
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).let {
             it.setOnRefreshListener {
                 // Pull-to-refresh sets the trimmed search text as the keyword, the same as the
                 // keyboard search action.
-                resultFragment.keyword = searchEditText?.text.toString().trim()
+                resultFragment.setKeyword(searchEditText?.text.toString().trim())
                 KeyboardUtils.hideKeyboard(this)
             }
         }
@@ -66,7 +66,7 @@ class ScratchSubsidySearchListActivity : BaseActivity() {
         super.initView()
         searchEditText?.let { editText ->
             EditTextUtils.setKeyboardSearch(editText) {
-                resultFragment.keyword = editText.text.toString().trim()
+                resultFragment.setKeyword(editText.text.toString().trim())
                 KeyboardUtils.hideKeyboard(this)
             }
         }

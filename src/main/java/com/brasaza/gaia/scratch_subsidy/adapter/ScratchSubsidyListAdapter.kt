@@ -13,7 +13,7 @@ import com.brasaza.gaia.scratch_subsidy.model.ScratchSubsidyModel
 import com.brasaza.gaia.view.SubsidyListItemView
 import unnamed.ProcessStatus
 import unnamed.SpanUtils
-import unnamed.TimeUtils
+import unnamed.DateUtils
 
 /**
  * Binds one row per model. The status decides which of the bottom button, settle time and reject
@@ -39,7 +39,7 @@ class ScratchSubsidyListAdapter : GaiaBaseQuickAdapter<ScratchSubsidyModel, Base
             SpanUtils.setSpanText(this) {
                 // A status with no matching ProcessStatus shows an empty label in white.
                 append(ProcessStatus.fromApiName(model.status)?.label ?: "")
-                foregroundColor(ProcessStatus.fromApiName(model.status)?.color ?: Color.WHITE)
+                setForegroundColor(ProcessStatus.fromApiName(model.status)?.color ?: Color.WHITE)
             }
         }
 
@@ -53,7 +53,7 @@ class ScratchSubsidyListAdapter : GaiaBaseQuickAdapter<ScratchSubsidyModel, Base
         }
 
         helper.getView<SubsidyListItemView>(R.id.view_check_time)?.apply {
-            setContent(TimeUtils.toDateTimeText(model.checkTime))
+            setContent(DateUtils.toDateTimeText(model.checkTime))
         }
         val settleTimeView =
             helper.getView<SubsidyListItemView>(R.id.view_settle_time)
@@ -99,7 +99,7 @@ class ScratchSubsidyListAdapter : GaiaBaseQuickAdapter<ScratchSubsidyModel, Base
                 bottomButtonView.visibility = View.GONE
                 settleTimeView.visibility = View.VISIBLE
                 rejectReasonView.visibility = View.GONE
-                settleTimeView.setContent(TimeUtils.toDateText(model.settleTime))
+                settleTimeView.setContent(DateUtils.toDateText(model.settleTime))
             }
             else -> {
                 bottomButtonView.visibility = View.GONE

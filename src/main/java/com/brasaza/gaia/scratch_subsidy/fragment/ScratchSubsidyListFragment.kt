@@ -11,17 +11,18 @@ import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyApplyActivity
 import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyDetailActivity
 import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyListActivity
 import com.brasaza.gaia.scratch_subsidy.adapter.ScratchSubsidyListAdapter
+import com.brasaza.gaia.scratch_subsidy.model.ScratchSubsidyListModel
 import com.brasaza.gaia.scratch_subsidy.model.ScratchSubsidyStatData
 import com.brasaza.gaia.scratch_subsidy.viewmodel.ScratchSubsidyVM
 import kotlinx.android.synthetic.main.fragment_scratch_subsidy_list.*
 import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
-import unnamed.EventCacheHolder
-import unnamed.EventSource
+import unnamed.SearchEventSource
+import unnamed.LiveDataBus
 import unnamed.FirstItemTopOffsetDecoration
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.dno
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * 不慌补贴 - 列表
@@ -29,7 +30,7 @@ import unnamed.dno
 class ScratchSubsidyListFragment(val status: String? = null, private val isLazy: Boolean = false) : BaseFragment() {
 
     private val adapter by lazy { ScratchSubsidyListAdapter() }
-    private val viewModel by lazy { dno.a(this, ScratchSubsidyVM::class, null, null) }
+    private val viewModel by lazy { getViewModel(clazz = ScratchSubsidyVM::class) }
     private var keyword: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -51,7 +52,7 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
         }
 
         adapter.setOnItemClick {
-            AnalyticsTracker.statisticsB2P("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_commit")
+            AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_commit")
             val bundle = Bundle().apply {
                 putParcelable("KEY_SCRATCH_MODEL", it)
             }
@@ -83,26 +84,26 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
                 findSwipeLayout()?.isRefreshing = true
                 // 0L is posted when loading starts and 1L once it ends, whether it succeeds or
                 // fails.
-                EventCacheHolder.cache.postValue(0L)
+                SearchEventSource.searchLoading().postValue(0L)
             }
             if (state is LoadState.Loaded) {
-                val result = state.data()
+                val result = state.data<ScratchSubsidyListModel>()
                 findSwipeLayout()?.isRefreshing = false
-                EventCacheHolder.cache.postValue(1L)
+                SearchEventSource.searchLoading().postValue(1L)
                 showStats(result?.statData)
                 adapter.setNewData(result?.pageList?.list)
                 adapter.showEmpty()
                 // A null result or pageList counts as having no next page and takes the else
                 // branch.
                 if (result?.pageList?.hasNext == true) {
-                    adapter.setNoMoreEnabled(true)
+                    adapter.setHasMore(true)
                 } else {
                     adapter.setEnableLoadMore(true)
-                    adapter.setNoMoreEnabled(false)
+                    adapter.setHasMore(false)
                 }
             }
             if (state is LoadState.LoadError) {
-                EventCacheHolder.cache.postValue(1L)
+                SearchEventSource.searchLoading().postValue(1L)
                 findSwipeLayout()?.isRefreshing = false
                 adapter.showError(state.code)
                 ToastHelper.show(StringUtils.valueOrFallback(
@@ -114,7 +115,7 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
 
         observe(viewModel.moreScratchListState) { state ->
             if (state is LoadState.Loaded) {
-                val result = state.data()
+                val result = state.data<ScratchSubsidyListModel>()
                 showStats(result?.statData)
                 val list = result?.pageList?.list
                 // Empty or null pages are not appended. With a null result, the load-more state
@@ -125,20 +126,20 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
                 if (result != null) {
                     if (result.pageList?.hasNext == true) {
                         adapter.loadMoreComplete()
-                        adapter.setNoMoreEnabled(true)
+                        adapter.setHasMore(true)
                     } else {
                         adapter.setEnableLoadMore(true)
-                        adapter.setNoMoreEnabled(false)
+                        adapter.setHasMore(false)
                     }
                 }
             }
             if (state is LoadState.LoadError) {
                 adapter.loadMoreComplete()
-                adapter.setNoMoreEnabled(true)
+                adapter.setHasMore(true)
             }
         }
 
-        observe(EventSource.refreshEvent) {
+        observe(LiveDataBus.liveData) {
             viewModel.getScratchList(status, keyword)
         }
     }
@@ -176,5 +177,5 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
      * Null when the host is not ScratchSubsidyListActivity, so refresh-indicator updates are
      * skipped.
      */
-    private fun findSwipeLayout() = (activity as? ScratchSubsidyListActivity)?.swipeLayout
+    private fun findSwipeLayout() = (activity as? ScratchSubsidyListActivity)?.getSwipeLayout()
 }

@@ -12,85 +12,85 @@ import top.zibin.luban.CompressionPredicate
 import top.zibin.luban.Luban
 import unnamed.AppHelper
 import unnamed.ScratchSubsidyApi
-import unnamed.cjl
-import unnamed.jf
-import unnamed.toGaiaException
+import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.MutableLiveData
+import unnamed.StringUtils.toGaiaException
 
 class ScratchSubsidyVM(private val service: ScratchSubsidyApi): BaseViewModel() {
 
     companion object
 
-    val scratchListState = jf<LoadState>()
+    val scratchListState = MutableLiveData<LoadState>()
 
-    val moreScratchListState = jf<LoadState>()
+    val moreScratchListState = MutableLiveData<LoadState>()
 
-    val detailState = jf<LoadState>()
+    val detailState = MutableLiveData<LoadState>()
 
-    val updateState = jf<LoadState>()
+    val updateState = MutableLiveData<LoadState>()
 
     private var lastTime: String? = null
 
     fun getScratchList(type: String?, status: String?) = launch {
-        scratchListState.a(LoadState.Loading)
+        scratchListState.postValue(LoadState.Loading)
         when(val result = call {
-            service.getScratchSubsidyList(type = type, status = status)
+            service.getScratchSubsidyList(status = type, search = status)
                 .apply {
                     // A fresh first page resets the paging cursor from this response.
                     lastTime = this.data?.pageList?.lastTime
                 }
         }) {
             is Result.Success ->{
-                scratchListState.a(LoadState.Loaded(result.data))
+                scratchListState.postValue(LoadState.Loaded(result.data))
             }
             is Result.Error ->{
-                scratchListState.a(LoadState.LoadError(result.exception))
+                scratchListState.postValue(LoadState.LoadError(result.exception))
             }
         }
     }
 
     fun getMoreScratchList(type: String?, status: String?) = launch {
-        moreScratchListState.a(LoadState.Loading)
+        moreScratchListState.postValue(LoadState.Loading)
         when(val result = call {
             // Sends the cursor saved by the previous page, then replaces it with this response's
             // cursor, or null if the response has none.
-            service.getScratchSubsidyList(type = type,lastTime = lastTime, status = status)
+            service.getScratchSubsidyList(status = type,preTime = lastTime, search = status)
                 .apply {
                     lastTime = this.data?.pageList?.lastTime
                 }
         }) {
             is Result.Success ->{
-                moreScratchListState.a(LoadState.Loaded(result.data))
+                moreScratchListState.postValue(LoadState.Loaded(result.data))
             }
             is Result.Error ->{
-                moreScratchListState.a(LoadState.LoadError(result.exception))
+                moreScratchListState.postValue(LoadState.LoadError(result.exception))
             }
         }
     }
 
     fun getScratchDetail(id: String?) = launch {
-        detailState.a(LoadState.Loading)
+        detailState.postValue(LoadState.Loading)
         when(val result = call {
             // A null or blank id fails before any request and ends as a LoadError.
             if (id.isNullOrBlank()) throw AppHelper.nullDataError
             service.getScratchSubsidyDetail(id)
         }) {
             is Result.Success ->{
-                detailState.a(LoadState.Loaded(result.data))
+                detailState.postValue(LoadState.Loaded(result.data))
             }
             is Result.Error ->{
-                detailState.a(LoadState.LoadError(result.exception))
+                detailState.postValue(LoadState.LoadError(result.exception))
             }
         }
     }
 
     fun updateScratchCheckInfo(id: String?, repairAmount: String?, imgList: ArrayList<CommonImg>?) = launch {
-        updateState.a(LoadState.Loading)
+        updateState.postValue(LoadState.Loading)
         when(val result = call {
             val picPaths = arrayListOf<String>()
             imgList?.forEach { img ->
                 if (img.isLocal) {
                     val oldPath = img.realPath
-                    val fileList = withContext(cjl.c()) {
+                    val fileList = withContext(Dispatchers.IO) {
                         Luban.with(AppHelper.context)
                             .load(oldPath)
                             .filter(GifPathFilter)
@@ -100,7 +100,7 @@ class ScratchSubsidyVM(private val service: ScratchSubsidyApi): BaseViewModel() 
                     if (uploadState is LoadState.LoadError) {
                         throw "图片上传失败，请退出页面重新上传".toGaiaException()
                     }
-                    val uploadPaths = (uploadState as LoadState.Loaded).data()
+                    val uploadPaths = (uploadState as LoadState.Loaded).data<ArrayList<String>>()
                     // An upload that reports success but returns no paths counts as a failure.
                     if (uploadPaths.isNullOrEmpty()) {
                         throw "图片上传失败，请退出页面重新上传".toGaiaException()
@@ -123,13 +123,13 @@ class ScratchSubsidyVM(private val service: ScratchSubsidyApi): BaseViewModel() 
             if (picPaths.isNotEmpty()) {
                 bean.repairCertificate = picPaths
             }
-            service.updateScratchSubsidyInfo(id, bean)
+            service.updateScratchSubsidyInfo(id!!, bean)
         }) {
             is Result.Success ->{
-                updateState.a(LoadState.Loaded(result.data))
+                updateState.postValue(LoadState.Loaded(result.data))
             }
             is Result.Error ->{
-                updateState.a(LoadState.LoadError(result.exception))
+                updateState.postValue(LoadState.LoadError(result.exception))
             }
         }
     }

@@ -29,23 +29,24 @@ import unnamed.SpanUtils
 
 class SearchInfoActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_search_info
     }
 
     override fun initView() {
         super.initView()
         toolbarConfig.reset()
-        toolbarConfig.setBackVisible(false)
-        toolbarConfig.setToolbarVisible(true)
-        toolbarConfig.setTitle("车架号/车牌号/客户姓名/手机号")
-        toolbarConfig.setSearchMaxLength(20)
-        toolbarConfig.setRightTitle("取消")
-        toolbarConfig.setRightTitleColor(R.color.font_g2)
-        toolbarConfig.setRightClickAction {
+        toolbarConfig.backVisible = false
+        toolbarConfig.toolbarVisible = true
+        toolbarConfig.searchEnabled = true
+        toolbarConfig.searchHint = "车架号/车牌号/客户姓名/手机号"
+        toolbarConfig.searchMaxLength = 20
+        toolbarConfig.rightTitle = "取消"
+        toolbarConfig.rightTitleColor = R.color.font_g2
+        toolbarConfig.rightClickAction = {
             onBackPressed()
         }
-        toolbarConfig.setSearchTextChangedAction {
+        toolbarConfig.searchTextChangedAction = {
             updateSearchResult(it.trim())
         }
         toolbarConfig.refresh()
@@ -58,7 +59,7 @@ class SearchInfoActivity : BaseActivity() {
             // The timestamp starts at 0, so the first tap always passes.
             if (System.currentTimeMillis() - vehicleClickTime > 1000L) {
                 vehicleClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track("workbench_search", "workbench_search_page", "search_types")
+                AnalyticsTracker.track2("workbench_search", "workbench_search_page", "search_types")
                 // Passes the live field text, trimmed. It is null if the search field was not
                 // found.
                 openVehicleSearch(getSearchEditText()?.text?.toString()?.trim())
@@ -68,7 +69,7 @@ class SearchInfoActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.view_search_person)?.setOnClickListener {
             if (System.currentTimeMillis() - personClickTime > 1000L) {
                 personClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track("workbench_search", "workbench_search_page", "search_types")
+                AnalyticsTracker.track2("workbench_search", "workbench_search_page", "search_types")
                 openPersonSearch(getSearchEditText()?.text?.toString()?.trim())
             }
         }
@@ -79,7 +80,7 @@ class SearchInfoActivity : BaseActivity() {
             EditTextUtils.setKeyboardSearch(it) {
                 KeyboardUtils.hideKeyboard(this)
             }
-            KeyboardUtils.showKeyboard(it, 500L)
+            KeyboardUtils.showKeyboardWithDelay(it, 500L)
         }
         // 设置FlexboxLayoutManager
         SearchHistoryFlexLayoutManager(this).apply {
@@ -112,7 +113,7 @@ class SearchInfoActivity : BaseActivity() {
     private val searchEditTextLazy by lazy {
         // The first read comes after toolbarConfig.refresh(). Lazy caches a null result and never
         // looks it up again.
-        toolbarConfig.searchView?.findViewById<EditText>(R.id.tv_search)
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
     private val historyAdapterLazy by lazy {
         SearchHistoryAdapter()

@@ -19,30 +19,30 @@ import unnamed.SearchHistoryStore
 import unnamed.StringUtils
 import unnamed.ToastHelper
 import unnamed.hideKeyboard
-import unnamed.resolve
-import unnamed.setKeyboardSearch
+import unnamed.getViewModel
+import unnamed.EditTextUtils.setKeyboardSearch
 
 class SearchPersonActivity : BaseActivity() {
-	companion object
+	companion object {}
 
-	override fun getLayoutId(): Int = R.layout.activity_search_person
+	override val layoutId: Int = R.layout.activity_search_person
 	private val searchEditText: EditText? by lazy {
-		toolbarConfig.searchView?.findViewById<EditText>(R.id.et_input)
+		toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
 	}
 	private val adapter: SearchPersonListAdapter by lazy { SearchPersonListAdapter() }
 	private val searchText: String? by lazy { bundle.getString("KEY_OF_SEARCH_TEXT") }
 	private var searchKey: String? = null
-	private val viewModel: SearchInfoVM by lazy { resolve(SearchInfoVM::class, null, null) }
+	private val viewModel: SearchInfoVM by lazy { getViewModel(SearchInfoVM::class, null, null) }
 
 	override fun initView() {
 		super.initView()
 		toolbarConfig.apply {
-			isSearchEnabled = true
+			searchEnabled = true
 			searchHint = "客户姓名/手机号"
 			searchMaxLength = 20
 			rightTitle = "取消"
-			setRightTitleColor(R.color.font_g2)
-			setRightClickAction {
+			rightTitleColor = R.color.font_g2
+			rightClickAction = {
 				onBackPressed()
 			}
 			refresh()
@@ -62,7 +62,7 @@ class SearchPersonActivity : BaseActivity() {
 		}
 		adapter.setOnItemClickListener { _, _, position ->
 			val item = adapter.data[position] as SearchPersonListModel
-			openPersonDetail(item.customerOrgId)
+			openPersonDetail(item.customerOrgId ?: "")
 		}
 		adapter.setRetryCallback {
 			initData()
@@ -81,21 +81,21 @@ class SearchPersonActivity : BaseActivity() {
 
 	override fun initObserver() {
 		super.initObserver()
-		observe(viewModel.searchPersonList) { state ->
+		observe(viewModel.searchPersonList) { state: LoadState? ->
 			if (state is LoadState.Loading) {
 				showProgress()
 			}
 			if (state is LoadState.Loaded) {
 				dismissProgress()
-				state.data()?.let {
+				state.data<List<SearchPersonListModel>>()?.let {
 					// Each result is stamped with the key of the latest search, which search()
 					// sets before issuing the request.
 					it.forEach { it.searchKey = searchKey }
 				}
-				adapter.setNewData(state.data())
-				if (state.data()?.isEmpty() == true) adapter.showEmpty()
+				adapter.setNewData(state.data<List<SearchPersonListModel>>())
+				if (state.data<List<SearchPersonListModel>>()?.isEmpty() == true) adapter.showEmpty()
 				// The header is hidden only for an empty list; null data leaves it visible.
-				if (state.data()?.isEmpty() == true) title_person.visibility =
+				if (state.data<List<SearchPersonListModel>>()?.isEmpty() == true) title_person.visibility =
 					View.GONE else title_person.visibility = View.VISIBLE
 				adapter.setEnableLoadMore(true)
 				adapter.setNoMoreEnabled(false)

@@ -23,17 +23,17 @@ import unnamed.CountListenerRegistry
 import unnamed.TabHelper
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.setTabMinWidth
+import unnamed.TabLayoutUtils.setTabMinWidth
 import kotlin.math.abs
 
 class SearchPersonDetailActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_search_person_detail
 
     private val phoneLazy by lazy {
-        getBundle().getString("KEY_OF_PHONE")
+        bundle.getString("KEY_OF_PHONE")
     }
     private val personIdLazy by lazy {
-        getBundle().getString("KEY_OF_PERSON_ID")
+        bundle.getString("KEY_OF_PERSON_ID")
     }
     private val infoFragmentLazy by lazy {
         supportFragmentManager.findFragmentById(R.id.fragment_person) as SearchPersonInfoFragment
@@ -101,10 +101,10 @@ class SearchPersonDetailActivity : BaseActivity() {
             initData()
         }
 
-        infoFragmentLazy.setReloadCallback {
+        infoFragmentLazy.setRetryCallback {
             initData()
         }
-        AnalyticsTracker.instance.trackEvent("workbench_search", "customer_details_page", "view_page")
+        AnalyticsTracker.track2("workbench_search", "customer_details_page", "view_page")
     }
 
     override fun onRestart() {
@@ -146,8 +146,8 @@ class SearchPersonDetailActivity : BaseActivity() {
             // A phone number takes precedence. The person id is used only when the phone is null
             // or empty.
             when {
-                it.isNullOrEmpty() -> viewModelLazy.loadPersonDetail(personIdLazy)
-                else -> viewModelLazy.loadPersonDetailByPhone(it)
+                it.isNullOrEmpty() -> viewModelLazy.getPersonDetail(personIdLazy)
+                else -> viewModelLazy.getPersonDetailByPhone(it)
             }
         }
     }
@@ -162,6 +162,7 @@ class SearchPersonDetailActivity : BaseActivity() {
             observe(it) { loadState ->
                 when (loadState) {
                     is LoadState.Loading -> swipe_refresh_layout.isRefreshing = true
+                    else -> {}
                 }
 
                 when (loadState) {
@@ -172,9 +173,10 @@ class SearchPersonDetailActivity : BaseActivity() {
                         (loadState.data() as SearchPersonDetailModel?)?.also {
                             bindModel(it)
                         } ?: phoneLazy?.takeIf { it.isNotEmpty() }?.let {
-                            bindModel(SearchPersonDetailModel().apply { contacts = listOf(it) })
+                            bindModel(SearchPersonDetailModel().apply { contacts = mutableListOf(it) })
                         } ?: bindModel(null)
                     }
+                    else -> {}
                 }
 
                 when (loadState) {
@@ -182,6 +184,7 @@ class SearchPersonDetailActivity : BaseActivity() {
                         swipe_refresh_layout.isRefreshing = false
                         ToastHelper.show(loadState.exception?.message)
                     }
+                    else -> {}
                 }
             }
         }
@@ -192,7 +195,7 @@ class SearchPersonDetailActivity : BaseActivity() {
         detailModel = model
         // Only the selected tab is queried. The others query when they are selected.
         bindTabFragment(selectedTabIndex)
-        infoFragmentLazy.setData(model)
+        infoFragmentLazy.showDetail(model)
     }
 
     private fun bindTabFragment(position: Int) {
@@ -200,8 +203,8 @@ class SearchPersonDetailActivity : BaseActivity() {
          // registerPhone. Null is passed while there is no model.
          when (val fragment = fragmentList[position]) {
             is SearchPersonTabVehicleFragment -> fragment.searchVehicles(detailModel?.customerOrgId)
-            is SearchPersonTabCouponFragment -> fragment.search(detailModel?.customerOrgId)
-            is SearchPersonTabMaintainFragment -> fragment.search(detailModel?.registerPhone)
+            is SearchPersonTabCouponFragment -> fragment.searchCoupons(detailModel?.customerOrgId)
+            is SearchPersonTabMaintainFragment -> fragment.searchBookings(detailModel?.registerPhone)
             is SearchPersonTabRepairFragment -> fragment.search(detailModel?.registerPhone)
         }
     }

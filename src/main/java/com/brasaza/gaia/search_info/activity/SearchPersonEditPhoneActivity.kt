@@ -13,12 +13,13 @@ import com.brasaza.gaia.search_info.viewmodel.SearchInfoVM
 import kotlinx.android.synthetic.main.activity_search_person_edit_phone.*
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.apd
-import unnamed.dno
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SearchPersonEditPhoneActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int = R.layout.activity_search_person_edit_phone
+    override val layoutId: Int = R.layout.activity_search_person_edit_phone
 
     /**
      * Null when the extra is missing or is not a SearchPersonDetailModel; the screen then starts
@@ -35,17 +36,17 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
     private val phones = ArrayList<SearchPersonEditPhone>()
 
     private val viewModel by lazy {
-        dno.a(this, SearchInfoVM::class, null, null)
+        getViewModel(clazz = SearchInfoVM::class)
     }
 
     override fun initView() {
         super.initView()
 
         toolbarConfig.apply {
-            setTitle("修改联系手机号")
-            setRightTitle("保存")
-            setRightTitleColor(R.color.primary_c1)
-            setRightClickAction {
+            title = "修改联系手机号"
+            rightTitle = "保存"
+            rightTitleColor = R.color.primary_c1
+            rightClickAction = {
                 trySave()
             }
             refresh()
@@ -55,8 +56,8 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
 
         recycler_view.adapter = adapter
 
-        adapter.a(object : apd.a {
-            override fun a(baseAdapter: apd<*, *>?, view: View, pos: Int) {
+        adapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
+            override fun onItemChildClick(baseAdapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, pos: Int) {
                 when (view.id) {
                     R.id.tv_icon_delete -> {
                         // The count is taken before removal, so it already matches the list after
@@ -72,7 +73,7 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
                         phones.lastOrNull()?.apply {
                             isLast = true
                         }
-                        adapter.a(phones)
+                        adapter.setNewData(phones)
                     }
 
                     R.id.tv_icon_add -> {
@@ -86,7 +87,7 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
                             }
                         }
                         phones.add(SearchPersonEditPhone(null, true, totalCount))
-                        adapter.a(phones)
+                        adapter.setNewData(phones)
                     }
                 }
             }
@@ -94,8 +95,8 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
 
         // Typed text goes straight into the adapter's item at that position, so validation and
         // submit read the edited values.
-        adapter.a { pos, phone ->
-            adapter.i()[pos].phone = phone
+        adapter.setListener { pos, phone ->
+            adapter.data[pos].phone = phone
         }
     }
 
@@ -118,7 +119,7 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
             }
         }
 
-        adapter.a(phones)
+        adapter.setNewData(phones)
     }
 
     override fun initObserver() {
@@ -152,7 +153,7 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
     private fun validatePhones(): Boolean {
         // Blank rows are skipped rather than rejected. The first invalid number shows a toast and
         // stops the check.
-        adapter.i()?.filter {
+        adapter.data?.filter {
             !it.phone.isNullOrEmpty()
         }?.forEach {
             val phone = it.phone!!
@@ -168,7 +169,7 @@ class SearchPersonEditPhoneActivity : BaseActivity() {
     private fun submitPhones() {
         val phones = ArrayList<String>()
         // Only non-blank rows are sent. If every row is blank, an empty list is submitted.
-        adapter.i()?.filter { !it.phone.isNullOrEmpty() }?.forEach { phones.add(it.phone!!) }
+        adapter.data?.filter { !it.phone.isNullOrEmpty() }?.forEach { phones.add(it.phone!!) }
         val model = SearchPersonContactPhonePutModel(detailModel?.customerOrgId, phones)
         viewModel.updateContactPhone(model)
     }

@@ -9,18 +9,18 @@ import com.brasaza.gaia.search_info.model.SearchRemarkModel
 import com.brasaza.gaia.search_info.viewmodel.SearchInfoVM
 import kotlinx.android.synthetic.main.activity_search_person_remark_list.*
 import unnamed.ToastHelper
-import unnamed.dno
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SearchPersonRemarkListActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int = R.layout.activity_search_person_remark_list
+    override val layoutId: Int = R.layout.activity_search_person_remark_list
 
     private val adapter: SearchRemarkListAdapter by lazy {
         SearchRemarkListAdapter()
     }
 
     private val viewModel by lazy {
-        dno.a(this, SearchInfoVM::class, null, null)
+        getViewModel(clazz = SearchInfoVM::class)
     }
 
     override fun initView() {
@@ -31,7 +31,7 @@ class SearchPersonRemarkListActivity : BaseActivity() {
 
     private fun initToolbar() {
         toolbarConfig.apply {
-            setTitle("操作记录")
+            title = "操作记录"
             refresh()
         }
     }
@@ -41,10 +41,10 @@ class SearchPersonRemarkListActivity : BaseActivity() {
         swipe_refresh_layout.setOnRefreshListener {
             loadRemarks()
         }
-        adapter.a {
+        adapter.setOnLoadMoreListener {
             loadRemarks()
         }
-        adapter.b(false)
+        adapter.setEnableLoadMore(false)
     }
 
     override fun initData() {
@@ -56,7 +56,7 @@ class SearchPersonRemarkListActivity : BaseActivity() {
         // With no id, no request is made, so the list stays as it is and the spinner is never
         // started.
         if (!intentId.isNullOrEmpty()) {
-            viewModel.loadPersonRemarkList(intentId)
+            viewModel.getPersonRemarkList(intentId)
         }
     }
 
@@ -78,9 +78,9 @@ class SearchPersonRemarkListActivity : BaseActivity() {
                 // Unchecked cast; null data leaves the list empty.
                 val total = it.data() as PageList<SearchRemarkModel>?
                 swipe_refresh_layout.isRefreshing = false
-                adapter.a(total?.list)
+                adapter.setNewData(total?.list)
                 // The empty view is shown only when nothing came back.
-                if (adapter.i().isNullOrEmpty()) {
+                if (adapter.data.isNullOrEmpty()) {
                     adapter.showEmpty()
                 }
                 // Called after every successful load, so the list is treated as complete and no

@@ -19,8 +19,8 @@ import unnamed.AnalyticsTracker
 import unnamed.KeyboardUtils
 import unnamed.SearchHistoryStore
 import unnamed.ToastHelper
-import unnamed.setKeyboardSearch
-import unnamed.valueOrFallback
+import unnamed.EditTextUtils.setKeyboardSearch
+import unnamed.StringUtils.valueOrFallback
 
 class SearchVehicleActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_search_vehicle
@@ -28,7 +28,7 @@ class SearchVehicleActivity : BaseActivity() {
     /**
      * Null when the toolbar has no search view; every later use goes through a safe call.
      */
-    private val searchEditText: EditText? by lazy { toolbarConfig.searchView?.findViewById<EditText>(R.id.search_src_text) }
+    private val searchEditText: EditText? by lazy { toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search) }
     private val adapter by lazy { SearchVehicleListAdapter() }
     private val initialSearchText by lazy { bundle.getString("KEY_OF_SEARCH_TEXT") }
     private val searchInfoVM by viewModel<SearchInfoVM>()
@@ -42,12 +42,12 @@ class SearchVehicleActivity : BaseActivity() {
         super.initView()
 
         with(toolbarConfig) {
-            setSearchEnabled(true)
-            setSearchHint("车架号/车牌号")
-            setSearchMaxLength(20)
+            searchEnabled = true
+            searchHint = "车架号/车牌号"
+            searchMaxLength = 20
 
-            setRightTitle("取消")
-            setRightTitleColor(R.color.font_g2)
+            rightTitle = "取消"
+            rightTitleColor = R.color.font_g2
             rightClickAction = { onBackPressed() }
             refresh()
         }
@@ -98,7 +98,7 @@ class SearchVehicleActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
         searchInfoVM.run {
-            observe(searchVehicleListLiveData) { result ->
+            observe(searchVehicleList) { result: LoadState? ->
                 if (result is LoadState.Loading) {
                     showProgress()
                 }
@@ -145,7 +145,7 @@ class SearchVehicleActivity : BaseActivity() {
         searchInfoVM.run {
             // History is saved before the request, so a keyword is recorded even if the search
             // fails.
-            SearchHistoryStore.instance.add(this@SearchVehicleActivity, SearchInfoHistory(SearchInfoHistoryType.VEHICLE, keyword))
+            SearchHistoryStore.addHistory(this@SearchVehicleActivity, SearchInfoHistory(SearchInfoHistoryType.VEHICLE, keyword))
             searchVehicleList(keyword)
         }
     }

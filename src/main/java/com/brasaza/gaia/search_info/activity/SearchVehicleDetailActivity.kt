@@ -25,18 +25,18 @@ import unnamed.BaseFragment
 import unnamed.CountListenerRegistry
 import unnamed.TabHelper
 import unnamed.ToastHelper
-import unnamed.setTabMinWidth
+import unnamed.TabLayoutUtils.setTabMinWidth
 import kotlin.math.absoluteValue
 
 class SearchVehicleDetailActivity : BaseActivity() {
 
-    companion object
+    companion object {}
     override val layoutId = R.layout.activity_search_vehicle_detail
 
     // params
-    private val vin by lazy { getBundle().getString("KEY_OF_VIN") }
-    private val vehicleId by lazy { getBundle().getString("KEY_OF_VEHICLE_ID") }
-    private val orgId by lazy { getBundle().getString("KEY_OF_VEHICLE_ORG_ID") }
+    private val vin by lazy { bundle.getString("KEY_OF_VIN") }
+    private val vehicleId by lazy { bundle.getString("KEY_OF_VEHICLE_ID") }
+    private val orgId by lazy { bundle.getString("KEY_OF_VEHICLE_ORG_ID") }
 
     // fragment
     private var selectedTabIndex = 0
@@ -74,9 +74,9 @@ class SearchVehicleDetailActivity : BaseActivity() {
 
         // tool bar
         toolbarConfig.apply {
-            setTitle("车辆详情")
-            setRightTitle("操作记录")
-            setOnRightClick {
+            title = "车辆详情"
+            rightTitle = "操作记录"
+            rightClickAction = {
                 val bundle = Bundle().also {
                     it.putString("KEY_OF_INTENT_ID", vehicleModel?.cusVclOrgId)
                 }
@@ -163,7 +163,7 @@ class SearchVehicleDetailActivity : BaseActivity() {
         swipe_refresh_layout.setOnRefreshListener {
             initData()
         }
-        AnalyticsTracker.track("workbench_search", "vehicle_details_page", "view_page")
+        AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "view_page")
     }
 
     override fun onRestart() {
@@ -182,9 +182,9 @@ class SearchVehicleDetailActivity : BaseActivity() {
 
         // A vin takes precedence. Without one, the vehicle is looked up by id and org id.
         if (vin.isNullOrEmpty()) {
-            viewModel.loadVehicleDetail(vehicleId, orgId)
+            viewModel.getVehicleDetail(vehicleId, orgId)
         } else {
-            viewModel.refreshVehicleDetail(vin)
+            viewModel.getVehicleDetail(vin)
         }
     }
 
@@ -193,19 +193,19 @@ class SearchVehicleDetailActivity : BaseActivity() {
 
         // Both sources drive the same refresh indicator and display, whichever emits.
         arrayOf(
-            viewModel.refreshVehicleDetailState,
+            viewModel.refreshVehicleDetail,
             viewModel.vehicleDetail,
         ).forEach {
             observe(it) {
                 if (it is LoadState.Loading) {
                     swipe_refresh_layout.isRefreshing = true
                 }
-                if (it is LoadState.Loaded<*>) {
+                if (it is LoadState.Loaded) {
                     showNormal()
 
                     swipe_refresh_layout.isRefreshing = false
 
-                    val model = it.data() as SearchVehicleDetailModel?
+                    val model = it.data<SearchVehicleDetailModel>()
 
                     if (finishIfEmpty && model == null) {
                         finish()

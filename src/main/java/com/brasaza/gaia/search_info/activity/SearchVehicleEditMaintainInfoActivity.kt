@@ -10,12 +10,13 @@ import com.brasaza.gaia.search_info.model.SearchVehiclePersonAndMaintain
 import com.brasaza.gaia.search_info.viewmodel.SearchInfoVM
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_search_vehicle_edit_maintain_info.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.DatePickerHelper
 import unnamed.ToastHelper
+import unnamed.singleClick
 import unnamed.VehicleDetailHelper
-import unnamed.convertDateFormat
-import unnamed.roundToString
+import unnamed.DateUtils.convertDateFormat
+import unnamed.NumberUtils.roundToString
 
 class SearchVehicleEditMaintainInfoActivity : BaseActivity() {
 
@@ -31,27 +32,27 @@ class SearchVehicleEditMaintainInfoActivity : BaseActivity() {
 
     private val viewModel by viewModel<SearchInfoVM>()
 
-    override fun getLayoutId() = layoutRes
+    override val layoutId get() = layoutRes
 
     override fun initView() {
         super.initView()
         toolbarConfig.apply {
-            setTitle("修改保养业务信息")
+            title = "修改保养业务信息"
             refresh()
         }
         disableRefreshLayout()
-        bindViewClick(item_next_maintain_time) {
+        item_next_maintain_time.singleClick {
             val now = Calendar.getInstance()
             val start = now[Calendar.YEAR]
             val maxYear = start + 50
             // Calendar.MONTH is zero-based, hence +1. The selectable range runs from today to the
             // same month and day 50 years ahead.
             DatePickerHelper.showDatePicker(this, "下次保养时间", -1, now[Calendar.YEAR], now[Calendar.MONTH] + 1, now[Calendar.DAY_OF_MONTH], maxYear, now[Calendar.MONTH] + 1, now[Calendar.DAY_OF_MONTH]) { date ->
-                item_next_maintain_time.setContentText(date?.convertDateFormat(formatTo = "yyyy.MM.dd"))
+                item_next_maintain_time.setContentText(date?.convertDateFormat(to = "yyyy.MM.dd"))
             }
         }
         // Mileage input is capped at 1000000.
-        item_next_maintain_mileage.setInputMoney(1000000.0f)
+        item_next_maintain_mileage.setAmountInputMode(1000000.0f)
         item_next_maintain_mileage.setInputDigits(digits = 2)
         // Only the opposite of the current remind status is offered. Any other status, such as
         // "无提醒", offers both choices.
@@ -74,14 +75,14 @@ class SearchVehicleEditMaintainInfoActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        item_next_maintain_time.setContentText(maintain?.maintenanceInfo?.nextMaintenanceDate?.convertDateFormat(formatTo = "yyyy.MM.dd") ?: "")
+        item_next_maintain_time.setContentText(maintain?.maintenanceInfo?.nextMaintenanceDate?.convertDateFormat(to = "yyyy.MM.dd") ?: "")
 
         // 按车辆状态决定是否显示下次保养里程
         item_next_maintain_mileage.visibility = if (VehicleDetailHelper.isInstalled(vehicle)) View.VISIBLE else View.GONE
         // The mileage row is shown and filled only for installed vehicles. Otherwise
         // submitMaintainInfo sends a null mileage.
         if (VehicleDetailHelper.isInstalled(vehicle)) {
-            item_next_maintain_mileage.setContentText(maintain?.maintenanceInfo?.nextMaintenanceMileage.roundToString(0) ?: "")
+            item_next_maintain_mileage.setContentText(roundToString(maintain?.maintenanceInfo?.nextMaintenanceMileage, 0) ?: "")
         }
 
         // "无提醒" leaves the content empty and shows only a hint, so validateInput makes the user

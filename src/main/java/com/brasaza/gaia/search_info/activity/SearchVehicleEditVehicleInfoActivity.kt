@@ -20,9 +20,9 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import unnamed.DatePickerHelper
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.convertDateFormat
-import unnamed.isoToFormattedDate
-import unnamed.onTextChanged
+import unnamed.DateUtils.convertDateFormat
+import unnamed.DateUtils.isoToFormattedDate
+import unnamed.EditTextUtils.addTextChangedListener
 
 class SearchVehicleEditVehicleInfoActivity : BaseActivity() {
     override val layoutId = R.layout.activity_search_vehicle_edit_vehicle_info
@@ -38,7 +38,7 @@ class SearchVehicleEditVehicleInfoActivity : BaseActivity() {
             refresh()
         }
         disableRefreshLayout()
-        findViewById<EditText>(R.id.plate_num).onTextChanged {
+        findViewById<EditText>(R.id.plate_num).addTextChangedListener {
             findViewById<TextView>(R.id.plate_num_hint).apply {
                 visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
             }
@@ -50,7 +50,7 @@ class SearchVehicleEditVehicleInfoActivity : BaseActivity() {
         }
         findViewById<CommonItemView>(R.id.tv_buy_time).setOnClickListener {
             showDatePicker("购车日期") {
-                findViewById<CommonItemView>(R.id.tv_buy_time).setContent(it)
+                findViewById<CommonItemView>(R.id.tv_buy_time).setContentText(it)
             }
         }
         findViewById<CommonItemView>(R.id.vehicle_type).setOnClickListener {
@@ -81,12 +81,12 @@ class SearchVehicleEditVehicleInfoActivity : BaseActivity() {
             findViewById<ShapeTextView>(R.id.item_plant_province).setText(getPlatePart(vehicleModel?.plateNumber, 0))
         }
 
-        findViewById<CommonItemView>(R.id.tv_buy_time).setContent(
+        findViewById<CommonItemView>(R.id.tv_buy_time).setContentText(
             vehicleModel?.purchaseDate?.let { it.isoToFormattedDate("yyyy.MM.dd") }
         )
 
         val vehicleName = formatVehicleName(vehicleModel)
-        findViewById<CommonItemView>(R.id.vehicle_type).setContent(vehicleName)
+        findViewById<CommonItemView>(R.id.vehicle_type).setContentText(vehicleName)
     }
 
     override fun initObserver() {
@@ -161,7 +161,7 @@ class SearchVehicleEditVehicleInfoActivity : BaseActivity() {
         // type id.
         editModel.vehicleModelId = vehicle.vehicleTypeId?.toString()
         val vehicleName = "${vehicle.vehicleBrand ?: ""} ${vehicle.vehicleSerial ?: ""} ${vehicle.vehicleType ?: ""}"
-        findViewById<CommonItemView>(R.id.vehicle_type).setContent(vehicleName)
+        findViewById<CommonItemView>(R.id.vehicle_type).setContentText(vehicleName)
 
         // The picked vehicle's plate replaces the entered one only if it has more than two
         // characters.
@@ -181,6 +181,6 @@ class SearchVehicleEditVehicleInfoActivity : BaseActivity() {
         DatePickerHelper.showDatePicker(
             this, title, -1,
             currentYear - 50, currentMonth, currentDay, currentYear, currentMonth, currentDay, today
-        ) { callback(it?.convertDateFormat(toFormat = "yyyy.MM.dd")) }
+        ) { callback(it?.convertDateFormat(to = "yyyy.MM.dd")) }
     }
 }

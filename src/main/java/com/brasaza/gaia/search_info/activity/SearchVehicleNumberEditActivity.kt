@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_search_vehicle_number_edit.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.addTextChangedListener
+import unnamed.EditTextUtils.addTextChangedListener
 import java.util.Locale
 
 //车牌号编辑
@@ -23,7 +23,7 @@ class SearchVehicleNumberEditActivity : BaseActivity() {
 
     private val viewModel: SearchInfoVM by viewModel()
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_search_vehicle_number_edit
     }
 

@@ -1,6 +1,8 @@
 package com.brasaza.gaia.search_info.activity
 
 import com.brasaza.gaia.R
+import com.brasaza.gaia.core.model.PageList
+import com.brasaza.gaia.search_info.model.SearchRemarkModel
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.net.LoadState
 import com.brasaza.gaia.search_info.adapter.SearchRemarkListAdapter
@@ -10,7 +12,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ToastHelper
 
 class SearchVehicleRemarkListActivity : BaseActivity() {
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_search_vehicle_remark_list
     }
 
@@ -41,7 +43,7 @@ class SearchVehicleRemarkListActivity : BaseActivity() {
     private fun loadRemarks() {
         // Without an id no request is sent, so the list keeps its current contents.
         if (!intentId.isNullOrEmpty()) {
-            viewModel.loadVehicleRemarkList(intentId)
+            viewModel.getVehicleRemarkList(intentId)
         }
     }
 
@@ -53,7 +55,7 @@ class SearchVehicleRemarkListActivity : BaseActivity() {
             }
             if (loadState is LoadState.Loaded) {
                 swipe_refresh_layout.isRefreshing = false
-                adapter.setNewData(loadState.data()?.list)
+                adapter.setNewData(loadState.data<PageList<SearchRemarkModel>>()?.list)
                 // A null or empty list from the server shows the empty view instead of a blank
                 // list.
                 if (adapter.data.isNullOrEmpty())

@@ -7,7 +7,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.search_info.model.SearchInfoHistory
 
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 /* 搜索历史记录适配器 */
 class SearchHistoryAdapter :

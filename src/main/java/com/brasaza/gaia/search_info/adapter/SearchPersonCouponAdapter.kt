@@ -18,11 +18,11 @@ import com.brasaza.gaia.search_info.model.SearchCouponModel
 
 import kotlin.jvm.internal.Ref
 
-import unnamed.BaseViewHolder
-import unnamed.convertDateFormat
-import unnamed.dashIfBlank
-import unnamed.formatDecimal
-import unnamed.setSpanText
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.DateUtils.convertDateFormat
+import unnamed.StringUtils.dashIfBlank
+import unnamed.NumberUtils.formatDecimal
+import unnamed.SpanUtils.setSpanText
 
 /*
  * 个人优惠券列表
@@ -66,8 +66,8 @@ class SearchPersonCouponAdapter :
         val tv_time = helper.getView<TextView>(R.id.tv_time)
         // The validity period is shown as start-end in yyyy.MM.dd. A missing side shows "--", so
         // if both are missing the text is "有效期：-----".
-        tv_time?.text = "有效期：${item.useValidTime?.let { it.convertDateFormat(toPattern = "yyyy.MM.dd") } ?: "--"}" +
-                "-${item.useInvalidTime?.let { it.convertDateFormat(toPattern = "yyyy.MM.dd") } ?: "--"}"
+        tv_time?.text = "有效期：${item.useValidTime?.let { it.convertDateFormat(to = "yyyy.MM.dd") } ?: "--"}" +
+                "-${item.useInvalidTime?.let { it.convertDateFormat(to = "yyyy.MM.dd") } ?: "--"}"
 
         // 发放方式
         val tv_coupon_push_type = helper.getView<TextView>(R.id.tv_coupon_push_type)
@@ -151,7 +151,7 @@ class SearchPersonCouponAdapter :
         val subTitleView = helper.getView<TextView>(R.id.tv_coupon_type_name)
 
         // 折扣/金额数值，按长度决定字号
-        val mainDiscountNumber = item.discount?.formatDecimal() ?: AVAILABLE
+        val mainDiscountNumber = formatDecimal(item.discount) ?: AVAILABLE
         // The number's font size shrinks as its text grows. The placeholder "--" (length 2) gets
         // 26, and "12345.67" (length 8) gets 14.
         val spaceSize = when (mainDiscountNumber.length) {
@@ -173,7 +173,7 @@ class SearchPersonCouponAdapter :
         when (item.couponType) {
             COUPON_TYPE_CASH_BACK -> {
                 unit.element = "元"
-                val number = item.amount?.formatDecimal() ?: AVAILABLE
+                val number = formatDecimal(item.amount) ?: AVAILABLE
                 subCouponName = "满${number}抵扣"
                 // Both colours stay font_g4 unless the coupon is available, whatever its type.
                 if (item.verificateStatus == STATUS_AVAILABLE) {
@@ -183,7 +183,7 @@ class SearchPersonCouponAdapter :
             }
             COUPON_TYPE_DISCOUNT -> {
                 unit.element = "折"
-                val number = item.amount?.formatDecimal() ?: AVAILABLE
+                val number = formatDecimal(item.amount) ?: AVAILABLE
                 subCouponName = "满${number}使用"
                 if (item.verificateStatus == STATUS_AVAILABLE) {
                     discountMoneyTextColor = ContextCompat.getColor(mContext, R.color.orange_5)

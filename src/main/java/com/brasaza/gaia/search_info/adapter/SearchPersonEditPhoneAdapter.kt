@@ -9,8 +9,8 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.search_info.model.SearchPersonEditPhone
 
-import unnamed.BaseViewHolder
-import unnamed.afterTextChanged
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.EditTextUtils.addTextChangedListener
 
 /* 手机号适配器 */
 class SearchPersonEditPhoneAdapter :
@@ -36,7 +36,7 @@ class SearchPersonEditPhoneAdapter :
         helper.getView<TextView>(R.id.edit_search_input_phone)?.inputType = InputType.TYPE_CLASS_NUMBER
         helper.getView<TextView>(R.id.edit_search_input_phone)?.text = item.phone
         // 输入变化时，回调当前位置和输入内容
-        helper.getView<TextView>(R.id.edit_search_input_phone)?.afterTextChanged { text ->
+        helper.getView<TextView>(R.id.edit_search_input_phone)?.addTextChangedListener { text ->
             showNoMoreView()?.invoke(helper.layoutPosition, text)
         }
 

@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.search_info.model.SearchPersonListModel
-import unnamed.BaseViewHolder
-import unnamed.dashIfBlank
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.StringUtils.dashIfBlank
 import java.util.regex.Pattern
 
 class SearchPersonListAdapter : GaiaBaseQuickAdapter<SearchPersonListModel, BaseViewHolder>(R.layout.view_search_person_list_item) {

@@ -7,12 +7,12 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.search_info.model.SearchBookingOrderModel
 import unnamed.AppointStateColors
-import unnamed.BaseViewHolder
-import unnamed.buildDateRange
-import unnamed.dashIfBlank
-import unnamed.formatDecimal
-import unnamed.isoToFormattedDate
-import unnamed.suffixOrFallback
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.DateUtils.buildDateRange
+import unnamed.StringUtils.dashIfBlank
+import unnamed.NumberUtils.formatDecimal
+import unnamed.DateUtils.isoToFormattedDate
+import unnamed.StringUtils.suffixOrFallback
 
 class SearchPersonRepairAdapter:
     GaiaBaseQuickAdapter<SearchBookingOrderModel, BaseViewHolder>(R.layout.view_search_person_repair_item) {
@@ -24,13 +24,13 @@ class SearchPersonRepairAdapter:
         helper.getView<TextView>(R.id.tv_vin)?.text =
             item.vin.dashIfBlank()
         helper.getView<SimpleTxtLineView>(R.id.item_appointment_time).setContentOrDefault(
-            item.bookingTimeBegin?.buildDateRange(item.bookingTimeEnd).toString()
+            buildDateRange(item.bookingTimeBegin, item.bookingTimeEnd).toString()
         )
         // The arrival time is shown in the dotted year.month.day form.
         helper.getView<SimpleTxtLineView>(R.id.item_arrive_time)
             .setContentOrDefault(item.arriveTime?.isoToFormattedDate("yyyy.MM.dd"))
         helper.getView<SimpleTxtLineView>(R.id.item_appointment_amount).setContentOrDefault(
-            item.price?.formatDecimal()?.suffixOrFallback(suffix = "元")
+            formatDecimal(item.price)?.suffixOrFallback(fallbackSuffix = "元")
         )
         // A null state leaves the label empty, and the text color is still picked from both state
         // and maintenanceState.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.widget.TextView
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 class SearchPersonTargetAdapter : GaiaBaseQuickAdapter<String, BaseViewHolder>(R.layout.item_person_big_data_target) {
     @SuppressLint("SetTextI18n")

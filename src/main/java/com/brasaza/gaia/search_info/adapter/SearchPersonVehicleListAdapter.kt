@@ -7,11 +7,11 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.search_info.model.SearchPersonVehicleModel
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.WorkBenchMenuCache
-import unnamed.dashIfBlank
+import unnamed.StringUtils.dashIfBlank
 import unnamed.setVisible
-import unnamed.toFixed2
+import unnamed.NumberUtils.toFixed2
 
 class SearchPersonVehicleListAdapter :
     GaiaBaseQuickAdapter<SearchPersonVehicleModel, BaseViewHolder>(R.layout.view_search_person_detail_vehicle_item) {
@@ -19,7 +19,7 @@ class SearchPersonVehicleListAdapter :
      * Read once, on first bind, so later changes to the cached menu buttons are not seen by this
      * adapter.
      */
-    private val menuList by lazy { WorkBenchMenuCache.instance.getCustomerManageButtons() }
+    private val menuList by lazy { WorkBenchMenuCache.getCustomerManageButtons() }
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, item: SearchPersonVehicleModel?) {
@@ -29,14 +29,14 @@ class SearchPersonVehicleListAdapter :
         helper.getView<TextView>(R.id.tv_vin)?.text =
             item.vin?.dashIfBlank()
         helper.getView<SimpleTxtLineView>(R.id.tv_plate_num)?.setContentOrDefault(item.plateNumber?.dashIfBlank())
-        helper.getView<SimpleTxtLineView>(R.id.tv_vehicle_type)?.valueLines = false
+        helper.getView<SimpleTxtLineView>(R.id.tv_vehicle_type)?.setValueLines(false)
         helper.getView<SimpleTxtLineView>(R.id.tv_vehicle_type)
-            ?.setContentOrDefault(item.vehicleTypeStr.dashIfBlank())
+            ?.setContentOrDefault(item.getVehicleTypeStr().dashIfBlank())
         // An empty formatted mileage shows "--", and otherwise the formatted value gets a "km"
         // suffix.
         helper.getView<SimpleTxtLineView>(R.id.tv_mileage)?.setContentOrDefault(
-            if(toFixed2(item.mileage).isNullOrEmpty())"--"
-            else toFixed2(item.mileage)+"km"
+            if(item.mileage.toFixed2().isNullOrEmpty())"--"
+            else item.mileage.toFixed2()+"km"
         )
         helper.getView<SimpleTxtLineView>(R.id.tv_bind_status)
             ?.setContentOrDefault(item.cusVclBindStatus?.dashIfBlank())

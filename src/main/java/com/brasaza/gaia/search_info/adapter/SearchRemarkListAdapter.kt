@@ -5,10 +5,10 @@ import android.view.View
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.search_info.model.SearchRemarkModel
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.setVisible
-import unnamed.toDateTimeText
-import unnamed.valueOrFallback
+import unnamed.DateUtils.toDateTimeText
+import unnamed.StringUtils.valueOrFallback
 
 class SearchRemarkListAdapter : GaiaBaseQuickAdapter<SearchRemarkModel, BaseViewHolder>(R.layout.item_search_remark) {
 
@@ -19,18 +19,18 @@ class SearchRemarkListAdapter : GaiaBaseQuickAdapter<SearchRemarkModel, BaseView
         // Visibility is set both ways because rows are recycled. Null or empty content hides the
         // field.
         if (item.content.isNullOrEmpty()) {
-            helper.getView<View?>(R.id.tv_content)?.setVisible(false)
+            helper.getView<View>(R.id.tv_content)?.setVisible(false)
         } else {
-            helper.getView<View?>(R.id.tv_content)?.setVisible(true)
+            helper.getView<View>(R.id.tv_content)?.setVisible(true)
             helper.setText(R.id.tv_content, valueOrFallback(item.content, "--"))
         }
         val position = helper.layoutPosition
 
         // Timeline connectors have no line above the first row and none below the last, so a
         // single row shows neither.
-        helper.getView<View?>(R.id.view_line)?.setVisible(position > 0)
-        helper.getView<View?>(R.id.view_line_bottom)?.setVisible(position != data.size - 1)
-        helper.getView<View?>(R.id.img_ring)?.isEnabled = (position == 0)
+        helper.getView<View>(R.id.view_line)?.setVisible(position > 0)
+        helper.getView<View>(R.id.view_line_bottom)?.setVisible(position != data.size - 1)
+        helper.getView<View>(R.id.img_ring)?.isEnabled = (position == 0)
 
         if (position == 0) {
             // Only the first row gets 10dp top padding, for example 30px at density 3.0, and other

@@ -13,15 +13,16 @@ import com.brasaza.gaia.core.widget.PhoneTxtLineView
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.search_info.model.SearchVehiclePerson
 import com.brasaza.gaia.search_info.model.SearchVehiclePersonAndMaintain
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.ClickableLinkSpan
-import unnamed.MultiItemEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.chad.library.adapter.base.entity.itemType
 import unnamed.WorkBenchMenuCache
-import unnamed.convertDateFormat
-import unnamed.dashIfBlank
-import unnamed.doShow
-import unnamed.toDateTimeText
-import unnamed.toFixed2
+import unnamed.DateUtils.convertDateFormat
+import unnamed.StringUtils.dashIfBlank
+import unnamed.setVisible
+import unnamed.DateUtils.toDateTimeText
+import unnamed.NumberUtils.toFixed2
 
 /**
  * 类描述：车辆基本信息（维护信息、车主信息）
@@ -30,7 +31,7 @@ class SearchVehicleBasicInfoAdapter : GaiaBaseMultiItemQuickAdapter() {
 
     // 工作台菜单中包含 VehicleEdit 时才允许编辑
     private val editPermission: Boolean by lazy {
-        (WorkBenchMenuCache.instance.getVehicleManageButtons()?.find { it.name == "VehicleEdit" }) != null
+        (WorkBenchMenuCache.getVehicleManageButtons()?.find { it.name == "VehicleEdit" }) != null
     }
     
     init {
@@ -42,7 +43,7 @@ class SearchVehicleBasicInfoAdapter : GaiaBaseMultiItemQuickAdapter() {
     /**
      * Rows are recycled, so every branch rewrites each view it touches on every bind.
      */
-    override fun convert(helper: BaseViewHolder, item: MultiItemEntity?) {
+    override fun convert(helper: BaseViewHolder, item: MultiItemEntity) {
         // A null item maps to -1, which matches no branch, so the row is left as inflated.
         when (item?.itemType ?: -1) {
             0 -> {  // 车辆信息
@@ -52,14 +53,14 @@ class SearchVehicleBasicInfoAdapter : GaiaBaseMultiItemQuickAdapter() {
                     val edit = info?.canEditMaintain ?: false
                     // The edit button needs both the per-item flag and the workbench menu
                     // permission; a null item counts as not editable.
-                    it.doShow(edit && canEditVehicle())
+                    it.setVisible(edit && canEditVehicle())
                 }
                 val maintenanceInfo = info?.maintenanceInfo
                 // Shows "--" when the formatted mileage is null or empty, otherwise appends "km".
                 helper.getView<SimpleTxtLineView>(R.id.view_vehicle_next_mile_age)
                     .setContentOrDefault( if(maintenanceInfo?.nextMaintenanceMileage?.toFixed2().isNullOrEmpty()) "--" else maintenanceInfo?.nextMaintenanceMileage.toFixed2() + "km")
                 helper.getView<SimpleTxtLineView>(R.id.view_vehicle_next_time)
-                    .setContentOrDefault(maintenanceInfo?.nextMaintenanceDate?.convertDateFormat(outformat = "yyyy.MM.dd"))
+                    .setContentOrDefault(maintenanceInfo?.nextMaintenanceDate?.convertDateFormat(to = "yyyy.MM.dd"))
                 helper.getView<SimpleTxtLineView>(R.id.view_vehicle_remind_status)
                     .setContentOrDefault(maintenanceInfo?.maintenanceStatus)
                 val owner = info?.vehicleOwner
@@ -138,8 +139,8 @@ class SearchVehicleBasicInfoAdapter : GaiaBaseMultiItemQuickAdapter() {
                     text = personInfo?.name?.dashIfBlank()
                 }
                 helper.getView<PhoneTxtLineView>(R.id.tv_mobile)?.apply {
-                    phone = personInfo?.phone?.dashIfBlank()
-                    setActionUrlType(0)
+                    setPhone(personInfo?.phone?.dashIfBlank())
+                    setLabelType(0)
                 }
                 helper.getView<SimpleTxtLineView>(R.id.tv_bind_status)?.apply {
                     setContentOrDefault(personInfo?.cusVclBindStatus?.dashIfBlank())
@@ -154,7 +155,7 @@ class SearchVehicleBasicInfoAdapter : GaiaBaseMultiItemQuickAdapter() {
                 helper.getView<GaiaButton>(R.id.btn_un_bind_vehicle)?.let {
                     // Unbind is offered only when canUnbind is exactly true; null hides the
                     // button.
-                    it.doShow((personInfo?.canUnbind == true) && canEditVehicle())
+                    it.setVisible((personInfo?.canUnbind == true) && canEditVehicle())
                 }
             }
         }

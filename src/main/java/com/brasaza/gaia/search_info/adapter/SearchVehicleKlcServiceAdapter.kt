@@ -8,10 +8,11 @@ import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.search_info.model.SearchVehicleKlcServiceTerminalList
 import com.brasaza.gaia.search_info.model.SearchVehicleKlcServiceTitle
 import com.brasaza.gaia.search_info.model.SearchVehicleSubsidy
-import unnamed.BaseViewHolder
-import unnamed.MultiItemEntity
+import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.chad.library.adapter.base.entity.itemType
 import unnamed.VehicleDetailHelper
-import unnamed.dashIfBlank
+import unnamed.StringUtils.dashIfBlank
 
 /**
  * KLC 服务适配器：标题、硬件终端、补贴、空视图
@@ -33,7 +34,7 @@ class SearchVehicleKlcServiceAdapter : GaiaBaseMultiItemQuickAdapter() {
         addItemType(0, R.layout.item_search_vehicle_klc_service_empty)
     }
 
-    override fun convert(helper: BaseViewHolder, item: MultiItemEntity?) {
+    override fun convert(helper: BaseViewHolder, item: MultiItemEntity) {
         // A null item or an unregistered type matches no branch and leaves the row unbound.
         when (item?.itemType) {
            1 -> { // 标题

@@ -11,7 +11,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.search_info.model.SearchVehicleListModel
 import java.util.regex.Pattern
-import unnamed.displayText
+import unnamed.StringUtils.dashIfBlank
 
 class SearchVehicleListAdapter :
     GaiaBaseQuickAdapter<SearchVehicleListModel, BaseViewHolder>(R.layout.view_search_vehicle_list_item) {
@@ -20,25 +20,25 @@ class SearchVehicleListAdapter :
         if (model == null) return
         //车架号
      if (! (model.searchKey.isNullOrEmpty() || model.vin.isNullOrEmpty())) {
-         val str=highlightMatches(model.searchKey.toString(),  model.vin.displayText())
+         val str=highlightMatches(model.searchKey.toString(),  model.vin.dashIfBlank())
          helper.getView<TextView>(R.id.tv_info)?.text = str
         }else{
-         helper.getView<TextView>(R.id.tv_info)?.text = model.vin?.displayText()
+         helper.getView<TextView>(R.id.tv_info)?.text = model.vin?.dashIfBlank()
      }
 
         if (! (model.searchKey.isNullOrEmpty() || model.vin.isNullOrEmpty())) {
             // The label stays uncolored. The highlighted value is appended after it, and its spans
             // move with it.
             val finalText = SpannableStringBuilder("车牌号码：")
-            val matchString=highlightMatches(model.searchKey.toString(),  model.plateNumber.displayText())
+            val matchString=highlightMatches(model.searchKey.toString(),  model.plateNumber.dashIfBlank())
             finalText.append(SpannableString.valueOf(matchString))
             helper.getView<TextView>(R.id.tv_plate)?.text = finalText
         }else{
-            helper.getView<TextView>(R.id.tv_plate)?.text ="车牌号码："+ (model.plateNumber?.displayText())
+            helper.getView<TextView>(R.id.tv_plate)?.text ="车牌号码："+ (model.plateNumber?.dashIfBlank())
         }
-        helper.getView<TextView>(R.id.tv_vehicle_type)?.text ="车型："+ model.vehicleTypeStr.trim().displayText()
-        helper.getView<TextView>(R.id.tv_source)?.text ="车辆来源："+ (model.source?.displayText())
-        helper.getView<TextView>(R.id.tv_vehicle_user)?.text = "客户："+"${model.customerName + " " + (model.customerPhone)}".trim().displayText()
+        helper.getView<TextView>(R.id.tv_vehicle_type)?.text ="车型："+ model.getVehicleTypeStr().trim().dashIfBlank()
+        helper.getView<TextView>(R.id.tv_source)?.text ="车辆来源："+ (model.source?.dashIfBlank())
+        helper.getView<TextView>(R.id.tv_vehicle_user)?.text = "客户："+"${model.customerName + " " + (model.customerPhone)}".trim().dashIfBlank()
     }
 
 

@@ -9,10 +9,10 @@ import com.brasaza.gaia.core.widget.PhoneTxtLineView
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.search_info.model.SearchBookingOrderModel
 import unnamed.AppointStateColors
-import unnamed.TimeUtils
-import unnamed.decimal
-import unnamed.displayText
-import unnamed.suffixOrFallback
+import unnamed.DateUtils
+import unnamed.NumberUtils.formatDecimal
+import unnamed.StringUtils.dashIfBlank
+import unnamed.StringUtils.suffixOrFallback
 
 class SearchVehicleMaintainAdapter :
     GaiaBaseQuickAdapter<SearchBookingOrderModel, BaseViewHolder>(R.layout.view_search_vehicle_maintain_item) {
@@ -21,7 +21,7 @@ class SearchVehicleMaintainAdapter :
         if (model == null) return
         // Taps on the detail button go to the adapter's child-click listener, not the row click.
         helper.addOnClickListener( R.id.btn_push_detail)
-        helper.getView<TextView>(R.id.tv_info)?.text = model.name.displayText()
+        helper.getView<TextView>(R.id.tv_info)?.text = model.name.dashIfBlank()
 
         helper.getView<PhoneTxtLineView>(R.id.hr_phone)?.let { hrPhone ->
             hrPhone.setPhone(model.phone)
@@ -30,14 +30,14 @@ class SearchVehicleMaintainAdapter :
 
 
         helper.getView<SimpleTxtLineView>(R.id.hr_appointment_time).setContentOrDefault(
-            "${model.bookingTimeBegin?.let { TimeUtils.buildDateRange(it, model.bookingTimeEnd) }}"
+            "${model.bookingTimeBegin?.let { DateUtils.buildDateRange(it, model.bookingTimeEnd) }}"
         )
 
         helper.getView<SimpleTxtLineView>(R.id.hr_arrive_time).setContentOrDefault(
-            model.arriveTime?.let { TimeUtils.isoToFormattedDate(it, "yyyy.MM.dd") }
+            model.arriveTime?.let { DateUtils.isoToFormattedDate(it, "yyyy.MM.dd") }
         )
         helper.getView<SimpleTxtLineView>(R.id.item_appointment_amount).setContentOrDefault(
-            model.price?.decimal()?.suffixOrFallback(suffix = "元")
+            formatDecimal(model.price)?.suffixOrFallback(fallbackSuffix = "元")
         )
         helper.getView<TextView>(R.id.tv_order_state).text = model.state ?: ""
         // The color depends on both state and maintenanceState, while the text shows only state.

@@ -9,10 +9,10 @@ import com.brasaza.gaia.core.widget.PhoneTxtLineView
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import com.brasaza.gaia.search_info.model.SearchBookingOrderModel
 import unnamed.AppointStateColors
-import unnamed.TimeUtils
-import unnamed.decimal
-import unnamed.displayText
-import unnamed.suffixOrFallback
+import unnamed.DateUtils
+import unnamed.NumberUtils.formatDecimal
+import unnamed.StringUtils.dashIfBlank
+import unnamed.StringUtils.suffixOrFallback
 
 class SearchVehicleRepairAdapter :
     GaiaBaseQuickAdapter<SearchBookingOrderModel, BaseViewHolder>(R.layout.view_search_vehicle_repair_item) {
@@ -22,7 +22,7 @@ class SearchVehicleRepairAdapter :
         // The detail button is registered as a child click and is handled by the adapter's
         // item-child listener.
         helper.addOnClickListener( R.id.btn_push_detail)
-        helper.getView<TextView>(R.id.tv_info)?.text = model.name.displayText()
+        helper.getView<TextView>(R.id.tv_info)?.text = model.name.dashIfBlank()
 
         helper.getView<PhoneTxtLineView>(R.id.hr_phone)?.let { hrPhone ->
             hrPhone.setPhone(model.phone)
@@ -31,14 +31,14 @@ class SearchVehicleRepairAdapter :
 
 
         helper.getView<SimpleTxtLineView>(R.id.hr_appointment_time).setContentOrDefault(
-            "${model.bookingTimeBegin?.let { TimeUtils.buildDateRange(it, model.bookingTimeEnd) }}"
+            "${model.bookingTimeBegin?.let { DateUtils.buildDateRange(it, model.bookingTimeEnd) }}"
         )
 
         helper.getView<SimpleTxtLineView>(R.id.hr_arrive_time).setContentOrDefault(
-            model.arriveTime?.let { TimeUtils.isoToFormattedDate(it, "yyyy.MM.dd") }
+            model.arriveTime?.let { DateUtils.isoToFormattedDate(it, "yyyy.MM.dd") }
         )
         helper.getView<SimpleTxtLineView>(R.id.item_appointment_amount).setContentOrDefault(
-            model.price?.decimal()?.suffixOrFallback(suffix = "元")
+            formatDecimal(model.price)?.suffixOrFallback(fallbackSuffix = "元")
         )
         helper.getView<TextView>(R.id.tv_order_state).text = model.state ?: ""
         // The text falls back to empty, but the color is still looked up from both states.

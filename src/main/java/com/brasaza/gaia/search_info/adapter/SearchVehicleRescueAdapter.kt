@@ -15,9 +15,9 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.rescue.model.RescueClueItem
 import com.brasaza.gaia.rescue.view.RescueListItemView
 import unnamed.FollowStage
-import unnamed.RescueClueTypes
-import unnamed.TimeUtils
-import unnamed.setSpanText
+import unnamed.RescueTextHelper
+import unnamed.DateUtils
+import unnamed.SpanUtils.setSpanText
 
 class SearchVehicleRescueAdapter :
     GaiaBaseQuickAdapter<RescueClueItem, BaseViewHolder>(R.layout.view_search_vehicle_rescue_item) {
@@ -31,7 +31,7 @@ class SearchVehicleRescueAdapter :
 
         // The icon is looked up only when messageType is present. Both a 0 result and a null type
         // hide the flag, so a recycled row never keeps the previous item's icon.
-        val collisionRes = item.messageType?.let { RescueClueTypes.getCollisionIcon(it) }
+        val collisionRes = item.messageType?.let { RescueTextHelper.getCollisionIcon(it) }
         collisionRes?.let {
             if (it == 0) {
                 helper.getView<ImageView>(R.id.tv_flag_suspected_crash).visibility = View.GONE
@@ -45,20 +45,20 @@ class SearchVehicleRescueAdapter :
 
         // 2. 客户状态
         helper.getView<TextView>(R.id.tv_order_status).setSpanText {
-            text(FollowStage.getStatusText(item.status) ?: "--")
-            color(FollowStage.getStatusColor(item.status))
+            append(FollowStage.labelOf(item.status) ?: "--")
+            setForegroundColor(FollowStage.colorOf(item.status))
         }
         //自适应宽右Icon宽度
         setClientNameMaxWidth(helper)
 
         // 3. 基本信息
         helper.getView<RescueListItemView>(R.id.hr_phone).let { info ->
-            info.setValue(item.contactPhone)
+            info.setContent(item.contactPhone)
             if (!item.contactPhone.isNullOrEmpty()) {
-                info.showIcon(true)
-                info.icon(R.mipmap.ic_phone)
+                info.setRightIconVisible(true)
+                info.setRightIcon(R.mipmap.ic_phone)
                 // 拨打电话
-                info.onIconClick {
+                info.setOnRightIconClickListener {
                     // The !! holds because this listener is attached only when contactPhone is
                     // non-empty.
                     val contactPhone = item.contactPhone!!
@@ -73,11 +73,11 @@ class SearchVehicleRescueAdapter :
                 }
             }
         }
-        helper.getView<RescueListItemView>(R.id.item_occur_time).setValue(item.occurTime?.let { TimeUtils.isoToDisplayDateTime(it) })
-        helper.getView<RescueListItemView>(R.id.item_collision_address).setValue(item.collisionAddress)
+        helper.getView<RescueListItemView>(R.id.item_occur_time).setContent(item.occurTime?.let { DateUtils.isoToDisplayDateTime(it) })
+        helper.getView<RescueListItemView>(R.id.item_collision_address).setContent(item.collisionAddress)
         helper.getView<RescueListItemView>(R.id.item_collision_address).setValueLines(false)
-        helper.getView<RescueListItemView>(R.id.item_follow_remark).setValue(
-            item.followType?.let { "${RescueClueTypes.getCodeLabel(it)}${if (item.followRemark.isNullOrEmpty()) "" else "：" + item.followRemark }" }
+        helper.getView<RescueListItemView>(R.id.item_follow_remark).setContent(
+            item.followType?.let { "${RescueTextHelper.getCodeLabel(it)}${if (item.followRemark.isNullOrEmpty()) "" else "：" + item.followRemark }" }
         )
         helper.getView<RescueListItemView>(R.id.item_follow_remark).setValueLines(false)
     }

@@ -7,11 +7,11 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.search_info.model.RemainSubsidyKeyValue
 import com.brasaza.gaia.search_info.model.SearchVehicleSubsidy
-import unnamed.AppContext
-import unnamed.BaseViewHolder
+import unnamed.AppHelper
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.ServiceStatusLabel
 import unnamed.ViewUtils
-import unnamed.toDateDesc
+import unnamed.DateUtils.convertDateFormat
 
 /**
  * Binds one subsidy record per row and styles its status label by the record's status.
@@ -27,8 +27,8 @@ class SearchVehicleSubsidyAlertAdapter :
             //服务期
             helper.getView<TextView>(R.id.tv_time)?.text =
                     "服务期: ${item.serviceStart?.let { 
-                        t -> t.toDateDesc("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd") } ?: ""} - ${item.serviceEnd?.let { 
-                        t -> t.toDateDesc("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd") } ?: ""}"
+                        t -> t.convertDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd") } ?: ""} - ${item.serviceEnd?.let { 
+                        t -> t.convertDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd") } ?: ""}"
 
             //生效状态
             helper.getView<TextView>(R.id.img_status).apply {
@@ -38,12 +38,12 @@ class SearchVehicleSubsidyAlertAdapter :
             }
 
             //根据不同的状态展示不同的样式
-            AppContext.getContext()?.let {
+            AppHelper.context?.let {
                 // An unmatched status keeps whatever icon, text colour and fill the reused row
                 // last had.
                 when (item.status) {
                     "PENDING" -> {
-                        val drawable = AppContext.getContext()?.resources?.getDrawable(R.mipmap.ic_subsidy_status_invalid, null)
+                        val drawable = AppHelper.context?.resources?.getDrawable(R.mipmap.ic_subsidy_status_invalid, null)
                         // setCompoundDrawables draws nothing unless bounds are set first, so the
                         // icon is sized to its minimum width and height.
                         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
@@ -51,41 +51,41 @@ class SearchVehicleSubsidyAlertAdapter :
                         helper.getView<TextView>(R.id.img_status).setCompoundDrawables(drawable, null, null, null)
                         // The background must be a GradientDrawable shape in the item layout, or
                         // the cast below throws. The fill is the text colour at 5% alpha.
-                        helper.getView<TextView>(R.id.img_status).setTextColor(AppContext.getContext()!!.getColor(R.color.primary_c1))
+                        helper.getView<TextView>(R.id.img_status).setTextColor(AppHelper.context!!.getColor(R.color.primary_c1))
                         ((helper.getView<TextView>(R.id.img_status).background) as GradientDrawable).setColor(
-                                AppContext.applyAlpha(AppContext.getContext()!!.getColor(R.color.primary_c1), 0.05f)
+                                AppHelper.applyAlpha(AppHelper.context!!.getColor(R.color.primary_c1), 0.05f)
                         )
                     }
                     "VALID" -> {
-                        val drawable = AppContext.getContext()?.resources?.getDrawable(R.mipmap.ic_subsidy_status_valid, null)
+                        val drawable = AppHelper.context?.resources?.getDrawable(R.mipmap.ic_subsidy_status_valid, null)
                         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
                         //有效
                         helper.getView<TextView>(R.id.img_status).setCompoundDrawables(drawable, null, null, null)
-                        helper.getView<TextView>(R.id.img_status).setTextColor(AppContext.getContext()!!.getColor(R.color.green))
+                        helper.getView<TextView>(R.id.img_status).setTextColor(AppHelper.context!!.getColor(R.color.green))
                         ((helper.getView<TextView>(R.id.img_status).background) as GradientDrawable).setColor(
-                                AppContext.applyAlpha(AppContext.getContext()!!.getColor(R.color.green), 0.05f)
+                                AppHelper.applyAlpha(AppHelper.context!!.getColor(R.color.green), 0.05f)
                         )
                     }
                     "ABOLISHED" -> {//失效
-                        val drawable = AppContext.getContext()?.resources?.getDrawable(R.mipmap.ic_subsidy_status_cancel, null)
+                        val drawable = AppHelper.context?.resources?.getDrawable(R.mipmap.ic_subsidy_status_cancel, null)
                         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
                         //无效
                         helper.getView<TextView>(R.id.img_status).setCompoundDrawables(drawable, null, null, null)
                         // Abolished and terminated statuses use a 15% alpha fill instead of 5%.
-                        helper.getView<TextView>(R.id.img_status).setTextColor(AppContext.getContext()!!.getColor(R.color.font_g4))
+                        helper.getView<TextView>(R.id.img_status).setTextColor(AppHelper.context!!.getColor(R.color.font_g4))
                         ((helper.getView<TextView>(R.id.img_status).background) as GradientDrawable).setColor(
-                                AppContext.applyAlpha(AppContext.getContext()!!.getColor(R.color.font_g4), 0.15f)
+                                AppHelper.applyAlpha(AppHelper.context!!.getColor(R.color.font_g4), 0.15f)
                         )
                     }
                     "SERVICE_TERMINATION_SURRENDER", "SERVICE_TERMINATION_EXPIRE",
                     "SERVICE_TERMINATION_SETTLEMENT", "SERVICE_TERMINATION" -> {
-                        val drawable = AppContext.getContext()?.resources?.getDrawable(R.mipmap.ic_subsidy_status_finish, null)
+                        val drawable = AppHelper.context?.resources?.getDrawable(R.mipmap.ic_subsidy_status_finish, null)
                         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
                         //无效
                         helper.getView<TextView>(R.id.img_status).setCompoundDrawables(drawable, null, null, null)
-                        helper.getView<TextView>(R.id.img_status).setTextColor(AppContext.getContext()!!.getColor(R.color.font_g4))
+                        helper.getView<TextView>(R.id.img_status).setTextColor(AppHelper.context!!.getColor(R.color.font_g4))
                         ((helper.getView<TextView>(R.id.img_status).background) as GradientDrawable).setColor(
-                                AppContext.applyAlpha(AppContext.getContext()!!.getColor(R.color.font_g4), 0.15f)
+                                AppHelper.applyAlpha(AppHelper.context!!.getColor(R.color.font_g4), 0.15f)
                         )
                     }
                 }
@@ -137,7 +137,7 @@ class SearchVehicleSubsidyAlertAdapter :
      * Joins entries as key followed by value, separated by "；". A null key adds nothing, so
      * [("A",3),("B",5)] gives "A3；B5". A null or empty list gives "".
      */
-    private fun buildRemainSubsidyText(list: MutableList<RemainSubsidyKeyValue>?): String? {
+    private fun buildRemainSubsidyText(list: List<RemainSubsidyKeyValue>?): String? {
         if (list.isNullOrEmpty()) return ""
         var result: String = ""
         list.forEachIndexed { index, it

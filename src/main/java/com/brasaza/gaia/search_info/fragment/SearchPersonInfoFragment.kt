@@ -25,10 +25,11 @@ import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
 import unnamed.ToastHelper
 import unnamed.WorkBenchMenuCache
-import unnamed.dashIfBlank
+import unnamed.StringUtils.dashIfBlank
 import unnamed.hideKeyboard
-import unnamed.isoToDisplayDateTime
-import unnamed.setSoftKeyBoardListener
+import unnamed.DateUtils.isoToDisplayDateTime
+import unnamed.KeyboardUtils.setSoftKeyBoardListener
+import unnamed.KeyboardUtils.hideKeyboard
 
 /**
  * 查询-搜索-个人
@@ -64,7 +65,7 @@ class SearchPersonInfoFragment : BaseFragment() {
         }
     }
 
-    private val menuModels: List<MenuModel>? by lazy { WorkBenchMenuCache.instance.getCustomerManageButtons() }
+    private val menuModels: List<MenuModel>? by lazy { WorkBenchMenuCache.getCustomerManageButtons() }
 
 
     override fun onCreateView(
@@ -113,7 +114,7 @@ class SearchPersonInfoFragment : BaseFragment() {
             remarkDialog?.show()
 
             //打点
-            AnalyticsTracker.instance.track2(
+            AnalyticsTracker.track2(
                 "workbench_search",
                 "customer_details_page",
                 "edit_name_button"
@@ -179,15 +180,15 @@ class SearchPersonInfoFragment : BaseFragment() {
         //注册手机号
         tv_register_phone?.run {
             setPhone(detail?.registerPhone)
-            setActionIcon(0)
+            setRightIcon(0)
         }
 
         //联系手机
         if (detail?.register == true && editable) {
             view_contact_phone.apply {
-                setPhone(detail?.contacts)
-                setActionIcon(R.mipmap.ic_edit)
-                setOnActionClick {
+                setPhone(detail?.contacts?.joinToString())
+                setRightIcon(R.mipmap.ic_edit)
+                setRightIconClickListener {
                     val bundle = Bundle()
                     // The edit screen gets the whole detail as a Parcelable nested in a bundle
                     // under these two keys.
@@ -199,8 +200,8 @@ class SearchPersonInfoFragment : BaseFragment() {
             }
         } else {
             view_contact_phone.apply {
-                setPhone(detail?.contacts)
-                setActionIcon(0)
+                setPhone(detail?.contacts?.joinToString())
+                setRightIcon(0)
             }
         }
         //个人来源
@@ -222,7 +223,7 @@ class SearchPersonInfoFragment : BaseFragment() {
             recycler_view_big_data.visibility = View.GONE
         } else {
             recycler_view_big_data.visibility = View.VISIBLE
-            adapter.setTags(detail?.tagNames)
+            adapter.setNewData(detail?.tagNames)
         }
     }
 

@@ -24,7 +24,11 @@ class SearchPersonTabCouponFragment : BaseFragment(), CountListenerRegistry {
 
     private val adapter by lazy { SearchPersonCouponAdapter() }
 
-    override var listener: ((Int) -> Unit)? = null
+    private var listener: ((Int) -> Unit)? = null
+
+    override fun setListener(listener: ((Int) -> Unit)?) {
+        this.listener = listener
+    }
 
     /**
      * requireView() throws if no view exists yet, so this must run after onCreateView has returned
@@ -92,7 +96,7 @@ class SearchPersonTabCouponFragment : BaseFragment(), CountListenerRegistry {
         }
 
         // The adapter gets the filtered list, or null when there is no result.
-        adapter.a(action)
+        adapter.setNewData(action)
     }
 
     fun searchCoupons(key: String?) {
@@ -101,7 +105,7 @@ class SearchPersonTabCouponFragment : BaseFragment(), CountListenerRegistry {
             renderList(null)
         }
         else {
-            viewModel.loadPersonCouponList(key, null)
+            viewModel.getPersonCouponList(key, null)
         }
     }
 }

@@ -18,8 +18,8 @@ import unnamed.BaseFragment
 import unnamed.CountListenerRegistry
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
-import unnamed.apd
-import unnamed.ape
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class SearchPersonTabMaintainFragment : BaseFragment(), CountListenerRegistry {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -30,7 +30,11 @@ class SearchPersonTabMaintainFragment : BaseFragment(), CountListenerRegistry {
 
     private val adapter by lazy { SearchPersonMaintainAdapter() }
 
-    override var listener: ((Int) -> Unit)? = null
+    private var listener: ((Int) -> Unit)? = null
+
+    override fun setListener(listener: ((Int) -> Unit)?) {
+        this.listener = listener
+    }
 
     override fun initArguments() {
         super.initArguments()
@@ -39,14 +43,14 @@ class SearchPersonTabMaintainFragment : BaseFragment(), CountListenerRegistry {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).also {
             it.adapter = adapter
         }
-        adapter.a(object : apd.a {
-            override fun a(adapter: apd<Any, ape>?, view: View, position: Int) {
+        adapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 // Only taps on btn_push_detail are handled; other child views of a row do nothing.
                 when(view.id) {
                     R.id.btn_push_detail -> {
                         // The row at the tapped position must be a SearchBookingOrderModel; any
                         // other type throws ClassCastException.
-                        val model = this@SearchPersonTabMaintainFragment.adapter.i()[position] as SearchBookingOrderModel
+                        val model = this@SearchPersonTabMaintainFragment.adapter.data[position] as SearchBookingOrderModel
                         val bundle = Bundle().also {
                             // A missing id is sent as 0.
                             it.putInt("KEY_OF_INTENT_ID", model.id ?: 0)
@@ -118,7 +122,7 @@ class SearchPersonTabMaintainFragment : BaseFragment(), CountListenerRegistry {
 
         // The adapter receives the list as returned, not action, so an empty result is passed as
         // empty rather than null.
-        adapter.a(list?.list)
+        adapter.setNewData(list?.list)
     }
 
     fun searchBookings(key: String?) {
@@ -128,7 +132,7 @@ class SearchPersonTabMaintainFragment : BaseFragment(), CountListenerRegistry {
         else {
             // Bookings are searched only under the Maintain project key; a null or empty key
             // clears the list without a request.
-            viewModel.loadBookingOrderList(key, null, SearchBookingOrderProject.Maintain.key)
+            viewModel.getBookingOrderList(key, null, SearchBookingOrderProject.Maintain.key)
         }
     }
 }

@@ -15,8 +15,8 @@ import com.brasaza.gaia.search_info.model.SearchBookingOrderModel
 import com.brasaza.gaia.search_info.model.SearchBookingOrderProject
 import com.brasaza.gaia.search_info.viewmodel.SearchInfoVM
 import unnamed.BaseFragment
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.CountListenerRegistry
 import unnamed.ToastHelper
 import unnamed.ViewModelResolver
@@ -28,7 +28,7 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
     private val repairAdapter: SearchPersonRepairAdapter by lazy { SearchPersonRepairAdapter() }
     private val viewModel : SearchInfoVM by lazy { ViewModelResolver.a(this, SearchInfoVM::class, null, null) as SearchInfoVM }
 
-    override fun setListener(listener: (Int) -> Unit) {
+    override fun setListener(listener: ((Int) -> Unit)?) {
         this.scrollListener = listener
     }
 
@@ -46,17 +46,13 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
                     adapter = repairAdapter
                 }
 
-        repairAdapter.a(object: BaseQuickAdapter.OnItemChildClickListener{
-            override fun a(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
-                view: View,
-                position: Int
-            ) {
+        repairAdapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 when (view.id) {
                     R.id.btn_push_detail -> {
                         // Assumes every adapter item is a SearchBookingOrderModel; any other item
                         // type throws ClassCastException.
-                        val model = repairAdapter.i().get(position) as SearchBookingOrderModel
+                        val model = repairAdapter.data.get(position) as SearchBookingOrderModel
                         val bundle = Bundle()
                         // A missing id is sent as 0 rather than leaving the extra out.
                         bundle.putInt("KEY_OF_INTENT_ID", model.id ?: 0)
@@ -92,7 +88,7 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
 
     override fun initView() {
         super.initView()
-        observe(viewModel.getBookingOrderList()) { state ->
+        observe(viewModel.bookingOrderList) { state ->
             when (state) {
                 is LoadState.Loading -> {
                     showProgressDialog()
@@ -108,6 +104,7 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
                     dismissProgressDialog()
                     ToastHelper.show(state.exception?.message)
                 }
+                else -> {}
             }
         }
     }
@@ -118,7 +115,7 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
         val hideEmpty = !result?.list.isNullOrEmpty() == true
         this.requireView().findViewById<View>(R.id.view_search_empty).visibility = if (hideEmpty) View.GONE else View.VISIBLE
         this.requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = if (hideEmpty) View.VISIBLE else View.GONE
-        repairAdapter.a(result?.list)
+        repairAdapter.setNewData(result?.list)
     }
 
     override fun onDestroyView() {
@@ -128,7 +125,7 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
     fun search(key: String?) {
         // A null or empty key never queries; it clears the screen to the empty view instead.
         if (!key.isNullOrEmpty()) {
-            viewModel.loadBookingOrderList(key, null, SearchBookingOrderProject.Repair.key)
+            viewModel.getBookingOrderList(key, null, SearchBookingOrderProject.Repair.key)
         }else{
             showOrders(null)
         }

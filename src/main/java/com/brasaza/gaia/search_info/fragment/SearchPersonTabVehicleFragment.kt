@@ -16,13 +16,13 @@ import com.brasaza.gaia.search_info.viewmodel.SearchInfoVM
 import unnamed.AnalyticsTracker
 import unnamed.BaseFragment
 import unnamed.CountListenerRegistry
-import unnamed.dno
-import unnamed.showToast
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import unnamed.ToastHelper.show as showToast
 
 class SearchPersonTabVehicleFragment : BaseFragment(),
     CountListenerRegistry {
 
-    private val viewModel: SearchInfoVM by lazy { dno.a(this, SearchInfoVM::class, null, null) }
+    private val viewModel: SearchInfoVM by lazy { getViewModel(clazz = SearchInfoVM::class) }
 
     /**
      * Only setListener can replace this listener; a null listener means offsets are not reported.
@@ -42,17 +42,17 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
 
     override fun initArguments() {
         super.initArguments()
-        adapter.a { _, view, pos ->
+        adapter.setOnItemChildClickListener { _, view, pos ->
             when (view.id) {
                 // The model may be null; openVehicleDetail then passes null IDs.
-                R.id.btn_push_detail -> openVehicleDetail(adapter.i()[pos] as SearchPersonVehicleModel?)
+                R.id.btn_push_detail -> openVehicleDetail(adapter.data[pos] as SearchPersonVehicleModel?)
                 R.id.btn_un_bind_vehicle -> {
                     KWarningAlertDialog.showInFragment(this) {
-                        setTitle("确定解绑车辆吗？")
-                        setMessage("解绑后，此人车关系将会被删除，该客户详情中的车辆信息中将看不见车辆。用户也无法在示例APP上看到该车辆，你确定要解绑吗?")
-                        setWarningMessage("*解绑后无法恢复，请确保该车辆和客户已无任何关系。")
-                        setNegativeText("取消")
-                        setPositiveText("确定")
+                        title = "确定解绑车辆吗？"
+                        message = ("解绑后，此人车关系将会被删除，该客户详情中的车辆信息中将看不见车辆。用户也无法在示例APP上看到该车辆，你确定要解绑吗?")
+                        warningMessage = ("*解绑后无法恢复，请确保该车辆和客户已无任何关系。")
+                        negativeText = "取消"
+                        positiveText = "确定"
                     }
                         ?.onNegativeButtonClick {
                             it.dismiss()
@@ -66,7 +66,7 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
                             it.dismiss()
                             // The ID is read from the row at the position captured when the button
                             // was tapped, not from a copy taken then.
-                            viewModel.unbindVehicle((adapter.i()[pos] as SearchPersonVehicleModel).cusVclOrgId)
+                            viewModel.unbindVehicle((adapter.data[pos] as SearchPersonVehicleModel).cusVclOrgId)
                             AnalyticsTracker.track2(
                                 "workbench_search",
                                 "customer_details_page",
@@ -126,20 +126,20 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
     override fun initView() {
         super.initView()
         // Loading shows the progress dialog; both Loaded and LoadError dismiss it.
-        viewModel.getPersonVehicleList().observe {
+        observe(viewModel.personVehicleList) {
             if (it is LoadState.Loading) {
                 showProgressDialog()
             }
             if (it is LoadState.Loaded) {
                 dismissProgressDialog()
-                showVehicles(it.data())
+                showVehicles(it.data<List<SearchPersonVehicleModel>>())
             }
             if (it is LoadState.LoadError) {
                 dismissProgressDialog()
                 showToast(it.exception?.message)
             }
         }
-        viewModel.getUnbindVehicle().observe {
+        observe(viewModel.unbindVehicle) {
             if (it is LoadState.Loading) {
                 showProgressDialog()
             }
@@ -173,13 +173,13 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
         }
         // The adapter is still updated with null or empty data, so rows from an earlier search are
         // cleared.
-        adapter.a(models)
+        adapter.setNewData(models)
     }
 
     fun searchVehicles(keyword: String?) {
         // A null or empty keyword sends no request and shows the empty placeholder instead.
         if (!keyword.isNullOrEmpty()) {
-            viewModel.loadPersonVehicleList(keyword)
+            viewModel.getPersonVehicleList(keyword)
         } else {
             showVehicles(null)
         }

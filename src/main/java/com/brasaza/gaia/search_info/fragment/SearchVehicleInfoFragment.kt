@@ -26,8 +26,8 @@ import unnamed.KeyboardUtils
 import unnamed.ToastHelper
 import unnamed.VehicleDetailHelper
 import unnamed.WorkBenchMenuCache
-import unnamed.toDateText
-import unnamed.toFixed2
+import unnamed.DateUtils.toDateText
+import unnamed.NumberUtils.toFixed2
 
 class SearchVehicleInfoFragment : BaseFragment() {
 
@@ -37,7 +37,7 @@ class SearchVehicleInfoFragment : BaseFragment() {
      * not picked up.
      */
     private val isEditable: Boolean by lazy {
-        WorkBenchMenuCache.instance.getVehicleManageButtons()?.run {
+        WorkBenchMenuCache.getVehicleManageButtons()?.run {
             firstOrNull { it.name == "VehicleEdit" } != null
         } ?: false
     }
@@ -87,7 +87,7 @@ class SearchVehicleInfoFragment : BaseFragment() {
         // Closing the soft keyboard dismisses the mileage dialog, so the keyboard and the dialog
         // go away together.
         activity?.let { act ->
-            KeyboardUtils.setSoftKeyBoardListener(act, onSoftKeyboardClosed = {
+            KeyboardUtils.setSoftKeyBoardListener(act, downCallback = {
                 remarkDialog?.dismiss()
             })
         }
@@ -132,12 +132,12 @@ class SearchVehicleInfoFragment : BaseFragment() {
             .setContentOrDefault(vehicle?.vin)
         requireView().findViewById<SimpleTxtLineView>(R.id.view_vin)
             .apply {
-                descriptionSize = 12.0f
+                setDescriptionSize(12.0f)
                 setDescriptionColor(R.color.primary_c1)
                 setDescriptionClickListener {
                     // Nothing is copied and no toast appears when the VIN line is empty.
-                    if (content.isNotEmpty()) {
-                        val clip = ClipData.newPlainText("Label", content)
+                    if (getContent().isNotEmpty()) {
+                        val clip = ClipData.newPlainText("Label", getContent())
                         clipboard?.setPrimaryClip(clip)
                         ToastHelper.show("复制成功")
                     }

@@ -90,16 +90,16 @@ class SearchVehicleTabBasicInfoFragment : BaseFragment(), CountListenerRegistry 
                         positiveText = "确定"
                     }?.onNegativeButtonClick {
                         it.dismiss()
-                        AnalyticsTracker.track("workbench_search", "vehicle_details_page", "popup_cancel")
+                        AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "popup_cancel")
                     }?.onPositiveButtonClick {
                         it.dismiss()
                         // The result comes back through unbindVehicleResult, which is observed in
                         // initView.
                         viewModel.unbindVehicle(vehicleDetail?.cusVclOrgId)
-                        AnalyticsTracker.track("workbench_search", "vehicle_details_page", "popup_confirm")
+                        AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "popup_confirm")
                     }
                     //统计
-                    AnalyticsTracker.track("workbench_search", "vehicle_details_page", "chick_button")
+                    AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "chick_button")
                 }
             }
         }
@@ -143,7 +143,7 @@ class SearchVehicleTabBasicInfoFragment : BaseFragment(), CountListenerRegistry 
             }
             if (it is LoadState.Loaded) {
                 dismissProgressDialog()
-                val data = it.data()
+                val data = it.data<SearchVehiclePersonAndMaintain>()
                 bindMaintainInfo(data)
             }
             if (it is LoadState.LoadError) {
@@ -152,7 +152,7 @@ class SearchVehicleTabBasicInfoFragment : BaseFragment(), CountListenerRegistry 
                 ToastHelper.show(message)
             }
         }
-        observe(viewModel.unbindVehicleResult){
+        observe(viewModel.unbindVehicle){
             if (it is LoadState.Loading) {
                 showProgressDialog()
             }
@@ -180,7 +180,7 @@ class SearchVehicleTabBasicInfoFragment : BaseFragment(), CountListenerRegistry 
             bindMaintainInfo(null)
         } else {
             vehicleDetail = detail
-            viewModel.loadVehiclePersonAndMaintain(vehicleId)
+            viewModel.getVehiclePersonAndMaintain(vehicleId)
         }
     }
 
@@ -203,7 +203,7 @@ class SearchVehicleTabBasicInfoFragment : BaseFragment(), CountListenerRegistry 
         detail?.customers?.forEach {
             newData.add(it)
         }
-        adapter.setNewInstance(newData)
+        adapter.setNewData(newData)
     }
 
     override fun onDestroyView() {

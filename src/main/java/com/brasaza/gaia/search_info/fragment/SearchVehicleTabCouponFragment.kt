@@ -85,7 +85,7 @@ class SearchVehicleTabCouponFragment : BaseFragment() , CountListenerRegistry {
         if (vin.isNullOrEmpty() || model?.vehicleId.isNullOrEmpty()) {
             updateCouponList(null)
         } else {
-            viewModel.loadPersonCouponList(null, vin)
+            viewModel.getPersonCouponList(null, vin)
         }
     }
 

@@ -25,17 +25,18 @@ import kotlinx.android.synthetic.main.fragment_search_vehicle_tab_klc_server.*
 
 import unnamed.AlternatingColumnSpacingDecoration
 import unnamed.BaseFragment
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.CountListenerRegistry
-import unnamed.MultiItemEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.chad.library.adapter.base.entity.itemType
 import unnamed.ToastHelper
-import unnamed.resolve
+import unnamed.getViewModel
 
 class SearchVehicleTabKlcServerFragment : BaseFragment(), CountListenerRegistry {
 
     private val viewModel by lazy {
-        resolve(SearchInfoVM::class, null, null)
+        getViewModel(SearchInfoVM::class, null, null)
     }
 
     private val adapter by lazy {
@@ -59,11 +60,7 @@ class SearchVehicleTabKlcServerFragment : BaseFragment(), CountListenerRegistry 
     override fun initArguments() {
         super.initArguments()
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
-            override fun onItemClick(
-                baseAdapter: BaseQuickAdapter<Any, BaseViewHolder>,
-                view: View,
-                i: Int
-            ) {
+            override fun onItemClick(baseAdapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
                 if (context == null) return
                 val data = adapter.data[i] as MultiItemEntity
                 if (data.itemType == 3) {
@@ -184,7 +181,7 @@ class SearchVehicleTabKlcServerFragment : BaseFragment(), CountListenerRegistry 
             populateList(null)
             return
         }
-        viewModel.loadKlcServiceList(vehicleId)
+        viewModel.getKlcServiceList(vehicleId)
     }
 
     var listener: ((Int) -> Unit)? = null

@@ -114,7 +114,7 @@ class SearchVehicleTabMaintainFragment : BaseFragment(), CountListenerRegistry {
         // Both vin and vehicleId must be non-empty, yet only vin is sent. Otherwise no request is
         // made and the empty view is shown.
         if (!vehicleDetailModel?.vin.isNullOrEmpty() && !vehicleDetailModel?.vehicleId.isNullOrEmpty()) {
-            viewModel.loadBookingOrderList(
+            viewModel.getBookingOrderList(
                 null, vehicleDetailModel?.vin, SearchBookingOrderProject.Maintain.key
             )
             return

@@ -108,7 +108,7 @@ class SearchVehicleTabRepairFragment : BaseFragment(), CountListenerRegistry {
         // Needs a non-empty vin and vehicleId, though only vin is passed along. Any other input
         // clears the list to the empty view without loading.
         if (!vehicleDetailModel?.vin.isNullOrEmpty() && !vehicleDetailModel?.vehicleId.isNullOrEmpty()) {
-            viewModel.loadBookingOrderList(
+            viewModel.getBookingOrderList(
                 null, vehicleDetailModel?.vin, SearchBookingOrderProject.Repair.key
             )
             return

@@ -101,13 +101,13 @@ class SearchVehicleTabRescueFragment: BaseFragment(), CountListenerRegistry {
     override fun initView() {
         super.initView()
         // Loaded and LoadError both dismiss the dialog shown for Loading.
-        observe(viewModel.getInfoListFlow()) {
+        observe(viewModel.vehicleRescueList) {
             if (it is LoadState.Loading) {
                 showProgressDialog()
             }
             if (it is LoadState.Loaded) {
                 dismissProgressDialog()
-                val clue = it.data()
+                val clue = it.data<RescueClue>()
                 bindClue(clue)
             }
             if (it is LoadState.LoadError) {
@@ -146,7 +146,7 @@ class SearchVehicleTabRescueFragment: BaseFragment(), CountListenerRegistry {
         if (data?.vin.isNullOrEmpty() || data!!.vehicleId.isNullOrEmpty()) {
             bindClue(null)
         } else {
-            viewModel.loadVehicleRescueList(
+            viewModel.getVehicleRescueList(
                 vin = data.vin
             )
         }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import unnamed.MultiItemEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
 data class SearchVehicleKlcServiceTerminalList(

@@ -2,7 +2,7 @@ package com.brasaza.gaia.search_info.model
 
 import androidx.annotation.Keep
 
-import unnamed.MultiItemEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
 data class SearchVehicleKlcServiceTitle(

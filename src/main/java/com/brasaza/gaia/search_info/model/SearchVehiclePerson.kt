@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import unnamed.ItemTypeEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 @Keep
 data class SearchVehiclePerson(
@@ -18,7 +18,7 @@ data class SearchVehiclePerson(
 	val unBindTime: String? = null,
 	val cusVclBindStatus: String? = null,
 	val canUnbind: Boolean? = null
-) : Parcelable, ItemTypeEntity {
+) : Parcelable, MultiItemEntity {
 	companion object {
 		@JvmField
 		val CREATOR: Parcelable.Creator<SearchVehiclePerson> = ParcelCreator()
@@ -69,6 +69,5 @@ data class SearchVehiclePerson(
 	/**
 	 * Every instance reports item type 1.
 	 */
-	override val itemType: Int
-		get() = 1
+	override fun getItemType(): Int = 1
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import unnamed.apj
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 /**
  * 维保和物主联系人的情况
@@ -18,7 +18,7 @@ data class SearchVehiclePersonAndMaintain(
     val customers: List<SearchVehiclePerson>? = null,
     var canEditMaintain: Boolean? = null
 ) :
-    Parcelable, apj {
+    Parcelable, MultiItemEntity {
     /**
      * Each field is written as an int flag, 1 if present and 0 if null, followed by its data.
      * createFromParcel must read in exactly this order, or every later read shifts.

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import androidx.annotation.Keep
 
-import unnamed.apj
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 /**
  * 补贴列表的 data
@@ -24,7 +24,7 @@ data class SearchVehicleSubsidy(
     val serviceEnd: String? = null,
     //特殊的额外的数据
     val serviceContent: SearchVehicleSubsidyServiceContent? = null
-) : Parcelable, apj {
+) : Parcelable, MultiItemEntity {
     override fun getItemType() = 3
     override fun describeContents() = 0
     /**

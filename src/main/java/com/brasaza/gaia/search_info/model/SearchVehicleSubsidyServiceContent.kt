@@ -23,7 +23,7 @@ data class SearchVehicleSubsidyServiceContent(
         if (remainSubsidyDays != null) {
             parcel.writeInt(1)
             parcel.writeInt(remainSubsidyDays.size)
-            remainSubsidyDays.forEach { it.writeToParcel(parcel, 0) }
+            remainSubsidyDays.forEach { parcel.writeParcelable(it, 0) }
         } else {
             parcel.writeInt(0)
         }
@@ -31,7 +31,7 @@ data class SearchVehicleSubsidyServiceContent(
         if (singleMaxAmount != null) {
             parcel.writeInt(1)
             parcel.writeInt(singleMaxAmount.size)
-            singleMaxAmount.forEach { it.writeToParcel(parcel, 0) }
+            singleMaxAmount.forEach { parcel.writeParcelable(it, 0) }
         } else {
             parcel.writeInt(0)
         }
@@ -39,7 +39,7 @@ data class SearchVehicleSubsidyServiceContent(
         if (remainSubsidyCount != null) {
             parcel.writeInt(1)
             parcel.writeInt(remainSubsidyCount.size)
-            remainSubsidyCount.forEach { it.writeToParcel(parcel, 0) }
+            remainSubsidyCount.forEach { parcel.writeParcelable(it, 0) }
         } else {
             parcel.writeInt(0)
         }
@@ -57,7 +57,7 @@ data class SearchVehicleSubsidyServiceContent(
                 val length = parcel.readInt()
                 ArrayList<RemainSubsidyKeyValue>(length).apply {
                     repeat(length) {
-                        add(RemainSubsidyKeyValue.CREATOR.createFromParcel(parcel) as RemainSubsidyKeyValue)
+                        add(parcel.readParcelable<RemainSubsidyKeyValue>(javaClass.classLoader) as RemainSubsidyKeyValue)
                     }
                 }
             } else {
@@ -68,7 +68,7 @@ data class SearchVehicleSubsidyServiceContent(
                 val length = parcel.readInt()
                 ArrayList<RemainSubsidyKeyValue>(length).apply {
                     repeat(length) {
-                        add(RemainSubsidyKeyValue.CREATOR.createFromParcel(parcel) as RemainSubsidyKeyValue)
+                        add(parcel.readParcelable<RemainSubsidyKeyValue>(javaClass.classLoader) as RemainSubsidyKeyValue)
                     }
                 }
             } else {
@@ -79,7 +79,7 @@ data class SearchVehicleSubsidyServiceContent(
                 val length = parcel.readInt()
                 ArrayList<RemainSubsidyKeyValue>(length).apply {
                     repeat(length) {
-                        add(RemainSubsidyKeyValue.CREATOR.createFromParcel(parcel) as RemainSubsidyKeyValue)
+                        add(parcel.readParcelable<RemainSubsidyKeyValue>(javaClass.classLoader) as RemainSubsidyKeyValue)
                     }
                 }
             } else {

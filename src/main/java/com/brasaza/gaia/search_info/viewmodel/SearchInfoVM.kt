@@ -47,7 +47,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
         // Assigning LiveData.value is only allowed on the main thread, so this relies on launch
         // running the block there.
         searchVehicleList.value = LoadState.Loading
-        when (val result = call { service.searchVehicles(keyword) }) {
+        when (val result = call { service.searchVehicles(keyword.orEmpty()) }) {
             is Result.Success -> searchVehicleList.value = LoadState.Loaded(result.data)
             is Result.Error -> searchVehicleList.value = LoadState.LoadError(result.exception)
         }
@@ -55,7 +55,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun searchPersonList(keyword: String?) = launch {
         searchPersonList.value = LoadState.Loading
-        when (val result = call { service.searchCustomers(keyword) }) {
+        when (val result = call { service.searchCustomers(keyword.orEmpty()) }) {
             is Result.Success -> searchPersonList.value = LoadState.Loaded(result.data)
             is Result.Error -> searchPersonList.value = LoadState.LoadError(result.exception)
         }
@@ -63,7 +63,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun getVehicleDetail(vehicleId: String?, vin: String?) = launch {
         vehicleDetail.value = LoadState.Loading
-        when (val result = call { service.getVehicleDetail(vehicleId, vin) }) {
+        when (val result = call { service.getVehicleDetail(vehicleId.orEmpty(), vin.orEmpty()) }) {
             is Result.Success -> vehicleDetail.value = LoadState.Loaded(result.data)
             is Result.Error -> vehicleDetail.value = LoadState.LoadError(result.exception)
         }
@@ -76,7 +76,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
      */
     fun getVehicleDetail(vin: String?) = launch {
         refreshVehicleDetail.value = LoadState.Loading
-        when (val result = call { service.getVehicleByVin(vin) }) {
+        when (val result = call { service.getVehicleByVin(vin.orEmpty()) }) {
             is Result.Success -> refreshVehicleDetail.value = LoadState.Loaded(result.data)
             is Result.Error -> refreshVehicleDetail.value = LoadState.LoadError(result.exception)
         }
@@ -84,7 +84,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun getPersonDetail(customerId: String?) = launch {
         personDetail.value = LoadState.Loading
-        when (val result = call { service.getCustomerDetail(customerId) }) {
+        when (val result = call { service.getCustomerDetail(customerId.orEmpty()) }) {
             is Result.Success -> personDetail.value = LoadState.Loaded(result.data)
             is Result.Error -> personDetail.value = LoadState.LoadError(result.exception)
         }
@@ -92,7 +92,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun getPersonDetailByPhone(phone: String?) = launch {
         personDetailByPhone.value = LoadState.Loading
-        when (val result = call { service.getCustomerByPhone(phone) }) {
+        when (val result = call { service.getCustomerByPhone(phone.orEmpty()) }) {
             is Result.Success -> personDetailByPhone.value = LoadState.Loaded(result.data)
             is Result.Error -> personDetailByPhone.value = LoadState.LoadError(result.exception)
         }
@@ -100,7 +100,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun getPersonVehicleList(customerId: String?) = launch {
         personVehicleList.value = LoadState.Loading
-        when (val result = call { service.getVehiclesByCustomer(customerId) }) {
+        when (val result = call { service.getVehiclesByCustomer(customerId.orEmpty()) }) {
             is Result.Success -> personVehicleList.value = LoadState.Loaded(result.data)
             is Result.Error -> personVehicleList.value = LoadState.LoadError(result.exception)
         }
@@ -158,7 +158,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun getVehiclePersonAndMaintain(vin: String?) = launch {
         vehiclePersonAndMaintain.value = LoadState.Loading
-        when (val result = call { service.getVehicleCustomerAndMaintenance(vin) }) {
+        when (val result = call { service.getVehicleCustomerAndMaintenance(vin.orEmpty()) }) {
             is Result.Success -> vehiclePersonAndMaintain.value = LoadState.Loaded(result.data)
             is Result.Error -> vehiclePersonAndMaintain.value = LoadState.LoadError(result.exception)
         }
@@ -166,7 +166,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
 
     fun getKlcServiceList(vin: String?) = launch {
         klcServiceList.value = LoadState.Loading
-        when (val result = call { service.getVehicleServices(vin) }) {
+        when (val result = call { service.getVehicleServices(vin.orEmpty()) }) {
             is Result.Success -> klcServiceList.value = LoadState.Loaded(result.data)
             is Result.Error -> klcServiceList.value = LoadState.LoadError(result.exception)
         }
@@ -226,7 +226,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
         launch {
             vehicleMaintainUpdate.value = LoadState.Loading
             when (val result = call {
-                service.updateVehicleMaintenance(vehicleId, model)
+                service.updateVehicleMaintenance(vehicleId.orEmpty(), model)
             }) {
                 is Result.Success -> vehicleMaintainUpdate.value = LoadState.Loaded(result.data)
                 is Result.Error -> vehicleMaintainUpdate.value =
@@ -240,7 +240,7 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
      */
     fun unbindVehicle(vin: String?) = launch {
         unbindVehicle.value = LoadState.Loading
-        when (val result = call { service.unbindVehicle(vin) }) {
+        when (val result = call { service.unbindVehicle(vin.orEmpty()) }) {
             is Result.Success -> unbindVehicle.value = LoadState.Loaded(result.data)
             is Result.Error -> unbindVehicle.value = LoadState.LoadError(result.exception)
         }

@@ -36,12 +36,12 @@ import unnamed.PermissionDeniedAction
 import unnamed.SelectDateDialog
 import unnamed.StringUtils
 import unnamed.ToastHelper
-import unnamed.convertDateFormat
+import unnamed.DateUtils.convertDateFormat
 import unnamed.hideKeyboardWithDelay
-import unnamed.parseDate
-import unnamed.postTimestamp
-import unnamed.roundDouble
-import unnamed.roundString
+import unnamed.DateUtils.parseDate
+import unnamed.postEvent
+import unnamed.NumberUtils.roundDouble
+import unnamed.NumberUtils.roundString
 import unnamed.showHideBottomBtnByKeyboards
 
 class StepSubsidyApplyActivity : BaseActivity() {
@@ -74,13 +74,13 @@ class StepSubsidyApplyActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        AnalyticsTracker.track(
+        AnalyticsTracker.track2(
             "app_travel_subsidy",
             "app_scratch_data_page",
             "app_click_travel_subsidy_commit_page"
         )
         toolbarConfig.apply {
-            setTitle("提交维修资料")
+            title = "提交维修资料"
         }.refresh()
 
         // 禁止下拉刷新
@@ -91,12 +91,12 @@ class StepSubsidyApplyActivity : BaseActivity() {
         findViewById<RescueCommonItemView>(R.id.item_production_date).setOnClickListener {
             SelectDateDialog(SelectDateDialog.SelectMode.Multiple).apply {
                 setTitle("进出厂时间")
-                setCallback { start, end ->
+                callback = { start, end ->
                     pickStartTime   = start
                     pickEndTime     = end
                     // The range is kept only as pending picks here. repairTimeState copies it into
                     // enterTime/outTime once the check succeeds.
-                    obtainViewModel().checkRepairTime(model?.vin, start, end, model?.id)
+                    obtainViewModel().checkStepSubsidyCanUpdate(model?.vin, start, end, model?.id)
                 }
                 showDialog(supportFragmentManager)
             }
@@ -156,7 +156,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             // Starts disabled. Only updateSubmitEnabled turns it on.
             isEnabled = false
         }.setOnClickListener {
-            AnalyticsTracker.track(
+            AnalyticsTracker.track2(
                 "app_travel_subsidy",
                 "app_scratch_data_page",
                 "app_click_travel_subsidy_commit_page_ok"
@@ -168,13 +168,13 @@ class StepSubsidyApplyActivity : BaseActivity() {
             }
         }
 
-        obtainViewModel().loadDetail(model?.id)
+        obtainViewModel().getStepDetail(model?.id)
     }
 
     @SuppressLint("SetTextI18n")
     override fun initObserver() {
         super.initObserver()
-        observe(obtainViewModel().submitState) {
+        observe(obtainViewModel().updateCheckState) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
@@ -182,7 +182,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                DeadlineHolder.getDeadline().postTimestamp()
+                DeadlineHolder.deadline.postEvent()
                 Handler().postDelayed( {
                     finish()
                 }, 1500)
@@ -194,11 +194,11 @@ class StepSubsidyApplyActivity : BaseActivity() {
                 // Only this exact server message opens a non-cancelable dialog whose sole button
                 // closes the page. Any other error is a toast.
                 if (content != null && content == "图片上传失败，请退出页面重新上传") {
-                    val dialog = KAlertDialog.alert(this) {
-                        message(content)
-                        positiveButtonText("返回")
-                        cancelable(false)
-                        canceledOnTouchOutside(false)
+                    val dialog = KAlertDialog.show(this) {
+                        message = content
+                        positiveText = "返回"
+                        cancelable = false
+                        canceledOnTouchOutside = false
                     }
                     dialog.onPositiveButtonClick { alert ->
                         alert.dismiss()
@@ -227,7 +227,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             }
         }
 
-        observe(obtainViewModel().repairTimeState) {
+        observe(obtainViewModel().canUpdateState) {
             if (it is LoadState.Loading) {
                 showProgress()
             }
@@ -263,7 +263,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             }
             if (it is LoadState.Loaded) {
                 dismissProgress()
-                val amount = it.data()
+                val amount = it.data<Double>()
                 var roundAmount = findViewById<TextView>(R.id.item_subsidy_amount)
                 if (amount == null) {
                     roundAmount.text = "--"
@@ -334,7 +334,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
         model?.repairCertificate?.forEach {
             CommonImg().apply {
                 isLocal = false
-                url = StringUtils.orElse(it, "")!!
+                url = StringUtils.valueOrFallback(it, "")!!
                 authType = model?.authType
             }.also {
                 imageList.add(it)
@@ -391,38 +391,38 @@ class StepSubsidyApplyActivity : BaseActivity() {
             )
             .onGranted {
                 AlbumWrapper.image(activity)
-                    .b()
-                    .b(max)
-                    .a(true)
-                    .a(4)
-                    .a(Widget.b(activity)
-                        .a("图片选择")
-                        .a(Color.WHITE)
-                        .c(Color.WHITE)
-                        .b(Color.WHITE)
-                        .a(Color.BLACK, Color.parseColor("#1C7FFD"))
-                        .b(Color.BLACK, Color.parseColor("#1C7FFD"))
-                        .a())
-                    .a { originList ->
+                    .multipleChoice()
+                    .selectCount(max)
+                    .camera(true)
+                    .columnCount(4)
+                    .widget(Widget.newLightBuilder(activity)
+                        .title("图片选择")
+                        .statusBarColor(Color.WHITE)
+                        .navigationBarColor(Color.WHITE)
+                        .toolBarColor(Color.WHITE)
+                        .mediaItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                        .bucketItemCheckSelector(Color.BLACK, Color.parseColor("#1C7FFD"))
+                        .build())
+                    .onResult { originList ->
                         originList.filter { file ->
-                            File(StringUtils.orElse(file.d(), file.a())).length() >0
+                            File(StringUtils.valueOrFallback(file.thumbPath, file.path)).length() >0
                         }.map { file ->
                             CommonImg().apply {
                                 isLocal = true
                                 // url prefers d() over a(), while realPath prefers a() over d().
                                 // The extension check in canSubmit reads realPath.
-                                url = StringUtils.orElse(file.d(), file.a())!!
-                                realPath = StringUtils.orElse(file.a(), file.d())!!
+                                url = StringUtils.valueOrFallback(file.thumbPath, file.path)!!
+                                realPath = StringUtils.valueOrFallback(file.path, file.thumbPath)!!
                             }
                         }.also { imgs ->
                             list.addAll(imgs)
                         }
                         refreshImageList(adapter, list)
                         updateSubmitEnabled()
-                    }.b {
+                    }.onCancel {
 
                     }
-                    .a()
+                    .start()
             }
             .onDenied(PermissionDeniedAction(activity))
             .start()
@@ -538,7 +538,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             subsidyDays = findViewById<RescueCommonItemView>(R.id.item_subsidy_days).content
             subsidyAmount = findViewById<RescueCommonItemView>(R.id.item_amount).content
         }.also {
-            obtainViewModel().submit(model?.id, it, imageList)
+            obtainViewModel().updateStepCheckInfo(model?.id, it, imageList)
         }
     }
 
@@ -606,7 +606,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
 
             findViewById<RescueCommonItemView>(R.id.item_subsidy_days).content.run {
                 if (isNotEmpty() && this.toInt() > 0) {
-                    obtainViewModel().calcSubsidyAmount(model?.id, this)
+                    obtainViewModel().calculateSubsidyAmount(model?.id, this)
                 } else {
                     findViewById<TextView>(R.id.item_subsidy_amount).text = "--"
                 }

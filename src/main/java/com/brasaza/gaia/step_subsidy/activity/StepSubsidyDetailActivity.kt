@@ -27,22 +27,23 @@ import kotlinx.android.synthetic.main.activity_step_subsidy_detail.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import unnamed.AuthType
-import unnamed.EventTracker
+import unnamed.OwnershipType
+import unnamed.AnalyticsTracker
 import unnamed.SettleTextMapper
 import unnamed.SpaceItemDecoration
-import unnamed.StepSubsidyBus
+import unnamed.DeadlineHolder
 import unnamed.StepSubsidyStatus
-import unnamed.apd
-import unnamed.appContext
-import unnamed.date
-import unnamed.formatDate
-import unnamed.formatDateTime
-import unnamed.formatDecimal
-import unnamed.ns
-import unnamed.showToast
-import unnamed.toDate
-import unnamed.withUnit
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import unnamed.AppContextHolder
+import unnamed.DateUtils.convertDateFormat
+import unnamed.DateUtils.formatDate
+import unnamed.DateUtils
+import unnamed.NumberUtils.formatDecimal
+import unnamed.ImagePreviewer
+import unnamed.ToastHelper.show as showToast
+import unnamed.DateUtils.parseDate
+import unnamed.StringUtils.appendUnitIfPresent
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -61,19 +62,15 @@ class StepSubsidyDetailActivity : BaseActivity() {
     private val viewModel: StepSubsidyVM by viewModel()
     private var model: StepSubsidyModel? = null
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
-
     override fun initView() {
         super.initView()
 
         //神策埋点
-        EventTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_detail")
+        AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_detail")
 
         // 配置 toolbar
         toolbarConfig.apply {
-            setTitle("代步补贴申请详情")
+            title = "代步补贴申请详情"
             refresh()
         }
 
@@ -108,7 +105,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
         observe(viewModel.detailState) {
-            // The spinner is also shown for loads started by StepSubsidyBus or by initData, not
+            // The spinner is also shown for loads started by DeadlineHolder or by initData, not
             // only by a pull.
             if (it is LoadState.Loading) {
                 swipe_refresh_layout.isRefreshing = true
@@ -128,7 +125,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
 
         // Reloads when another screen posts a refresh, such as after submitting from the apply
         // page.
-        observe(StepSubsidyBus.refreshEvent()) {
+        observe(DeadlineHolder.deadline) {
             viewModel.getStepDetail(stepId)
         }
     }
@@ -149,11 +146,11 @@ class StepSubsidyDetailActivity : BaseActivity() {
         item_reason.setValueLines(false)
         item_reason.setContent(b?.rejectReason)
         // The reason is always drawn in red. It is only visible for a returned TO_APPLY record.
-        item_reason.setContentColor2(ContextCompat.getColor(appContext()!!, R.color.red_2))
+        item_reason.setContentColor2(ContextCompat.getColor(AppContextHolder.getAppContext()!!, R.color.red_2))
 
         // 申请单号
         item_record_id.setValueLines(false)
-        item_record_id.setContent(b?.recordNo)
+        item_record_id.setContentOrDefault(b?.recordNo)
 
         // 申请人
         val person = if (b?.submitterName.isNullOrEmpty()) {
@@ -164,7 +161,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
         item_submit_person.setValueLines(false)
         item_submit_person.setContent(person)
         // 申请时间
-        item_submit_time.setContent(b?.submitTime?.run { formatDateTime(this) })
+        item_submit_time.setContent(b?.submitTime?.run { DateUtils.toDateTimeText(this) })
         // 车架号
         item_vin.apply {
             setContent(b?.vin)
@@ -176,7 +173,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
                     clipboard.setPrimaryClip(clip)
                     showToast("复制成功")
                     //神策埋点
-                    EventTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
+                    AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
                 }
             }
             setRightIconClickListener {
@@ -202,7 +199,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
         // trim() drops the separating space when the name or the phone is empty.
         item_vehicle_owner.setContent("${b?.vehicleOwnerName} ${b?.vehicleOwnerPhone}".trim())
         // 检单核销日期
-        item_check_time.setContent(b?.checkTime?.run { formatDateTime(this) })
+        item_check_time.setContent(b?.checkTime?.run { DateUtils.toDateTimeText(this) })
         // 核销情况
         item_check_type.setContent(toCheckTypeLabel(b?.checkType))
         // 本次可抵扣最大金额
@@ -215,8 +212,8 @@ class StepSubsidyDetailActivity : BaseActivity() {
         if (b?.enterTime != null && b.outTime != null) {
             // Converts both ends from ISO-style timestamps with an offset into the "yyyy.MM.dd
             // HH:mm" form. Example: "2020-01-02T08:30:00+0800" becomes "2020.01.02 08:30".
-            dataValue = "${b.enterTime.date("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd HH:mm")} - ${
-                b.outTime.date(
+            dataValue = "${b.enterTime.convertDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd HH:mm")} - ${
+                b.outTime.convertDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZ",
                     "yyyy.MM.dd HH:mm"
                 )
@@ -228,44 +225,44 @@ class StepSubsidyDetailActivity : BaseActivity() {
         item_production_date.setValueLines(false)
         item_production_date.setContent(dataValue)
         // 异地待时
-        item_wait_days.setContent(b?.waitDays?.withUnit("天"))
+        item_wait_days.setContent(b?.waitDays?.appendUnitIfPresent("天"))
 
         //待审核、待提交
         if (b?.status == StepSubsidyStatus.TO_AUDIT.code || b?.status == StepSubsidyStatus.TO_APPLY.code) {
             item_apply_subsidy_days.setTitle("申请补贴天数")
             item_apply_subsidy_amount.setTitle("申请补贴金额")
 
-            item_apply_subsidy_days.setContent(b!!.applySubsidyDays.withUnit("天"))
+            item_apply_subsidy_days.setContent(b!!.applySubsidyDays.appendUnitIfPresent("天"))
             //申请补贴金额保留两位小数
             item_apply_subsidy_amount.setContent(
-                b.applySubsidyAmount.formatDecimal(2).withUnit("元")
+                b.applySubsidyAmount.formatDecimal(2).appendUnitIfPresent("元")
             )
 
         } else if (b?.status == StepSubsidyStatus.TO_SETTLE.code || b?.status == StepSubsidyStatus.SETTLED.code) {
             item_apply_subsidy_days.setTitle("核定补贴天数")
             item_apply_subsidy_amount.setTitle("核定补贴金额")
 
-            item_apply_subsidy_days.setContent(b!!.subsidyDays.withUnit("天"))
+            item_apply_subsidy_days.setContent(b!!.subsidyDays.appendUnitIfPresent("天"))
             //核定补贴金额保留两位小数
             item_apply_subsidy_amount.setContent(
-                b.subsidyAmount.formatDecimal(2).withUnit("元")
+                b.subsidyAmount.formatDecimal(2).appendUnitIfPresent("元")
             )
         }
 
         // 维修费用
         val repairAmount = b?.repairAmount?.formatDecimal(2)
-        item_repair_amount.setContent(repairAmount?.withUnit("元"))
+        item_repair_amount.setContent(repairAmount?.appendUnitIfPresent("元"))
 
         // 图片
         container_picture.visibility = if (b?.repairCertificate.isNullOrEmpty()) View.GONE else View.VISIBLE
         // Blank urls are removed before display. Each image keeps the record's authType.
-        adapter.setData(b?.repairCertificate?.filter { it.isNotBlank() }?.map {
+        adapter.setNewData(b?.repairCertificate?.filter { it.isNotBlank() }?.map {
             CommonImg(
                 url = it,
                 authType = b.authType
             )
         }?.toCollection(ArrayList<CommonImg>()))
-        adapter.setClickListener {
+        adapter.clickListener = {
             // Passes the unfiltered list; a missing list becomes an empty one.
             lookImageView(b?.repairCertificate ?: emptyList(), it)
         }
@@ -275,7 +272,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
         // 补贴方式
         item_settle_way.setContent(SettleTextMapper.settleWayText(b?.settleWay))
         // 核销时间
-        item_settle_time.setContent(b?.settleTime?.run { formatDate(this) })
+        item_settle_time.setContent(b?.settleTime?.run { DateUtils.toDateText(this) })
 
         when (b?.status) {
             //待提交
@@ -353,7 +350,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
         else -> null
     }
 
-    private val layoutId = R.layout.activity_step_subsidy_detail
+    override val layoutId = R.layout.activity_step_subsidy_detail
 
     private fun lookImageView(urls: List<String>, position: Int) {
         val imageUrl = arrayListOf<String>()
@@ -361,18 +358,18 @@ class StepSubsidyDetailActivity : BaseActivity() {
         GlobalScope.launch {
             // With no urls the preview still opens, with an empty list, at the given position.
             if (commonImgs == null) {
-                ns.a()
-                    .a(this@StepSubsidyDetailActivity)
-                    .a(position)
-                    .a(imageUrl)
-                    .a(false)
-                    .A()
+                ImagePreviewer.getInstance()
+                    .setContext(this@StepSubsidyDetailActivity)
+                    .setIndex(position)
+                    .setImageList(imageUrl)
+                    .setOptionEnabled(false)
+                    .start()
                 return@launch
             }
 
             for (img in commonImgs) {
                 // toCommonImgs marks every url PRIVATE, so each one gets a signed URL here.
-                if (img.authType == AuthType.PRIVATE.value) {
+                if (img.authType == OwnershipType.PRIVATE.label) {
                     // An unsigned url adds an empty string instead of being skipped, so the list
                     // stays the same length as the input and `position` still points at the tapped
                     // picture.
@@ -382,12 +379,12 @@ class StepSubsidyDetailActivity : BaseActivity() {
                         ?: "")
                 }
             }
-            ns.a()
-                .a(this@StepSubsidyDetailActivity)
-                .a(position)
-                .a(imageUrl)
-                .a(false)
-                .A()
+            ImagePreviewer.getInstance()
+                .setContext(this@StepSubsidyDetailActivity)
+                .setIndex(position)
+                .setImageList(imageUrl)
+                .setOptionEnabled(false)
+                .start()
         }
     }
 
@@ -400,7 +397,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
             list.forEach {
                 add(CommonImg().apply {
                     url = it
-                    authType = AuthType.PRIVATE.value
+                    authType = OwnershipType.PRIVATE.label
                 })
             }
         }
@@ -418,7 +415,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
                 activity.clipboard.setPrimaryClip(clip)
                 showToast("复制成功")
                 //神策埋点
-                EventTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
+                AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
             }
         }
     }
@@ -435,7 +432,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
             if (System.currentTimeMillis() - lastClick.time > interval) {
                 lastClick.time = System.currentTimeMillis()
                 //提交维修资料点击
-                EventTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_commit")
+                AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_commit")
                 val bundle = Bundle()
                 // Passes the model bound by the last successful load; it is null if nothing has
                 // loaded yet.
@@ -468,18 +465,18 @@ class StepSubsidyDetailActivity : BaseActivity() {
     private class CommonImgAdapterCreator(private val activity: StepSubsidyDetailActivity) {
         fun createAdapter(): CommonImgAdapter {
             val adapter = CommonImgAdapter()
-            adapter.a(ImageClickListener(adapter, this))
+            adapter.setOnItemClickListener(ImageClickListener(adapter, this))
             return adapter
         }
 
         private class ImageClickListener(
             private val adapter: CommonImgAdapter,
             private val creator: CommonImgAdapterCreator
-        ) : apd.b {
-            override fun a(adapter: apd<*, *>?, view: View?, position: Int) {
+        ) : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 PhotoPreviewActivity.Launcher.start(
                     creator.activity,
-                    this.adapter.i()[position]
+                    this.adapter.data[position]
                 )
             }
         }
@@ -498,8 +495,8 @@ class StepSubsidyDetailActivity : BaseActivity() {
      * parse or the span is under one hour.
      */
     private fun durationText(startStr: String?, offStr: String?): String? {
-        val startDate = startStr?.toDate("yyyy-MM-dd'T'HH:mm:ssZ")
-        val offDate = offStr?.toDate("yyyy-MM-dd'T'HH:mm:ssZ")
+        val startDate = startStr?.parseDate("yyyy-MM-dd'T'HH:mm:ssZ")
+        val offDate = offStr?.parseDate("yyyy-MM-dd'T'HH:mm:ssZ")
         if (startDate == null || offDate == null) return null
         var duration = offDate.time - startDate.time
         // Whole hours, truncated. Example: 50h30m gives 50 hours, then day 2 and hour 2. A

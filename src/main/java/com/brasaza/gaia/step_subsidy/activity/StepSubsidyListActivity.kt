@@ -15,10 +15,10 @@ import unnamed.SearchEventSource
 import unnamed.SubsidyAuditState
 import unnamed.TabHelper
 import unnamed.TabLayoutUtils
-import unnamed.mx
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /**
- * Tabs, pages and page tracking all follow SubsidyAuditState.allStates() order.
+ * Tabs, pages and page tracking all follow SubsidyAuditState.list order.
  */
 class StepSubsidyListActivity : BaseActivity() {
     private lateinit var fragmentList: MutableList<StepSubsidyListFragment>
@@ -28,17 +28,17 @@ class StepSubsidyListActivity : BaseActivity() {
         TabHelper(tab_layout, view_pager)
     }
 
-    override fun getLayoutId() = R.layout.activity_step_subsidy_list
+    override val layoutId = R.layout.activity_step_subsidy_list
 
 
     override fun initView() {
         super.initView()
         // 根据页签数量调整页签的最小宽度
-        TabLayoutUtils.setTabMinWidth(tab_layout, SubsidyAuditState.allStates().size)
+        TabLayoutUtils.setTabMinWidth(tab_layout, SubsidyAuditState.list.size)
 
         // 构造 Fragment 列表
         val list = mutableListOf<StepSubsidyListFragment>()
-        for (state in SubsidyAuditState.allStates()) {
+        for (state in SubsidyAuditState.list) {
             // Page i must match allStates()[i]; page tracking and tab titles use the same index.
             list.add(StepSubsidyListFragment(state.getCode()))
         }
@@ -47,12 +47,12 @@ class StepSubsidyListActivity : BaseActivity() {
 
         toolbarConfig.apply {
             // 搜索
-            setSearchEnabled(true)
-            setSearchHint("请输入车架号/车牌号码/所有人")
-            setSearchMaxLength(40)
+            searchEnabled = true
+            searchHint = "请输入车架号/车牌号码/所有人"
+            searchMaxLength = 40
             // Not focusable, so a tap opens the search screen instead of editing here.
-            setSearchFocusable(false)
-            setSearchClickAction {
+            searchFocusable = false
+            searchClickAction = {
                 AnalyticsTracker.track2(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
@@ -64,12 +64,12 @@ class StepSubsidyListActivity : BaseActivity() {
             refresh()
         }
 
-        view_pager.adapter = object : mx(this@StepSubsidyListActivity) {
+        view_pager.adapter = object : FragmentStateAdapter(this@StepSubsidyListActivity) {
             override fun getItemCount(): Int = fragmentList.size
-            override fun a(position: Int): Fragment = fragmentList[position]
+            override fun createFragment(position: Int): Fragment = fragmentList[position]
         }
 
-        tabPagerHelper.setTitles(SubsidyAuditState.allLabels())
+        tabPagerHelper.setTitles(SubsidyAuditState.listLabels)
 
         // appbar layout 滑动偏移量监听，用于控制刷新控件是否可用
         app_bar_layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, i ->
@@ -81,14 +81,14 @@ class StepSubsidyListActivity : BaseActivity() {
             runRefreshListeners()
         }
 
-        view_pager.a(PageTrackListener())
+        view_pager.registerOnPageChangeCallback(PageTrackListener())
     }
 
     private class PageTrackListener : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
             // position is in range because the adapter has one page per state.
-            when (SubsidyAuditState.allStates()[position]) {
+            when (SubsidyAuditState.list[position]) {
                 SubsidyAuditState.TO_APPLY -> AnalyticsTracker.track2(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
@@ -121,7 +121,7 @@ class StepSubsidyListActivity : BaseActivity() {
         super.initObserver()
 
         // Either event refreshes every page, not just the visible one.
-        observeEvent(LongLiveDataHolder.getLongLiveData4()) {
+        observeEvent(LongLiveDataHolder.longLiveData4) {
             runRefreshListeners()
         }
 
@@ -149,7 +149,7 @@ class StepSubsidyListActivity : BaseActivity() {
             ActivityOptions
                 .makeSceneTransitionAnimation(
                     this,
-                    toolbarConfig.getSearchView(),
+                    toolbarConfig.searchView,
                     "search"
                 )
                 .toBundle()
@@ -168,12 +168,12 @@ class StepSubsidyListActivity : BaseActivity() {
     // 更新页签的数量
     fun updateTabTitle(count: Int, index: Int) {
         // Indexes beyond the label list are ignored.
-        if (index >= SubsidyAuditState.allLabels().size) return
+        if (index >= SubsidyAuditState.listLabels.size) return
 
         // Label, space, count, with negatives shown as 0: 12 gives "<label> 12", -1 gives "<label>
         // 0".
         tabPagerHelper.setTabTitle(
-            SubsidyAuditState.allLabels()[index] + ' ' + if (count < 0) 0 else count
+            SubsidyAuditState.listLabels[index] + ' ' + if (count < 0) 0 else count
             , index
         )
     }

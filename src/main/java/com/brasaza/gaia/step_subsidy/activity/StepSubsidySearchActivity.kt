@@ -8,26 +8,27 @@ import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.step_subsidy.fragment.StepSubsidyListFragment
 import unnamed.SearchEventSource
 import unnamed.hideKeyboard
-import unnamed.setKeyboardSearch
-import unnamed.showKeyboard2
+import unnamed.EditTextUtils.setKeyboardSearch
+import unnamed.showKeyboard
+import unnamed.KeyboardUtils.hideKeyboard
 
 class StepSubsidySearchActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int = R.layout.activity_step_subsidy_search
+    override val layoutId = R.layout.activity_step_subsidy_search
     /**
      * One instance receives every keyword.
      */
     private val resultFragment by lazy { StepSubsidyListFragment(null, true) }
     private val searchEdit: EditText? by lazy { // 搜索输入框被放置在了 Toolbar 中，这里需要获取并添加监听器
-        toolbarConfig.getSearchView()?.findViewById(R.id.edit_toolbar_search)
+        toolbarConfig.searchView?.findViewById(R.id.toolbar_edt_search)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         toolbarConfig.apply {
-            setSearchEnabled(true)
-            setSearchHint("请输入车架号/车牌号码/所有人")
-            setSearchMaxLength(40)
-            setRightClickAction {
+            searchEnabled = true
+            searchHint = "请输入车架号/车牌号码/所有人"
+            searchMaxLength = 40
+            rightClickAction = {
                 onBackPressed()
             }
         }
@@ -35,11 +36,11 @@ class StepSubsidySearchActivity : BaseActivity() {
 
         disableRefreshLayout()
 
-        supportFragmentManager.a().b(R.id.container, resultFragment).b()
+        supportFragmentManager.beginTransaction().replace(R.id.container, resultFragment).commit()
 
         // Keyboard opens on this field, while keywords are read from the toolbar's search field.
-        val editSearch = findViewById<EditText>(R.id.edit_search)
-        editSearch.showKeyboard2()
+        val editSearch = findViewById<EditText>(R.id.toolbar_edt_search)
+        editSearch.showKeyboard()
 
         // 下拉刷新控件监听
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {

@@ -7,7 +7,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.model.SubsidyInfo
 import unnamed.AppHelper
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.NumberUtils
 import unnamed.ServiceStatusLabel
@@ -42,10 +42,10 @@ class StepSubsidyInfoAdapter :
                 statusView.text = ServiceStatusLabel.toLabel(it.status)
                 // Without a context only the label text is set. Icon and colours are left as they
                 // were, and so is any status not listed below, since the when has no else.
-                if (AppHelper.getContext() != null) {
+                if (AppHelper.context != null) {
                     when (it.status) {
                         "PENDING" -> {
-                            val drawablePending = AppHelper.getContext()?.resources?.getDrawable(
+                            val drawablePending = AppHelper.context?.resources?.getDrawable(
                                 R.mipmap.ic_subsidy_status_invalid,
                                 null
                             )
@@ -61,16 +61,16 @@ class StepSubsidyInfoAdapter :
                             statusView.setCompoundDrawables(drawablePending, null, null, null)
                             // The layout's background for this view must be a GradientDrawable, or
                             // the cast throws. The fill is the text colour at 5% alpha.
-                            statusView.setTextColor(AppHelper.getContext()!!.getColor(R.color.primary_c1))
+                            statusView.setTextColor(AppHelper.context!!.getColor(R.color.primary_c1))
                             (statusView.background as GradientDrawable).setColor(
                                 AppHelper.applyAlpha(
-                                    AppHelper.getContext()!!.getColor(R.color.primary_c1),
+                                    AppHelper.context!!.getColor(R.color.primary_c1),
                                     0.05f
                                 )
                             )
                         }
                         "VALID" -> {
-                            val drawableValid = AppHelper.getContext()?.resources?.getDrawable(
+                            val drawableValid = AppHelper.context?.resources?.getDrawable(
                                 R.mipmap.ic_subsidy_status_valid,
                                 null
                             )
@@ -81,16 +81,16 @@ class StepSubsidyInfoAdapter :
                                 drawableValid.minimumHeight
                             )
                             statusView.setCompoundDrawables(drawableValid, null, null, null)
-                            statusView.setTextColor(AppHelper.getContext()!!.getColor(R.color.green))
+                            statusView.setTextColor(AppHelper.context!!.getColor(R.color.green))
                             (statusView.background as GradientDrawable).setColor(
                                 AppHelper.applyAlpha(
-                                    AppHelper.getContext()!!.getColor(R.color.green),
+                                    AppHelper.context!!.getColor(R.color.green),
                                     0.05f
                                 )
                             )
                         }
                         "ABOLISHED" -> {
-                            val drawableInvalid = AppHelper.getContext()?.resources?.getDrawable(
+                            val drawableInvalid = AppHelper.context?.resources?.getDrawable(
                                 R.mipmap.ic_subsidy_status_cancel,
                                 null
                             )
@@ -103,10 +103,10 @@ class StepSubsidyInfoAdapter :
                             statusView.setCompoundDrawables(drawableInvalid, null, null, null)
                             // Cancelled and finished states use a grey fill at 15% alpha, stronger
                             // than the 5% used for the coloured states.
-                            statusView.setTextColor(AppHelper.getContext()!!.getColor(R.color.font_g4))
+                            statusView.setTextColor(AppHelper.context!!.getColor(R.color.font_g4))
                             (statusView.background as GradientDrawable).setColor(
                                 AppHelper.applyAlpha(
-                                    AppHelper.getContext()!!.getColor(R.color.font_g4),
+                                    AppHelper.context!!.getColor(R.color.font_g4),
                                     0.15f
                                 )
                             )
@@ -116,7 +116,7 @@ class StepSubsidyInfoAdapter :
                         "SERVICE_TERMINATION_SETTLEMENT",
                         "SERVICE_TERMINATION" -> {
                             // All four termination codes share the finish icon and grey styling.
-                            val drawableFinish = AppHelper.getContext()?.resources?.getDrawable(
+                            val drawableFinish = AppHelper.context?.resources?.getDrawable(
                                 R.mipmap.ic_subsidy_status_finish,
                                 null
                             )
@@ -127,10 +127,10 @@ class StepSubsidyInfoAdapter :
                                 drawableFinish.minimumHeight
                             )
                             statusView.setCompoundDrawables(drawableFinish, null, null, null)
-                            statusView.setTextColor(AppHelper.getContext()!!.getColor(R.color.font_g4))
+                            statusView.setTextColor(AppHelper.context!!.getColor(R.color.font_g4))
                             (statusView.background as GradientDrawable).setColor(
                                 AppHelper.applyAlpha(
-                                    AppHelper.getContext()!!.getColor(R.color.font_g4),
+                                    AppHelper.context!!.getColor(R.color.font_g4),
                                     0.15f
                                 )
                             )
@@ -141,7 +141,7 @@ class StepSubsidyInfoAdapter :
             //剩余时长
             helper.getView<TextView>(R.id.tv_of_days).text = StringUtils.valueOrFallback(
                 StringUtils.appendUnitIfPresent(
-                    NumberUtils.roundDouble(it.remainSubsidyInterval, 0),
+                    NumberUtils.roundString(it.remainSubsidyInterval, 0),
                     "天"
                 ),
                 "--"
@@ -149,7 +149,7 @@ class StepSubsidyInfoAdapter :
             //剩余金额
             helper.getView<TextView>(R.id.tv_of_money).text = StringUtils.valueOrFallback(
                 StringUtils.appendUnitIfPresent(
-                    NumberUtils.roundDouble(it.remainSubsidyAmount, 2),
+                    NumberUtils.roundString(it.remainSubsidyAmount, 2),
                     "元"
                 ),
                 "--"

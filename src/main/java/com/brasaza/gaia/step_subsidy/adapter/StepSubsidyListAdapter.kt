@@ -10,7 +10,7 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.step_subsidy.model.StepSubsidyModel
 import com.brasaza.gaia.view.SubsidyListItemView
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.SpanUtils
 import unnamed.SubsidyAuditState
@@ -44,11 +44,11 @@ class StepSubsidyListAdapter : GaiaBaseQuickAdapter<StepSubsidyModel, BaseViewHo
             val tvAuditState = helper.getView<TextView>(R.id.tv_audit_state)
             tvAuditState?.let {
                 SpanUtils.setSpanText(tvAuditState) {
-                    appendText(
-                        SubsidyAuditState.fromCode(model.status)?.label ?: ""
+                    append(
+                        SubsidyAuditState.fromCode(model.status)?.getLabel() ?: ""
                     )
                     // An unknown status code gives an empty label in white.
-                    setColor(SubsidyAuditState.fromCode(model.status)?.color ?: Color.WHITE)
+                    setForegroundColor(SubsidyAuditState.fromCode(model.status)?.color ?: Color.WHITE)
                 }
             }
 
@@ -85,7 +85,7 @@ class StepSubsidyListAdapter : GaiaBaseQuickAdapter<StepSubsidyModel, BaseViewHo
             // Every branch sets all three views' visibility, because rows are recycled and would
             // otherwise keep another item's layout.
             when (model.status) {
-                SubsidyAuditState.TO_APPLY.code -> {
+                SubsidyAuditState.TO_APPLY.getCode() -> {
                     bottomButtonView.visibility = View.VISIBLE
                     settleTimeView.visibility = View.GONE
                     // In TO_APPLY the reject reason appears only when one is present.
@@ -110,13 +110,13 @@ class StepSubsidyListAdapter : GaiaBaseQuickAdapter<StepSubsidyModel, BaseViewHo
                     })
 
                 }
-                SubsidyAuditState.REJECT.code -> {
+                SubsidyAuditState.REJECT.getCode() -> {
                     bottomButtonView.visibility = View.GONE
                     settleTimeView.visibility = View.GONE
                     rejectReasonView.visibility = View.VISIBLE
                     rejectReasonView.setContent(model.rejectReason)
                 }
-                SubsidyAuditState.SETTLED.code -> {
+                SubsidyAuditState.SETTLED.getCode() -> {
                     bottomButtonView.visibility = View.GONE
                     settleTimeView.visibility = View.VISIBLE
                     rejectReasonView.visibility = View.GONE

@@ -6,7 +6,7 @@ import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.facebook.drawee.view.SimpleDraweeView
-import unnamed.RoundingParams
+import com.facebook.drawee.generic.RoundingParams
 import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.model.CommonImg
 import com.brasaza.gaia.core.net.AliOssHelper

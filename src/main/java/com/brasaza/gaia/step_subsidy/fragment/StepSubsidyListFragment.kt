@@ -43,7 +43,7 @@ class StepSubsidyListFragment(
     /**
      * Null outside StepSubsidyListActivity, so the refresh spinner is then skipped.
      */
-    private val swipeLayout: SwipeRefreshLayout? get() = (activity as? StepSubsidyListActivity)?.swipeLayout
+    private val swipeLayout: SwipeRefreshLayout? get() = (activity as? StepSubsidyListActivity)?.getSwipeLayout()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_step_subsidy_list, container, false)
     override fun initArguments() {
         super.initArguments()
@@ -60,7 +60,7 @@ class StepSubsidyListFragment(
         }
 
         adapter.setClickListener { stepSubsidyModel ->
-            AnalyticsTracker.instance.track2("app_travel_subsidy", "app_travel_subsidy_list", "app_click_travel_subsidy_commit")
+            AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_list", "app_click_travel_subsidy_commit")
             // 去申请步数补贴
             val bundle = Bundle()
             bundle.putParcelable("KEY_STEP_MODEL", stepSubsidyModel)
@@ -116,7 +116,7 @@ class StepSubsidyListFragment(
             }
         }
 
-        observe(viewModel.moreStepListState) {
+        observe(viewModel.moreListState) {
             if (it is LoadState.Loaded) {
                 val data = it.data() as StepSubsidyListModel?
                 showStatData(data?.statData)
@@ -147,7 +147,7 @@ class StepSubsidyListFragment(
 
         // Each emission reloads the first page with the current status and keyword, even when lazy
         // is set, so a lazy fragment still loads once this fires.
-        observe(DeadlineHolder.getDeadline()) {
+        observe(DeadlineHolder.deadline) {
             viewModel.getStepList(status, keyword)
         }
     }

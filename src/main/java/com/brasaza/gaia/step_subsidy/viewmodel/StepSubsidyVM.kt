@@ -14,9 +14,9 @@ import kotlinx.coroutines.withContext
 import unnamed.AppHelper
 import unnamed.StringUtils
 import unnamed.TravelSubsidyApi
-import unnamed.cjl
-import unnamed.dps
-import unnamed.dpv
+import kotlinx.coroutines.Dispatchers
+import unnamed.PathFilter
+import unnamed.ImageCompressor
 
 class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
 
@@ -34,7 +34,7 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
         listState.value = LoadState.Loading
 
         val res = call {
-            service.getTravelSubsidyList(arriveCityName, declareYear = declareYear)
+            service.getStepSubsidyList(arriveCityName, search = declareYear)
                 .also {
                     // The cursor is saved before the state is posted, so a following
                     // getMoreStepList uses this page's value. A response without pageList clears
@@ -57,7 +57,7 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
 
         val res = call {
             // Sends the cursor from the last successful page load, whether first or more.
-            service.getTravelSubsidyList(arriveCityName, lastTime, declareYear)
+            service.getStepSubsidyList(arriveCityName, lastTime, declareYear)
                 .also {
                     lastTime = it.data?.pageList?.lastTime
                 }
@@ -107,7 +107,7 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
                 throw AppHelper.nullDataError
             }
 
-            service.checkTravelApply(id, arriveCityCode, isCircuitous, arriveTrainNumberCode)
+            service.checkTravelApply(id, arriveCityCode!!, isCircuitous!!, arriveTrainNumberCode!!)
         }
 
         when (res) {
@@ -129,7 +129,7 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
             if (id.isNullOrBlank()) {
                 throw AppHelper.nullDataError
             }
-            service.calcTravelSubsidy(id, routeList)
+            service.calcTravelSubsidy(id, routeList!!)
         }
 
         when(res) {
@@ -154,12 +154,12 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
                     val filePath = img.realPath
                     // Compression runs inside withContext, and NotGifFilter keeps GIFs and empty
                     // paths out of it.
-                    val fileList = withContext(cjl.c()) {
+                    val fileList = withContext(Dispatchers.IO) {
                         // 压缩图片
-                        dpv.a(AppHelper.context)
-                                .a(filePath)
-                                .a(NotGifFilter)
-                                .a()
+                        ImageCompressor.with(AppHelper.context)
+                                .load(filePath)
+                                .filter(NotGifFilter)
+                                .get()
                     }
 
                     val fileUploadRes = AliOssHelper.uploadPics(fileList.map { it.absolutePath } as ArrayList<String>)
@@ -190,7 +190,7 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
                 bean?.repairCertificate = uploadedUrlList
             }
 
-            service.updateTravelSubsidyInfo(id, bean)
+            service.updateTravelSubsidyInfo(id!!, bean!!)
         }
 
         when(res) {
@@ -200,8 +200,8 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
     }
 
 
-    private object NotGifFilter : dps {
-        override fun a(path: String?): Boolean {
+    private object NotGifFilter : PathFilter {
+        override fun accept(path: String?): Boolean {
             // Case-insensitive: "a.GIF" gives false, "a.jpg" gives true, and null or "" gives
             // false.
             return !(path.isNullOrEmpty() || path.toLowerCase().endsWith(".gif"))

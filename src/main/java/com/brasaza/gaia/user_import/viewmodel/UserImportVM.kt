@@ -3,6 +3,7 @@ package com.brasaza.gaia.user_import.viewmodel
 import androidx.lifecycle.MutableLiveData
 import com.brasaza.gaia.core.arch.BaseViewModel
 import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.core.net.Result
 import unnamed.UserImportApi
 import com.brasaza.gaia.user_import.model.AddUserImport
 import kotlinx.coroutines.launch
@@ -16,19 +17,20 @@ class UserImportVM
     // Launched in the view model's own coroutine scope
     fun addUserImport(userImport: AddUserImport) = launch {
         // LiveData value may only be set on the main thread, so these callbacks must run there.
-        apiCall(
+        val result = call(
             before = {
                 loadState.value = com.brasaza.gaia.core.net.LoadState.Loading
             },
-            block = { service.importCustomerVehicles(userImport = userImport) },
-            onSuccess = {
-                loadState.value = LoadState.Loaded(data = it)
-            },
-            onError = {
-                loadState.value = com.brasaza.gaia.core.net.LoadState.LoadError(it)
-            },
-
+            block = { service.importCustomerVehicles(model = userImport) },
             )
+        when (result) {
+            is Result.Success -> {
+                loadState.value = LoadState.Loaded(data = result.data)
+            }
+            is Result.Error -> {
+                loadState.value = com.brasaza.gaia.core.net.LoadState.LoadError(result.exception)
+            }
+        }
     }
 
 

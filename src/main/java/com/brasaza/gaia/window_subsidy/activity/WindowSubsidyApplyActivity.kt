@@ -23,12 +23,12 @@ import unnamed.AlbumWrapper
 import unnamed.AnalyticsTracker
 import unnamed.KeyboardUtils
 import unnamed.PermissionDeniedAction
-import unnamed.TimestampHolder
+import unnamed.TimestampHolder2
 import unnamed.ToastHelper
-import unnamed.postTimestamp
-import unnamed.setOnSingleClickListener
-import unnamed.toFixed2
-import unnamed.valueOrFallback
+import unnamed.postEvent
+import unnamed.singleClick
+import unnamed.NumberUtils.roundString
+import unnamed.StringUtils.valueOrFallback
 
 class WindowSubsidyApplyActivity : BaseActivity() {
     private val layoutResId: Int = R.layout.activity_window_subsidy_apply
@@ -38,7 +38,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
     private val reSubmitFlag by lazy { bundle.getBoolean("KEY_OF_IS_RE_SUBMIT", false) }
     private var imageList = ArrayList<CommonImg>()
 
-    override fun getLayoutId(): Int = layoutResId
+    override val layoutId: Int get() = layoutResId
 
     override fun initView() {
         super.initView()
@@ -50,14 +50,14 @@ class WindowSubsidyApplyActivity : BaseActivity() {
         KeyboardUtils.showHideBottomBtnByKeyboards(this, btn_submit)
         model = bundle.getParcelable<WindowSubsidyModel>("KEY_WINDOW_MODEL")
         item_amount.enableAmountInput()
-        item_amount.setAmountChangeListener { updateSubmitButton() }
+        item_amount.setOnContentChanged { updateSubmitButton() }
         recycler_amount_view.adapter = imgAdapter
         setupAdapter(imgAdapter, imageList)
         // Stays disabled until both an amount and at least one image are present, and is rechecked
         // on every change to either.
         btn_submit.isEnabled = false
-        btn_submit.setOnSingleClickListener {
-            AnalyticsTracker.trackEvent(
+        btn_submit.singleClick {
+            AnalyticsTracker.track2(
                 "app_no_worry_window",
                 "app_no_worry_window_page",
                 "app_click_no_worry_window_commit_page_ok"
@@ -67,7 +67,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
         viewModel.getWindowDetail(model?.id)
 
 
-        AnalyticsTracker.trackEvent(
+        AnalyticsTracker.track2(
             "app_no_worry_window",
             "app_no_worry_window_page",
             "app_click_no_worry_window_commit_page"
@@ -83,7 +83,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                postTimestamp(TimestampHolder.get())
+                TimestampHolder2.timestamp.postEvent()
                 // Waits 1.5 s so the success toast is seen before the page closes.
                 Handler().postDelayed({
 
@@ -98,10 +98,10 @@ class WindowSubsidyApplyActivity : BaseActivity() {
                 // way, so the only choice is to leave the page.
                 if (message != null && message == "图片上传失败，请退出页面重新上传") {
                     KAlertDialog.show(this) {
-                        setMessage(message)
-                        setPositiveButtonText("返回")
-                        setCancelable(false)
-                        setCanceledOnTouchOutside(false)
+                        this.message = message
+                        positiveText = "返回"
+                        cancelable = false
+                        canceledOnTouchOutside = false
                     }.onPositiveButtonClick {
                         it.dismiss()
                         finish()
@@ -133,7 +133,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
     }
 
     private fun populateViews() {
-        item_amount.setAmount(model?.repairAmount?.toFixed2(2))
+        item_amount.setContentText(model?.repairAmount?.roundString(2))
         // Server images are added as remote entries. A missing certificate list adds nothing.
         imageList.addAll(model?.repairCertificate?.map { value ->
             CommonImg().apply {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AnalyticsTracker
-import unnamed.AppContext
+import unnamed.AppHelper
 import unnamed.ListDividerDecoration
 import unnamed.OwnershipType
 import unnamed.PreviewLauncher
@@ -31,12 +31,12 @@ import unnamed.SettleLabels
 import unnamed.SubsidyAuditStatus
 import unnamed.TimestampHolder2
 import unnamed.ToastHelper
-import unnamed.roundString
-import unnamed.setVisibility
+import unnamed.NumberUtils.roundString
+import unnamed.setVisible
 import unnamed.singleClick
-import unnamed.suffixOrFallback
-import unnamed.toDateText
-import unnamed.toDateTimeText
+import unnamed.StringUtils.suffixOrFallback
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
 
 /**
  * 车窗补贴详情页
@@ -62,7 +62,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        toolbarConfig.setTitle("车窗补贴申请详情")
+        toolbarConfig.title = "车窗补贴申请详情"
         toolbarConfig.refresh()
 
         // Pull-to-refresh reruns initData, which reloads the detail.
@@ -83,8 +83,8 @@ class WindowSubsidyDetailActivity : BaseActivity() {
 
         //编码
         item_record_id.apply {
-            setDescriptionTextSize(12f)
-            setDescriptionResBackground(R.color.primary_c1)
+            setDescriptionSize(12f)
+            setDescriptionColor(R.color.primary_c1)
             setDescriptionClickListener {
                 val text = item_record_id.getContent()
                 // Copying happens only for non-empty text, but the tracking event fires on every
@@ -129,7 +129,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
             if (!model?.rejectReason.isNullOrEmpty()) {
                 bundle.putBoolean("KEY_OF_IS_RE_SUBMIT", true)
             }
-            startactivity<WindowSubsidyApplyActivity>(bundle)
+            launch<WindowSubsidyApplyActivity>(bundle = bundle)
         }
 
         item_status.setViewBackgroundColor(R.color.bg_1)
@@ -184,7 +184,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(it?.rejectReason)
         // This throws if AppContext has no context.
-        item_reason.setContentColor2(ContextCompat.getColor(AppContext.getContext()!!, R.color.red_2))
+        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
         item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(it?.recordNo)
         // With no submitter name, only the phone is shown. Otherwise the name and phone are
@@ -213,7 +213,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                     "app_no_worry_window_page",
                     "app_click_no_worry_window_copy",
                 )
-                startactivity<SearchVehicleDetailActivity>(
+                launch<SearchVehicleDetailActivity>(bundle =
                     Bundle().apply {
                         putString("KEY_OF_VIN", it?.vin)
                     }
@@ -230,12 +230,12 @@ class WindowSubsidyDetailActivity : BaseActivity() {
         item_check_time.setContentOrDefault(it?.checkTime?.toDateTimeText())
         item_check_type.setContentOrDefault(checkTypeLabel(it?.checkType))
         item_repair_amount.setContentOrDefault(
-            it?.repairAmount?.roundString(2)?.suffixOrFallback(suffix = "元")
+            it?.repairAmount?.roundString(2)?.suffixOrFallback(fallbackSuffix = "元")
         )
         // The amount is truncated, not rounded: 12.9 shows as "12". A null amount shows as 0.
         item_max_deduction.text = "本次可抵扣最大金额 ${it?.maxDeduction?.toInt() ?: 0} 元"
         // The picture section is hidden when there are no certificates at all.
-        container_picture.setVisibility(!it?.repairCertificate.isNullOrEmpty())
+        container_picture.setVisible(!it?.repairCertificate.isNullOrEmpty())
         // Blank certificate entries are dropped before display, and each image carries the model's
         // authType.
         adapter.setNewData(it?.repairCertificate?.filterNot { it.isBlank() }?.map {itT ->
@@ -244,7 +244,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                 authType = it?.authType,
             )
         } as? ArrayList<CommonImg>)
-        adapter.setClickListener { position ->
+        adapter.clickListener = { position ->
             lookImageView(
                 urls = it?.repairCertificate ?: emptyList(),
                 position = position
@@ -262,62 +262,62 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                 // shown.
                 if (it?.rejectReason.isNullOrEmpty()) {
                     //待申报：无拒绝原因
-                    item_reason.setVisibility(false)
-                    layout_re_submit.setVisibility(true)
-                    layout_amount_content.setVisibility(false)
-                    layout_settle_time_content.setVisibility(false)
-                    item_submit_person.setVisibility(false)
-                    item_submit_time.setVisibility(false)
+                    item_reason.setVisible(false)
+                    layout_re_submit.setVisible(true)
+                    layout_amount_content.setVisible(false)
+                    layout_settle_time_content.setVisible(false)
+                    item_submit_person.setVisible(false)
+                    item_submit_time.setVisible(false)
                 } else {
                     //待申报：有拒绝原因
-                    item_reason.setVisibility(true)
-                    layout_re_submit.setVisibility(true)
-                    layout_amount_content.setVisibility(true)
-                    layout_settle_time_content.setVisibility(false)
-                    item_submit_person.setVisibility(true)
-                    item_submit_time.setVisibility(true)
+                    item_reason.setVisible(true)
+                    layout_re_submit.setVisible(true)
+                    layout_amount_content.setVisible(true)
+                    layout_settle_time_content.setVisible(false)
+                    item_submit_person.setVisible(true)
+                    item_submit_time.setVisible(true)
                 }
                 // The button text is set only for statuses where the re-submit layout is visible.
                 btn_submit.setText("提交维修资料")
             }
             SubsidyAuditStatus.TO_AUDIT.code -> {
                 //待审核
-                item_reason.setVisibility(false)
-                layout_re_submit.setVisibility(true)
-                layout_amount_content.setVisibility(true)
-                layout_settle_time_content.setVisibility(false)
-                item_submit_person.setVisibility(true)
-                item_submit_time.setVisibility(true)
+                item_reason.setVisible(false)
+                layout_re_submit.setVisible(true)
+                layout_amount_content.setVisible(true)
+                layout_settle_time_content.setVisible(false)
+                item_submit_person.setVisible(true)
+                item_submit_time.setVisible(true)
                 btn_submit.setText("编辑维修资料")
             }
             SubsidyAuditStatus.TO_SETTLE.code -> {
                 //待结算
-                item_reason.setVisibility(false)
-                layout_re_submit.setVisibility(false)
-                layout_amount_content.setVisibility(true)
-                layout_settle_time_content.setVisibility(true)
+                item_reason.setVisible(false)
+                layout_re_submit.setVisible(false)
+                layout_amount_content.setVisible(true)
+                layout_settle_time_content.setVisible(true)
                 // While waiting for settlement, the settle section shows but its time row is
                 // hidden.
-                item_settle_time.setVisibility(false)
-                item_submit_person.setVisibility(true)
-                item_submit_time.setVisibility(true)
+                item_settle_time.setVisible(false)
+                item_submit_person.setVisible(true)
+                item_submit_time.setVisible(true)
             }
             SubsidyAuditStatus.SETTLED.code -> {
                 //已结算
-                item_reason.setVisibility(false)
-                layout_re_submit.setVisibility(false)
-                layout_amount_content.setVisibility(true)
-                layout_settle_time_content.setVisibility(true)
-                item_submit_person.setVisibility(true)
-                item_submit_time.setVisibility(true)
+                item_reason.setVisible(false)
+                layout_re_submit.setVisible(false)
+                layout_amount_content.setVisible(true)
+                layout_settle_time_content.setVisible(true)
+                item_submit_person.setVisible(true)
+                item_submit_time.setVisible(true)
             }
             else -> {
-                item_reason.setVisibility(false)
-                layout_re_submit.setVisibility(false)
-                layout_amount_content.setVisibility(false)
-                layout_settle_time_content.setVisibility(false)
-                item_submit_person.setVisibility(false)
-                item_submit_time.setVisibility(false)
+                item_reason.setVisible(false)
+                layout_re_submit.setVisible(false)
+                layout_amount_content.setVisible(false)
+                layout_settle_time_content.setVisible(false)
+                item_submit_person.setVisible(false)
+                item_submit_time.setVisible(false)
             }
         }
     }

@@ -11,7 +11,7 @@ import com.brasaza.gaia.R
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.window_subsidy.fragment.WindowSubsidyListFragment
 import unnamed.AnalyticsTracker
-import unnamed.FragmentStateAdapter
+import androidx.viewpager2.adapter.FragmentStateAdapter
 import unnamed.LongLiveDataHolder
 import unnamed.SearchEventSource
 import unnamed.SubsidyAuditStatus
@@ -20,7 +20,7 @@ import unnamed.TabLayoutUtils
 
 class WindowSubsidyListActivity : BaseActivity() {
 
-    override fun getLayoutId() = R.layout.activity_window_subsidy_list
+    override val layoutId = R.layout.activity_window_subsidy_list
 
     /**
      * One fragment per tab status, in tabStatuses order. A tab's index matches its fragment and
@@ -39,14 +39,14 @@ class WindowSubsidyListActivity : BaseActivity() {
             WindowSubsidyListFragment(it.status)
         }
 
-        getToolbarConfig().apply {
-            setSearchEnabled(true)
-            setSearchHint("请输入车架号/车牌号码/所有人")
-            setSearchMaxLength(40)
+        toolbarConfig.apply {
+            searchEnabled = true
+            searchHint = "请输入车架号/车牌号码/所有人"
+            searchMaxLength = 40
             // The field cannot take focus, so tapping it runs the click action and opens the
             // search screen.
-            setSearchFocusable(false)
-            setSearchClickAction {
+            searchFocusable = false
+            searchClickAction = {
                 AnalyticsTracker.track2(
                     "app_no_worry_window",
                     "app_no_worry_window_list",
@@ -85,7 +85,7 @@ class WindowSubsidyListActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
         // Global refresh and search refresh events both reload every registered tab.
-        observeEvent(LongLiveDataHolder.refreshEvent()) {
+        observeEvent(LongLiveDataHolder.longLiveData4) {
             notifyRefreshListeners()
         }
         observeEvent(SearchEventSource.listRefreshEvent()) {
@@ -107,7 +107,7 @@ class WindowSubsidyListActivity : BaseActivity() {
     private fun startSearchActivity() {
         // The search view is the shared element, named "search", for the move to the search
         // screen.
-        val options = ActivityOptions.makeSceneTransitionAnimation(this, getToolbarConfig().getSearchView(), "search")
+        val options = ActivityOptions.makeSceneTransitionAnimation(this, toolbarConfig.searchView, "search")
         startActivity(Intent(this, WindowSubsidySearchActivity::class.java), options.toBundle())
     }
 

@@ -12,14 +12,14 @@ import unnamed.SearchEventSource
 
 class WindowSubsidySearchActivity : BaseActivity() {
 
-    override fun getLayoutId(): Int = R.layout.activity_window_subsidy_search
+    override val layoutId = R.layout.activity_window_subsidy_search
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getToolbarConfig().apply {
-            setSearchEnabled(true)
-            setSearchHint("请输入车架号/车牌号码/所有人")
-            setSearchMaxLength(40)
-            setRightClickAction {
+        toolbarConfig.apply {
+            searchEnabled = true
+            searchHint = "请输入车架号/车牌号码/所有人"
+            searchMaxLength = 40
+            rightClickAction = {
                 onBackPressed()
             }
         }
@@ -29,8 +29,8 @@ class WindowSubsidySearchActivity : BaseActivity() {
 
         supportFragmentManager.beginTransaction().replace(R.id.container, resultFragment).commit()
 
-        val editSearch = findViewById<EditText>(R.id.edit_search)
-        KeyboardUtils.showKeyboard2(editSearch)
+        val editSearch = findViewById<EditText>(R.id.toolbar_edt_search)
+        KeyboardUtils.showKeyboard(editSearch)
 
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {
             // Reruns the search with the trimmed text. If the search view is missing, the keyword
@@ -48,7 +48,7 @@ class WindowSubsidySearchActivity : BaseActivity() {
     }
 
     private val searchEditText by lazy {
-        getToolbarConfig().getSearchView()?.findViewById<EditText>(R.id.search_edit)
+        toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)
     }
 
     override fun initView() {

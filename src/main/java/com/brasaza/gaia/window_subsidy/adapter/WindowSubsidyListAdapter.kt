@@ -10,7 +10,7 @@ import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
 import com.brasaza.gaia.core.widget.GaiaButton
 import com.brasaza.gaia.view.SubsidyListItemView
 import com.brasaza.gaia.window_subsidy.model.WindowSubsidyModel
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.DateUtils
 import unnamed.SpanUtils
 import unnamed.SubsidyAuditStatus
@@ -45,7 +45,7 @@ class WindowSubsidyListAdapter: GaiaBaseQuickAdapter<WindowSubsidyModel, BaseVie
                 SpanUtils.setSpanText(sv) {
                     // A status code that fromValue does not map shows an empty label in white.
                     this.append(SubsidyAuditStatus.fromValue(it.status)?.label ?: "")
-                    this.setColor(SubsidyAuditStatus.fromValue(it.status)?.color ?: Color.WHITE)
+                    this.setForegroundColor(SubsidyAuditStatus.fromValue(it.status)?.color ?: Color.WHITE)
                 }
             }
             val viewPlateNumber = helper.getView<SubsidyListItemView>(R.id.view_plate_number)

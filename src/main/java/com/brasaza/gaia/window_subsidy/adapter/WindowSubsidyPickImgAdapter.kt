@@ -12,10 +12,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.BaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import unnamed.OwnershipType
-import unnamed.RoundingParams
+import com.facebook.drawee.generic.RoundingParams
 
 /**
  * While fewer than maxPicNum images are held, a trailing add item is kept at the end of the list.

@@ -12,6 +12,7 @@ import com.brasaza.gaia.window_subsidy.activity.WindowSubsidyApplyActivity
 import com.brasaza.gaia.window_subsidy.activity.WindowSubsidyDetailActivity
 import com.brasaza.gaia.window_subsidy.activity.WindowSubsidyListActivity
 import com.brasaza.gaia.window_subsidy.adapter.WindowSubsidyListAdapter
+import com.brasaza.gaia.window_subsidy.model.WindowSubsidyListModel
 import com.brasaza.gaia.window_subsidy.model.WindowSubsidyStatData
 import com.brasaza.gaia.window_subsidy.viewmodel.WindowSubsidyVM
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -21,7 +22,7 @@ import unnamed.FirstItemTopOffsetDecoration
 import unnamed.SearchEventSource
 import unnamed.TimestampHolder2
 import unnamed.ToastHelper
-import unnamed.takeValueIfDiff
+import unnamed.StringUtils.valueOrFallback
 
 /**
  * Each instance loads the list filtered by status; isLazy only skips the request in initData, so a
@@ -113,15 +114,15 @@ class WindowSubsidyListFragment(
         super.initView()
         observe(viewModel.windowListState) { state ->
             if (state is LoadState.Loading) {
-                (activity as? WindowSubsidyListActivity)?.swipeLayout?.isRefreshing = true
+                (activity as? WindowSubsidyListActivity)?.getSwipeLayout()?.isRefreshing = true
                 // Loading posts 0L, and both Loaded and LoadError post 1L, so every started
                 // request is followed by a 1L.
                 SearchEventSource.eventCache().post(0L)
             }
             if (state is LoadState.Loaded) {
-                (activity as? WindowSubsidyListActivity)?.swipeLayout?.isRefreshing = false
+                (activity as? WindowSubsidyListActivity)?.getSwipeLayout()?.isRefreshing = false
                 SearchEventSource.eventCache().post(1L)
-                val resp = state.data()
+                val resp = state.data<WindowSubsidyListModel>()
 
                 // 更新 tab 标题上的数量
                 updateStatCounts(resp?.statData)
@@ -140,18 +141,18 @@ class WindowSubsidyListFragment(
 
             if (state is LoadState.LoadError) {
                 SearchEventSource.eventCache().post(1L)
-                (activity as? WindowSubsidyListActivity)?.swipeLayout?.isRefreshing = false
+                (activity as? WindowSubsidyListActivity)?.getSwipeLayout()?.isRefreshing = false
                 adapter.showError(state.code)
 
                 ToastHelper.show(
-                    state.exception?.message.takeValueIfDiff("获取列表数据失败")
+                    state.exception?.message.valueOrFallback("获取列表数据失败")
                 )
             }
         }
 
         observe(viewModel.moreWindowListState) { state ->
             if (state is LoadState.Loaded) {
-                val resp = state.data()
+                val resp = state.data<WindowSubsidyListModel>()
 
                 // 更新 tab 标题上的数量
                 updateStatCounts(resp?.statData)

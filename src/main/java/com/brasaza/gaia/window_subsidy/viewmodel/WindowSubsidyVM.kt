@@ -13,7 +13,7 @@ import unnamed.AppHelper
 import unnamed.ImageCompressor
 import unnamed.PathFilter
 import unnamed.WindowSubsidyApi
-import unnamed.toGaiaException
+import unnamed.StringUtils.toGaiaException
 
 class WindowSubsidyVM(
     private val service: WindowSubsidyApi
@@ -25,8 +25,8 @@ class WindowSubsidyVM(
         windowListState.value = LoadState.Loading
         call {
             service.getWindowSubsidyList(
-                cityCode = cityCode,
-                stationName = stationName
+                status = cityCode,
+                search = stationName
             ).also {
                 // A first-page load restarts paging from this response's cursor; null if the
                 // response carries none.
@@ -42,9 +42,9 @@ class WindowSubsidyVM(
         moreWindowListState.value = LoadState.Loading
         call {
             service.getWindowSubsidyList(
-                cityCode = cityCode,
-                lastTime = lastTime,
-                stationName = stationName
+                status = cityCode,
+                preTime = lastTime,
+                search = stationName
             ).also {
                 lastTime = it.data?.pageList?.lastTime
             }
@@ -57,9 +57,9 @@ class WindowSubsidyVM(
             // Throwing inside call reports a blank id through windowDetailState instead of sending
             // a request.
             if (windowId.isNullOrBlank()) {
-                throw AppHelper.getNullDataError()
+                throw AppHelper.nullDataError
             }
-            service.getWindowSubsidyDetail(windowId = windowId)
+            service.getWindowSubsidyDetail(id = windowId)
         }.collectForLoadState(windowDetailState)
     }
 
@@ -70,14 +70,14 @@ class WindowSubsidyVM(
     ) = launch {
         updateState.value = LoadState.Loading
         call {
-            val uploadedUrls: ArrayList<String?> = arrayListOf()
+            val uploadedUrls: ArrayList<String> = arrayListOf()
             picList?.forEach {
                 if (it.isLocal) {
                     val realPath = it.realPath
                     // Compression does file I/O, so it runs off the caller's dispatcher.
                     val imgList = withContext(Dispatchers.IO) {
                         ImageCompressor
-                            .with(AppHelper.getContext())
+                            .with(AppHelper.context)
                             .load(realPath)
                             .ignoreBy(GifExclusionFilter)
                             .get()
@@ -119,7 +119,7 @@ class WindowSubsidyVM(
                     this.repairCertificate = uploadedUrls
                 }
             }
-            service.updateWindowSubsidyInfo(windowId, data)
+            service.updateWindowSubsidyInfo(windowId!!, data)
         }.collectForLoadState(updateState)
     }
 

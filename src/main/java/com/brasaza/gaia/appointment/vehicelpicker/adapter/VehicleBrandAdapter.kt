@@ -3,7 +3,7 @@ package com.brasaza.gaia.appointment.vehicelpicker.adapter
 import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.vehicelpicker.model.VehicleBrand
 import com.brasaza.gaia.core.adapter.GaiaBaseQuickAdapter
-import unnamed.BaseViewHolder
+import com.chad.library.adapter.base.BaseViewHolder
 
 class VehicleBrandAdapter : GaiaBaseQuickAdapter<VehicleBrand, BaseViewHolder>(
     R.layout.item_vehicel_brand

@@ -109,12 +109,12 @@ class VehicleBrandListFragment : VehicleBaseFragment(){
         getAdapter().setOnItemClickListener { _, _, position ->
             val brand = getAdapter().data[position] as VehicleBrand
             getViewModel().brandSelection.value = brand
-            getViewModel().serialsState.value = LoadState.Loaded(mutableListOf())
+            getViewModel().serialsState.value = LoadState.Loaded(mutableListOf<VehicleBrand>())
 
             fragmentManager?.beginTransaction()
                 ?.replace(
                     R.id.container,
-                    VehicleSeriesListFragment.factory.newInstance(brand.id?:0)
+                    VehicleSeriesListFragment.newInstance(brand.id?:0)
                 )?.addToBackStack(null)
                 ?.commit()
         }
@@ -160,10 +160,10 @@ class VehicleBrandListFragment : VehicleBaseFragment(){
                 dismissProgressDialog()
             }
 
-            if (result is LoadState.LoadError<*>) {
+            if (result is LoadState.LoadError) {
                 // The retry callback set in initArguments reloads from the error view.
-                getAdapter().showError(result.getCode())
-                val error = result.getException()
+                getAdapter().showError(result.code)
+                val error = result.exception
                 ToastHelper.show(error?.message)
 
                 dismissProgressDialog()

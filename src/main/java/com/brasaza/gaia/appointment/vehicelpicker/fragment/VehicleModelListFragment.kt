@@ -5,6 +5,7 @@ import android.util.TypedValue
 import android.widget.TextView
 
 import com.brasaza.gaia.R
+import com.brasaza.gaia.appointment.vehicelpicker.model.VehicleBrand
 import com.brasaza.gaia.appointment.vehicelpicker.VehiclePickerVM
 import com.brasaza.gaia.appointment.vehicelpicker.adapter.VehicleBrandAdapter
 import com.brasaza.gaia.core.arch.BaseActivity
@@ -48,7 +49,7 @@ class VehicleModelListFragment : VehicleBaseFragment() {
 
         // Only the first call adds the divider, because addItemDecoration stacks decorations and
         // running initArguments again would thicken the line.
-        if (!isInitialized) {
+        if (!isInitialized()) {
             // The divider is 1dp converted to pixels and truncated, so a density of 2.75 gives
             // 2px.
             recycler_view.addItemDecoration(
@@ -60,11 +61,11 @@ class VehicleModelListFragment : VehicleBaseFragment() {
                     ).toInt()
                 )
             )
-            isInitialized = true
+            setInitialized(true)
         }
 
         adapter.setOnItemClickListener { _, _, position ->
-            viewModel.typeSelection.b(adapter.data[position])
+            viewModel.typeSelection.setValue(adapter.data[position])
         }
 
         adapter.setRetryCallback {
@@ -98,7 +99,7 @@ class VehicleModelListFragment : VehicleBaseFragment() {
 
                 is LoadState.Loaded -> {
                     dismissProgressDialog()
-                    val list = loadState.data()
+                    val list = loadState.data<MutableList<VehicleBrand>>()
                     adapter.setNewData(list)
                     if (list.isNullOrEmpty()) {
                         adapter.showEmpty()

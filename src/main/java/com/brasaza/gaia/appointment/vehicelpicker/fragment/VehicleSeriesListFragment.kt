@@ -49,7 +49,7 @@ class VehicleSeriesListFragment : VehicleBaseFragment() {
         recycler_view.adapter = adapter
 
         // Only the first call adds the 1dp divider, because repeated decorations would stack.
-        if (!isInitialized) {
+        if (!isInitialized()) {
             recycler_view.addItemDecoration(
                 ListDividerDecoration(
                     TypedValue.applyDimension(
@@ -59,16 +59,16 @@ class VehicleSeriesListFragment : VehicleBaseFragment() {
                     ).toInt()
                 )
             )
-            isInitialized = true
+            setInitialized(true)
         }
 
         adapter.setOnItemClickListener { _, _, position ->
             val series = adapter.data[position] as VehicleBrand
-            viewModel.serialSelection.b(series)
+            viewModel.serialSelection.setValue(series)
             // typesState lives in the activity-scoped view model and outlives the model list. It
             // gets an empty Loaded state here so the next list does not start from the previous
             // series' types.
-            viewModel.typesState.b(LoadState.Loaded(ArrayList()))
+            viewModel.typesState.setValue(LoadState.Loaded(ArrayList<VehicleBrand>()))
             // Added to the back stack so Back returns here. A null series id is sent as 0.
             fragmentManager
                 ?.beginTransaction()
@@ -116,7 +116,7 @@ class VehicleSeriesListFragment : VehicleBaseFragment() {
 
                 is LoadState.Loaded -> {
                     dismissProgressDialog()
-                    val list = loadState.data()
+                    val list = loadState.data<MutableList<VehicleBrand>>()
                     adapter.setNewData(list)
                     if (list.isNullOrEmpty()) {
                         adapter.showEmpty()

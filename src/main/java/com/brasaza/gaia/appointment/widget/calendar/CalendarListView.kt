@@ -111,7 +111,7 @@ class CalendarListView(context: Context, attrs: AttributeSet) : LinearLayout(con
                     next = startCalendar.year != endCalendar.year || startCalendar.month != endCalendar.month
                 }
                 !looperIsEndMonth -> {
-                    months.add(CalendarUtils.toJavaCalendar(calendar))
+                    months.add(with(CalendarUtils) { calendar.toViewCalendar() })
                 }
                 else -> {
                     months.add(endCalendar)

@@ -27,7 +27,7 @@ class GaiaMonthView(context: Context) : MonthView(context) {
         isFakeBoldText = true
     }
 
-    private val currentCalendarLazy = lazy { CalendarUtils.getToday() }
+    private val currentCalendarLazy = lazy { CalendarUtils.today() }
     private val currentCalendar get() = currentCalendarLazy.value
 
     init {

@@ -19,7 +19,7 @@ class GaiaWeekView(context: Context) : WeekView(context) {
     /**
      * Today is fetched once on first use and kept for the life of the view.
      */
-    private val currentCalendarLazy = lazy { CalendarUtils.getToday() }
+    private val currentCalendarLazy = lazy { CalendarUtils.today() }
     private val currentCalendar get() = currentCalendarLazy.value
 
     /**

@@ -1,0 +1,179 @@
+package com.brasaza.gaia.discount_subsidy.activity
+
+import android.annotation.SuppressLint
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.brasaza.gaia.R
+import com.brasaza.gaia.appointment.activity.PhotoPreviewActivity
+import com.brasaza.gaia.appointment.adapter.CommonImgAdapter
+import com.brasaza.gaia.appointment.model.CommonImg
+import com.brasaza.gaia.core.arch.BaseActivity
+import com.brasaza.gaia.core.net.LoadState
+import com.brasaza.gaia.discount_subsidy.model.DiscountSubsidyModel
+import com.brasaza.gaia.discount_subsidy.viewmodel.DiscountSubsidyVM
+import com.brasaza.gaia.search_info.activity.SearchVehicleDetailActivity
+import kotlinx.android.synthetic.main.activity_discount_detail.*
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import unnamed.AnalyticsTracker
+import unnamed.AppHelper
+import unnamed.LongStore
+import unnamed.SettleLabels
+import unnamed.SubsidyStatus
+import unnamed.ToastHelper
+import unnamed.DateUtils.toDateText
+import unnamed.DateUtils.toDateTimeText
+import unnamed.NumberUtils.roundString
+import unnamed.StringUtils.suffixOrFallback
+
+/**
+ * 折价无忧申请详情
+ */
+class DiscountSubsidyDetailActivity : BaseActivity() {
+
+    override val layoutId = R.layout.activity_discount_detail
+
+    private val discountId by lazy { bundle.getString("INTENT_KEY_OF_DISCOUNT_ID") }
+    private val clipboard by lazy { getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
+    private val viewModel: DiscountSubsidyVM by viewModel()
+    private var model: DiscountSubsidyModel? = null
+
+    private val adapter by lazy {
+        CommonImgAdapter().apply {
+            clickListener = { position -> PhotoPreviewActivity.start(this@DiscountSubsidyDetailActivity, data[position]) }
+        }
+    }
+
+    override fun initView() {
+        super.initView()
+        toolbarConfig.apply {
+            title = "折价无忧申请详情"
+            refresh()
+        }
+
+        swipe_refresh_layout.setOnRefreshListener { initData() }
+
+        recycler_view_picture.adapter = adapter
+
+        item_record_id.setDescriptionClickListener {
+            val content = item_record_id.getContent()
+            if (content.isNotEmpty()) {
+                clipboard.setPrimaryClip(ClipData.newPlainText("Label", content))
+                ToastHelper.show("复制成功")
+            }
+        }
+
+        var lastClickTime = 0L
+        btn_submit.setOnClickListener {
+            if (System.currentTimeMillis() - lastClickTime > 1000L) {
+                lastClickTime = System.currentTimeMillis()
+                AnalyticsTracker.track2("app_zjwy", "app_zjwy_page", "app_click_zjwy_commit")
+                val bundle = Bundle()
+                bundle.putParcelable("KEY_DISCOUNT_MODEL", model)
+                if (!model?.rejectReason.isNullOrEmpty()) {
+                    bundle.putBoolean("KEY_OF_IS_RE_SUBMIT", true)
+                }
+                startActivity(Intent(this, DiscountSubsidyApplyActivity::class.java).putExtra(KEY_OF_PARA_BUNDLE, bundle))
+            }
+        }
+
+        item_status.setViewBackgroundColor(R.color.bg_1)
+        item_reason.setViewBackgroundColor(R.color.bg_1)
+    }
+
+    override fun initData() {
+        super.initData()
+        viewModel.getDiscountDetail(discountId)
+    }
+
+    override fun initObserver() {
+        super.initObserver()
+        observe(viewModel.detailState()) {
+            if (it is LoadState.Loading) swipe_refresh_layout.isRefreshing = true
+            if (it is LoadState.Loaded) {
+                showNormal()
+                swipe_refresh_layout.isRefreshing = false
+                bindModel(it.data())
+            }
+            if (it is LoadState.LoadError) {
+                swipe_refresh_layout.isRefreshing = false
+                ToastHelper.show(it.exception?.message)
+            }
+        }
+
+        // 提交维修资料后刷新
+        observe(LongStore.store) {
+            viewModel.getDiscountDetail(discountId)
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun bindModel(b: DiscountSubsidyModel?) {
+        model = b
+        val status = SubsidyStatus.find(b?.status)
+
+        item_status.setContentOrDefault(status?.label)
+        status?.let { item_status.setContentColor2(it.colorRes) }
+
+        item_reason.setValueLines(false)
+        item_reason.setContentOrDefault(b?.rejectReason)
+        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
+
+        item_record_id.setValueLines(false)
+        item_record_id.setContentOrDefault(b?.recordNo)
+        item_submit_person.setContentOrDefault(
+            if (b?.submitterName.isNullOrEmpty()) b?.submitterPhone else "${b?.submitterName} ${b?.submitterPhone}"
+        )
+        item_submit_time.setContentOrDefault(b?.submitTime?.toDateTimeText())
+
+        item_vin.setContent(b?.vin)
+        item_vin.setCopyClickListener {
+            if (!b?.vin.isNullOrEmpty()) {
+                clipboard.setPrimaryClip(ClipData.newPlainText("Label", b?.vin))
+                ToastHelper.show("复制成功")
+            }
+        }
+        item_vin.setRightIconClickListener {
+            val bundle = Bundle()
+            bundle.putString("KEY_OF_VIN", b?.vin)
+            startActivity(Intent(this, SearchVehicleDetailActivity::class.java).putExtra(KEY_OF_PARA_BUNDLE, bundle))
+        }
+        item_plate_form.setContentOrDefault(b?.plateNumber)
+        item_vehicle_type.setValueLines(false)
+        item_vehicle_type.setContentOrDefault("${b?.vehicleBrand ?: ""}${b?.vehicleSerial ?: ""}${b?.vehicleType ?: ""}")
+        item_vehicle_owner.setValueLines(false)
+        item_vehicle_owner.setContentOrDefault("${b?.vehicleOwnerName ?: ""} ${b?.vehicleOwnerPhone ?: ""}".trim())
+        item_check_time.setContentOrDefault(b?.checkTime?.toDateTimeText())
+        item_check_type.setContentOrDefault(
+            when (b?.checkType) {
+                "SCAN" -> "扫码核销"
+                "INPUT" -> "输码核销"
+                else -> null
+            }
+        )
+        item_max_deduction.text = "本次可抵扣最大金额 ${b?.maxDeduction?.toInt() ?: 0} 元"
+
+        item_repair_amount.setContentOrDefault(b?.repairAmount?.roundString(2)?.suffixOrFallback(fallbackSuffix = "元"))
+        container_picture.visibility = if (b?.repairCertificate.isNullOrEmpty()) View.GONE else View.VISIBLE
+        adapter.setNewData(b?.repairCertificate?.filter { it.isNotBlank() }?.map { CommonImg(url = it, authType = b.authType) })
+
+        item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(b?.settleType))
+        item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(b?.settleWay))
+        item_settle_time.setContentOrDefault(b?.settleTime?.toDateText())
+
+        // 待申请、待审核可提交（编辑）维修资料；待结算、已结算显示结算信息
+        val submitted = !(status == SubsidyStatus.TO_APPLY && b?.rejectReason.isNullOrEmpty())
+        item_reason.visibility = if (status == SubsidyStatus.TO_APPLY && !b?.rejectReason.isNullOrEmpty() || status == SubsidyStatus.REJECT) View.VISIBLE else View.GONE
+        layout_re_submit.visibility = if (status == SubsidyStatus.TO_APPLY || status == SubsidyStatus.TO_AUDIT) View.VISIBLE else View.GONE
+        layout_amount_content.visibility = if (status != null && submitted) View.VISIBLE else View.GONE
+        layout_settle_time_content.visibility = if (status == SubsidyStatus.TO_SETTLE || status == SubsidyStatus.SETTLED) View.VISIBLE else View.GONE
+        item_settle_time.visibility = if (status == SubsidyStatus.SETTLED) View.VISIBLE else View.GONE
+        item_submit_person.visibility = if (status != null && submitted) View.VISIBLE else View.GONE
+        item_submit_time.visibility = item_submit_person.visibility
+        btn_submit.text = if (status == SubsidyStatus.TO_AUDIT) "编辑维修资料" else "提交维修资料"
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed
+
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+
+/**
+ * Binds a TabLayout to a ViewPager2 (TabLayoutMediator) with a list of titles, renames single
+ * tabs and reports tab selection.
+ */
+class TabHelper(private val tabLayout: TabLayout, private val viewPager: ViewPager2) {
+
+    private var titles: List<String> = emptyList()
+    private var mediator: TabLayoutMediator? = null
+    private var onTabSelected: ((Int) -> Unit)? = null
+
+    init {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                tab?.let { onTabSelected?.invoke(it.position) }
+            }
+
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
+
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+        })
+    }
+
+    /**
+     * Attaches the pager with one tab per title; the pager adapter must be set before. A second
+     * call replaces the earlier binding.
+     */
+    fun setTabs(titles: List<String>, selectedIndex: Int = 0) {
+        this.titles = titles.toList()
+        mediator?.detach()
+        mediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+            tab.text = this.titles.getOrNull(position) ?: ""
+        }.also { it.attach() }
+        if (selectedIndex in 0 until tabLayout.tabCount && selectedIndex != viewPager.currentItem) {
+            viewPager.setCurrentItem(selectedIndex, false)
+        }
+    }
+
+    fun setTitles(titles: List<String>) = setTabs(titles)
+
+    fun bindTitles(titles: List<String>) = setTabs(titles)
+
+    fun bindTitle(titles: List<String>) = setTabs(titles)
+
+    fun setupTabs(titles: List<String>) = setTabs(titles)
+
+    fun setupTabWithLabel(titles: List<String>) = setTabs(titles)
+
+    fun setTabTitles(titles: List<String>) = setTabs(titles)
+
+    fun mediator(titles: List<String>) = setTabs(titles)
+
+    /** Renames the tab at [index]; an index without a tab is ignored. */
+    fun setTabTitle(title: String, index: Int) {
+        tabLayout.getTabAt(index)?.text = title
+    }
+
+    fun updateTabTitle(title: String, index: Int) = setTabTitle(title, index)
+
+    fun updateTitle(title: String, index: Int) = setTabTitle(title, index)
+
+    fun setLabelAt(title: String, index: Int) = setTabTitle(title, index)
+
+    fun bindTitle(title: String, index: Int) = setTabTitle(title, index)
+
+    /** [listener] gets the position of each newly selected tab. */
+    fun setOnTabSelectedListener(listener: (Int) -> Unit) {
+        onTabSelected = listener
+    }
+
+    fun setOnTabSelected(listener: (Int) -> Unit) = setOnTabSelectedListener(listener)
+
+    fun setOnTabClickListener(listener: (Int) -> Unit) = setOnTabSelectedListener(listener)
+
+    fun onLabelClickListener(listener: (Int) -> Unit) = setOnTabSelectedListener(listener)
+}

@@ -1,0 +1,94 @@
+package com.brasaza.gaia
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.GaiaBackend
+import backend.User
+import com.brasaza.gaia.account.WelcomeActivity
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Runs the app as Android would under Robolectric, against the backend stand-in: GaiaApp, then the launcher
+ * activity, following each activity that a screen starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class GaiaTest {
+    lateinit var backend: GaiaBackend
+
+    companion object {
+        private var port = 0
+    }
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        // A fresh server for each test, on the port of the first one: objects of the app that outlive a test
+        // keep the base URL they read.
+        backend = GaiaBackend.startForApp(port)
+        port = backend.baseUrl.substringAfterLast(':').trimEnd('/').toInt()
+    }
+
+    @After
+    fun stopAll() {
+        stopKoin()
+        backend.stop()
+    }
+
+    /** Lets the main looper and the app's background calls run until [done] holds (or fails after 10 s). */
+    fun waitUntil(what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts [cls] as the system would (optionally with [intent]) and brings it up to resumed. */
+    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** Waits for the next activity the app starts, checks its class and opens it. */
+    fun <T : Activity> follow(cls: Class<T>): T {
+        var next: Intent? = null
+        waitUntil("start of ${cls.simpleName}") { next = shadowOf(app).nextStartedActivity; next != null }
+        assertEquals(cls.name, next!!.component!!.className)
+        return open(cls, next)
+    }
+
+    /** A signed-in start: the ticket the server issued for [user] is saved, as after an earlier login. */
+    fun startSignedIn(user: User): Activity {
+        MMKV.defaultMMKV().putString("MMKV_KEY_OF_TICKET", backend.db.login(user)).commit()
+        return open(WelcomeActivity::class.java)
+    }
+
+    /** The text of the latest toast, plain or in the app's own toast view. */
+    fun lastToast(): String? = ShadowToast.getLatestToast()?.let { t ->
+        @Suppress("DEPRECATION") val custom = t.view
+        if (custom != null) texts(custom).firstOrNull() else ShadowToast.getTextOfLatestToast()?.toString()
+    }
+
+    /** The texts a screen shows, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Aliyun player SDK (not served by the registry): only the members the app calls.
+package com.aliyun.player.alivcplayerexpand.theme
+
+enum class Theme { Blue }

@@ -1,0 +1,6 @@
+// Stand-in for the Aliyun player SDK (not served by the registry): only the members the app calls.
+package com.aliyun.player.aliyunplayerbase.view.tipsview
+
+interface OnTipsViewBackClickListener {
+    fun onBackClick()
+}
