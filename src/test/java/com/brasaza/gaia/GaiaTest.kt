@@ -84,6 +84,37 @@ abstract class GaiaTest {
         if (custom != null) texts(custom).firstOrNull() else ShadowToast.getTextOfLatestToast()?.toString()
     }
 
+    /** Lays out [activity]'s window at a phone's size, so lists bind their rows. */
+    fun layOut(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, 1080, root.measuredHeight.coerceAtLeast(1920))
+    }
+
+    /** The shown view whose text is [text], e.g. a workbench item's title or a button's label. */
+    fun viewWithText(root: View, text: String): View? = when {
+        !root.isShown -> null
+        root is TextView && root.text?.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { viewWithText(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps what shows [text] in [activity], as a user would: the view itself or its nearest clickable parent. */
+    fun tap(activity: Activity, text: String) {
+        var v: View? = null
+        waitUntil("\"$text\" on screen") { layOut(activity); v = viewWithText(activity.window.decorView, text); v != null }
+        while (v != null && !v!!.isClickable) v = v!!.parent as? View
+        v!!.performClick()
+        waitUntil { true }
+    }
+
+    /** A signed-in start that reaches the home screen. */
+    fun home(user: User = backend.db.users["U001"]!!): Activity {
+        startSignedIn(user)
+        return follow(com.brasaza.gaia.main.MainActivity::class.java)
+    }
+
     /** The texts a screen shows, in layout order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
