@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import android.util.Log
-import kotlin.system.exitProcess
 
 /**
  * 全局异常处理：未捕获的异常发生时打开错误页（没有错误页时打开重启页），然后结束进程。
@@ -71,8 +70,8 @@ class CrashHandlerConfig private constructor(
                 previous?.uncaughtException(thread, error)
                 return@setDefaultUncaughtExceptionHandler
             }
+            // The error screen runs in a new task; this process ends at once.
             Process.killProcess(Process.myPid())
-            exitProcess(10)
         }
     }
 
