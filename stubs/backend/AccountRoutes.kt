@@ -156,9 +156,13 @@ internal fun GaiaBackend.mainRoutes() {
         val workbench = MENU_GROUPS.map { (group, items) ->
             mapOf("id" to group, "name" to group, "title" to group, "type" to "MENU", "visible" to true, "auth" to true,
                 "children" to items.map { (code, title) ->
-                    mapOf("id" to code, "name" to code, "title" to title, "type" to "MENU", "visible" to true, "auth" to (code in u.perms))
+                    mapOf("id" to code, "name" to code, "title" to title, "type" to "MENU", "visible" to true, "auth" to (code in u.perms),
+                        "children" to buttons(MENU_BUTTONS[code].orEmpty(), code in u.perms))
                 })
-        }
+        } + mapOf("id" to "CustomerVehicle", "name" to "CustomerVehicle", "title" to "客户车辆", "type" to "MENU", "visible" to false,
+            "auth" to true, "children" to listOf("CustomerManage" to listOf("CustomerEdit"), "VehicleManage" to listOf("VehicleEdit")).map { (m, b) ->
+                mapOf("id" to m, "name" to m, "title" to m, "type" to "MENU", "visible" to false, "auth" to true, "children" to buttons(b, true))
+            })
         val app = listOf(mapOf("id" to "Workbench", "name" to "Workbench", "title" to "工作台", "type" to "MENU", "visible" to true,
             "auth" to true, "children" to workbench),
             mapOf("id" to "StatData", "name" to "StatData", "title" to "数据", "type" to "MENU", "visible" to true, "auth" to true))
@@ -188,6 +192,9 @@ internal fun GaiaBackend.mainRoutes() {
         if (Regex("[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5,6}").containsMatchIn(msg) && (msg.contains("事故") || msg.contains("碰撞"))) msg else null
     }
 }
+
+private fun buttons(names: List<String>, auth: Boolean) =
+    names.map { mapOf("id" to it, "name" to it, "title" to it, "type" to "BUTTON", "visible" to false, "auth" to auth) }
 
 /** Pending counts per workbench badge; each feature's records add to them as they land. */
 fun GaiaBackend.pendingCount(u: User): Map<String, String> = pendingCounters.mapValues { (_, f) -> f(u).toString() }

@@ -89,3 +89,5 @@ val MENU_GROUPS = linkedMapOf(
         "windowSubsidy" to "车窗膜补贴", "FixSubsidy" to "助修补贴", "DiscountSubsidy" to "优惠补贴"),
 )
 val MENU_CODES = MENU_GROUPS.values.flatten().map { it.first }
+/** The buttons (actions) a menu item grants with it. */
+val MENU_BUTTONS = mapOf("CollisionProcess" to listOf("Process", "Assign"))
