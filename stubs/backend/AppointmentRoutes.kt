@@ -111,8 +111,11 @@ private fun <T> cursorPage(items: List<T>, query: Map<String, String>, time: (T)
         "lastTime" to pageItems.lastOrNull()?.let(time), "lastId" to pageItems.lastOrNull()?.let(id))
 }
 
+private val appointmentData = java.util.WeakHashMap<GaiaBackend, AppointmentData>()
+val GaiaBackend.appointment: AppointmentData get() = appointmentData.getOrPut(this) { AppointmentData().apply { seed() } }
+
 internal fun GaiaBackend.appointmentRoutes() {
-    val data = AppointmentData().apply { seed() }
+    val data = appointment
     fun store(c: Call) = c.user.lastLoginOrgId ?: throw Fail(10010, "请先选择门店")
     fun mine(c: Call) = data.bookings.filter { it.orgId == store(c) }
     fun booking(c: Call, id: String?): Booking =

@@ -1,0 +1,251 @@
+package com.brasaza.gaia.appointment
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import backend.appointment
+import com.brasaza.gaia.GaiaTest
+import com.brasaza.gaia.R
+import com.brasaza.gaia.appointment.activity.AcceptReservationActivity
+import com.brasaza.gaia.appointment.activity.AppointTimeActivity
+import com.brasaza.gaia.appointment.activity.AppointmentDetailActivity
+import com.brasaza.gaia.appointment.activity.AppointmentListActivity
+import com.brasaza.gaia.appointment.activity.AppointmentSearchActivity
+import com.brasaza.gaia.appointment.activity.ChangeAppointTimeActivity
+import com.brasaza.gaia.appointment.activity.ConfirmArriveActivity
+import com.brasaza.gaia.appointment.activity.InputArriveInfoActivity
+import com.brasaza.gaia.appointment.activity.NotArriveOrderListActivity
+import com.brasaza.gaia.appointment.activity.PhotoPreviewActivity
+import com.brasaza.gaia.appointment.activity.ScheduleActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Jobs 23 to 37 and 119: booking orders, from the workbench through the detail's actions. */
+class AppointmentJobsTest : GaiaTest() {
+
+    private fun booking(id: Int) = backend.appointment.bookings.first { it.id == id }
+
+    /** Lets animations and pager scrolls finish, then lays the screen out. */
+    private fun settle(a: Activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        layOut(a)
+    }
+
+    private fun shows(a: Activity, text: String): Boolean { settle(a); return text in texts(a.window.decorView) }
+
+    /** Signed in, the detail of booking [id] as a list item opens it, loaded. */
+    private fun detail(id: Int): AppointmentDetailActivity {
+        home()
+        val intent = Intent(app, AppointmentDetailActivity::class.java)
+            .putExtra("KEY_OF_PARA_BUNDLE", Bundle().apply { putInt("KEY_OF_INTENT_ID", id) })
+        val d = open(AppointmentDetailActivity::class.java, intent)
+        waitUntil("detail of $id") { shows(d, booking(id).name) }
+        return d
+    }
+
+    private fun tapInDialog(text: String) {
+        var v: View? = viewWithText(ShadowDialog.getLatestDialog()!!.window!!.decorView, text)
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick()
+        waitUntil { true }
+    }
+
+    /** In the time screen [caller] opened, picks the first day's [slot] and hands it back to [caller]. */
+    private fun pickSlot(caller: Activity, slot: String) {
+        val time = follow(AppointTimeActivity::class.java)
+        waitUntil("time slots") { shows(time, slot) }
+        tap(time, slot)
+        tap(time, "确定")
+        shadowOf(caller).receiveResult(time.intent, shadowOf(time).resultCode, shadowOf(time).resultIntent)
+        waitUntil { true }
+    }
+
+    private fun hourOf(iso: String) = iso.substringAfter('T').take(5)
+
+    /** Job 23: the workbench item opens the lists by state; each tab shows its own orders. */
+    @Test
+    fun bookingListsByTab() {
+        tap(home(), "预约单")
+        val list = follow(AppointmentListActivity::class.java)
+        waitUntil("pending orders") { shows(list, "张三") }
+        assertFalse("王五" in texts(list.window.decorView))
+        tap(list, "已受理")
+        // The pager's current page (under Robolectric its scroll may leave another page on screen).
+        val pager = list.findViewById<ViewPager2>(R.id.view_pager)
+        waitUntil("accepted orders") {
+            settle(list)
+            list.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")?.view?.let { "王五" in texts(it) } == true
+        }
+        assertEquals(1, pager.currentItem)
+    }
+
+    /** Job 24: the list's search box opens the search, which finds orders by part of a phone number. */
+    @Test
+    fun searchByPhone() {
+        tap(home(), "预约单")
+        val list = follow(AppointmentListActivity::class.java)
+        list.findViewById<View>(R.id.toolbar_edt_search).performClick()
+        val search = follow(AppointmentSearchActivity::class.java)
+        search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("0004"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitUntil("found order") { shows(search, "赵六") }
+        assertFalse("张三" in texts(search.window.decorView))
+    }
+
+    /** Job 25: the right title shows the not-arrived orders, and the second tab the cancelled ones. */
+    @Test
+    fun notArrivedAndCancelledOrders() {
+        tap(home(), "预约单")
+        val list = follow(AppointmentListActivity::class.java)
+        tap(list, "未到店订单")
+        val other = follow(NotArriveOrderListActivity::class.java)
+        waitUntil("not-arrived order") { shows(other, "钱七") }
+        tap(other, "已取消")
+        waitUntil("cancelled order") { shows(other, "孙八") }
+    }
+
+    /** Job 27: a list item opens the booking's detail with its remarks. */
+    @Test
+    fun detailWithRemarks() {
+        tap(home(), "预约单")
+        val list = follow(AppointmentListActivity::class.java)
+        tap(list, "张三")
+        val d = follow(AppointmentDetailActivity::class.java)
+        waitUntil("remark") { shows(d, "客户希望上午到店") }
+    }
+
+    /** Job 28: a remark sent from the detail is stored and listed. */
+    @Test
+    fun addRemark() {
+        val d = detail(2)
+        tap(d, "添加备注")
+        val dialog = ShadowDialog.getLatestDialog()!!
+        dialog.findViewById<EditText>(R.id.et_input).setText("已电话确认")
+        dialog.findViewById<View>(R.id.btn_send).performClick()
+        waitUntil("remark listed") { shows(d, "已电话确认") }
+        assertEquals("已电话确认", booking(2).remarks.last().info)
+    }
+
+    /** Job 29: accepting a pending booking with a new time slot makes it accepted at that time. */
+    @Test
+    fun acceptReservationWithTimeSlot() {
+        val d = detail(1)
+        tap(d, "受理")
+        val accept = follow(AcceptReservationActivity::class.java)
+        accept.findViewById<View>(R.id.item_arrive_time).performClick()
+        pickSlot(accept, "11:00~12:00")
+        tap(accept, "提交")
+        waitUntil("accepted") { booking(1).state == "已受理" }
+        assertEquals("11:00", hourOf(booking(1).bookingTimeBegin))
+        assertEquals("保养", booking(1).project)
+        assertTrue(accept.isFinishing)
+    }
+
+    /** Job 30: an accepted booking gets a new time. */
+    @Test
+    fun changeTime() {
+        val d = detail(3)
+        tap(d, "变更时间")
+        val change = follow(ChangeAppointTimeActivity::class.java)
+        change.findViewById<View>(R.id.item_arrive_time).performClick()
+        pickSlot(change, "15:00~16:00")
+        tap(change, "确认变更")
+        waitUntil("new time") { hourOf(booking(3).bookingTimeBegin) == "15:00" }
+        assertEquals("已受理", booking(3).state)
+    }
+
+    /** Job 31: a pending booking is cancelled (state 4) and an accepted one closed (state 2) after confirming. */
+    @Test
+    fun cancelAndClose() {
+        val pending = detail(2)
+        tap(pending, "取消订单")
+        tapInDialog("确定")
+        waitUntil("cancelled") { booking(2).state == "已取消" }
+        val accepted = open(AppointmentDetailActivity::class.java, Intent(app, AppointmentDetailActivity::class.java)
+            .putExtra("KEY_OF_PARA_BUNDLE", Bundle().apply { putInt("KEY_OF_INTENT_ID", 3) }))
+        tap(accepted, "关闭订单")
+        tapInDialog("确定")
+        waitUntil("closed") { booking(3).state == "未到店" }
+    }
+
+    /** Job 33: a maintained arrival gets its amount; the server then audits it. */
+    @Test
+    fun inputArrivalInfo() {
+        val d = detail(4)
+        tap(d, "补全到店数据")
+        val input = follow(InputArriveInfoActivity::class.java)
+        input.findViewById<EditText>(R.id.edit_price).setText("680")
+        tap(input, "提交")
+        waitUntil("amount stored") { booking(4).price == 680.0 }
+        assertEquals("审核中", booking(4).auditState)
+    }
+
+    /** Job 34: the maintenance state of an arrived booking is changed to not maintained. */
+    @Test
+    fun changeMaintenanceState() {
+        val d = detail(4)
+        tap(d, "变更维保信息")
+        tapInDialog("确定")
+        waitUntil("state changed") { lastToast() == "维保状态变更成功" }
+        assertEquals("未产生维保", booking(4).maintenance)
+    }
+
+    /** Job 36: the schedule shows today's bookings; one opens its detail. */
+    @Test
+    fun scheduleCalendar() {
+        tap(home(), "预约排班")
+        val schedule = follow(ScheduleActivity::class.java)
+        waitUntil("today's booking") { shows(schedule, "王五") }
+        tap(schedule, "王五")
+        follow(AppointmentDetailActivity::class.java)
+    }
+
+    /** Job 119: a thumbnail of the maintenance evidence opens the photo preview. */
+    @Test
+    fun thumbnailOpensPreview() {
+        booking(4).apply { price = 500.0; priceEvidence = listOf("gaia/evidence/1.jpg"); auditState = "审核中" }
+        val d = detail(4)
+        val images = d.findViewById<RecyclerView>(R.id.recycler_view_img)
+        waitUntil("thumbnail") { settle(d); images.childCount > 0 }
+        images.getChildAt(0).performClick()
+        follow(PhotoPreviewActivity::class.java)
+    }
+
+    /** Rules: arrival needs a picked time; arrival info needs an amount. */
+    @Test
+    fun requiredFields() {
+        val d = detail(3)
+        tap(d, "确认到店")
+        val arrive = follow(ConfirmArriveActivity::class.java)
+        tap(arrive, "产生维保")
+        assertEquals("请选择到店时间", lastToast())
+        assertEquals("已受理", booking(3).state)
+        val d4 = open(AppointmentDetailActivity::class.java, Intent(app, AppointmentDetailActivity::class.java)
+            .putExtra("KEY_OF_PARA_BUNDLE", Bundle().apply { putInt("KEY_OF_INTENT_ID", 4) }))
+        tap(d4, "补全到店数据")
+        val input = follow(InputArriveInfoActivity::class.java)
+        tap(input, "提交")
+        assertEquals("请输入维保金额", lastToast())
+    }
+
+    /** A state the server refuses: its message is shown and the order stays as it was. */
+    @Test
+    fun serverRefusalIsShown() {
+        val d = detail(2)
+        booking(2).state = "已受理"
+        tap(d, "取消订单")
+        tapInDialog("确定")
+        waitUntil("refusal") { lastToast() == "当前状态不可取消" }
+        assertEquals("已受理", booking(2).state)
+    }
+}
