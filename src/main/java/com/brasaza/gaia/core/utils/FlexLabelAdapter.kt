@@ -12,5 +12,7 @@ class FlexLabelAdapter : BaseQuickAdapter<FlexLabel, BaseViewHolder>(R.layout.vi
         // A null label or a null checked value leaves the button unselected; only checked == true
         // selects it.
         helper.getView<GaiaButton>(R.id.tv_body)?.isSelected = label?.checked == true
+        // The row takes the tap (the item click listener picks the label); GaiaButton would keep it.
+        helper.getView<GaiaButton>(R.id.tv_body)?.isClickable = false
     }
 }
