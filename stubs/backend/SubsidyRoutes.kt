@@ -126,8 +126,12 @@ class SubsidyData {
 private fun parseTime(s: String?): Long? =
     s?.let { runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(it)!!.time }.getOrNull() }
 
+private val subsidyData = java.util.WeakHashMap<GaiaBackend, SubsidyData>()
+
+val GaiaBackend.subsidy: SubsidyData get() = subsidyData.getOrPut(this) { SubsidyData().apply { seed() } }
+
 internal fun GaiaBackend.subsidyRoutes() {
-    val data = SubsidyData().apply { seed() }
+    val data = subsidy
     fun store(c: Call) = c.user.lastLoginOrgId ?: throw Fail(10010, "请先选择门店")
     /** The newest activity of an application: its submission, else its check-code verification. */
     fun sortTime(a: SubsidyApplication) = a.submitTime ?: a.checkTime
