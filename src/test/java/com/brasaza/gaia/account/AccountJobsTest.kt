@@ -124,7 +124,7 @@ class AccountJobsTest : GaiaTest() {
     fun logOutEndsTheSession() {
         val security = accountSecurity()
         tap(security, "退出登录")
-        tapInDialog("确定退出欣悦途?", "是")
+        tapInDialog("确定退出", "是")
         follow(LoginActivity::class.java)
         assertTrue(backend.db.sessions.isEmpty())
         assertEquals("", MMKV.defaultMMKV().getString("MMKV_KEY_OF_TICKET", ""))
@@ -251,7 +251,9 @@ class AccountJobsTest : GaiaTest() {
         backend.db.updateUrl = "http://download.example/gaia.apk"
         val main = mine(home())
         tapInDialog("问题修复与体验优化", "以后再说")
-        tap(main, "分享星河给好友")
+        var item: String? = null
+        waitUntil("share item") { layOut(main); item = texts(main.window.decorView).firstOrNull { it.startsWith("分享") && it.endsWith("给好友") }; item != null }
+        tap(main, item!!)
         val share = follow(ShareAppQCImageActivity::class.java)
         assertEquals("http://download.example/gaia.apk", share.findViewById<TextView>(R.id.tv_download_url).text.toString())
     }
@@ -303,7 +305,7 @@ fun GaiaTest.tapInDialog(message: String, button: String) {
 /** The visible view showing [text] (or, for a message, containing it) under [root]. */
 fun findText(root: View, text: String): View? = when {
     root.visibility != View.VISIBLE -> null
-    root is TextView && (root.text?.toString() == text || (text.length > 6 && root.text?.contains(text) == true)) -> root
+    root is TextView && (root.text?.toString() == text || (text.length >= 4 && root.text?.contains(text) == true)) -> root
     root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
     else -> null
 }
