@@ -156,7 +156,8 @@ internal fun GaiaBackend.mainRoutes() {
         val workbench = MENU_GROUPS.map { (group, items) ->
             mapOf("id" to group, "name" to group, "title" to group, "type" to "MENU", "visible" to true, "auth" to true,
                 "children" to items.map { (code, title) ->
-                    mapOf("id" to code, "name" to code, "title" to title, "type" to "MENU", "visible" to true, "auth" to (code in u.perms))
+                    mapOf("id" to code, "name" to code, "title" to title, "type" to "MENU", "visible" to true, "auth" to (code in u.perms),
+                        "children" to MENU_BUTTONS[code].orEmpty().map { (b, t) -> mapOf("id" to b, "name" to b, "title" to t, "type" to "BUTTON", "visible" to true, "auth" to true) })
                 })
         }
         val app = listOf(mapOf("id" to "Workbench", "name" to "Workbench", "title" to "工作台", "type" to "MENU", "visible" to true,

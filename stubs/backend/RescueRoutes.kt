@@ -135,8 +135,14 @@ private fun <T> timePage(items: List<T>, preTime: String?, size: Int, time: (T) 
         "lastTime" to pageItems.lastOrNull()?.let(time))
 }
 
+/** The buttons under a workbench item (menu code -> (button code, title)): what a user may do on its screens. */
+val MENU_BUTTONS = mapOf("CollisionProcess" to listOf("Process" to "处理", "Assign" to "线索分配"))
+
+private val rescueData = java.util.WeakHashMap<GaiaBackend, RescueData>()
+val GaiaBackend.rescue: RescueData get() = rescueData.getOrPut(this) { RescueData().apply { seed() } }
+
 internal fun GaiaBackend.rescueRoutes() {
-    val data = RescueData().apply { seed() }
+    val data = rescue
     val gson = Gson()
     fun clueOf(c: Call, id: String): Clue {
         val clue = data.clues.firstOrNull { it.id.toString() == id } ?: throw Fail(140404, "线索不存在")
