@@ -157,7 +157,7 @@ internal fun GaiaBackend.mainRoutes() {
             mapOf("id" to group, "name" to group, "title" to group, "type" to "MENU", "visible" to true, "auth" to true,
                 "children" to items.map { (code, title) ->
                     mapOf("id" to code, "name" to code, "title" to title, "type" to "MENU", "visible" to true, "auth" to (code in u.perms),
-                        "children" to buttons(MENU_BUTTONS[code].orEmpty(), code in u.perms))
+                        "children" to MENU_BUTTONS[code].orEmpty().map { (b, t) -> mapOf("id" to b, "name" to b, "title" to t, "type" to "BUTTON", "visible" to true, "auth" to true) })
                 })
         } + mapOf("id" to "CustomerVehicle", "name" to "CustomerVehicle", "title" to "客户车辆", "type" to "MENU", "visible" to false,
             "auth" to true, "children" to listOf("CustomerManage" to listOf("CustomerEdit"), "VehicleManage" to listOf("VehicleEdit")).map { (m, b) ->
