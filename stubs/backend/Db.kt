@@ -68,8 +68,8 @@ class Db {
             val s1 = Org("1001", "示例汽车一号店", "STORE")
             val s2 = Org("1002", "示例汽车二号店", "STORE")
             orgs += Org("1000", "示例汽车集团", "CORPORATION", children = listOf(s1, s2))
-            users["U001"] = User("U001", "store01", "13800000001", "Gaia@123", "王店长", "STORE", listOf("1001", "1002"), "1001")
-            users["U002"] = User("U002", "group01", "13800000002", "Gaia@123", "李经理", "CORPORATION", listOf("1000"), "1000",
+            users["U001"] = User("U001", "store01", "13800000001", "Gaia2026", "王店长", "STORE", listOf("1001", "1002"), "1001")
+            users["U002"] = User("U002", "group01", "13800000002", "Gaia2026", "李经理", "CORPORATION", listOf("1000"), "1000",
                 perms = MENU_CODES.toSet() - "CustomerImport")
             users["U003"] = User("U003", "new01", "13800000003", null, "赵顾问", "STORE", listOf("1001"))
         }

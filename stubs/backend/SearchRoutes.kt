@@ -15,6 +15,7 @@ class Vehicle(val cusVclOrgId: String, val vehicleId: String, val orgId: String,
               var vehicleType: String, var purchaseDate: String?, var mileage: Double?, val installStatus: Boolean,
               val source: String, val bindTime: String, var bound: Boolean = true,
               var nextMaintenanceDate: String? = null, var nextMaintenanceMileage: Double? = null, var maintenanceStatus: String = "无提醒",
+              var canEdit: Boolean = true,
               val oplog: MutableList<Map<String, String?>> = ArrayList())
 
 class SearchData {
@@ -59,7 +60,7 @@ private fun GaiaBackend.vehicleJson(v: Vehicle): Map<String, Any?> {
     return mapOf("vehicleId" to v.vehicleId, "cusVclOrgId" to v.cusVclOrgId, "vin" to v.vin, "plateNumber" to v.plateNumber,
         "vehicleModelId" to v.vehicleModelId, "vehicleBrand" to v.vehicleBrand, "vehicleSerial" to v.vehicleSerial, "vehicleType" to v.vehicleType,
         "vehicleTypeStr" to "${v.vehicleBrand} ${v.vehicleSerial} ${v.vehicleType}", "purchaseDate" to v.purchaseDate, "mileage" to v.mileage,
-        "installStatus" to v.installStatus, "buyOut" to false, "source" to v.source, "canEdit" to true, "canUnbind" to v.bound,
+        "installStatus" to v.installStatus, "buyOut" to false, "source" to v.source, "canEdit" to v.canEdit, "canUnbind" to v.bound,
         "cusVclBindStatus" to if (v.bound) "已绑定" else "已解绑", "customerName" to owner?.name, "customerPhone" to owner?.registerPhone)
 }
 

@@ -18,8 +18,11 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import unnamed.ActivityStackManager
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -43,8 +46,16 @@ abstract class GaiaTest {
         port = backend.baseUrl.substringAfterLast(':').trimEnd('/').toInt()
     }
 
+    /** Ends the test as the end of the app's process would: its dialogs, activity stack and Koin go. */
     @After
     fun stopAll() {
+        ShadowDialog.getShownDialogs().forEach { if (it.isShowing) it.dismiss() }
+        // Destroyed, so that the app's long-lived LiveData holders drop their observers.
+        opened.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        ShadowLooper.idleMainLooper()
+        ActivityStackManager.instance.activityStack.clear()
+        ActivityStackManager.instance.currentActivity = null
+        ActivityStackManager.instance.startedCount = 0
         stopKoin()
         backend.stop()
     }
@@ -62,7 +73,9 @@ abstract class GaiaTest {
 
     /** Starts [cls] as the system would (optionally with [intent]) and brings it up to resumed. */
     fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).also { opened += it }.setup().get()
+
+    private val opened = ArrayList<ActivityController<*>>()
 
     /** Waits for the next activity the app starts, checks its class and opens it. */
     fun <T : Activity> follow(cls: Class<T>): T {

@@ -32,9 +32,6 @@ class AccountJobsTest : GaiaTest() {
 
     private val store get() = backend.db.users["U001"]!!
 
-    @After
-    fun closeDialogs() = ShadowDialog.getShownDialogs().forEach { if (it.isShowing) it.dismiss() }
-
     @Test
     fun firstLoginSetsAPasswordThenAsksForAShop() {
         val newUser = backend.db.users["U003"]!!

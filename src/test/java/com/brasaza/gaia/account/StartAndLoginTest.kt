@@ -34,7 +34,7 @@ class StartAndLoginTest : GaiaTest() {
     @Test
     fun passwordLoginReachesHome() {
         val login = loginScreen(R.id.tv_login_account)
-        fillPasswordForm(login, "store01", "Gaia@123")
+        fillPasswordForm(login, "store01", "Gaia2026")
         follow(MainActivity::class.java)
     }
 
@@ -62,7 +62,7 @@ class StartAndLoginTest : GaiaTest() {
     fun firstLoginWithoutAShopAsksForOne() {
         backend.db.users["U001"]!!.lastLoginOrgId = null
         val login = loginScreen(R.id.tv_login_account)
-        fillPasswordForm(login, "store01", "Gaia@123")
+        fillPasswordForm(login, "store01", "Gaia2026")
         val pick = follow(SelectShopActivity::class.java)
         assertEquals(true, pick.intent.getBundleExtra("KEY_OF_PARA_BUNDLE")!!.getBoolean("KEY_OF_FIRST_SET_SHOP"))
     }

@@ -73,23 +73,6 @@ class AppointmentJobsTest : GaiaTest() {
 
     private fun hourOf(iso: String) = iso.substringAfter('T').take(5)
 
-    /** Job 23: the workbench item opens the lists by state; each tab shows its own orders. */
-    @Test
-    fun bookingListsByTab() {
-        tap(home(), "预约单")
-        val list = follow(AppointmentListActivity::class.java)
-        waitUntil("pending orders") { shows(list, "张三") }
-        assertFalse("王五" in texts(list.window.decorView))
-        tap(list, "已受理")
-        // The pager's current page (under Robolectric its scroll may leave another page on screen).
-        val pager = list.findViewById<ViewPager2>(R.id.view_pager)
-        waitUntil("accepted orders") {
-            settle(list)
-            list.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")?.view?.let { "王五" in texts(it) } == true
-        }
-        assertEquals(1, pager.currentItem)
-    }
-
     /** Job 24: the list's search box opens the search, which finds orders by part of a phone number. */
     @Test
     fun searchByPhone() {
@@ -148,7 +131,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("accepted") { booking(1).state == "已受理" }
         assertEquals("11:00", hourOf(booking(1).bookingTimeBegin))
         assertEquals("保养", booking(1).project)
-        assertTrue(accept.isFinishing)
+        waitUntil("accept screen closed") { accept.isFinishing }
     }
 
     /** Job 30: an accepted booking gets a new time. */

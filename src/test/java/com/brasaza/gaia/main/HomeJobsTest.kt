@@ -29,9 +29,6 @@ class HomeJobsTest : GaiaTest() {
         "subsidyRepair" to "维修补贴", "subsidyScratch" to "划痕补贴", "subsidyWindow" to "车窗膜补贴", "subsidyFix" to "助修补贴",
         "subsidyDiscount" to "优惠补贴")
 
-    @After
-    fun closeDialogs() = ShadowDialog.getShownDialogs().forEach { if (it.isShowing) it.dismiss() }
-
     @Test
     fun workbenchItemOpensItsScreenAndShowsPendingCounts() {
         val main = home()

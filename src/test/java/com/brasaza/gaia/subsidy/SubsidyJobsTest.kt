@@ -39,7 +39,6 @@ import com.brasaza.gaia.window_subsidy.activity.WindowSubsidyListActivity
 import com.brasaza.gaia.window_subsidy.activity.WindowSubsidySearchActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import unnamed.MsgEventHolder
 
@@ -50,7 +49,6 @@ import unnamed.MsgEventHolder
  * audit), 冯四 (to settle), 陈五 (settled), 褚六 (rejected).
  */
 /** Browse-and-search and re-submit: the JVM ended (System.exit from the app's crash handler, cause not yet found). */
-private const val UNFINISHED = "the test JVM ends during this flow: an uncaught exception meets CrashHandlerConfig's exitProcess"
 
 class SubsidyJobsTest : GaiaTest() {
 
@@ -72,24 +70,24 @@ class SubsidyJobsTest : GaiaTest() {
     private val discount = Kind("discount", "优惠补贴", DiscountSubsidyListActivity::class.java, DiscountSubsidySearchListActivity::class.java,
         DiscountSubsidyDetailActivity::class.java, DiscountSubsidyApplyActivity::class.java, "ZJWY")
 
-    @Ignore(UNFINISHED) @Test fun job099BrowseAndSearchTravel() = browseAndSearch(travel)
+    @Test fun job099BrowseAndSearchTravel() = browseAndSearch(travel)
     @Test fun job100ViewTravel() = view(travel)
-    @Ignore(UNFINISHED) @Test fun job101ResubmitTravel() = resubmit(travel)
-    @Ignore(UNFINISHED) @Test fun job102BrowseAndSearchRepair() = browseAndSearch(repair)
+    @Test fun job101ResubmitTravel() = resubmit(travel)
+    @Test fun job102BrowseAndSearchRepair() = browseAndSearch(repair)
     @Test fun job103ViewRepair() = view(repair)
-    @Ignore(UNFINISHED) @Test fun job104ResubmitRepair() = resubmit(repair)
-    @Ignore(UNFINISHED) @Test fun job105BrowseAndSearchScratch() = browseAndSearch(scratch)
+    @Test fun job104ResubmitRepair() = resubmit(repair)
+    @Test fun job105BrowseAndSearchScratch() = browseAndSearch(scratch)
     @Test fun job106ViewScratch() = view(scratch)
-    @Ignore(UNFINISHED) @Test fun job107ResubmitScratch() = resubmit(scratch)
-    @Ignore(UNFINISHED) @Test fun job108BrowseAndSearchWindow() = browseAndSearch(window)
+    @Test fun job107ResubmitScratch() = resubmit(scratch)
+    @Test fun job108BrowseAndSearchWindow() = browseAndSearch(window)
     @Test fun job109ViewWindow() = view(window)
-    @Ignore(UNFINISHED) @Test fun job110ResubmitWindow() = resubmit(window)
-    @Ignore(UNFINISHED) @Test fun job111BrowseAndSearchFix() = browseAndSearch(fix)
+    @Test fun job110ResubmitWindow() = resubmit(window)
+    @Test fun job111BrowseAndSearchFix() = browseAndSearch(fix)
     @Test fun job112ViewFix() = view(fix)
-    @Ignore(UNFINISHED) @Test fun job113ResubmitFix() = resubmit(fix)
-    @Ignore(UNFINISHED) @Test fun job114BrowseAndSearchDiscount() = browseAndSearch(discount)
+    @Test fun job113ResubmitFix() = resubmit(fix)
+    @Test fun job114BrowseAndSearchDiscount() = browseAndSearch(discount)
     @Test fun job115ViewDiscount() = view(discount)
-    @Ignore(UNFINISHED) @Test fun job116ResubmitDiscount() = resubmit(discount)
+    @Test fun job116ResubmitDiscount() = resubmit(discount)
 
     /** The application of [kind] in store 1001 whose owner is [owner]. */
     private fun app(kind: Kind, owner: String): SubsidyApplication =

@@ -548,15 +548,14 @@ class StepSubsidyApplyActivity : BaseActivity() {
      * present.
      */
     private fun updateSubmitEnabled() {
-        findViewById<GaiaButton>(R.id.btn_submit).apply {
-            isEnabled = (findViewById<RescueCommonItemView>(R.id.item_production_date).content.isNotEmpty()
+        findViewById<GaiaButton>(R.id.btn_submit).isEnabled =
+            (findViewById<RescueCommonItemView>(R.id.item_production_date).content.isNotEmpty()
                     && findViewById<RescueCommonItemView>(R.id.item_amount).content.isNotEmpty()
                     &&
                     (
                             (hasWaitPeriod == true && (findViewById<RescueCommonItemView>(R.id.item_subsidy_wait_days).content.isNotEmpty()))
                                     || hasWaitPeriod == false) && (findViewById<RescueCommonItemView>(R.id.item_subsidy_days).content.isNotEmpty())
                     && imageList.size > 0)
-        }
     }
 
     /**
