@@ -63,7 +63,7 @@ class FollowJobsTest : GaiaTest() {
         tapInDialog("确定")
         waitUntil("repaired") { accident(1).result == "REPAIRED" }
         assertEquals(501, accident(1).resultClueId)
-        assertTrue(detail.isFinishing)
+        waitUntil("screen closed") { detail.isFinishing }
     }
 
     @Test

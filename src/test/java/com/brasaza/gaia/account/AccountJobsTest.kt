@@ -176,7 +176,7 @@ class AccountJobsTest : GaiaTest() {
         tap(change, "保存")
         tapInDialog("您修改的手机号为 13900000009", "知道了")
         assertEquals("13900000009", store.phone)
-        assertTrue(change.isFinishing)
+        waitUntil("screen closed") { change.isFinishing }
     }
 
     @Test
@@ -192,7 +192,7 @@ class AccountJobsTest : GaiaTest() {
         tap(edit, "保存")
         waitUntil("saved") { lastToast() == "保存成功" }
         assertEquals("王明", store.card["cardName"])
-        assertTrue(edit.isFinishing)
+        waitUntil("screen closed") { edit.isFinishing }
         waitUntil("Mine header") { layOut(main); viewWithText(main.window.decorView, "王明") != null }
     }
 

@@ -55,8 +55,9 @@ class AppointmentJobsTest : GaiaTest() {
     }
 
     private fun tapInDialog(text: String) {
-        var v: View? = viewWithText(ShadowDialog.getLatestDialog()!!.window!!.decorView, text)
-        while (v != null && !v.isClickable) v = v.parent as? View
+        var v: View? = null
+        waitUntil("dialog showing \"$text\"") { v = ShadowDialog.getLatestDialog()?.window?.decorView?.let { viewWithText(it, text) }; v != null }
+        while (v != null && !v!!.isClickable) v = v!!.parent as? View
         v!!.performClick()
         waitUntil { true }
     }

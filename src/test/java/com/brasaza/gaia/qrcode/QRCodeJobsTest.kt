@@ -138,7 +138,7 @@ class QRCodeJobsTest : GaiaTest() {
         val confirm = follow(QRCodeScanLoginConfirmActivity::class.java)
         confirm.findViewById<View>(R.id.btn_cancel).performClick()
         waitUntil("cancelled") { backend.qr.logins[url.substringAfter("token=")]!!.state == "CANCELLED" }
-        assertTrue(confirm.isFinishing)
+        waitUntil("screen closed") { confirm.isFinishing }
     }
 
     @Test
