@@ -5,8 +5,8 @@ import androidx.core.content.ContextCompat
 import com.brasaza.gaia.R
 
 /**
- * 车窗补贴任务状态
- * code / value：接口中的状态码（两者相同）
+ * 补贴任务状态（车窗、台阶、刮擦、优惠补贴共用；StepSubsidyStatus、ProcessStatus、SubsidyStatus 为其别名）
+ * code / value / apiName：接口中的状态码（三者相同）
  * label：中文名称
  * color：标签颜色
  */
@@ -19,8 +19,12 @@ enum class SubsidyAuditStatus(val code: String, val label: String) {
 
     val value: String get() = code
 
+    val apiName: String get() = code
+
     /** Status passed to the list page of this tab. */
     val status: String get() = code
+
+    fun getType(): String = code
 
     val color: Int
         get() {
@@ -34,6 +38,8 @@ enum class SubsidyAuditStatus(val code: String, val label: String) {
             }
         }
 
+    val colorRes: Int get() = color
+
     companion object {
         // Tabs of the list page; REJECT has no tab of its own
         private val tabs = listOf(TO_APPLY, TO_AUDIT, TO_SETTLE, SETTLED)
@@ -42,9 +48,17 @@ enum class SubsidyAuditStatus(val code: String, val label: String) {
 
         fun tabTitles(): List<String> = tabs.map { it.label }
 
+        fun getList(): List<SubsidyAuditStatus> = tabs
+
+        fun getTitleList(): List<String> = tabTitles()
+
         /** Null or unknown codes return null. */
         fun fromCode(code: String?): SubsidyAuditStatus? = values().firstOrNull { it.code == code }
 
         fun fromValue(value: String?): SubsidyAuditStatus? = fromCode(value)
+
+        fun fromApiName(apiName: String?): SubsidyAuditStatus? = fromCode(apiName)
+
+        fun find(value: String?): SubsidyAuditStatus? = fromCode(value)
     }
 }
