@@ -19,6 +19,7 @@ import com.brasaza.gaia.rescue_input.activity.RescueInputMergeActivity
 import com.brasaza.gaia.rescue_input.activity.RescueInputMergeResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -129,6 +130,22 @@ class ClueEntryJobsTest : GaiaTest() {
     }
 
     @Test
+    fun mergeNeedsAChosenClueAndNotSameMakesANewOne() {
+        val input = entry()
+        pasteAndParse(input, "【人保】车主黄河（13900000003）驾驶的川A23456于2024-06-02 14:00在成都市高新区科华南路发生事故", "黄河")
+        press(input, "提交")
+        val merge = follow(RescueInputMergeActivity::class.java)
+        waitFor(merge, "王五")
+        assertTrue("李四" in shown(merge))
+        tap(merge, "合并线索")
+        assertNull("nothing sent without a chosen clue", shadowOf(app).nextStartedActivity)
+        tap(merge, "不是同一事故")
+        waitFor(follow(RescueInputMergeResultActivity::class.java), "碰撞线索手动录入成功！")
+        assertEquals("川A23456", clues.first { it.contactPerson == "黄河" }.plateNumber)
+        assertTrue(clues.filter { it.contactPerson in listOf("李四", "王五") }.none { k -> k.operations.any { it["type"] == "MERGE" } })
+    }
+
+    @Test
     fun insurerSmsIsConfirmedIntoAClue() {
         val list = smsList()
         tap(list, "确认录入")
@@ -156,6 +173,19 @@ class ClueEntryJobsTest : GaiaTest() {
         assertTrue(input.isFinishing)
         waitUntil("list reloaded") { "刘一" !in shown(list) && "刘二" in shown(list) }
         assertTrue(clues.none { it.contactPerson == "刘一" })
+    }
+
+    @Test
+    fun deletingAnSmsHandledElsewhereShowsTheServersAnswer() {
+        val list = smsList()
+        tap(list, "确认录入")
+        val input = follow(RescueInputActivity::class.java)
+        waitFor(input, "刘一")
+        sms.removeAll { it.smsId == "SMS1" }
+        tap(input, "删除")
+        tapInDialog("确定")
+        waitUntil("toast") { lastToast() == "短信不存在或已处理" }
+        assertFalse(input.isFinishing)
     }
 
     @Test
