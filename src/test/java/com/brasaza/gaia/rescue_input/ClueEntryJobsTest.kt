@@ -122,11 +122,14 @@ class ClueEntryJobsTest : GaiaTest() {
         val merge = follow(RescueInputMergeActivity::class.java)
         waitFor(merge, "李四")
         tap(merge, "合并线索")
-        waitFor(follow(RescueInputMergeResultActivity::class.java), "碰撞线索数据合并成功！")
+        val result = follow(RescueInputMergeResultActivity::class.java)
+        waitFor(result, "碰撞线索数据合并成功！")
         val k = clues.first { it.contactPerson == "李四" }
         assertEquals("太平洋财产保险", k.insuranceCompany)
         assertTrue(k.operations.any { it["type"] == "MERGE" })
         assertEquals(1, clues.count { it.contactPerson == "李四" })
+        tap(result, "查看线索")
+        waitFor(follow(RescueDetailActivity::class.java), "李四")
     }
 
     @Test
@@ -158,6 +161,10 @@ class ClueEntryJobsTest : GaiaTest() {
         assertFalse("返回首页" in shown(result))
         assertTrue(sms.none { it.smsId == "SMS1" })
         assertEquals("中国人民财产保险", clues.first { it.contactPerson == "刘一" }.insuranceCompany)
+        tap(result, "继续确认")
+        val next = follow(RescueConfirmSMSActivity::class.java)
+        waitFor(next, "刘二")
+        assertFalse("刘一" in shown(next))
     }
 
     @Test
