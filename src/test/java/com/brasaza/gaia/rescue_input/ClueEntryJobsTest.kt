@@ -6,6 +6,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.widget.EditText
+import backend.MENU_CODES
+import backend.User
 import backend.rescue
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 75 to 79: clues entered by hand or from copied text, merged into a clue of the same accident, insurer SMS confirmed or deleted. */
 class ClueEntryJobsTest : GaiaTest() {
@@ -115,6 +118,18 @@ class ClueEntryJobsTest : GaiaTest() {
     }
 
     @Test
+    fun copiedTextIsNotOfferedWithoutManualImport() {
+        backend.db.users["U001"] = User("U001", "store01", "13800000001", "Gaia2026", "王店长", "STORE", listOf("1001", "1002"), "1001",
+            perms = MENU_CODES.toSet() - "ManualImport")
+        copy("【人保】车主马丽（13622223333）驾驶川A55555于2024-06-08 11:00在成都市金牛区蜀汉路发生事故")
+        waitFor(home(), "手动录入")
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        Thread.sleep(500)
+        waitUntil { true }
+        assertTrue(ShadowDialog.getShownDialogs().none { d -> d.isShowing && viewWithText(d.window!!.decorView, "是的，帮我解析") != null })
+    }
+
+    @Test
     fun clueOfTheSameAccidentIsMerged() {
         val input = entry()
         pasteAndParse(input, "【太平洋】车主李四（13912340000）驾驶的川A23456于2024-06-02 14:00在成都市高新区科华南路发生事故", "李四")
@@ -201,13 +216,23 @@ class ClueEntryJobsTest : GaiaTest() {
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).clearPrimaryClip()
         tap(input, "识别")
         assertEquals("剪切板无内容，请先复制后再点击", lastToast())
-        pasteAndParse(input, "车主周明（13700001111）于2024-06-07 08:00在成都市成华区建设路发生事故", "周明")
-        layOut(input)
-        assertFalse("no insurer chosen", viewWithText(input.window.decorView, "提交")!!.isEnabled)
+        pasteAndParse(input, "联系人吴用（13800002222）在成都市郫都区红光大道发生事故", "吴用")
+        fun submitEnabled(): Boolean { layOut(input); return viewWithText(input.window.decorView, "提交")!!.isEnabled }
+        assertFalse("no insurer, no time", submitEnabled())
         tap(input, "第三方")
+        assertFalse("no time", submitEnabled())
+        tap(input, "出险时间")
+        tapInDialog("完成")
+        assertTrue(submitEnabled())
         input.findViewById<CommonItemView>(R.id.item_vin).setContentText("LFV2A21K8M300")
         press(input, "提交")
         assertEquals("请输入正确的车架号", lastToast())
-        assertTrue(clues.none { it.contactPerson == "周明" })
+        assertTrue(clues.none { it.contactPerson == "吴用" })
+        input.findViewById<CommonItemView>(R.id.item_vin).setContentText(null)
+        press(input, "提交")
+        follow(RescueInputMergeResultActivity::class.java)
+        val k = clues.first { it.contactPerson == "吴用" }
+        assertEquals("THIRD_PARTY", k.source)
+        assertTrue(k.occurTime, k.occurTime.startsWith(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
     }
 }
