@@ -60,7 +60,7 @@ private fun GaiaBackend.vehicleJson(v: Vehicle): Map<String, Any?> {
     return mapOf("vehicleId" to v.vehicleId, "cusVclOrgId" to v.cusVclOrgId, "vin" to v.vin, "plateNumber" to v.plateNumber,
         "vehicleModelId" to v.vehicleModelId, "vehicleBrand" to v.vehicleBrand, "vehicleSerial" to v.vehicleSerial, "vehicleType" to v.vehicleType,
         "vehicleTypeStr" to "${v.vehicleBrand} ${v.vehicleSerial} ${v.vehicleType}", "purchaseDate" to v.purchaseDate, "mileage" to v.mileage,
-        "installStatus" to v.installStatus, "buyOut" to false, "source" to v.source, "canEdit" to v.canEdit, "canUnbind" to v.bound,
+        "installStatus" to if (v.installStatus) "已安装" else "未安装", "buyOut" to false, "source" to v.source, "canEdit" to v.canEdit, "canUnbind" to v.bound,
         "cusVclBindStatus" to if (v.bound) "已绑定" else "已解绑", "customerName" to owner?.name, "customerPhone" to owner?.registerPhone)
 }
 
@@ -168,10 +168,10 @@ internal fun GaiaBackend.searchRoutes() {
         val cu = c.query["customerOrganizationId"]?.let { id -> search.customers.firstOrNull { it.customerOrgId == id } }
         val vin = c.query["vin"]
         val list = qr.coupons.filter { it.orgId == c.user.lastLoginOrgId && ((cu != null && it.phone == cu.registerPhone) || (vin != null && it.vin == vin)) }
-            .map { mapOf("id" to it.couponNo, "couponName" to it.couponName, "couponType" to it.couponType, "amount" to it.amount,
+            .map { mapOf("id" to it.couponNo.filter(Char::isDigit).toInt(), "couponName" to it.couponName, "couponType" to it.couponType, "amount" to it.amount,
                 "discount" to it.discount, "serviceName" to it.serviceName, "measureUnit" to it.measureUnit, "pay" to it.pay,
                 "orgId" to it.orgId, "orgName" to db.org(it.orgId)?.name, "receiveTime" to it.receiveTime, "useValidTime" to it.useValidTime,
-                "useInvalidTime" to it.useInvalidTime, "verificateStatus" to if (it.verified) 1 else 0) }
+                "useInvalidTime" to it.useInvalidTime, "verificateStatus" to when { it.verified -> 2; it.useInvalidTime < Db.now() -> 3; else -> 1 }) }
         mapOf("list" to list)
     }
 }

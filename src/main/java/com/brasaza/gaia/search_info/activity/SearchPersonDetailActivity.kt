@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.appbar.AppBarLayout
 import com.brasaza.gaia.R
@@ -200,13 +201,14 @@ class SearchPersonDetailActivity : BaseActivity() {
 
     private fun bindTabFragment(position: Int) {
          // Vehicles and coupons are keyed by customerOrgId, maintenance and repairs by
-         // registerPhone. Null is passed while there is no model.
-         when (val fragment = fragmentList[position]) {
+         // registerPhone. Null is passed while there is no model. The call waits until the pager
+         // has added the fragment, whose view model and views exist only from then on.
+         fragmentList[position].lifecycleScope.launchWhenStarted { when (val fragment = fragmentList[position]) {
             is SearchPersonTabVehicleFragment -> fragment.searchVehicles(detailModel?.customerOrgId)
             is SearchPersonTabCouponFragment -> fragment.searchCoupons(detailModel?.customerOrgId)
             is SearchPersonTabMaintainFragment -> fragment.searchBookings(detailModel?.registerPhone)
             is SearchPersonTabRepairFragment -> fragment.search(detailModel?.registerPhone)
-        }
+        } }
     }
 
     companion object

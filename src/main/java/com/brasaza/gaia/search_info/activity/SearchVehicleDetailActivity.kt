@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.appbar.AppBarLayout
 import com.brasaza.gaia.R
@@ -251,7 +252,9 @@ class SearchVehicleDetailActivity : BaseActivity() {
     }
 
     private fun loadTabData(selectTabIndex: Int) {
-        fragmentList[selectTabIndex].apply {
+        // The call waits until the pager has added the fragment, whose view model and views exist
+        // only from then on.
+        fragmentList[selectTabIndex].apply { lifecycleScope.launchWhenStarted { this@apply.apply {
             when (this) {
                 is SearchVehicleTabBasicInfoFragment -> loadVehicle(vehicleModel)
                 is SearchVehicleTabKlcServerFragment -> showVehicleDetail(vehicleModel)
@@ -260,6 +263,6 @@ class SearchVehicleDetailActivity : BaseActivity() {
                 is SearchVehicleTabMaintainFragment -> searchVehicle(vehicleModel)
                 is SearchVehicleTabRepairFragment -> searchVehicle(vehicleModel)
             }
-        }
+        } } }
     }
 }
