@@ -2,9 +2,9 @@ package com.brasaza.gaia.search_info
 
 import android.app.Activity
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.search
 import com.brasaza.gaia.GaiaTest
@@ -22,15 +22,16 @@ import com.brasaza.gaia.search_info.activity.SearchVehicleNumberEditActivity
 import com.brasaza.gaia.search_info.activity.SearchVehicleRemarkListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
-import android.os.Looper
-import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
-/** Jobs 80 to 93: the home search box, customer and vehicle search, their profiles and the edits. */
+/**
+ * Jobs 80 to 93: the home search box, customer and vehicle search, their profiles and the edits.
+ * The window is as wide as [layOut] lays it out, so the profiles' tab pager keeps one page width while it scrolls.
+ */
 @Config(qualifiers = "w1080dp-h1920dp")
 class SearchJobsTest : GaiaTest() {
 
@@ -271,5 +272,33 @@ class SearchJobsTest : GaiaTest() {
         tap(vehicleDetail(), "操作记录")
         val log = follow(SearchVehicleRemarkListActivity::class.java)
         shows(log, "12000.0 → 13000.0")
+    }
+
+    /** The vehicle edits refuse a zero mileage and a next maintenance mileage not above the current one; nothing is saved. */
+    @Test
+    fun vehicleEditsRefuseWrongInput() {
+        val detail = vehicleDetail()
+        detail.findViewById<View>(R.id.tv_current_mileage).findViewById<View>(R.id.img_right_icon).performClick()
+        send("0")
+        assertEquals("请输入正确的里程", lastToast())
+        dialog().dismiss()
+        tap(detail, "修改")
+        val edit = follow(SearchVehicleEditMaintainInfoActivity::class.java)
+        edit.findViewById<View>(R.id.item_next_maintain_mileage).findViewById<EditText>(R.id.et_content).setText("12000")
+        edit.findViewById<View>(R.id.btn_commit).performClick()
+        assertEquals("下次保养里程必须大于当前里程", lastToast())
+        assertEquals(12000.0, vehicle("LSVAB1234567890A1").mileage!!, 0.0)
+        assertEquals("正常提醒", vehicle("LSVAB1234567890A1").maintenanceStatus)
+    }
+
+    /** A server refusal is shown: unbinding a vehicle that was unbound meanwhile tells so. */
+    @Test
+    fun unbindRefusedByServerIsShown() {
+        val detail = personDetail()
+        shows(detail, "LSVAB1234567890A1")
+        vehicle("LSVAB1234567890A1").bound = false
+        tap(detail, "解绑车辆")
+        tapInDialog("确定")
+        waitUntil("refusal shown") { lastToast() == "车辆已解绑" }
     }
 }
