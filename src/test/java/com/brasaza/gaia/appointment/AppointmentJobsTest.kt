@@ -2,9 +2,14 @@ package com.brasaza.gaia.appointment
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.util.TypedValue
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -13,23 +18,34 @@ import backend.appointment
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
 import com.brasaza.gaia.appointment.activity.AcceptReservationActivity
+import com.brasaza.gaia.appointment.activity.AddAppointmentActivity
+import com.brasaza.gaia.appointment.activity.AppealActivity
+import com.brasaza.gaia.appointment.activity.AppealResultActivity
+import com.brasaza.gaia.appointment.activity.AppointSuccessActivity
 import com.brasaza.gaia.appointment.activity.AppointTimeActivity
 import com.brasaza.gaia.appointment.activity.AppointmentDetailActivity
 import com.brasaza.gaia.appointment.activity.AppointmentListActivity
 import com.brasaza.gaia.appointment.activity.AppointmentSearchActivity
+import com.brasaza.gaia.appointment.activity.CalendarListActivity
 import com.brasaza.gaia.appointment.activity.ChangeAppointTimeActivity
 import com.brasaza.gaia.appointment.activity.ConfirmArriveActivity
 import com.brasaza.gaia.appointment.activity.InputArriveInfoActivity
 import com.brasaza.gaia.appointment.activity.NotArriveOrderListActivity
 import com.brasaza.gaia.appointment.activity.PhotoPreviewActivity
 import com.brasaza.gaia.appointment.activity.ScheduleActivity
+import com.brasaza.gaia.appointment.activity.VehicleListByPhoneActivity
+import com.brasaza.gaia.appointment.fragment.AppointmentListFragment
+import com.brasaza.gaia.appointment.vehicelpicker.VehicleTypePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
 
 /** Jobs 23 to 37 and 119: booking orders, from the workbench through the detail's actions. */
 class AppointmentJobsTest : GaiaTest() {
@@ -62,9 +78,8 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil { true }
     }
 
-    /** In the time screen [caller] opened, picks the first day's [slot] and hands it back to [caller]. */
-    private fun pickSlot(caller: Activity, slot: String) {
-        val time = follow(AppointTimeActivity::class.java)
+    /** In the time screen [caller] opened ([time]), picks the first day's [slot] and hands it back to [caller]. */
+    private fun pickSlot(caller: Activity, slot: String, time: Activity = follow(AppointTimeActivity::class.java)) {
         waitUntil("time slots") { shows(time, slot) }
         tap(time, slot)
         tap(time, "确定")
@@ -73,6 +88,115 @@ class AppointmentJobsTest : GaiaTest() {
     }
 
     private fun hourOf(iso: String) = iso.substringAfter('T').take(5)
+
+    /** The list page of [state] in the list screen, once it is the selected (resumed) page. */
+    private fun page(list: AppointmentListActivity, state: Int) = list.supportFragmentManager.fragments
+        .filterIsInstance<AppointmentListFragment>().firstOrNull { it.arguments?.getInt("KEY_OF_STATE") == state && it.isResumed }
+
+    /** Taps [day] in the calendar list, in the month item that shows its month. */
+    private fun tapDay(screen: Activity, day: Calendar) {
+        settle(screen)
+        val title = "${day[Calendar.YEAR]}年${day[Calendar.MONTH] + 1}月"
+        val item = viewWithText(screen.window.decorView, title)!!.parent as View
+        val month = item.findViewById<ViewGroup>(R.id.calendarView).getChildAt(0)
+        month.draw(Canvas(Bitmap.createBitmap(month.width, month.height, Bitmap.Config.ARGB_8888)))
+        val first = (day.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1) }
+        val index = first[Calendar.DAY_OF_WEEK] - 1 + day[Calendar.DAY_OF_MONTH] - 1
+        val cell = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f, screen.resources.displayMetrics)
+        val x = (index % 7) * (month.width / 7) + month.width / 14f
+        month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, (index / 7) * cell + cell / 2, 0))
+    }
+
+    /** Job 23: each status tab of the booking orders shows the orders of that status only. */
+    @Test
+    fun ordersByStatus() {
+        tap(home(), "预约单")
+        val list = follow(AppointmentListActivity::class.java)
+        val pager = list.findViewById<ViewPager2>(R.id.view_pager)
+        val tabs = listOf(Triple("待处理", 0, listOf("张三", "李四")), Triple("已受理", 1, listOf("王五")), Triple("已到店", 3, listOf("赵六")))
+        tabs.forEachIndexed { i, (tab, state, shown) ->
+            tap(list, tab)
+            // Robolectric leaves the tab's smooth page scroll unfinished; the page is put where the scroll ends.
+            pager.setCurrentItem(i, false)
+            waitUntil("orders of $tab") {
+                settle(list)
+                val t = page(list, state)?.let { texts(it.requireView()) }.orEmpty()
+                shown.all { it in t } && tabs.flatMap { it.third }.filter { it !in shown }.none { it in t }
+            }
+        }
+    }
+
+    /** Job 29, the calendar step: a day picked in the calendar gives the time slots from that day on. */
+    @Test
+    fun acceptWithCalendarDay() {
+        val d = detail(1)
+        tap(d, "受理")
+        val accept = follow(AcceptReservationActivity::class.java)
+        accept.findViewById<View>(R.id.item_arrive_time).performClick()
+        val time = follow(AppointTimeActivity::class.java)
+        time.findViewById<View>(R.id.img_right_icon).performClick()
+        val calendar = follow(CalendarListActivity::class.java)
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 10) }
+        tapDay(calendar, day)
+        tap(calendar, "确定")
+        shadowOf(time).receiveResult(calendar.intent, shadowOf(calendar).resultCode, shadowOf(calendar).resultIntent)
+        waitUntil("tab of the day") { shows(time, SimpleDateFormat("MM-dd", Locale.US).format(day.time)) }
+        pickSlot(accept, "10:00~11:00", time)
+        tap(accept, "提交")
+        waitUntil("accepted") { booking(1).state == "已受理" }
+        assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time) + "T10:00", booking(1).bookingTimeBegin.take(16))
+    }
+
+    /** Job 35: a not-arrived order from the not-arrived list is appealed; the result page leads back to that list. */
+    @Test
+    fun appealNotArrived() {
+        tap(home(), "预约单")
+        tap(follow(AppointmentListActivity::class.java), "未到店订单")
+        val other = follow(NotArriveOrderListActivity::class.java)
+        tap(other, "钱七")
+        val d = follow(AppointmentDetailActivity::class.java)
+        tap(d, "申述")
+        val appeal = follow(AppealActivity::class.java)
+        appeal.findViewById<View>(R.id.item_arrive_time).performClick()
+        tapInDialog("完成")
+        tap(appeal, "提交")
+        val result = follow(AppealResultActivity::class.java)
+        assertEquals("审核中", booking(5).applyState)
+        assertTrue(shows(result, "申述已提交"))
+        tap(result, "查看未到店订单")
+        follow(NotArriveOrderListActivity::class.java)
+    }
+
+    /** Job 37: a booking added from the schedule for a known customer, with another model, is held as pending and listed. */
+    @Test
+    fun createBooking() {
+        tap(home(), "预约排班")
+        val schedule = follow(ScheduleActivity::class.java)
+        tap(schedule, "新增预约")
+        val add = follow(AddAppointmentActivity::class.java)
+        add.findViewById<EditText>(R.id.edit_phone).setText("13911110002")
+        tap(add, "查询")
+        val vehicles = follow(VehicleListByPhoneActivity::class.java)
+        tap(vehicles, "+ 添加其他车型")
+        val picker = follow(VehicleTypePickerActivity::class.java)
+        tap(picker, "丰田")
+        tap(picker, "卡罗拉")
+        tap(picker, "2022款 1.2T")
+        waitUntil("vehicle handed back") { vehicles.isFinishing }
+        shadowOf(add).receiveResult(vehicles.intent, shadowOf(vehicles).resultCode, shadowOf(vehicles).resultIntent)
+        add.findViewById<View>(R.id.item_type).performClick()
+        tapInDialog("完成")
+        add.findViewById<View>(R.id.item_arrive_time).performClick()
+        pickSlot(add, "14:00~15:00")
+        tap(add, "提交")
+        val success = follow(AppointSuccessActivity::class.java)
+        assertTrue(shows(success, "预约成功"))
+        val made = backend.appointment.bookings.last()
+        assertEquals(listOf("李四", "卡罗拉", "待处理", "14:00"), listOf(made.name, made.vehicleSerial, made.state, hourOf(made.bookingTimeBegin)))
+        tap(home(), "预约单")
+        val list = follow(AppointmentListActivity::class.java)
+        waitUntil("new booking listed") { settle(list); page(list, 0)?.let { texts(it.requireView()).count { t -> t == "李四" } } == 2 }
+    }
 
     /** Job 24: the list's search box opens the search, which finds orders by part of a phone number. */
     @Test
