@@ -36,6 +36,7 @@ import com.brasaza.gaia.appointment.activity.ScheduleActivity
 import com.brasaza.gaia.appointment.activity.VehicleListByPhoneActivity
 import com.brasaza.gaia.appointment.fragment.AppointmentListFragment
 import com.brasaza.gaia.appointment.vehicelpicker.VehicleTypePickerActivity
+import com.brasaza.gaia.core.widget.CommonItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -145,6 +146,24 @@ class AppointmentJobsTest : GaiaTest() {
         tap(accept, "提交")
         waitUntil("accepted") { booking(1).state == "已受理" }
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time) + "T10:00", booking(1).bookingTimeBegin.take(16))
+    }
+
+    /** Job 32, redone after a failed audit: the screen loads the arrival sent before and sends it again; the system approves it. */
+    @Test
+    fun confirmArrivalAgain() {
+        val sent = booking(3).bookingTimeBegin.replace("T10:00", "T10:20")
+        booking(3).apply { arriveAuditState = 2; arriveTime = sent; evidence = listOf("maintain/arrive/1.jpg") }
+        val d = detail(3)
+        tap(d, "确认到店")
+        val arrive = follow(ConfirmArriveActivity::class.java)
+        val time = arrive.findViewById<CommonItemView>(R.id.item_arrive_time)
+        waitUntil("arrival sent before") { time.content.isNotEmpty() }
+        val photos = arrive.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("its photo and the add tile") { settle(arrive); photos.childCount == 2 }
+        tap(arrive, "产生维保")
+        waitUntil("arrived") { booking(3).state == "已到店" }
+        assertEquals(listOf(sent, "maintain/arrive/1.jpg", 1), listOf(booking(3).arriveTime, booking(3).evidence.single(), booking(3).arriveAuditState))
+        waitUntil("approved") { lastToast() == "确认到店系统已审核通过" }
     }
 
     /** Job 35: a not-arrived order from the not-arrived list is appealed; the result page leads back to that list. */
@@ -344,6 +363,26 @@ class AppointmentJobsTest : GaiaTest() {
         val input = follow(InputArriveInfoActivity::class.java)
         tap(input, "提交")
         assertEquals("请输入维保金额", lastToast())
+    }
+
+    /** Rules: a new booking needs a right phone number and a vehicle model; an appeal needs an arrival time. */
+    @Test
+    fun bookingAndAppealRules() {
+        home()
+        val count = backend.appointment.bookings.size
+        val add = open(AddAppointmentActivity::class.java)
+        tap(add, "提交")
+        waitUntil("phone refused") { lastToast() == "请输入正确的手机号" }
+        add.findViewById<EditText>(R.id.edit_phone).setText("13900000009")
+        add.findViewById<EditText>(R.id.edit_name).setText("陈二")
+        tap(add, "提交")
+        waitUntil("model refused") { lastToast() == "请选择车辆型号" }
+        assertEquals(count, backend.appointment.bookings.size)
+        val appeal = open(AppealActivity::class.java, Intent(app, AppealActivity::class.java)
+            .putExtra("KEY_OF_PARA_BUNDLE", Bundle().apply { putInt("KEY_OF_INTENT_APPOINT_ID", 5) }))
+        tap(appeal, "提交")
+        assertEquals("请选择到店时间", lastToast())
+        assertEquals(null, booking(5).appeal)
     }
 
     /** A state the server refuses: its message is shown and the order stays as it was. */
