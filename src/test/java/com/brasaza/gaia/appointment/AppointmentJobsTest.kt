@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2
 import backend.appointment
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
+import com.brasaza.gaia.account.WelcomeActivity
 import com.brasaza.gaia.appointment.activity.AcceptReservationActivity
 import com.brasaza.gaia.appointment.activity.AddAppointmentActivity
 import com.brasaza.gaia.appointment.activity.AppealActivity
@@ -37,6 +38,8 @@ import com.brasaza.gaia.appointment.activity.VehicleListByPhoneActivity
 import com.brasaza.gaia.appointment.fragment.AppointmentListFragment
 import com.brasaza.gaia.appointment.vehicelpicker.VehicleTypePickerActivity
 import com.brasaza.gaia.core.widget.CommonItemView
+import com.brasaza.gaia.main.MainActivity
+import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,6 +128,18 @@ class AppointmentJobsTest : GaiaTest() {
                 shown.all { it in t } && tabs.flatMap { it.third }.filter { it !in shown }.none { it in t }
             }
         }
+    }
+
+    /** Job 23 from a push: a tapped MAINTENANCE notification opens the booking orders over the home screen. */
+    @Test
+    fun pushOpensOrders() {
+        val user = backend.db.users["U001"]!!
+        MMKV.defaultMMKV().putString("MMKV_KEY_OF_TICKET", backend.db.login(user)).commit()
+        val json = """{"msg_id":"m1","n_title":"快保","n_extras":{"type":"MAINTENANCE","storeId":"1001","userId":"${user.id}"}}"""
+        open(WelcomeActivity::class.java, Intent(app, WelcomeActivity::class.java).putExtra("JMessageExtra", json))
+        follow(MainActivity::class.java)
+        val list = follow(AppointmentListActivity::class.java)
+        waitUntil("pending orders") { shows(list, "张三") }
     }
 
     /** Job 29, the calendar step: a day picked in the calendar gives the time slots from that day on. */
