@@ -42,6 +42,10 @@ class Clue(val id: Int, val orgId: String, var contactPerson: String?, var conta
     var ownerInsureCompany: String? = null
     var arrive: Map<String, Any?>? = null
     var auditStatus: String? = null
+    var videoUrl: String? = null
+    var audioUrl: String? = null
+    /** Where the vehicle is often parked: name, latitude, longitude, parkCount, parkTime. */
+    val nearParks = ArrayList<Map<String, Any?>>()
     var rejectType: String? = null
     var rejectReason: String? = null
     /** Days (yyyy-MM-dd) the vehicle's terminal reported it at the store. */
@@ -78,7 +82,9 @@ class RescueData {
             .apply { hasTerminal = true; gpsArriveDays += "2024-06-04"; payConfirm = "UNACK" }
         clue("1001", "李四", "13900000002", 1, "PENDING", "2024-06-02T14:05:00+0800", "成都市高新区科华南路8号", "川A23456", "LFV2A21K8M3000002")
         clue("1001", "王五", "13900000003", 4, "FOLLOWING", "2024-06-01T08:40:00+0800", "成都市锦江区东大街1号", "川A34567", "LFV2A21K8M3000003")
-            .apply { followType = "FOLLOW_REMARK_1"; followRemark = "客户考虑中"; follows += follow("FOLLOW_REMARK_1", "王店长", "客户考虑中", occurTime) }
+            .apply { followType = "FOLLOW_REMARK_1"; followRemark = "客户考虑中"; follows += follow("FOLLOW_REMARK_1", "王店长", "客户考虑中", occurTime)
+                nearParks += mapOf("name" to "春熙路停车场", "latitude" to 30.657, "longitude" to 104.081, "parkCount" to 12, "parkTime" to "18:00-08:00")
+                nearParks += mapOf("name" to "建设路停车场", "latitude" to 30.676, "longitude" to 104.104, "parkCount" to 5, "parkTime" to "09:00-17:00") }
         clue("1001", "赵六", "13900000004", 0, "ARRIVED", "2024-05-28T17:30:00+0800", "成都市青羊区人民中路2号", "川A45678", "LFV2A21K8M3000004")
             .apply { arrive = mapOf("arriveTime" to "2024-05-29T10:00:00+0800", "repair" to true, "amount" to 3200.0, "firstArrivedMode" to "MANUAL",
                 "arrivePicture" to emptyList<String>(), "amountPicture" to emptyList<String>()) }
@@ -91,7 +97,7 @@ class RescueData {
 
         fun omission(org: String, status: String, owner: String, phone: String, vin: String, time: String) {
             omissions += Omission(nextOmission++, org, mutableMapOf("ownerName" to owner, "ownerPhone" to phone, "vin" to vin,
-                "omissionType" to "INSURANCE_COMPANY", "collisionAddress" to "成都市武侯区二环路南", "collisionTime" to time,
+                "omissionType" to "VENDOR_INSURANCE", "collisionAddress" to "成都市武侯区二环路南", "collisionTime" to time,
                 "repairTime" to time, "repairAmount" to 1500.0, "picture" to emptyList<String>()), status, time).also {
                 if (status != "待审核") { it.operator = "审核员"; it.operateTime = time }
                 if (status == "已驳回" || status == "漏报无效") it.reason = "资料不完整"
@@ -134,6 +140,9 @@ private fun <T> timePage(items: List<T>, preTime: String?, size: Int, time: (T) 
     return mapOf("list" to pageItems, "hasNext" to (sorted.size > size), "total" to items.size,
         "lastTime" to pageItems.lastOrNull()?.let(time))
 }
+
+/** The sources of a missed-collision report: the app sends the code and shows the name. */
+private val OMISSION_SOURCES = mapOf("VENDOR_AFTER_SALE" to "厂商系统售后部", "OWNER_FEEDBACK" to "车主直接反馈", "VENDOR_INSURANCE" to "厂商系统保险部")
 
 /** The buttons under a workbench item (menu code -> (button code, title)): what a user may do on its screens. */
 val MENU_BUTTONS = mapOf("CollisionProcess" to listOf("Process" to "处理", "Assign" to "线索分配"))
@@ -297,7 +306,7 @@ internal fun GaiaBackend.rescueRoutes() {
     }
     route("GET", "/api/app/collision/omissions/{id}") { c ->
         val o = omissionOf(c)
-        o.fields + mapOf("id" to o.id.toString(), "status" to o.status, "authType" to "PRIVATE", "reason" to o.reason,
+        o.fields + mapOf("id" to o.id.toString(), "status" to o.status, "omissionType" to OMISSION_SOURCES[o.fields["omissionType"] as String?], "authType" to "PRIVATE", "reason" to o.reason,
             "operator" to o.operator, "operateTime" to o.operateTime)
     }
     route("POST", "/api/app/collision/omissions") { c ->
@@ -320,10 +329,11 @@ internal fun GaiaBackend.rescueRoutes() {
                 "vehicleSerial" to k.vehicleSerial, "vehicleModel" to k.vehicleModel, "purchaseDate" to "2021-03-01T00:00:00+0800",
                 "carOld" to 3.2, "contactPerson" to k.contactPerson, "contactPhone" to if (confirmed) k.contactPhone else null,
                 "ownerName" to k.ownerName, "ownerPhone" to if (confirmed) k.ownerPhone else null, "hasTerminal" to k.hasTerminal,
-                "nearParkLocations" to emptyList<Any>(), "afterParkLocations" to emptyList<Any>()),
+                "nearParkLocations" to k.nearParks, "afterParkLocations" to emptyList<Any>()),
             "collisionDetail" to mapOf("occurTime" to k.occurTime, "messageType" to k.messageType, "collisionAddress" to k.collisionAddress,
                 "longitude" to k.longitude, "latitude" to k.latitude, "injured" to false, "roadType" to "城市道路", "phoneStatus" to "已接通",
-                "damageLevel" to "LIGHT", "distance" to 3.5, "accidentPhotos" to emptyList<String>()),
+                "damageLevel" to "LIGHT", "distance" to 3.5, "accidentPhotos" to emptyList<String>(),
+                "accidentVideoUrl" to k.videoUrl, "audioFileUrl" to k.audioUrl),
             "arriveInfo" to k.arrive,
             "followRecord" to k.follows.reversed(),
             "auditRecord" to if (k.auditStatus == null) emptyList() else listOf(mapOf("auditStatus" to k.auditStatus, "auditor" to "审核员",

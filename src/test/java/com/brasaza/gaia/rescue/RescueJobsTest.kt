@@ -12,6 +12,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.app.DatePickerDialog
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.IntentFilter
+import android.net.Uri
+import android.view.View
+import android.widget.VideoView
+import org.robolectric.util.ReflectionHelpers
+import com.amap.api.maps.MapView
+import com.brasaza.gaia.aliyun.activity.GPlayerActivity
+import com.brasaza.gaia.core.widget.CommonItemView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.util.DataSource
 
 /** Jobs 54 to 74: collision rescue clues, their detail and actions, and the missed-collision reports. */
 class RescueJobsTest : GaiaTest() {
@@ -108,5 +125,186 @@ class RescueJobsTest : GaiaTest() {
         waitUntil("follow saved") { clue("李四").followRemark == "明天到店" }
         assertEquals("FOLLOW_REMARK_2", clue("李四").followType)
         waitUntil("toast") { lastToast() == "提交成功" }
+    }
+
+    /** Types [text] into a form row. */
+    private fun type(row: CommonItemView, text: String) = row.findViewById<EditText>(R.id.et_content).setText(text)
+
+    /** Hands [child]'s result back to the screen that started it for a result, as the system does when it closes. */
+    private fun returnResult(child: Activity, parent: Activity) {
+        waitUntil("${child.javaClass.simpleName} closed") { child.isFinishing }
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        waitUntil { true }
+    }
+
+    @Test
+    fun changingTheClueTypeReloadsTheDetail() {
+        val d = detail("李四")  // 疑似事故, pending
+        tap(d, "确认事故")
+        val change = follow(ChangeRescueWarningTypeActivity::class.java)
+        change.findViewById<EditText>(R.id.edit_reason).setText("车主确认发生碰撞")
+        tap(change, "提交")
+        waitUntil("type changed") { clue("李四").messageType == 0 }
+        returnResult(change, d)
+        waitFor(d, "不回店")
+    }
+
+    @Test
+    fun notReturningToTheShopIsRecorded() {
+        val d = detail("王五")
+        tap(d, "不回店")
+        val feedback = follow(RescueFeedBackActivity::class.java)
+        tap(feedback, "价格原因")
+        feedback.findViewById<EditText>(R.id.edit_reason).setText("嫌维修贵")
+        tap(feedback, "提交")
+        waitUntil("not-back saved") { clue("王五").status == "NOT_BACK" }
+        assertEquals("REASON_EXPENSIVE" to "嫌维修贵", clue("王五").notBackType to clue("王五").notBackReason)
+        waitUntil("toast") { lastToast() == "提交成功" }
+    }
+
+    @Test
+    fun vehicleNotArrivedAfterTheAutoCheckIsRecorded() {
+        clue("赵六").arrive = clue("赵六").arrive!! + ("firstArrivedMode" to "AUTO")
+        val d = detail("赵六")
+        d.findViewById<View>(R.id.btn_no_arrive_shop_after_auto_check).performClick()
+        val notArrived = follow(RescueNotArriveShopActivity::class.java)
+        notArrived.findViewById<View>(R.id.tv_status_not_arrive).performClick()
+        tap(notArrived, "联系不上车主")
+        tap(notArrived, "提交")
+        waitUntil("not-arrived saved") { clue("赵六").status == "NOT_BACK" }
+        assertEquals("REASON_NOT_CONTACT", clue("赵六").notBackType)
+        waitUntil("toast") { lastToast() == "保存成功" }
+    }
+
+    @Test
+    fun arrivalIsConfirmedOnADayTheGpsSawTheVehicle() {
+        clue("张三").payConfirm = "ACK"
+        val d = detail("张三")
+        tap(d, "确认到店")
+        val arrive = follow(RescueConfirmArriveActivity::class.java)
+        type(arrive.findViewById(R.id.item_amount), "3200")
+        tap(arrive, "提交")  // today: the terminal never reported the vehicle at the store
+        waitUntil("GPS refusal") { lastToast() == "GPS未检测到车辆在该日期到店" }
+        assertEquals("PENDING", clue("张三").status)
+        arrive.findViewById<View>(R.id.item_arrive_time).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 5, 4); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        tap(arrive, "提交")
+        waitUntil("arrival recorded") { clue("张三").status == "ARRIVED" }
+        assertEquals(3200.0, clue("张三").arrive!!["amount"])
+    }
+
+    @Test
+    fun arrivalMaterialsAreSupplemented() {
+        val d = detail("赵六")
+        tap(d, "补全资料")
+        val more = follow(RescueConfirmArriveActivity::class.java)
+        val amount = more.findViewById<CommonItemView>(R.id.item_amount)
+        waitUntil("saved arrival shown") { amount.content.startsWith("3200") }
+        type(amount, "4500")
+        tap(more, "提交")
+        waitUntil("materials saved") { clue("赵六").arrive!!["amount"] == 4500.0 }
+        assertEquals("2024-05-29", (clue("赵六").arrive!!["arriveTime"] as String).take(10))
+    }
+
+    @Test
+    fun clueIsAssignedToAStaffMember() {
+        val d = detail("李四")
+        tap(d, "线索分配")
+        val edit = follow(RescueAssignEditActivity::class.java)
+        tap(edit, "分配给")
+        val select = follow(RescueAssignSelectActivity::class.java)
+        tap(select, "赵顾问 13800000003")
+        tap(edit, "保存")
+        waitUntil("assigned") { clue("李四").assigneeId == "U003" }
+        waitUntil("toast") { lastToast() == "保存成功" }
+    }
+
+    @Test
+    fun insurerPushStatusIsRecorded() {
+        val d = detail("李四")
+        d.findViewById<View>(R.id.btn_insurance_edit).performClick()
+        val edit = follow(RescueInsurancePushEditActivity::class.java)
+        tap(edit, "是")
+        edit.findViewById<View>(R.id.item_insurance_company).performClick()
+        val pick = follow(RescueSelectInsuranceCompanyActivity::class.java)
+        tap(pick, "中国平安财产保险")
+        returnResult(pick, edit)
+        tap(edit, "保存")
+        waitUntil("push saved") { clue("李四").insuranceIsPush == true }
+        assertEquals("中国平安财产保险", clue("李四").insuranceCompany)
+        waitFor(d, "已推送")
+    }
+
+    @Test
+    fun parkingPlacesShowOnTheMap() {
+        val d = detail("王五")
+        d.findViewById<View>(R.id.view_vehicle_near_park).findViewById<View>(R.id.img_right_icon).performClick()
+        val map = follow(RescueInfoMapActivity::class.java)
+        val markers = map.findViewById<MapView>(R.id.view_map).map.markers
+        assertEquals(3, markers.size)  // two parking places and the accident
+        map.onMarkerClick(markers.first())  // the map reports a tap on the last-added parking place
+        waitFor(map, "建设路停车场")
+    }
+
+    @Test
+    fun accidentAddressStartsNavigationInAMapApp() {
+        val amap = ComponentName("com.autonavi.minimap", "com.autonavi.map.MainActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(amap)
+            addIntentFilterForActivity(amap, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val d = detail("王五")
+        tap(d, "成都市锦江区东大街1号")
+        tapInDialog("高德地图")
+        val route = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "com.autonavi.minimap", route.action to route.`package`)
+        assertTrue(route.dataString, route.dataString!!.contains("30.66"))
+    }
+
+    @Test
+    fun shareCopiesTheClueSummary() {
+        val d = detail("李四")
+        d.findViewById<View>(R.id.img_right_icon).performClick()
+        tapInDialog("复制文字")
+        val text = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(text, text.contains("李四") && text.contains("科华南路8号"))
+        assertEquals("内容已复制，快去粘贴吧！", lastToast())
+    }
+
+    @Test
+    fun accidentVideoOpensThePlayer() {
+        clue("李四").videoUrl = "https://oss.example/collision/1002.mp4"
+        val d = detail("李四")
+        d.findViewById<View>(R.id.view_video).findViewById<View>(R.id.img_play).performClick()
+        val player = follow(GPlayerActivity::class.java)
+        waitUntil("video started") {
+            val holder = player.findViewById<android.view.ViewGroup>(R.id.video_player)
+            val video = (0 until holder.childCount).map(holder::getChildAt).filterIsInstance<VideoView>().single()
+            shadowOf(video).videoURIString == clue("李四").videoUrl && shadowOf(video).currentVideoState == ShadowVideoView.START
+        }
+    }
+
+    @Test
+    fun accidentRecordingPlaysAndStopsWhenTheUserLeaves() {
+        clue("李四").audioUrl = "https://oss.example/collision/1002.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clue("李四").audioUrl), ShadowMediaPlayer.MediaInfo(8000, 0))
+        val d = detail("李四")
+        val play = d.findViewById<View>(R.id.view_audio).findViewById<View>(R.id.tv_audio_play)
+        fun icon() = shadowOf(play.background).createdFromResId
+        waitUntil("recording loaded") { d.findViewById<View>(R.id.view_audio).findViewById<android.widget.TextView>(R.id.tv_audio_play_duration).text == "00:08" }
+        play.performClick()
+        waitUntil("playing") { icon() == R.mipmap.ic_audio_pause }
+        ReflectionHelpers.callInstanceMethod<Unit>(d, "onPause")  // the user leaves the screen
+        assertEquals(R.mipmap.ic_audio_play, icon())
+    }
+
+    @Test
+    fun operationRecordsListTheClueHistory() {
+        // Nothing in the app opens this screen; it is started as a caller would, by its own intent.
+        home()
+        val bundle = Bundle().apply { putString("KEY_OF_INTENT_ID", clue("王五").id.toString()) }
+        val records = open(RescueOperateActivity::class.java, Intent(app, RescueOperateActivity::class.java).putExtra("KEY_OF_PARA_BUNDLE", bundle))
+        waitFor(records, "线索生成")
+        assertTrue(shown(records).toString(), "CREATE" in shown(records) && "系统" in shown(records))
     }
 }

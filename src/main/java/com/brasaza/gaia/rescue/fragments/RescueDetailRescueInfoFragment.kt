@@ -148,7 +148,7 @@ class RescueDetailRescueInfoFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        view_audio.play()
+        view_audio.pause()
     }
 
     override fun onDestroyView() {

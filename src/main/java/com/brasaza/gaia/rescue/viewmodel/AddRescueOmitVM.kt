@@ -46,8 +46,6 @@ class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
                         // changed in place.
                         para["picture"] = remoteUrls
                     }
-                    // 如果本地地址完成上传网络地址和原本的不一致说明上传失败
-                    if (locallyUris.size != remoteUrls.size) throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
                 } else {
                     // 压缩本地图片，跳过 gif
                     val imgs = withContext(Dispatchers.IO) {
@@ -70,7 +68,7 @@ class AddRescueOmitVM(private val service: RescueApi) : BaseViewModel() {
                     urls.addAll(remoteUrls)
                     para["picture"] = urls
                     // 如果本地地址完成上传网络地址和原本的不一致说明上传失败
-                    if (locallyUris.size != urls.size) throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
+                    if (locallyUris.size + remoteUrls.size != urls.size) throw StringUtils.toGaiaException("图片上传失败，请退出页面重新上传")
                 }
                 // A null or blank id creates a new omission; otherwise the one with that id is
                 // updated.

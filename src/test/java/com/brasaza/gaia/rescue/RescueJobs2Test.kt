@@ -1,0 +1,117 @@
+package com.brasaza.gaia.rescue
+
+import android.app.Activity
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import backend.rescue
+import com.brasaza.gaia.GaiaTest
+import com.brasaza.gaia.R
+import com.brasaza.gaia.core.widget.CommonItemView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 71 to 74: the missed-collision reports, from the workbench. */
+class RescueJobs2Test : GaiaTest() {
+
+    private val omissions get() = backend.rescue.omissions
+    private fun omission(owner: String) = omissions.first { it.fields["ownerName"] == owner }
+
+    private fun shown(activity: Activity): List<String> { layOut(activity); return texts(activity.window.decorView) }
+
+    private fun waitFor(activity: Activity, text: String) =
+        try { waitUntil("\"$text\" shown") { text in shown(activity) } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(activity)}") }
+
+    /** Taps what shows [text] in the latest dialog. */
+    private fun tapInDialog(text: String) {
+        var v: View? = null
+        waitUntil("\"$text\" in a dialog") { v = ShadowDialog.getLatestDialog()?.window?.decorView?.let { viewWithText(it, text) }; v != null }
+        while (v != null && !v!!.isClickable) v = v!!.parent as? View
+        v!!.performClick()
+        waitUntil { true }
+    }
+
+    private fun Activity.row(id: Int) = findViewById<CommonItemView>(id)
+    private fun CommonItemView.type(text: String) = findViewById<EditText>(R.id.et_content).setText(text)
+
+    /** The report list, reached from the workbench. */
+    private fun reportList(): RescueOmitReportListActivity {
+        tap(home(), "漏报线索")
+        return follow(RescueOmitReportListActivity::class.java).also { waitFor(it, "陈一") }
+    }
+
+    /** Finds [owner]'s report through the list's search (by phone) and opens it, as a user does from a list item. */
+    private fun openReport(list: RescueOmitReportListActivity, owner: String): RescueOmitDetailActivity {
+        list.findViewById<EditText>(R.id.toolbar_edt_search).performClick()
+        val search = follow(RescueOmitSearchActivity::class.java)
+        search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText(omission(owner).fields["ownerPhone"] as String); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        tap(search, owner)
+        return follow(RescueOmitDetailActivity::class.java)
+    }
+
+    @Test
+    fun reportsListByTabWithCountsAndSearch() {
+        val list = reportList()
+        val seen = shown(list)
+        assertTrue(seen.toString(), "待审核 1" in seen && "已驳回 1" in seen && "评定结果 1" in seen)
+        assertFalse("陈四" in seen)  // the other store's report
+        list.findViewById<EditText>(R.id.toolbar_edt_search).performClick()
+        val search = follow(RescueOmitSearchActivity::class.java)
+        search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("13700000003"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitFor(search, "陈三")
+        assertFalse("陈一" in shown(search))
+    }
+
+    @Test
+    fun reportIsFiled() {
+        // Not with a photo: the album's result callback takes one (AlbumActivity.sResult), but showing it on the form
+        // decodes the file through ImageView, which fails under this JVM (Robolectric's FileDescriptor interceptor needs
+        // java.io opened).
+        val list = reportList()
+        tap(list, "新增")
+        val add = follow(AddOmitReportActivity::class.java)
+        add.row(R.id.item_omit_from).performClick(); tapInDialog("完成")
+        add.row(R.id.vehicle_vin).type("LFV2A21K8M3000199")
+        add.row(R.id.item_contact).type("陈五")
+        add.row(R.id.item_phone).type("13700000005")
+        add.row(R.id.appointment_time).performClick(); tapInDialog("完成")
+        add.row(R.id.item_address).type("成都市武侯区科华北路")
+        add.row(R.id.appointment_go_shop_time).performClick(); tapInDialog("完成")
+        add.row(R.id.current_money).type("2800")
+        tap(add, "提交")
+        waitUntil("report filed") { omissions.any { it.fields["ownerName"] == "陈五" } }
+        val filed = omission("陈五")
+        assertEquals("VENDOR_AFTER_SALE" to "待审核", filed.fields["omissionType"] to filed.status)
+        assertEquals(2800.0, filed.fields["repairAmount"])
+        waitUntil("toast") { lastToast() == "新增成功" }
+        waitFor(list, "陈五")  // the list reloads with the new report
+    }
+
+    @Test
+    fun listItemOpensTheReportWithItsAuditResult() {
+        val list = reportList()
+        val detail = openReport(list, "陈二")
+        waitFor(detail, "资料不完整")
+        val seen = shown(detail)
+        assertTrue(seen.toString(), "驳回原因" in seen && "厂商系统保险部" in seen && "重新提交" in seen)
+    }
+
+    @Test
+    fun rejectedReportIsEditedAndResubmitted() {
+        omission("陈二").fields["picture"] = listOf("omission/1001/old.jpg")  // filed with a photo
+        val list = reportList()
+        val detail = openReport(list, "陈二")
+        tap(detail, "重新提交")
+        val edit = follow(AddOmitReportActivity::class.java)
+        assertEquals("LFV2A21K8M3000102", edit.row(R.id.vehicle_vin).content)
+        edit.row(R.id.current_money).type("1800")
+        tap(edit, "提交")
+        waitUntil("resubmitted") { omission("陈二").status == "待审核" }
+        assertEquals(1800.0, omission("陈二").fields["repairAmount"])
+        assertEquals(listOf("omission/1001/old.jpg"), omission("陈二").fields["picture"])
+    }
+}
