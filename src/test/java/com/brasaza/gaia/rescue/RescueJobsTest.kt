@@ -307,4 +307,30 @@ class RescueJobsTest : GaiaTest() {
         waitFor(records, "线索生成")
         assertTrue(shown(records).toString(), "CREATE" in shown(records) && "系统" in shown(records))
     }
+
+    @Test
+    fun formsRefuseToSendWithoutTheirRequiredAnswers() {
+        val d = detail("王五")
+        tap(d, "不回店")
+        val feedback = follow(RescueFeedBackActivity::class.java)
+        tap(feedback, "提交")
+        waitUntil("reason asked for") { lastToast() == "请选择不回店原因" }
+        tap(d, "确认到店")
+        val arrive = follow(RescueConfirmArriveActivity::class.java)
+        tap(arrive, "提交")
+        waitUntil("amount asked for") { lastToast() == "请输入维修金额" }
+        assertEquals("FOLLOWING", clue("王五").status)
+    }
+
+    @Test
+    fun serverRefusalIsShownAndTheFormStaysOpen() {
+        val d = detail("王五")
+        tap(d, "确认到店")
+        val arrive = follow(RescueConfirmArriveActivity::class.java)
+        clue("王五").status = "ARRIVED"  // another user confirmed the arrival meanwhile
+        type(arrive.findViewById(R.id.item_amount), "1200")
+        tap(arrive, "提交")
+        waitUntil("refusal shown") { lastToast() == "该线索已确认到店" }
+        assertFalse(arrive.isFinishing)
+    }
 }
