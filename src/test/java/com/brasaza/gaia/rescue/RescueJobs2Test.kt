@@ -12,10 +12,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 71 to 74: the missed-collision reports, from the workbench. */
+/**
+ * Jobs 71 to 74: the missed-collision reports, from the workbench. The screen is as wide as [layOut] lays windows out
+ * (1080 px), so the tab pager scrolls by the width it is shown at.
+ */
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class RescueJobs2Test : GaiaTest() {
 
     private val omissions get() = backend.rescue.omissions
@@ -44,12 +48,10 @@ class RescueJobs2Test : GaiaTest() {
         return follow(RescueOmitReportListActivity::class.java).also { waitFor(it, "陈一") }
     }
 
-    /** Finds [owner]'s report through the list's search (by phone) and opens it, as a user does from a list item. */
-    private fun openReport(list: RescueOmitReportListActivity, owner: String): RescueOmitDetailActivity {
-        list.findViewById<EditText>(R.id.toolbar_edt_search).performClick()
-        val search = follow(RescueOmitSearchActivity::class.java)
-        search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText(omission(owner).fields["ownerPhone"] as String); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        tap(search, owner)
+    /** Opens [owner]'s report from the list's [tab]. */
+    private fun openReport(list: RescueOmitReportListActivity, tab: String, owner: String): RescueOmitDetailActivity {
+        tap(list, tab)
+        tap(list, owner)
         return follow(RescueOmitDetailActivity::class.java)
     }
 
@@ -59,6 +61,9 @@ class RescueJobs2Test : GaiaTest() {
         val seen = shown(list)
         assertTrue(seen.toString(), "待审核 1" in seen && "已驳回 1" in seen && "评定结果 1" in seen)
         assertFalse("陈四" in seen)  // the other store's report
+        tap(list, "评定结果 1")
+        waitFor(list, "陈三")
+        assertFalse("陈一" in shown(list))
         list.findViewById<EditText>(R.id.toolbar_edt_search).performClick()
         val search = follow(RescueOmitSearchActivity::class.java)
         search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("13700000003"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
@@ -68,9 +73,8 @@ class RescueJobs2Test : GaiaTest() {
 
     @Test
     fun reportIsFiled() {
-        // Not with a photo: the album's result callback takes one (AlbumActivity.sResult), but showing it on the form
-        // decodes the file through ImageView, which fails under this JVM (Robolectric's FileDescriptor interceptor needs
-        // java.io opened).
+        // Not with a photo: the album's result callback takes one (AlbumActivity.sResult), but the form then shows it
+        // through the image view stand-in's ImageView.setImageURI, which Robolectric cannot decode here.
         val list = reportList()
         tap(list, "新增")
         val add = follow(AddOmitReportActivity::class.java)
@@ -94,7 +98,7 @@ class RescueJobs2Test : GaiaTest() {
     @Test
     fun listItemOpensTheReportWithItsAuditResult() {
         val list = reportList()
-        val detail = openReport(list, "陈二")
+        val detail = openReport(list, "已驳回 1", "陈二")
         waitFor(detail, "资料不完整")
         val seen = shown(detail)
         assertTrue(seen.toString(), "驳回原因" in seen && "厂商系统保险部" in seen && "重新提交" in seen)
@@ -104,7 +108,7 @@ class RescueJobs2Test : GaiaTest() {
     fun rejectedReportIsEditedAndResubmitted() {
         omission("陈二").fields["picture"] = listOf("omission/1001/old.jpg")  // filed with a photo
         val list = reportList()
-        val detail = openReport(list, "陈二")
+        val detail = openReport(list, "已驳回 1", "陈二")
         tap(detail, "重新提交")
         val edit = follow(AddOmitReportActivity::class.java)
         assertEquals("LFV2A21K8M3000102", edit.row(R.id.vehicle_vin).content)
