@@ -183,7 +183,7 @@ internal fun GaiaBackend.mainRoutes() {
         val keyId = "STS." + UUID.randomUUID().toString().replace("-", "").take(16)
         db.ossKeys += keyId
         mapOf("accessKeyId" to keyId, "accessKeySecret" to UUID.randomUUID().toString(), "securityToken" to UUID.randomUUID().toString(),
-            "bucket" to if (c.query["authType"] == "PUBLIC") "gaia-public" else "gaia-private", "endpoint" to baseUrl.trimEnd('/'),
+            "bucket" to if (c.query["authType"] == "PUBLIC") "gaia-public" else "gaia-private", "endPoint" to ossEndpoint,
             "expiration" to Db.now())
     }
     route("POST", "/api/app/accident-clue/message/analysis/check") { c ->

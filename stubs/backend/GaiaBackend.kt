@@ -36,7 +36,10 @@ class GaiaBackend(var db: Db = Db.seed()) {
     private val routes = ArrayList<Route>()
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private var server: HttpServer? = null
-    /** Objects stored through the OSS API: "bucket/key" -> bytes. */
+    /** The OSS endpoint handed to the app; its requests reach this server through the proxy setting of [startForApp]. */
+    val ossEndpoint = "http://oss.gaia.test"
+
+    /** Objects stored through the OSS API: object key -> bytes. */
     val objects = HashMap<String, ByteArray>()
     /** Workbench badge name -> count for a user; each feature's records add theirs. */
     val pendingCounters = LinkedHashMap<String, (User) -> Int>()
@@ -100,7 +103,7 @@ class GaiaBackend(var db: Db = Db.seed()) {
         send(ex, status, gson.toJson(answer).toByteArray(), "application/json; charset=UTF-8")
     }
 
-    /** The OSS side: PUT stores an object under /bucket/key, GET serves it back while the signature's key is known. */
+    /** The OSS side: PUT stores an object under its key, GET serves it back while the signature's key is known. */
     private fun serveObject(ex: HttpExchange, method: String, path: String, query: Map<String, String>, bytes: ByteArray) {
         val key = URLDecoder.decode(path.trimStart('/'), "UTF-8")
         when (method) {
@@ -133,7 +136,15 @@ class GaiaBackend(var db: Db = Db.seed()) {
     companion object {
         /** Starts a backend with the seed data (on [port], or a free one) and points the app's Retrofit base URL at it. */
         @JvmStatic
-        fun startForApp(port: Int = 0): GaiaBackend = GaiaBackend().start(port).also { System.setProperty("gaia.baseUrl", it.baseUrl) }
+        /**
+         * Starts it and points the app at it: the API by gaia.baseUrl, and the OSS endpoint that the sts call hands out
+         * ([ossEndpoint], a name the OSS SDK treats as a custom domain) by this JVM's HTTP proxy setting.
+         */
+        fun startForApp(port: Int = 0): GaiaBackend = GaiaBackend().start(port).also {
+            System.setProperty("gaia.baseUrl", it.baseUrl)
+            System.setProperty("http.proxyHost", "127.0.0.1")
+            System.setProperty("http.proxyPort", it.baseUrl.substringAfterLast(':').trimEnd('/'))
+        }
     }
 }
 

@@ -1,6 +1,6 @@
 // Stand-in for Fresco's SimpleDraweeView (Fresco is served, but this view needs Fresco.initialize, which the app
 // never calls and which fails under Robolectric in SoLoader): an ImageView that shows the image of a URI (local
-// ones through ImageView, http(s) ones fetched on a worker thread) with the rounding set on its hierarchy.
+// files decoded, other local ones through ImageView, http(s) ones fetched on a worker thread) with the rounding set on its hierarchy.
 package com.facebook.drawee.view
 
 import android.content.Context
@@ -34,6 +34,8 @@ open class SimpleDraweeView @JvmOverloads constructor(
                 }
                 if (bitmap != null) post { if (requested == uri) setImageBitmap(bitmap) }
             }
+        } else if (uri != null && (scheme == null || scheme == "file")) {
+            setImageBitmap(uri.path?.let { BitmapFactory.decodeFile(it) })
         } else {
             super.setImageURI(uri)
         }
