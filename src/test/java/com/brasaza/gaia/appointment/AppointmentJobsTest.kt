@@ -27,6 +27,7 @@ import com.brasaza.gaia.appointment.activity.AppointTimeActivity
 import com.brasaza.gaia.appointment.activity.AppointmentDetailActivity
 import com.brasaza.gaia.appointment.activity.AppointmentListActivity
 import com.brasaza.gaia.appointment.activity.AppointmentSearchActivity
+import com.brasaza.gaia.appointment.activity.AppointmentTodoActivity
 import com.brasaza.gaia.appointment.activity.CalendarListActivity
 import com.brasaza.gaia.appointment.activity.ChangeAppointTimeActivity
 import com.brasaza.gaia.appointment.activity.ConfirmArriveActivity
@@ -254,6 +255,15 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("not-arrived order") { shows(other, "钱七") }
         tap(other, "已取消")
         waitUntil("cancelled order") { shows(other, "孙八") }
+    }
+
+    /** Job 26: today's to-dos list the store's accepted bookings of today, with their count (nothing starts it). */
+    @Test
+    fun todaysToDos() {
+        home()
+        val todo = open(AppointmentTodoActivity::class.java)
+        waitUntil("today's bookings") { shows(todo, "今日到店 1") && shows(todo, "王五") }
+        assertFalse(shows(todo, "张三"))
     }
 
     /** Job 27: a list item opens the booking's detail with its remarks. */
