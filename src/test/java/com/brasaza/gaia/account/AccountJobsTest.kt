@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.brasaza.gaia.CommonSettingActivity
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
@@ -17,6 +18,7 @@ import com.brasaza.gaia.account.fragments.ForgetPwdStepOneFragment
 import com.brasaza.gaia.core.widget.SwitchView
 import com.brasaza.gaia.main.MainActivity
 import com.brasaza.gaia.main.ShareAppQCImageActivity
+import com.brasaza.gaia.pickPhoto
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -229,6 +231,37 @@ class AccountJobsTest : GaiaTest() {
         tap(again, "反馈记录")
         val history = follow(FeedbackListActivity::class.java)
         waitUntil("history") { layOut(history); texts(history.window.decorView).contains("列表加载可以更快") }
+    }
+
+    /** Job 12: a photo picked for the card's avatar is cropped, uploaded and saved as the card's head image. */
+    @Test
+    fun avatarIsPickedCroppedAndUploaded() {
+        tap(mine(home()), store.name)
+        val card = follow(EditPersonDataActivity::class.java)
+        val photo = pickPhoto { card.findViewById<View>(R.id.view_portrait).performClick() }
+        var crop: Intent? = null
+        waitUntil("crop screen") { crop = shadowOf(app).nextStartedActivity; crop != null }
+        assertEquals("com.yanzhenjie.durban.DurbanActivity", crop!!.component!!.className)
+        // The crop screen hands back its output files under the crop library's result key.
+        val cropped = Intent().putStringArrayListExtra("AlbumCrop.KEY_OUTPUT_IMAGE_LIST", arrayListOf(photo))
+        shadowOf(card).receiveResult(crop, Activity.RESULT_OK, cropped)
+        waitUntil("avatar saved") { lastToast() == "修改头像成功" }
+        assertTrue(store.card["cardHeadUrl"]!! in backend.objects)
+    }
+
+    /** Job 14 with a photo: the picked photo is uploaded and the feedback names it. */
+    @Test
+    fun feedbackWithAPhotoIsSent() {
+        tap(mine(home()), "意见反馈")
+        val feedback = follow(FeedbackActivity::class.java)
+        tap(feedback, "功能异常")
+        feedback.findViewById<EditText>(R.id.et_input).setText("扫码后页面空白")
+        val photos = feedback.findViewById<RecyclerView>(R.id.recycler_view_img)
+        pickPhoto { layOut(feedback); photos.getChildAt(0).performClick() }
+        waitUntil("photo and the add tile") { layOut(feedback); photos.childCount == 2 }
+        tap(feedback, "提交")
+        follow(FeedbackResultActivity::class.java)
+        assertTrue(backend.db.feedbacks.single().pictures.single() in backend.objects)
     }
 
     @Test

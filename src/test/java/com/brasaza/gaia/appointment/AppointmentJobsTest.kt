@@ -39,6 +39,7 @@ import com.brasaza.gaia.appointment.fragment.AppointmentListFragment
 import com.brasaza.gaia.appointment.vehicelpicker.VehicleTypePickerActivity
 import com.brasaza.gaia.core.widget.CommonItemView
 import com.brasaza.gaia.main.MainActivity
+import com.brasaza.gaia.pickPhoto
 import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -179,6 +180,37 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("arrived") { booking(3).state == "已到店" }
         assertEquals(listOf(sent, "maintain/arrive/1.jpg", 1), listOf(booking(3).arriveTime, booking(3).evidence.single(), booking(3).arriveAuditState))
         waitUntil("approved") { lastToast() == "确认到店系统已审核通过" }
+    }
+
+    /** Job 32 with new photos: an arrival with a picked time and photo; the photo is uploaded and the arrival names it. */
+    @Test
+    fun confirmArrivalWithPhoto() {
+        val d = detail(3)
+        tap(d, "确认到店")
+        val arrive = follow(ConfirmArriveActivity::class.java)
+        arrive.findViewById<View>(R.id.item_arrive_time).performClick()
+        tapInDialog("完成")
+        val photos = arrive.findViewById<RecyclerView>(R.id.recycler_view)
+        pickPhoto { settle(arrive); photos.getChildAt(0).performClick() }
+        waitUntil("photo and the add tile") { settle(arrive); photos.childCount == 2 }
+        tap(arrive, "产生维保")
+        waitUntil("arrived") { booking(3).state == "已到店" }
+        assertTrue(booking(3).evidence.single() in backend.objects)
+    }
+
+    /** Job 35, redone after a refused appeal (a first appeal takes no photos): the picked photo is uploaded and the appeal names it. */
+    @Test
+    fun appealAgainWithPhoto() {
+        booking(5).apply { applyState = "审核失败"; appeal = mapOf("orderId" to 5, "arriveTime" to bookingTimeBegin, "evidence" to emptyList<String>()) }
+        val d = detail(5)
+        tap(d, "再次申述")
+        val appeal = follow(AppealActivity::class.java)
+        val photos = appeal.findViewById<RecyclerView>(R.id.recycler_view)
+        pickPhoto { settle(appeal); photos.getChildAt(0).performClick() }
+        waitUntil("photo and the add tile") { settle(appeal); photos.childCount == 2 }
+        tap(appeal, "提交")
+        follow(AppealResultActivity::class.java)
+        assertTrue((booking(5).appeal!!["evidence"] as List<*>).single() in backend.objects)
     }
 
     /** Job 35: a not-arrived order from the not-arrived list is appealed; the result page leads back to that list. */
