@@ -60,7 +60,8 @@ class RescueJobsTest : GaiaTest() {
 
     /** A clue's detail, opened as the list opens it (home first, so the workbench menu is cached). */
     private fun detail(person: String): RescueDetailActivity {
-        home()
+        val h = home()
+        waitUntil("workbench menu") { layOut(h); viewWithText(h.window.decorView, "碰撞线索") != null }
         val bundle = Bundle().apply { putString("BUNDLE_KEY_OF_COLLISION_ID", clue(person).id.toString()) }
         val d = open(RescueDetailActivity::class.java, Intent(app, RescueDetailActivity::class.java).putExtra("KEY_OF_PARA_BUNDLE", bundle))
         waitFor(d, person)
@@ -82,8 +83,8 @@ class RescueJobsTest : GaiaTest() {
         list.findViewById<EditText>(R.id.et_search_key).performClick()
         val search = follow(RescueListSearchActivity::class.java)
         search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("川A34567"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        waitFor(search, "王五")
-        assertFalse("张三" in shown(search))
+        // The search answers only the typed plate: 王五's clue, without 张三's.
+        try { waitUntil("only 王五's clue") { shown(search).let { "王五" in it && "张三" !in it } } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(search)}") }
     }
 
     @Test
