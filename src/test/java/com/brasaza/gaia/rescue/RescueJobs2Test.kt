@@ -72,9 +72,7 @@ class RescueJobs2Test : GaiaTest() {
     }
 
     @Test
-    fun reportIsFiled() {
-        // Not with a photo: the album's result callback takes one (AlbumActivity.sResult), but the form then shows it
-        // through the image view stand-in's ImageView.setImageURI, which Robolectric cannot decode here.
+    fun reportIsFiledWithAPhoto() {
         val list = reportList()
         tap(list, "新增")
         val add = follow(AddOmitReportActivity::class.java)
@@ -86,11 +84,14 @@ class RescueJobs2Test : GaiaTest() {
         add.row(R.id.item_address).type("成都市武侯区科华北路")
         add.row(R.id.appointment_go_shop_time).performClick(); tapInDialog("完成")
         add.row(R.id.current_money).type("2800")
+        pickPhotoThroughAlbum(add, R.id.recycler_view)
         tap(add, "提交")
         waitUntil("report filed") { omissions.any { it.fields["ownerName"] == "陈五" } }
         val filed = omission("陈五")
         assertEquals("VENDOR_AFTER_SALE" to "待审核", filed.fields["omissionType"] to filed.status)
         assertEquals(2800.0, filed.fields["repairAmount"])
+        val photo = (filed.fields["picture"] as List<*>).single()
+        assertTrue("$photo not among ${backend.objects.keys}", photo in backend.objects)
         waitUntil("toast") { lastToast() == "新增成功" }
         waitFor(list, "陈五")  // the list reloads with the new report
     }

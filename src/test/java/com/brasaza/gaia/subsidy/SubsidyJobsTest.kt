@@ -24,6 +24,7 @@ import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyApplyActivity
 import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyDetailActivity
 import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyListActivity
 import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidySearchListActivity
+import com.brasaza.gaia.rescue.pickPhotoThroughAlbum
 import com.brasaza.gaia.rescue.widget.RescueCommonItemView
 import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyApplyActivity
 import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyDetailActivity
@@ -39,6 +40,7 @@ import com.brasaza.gaia.window_subsidy.activity.WindowSubsidyListActivity
 import com.brasaza.gaia.window_subsidy.activity.WindowSubsidySearchActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import unnamed.MsgEventHolder
 
@@ -88,6 +90,23 @@ class SubsidyJobsTest : GaiaTest() {
     @Test fun job114BrowseAndSearchDiscount() = browseAndSearch(discount)
     @Test fun job115ViewDiscount() = view(discount)
     @Test fun job116ResubmitDiscount() = resubmit(discount)
+
+    /** 周一 sends materials for the first time: the certificate is picked through the album and uploaded first. */
+    @Test fun job116SubmitDiscountWithAPhoto() {
+        val list = openList(discount)
+        val toApply = app(discount, "周一")
+        waitUntil("rows") { "周一" in shown(list) }
+        viewWithText(rowOf(list, "周一")!!, "提交维修资料")!!.performClick()
+        val apply = follow(discount.apply)
+        waitUntil("detail loaded") { true }
+        pickPhotoThroughAlbum(apply, R.id.recycler_amount_view)
+        apply.findViewById<RescueCommonItemView>(R.id.item_amount).contentET.setText("999.00")
+        tap(apply, "提交")
+        waitUntil("sent for audit") { toApply.status == "BIZ_TO_AUDIT" }
+        assertEquals("999.00", toApply.repairAmount)
+        val photo = toApply.repairCertificate.single()
+        assertTrue("$photo not among ${backend.objects.keys}", photo in backend.objects)
+    }
 
     /** The application of [kind] in store 1001 whose owner is [owner]. */
     private fun app(kind: Kind, owner: String): SubsidyApplication =
