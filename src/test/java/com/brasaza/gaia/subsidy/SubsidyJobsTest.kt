@@ -98,7 +98,6 @@ class SubsidyJobsTest : GaiaTest() {
         waitUntil("rows") { "周一" in shown(list) }
         viewWithText(rowOf(list, "周一")!!, "提交维修资料")!!.performClick()
         val apply = follow(discount.apply)
-        waitUntil("detail loaded") { true }
         pickPhotoThroughAlbum(apply, R.id.recycler_amount_view)
         apply.findViewById<RescueCommonItemView>(R.id.item_amount).contentET.setText("999.00")
         tap(apply, "提交")
