@@ -5,7 +5,9 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import backend.rescue
+import androidx.recyclerview.widget.RecyclerView
 import com.brasaza.gaia.GaiaTest
+import com.brasaza.gaia.pickPhoto
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.widget.CommonItemView
 import org.junit.Assert.assertEquals
@@ -84,7 +86,7 @@ class RescueJobs2Test : GaiaTest() {
         add.row(R.id.item_address).type("成都市武侯区科华北路")
         add.row(R.id.appointment_go_shop_time).performClick(); tapInDialog("完成")
         add.row(R.id.current_money).type("2800")
-        pickPhotoThroughAlbum(add, R.id.recycler_view)
+        pickPhoto { layOut(add); add.findViewById<RecyclerView>(R.id.recycler_view).let { it.getChildAt(it.childCount - 1).performClick() } }
         tap(add, "提交")
         waitUntil("report filed") { omissions.any { it.fields["ownerName"] == "陈五" } }
         val filed = omission("陈五")

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.SubsidyApplication
 import backend.subsidy
 import com.brasaza.gaia.GaiaTest
+import com.brasaza.gaia.pickPhoto
 import com.brasaza.gaia.R
 import com.brasaza.gaia.core.arch.BaseActivity
 import com.brasaza.gaia.core.msg.MsgModel
@@ -24,7 +25,6 @@ import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyApplyActivity
 import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyDetailActivity
 import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyListActivity
 import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidySearchListActivity
-import com.brasaza.gaia.rescue.pickPhotoThroughAlbum
 import com.brasaza.gaia.rescue.widget.RescueCommonItemView
 import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyApplyActivity
 import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyDetailActivity
@@ -50,8 +50,6 @@ import unnamed.MsgEventHolder
  * Seed of store 1001, per kind: 周一 and 吴二 (to apply; 吴二 already sent materials and was sent back), 郑三 (to
  * audit), 冯四 (to settle), 陈五 (settled), 褚六 (rejected).
  */
-/** Browse-and-search and re-submit: the JVM ended (System.exit from the app's crash handler, cause not yet found). */
-
 class SubsidyJobsTest : GaiaTest() {
 
     private class Kind(
@@ -98,7 +96,7 @@ class SubsidyJobsTest : GaiaTest() {
         waitUntil("rows") { "周一" in shown(list) }
         viewWithText(rowOf(list, "周一")!!, "提交维修资料")!!.performClick()
         val apply = follow(discount.apply)
-        pickPhotoThroughAlbum(apply, R.id.recycler_amount_view)
+        pickPhoto { layOut(apply); apply.findViewById<RecyclerView>(R.id.recycler_amount_view).let { it.getChildAt(it.childCount - 1).performClick() } }
         apply.findViewById<RescueCommonItemView>(R.id.item_amount).contentET.setText("999.00")
         tap(apply, "提交")
         waitUntil("sent for audit") { toApply.status == "BIZ_TO_AUDIT" }
