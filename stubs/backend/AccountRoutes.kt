@@ -188,8 +188,10 @@ internal fun GaiaBackend.mainRoutes() {
     }
     route("POST", "/api/app/accident-clue/message/analysis/check") { c ->
         val msg = c.need("message")
-        // A text that names a plate and an accident reads as a rescue clue worth offering for entry.
-        if (Regex("[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5,6}").containsMatchIn(msg) && (msg.contains("事故") || msg.contains("碰撞"))) msg else null
+        // A text that names a plate and an accident reads as a rescue clue worth offering for entry; the answer is the
+        // record id under which the app then asks for its analysis.
+        if (Regex("[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5,6}").containsMatchIn(msg) && (msg.contains("事故") || msg.contains("碰撞")))
+            "CLIP" + Integer.toHexString(msg.hashCode()) else null
     }
 }
 
