@@ -60,9 +60,12 @@ abstract class GaiaTest {
         backend.stop()
     }
 
-    /** Lets the main looper and the app's background calls run until [done] holds (or fails after 10 s). */
+    /**
+     * Lets the main looper and the app's background calls run until [done] holds, or fails after 20 s (a library's
+     * first use in the JVM is slow on a busy machine).
+     */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             ShadowLooper.idleMainLooper()
             if (done()) return

@@ -206,6 +206,7 @@ class AppointmentJobsTest : GaiaTest() {
         val d = detail(5)
         tap(d, "再次申述")
         val appeal = follow(AppealActivity::class.java)
+        waitUntil("earlier appeal loaded") { appeal.findViewById<CommonItemView>(R.id.item_arrive_time).content.isNotEmpty() }
         val photos = appeal.findViewById<RecyclerView>(R.id.recycler_view)
         pickPhoto { settle(appeal); photos.getChildAt(0).performClick() }
         waitUntil("photo and the add tile") { settle(appeal); photos.childCount == 2 }
