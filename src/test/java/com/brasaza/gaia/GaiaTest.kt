@@ -1,6 +1,7 @@
 package com.brasaza.gaia
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -137,5 +138,33 @@ abstract class GaiaTest {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The texts [activity] shows, after a lay-out. */
+    fun shown(activity: Activity): List<String> { layOut(activity); return texts(activity.window.decorView) }
+
+    /** Waits until [activity] shows [text]; a failure names what it shows instead. */
+    fun waitFor(activity: Activity, text: String) =
+        try { waitUntil("\"$text\" shown") { text in shown(activity) } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(activity)}") }
+
+    /** The dialog showing now, once there is one. */
+    fun dialog(): Dialog {
+        var d: Dialog? = null
+        waitUntil("a dialog") { d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }; d != null }
+        return d!!
+    }
+
+    /** Taps what shows [text] in the showing dialog, laid out at a phone's width. */
+    fun tapInDialog(text: String) {
+        var v: View? = null
+        waitUntil("\"$text\" in a dialog") {
+            val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return@waitUntil false
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            root.layout(0, 0, 1080, root.measuredHeight)
+            v = viewWithText(root, text); v != null
+        }
+        while (!v!!.isClickable) v = v!!.parent as View
+        v!!.performClick()
+        waitUntil { true }
     }
 }

@@ -182,27 +182,7 @@ class FollowJobsTest : GaiaTest() {
 
     private fun item(a: Activity, id: Int): EditText = a.findViewById<CommonItemView>(id).findViewById(R.id.et_content)
 
-    private fun shown(a: Activity): List<String> {
-        layOut(a)
-        return texts(a.window.decorView)
-    }
-
-    private fun waitFor(a: Activity, text: String) = waitUntil("\"$text\" shown") { shown(a).contains(text) }
-
-    private fun dialog(): Dialog {
-        var d: Dialog? = null
-        waitUntil("a dialog") { d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }; d != null }
-        return d!!
-    }
-
     private fun dialogShows(text: String) =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView).contains(text) } == true
 
-    private fun tapInDialog(text: String) {
-        var v = viewWithText(dialog().window!!.decorView, text)
-        assertNotNull("\"$text\" in the dialog", v)
-        while (v != null && !v.isClickable) v = v.parent as? View
-        v!!.performClick()
-        waitUntil { true }
-    }
 }

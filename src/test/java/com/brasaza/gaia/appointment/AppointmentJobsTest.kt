@@ -76,14 +76,6 @@ class AppointmentJobsTest : GaiaTest() {
         return d
     }
 
-    private fun tapInDialog(text: String) {
-        var v: View? = null
-        waitUntil("dialog showing \"$text\"") { v = ShadowDialog.getLatestDialog()?.window?.decorView?.let { viewWithText(it, text) }; v != null }
-        while (v != null && !v!!.isClickable) v = v!!.parent as? View
-        v!!.performClick()
-        waitUntil { true }
-    }
-
     /** In the time screen [caller] opened ([time]), picks the first day's [slot] and hands it back to [caller]. */
     private fun pickSlot(caller: Activity, slot: String, time: Activity = follow(AppointTimeActivity::class.java)) {
         waitUntil("time slots") { shows(time, slot) }

@@ -206,27 +206,6 @@ class MaintainJobsTest : GaiaTest() {
         return detail
     }
 
-    private fun shown(a: Activity): List<String> {
-        layOut(a)
-        return texts(a.window.decorView)
-    }
-
-    private fun waitFor(a: Activity, text: String) = waitUntil("\"$text\" shown") { shown(a).contains(text) }
-
-    private fun dialog(): Dialog {
-        var d: Dialog? = null
-        waitUntil("a dialog") { d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }; d != null }
-        return d!!
-    }
-
-    private fun tapInDialog(text: String) {
-        var v = viewWithText(dialog().window!!.decorView, text)
-        assertNotNull("\"$text\" in the dialog", v)
-        while (v != null && !v.isClickable) v = v.parent as? View
-        v!!.performClick()
-        waitUntil { true }
-    }
-
     /** Types [text] into the shown remark/mileage dialog and sends it. */
     private fun send(text: String) {
         val d = dialog()

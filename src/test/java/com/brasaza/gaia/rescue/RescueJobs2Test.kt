@@ -27,20 +27,6 @@ class RescueJobs2Test : GaiaTest() {
     private val omissions get() = backend.rescue.omissions
     private fun omission(owner: String) = omissions.first { it.fields["ownerName"] == owner }
 
-    private fun shown(activity: Activity): List<String> { layOut(activity); return texts(activity.window.decorView) }
-
-    private fun waitFor(activity: Activity, text: String) =
-        try { waitUntil("\"$text\" shown") { text in shown(activity) } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(activity)}") }
-
-    /** Taps what shows [text] in the latest dialog. */
-    private fun tapInDialog(text: String) {
-        var v: View? = null
-        waitUntil("\"$text\" in a dialog") { v = ShadowDialog.getLatestDialog()?.window?.decorView?.let { viewWithText(it, text) }; v != null }
-        while (v != null && !v!!.isClickable) v = v!!.parent as? View
-        v!!.performClick()
-        waitUntil { true }
-    }
-
     private fun Activity.row(id: Int) = findViewById<CommonItemView>(id)
     private fun CommonItemView.type(text: String) = findViewById<EditText>(R.id.et_content).setText(text)
 

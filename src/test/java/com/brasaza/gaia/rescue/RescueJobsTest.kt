@@ -36,22 +36,6 @@ class RescueJobsTest : GaiaTest() {
     private val clues get() = backend.rescue.clues
     private fun clue(person: String) = clues.first { it.contactPerson == person }
 
-    /** What [activity] shows now, after a lay-out. */
-    /** Taps what shows [text] in the latest dialog. */
-    private fun tapInDialog(text: String) {
-        var v: android.view.View? = null
-        waitUntil("\"$text\" in a dialog") {
-            v = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView?.let { viewWithText(it, text) }; v != null }
-        while (v != null && !v!!.isClickable) v = v!!.parent as? android.view.View
-        v!!.performClick()
-        waitUntil { true }
-    }
-
-    private fun shown(activity: Activity): List<String> { layOut(activity); return texts(activity.window.decorView) }
-
-    private fun waitFor(activity: Activity, text: String) =
-        try { waitUntil("\"$text\" shown") { text in shown(activity) } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(activity)}") }
-
     /** The clue list, reached from the workbench. */
     private fun clueList(): RescueListActivity {
         tap(home(), "碰撞线索")

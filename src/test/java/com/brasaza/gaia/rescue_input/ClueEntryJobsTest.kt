@@ -37,20 +37,6 @@ class ClueEntryJobsTest : GaiaTest() {
     private fun copy(text: String) =
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("clue", text))
 
-    private fun shown(activity: Activity): List<String> { layOut(activity); return texts(activity.window.decorView) }
-
-    private fun waitFor(activity: Activity, text: String) =
-        try { waitUntil("\"$text\" shown") { text in shown(activity) } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(activity)}") }
-
-    /** Taps what shows [text] in the latest dialog. */
-    private fun tapInDialog(text: String) {
-        var v: View? = null
-        waitUntil("\"$text\" in a dialog") { v = ShadowDialog.getLatestDialog()?.window?.decorView?.let { viewWithText(it, text) }; v != null }
-        while (v != null && !v!!.isClickable) v = v!!.parent as? View
-        v!!.performClick()
-        waitUntil { true }
-    }
-
     /** Taps a button as a user can: only while it is enabled. */
     private fun press(activity: Activity, text: String) {
         layOut(activity)

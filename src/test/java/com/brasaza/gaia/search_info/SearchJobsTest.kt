@@ -69,26 +69,6 @@ class SearchJobsTest : GaiaTest() {
         return follow(SearchVehicleDetailActivity::class.java).also { shows(it, vin) }
     }
 
-    private fun dialog(): Dialog {
-        var d: Dialog? = null
-        waitUntil("a dialog") { d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }; d != null }
-        return d!!
-    }
-
-    /** Taps [text] in the shown dialog (laid out first, so its lists bind their rows). */
-    private fun tapInDialog(text: String) {
-        var v: View? = null
-        waitUntil("\"$text\" in a dialog") {
-            val root = dialog().window!!.decorView
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-            root.layout(0, 0, 1080, root.measuredHeight)
-            v = viewWithText(root, text); v != null
-        }
-        while (!v!!.isClickable) v = v!!.parent as View
-        v!!.performClick()
-        waitUntil { true }
-    }
-
     /** Types [text] into the shown input dialog (name, mileage) and sends it. */
     private fun send(text: String) {
         val d = dialog()

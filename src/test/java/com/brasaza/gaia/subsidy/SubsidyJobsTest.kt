@@ -93,7 +93,7 @@ class SubsidyJobsTest : GaiaTest() {
     @Test fun job116SubmitDiscountWithAPhoto() {
         val list = openList(discount)
         val toApply = app(discount, "周一")
-        waitUntil("rows") { "周一" in shown(list) }
+        waitUntil("rows") { "周一" in shownText(list) }
         viewWithText(rowOf(list, "周一")!!, "提交维修资料")!!.performClick()
         val apply = follow(discount.apply)
         pickPhoto { layOut(apply); apply.findViewById<RecyclerView>(R.id.recycler_amount_view).let { it.getChildAt(it.childCount - 1).performClick() } }
@@ -119,7 +119,7 @@ class SubsidyJobsTest : GaiaTest() {
         val list = openList(kind)
         val tabs = list.window.decorView.findAll<TabLayout>().first()
         waitUntil("tab counts") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } == listOf("待申请 2", "待审核 1", "待结算 1", "已结算 1") }
-        waitUntil("rows to apply") { shown(list).let { "周一" in it && "吴二" in it && "郑三" !in it } }
+        waitUntil("rows to apply") { shownText(list).let { "周一" in it && "吴二" in it && "郑三" !in it } }
 
         // The search box opens the search screen, which lists what matches the typed owner, plate or VIN.
         list.findViewById<View>(R.id.toolbar_edt_search).performClick()
@@ -127,7 +127,7 @@ class SubsidyJobsTest : GaiaTest() {
         val edit = search.findViewById<EditText>(R.id.toolbar_edt_search)
         edit.setText(app(kind, "郑三").plateNumber)
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil("search result") { shown(search).let { "郑三" in it && "周一" !in it && "吴二" !in it } }
+        waitUntil("search result") { shownText(search).let { "郑三" in it && "周一" !in it && "吴二" !in it } }
     }
 
     private fun view(kind: Kind) {
@@ -151,7 +151,7 @@ class SubsidyJobsTest : GaiaTest() {
     private fun resubmit(kind: Kind) {
         val list = openList(kind)
         val sentBack = app(kind, "吴二")
-        waitUntil("rows") { "吴二" in shown(list) }
+        waitUntil("rows") { "吴二" in shownText(list) }
         viewWithText(rowOf(list, "吴二")!!, "提交维修资料")!!.performClick()
         val apply = follow(kind.apply)
         val amount = apply.findViewById<RescueCommonItemView>(R.id.item_amount)
@@ -169,7 +169,7 @@ class SubsidyJobsTest : GaiaTest() {
         texts(activity.window.decorView).any { a.vin in it || a.plateNumber in it }
 
     /** The texts the screen shows, joined. */
-    private fun shown(activity: Activity): String { layOut(activity); return texts(activity.window.decorView).joinToString(" ") }
+    private fun shownText(activity: Activity): String { layOut(activity); return texts(activity.window.decorView).joinToString(" ") }
 
     /** The list row that shows [text]. */
     private fun rowOf(activity: Activity, text: String): View? {
