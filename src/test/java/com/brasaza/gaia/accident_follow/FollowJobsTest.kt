@@ -1,7 +1,6 @@
 package com.brasaza.gaia.accident_follow
 
 import android.app.Activity
-import android.app.Dialog
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText

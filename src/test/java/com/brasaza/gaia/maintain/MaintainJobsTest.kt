@@ -1,7 +1,6 @@
 package com.brasaza.gaia.maintain
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -17,11 +16,9 @@ import com.brasaza.gaia.core.widget.CommonItemView
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 38 to 46: maintenance reminders from the workbench, the to-do list, and the detail's actions. */
 class MaintainJobsTest : GaiaTest() {

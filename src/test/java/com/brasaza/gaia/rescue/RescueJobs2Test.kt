@@ -1,7 +1,6 @@
 package com.brasaza.gaia.rescue
 
 import android.app.Activity
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import backend.rescue
@@ -15,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Jobs 71 to 74: the missed-collision reports, from the workbench. The screen is as wide as [layOut] lays windows out

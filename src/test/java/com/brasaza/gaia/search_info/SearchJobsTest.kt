@@ -1,7 +1,6 @@
 package com.brasaza.gaia.search_info
 
 import android.app.Activity
-import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
