@@ -3,6 +3,7 @@ package unnamed
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,10 +19,16 @@ import unnamed.DateUtils.toDateTimeText
 @Config(application = android.app.Application::class)
 class DateUtilsTest {
 
+    private val zone = TimeZone.getDefault()
+
     @Before
     fun fixZone() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"))
     }
+
+    /** The zone goes back, so that later tests read dates in the machine's zone, as the backend stand-in writes them. */
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     @Test
     fun serverTimesBecomeDisplayTexts() {

@@ -66,9 +66,11 @@ class RescueJobsTest : GaiaTest() {
         val list = clueList()
         list.findViewById<EditText>(R.id.et_search_key).performClick()
         val search = follow(RescueListSearchActivity::class.java)
+        // Before typing, the screen settles: a clue list reload from earlier in the process may be on its way.
+        waitUntil("search screen settled") { val before = shown(search); Thread.sleep(300); waitUntil { true }; shown(search) == before }
         search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("川A34567"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         // The search answers only the typed plate: 王五's clue, without 张三's.
-        try { waitUntil("only 王五's clue") { shown(search).let { "王五" in it && "张三" !in it } } } catch (e: AssertionError) { throw AssertionError("${e.message} in ${shown(search)}") }
+        waitUntil("only 王五's clue") { shown(search).let { "王五" in it && "张三" !in it } }
     }
 
     @Test
