@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
-import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -100,7 +99,8 @@ class AppointmentJobsTest : GaiaTest() {
         month.draw(Canvas(Bitmap.createBitmap(month.width, month.height, Bitmap.Config.ARGB_8888)))
         val first = (day.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1) }
         val index = first[Calendar.DAY_OF_WEEK] - 1 + day[Calendar.DAY_OF_MONTH] - 1
-        val cell = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f, screen.resources.displayMetrics)
+        // The month shows whole weeks: the cell height is the view's height over its rows.
+        val cell = month.height.toFloat() / ((first[Calendar.DAY_OF_WEEK] - 1 + day.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7)
         val x = (index % 7) * (month.width / 7) + month.width / 14f
         month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, (index / 7) * cell + cell / 2, 0))
     }
