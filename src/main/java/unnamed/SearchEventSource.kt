@@ -30,32 +30,10 @@ object SearchEventSource {
 
     // shop channel
     fun reloadMenuEvent(): EventLiveData = shopChannel
-    fun updateEvent(): EventLiveData = shopChannel
-    val updateEvent: EventLiveData get() = shopChannel
 
     // search channel: reload requests (timestamps)
-    fun menuUpdatedEvent(): EventLiveData = searchChannel
-    fun eventLiveData(): EventLiveData = searchChannel
     fun refreshEvent(): EventLiveData = searchChannel
-    fun getRefreshEvent(): EventLiveData = searchChannel
-    fun getEventData(): EventLiveData = searchChannel
-    fun searchEvent(): EventLiveData = searchChannel
-    fun listRefreshEvent(): EventLiveData = searchChannel
-    val searchEvent: EventLiveData get() = searchChannel
-    val refreshEventLiveData: EventLiveData get() = searchChannel
-    val searchRefreshEvent: EventLiveData get() = searchChannel
-    val EVENT_REPAIR_SUBSIDY_WARNING_LIST: EventLiveData get() = searchChannel
 
     // search channel: load state (0L loading, 1L done)
-    fun loadingEvent(): EventLiveData = searchChannel
     fun loadingStatus(): EventLiveData = searchChannel
-    fun refreshState(): EventLiveData = searchChannel
-    fun getRefreshingState(): EventLiveData = searchChannel
-    fun searchLoading(): EventLiveData = searchChannel
-    fun signal(): EventLiveData = searchChannel
-    fun loadState(): EventLiveData = searchChannel
-    fun eventCache(): EventLiveData = searchChannel
-    val refreshState: EventLiveData get() = searchChannel
-    val refreshStatus: EventLiveData get() = searchChannel
-    val searchRefreshState: EventLiveData get() = searchChannel
 }

@@ -17,32 +17,4 @@ object ViewModelResolver {
         qualifier: Qualifier?,
         parameters: ParametersDefinition?
     ): T = owner.getViewModel(qualifier = qualifier, clazz = clazz, parameters = parameters)
-
-    fun <T : ViewModel> resolve(
-        owner: ViewModelStoreOwner,
-        clazz: KClass<T>,
-        qualifier: Qualifier?,
-        parameters: ParametersDefinition?
-    ): T = getViewModel(owner, clazz, qualifier, parameters)
-
-    fun <T : ViewModel> resolveViewModel(
-        owner: ViewModelStoreOwner,
-        clazz: KClass<T>,
-        qualifier: Qualifier?,
-        parameters: ParametersDefinition?
-    ): T = getViewModel(owner, clazz, qualifier, parameters)
-
-    fun <T : ViewModel> generateViewModel(
-        owner: ViewModelStoreOwner,
-        clazz: KClass<T>,
-        qualifier: Qualifier?,
-        parameters: ParametersDefinition?
-    ): T = getViewModel(owner, clazz, qualifier, parameters)
-
-    fun <T : ViewModel> a(
-        owner: ViewModelStoreOwner,
-        clazz: KClass<T>,
-        qualifier: Qualifier?,
-        parameters: ParametersDefinition?
-    ): T = getViewModel(owner, clazz, qualifier, parameters)
 }

@@ -25,7 +25,7 @@ class FeedbackListActivity : BaseActivity() {
     }
 
     private val viewModel: FeedbackVM by lazy {
-        ViewModelResolver.resolve(this, FeedbackVM::class, null, null)
+        ViewModelResolver.getViewModel(this, FeedbackVM::class, null, null)
     }
 
     private val adapter by lazy {

@@ -173,7 +173,7 @@ class SelectShopActivity : BaseActivity() {
                     finish()
                 } else {
                     // 跳转到首页
-                    SearchEventSource.updateEvent().postEvent()
+                    SearchEventSource.reloadMenuEvent().postEvent()
                     startActivity(Intent(this@SelectShopActivity, MainActivity::class.java))
                     finish()
                 }
@@ -218,7 +218,7 @@ class SelectShopActivity : BaseActivity() {
             }
         }
 
-        observeEvent(SearchEventSource.eventLiveData()) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             dismissProgress()
 
             if(!equityType.isNullOrEmpty() && SubsidyType.allTypes.filter { it.key == equityType }.size > 0) {

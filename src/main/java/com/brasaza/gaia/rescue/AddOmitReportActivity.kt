@@ -254,7 +254,7 @@ class AddOmitReportActivity:BaseActivity() {
     }
 
     val viewModel: AddRescueOmitVM by lazy {
-        ViewModelResolver.resolveViewModel(this, AddRescueOmitVM::class, null, null) as AddRescueOmitVM
+        ViewModelResolver.getViewModel(this, AddRescueOmitVM::class, null, null) as AddRescueOmitVM
     }
     private val maxImageCount = 9
     private val imgAdapter: PickImgAdapter by lazy { PickImgAdapter(maxImageCount) }

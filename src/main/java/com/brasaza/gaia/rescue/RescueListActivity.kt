@@ -46,7 +46,7 @@ class RescueListActivity : BaseActivity() {
         )
     }
     private val viewModel: RescueClueListVM by lazy {
-        ViewModelResolver.generateViewModel(
+        ViewModelResolver.getViewModel(
             this,
             RescueClueListVM::class,
             null,
@@ -249,7 +249,7 @@ class RescueListActivity : BaseActivity() {
             reloadFragments()
         }
 
-        SearchEventSource.updateEvent.observeEvent {
+        SearchEventSource.reloadMenuEvent().observeEvent {
             reloadFragments()
         }
 

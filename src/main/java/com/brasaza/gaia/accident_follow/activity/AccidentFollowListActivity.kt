@@ -57,7 +57,7 @@ class AccidentFollowListActivity : BaseActivity() {
                     }
                 })
             }
-        observe(SearchEventSource.refreshState()) {
+        observe(SearchEventSource.loadingStatus()) {
             findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).apply {
                 // Only a state of 1L stops the spinner; null and every other value keep it
                 // refreshing.

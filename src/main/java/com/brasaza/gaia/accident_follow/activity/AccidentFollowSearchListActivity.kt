@@ -58,7 +58,7 @@ class AccidentFollowSearchListActivity : BaseActivity() {
                 KeyboardUtils.hideKeyboard(this)
             }
         }
-        observe(SearchEventSource.refreshStatus) {
+        observe(SearchEventSource.loadingStatus()) {
             val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout)
             // The spinner stays on for every status except 1L, including null.
             swipeRefreshLayout.isRefreshing = it == null || it != 1L

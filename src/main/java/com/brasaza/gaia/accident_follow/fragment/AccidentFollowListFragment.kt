@@ -31,7 +31,7 @@ import unnamed.ViewModelResolver
 class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFragment() {
     private val adapter: AccidentFollowListAdapter by lazy { AccidentFollowListAdapter() }
     private val viewModel: AccidentFollowVM by lazy {
-        ViewModelResolver.resolve(
+        ViewModelResolver.getViewModel(
             this,
             AccidentFollowVM::class,
             null,

@@ -48,7 +48,7 @@ class AcceptReservationActivity : BaseActivity() {
 
 
     private val viewModel: AppointOperateVM by lazy {
-        ViewModelResolver.resolveViewModel(this, AppointOperateVM::class, null, null)
+        ViewModelResolver.getViewModel(this, AppointOperateVM::class, null, null)
     }
 
     override fun initView() {

@@ -41,7 +41,7 @@ class AppointTimeActivity : BaseActivity() {
     }
 
     private val viewModelLazy by lazy {
-        ViewModelResolver.resolveViewModel(this, AppointmentTimeVM::class, null, null)
+        ViewModelResolver.getViewModel(this, AppointmentTimeVM::class, null, null)
     }
 
     private fun getViewModel(): AppointmentTimeVM = viewModelLazy

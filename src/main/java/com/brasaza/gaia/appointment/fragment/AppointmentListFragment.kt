@@ -137,7 +137,7 @@ class AppointmentListFragment: BaseFragment() {
     override fun initView() {
         super.initView()
 
-        observeSinceCreated(SearchEventSource.getEventData()) {
+        observeSinceCreated(SearchEventSource.refreshEvent()) {
             loadData(false)
         }
 

@@ -12,7 +12,7 @@ class VehicleTypePickerActivity : BaseActivity() {
 
     override val layoutId: Int = R.layout.activity_vehicle_type_picker
     private val viewModelLazy = lazy {
-        ViewModelResolver.resolve(this, VehiclePickerVM::class, null, null)
+        ViewModelResolver.getViewModel(this, VehiclePickerVM::class, null, null)
     }
 
 

@@ -103,7 +103,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
             runRefreshListeners()
         }
 
-        observeEvent(SearchEventSource.refreshEventLiveData) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             runRefreshListeners()
         }
     }

@@ -56,7 +56,7 @@ class DiscountSubsidySearchListActivity : BaseActivity() {
         }
 
         // A missing state counts as still refreshing
-        observe(SearchEventSource.refreshState) {
+        observe(SearchEventSource.loadingStatus()) {
             search_refresh_layout.isRefreshing = (it != 1L)
         }
     }

@@ -138,7 +138,7 @@ class FixSubsidyListActivity : BaseActivity() {
         observeEvent(LongLiveDataHolder.longLiveData4) {
             runRefreshListeners()
         }
-        observeEvent(SearchEventSource.searchRefreshEvent) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             runRefreshListeners()
         }
     }

@@ -45,7 +45,7 @@ class FixSubsidySearchListActivity : BaseActivity() {
             listFragment.setKeyword(searchEdit?.text.toString().trim())
             KeyboardUtils.hideKeyboard(this)
         }
-        observe(SearchEventSource.searchRefreshState) {
+        observe(SearchEventSource.loadingStatus()) {
             // The spinner stops only when the state is exactly 1L. A null or any other value
             // leaves it refreshing.
             findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).isRefreshing = !(it != null && it == 1L)

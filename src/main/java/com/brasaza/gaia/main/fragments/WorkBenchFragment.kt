@@ -342,7 +342,7 @@ class WorkBenchFragment : BaseFragment() {
 					this@WorkBenchFragment.menus = menus
 					
 					//通知搜索页面可以刷新了
-					SearchEventSource.instance.menuUpdatedEvent().postEvent()
+					SearchEventSource.instance.refreshEvent().postEvent()
 				}
 				
 				//将统计menu全局缓存，在使用使调用

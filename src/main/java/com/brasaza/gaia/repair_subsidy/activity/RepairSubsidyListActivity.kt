@@ -68,7 +68,7 @@ class RepairSubsidyListActivity : BaseActivity() {
         observeEvent(LongLiveDataHolder.longLiveData4) {
             notifyRefresh()
         }
-        observeEvent(SearchEventSource.EVENT_REPAIR_SUBSIDY_WARNING_LIST) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             notifyRefresh()
         }
     }

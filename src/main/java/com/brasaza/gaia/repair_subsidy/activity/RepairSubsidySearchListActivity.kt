@@ -49,7 +49,7 @@ class RepairSubsidySearchListActivity : BaseActivity() {
             obtainListFragment().setKeyword(keyword.trim())
             KeyboardUtils.hideKeyboard(this@RepairSubsidySearchListActivity)
         }
-        observe(SearchEventSource.refreshState) {
+        observe(SearchEventSource.loadingStatus()) {
             // The refresh indicator stays on until the state reports 1
             findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).isRefreshing =
                 it == null || it != 1L

@@ -105,12 +105,12 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
                 swipeLayout?.isRefreshing = true
                 // Signal is 0 while a first-page load runs and 1 once it ends, whether it loaded
                 // or failed.
-                SearchEventSource.signal().value = 0L
+                SearchEventSource.loadingStatus().value = 0L
             }
 
             if (it is LoadState.Loaded) {
                 swipeLayout?.isRefreshing = false
-                SearchEventSource.signal().value = 1L
+                SearchEventSource.loadingStatus().value = 1L
 
                 val data = it.data() as RepairSubsidyListModel?
                 showStatCounts(data?.statData)
@@ -129,7 +129,7 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
                 }
             }
             if (it is LoadState.LoadError) {
-                SearchEventSource.signal().value = 1L
+                SearchEventSource.loadingStatus().value = 1L
                 swipeLayout?.isRefreshing = false
                 val loadError = it as LoadState.LoadError
                 adapter.showError(loadError.code)

@@ -222,10 +222,10 @@ class AllRescueListFragment(
         observe(viewModel.listState) {
             if (it is LoadState.Loading) {
                 findSwipeLayout()?.isRefreshing = true
-                SearchEventSource.loadingEvent().post(0L)
+                SearchEventSource.loadingStatus().post(0L)
             }
             if (it is LoadState.Loaded) {
-                SearchEventSource.loadingEvent().post(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 // Tab counts go to indexes 0 to 4 in the order pending, following, arrive,
                 // finished, notArrive. A missing count shows as 0.
                 val crashClue = it.data() as RescueClue?
@@ -253,7 +253,7 @@ class AllRescueListFragment(
                 refreshListener?.invoke()
             }
             if (it is LoadState.LoadError) {
-                SearchEventSource.loadingEvent().post(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 findSwipeLayout()?.isRefreshing = false
                 adapter.showError(it.code)
                 ToastHelper.show(it.exception?.message.valueOrFallback("获取列表数据失败"))

@@ -156,7 +156,7 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
 
         // A search event reloads with the keyword already stored here, not one carried by the
         // event.
-        observeSinceCreated(SearchEventSource.searchEvent){
+        observeSinceCreated(SearchEventSource.refreshEvent()){
             viewModel.getRescueOmitList(type,keyword)
         }
 

@@ -66,7 +66,7 @@ class RescueInputActivity : BaseActivity() {
     }
 
     private val viewModel: RescueInputVM by lazy {
-        ViewModelResolver.resolve(this, RescueInputVM::class, null, null)
+        ViewModelResolver.getViewModel(this, RescueInputVM::class, null, null)
     }
 
     private var analysisResult: RescueClipAnalysisResult? = null

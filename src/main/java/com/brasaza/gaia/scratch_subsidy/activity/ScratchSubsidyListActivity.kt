@@ -114,7 +114,7 @@ class ScratchSubsidyListActivity : BaseActivity() {
             notifyRefreshListeners()
         }
 
-        observeEvent(SearchEventSource.searchEvent()) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             notifyRefreshListeners()
         }
     }

@@ -55,7 +55,7 @@ class ScratchSubsidySearchListActivity : BaseActivity() {
         }
 
         // The spinner shows for every value other than exactly 1L, including null.
-        observe(SearchEventSource.searchLoading()) {
+        observe(SearchEventSource.loadingStatus()) {
             findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).let { layout ->
                 layout.isRefreshing = it == null || it != 1L
             }

@@ -20,7 +20,7 @@ class SearchPersonTabCouponFragment : BaseFragment(), CountListenerRegistry {
         return inflater.inflate(R.layout.fragment_search_person_tab_coupon, container, false)
     }
 
-    private val viewModel: SearchInfoVM by lazy { ViewModelResolver.resolve(this, SearchInfoVM::class, null, null) }
+    private val viewModel: SearchInfoVM by lazy { ViewModelResolver.getViewModel(this, SearchInfoVM::class, null, null) }
 
     private val adapter by lazy { SearchPersonCouponAdapter() }
 

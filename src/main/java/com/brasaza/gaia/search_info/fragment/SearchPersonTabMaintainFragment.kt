@@ -26,7 +26,7 @@ class SearchPersonTabMaintainFragment : BaseFragment(), CountListenerRegistry {
         return inflater.inflate(R.layout.fragment_search_person_tab_maintain, container, false)
     }
 
-    private val viewModel: SearchInfoVM by lazy { ViewModelResolver.resolve(this, SearchInfoVM::class, null, null) }
+    private val viewModel: SearchInfoVM by lazy { ViewModelResolver.getViewModel(this, SearchInfoVM::class, null, null) }
 
     private val adapter by lazy { SearchPersonMaintainAdapter() }
 

@@ -26,7 +26,7 @@ class SearchPersonTabRepairFragment : BaseFragment(), CountListenerRegistry {
         private set
 
     private val repairAdapter: SearchPersonRepairAdapter by lazy { SearchPersonRepairAdapter() }
-    private val viewModel : SearchInfoVM by lazy { ViewModelResolver.a(this, SearchInfoVM::class, null, null) as SearchInfoVM }
+    private val viewModel : SearchInfoVM by lazy { ViewModelResolver.getViewModel(this, SearchInfoVM::class, null, null) as SearchInfoVM }
 
     override fun setListener(listener: ((Int) -> Unit)?) {
         this.scrollListener = listener

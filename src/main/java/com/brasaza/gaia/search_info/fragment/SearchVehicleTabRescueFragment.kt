@@ -31,7 +31,7 @@ class SearchVehicleTabRescueFragment: BaseFragment(), CountListenerRegistry {
         SearchVehicleRescueAdapter()
     }
     private val viewModel: SearchInfoVM by lazy {
-        ViewModelResolver.resolve(this, SearchInfoVM::class, null, null)
+        ViewModelResolver.getViewModel(this, SearchInfoVM::class, null, null)
     }
 
     override fun setListener(callback: ((Int) -> Unit)?) {

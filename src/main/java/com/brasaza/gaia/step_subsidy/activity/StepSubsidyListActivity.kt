@@ -125,7 +125,7 @@ class StepSubsidyListActivity : BaseActivity() {
             runRefreshListeners()
         }
 
-        observeEvent(SearchEventSource.getRefreshEvent()) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             runRefreshListeners()
         }
     }

@@ -50,7 +50,7 @@ class StepSubsidySearchActivity : BaseActivity() {
             hideKeyboard(this)
         }
         // 观察下拉刷新控件刷新状态
-        observe(SearchEventSource.getRefreshingState()) {
+        observe(SearchEventSource.loadingStatus()) {
             // Spinner shows for every state except 1L, null included.
             findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).isRefreshing =
                 (it == null || it != 1L)

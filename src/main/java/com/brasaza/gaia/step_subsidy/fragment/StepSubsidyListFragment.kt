@@ -38,7 +38,7 @@ class StepSubsidyListFragment(
         StepSubsidyListAdapter()
     }
 
-    private val viewModel: StepSubsidyVM by lazy { ViewModelResolver.resolve(this, StepSubsidyVM::class, null, null) }
+    private val viewModel: StepSubsidyVM by lazy { ViewModelResolver.getViewModel(this, StepSubsidyVM::class, null, null) }
 
     /**
      * Null outside StepSubsidyListActivity, so the refresh spinner is then skipped.
@@ -88,12 +88,12 @@ class StepSubsidyListFragment(
             if (it is LoadState.Loading) {
                 swipeLayout?.isRefreshing = true
                 // 0L is posted when loading starts and 1L when it ends, on success or error alike.
-                SearchEventSource.loadingEvent().post(0L)
+                SearchEventSource.loadingStatus().post(0L)
             }
 
             if (it is LoadState.Loaded) {
                 swipeLayout?.isRefreshing = false
-                SearchEventSource.loadingEvent().post(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 val data = it.data() as StepSubsidyListModel?
                 showStatData(data?.statData)
                 val list = data?.pageList?.list
@@ -109,7 +109,7 @@ class StepSubsidyListFragment(
             }
 
             if (it is LoadState.LoadError) {
-                SearchEventSource.loadingEvent().post(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 swipeLayout?.isRefreshing = false
                 adapter.showError(it.code)
                 ToastHelper.show(StringUtils.valueOrFallback(it.exception?.message, "获取列表数据失败"))

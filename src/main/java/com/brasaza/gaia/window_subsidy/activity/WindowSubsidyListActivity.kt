@@ -88,7 +88,7 @@ class WindowSubsidyListActivity : BaseActivity() {
         observeEvent(LongLiveDataHolder.longLiveData4) {
             notifyRefreshListeners()
         }
-        observeEvent(SearchEventSource.listRefreshEvent()) {
+        observeEvent(SearchEventSource.refreshEvent()) {
             notifyRefreshListeners()
         }
     }

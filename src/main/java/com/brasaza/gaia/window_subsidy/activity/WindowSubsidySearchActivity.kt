@@ -40,7 +40,7 @@ class WindowSubsidySearchActivity : BaseActivity() {
             KeyboardUtils.hideKeyboard(this@WindowSubsidySearchActivity)
         }
 
-        observe(SearchEventSource.loadState()) {
+        observe(SearchEventSource.loadingStatus()) {
             // The spinner shows for every load state except 1.
             findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).isRefreshing = it!=1L
         }

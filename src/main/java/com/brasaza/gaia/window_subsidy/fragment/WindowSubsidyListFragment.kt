@@ -117,11 +117,11 @@ class WindowSubsidyListFragment(
                 (activity as? WindowSubsidyListActivity)?.getSwipeLayout()?.isRefreshing = true
                 // Loading posts 0L, and both Loaded and LoadError post 1L, so every started
                 // request is followed by a 1L.
-                SearchEventSource.eventCache().post(0L)
+                SearchEventSource.loadingStatus().post(0L)
             }
             if (state is LoadState.Loaded) {
                 (activity as? WindowSubsidyListActivity)?.getSwipeLayout()?.isRefreshing = false
-                SearchEventSource.eventCache().post(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 val resp = state.data<WindowSubsidyListModel>()
 
                 // 更新 tab 标题上的数量
@@ -140,7 +140,7 @@ class WindowSubsidyListFragment(
             }
 
             if (state is LoadState.LoadError) {
-                SearchEventSource.eventCache().post(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 (activity as? WindowSubsidyListActivity)?.getSwipeLayout()?.isRefreshing = false
                 adapter.showError(state.code)
 
