@@ -22,7 +22,8 @@ fun GaiaBackend.userInfo(u: User) = mapOf(
         "cardPost" to u.card["cardPost"]),
     "lastLoginTime" to u.lastLoginTime, "lastLoginOrgId" to u.lastLoginOrgId, "orgType" to u.orgType,
     "canSwitch" to (u.orgIds.size > 1 || db.org(u.orgIds.firstOrNull())?.children?.isNotEmpty() == true),
-    "orgs" to u.orgIds.mapNotNull { db.org(it) }.map { o ->
+    // A group's stores come with the group, so a group user can pick one of them.
+    "orgs" to u.orgIds.mapNotNull { db.org(it) }.flatMap { listOf(it) + it.children }.map { o ->
         mapOf("orgId" to o.id, "orgName" to o.name, "tags" to o.tags, "orgType" to o.tags, "active" to true, "infoSet" to o.infoSet)
     })
 

@@ -54,6 +54,13 @@ class AppointmentData {
         "丰田" to linkedMapOf("凯美瑞" to listOf("2023款 2.0G", "2023款 2.5HQ"), "卡罗拉" to listOf("2022款 1.2T")),
     )
     val letters = mapOf("奥迪" to "A", "宝马" to "B", "丰田" to "F")
+
+    /** Brand, series and model of the model [id] the type picker hands out (series id * 100 + position). */
+    fun modelNames(id: Int): Triple<String, String, String>? {
+        val (brand, serials) = catalogue.entries.toList().getOrNull(id / 10000 - 1) ?: return null
+        val (serial, models) = serials.entries.toList().getOrNull(id / 100 % 100 - 1) ?: return null
+        return models.getOrNull(id % 100 - 1)?.let { Triple(brand, serial, it) }
+    }
 }
 
 private val ISO = "yyyy-MM-dd'T'HH:mm:ssZ"
@@ -111,6 +118,11 @@ private fun <T> cursorPage(items: List<T>, query: Map<String, String>, time: (T)
         "lastTime" to pageItems.lastOrNull()?.let(time), "lastId" to pageItems.lastOrNull()?.let(id))
 }
 
+/** A booking accepted for [begin]-[end], as a maintenance reminder's acceptance makes it. */
+fun AppointmentData.acceptedBooking(org: String, phone: String, name: String, plate: String?, vin: String, begin: String, end: String) =
+    Booking(nextId++, org, phone, name, plate, vin, null, null, null, null, null, "保养", begin, end, "MAINTENANCE", STATES[1], fmt(Date()))
+        .apply { acceptTime = creatTime }.also { bookings += it }
+
 private val appointmentData = java.util.WeakHashMap<GaiaBackend, AppointmentData>()
 val GaiaBackend.appointment: AppointmentData get() = appointmentData.getOrPut(this) { AppointmentData().apply { seed() } }
 
@@ -133,7 +145,11 @@ internal fun GaiaBackend.appointmentRoutes() {
     fun filtered(c: Call): List<Booking> {
         val state = c.query["state"]?.toIntOrNull()?.let { STATES.getOrNull(it) }
         val key = c.query["nameOrPhone"]?.trim()?.takeIf { it.isNotEmpty() }
-        return sorted(mine(c).filter { (state == null || it.state == state) && (key == null || it.name.contains(key) || it.phone.contains(key)) })
+        val vin = c.query["vin"]?.trim()?.takeIf { it.isNotEmpty() }
+        // project: the app's codes, 0 repair and 1 maintenance
+        val project = c.query["project"]?.toIntOrNull()?.let { if (it == 0) "维修" else "保养" }
+        return sorted(mine(c).filter { (state == null || it.state == state) && (key == null || it.name.contains(key) || it.phone.contains(key)) &&
+            (vin == null || it.vin == vin) && (project == null || it.project == project) })
     }
 
     pendingCounters["bookingNum"] = { u -> data.bookings.count { it.orgId == u.lastLoginOrgId && it.state == STATES[0] } }

@@ -96,7 +96,6 @@ class ServiceData {
     val history = ArrayList<HistoryBusiness>()
     val accidents = ArrayList<AccidentRemind>()
     var nextSeq = 1
-    var nextBooking = 90001
 
     companion object {
         fun seed() = ServiceData().apply {
@@ -269,7 +268,7 @@ internal fun GaiaBackend.maintainRoutes() {
         cl.bookingTimeBegin = begin
         cl.bookingTimeEnd = end
         cl.smsSend = c.json.get("smsSend")?.takeIf { !it.isJsonNull }?.asBoolean
-        cl.bookingOrderId = d.nextBooking++
+        cl.bookingOrderId = appointment.acceptedBooking(cl.orgId, cl.phone.orEmpty(), cl.name, cl.plateNumber, cl.vin, begin, end).id
         cl.status = 2
         handled(cl, c, 1)
         null

@@ -3,8 +3,8 @@
  * scan or by number, subsidy (equity) check codes verified by scan or by typing, and web-console login codes.
  * The scanned codes are URLs on this server (qrcode/coupon, qrcode/equity, qrcode/login with a `type` query),
  * so the app's @Url calls reach it too; couponUrl/equityUrl/loginUrl build them.
- * No subsidy-application records are held by another routes file yet, so verified check codes are kept here
- * (QrData.verified) as the created application records.
+ * A verified check code creates the subsidy application of its kind (SubsidyRoutes), to be applied for, under the
+ * id that the verification answers.
  */
 package backend
 
@@ -17,11 +17,12 @@ class Coupon(val couponNo: String, val orgId: String, val name: String, val phon
 
 class CheckCode(val checkCode: String, val equityType: String, val vin: String, val plateNumber: String,
                 val vehicleBrand: String, val vehicleSerial: String, val vehicleType: String,
-                val beginServiceTime: String, val endServiceTime: String, val maxDeduction: Double, var usedBy: String? = null)
+                val beginServiceTime: String, val endServiceTime: String, val maxDeduction: Double,
+                val ownerName: String, val ownerPhone: String, var usedBy: String? = null)
 
-/** A subsidy application created by verifying a check code. */
-class VerifiedSubsidy(val id: String, val orgId: String, val equityType: String, val checkCode: String, val checkType: String?,
-                      val vin: String, val time: String)
+/** The application kind (SubsidyRoutes) of each of the app's equity types (SubsidyType keys). */
+val EQUITY_KINDS = mapOf("TRAVEL_SUBSIDY" to "travel", "WXWY" to "repair", "GCWY" to "scratch", "CCWY" to "window",
+    "SXX" to "fix", "ZJWY" to "discount")
 
 /** A web console login waiting for the app: token -> state (WAIT, CONFIRMED, CANCELLED). */
 class LoginCode(val token: String, var state: String = "WAIT", var userId: String? = null)
@@ -29,7 +30,6 @@ class LoginCode(val token: String, var state: String = "WAIT", var userId: Strin
 class QrData {
     val coupons = ArrayList<Coupon>()
     val checkCodes = ArrayList<CheckCode>()
-    val verified = ArrayList<VerifiedSubsidy>()
     val logins = LinkedHashMap<String, LoginCode>()
 
     companion object {
@@ -40,10 +40,17 @@ class QrData {
             coupons += Coupon("C0010000003", "1001", "王五", "13900000003", "LSVAB1234567890A3", "免费洗车券", 3, null, 1.0, "洗车", "次", false, t, from, to)
             coupons += Coupon("C0020000001", "1002", "赵六", "13900000004", null, "保养抵扣券", 1, 200.0, 30.0, null, null, false, t, from, to)
             coupons += Coupon("C0010000009", "1001", "张三", "13900000001", null, "过期券", 1, 100.0, 10.0, null, null, false, t, from, "2020-01-01T00:00:00+0800")
-            checkCodes += CheckCode("QY0000000000000001", "REPAIR", "LSVAB1234567890A1", "京A12345", "大众", "帕萨特", "2020款 330TSI", from, to, 2000.0)
-            checkCodes += CheckCode("QY0000000000000002", "STEP", "LSVAB1234567890A2", "京A23456", "大众", "途观L", "2021款 380TSI", from, to, 500.0)
-            checkCodes += CheckCode("QY0000000000000003", "GCWY", "LSVAB1234567890A3", "京B34567", "斯柯达", "明锐", "2019款 1.5L", from, to, 800.0)
-            checkCodes += CheckCode("QY0000000000000004", "CCWY", "LSVAB1234567890A4", "京C45678", "大众", "迈腾", "2022款 380TSI", from, "2020-01-01T00:00:00+0800", 600.0)
+            fun code(n: Int, type: String, plate: String, serial: String, owner: String, until: String = to) {
+                checkCodes += CheckCode("QY%016d".format(n), type, "LSVAB1234567890B$n", plate, "大众", serial, "2022款 330TSI", from, until,
+                    500.0 + n * 100, owner, "1370000100$n")
+            }
+            code(1, "WXWY", "京A12345", "帕萨特", "钱一")
+            code(2, "TRAVEL_SUBSIDY", "京A23456", "途观L", "钱二")
+            code(3, "GCWY", "京B34567", "明锐", "钱三")
+            code(4, "CCWY", "京C45678", "迈腾", "钱四", "2020-01-01T00:00:00+0800")  // expired
+            code(5, "CCWY", "京C56789", "速腾", "钱五")
+            code(6, "SXX", "京D67890", "宝来", "钱六")
+            code(7, "ZJWY", "京E78901", "朗逸", "钱七")
             logins["LOGINTOKEN0001"] = LoginCode("LOGINTOKEN0001")
         }
     }
@@ -102,8 +109,11 @@ internal fun GaiaBackend.qrcodeRoutes() {
         if (c.str("equityType") != null && c.str("equityType") != cc.equityType) throw Fail(20013, "核销码类型不符")
         if (cc.endServiceTime < Db.now())
             return@route mapOf("id" to null, "equityType" to cc.equityType, "failReason" to "服务已过期", "maxDeduction" to null)
-        val id = "SUB" + (qr.verified.size + 1).toString().padStart(5, '0')
-        qr.verified += VerifiedSubsidy(id, org, cc.equityType, cc.checkCode, c.str("checkType"), cc.vin, Db.now())
+        val kind = EQUITY_KINDS[cc.equityType] ?: throw Fail(20014, "核销码类型错误")
+        val id = "$kind-${cc.checkCode}"
+        subsidy.applications += SubsidyApplication(id, kind, org, "SB${cc.checkCode.takeLast(8)}", cc.vin, cc.plateNumber,
+            cc.vehicleBrand, cc.vehicleSerial, cc.vehicleType, cc.ownerName, cc.ownerPhone, Db.now(), c.str("checkType") ?: "INPUT",
+            cc.maxDeduction, "TO_APPLY")
         cc.usedBy = id
         mapOf("id" to id, "equityType" to cc.equityType, "failReason" to null, "maxDeduction" to cc.maxDeduction)
     }

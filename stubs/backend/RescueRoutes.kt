@@ -300,7 +300,7 @@ internal fun GaiaBackend.rescueRoutes() {
                 else -> v.asString
             }
         }.toMutableMap()
-        for (k in listOf("omissionType", "vin", "ownerName", "ownerPhone", "collisionTime", "collisionAddress"))
+        for (k in listOf("omissionType", "vin", "ownerName", "ownerPhone", "collisionTime"))
             if ((f[k] as? String).isNullOrBlank()) throw Fail(400, "缺少参数$k")
         return f
     }

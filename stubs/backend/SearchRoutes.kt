@@ -153,7 +153,9 @@ internal fun GaiaBackend.searchRoutes() {
         val v = vehicle(c) { it.vehicleId == c.str("vehicleId") && (c.str("cusVclOrgId") == null || it.cusVclOrgId == c.str("cusVclOrgId")) }
         c.str("plateNumber")?.let { if (it != v.plateNumber) log(v.oplog, c, "修改车牌", "${v.plateNumber} → $it"); v.plateNumber = it }
         c.str("purchaseDate")?.let { v.purchaseDate = it }
-        c.str("vehicleModelId")?.let { if (it != v.vehicleModelId) log(v.oplog, c, "修改车型", it); v.vehicleModelId = it }
+        c.str("vehicleModelId")?.let { if (it != v.vehicleModelId) log(v.oplog, c, "修改车型", it); v.vehicleModelId = it
+            appointment.modelNames(it.substringBefore('.').toIntOrNull() ?: 0)?.let { (brand, serial, model) ->
+                v.vehicleBrand = brand; v.vehicleSerial = serial; v.vehicleType = model } }
         null
     }
     route("DELETE", "/api/app/vehicle/unbind/{cusVclOrgId}") { c ->

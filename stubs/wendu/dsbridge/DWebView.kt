@@ -25,7 +25,8 @@ open class DWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         if (jsObject != null) objects[namespace ?: ""] = jsObject
     }
 
-    private inner class Bridge {
+    /** What the page's script reaches as window._dsbridge. */
+    inner class Bridge {
         @JavascriptInterface
         fun call(methodName: String, argStr: String?): String {
             val dot = methodName.lastIndexOf('.')

@@ -6,3 +6,6 @@ object LongSignalHolder {
      */
     val longSignal: SingleEventLiveData<Long> = SingleEventLiveData()
 }
+
+/** The repair subsidy detail's form: every value of [LongSignalHolder.longSignal], which the list takes as its event. */
+fun LongSignalHolder.getLongSignal(): androidx.lifecycle.LiveData<Long> = longSignal.allValues()

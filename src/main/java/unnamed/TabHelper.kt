@@ -28,10 +28,12 @@ class TabHelper(private val tabLayout: TabLayout, private val viewPager: ViewPag
 
     /**
      * Attaches the pager with one tab per title; the pager adapter must be set before. A second
-     * call replaces the earlier binding.
+     * call replaces the earlier binding. Every tab's page stays attached, as the screens build their
+     * pages once and reload them all.
      */
     fun setTabs(titles: List<String>, selectedIndex: Int = 0) {
         this.titles = titles.toList()
+        viewPager.offscreenPageLimit = titles.size.coerceAtLeast(1)
         mediator?.detach()
         mediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = this.titles.getOrNull(position) ?: ""

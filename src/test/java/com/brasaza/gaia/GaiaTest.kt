@@ -81,6 +81,12 @@ abstract class GaiaTest {
 
     private val opened = ArrayList<ActivityController<*>>()
 
+    /** Takes [below] off screen as the system does when a screen it opened covers it: paused and stopped. */
+    fun cover(below: Activity) { opened.first { it.get() === below }.pause().stop() }
+
+    /** Brings [below] back once the screen covering it has gone: restarted and resumed. */
+    fun uncover(below: Activity) { opened.first { it.get() === below }.restart().resume(); waitUntil { true } }
+
     /** Waits for the next activity the app starts, checks its class and opens it. */
     fun <T : Activity> follow(cls: Class<T>): T {
         var next: Intent? = null
@@ -139,6 +145,18 @@ abstract class GaiaTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    /** Tab page [page] of [activity]'s pager, once laid out (every tab's page is laid out beside the shown one). */
+    fun pageView(activity: Activity, page: Int): View? {
+        layOut(activity)
+        fun pager(v: View): androidx.viewpager2.widget.ViewPager2? = v as? androidx.viewpager2.widget.ViewPager2
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pager(g.getChildAt(it)) } }
+        val pages = pager(activity.window.decorView)!!.getChildAt(0) as androidx.recyclerview.widget.RecyclerView
+        return pages.findViewHolderForAdapterPosition(page)?.itemView
+    }
+
+    /** The texts of tab page [page] of [activity]'s pager, joined. */
+    fun pageText(activity: Activity, page: Int): String = pageView(activity, page)?.let { texts(it).joinToString(" ") }.orEmpty()
 
     /** The texts [activity] shows, after a lay-out. */
     fun shown(activity: Activity): List<String> { layOut(activity); return texts(activity.window.decorView) }

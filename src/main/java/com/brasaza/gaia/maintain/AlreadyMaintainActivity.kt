@@ -97,7 +97,7 @@ class AlreadyMaintainActivity : BaseActivity() {
             setOnClickListener {
                 if (System.currentTimeMillis() - lastAppointTimeClick > 1000L) {
                     lastAppointTimeClick = System.currentTimeMillis()
-                    startActivityForResult(
+                    this@AlreadyMaintainActivity.startActivityForResult(
                         Intent(this@AlreadyMaintainActivity, AppointTimeActivity::class.java),
                         1001
                     )

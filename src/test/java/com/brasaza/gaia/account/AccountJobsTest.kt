@@ -268,12 +268,19 @@ class AccountJobsTest : GaiaTest() {
     fun updateDialogOpensTheDownloadPage() {
         backend.db.latestVersion = "9.0.0"
         backend.db.updateUrl = "http://download.example/gaia-9.0.0.apk"
-        home()
+        val main = home()
         tapInDialog("问题修复与体验优化", "立即更新")
         var view: Intent? = null
         waitUntil("browser") { view = shadowOf(app).nextStartedActivity; view != null }
         assertEquals(Intent.ACTION_VIEW, view!!.action)
         assertEquals("http://download.example/gaia-9.0.0.apk", view!!.dataString)
+        // Mine's version row shows the app's version with the red dot of the newer one.
+        mine(main)
+        waitUntil("version row with its dot") {
+            layOut(main)
+            val row = viewWithText(main.window.decorView, "版本信息")?.parent as? View
+            row != null && viewWithText(row, "1.0.0") != null && row.findViewById<View>(R.id.view_red_point).visibility == View.VISIBLE
+        }
     }
 
     @Test

@@ -86,9 +86,9 @@ class AppointmentJobsTest : GaiaTest() {
 
     private fun hourOf(iso: String) = iso.substringAfter('T').take(5)
 
-    /** The list page of [state] in the list screen, once it is the selected (resumed) page. */
+    /** The list page of [state] in the list screen (every tab's page stays attached). */
     private fun page(list: AppointmentListActivity, state: Int) = list.supportFragmentManager.fragments
-        .filterIsInstance<AppointmentListFragment>().firstOrNull { it.arguments?.getInt("KEY_OF_STATE") == state && it.isResumed }
+        .filterIsInstance<AppointmentListFragment>().firstOrNull { it.arguments?.getInt("KEY_OF_STATE") == state }
 
     /** Taps [day] in the calendar list, in the month item that shows its month. */
     private fun tapDay(screen: Activity, day: Calendar) {

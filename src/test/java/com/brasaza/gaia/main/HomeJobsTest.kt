@@ -60,7 +60,14 @@ class HomeJobsTest : GaiaTest() {
         val data = main.supportFragmentManager.fragments.first { it.isVisible }
         assertTrue(data is com.brasaza.gaia.main.fragments.DataFragment)
         assertEquals(View.GONE, main.findViewById<View>(R.id.view_toolbar).visibility)
-        assertEquals("https://web.example", shadowOf(data.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        val web = data.requireView().findViewById<WebView>(R.id.web_view)
+        assertEquals("https://web.example", shadowOf(web).lastLoadedUrl)
+        // The page hides the home tabs through the JS bridge, then shows them again.
+        val page = shadowOf(web).getJavascriptInterface("_dsbridge") as wendu.dsbridge.DWebView.Bridge
+        for (visible in listOf(false, true)) {
+            page.call("setTabBar", """{"data":{"visible":$visible}}""")
+            waitUntil("tabs visible: $visible") { main.findViewById<View>(R.id.tv_mine).isShown == visible }
+        }
     }
 
     @Test

@@ -11,7 +11,6 @@ import androidx.viewpager2.widget.ViewPager2
 import backend.service
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
-import com.brasaza.gaia.appointment.model.AppointTime
 import com.brasaza.gaia.core.widget.CommonItemView
 import com.brasaza.gaia.core.widget.SimpleTxtLineView
 import org.junit.Assert.assertEquals
@@ -87,16 +86,14 @@ class MaintainJobsTest : GaiaTest() {
         val accept = follow(AlreadyMaintainActivity::class.java)
         waitUntil("booking field") { accept.findViewById<View>(R.id.item_appoint_time).visibility == View.VISIBLE }
         accept.findViewById<View>(R.id.item_appoint_time).performClick()
-        val pick = shadowOf(app).nextStartedActivity
-        assertEquals(com.brasaza.gaia.appointment.activity.AppointTimeActivity::class.java.name, pick.component!!.className)
-        val time = AppointTime(beginTime = "2030-01-02T09:00:00+0800", endTime = "2030-01-02T10:00:00+0800")
-        // The time screen returns its pick as the system hands it back (Robolectric's receiveResult does not reach
-        // onActivityResult here).
-        AlreadyMaintainActivity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
-            .apply { isAccessible = true }.invoke(accept, 1001, Activity.RESULT_OK, Intent().putExtra("RESULT_SELECTE_TIME", time))
+        val time = follow(com.brasaza.gaia.appointment.activity.AppointTimeActivity::class.java)
+        waitFor(time, "10:00~11:00")
+        tap(time, "10:00~11:00")
+        tap(time, "确定")
+        shadowOf(accept).receiveResult(time.intent, shadowOf(time).resultCode, shadowOf(time).resultIntent)
         tap(accept, "提交")
         waitUntil("booking") { clue("MC001").bookingOrderId != null }
-        assertEquals("2030-01-02T09:00:00+0800", clue("MC001").bookingTimeBegin)
+        assertEquals("10:00", clue("MC001").bookingTimeBegin!!.substringAfter('T').take(5))
         follow(MaintainListActivity::class.java)
     }
 

@@ -4,10 +4,19 @@ import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import backend.EQUITY_KINDS
 import backend.couponUrl
 import backend.equityUrl
 import backend.loginUrl
 import backend.qr
+import backend.subsidy
+import com.brasaza.gaia.account.SelectShopActivity
+import com.brasaza.gaia.discount_subsidy.activity.DiscountSubsidyDetailActivity
+import com.brasaza.gaia.fix_subsidy.activity.FixSubsidyDetailActivity
+import com.brasaza.gaia.repair_subsidy.activity.RepairSubsidyDetailActivity
+import com.brasaza.gaia.scratch_subsidy.activity.ScratchSubsidyDetailActivity
+import com.brasaza.gaia.step_subsidy.activity.StepSubsidyDetailActivity
+import com.brasaza.gaia.window_subsidy.activity.WindowSubsidyDetailActivity
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
 import com.brasaza.gaia.main.MainActivity
@@ -61,7 +70,9 @@ class QRCodeJobsTest : GaiaTest() {
         scan.findViewById<View>(R.id.input_code).performClick()
         val input = follow(QRCodeInputActivity::class.java)
         if (tab != null) tap(input, tab)
-        val page = input.supportFragmentManager.fragments.first { it.isVisible }.requireView()
+        var found: View? = null
+        waitUntil("the tab's page") { found = pageView(input, if (tab != null) 1 else 0); found != null }
+        val page = found!!
         page.findViewById<EditText>(R.id.edit_coupon_code).setText(code)
         page.findViewById<View>(R.id.btn_query).performClick()
         return input
@@ -95,21 +106,51 @@ class QRCodeJobsTest : GaiaTest() {
         assertTrue(backend.qr.coupons.first { it.couponNo == "C0010000002" }.verified)
     }
 
-    @Test
-    fun scannedCheckCodeCreatesTheSubsidy() {
-        scanFromHome(backend.equityUrl("QY0000000000000001"))
-        confirmSubsidy()
+    /** The result's 查看详情 opens [detail], which shows the verified vehicle's plate; its application is to be applied for. */
+    private fun detailOfVerified(code: String, title: String, detail: Class<out Activity>, store: String = "1001") {
         val result = follow(RepairVerifyResultActivity::class.java)
-        shows(result, "服务核销成功")
-        assertEquals("QY0000000000000001", backend.qr.verified.single().checkCode)
+        shows(result, "${title}服务核销成功")
+        result.findViewById<View>(R.id.btn_go_to_repair_detail).performClick()
+        val d = follow(detail)
+        val cc = backend.qr.checkCodes.first { it.checkCode == code }
+        shows(d, cc.plateNumber)
+        val created = backend.subsidy.applications.single { it.id == cc.usedBy }
+        assertEquals(listOf(EQUITY_KINDS[cc.equityType], store, "TO_APPLY"), listOf(created.kind, created.orgId, created.status))
+    }
+
+    @Test
+    fun scannedCheckCodesCreateTheSubsidyOfEachKind() {
+        for ((code, title, detail) in listOf(
+            Triple("QY0000000000000001", "维修无忧", RepairSubsidyDetailActivity::class.java),
+            Triple("QY0000000000000003", "剐蹭补贴", ScratchSubsidyDetailActivity::class.java),
+            Triple("QY0000000000000005", "车窗无忧", WindowSubsidyDetailActivity::class.java),
+            Triple("QY0000000000000006", "随心修", FixSubsidyDetailActivity::class.java))) {
+            scanFromHome(backend.equityUrl(code))
+            confirmSubsidy()
+            detailOfVerified(code, title, detail)
+        }
     }
 
     @Test
     fun typedCheckCodeCreatesTheSubsidy() {
         typeCode("银杉权益核销码", "QY0000000000000002")
         confirmSubsidy()
-        follow(RepairVerifyResultActivity::class.java)
-        assertEquals("STEP", backend.qr.verified.single().equityType)
+        detailOfVerified("QY0000000000000002", "代步补贴", StepSubsidyDetailActivity::class.java)
+    }
+
+    /** The confirmation's 切换 picks the other store, which the application is then held under. */
+    @Test
+    fun checkCodeIsVerifiedForAnotherStore() {
+        scanFromHome(backend.equityUrl("QY0000000000000007"))
+        val confirm = follow(RepairVerifyConfirmActivity::class.java)
+        confirm.findViewById<View>(R.id.btn_switch_shop).performClick()
+        val pick = follow(SelectShopActivity::class.java)
+        tap(pick, "示例汽车二号店")
+        waitUntil("picker closed") { pick.isFinishing }
+        confirm.findViewById<View>(R.id.btn_confirm_check).performClick()
+        dialogShows("示例汽车二号店")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_kdialog_positive).performClick()
+        detailOfVerified("QY0000000000000007", "折价无忧", DiscountSubsidyDetailActivity::class.java, store = "1002")
     }
 
     @Test
@@ -118,7 +159,7 @@ class QRCodeJobsTest : GaiaTest() {
         confirmSubsidy()
         val result = follow(RepairVerifyResultActivity::class.java)
         shows(result, "服务已过期")
-        assertTrue(backend.qr.verified.isEmpty())
+        assertEquals(null, backend.qr.checkCodes.first { it.checkCode == "QY0000000000000004" }.usedBy)
     }
 
     @Test

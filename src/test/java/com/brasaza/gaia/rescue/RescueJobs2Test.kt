@@ -48,8 +48,7 @@ class RescueJobs2Test : GaiaTest() {
         assertTrue(seen.toString(), "待审核 1" in seen && "已驳回 1" in seen && "评定结果 1" in seen)
         assertFalse("陈四" in seen)  // the other store's report
         tap(list, "评定结果 1")
-        waitFor(list, "陈三")
-        assertFalse("陈一" in shown(list))
+        waitUntil("the result page") { pageText(list, 2).let { "陈三" in it && "陈一" !in it } }
         list.findViewById<EditText>(R.id.toolbar_edt_search).performClick()
         val search = follow(RescueOmitSearchActivity::class.java)
         search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("13700000003"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }

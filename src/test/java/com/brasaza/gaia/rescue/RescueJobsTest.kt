@@ -8,6 +8,7 @@ import android.widget.EditText
 import backend.rescue
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
+import com.brasaza.gaia.pickPhoto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,6 +60,31 @@ class RescueJobsTest : GaiaTest() {
         val seen = shown(list)
         assertTrue(seen.toString(), "张三" in seen && "待处理 2" in seen && "跟进中 2" in seen)
         assertFalse("周八" in seen)  // the other store's clue
+        // 仅我的 in the title lists the user's own clues; 已驳回 stays at the toolbar's right.
+        clue("张三").assigneeId = "U001"
+        tap(list, "仅我的")
+        waitUntil("own clues only") { shown(list).let { "张三" in it && "李四" !in it && "待处理 1" in it } }
+        assertEquals("已驳回", list.findViewById<android.widget.TextView>(R.id.tv_right_title).text.toString())
+    }
+
+    @Test
+    fun groupUserPicksAStoreInTheTitle() {
+        // A group user's earlier login saved the organisation type the start reads.
+        com.tencent.mmkv.MMKV.defaultMMKV().putString("MMKV_KEY_OF_LOGIN_USER_ORG_TYPE", "CORPORATION").commit()
+        tap(home(backend.db.users["U002"]!!), "碰撞线索")
+        val list = follow(RescueListActivity::class.java)
+        waitFor(list, "周八")
+        tap(list, "全部单店线索")
+        var row: View? = null
+        waitUntil("store rows in the picker") {
+            val popup = android.view.WindowManagerGlobal.getInstance().windowViews.last()
+            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            popup.layout(0, 0, 1080, popup.measuredHeight)
+            row = viewWithText(popup, "示例汽车二号店"); row != null && viewWithText(popup, "示例汽车一号店") != null
+        }
+        while (!row!!.isClickable) row = row!!.parent as View
+        row!!.performClick()
+        waitUntil("the second store's clues only") { shown(list).let { "周八" in it && "张三" !in it } }
     }
 
     @Test
@@ -138,7 +164,10 @@ class RescueJobsTest : GaiaTest() {
 
     @Test
     fun notReturningToTheShopIsRecorded() {
-        val d = detail("王五")
+        val list = clueList()
+        tap(list, "王五")
+        val d = follow(RescueDetailActivity::class.java)
+        waitFor(d, "王五")
         tap(d, "不回店")
         val feedback = follow(RescueFeedBackActivity::class.java)
         tap(feedback, "价格原因")
@@ -147,6 +176,8 @@ class RescueJobsTest : GaiaTest() {
         waitUntil("not-back saved") { clue("王五").status == "NOT_BACK" }
         assertEquals("REASON_EXPENSIVE" to "嫌维修贵", clue("王五").notBackType to clue("王五").notBackReason)
         waitUntil("toast") { lastToast() == "提交成功" }
+        // Back in the list, the clue stands under its new tab.
+        waitUntil("list reloaded") { shown(list).let { "不回店 1" in it && "跟进中 1" in it } }
     }
 
     @Test
@@ -175,10 +206,25 @@ class RescueJobsTest : GaiaTest() {
         assertEquals("PENDING", clue("张三").status)
         arrive.findViewById<View>(R.id.item_arrive_time).performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 5, 4); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        addPhoto(arrive, R.id.rv_arrive_pictures)
+        addPhoto(arrive, R.id.rv_amount_pictures)
         tap(arrive, "提交")
         waitUntil("arrival recorded") { clue("张三").status == "ARRIVED" }
         assertEquals(3200.0, clue("张三").arrive!!["amount"])
+        for (key in listOf("arrivePicture", "amountPicture")) assertTrue(key, (clue("张三").arrive!![key] as List<*>).single() in backend.objects)
+        // The detail shows the arrival's photo and the amount's photo.
+        waitUntil("photos in the detail") { layOut(d); photoCount(d, R.id.recycler_arrive_time) == 1 && photoCount(d, R.id.recycler_arrive_money) == 1 }
     }
+
+    /** Picks a photo through the add tile of the photo list [listId]. */
+    private fun addPhoto(screen: Activity, listId: Int) {
+        val photos = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(listId)
+        pickPhoto { layOut(screen); photos.getChildAt(photos.childCount - 1).performClick() }
+        waitUntil("photo and the add tile") { layOut(screen); photos.childCount == 2 }
+    }
+
+    private fun photoCount(screen: Activity, listId: Int) =
+        (screen.findViewById<androidx.recyclerview.widget.RecyclerView>(listId).adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.size
 
     @Test
     fun arrivalMaterialsAreSupplemented() {
@@ -188,8 +234,11 @@ class RescueJobsTest : GaiaTest() {
         val amount = more.findViewById<CommonItemView>(R.id.item_amount)
         waitUntil("saved arrival shown") { amount.content.startsWith("3200") }
         type(amount, "4500")
+        addPhoto(more, R.id.rv_amount_pictures)
         tap(more, "提交")
         waitUntil("materials saved") { clue("赵六").arrive!!["amount"] == 4500.0 }
+        assertTrue((clue("赵六").arrive!!["amountPicture"] as List<*>).single() in backend.objects)
+        waitUntil("photo in the detail") { layOut(d); photoCount(d, R.id.recycler_arrive_money) == 1 }
         assertEquals("2024-05-29", (clue("赵六").arrive!!["arriveTime"] as String).take(10))
     }
 

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import backend.appointment
 import backend.search
 import com.brasaza.gaia.GaiaTest
 import com.brasaza.gaia.R
@@ -176,6 +177,12 @@ class SearchJobsTest : GaiaTest() {
         waitUntil("unbound") { !vehicle("LSVAB1234567890A1").bound }
         waitUntil("list reloaded") { layOut(detail); texts(detail.window.decorView).none { it.contains("LSVAB1234567890A1") } }
         shows(detail, "LSVAB1234567890A2")
+        // From the vehicle's own profile: its basic tab shows it unbound.
+        val profile = vehicleDetail("1234567890A2", "LSVAB1234567890A2")
+        tap(profile, "解绑车辆")
+        tapInDialog("确定")
+        waitUntil("unbound") { !vehicle("LSVAB1234567890A2").bound }
+        waitUntil("profile reloaded") { layOut(profile); viewWithText(profile.window.decorView, "解绑车辆") == null }
     }
 
     /** Job 87: a VIN search lists the matching vehicle with its plate and owner. */
@@ -195,6 +202,14 @@ class SearchJobsTest : GaiaTest() {
         shows(detail, "张三")
         tab(detail, "优惠券")
         shows(detail, "保养抵扣券")
+        // The maintenance and repair tabs list only this vehicle's bookings of their project.
+        backend.appointment.bookings.forEach { if (it.name in listOf("张三", "赵六")) it.vin = "LSVAB1234567890A1" }
+        fun lists(title: String, page: Int, own: String, others: List<String>) {
+            tab(detail, title)
+            waitUntil("$title of the vehicle") { pageText(detail, page).let { t -> own in t && others.none { it in t } } }
+        }
+        lists("保养记录", 4, "张三", listOf("王五", "赵六"))
+        lists("维修记录", 5, "赵六", listOf("李四", "张三"))
     }
 
     /** Job 89: a mileage sent from the mileage dialog is saved and shown. */

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import backend.SubsidyApplication
 import backend.subsidy
 import com.brasaza.gaia.GaiaTest
@@ -42,7 +43,9 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 import unnamed.MsgEventHolder
+import java.util.concurrent.TimeUnit
 
 /**
  * Jobs 99 to 116: for each of the six subsidy kinds, browse the applications by audit-status tab and search them,
@@ -119,7 +122,7 @@ class SubsidyJobsTest : GaiaTest() {
         val list = openList(kind)
         val tabs = list.window.decorView.findAll<TabLayout>().first()
         waitUntil("tab counts") { (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } == listOf("待申请 2", "待审核 1", "待结算 1", "已结算 1") }
-        waitUntil("rows to apply") { shownText(list).let { "周一" in it && "吴二" in it && "郑三" !in it } }
+        waitUntil("rows to apply") { pageText(list, 0).let { "周一" in it && "吴二" in it && "郑三" !in it } }
 
         // The search box opens the search screen, which lists what matches the typed owner, plate or VIN.
         list.findViewById<View>(R.id.toolbar_edt_search).performClick()
@@ -147,13 +150,24 @@ class SubsidyJobsTest : GaiaTest() {
         waitUntil("detail from the list") { layOut(detail); shows(detail, first) }
     }
 
-    /** 吴二's materials were sent back: the list's button opens them again; a new amount is sent for audit. */
+    /**
+     * 吴二's materials were sent back: after a look at the 已结算 tab, the detail's button opens them again; a new
+     * amount is sent for audit, the detail shows it on coming back, and so does the list, where the row has left 待申请.
+     * Each screen is covered by the one it opens, as on a phone.
+     */
     private fun resubmit(kind: Kind) {
         val list = openList(kind)
         val sentBack = app(kind, "吴二")
         waitUntil("rows") { "吴二" in shownText(list) }
-        viewWithText(rowOf(list, "吴二")!!, "提交维修资料")!!.performClick()
-        val apply = follow(kind.apply)
+        val pager = list.window.decorView.findAll<ViewPager2>().first()
+        for ((tab, page) in listOf("已结算 1" to 3, "待申请 2" to 0)) {
+            tap(list, tab)
+            pager.setCurrentItem(page, false)  // where the tab's smooth scroll, left unfinished by Robolectric, ends
+        }
+        tap(list, sentBack.plateNumber)
+        val detail = follow(kind.detail).also { cover(list) }
+        tap(detail, "提交维修资料")
+        val apply = follow(kind.apply).also { cover(detail) }
         val amount = apply.findViewById<RescueCommonItemView>(R.id.item_amount)
         waitUntil("materials loaded") { amount.content.isNotEmpty() }
         amount.contentET.setText("1888.00")
@@ -163,6 +177,12 @@ class SubsidyJobsTest : GaiaTest() {
         assertEquals(listOf("subsidy/${sentBack.id}/certificate-1.jpg"), sentBack.repairCertificate)
         assertEquals(null, sentBack.rejectReason)
         waitUntil("success toast") { lastToast() == "提交成功" }
+        waitUntil("materials screen closed") { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); apply.isFinishing }
+        uncover(detail)
+        waitFor(detail, "编辑维修资料")
+        detail.finish()
+        uncover(list)
+        waitUntil("row gone from 待申请") { pageText(list, 0).let { "周一" in it && "吴二" !in it } && "待申请 1" in shownText(list) }
     }
 
     private fun shows(activity: Activity, a: SubsidyApplication) =

@@ -3,6 +3,8 @@ package com.brasaza.gaia.core.js
 import android.app.Activity
 import android.webkit.JavascriptInterface
 import org.json.JSONArray
+import org.json.JSONObject
+import unnamed.GsonHelper
 import wendu.dsbridge.CompletionHandler
 
 /**
@@ -24,6 +26,9 @@ class KWebJsInterface(
     fun changeOrg(args: Any?, completion: CompletionHandler<Any>) = dispatch("changeOrg", args, completion)
 
     @JavascriptInterface
+    fun setTabBar(args: Any?, completion: CompletionHandler<Any>) = dispatch("setTabBar", args, completion)
+
+    @JavascriptInterface
     fun regLoginStatusChange(args: Any?, completion: CompletionHandler<Any>) =
         dispatch("regLoginStatusChange", args, completion)
 
@@ -32,10 +37,14 @@ class KWebJsInterface(
         activity?.runOnUiThread { handler(action, params, completion) }
     }
 
-    /** A JSON array gives its items as strings; any other non-null value is one parameter. */
+    /**
+     * A JSON array gives its items as strings; a JSON object is one parameter as Gson writes it, its fields under
+     * nameValuePairs (as JSModelNameValuePairs reads them); any other non-null value is one parameter.
+     */
     private fun toParams(args: Any?): List<String> = when (args) {
         null -> emptyList()
         is JSONArray -> (0 until args.length()).map { args.opt(it)?.toString() ?: "" }
+        is JSONObject -> listOf(GsonHelper.gson.toJson(args))
         else -> listOf(args.toString())
     }
 }

@@ -22,6 +22,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AnalyticsTracker
 import unnamed.AppHelper
 import unnamed.LongStore
+import unnamed.allValues
 import unnamed.SettleLabels
 import unnamed.SubsidyStatus
 import unnamed.ToastHelper
@@ -106,7 +107,7 @@ class DiscountSubsidyDetailActivity : BaseActivity() {
         }
 
         // 提交维修资料后刷新
-        observe(LongStore.store) {
+        observe(LongStore.store.allValues()) {
             viewModel.getDiscountDetail(discountId)
         }
     }

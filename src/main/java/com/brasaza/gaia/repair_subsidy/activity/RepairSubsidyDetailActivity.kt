@@ -35,6 +35,7 @@ import unnamed.ClueStatus
 import unnamed.ImageViewer
 import unnamed.ListDividerDecoration
 import unnamed.LongSignalHolder
+import unnamed.getLongSignal
 import unnamed.OwnershipType
 import unnamed.SettleLabels
 import unnamed.ToastHelper
@@ -184,7 +185,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         }
 
         // Any emission reloads the detail for the same repairId, and the emitted value is ignored.
-        observe(LongSignalHolder.longSignal) {
+        observe(LongSignalHolder.getLongSignal()) {
             viewModel.getRepairDetail(repairId)
         }
     }

@@ -98,7 +98,7 @@ class SearchVehicleDetailActivity : BaseActivity() {
                 // finishIfEmpty, so a later null result closes the screen.
                 setLoadCallback { success ->
                     finishIfEmpty = success
-                    initData()
+                    this@SearchVehicleDetailActivity.initData()
                 }
             })
             add(SearchVehicleTabKlcServerFragment())

@@ -134,7 +134,7 @@ class SearchVehicleEditMaintainInfoActivity : BaseActivity() {
                 return false
             } else {
                 runCatching {
-                    val kmInt = km.toInt()
+                    val kmInt = km.toIntOrNull() ?: 0  // a decimal is no positive whole number
                     if (kmInt <= 0) {
                         ToastHelper.show("仅支持输入大于0的正整数")
                         return false

@@ -31,7 +31,7 @@ import unnamed.OwnershipType
 import unnamed.AnalyticsTracker
 import unnamed.SettleTextMapper
 import unnamed.SpaceItemDecoration
-import unnamed.DeadlineHolder
+import unnamed.StepSubsidyBus
 import unnamed.StepSubsidyStatus
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -105,7 +105,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
     override fun initObserver() {
         super.initObserver()
         observe(viewModel.detailState) {
-            // The spinner is also shown for loads started by DeadlineHolder or by initData, not
+            // The spinner is also shown for loads started by StepSubsidyBus or by initData, not
             // only by a pull.
             if (it is LoadState.Loading) {
                 swipe_refresh_layout.isRefreshing = true
@@ -125,7 +125,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
 
         // Reloads when another screen posts a refresh, such as after submitting from the apply
         // page.
-        observe(DeadlineHolder.deadline) {
+        observe(StepSubsidyBus.refreshEvent()) {
             viewModel.getStepDetail(stepId)
         }
     }

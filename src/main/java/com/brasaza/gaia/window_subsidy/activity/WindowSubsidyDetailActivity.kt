@@ -30,6 +30,7 @@ import unnamed.PreviewLauncher
 import unnamed.SettleLabels
 import unnamed.SubsidyAuditStatus
 import unnamed.TimestampHolder2
+import unnamed.allValues
 import unnamed.ToastHelper
 import unnamed.NumberUtils.roundString
 import unnamed.setVisible
@@ -166,8 +167,9 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                 swipe_refresh_layout.isRefreshing = false
             }
         }
-        // Each new timestamp value reloads the detail for the same windowId.
-        observe(TimestampHolder2.timestamp) {
+        // Each new timestamp value reloads the detail for the same windowId; read without taking it from the list,
+        // which reloads on the same single-consumer event.
+        observe(TimestampHolder2.timestamp.allValues()) {
             viewModel.getWindowDetail(windowId)
         }
     }
