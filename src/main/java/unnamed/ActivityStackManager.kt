@@ -127,11 +127,6 @@ class ActivityStackManager private constructor() {
         }
     }
 
-    /**
-     * Returns the live synchronized list, so callers must iterate it inside synchronized(list).
-     */
-    fun getActivityList(): List<Activity?> = activityStack
-
     private fun clearInputMethodField() {
         try {
             // clean mLastSrvView

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the camera QR scanner's capture fragment (a device: no camera here). It shows the subclass's
- * layout and hands each code given to captureHelper.deliver(code) (by a test, or by whoever drives the screen)
+ * layout and hands each code given to getCaptureView().deliver(code) (by a test, or by whoever drives the screen)
  * to onScanResult, once per scan session unless continuous scanning is on; resumeScan() opens the next session.
  */
 package unnamed
@@ -58,9 +58,9 @@ abstract class BaseCaptureFragment : Fragment() {
         }
     }
 
-    val captureHelper by lazy { CaptureHelper(this) }
+    protected val captureHelper by lazy { CaptureHelper(this) }
 
-    /** The view that scans; here the helper that opens the next scan session. */
+    /** The view that scans; here the helper that opens the next scan session (subclasses use captureHelper). */
     fun getCaptureView(): CaptureHelper = captureHelper
 
     abstract fun getLayoutId(): Int

@@ -26,14 +26,4 @@ object EnumLookup {
         if (key.isNullOrEmpty()) return null
         return OrderType.values().firstOrNull { it.key == key }?.value
     }
-
-    /** 补贴类型（受益方）的名称 */
-    fun mapSettleType(key: String?): String? = getBeneficiaryTypeName(key)
-
-    /** 补贴方式的名称 */
-    fun mapSettleWay(key: String?): String? = getOrderTypeValue(key)
-
-    fun settleTypeLabel(key: String?): String? = getBeneficiaryTypeName(key)
-
-    fun settleWayLabel(key: String?): String? = getOrderTypeValue(key)
 }

@@ -26,12 +26,7 @@ object ImageCompressor {
             })
         }
 
-        fun ignoreBy(filter: PathFilter): Builder = filter(filter)
-
         /** Compresses on the calling thread; one file per loaded path, in order. */
         fun get(): List<File> = luban.get()
-
-        /** Same as [get]; callers run it on a background dispatcher. */
-        fun asyncGet(): List<File> = get()
     }
 }

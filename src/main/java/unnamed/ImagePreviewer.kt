@@ -21,13 +21,10 @@ import com.facebook.drawee.view.SimpleDraweeView
  * and resolves the URL itself, while these callers hand over resolved URLs.
  *
  * ImagePreviewer.getInstance().setContext(ctx).setIndex(i).setImageList(urls).start()
- * (ImageViewer, PreviewLauncher and ImagePicker hand out the same builder under their names.)
  */
 object ImagePreviewer {
 
     fun getInstance(): Builder = Builder()
-
-    fun get(): Builder = Builder()
 
     class Builder internal constructor() {
         private var context: Context? = null
@@ -36,20 +33,10 @@ object ImagePreviewer {
         private var showIndicator = false
 
         fun setContext(context: Context) = apply { this.context = context }
-        fun with(context: Context) = setContext(context)
-        fun context(context: Context) = setContext(context)
-        fun from(context: Context) = setContext(context)
 
         fun setIndex(index: Int) = apply { this.index = index }
-        fun index(index: Int) = setIndex(index)
-        fun position(index: Int) = setIndex(index)
-        fun max(index: Int) = setIndex(index)
 
         fun setImageList(urls: List<String>) = apply { this.urls = urls.toList() }
-        fun images(urls: List<String>) = setImageList(urls)
-        fun urls(urls: List<String>) = setImageList(urls)
-        fun imageUrls(urls: List<String>) = setImageList(urls)
-        fun selected(urls: List<String>) = setImageList(urls)
 
         /** Shows "n/total" over the image. */
         fun indicator(show: Boolean) = apply { showIndicator = show }
@@ -66,8 +53,6 @@ object ImagePreviewer {
             val ctx = context ?: return
             Handler(Looper.getMainLooper()).post { open(ctx) }
         }
-
-        fun show() = start()
 
         private fun open(ctx: Context) {
             if (ctx is Activity && (ctx.isFinishing || ctx.isDestroyed)) return

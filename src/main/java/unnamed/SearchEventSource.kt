@@ -16,8 +16,6 @@ object SearchEventSource {
 
     class EventLiveData : MutableLiveData<Long>() {
         fun post(value: Long) = postValue(value)
-
-        fun emit(value: Long) = postValue(value)
     }
 
     private val searchChannel = EventLiveData()

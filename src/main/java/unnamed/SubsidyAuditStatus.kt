@@ -6,7 +6,7 @@ import com.brasaza.gaia.R
 
 /**
  * 补贴任务状态（车窗、台阶、刮擦、优惠补贴共用；StepSubsidyStatus、ProcessStatus、SubsidyStatus 为其别名）
- * code / value / apiName：接口中的状态码（三者相同）
+ * code：接口中的状态码
  * label：中文名称
  * color：标签颜色
  */
@@ -16,15 +16,6 @@ enum class SubsidyAuditStatus(val code: String, val label: String) {
     REJECT("REJECT", "已驳回"),
     TO_SETTLE("TO_SETTLE", "待结算"),
     SETTLED("SETTLED", "已结算");
-
-    val value: String get() = code
-
-    val apiName: String get() = code
-
-    /** Status passed to the list page of this tab. */
-    val status: String get() = code
-
-    fun getType(): String = code
 
     val color: Int
         get() {
@@ -38,27 +29,15 @@ enum class SubsidyAuditStatus(val code: String, val label: String) {
             }
         }
 
-    val colorRes: Int get() = color
-
     companion object {
         // Tabs of the list page; REJECT has no tab of its own
         private val tabs = listOf(TO_APPLY, TO_AUDIT, TO_SETTLE, SETTLED)
 
-        fun tabStatuses(): List<SubsidyAuditStatus> = tabs
-
-        fun tabTitles(): List<String> = tabs.map { it.label }
-
         fun getList(): List<SubsidyAuditStatus> = tabs
 
-        fun getTitleList(): List<String> = tabTitles()
+        fun getTitleList(): List<String> = tabs.map { it.label }
 
         /** Null or unknown codes return null. */
         fun fromCode(code: String?): SubsidyAuditStatus? = values().firstOrNull { it.code == code }
-
-        fun fromValue(value: String?): SubsidyAuditStatus? = fromCode(value)
-
-        fun fromApiName(apiName: String?): SubsidyAuditStatus? = fromCode(apiName)
-
-        fun find(value: String?): SubsidyAuditStatus? = fromCode(value)
     }
 }

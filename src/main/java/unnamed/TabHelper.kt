@@ -43,41 +43,13 @@ class TabHelper(private val tabLayout: TabLayout, private val viewPager: ViewPag
         }
     }
 
-    fun setTitles(titles: List<String>) = setTabs(titles)
-
-    fun bindTitles(titles: List<String>) = setTabs(titles)
-
-    fun bindTitle(titles: List<String>) = setTabs(titles)
-
-    fun setupTabs(titles: List<String>) = setTabs(titles)
-
-    fun setupTabWithLabel(titles: List<String>) = setTabs(titles)
-
-    fun setTabTitles(titles: List<String>) = setTabs(titles)
-
-    fun mediator(titles: List<String>) = setTabs(titles)
-
     /** Renames the tab at [index]; an index without a tab is ignored. */
     fun setTabTitle(title: String, index: Int) {
         tabLayout.getTabAt(index)?.text = title
     }
 
-    fun updateTabTitle(title: String, index: Int) = setTabTitle(title, index)
-
-    fun updateTitle(title: String, index: Int) = setTabTitle(title, index)
-
-    fun setLabelAt(title: String, index: Int) = setTabTitle(title, index)
-
-    fun bindTitle(title: String, index: Int) = setTabTitle(title, index)
-
     /** [listener] gets the position of each newly selected tab. */
     fun setOnTabSelectedListener(listener: (Int) -> Unit) {
         onTabSelected = listener
     }
-
-    fun setOnTabSelected(listener: (Int) -> Unit) = setOnTabSelectedListener(listener)
-
-    fun setOnTabClickListener(listener: (Int) -> Unit) = setOnTabSelectedListener(listener)
-
-    fun onLabelClickListener(listener: (Int) -> Unit) = setOnTabSelectedListener(listener)
 }

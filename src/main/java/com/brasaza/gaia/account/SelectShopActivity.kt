@@ -64,7 +64,7 @@ class SelectShopActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        val title = if (UserOrgType.isGroupUser(userId)) "选择集团" else "选择单店"
+        val title = if (UserOrgType.isCorporation(userId)) "选择集团" else "选择单店"
         toolbarConfig.apply {
             this.title = title
         }.refresh()

@@ -86,7 +86,7 @@ class MaintainListActivity : BaseActivity() {
         }
 
         // TAB点击事件
-        tabHelper.setOnTabClickListener(TabClickTracker::trackTabClick)
+        tabHelper.setOnTabSelectedListener(TabClickTracker::trackTabClick)
 
     }
 

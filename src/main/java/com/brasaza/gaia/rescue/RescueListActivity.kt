@@ -175,7 +175,7 @@ class RescueListActivity : BaseActivity() {
         }
 
 
-        tabHelper.setupTabWithLabel(FollowState.labels)
+        tabHelper.setTabs(FollowState.labels)
 
 
         // Pull-to-refresh works only while the app bar is fully expanded (offset 0). Otherwise the
@@ -189,7 +189,7 @@ class RescueListActivity : BaseActivity() {
         }
 
         // Positions 0–4 each send their own tracking event. Any other position sends nothing.
-        tabHelper.onLabelClickListener {
+        tabHelper.setOnTabSelectedListener {
             when (it) {
                 0 -> AnalyticsTracker.track2(
                     "collision",
@@ -287,7 +287,7 @@ class RescueListActivity : BaseActivity() {
         // Indexes past the last label are ignored. Negative counts show as 0, e.g. count -3 gives
         // "<label> 0".
         if (index >= FollowState.labels.size) return
-        tabHelper.setLabelAt(
+        tabHelper.setTabTitle(
             "${FollowState.labels[index]} ${if (count < 0) 0 else count}",
             index
         )

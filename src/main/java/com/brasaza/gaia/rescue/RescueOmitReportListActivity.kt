@@ -77,7 +77,7 @@ class RescueOmitReportListActivity : BaseActivity() {
         }
 
         findViewById<ViewPager2>(R.id.view_pager).adapter = ArriveNoticePagerAdapter(this, fragments)
-        tabHelper.setTabTitles(tabTitles)
+        tabHelper.setTabs(tabTitles)
 
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener {
             refreshAll()

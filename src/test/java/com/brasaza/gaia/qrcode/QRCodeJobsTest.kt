@@ -58,7 +58,7 @@ class QRCodeJobsTest : GaiaTest() {
 
     private fun scan(screen: QRCodeScanActivity, code: String) {
         val camera = screen.supportFragmentManager.fragments.first { it is BaseCaptureFragment } as BaseCaptureFragment
-        assertTrue(camera.captureHelper.deliver(code))
+        assertTrue(camera.getCaptureView().deliver(code))
         waitUntil { true }
     }
 

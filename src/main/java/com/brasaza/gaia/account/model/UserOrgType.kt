@@ -19,10 +19,5 @@ enum class UserOrgType(val key: String) {
         fun isStore(key: String?): Boolean = key == STORE.key
 
         fun isCorporation(key: String?): Boolean = key == CORPORATION.key
-
-        /**
-         * A group user is one logged in as a corporation.
-         */
-        fun isGroupUser(key: String?): Boolean = isCorporation(key)
     }
 }

@@ -83,7 +83,7 @@ class AppointmentListActivity : BaseActivity() {
 
         // Runs after the adapter is attached, so the tabs are built against a pager that already
         // holds the three fragments.
-        tabController.setupTabs(tabTitles)
+        tabController.setTabs(tabTitles)
 
         findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(PageChangeTracker())
     }

@@ -54,7 +54,7 @@ class NotArriveOrderListActivity : BaseActivity() {
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = false
         // First use of tabController, so its lazy findViewById calls also run after the layout
         // exists.
-        tabController.mediator(tabTitles)
+        tabController.setTabs(tabTitles)
         findViewById<ViewPager2>(R.id.view_pager).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)

@@ -57,7 +57,7 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
         showHideBottomBtnByKeyboards(btn_submit)
         // May be null when the bundle holds no model; the detail request then gets a null id.
         resModel = bundle.getParcelable("KEY_DISCOUNT_MODEL")
-        item_amount.setupInput()
+        item_amount.enableAmountInput()
         item_amount.setOnContentChanged {
             onAmountChanged()
         }

@@ -115,10 +115,10 @@ class DiscountSubsidyDetailActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun bindModel(b: DiscountSubsidyModel?) {
         model = b
-        val status = SubsidyStatus.find(b?.status)
+        val status = SubsidyStatus.fromCode(b?.status)
 
         item_status.setContentOrDefault(status?.label)
-        status?.let { item_status.setContentColor2(it.colorRes) }
+        status?.let { item_status.setContentColor2(it.color) }
 
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(b?.rejectReason)

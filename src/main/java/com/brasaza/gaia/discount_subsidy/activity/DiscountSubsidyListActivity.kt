@@ -49,7 +49,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
 
         // One fragment per status, in SubsidyStatus.getList() order. Tab titles,
         // PageSelectedTracker and setTabTitle positions rely on this same order.
-        fragmentList = SubsidyStatus.getList().map { DiscountSubsidyListFragment(it.getType()) }
+        fragmentList = SubsidyStatus.getList().map { DiscountSubsidyListFragment(it.code) }
 
         toolbarConfig.apply {
             searchEnabled = true
@@ -80,7 +80,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
             }
         }
-        tabPagerBinder.bindTitle(SubsidyStatus.getTitleList())
+        tabPagerBinder.setTabs(SubsidyStatus.getTitleList())
         findViewById<AppBarLayout>(R.id.app_bar_layout).addOnOffsetChangedListener(object :
             AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
@@ -182,7 +182,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
         if (pos >= SubsidyStatus.getTitleList().size) {
             return
         }
-        tabPagerBinder.bindTitle(
+        tabPagerBinder.setTabTitle(
             SubsidyStatus.getTitleList()[pos] + " " + if (size < 0) "0" else "$size", pos
         )
     }

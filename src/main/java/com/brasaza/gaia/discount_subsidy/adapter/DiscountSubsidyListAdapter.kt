@@ -29,8 +29,8 @@ class DiscountSubsidyListAdapter :
         helper.getView<TextView>(R.id.tv_status)?.apply {
             setSpanText {
                 // An unknown status finds no entry and shows an empty label with colour -1.
-                append((SubsidyStatus.find(model.status)?.label) ?: "")
-                setForegroundColor((SubsidyStatus.find(model.status)?.colorRes) ?: -1)
+                append((SubsidyStatus.fromCode(model.status)?.label) ?: "")
+                setForegroundColor((SubsidyStatus.fromCode(model.status)?.color) ?: -1)
             }
         }
         helper.getView<SubsidyListItemView>(R.id.view_plate_number)?.setContent(model.plateNumber)
@@ -46,7 +46,7 @@ class DiscountSubsidyListAdapter :
         // Every branch sets the visibility of all three views because recycled rows keep the state
         // left by the previous item.
         when (model.status) {
-            SubsidyStatus.TO_APPLY.value -> {
+            SubsidyStatus.TO_APPLY.code -> {
                 bottomButtonView.isVisible = true
                 settleTimeView.isVisible = false
                 // Before applying, an earlier reject reason is shown only when present. Rejected
@@ -66,13 +66,13 @@ class DiscountSubsidyListAdapter :
                     }
                 }
             }
-            SubsidyStatus.REJECT.value -> {
+            SubsidyStatus.REJECT.code -> {
                 bottomButtonView.isVisible = false
                 settleTimeView.isVisible = false
                 rejectReasonView.isVisible = true
                 rejectReasonView.setContent(model.rejectReason)
             }
-            SubsidyStatus.SETTLED.value -> {
+            SubsidyStatus.SETTLED.code -> {
                 bottomButtonView.isVisible = false
                 settleTimeView.isVisible = true
                 rejectReasonView.isVisible = false

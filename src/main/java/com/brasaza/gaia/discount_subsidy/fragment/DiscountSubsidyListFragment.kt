@@ -99,11 +99,11 @@ class DiscountSubsidyListFragment(
             observe(listState()) {
                 if (it is LoadState.Loading) {
                     swipeLayout?.isRefreshing = true
-                    SearchEventSource.loadingStatus().emit(0L)
+                    SearchEventSource.loadingStatus().post(0L)
                 }
                 if (it is LoadState.Loaded) {
                     swipeLayout?.isRefreshing = false
-                    SearchEventSource.loadingStatus().emit(1L)
+                    SearchEventSource.loadingStatus().post(1L)
                     val data = it.data<DiscountSubsidyListModel>()
                     updateStatData(data?.statData)
                     adapter.setNewData(data?.pageList?.list)
@@ -121,7 +121,7 @@ class DiscountSubsidyListFragment(
                 if (it is LoadState.LoadError) {
                     // An error emits the same 1L as a successful load, so refresh listeners see
                     // the end of a request either way.
-                    SearchEventSource.loadingStatus().emit(1L)
+                    SearchEventSource.loadingStatus().post(1L)
                     swipeLayout?.isRefreshing = false
                     adapter.showError(it.code)
                     ToastHelper.show(

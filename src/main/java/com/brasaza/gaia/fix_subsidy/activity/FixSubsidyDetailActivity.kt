@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AnalyticsTracker
 import unnamed.AppHelper
-import unnamed.EnumLookup
+import unnamed.SettleLabels
 import unnamed.ImagePreviewer
 import unnamed.ListDividerDecoration
 import unnamed.OwnershipType
@@ -209,8 +209,8 @@ class FixSubsidyDetailActivity : BaseActivity() {
         adapter.clickListener = {
             showImagePreview(b?.repairCertificate ?: emptyList(),it)
         }
-        item_settle_type.setContentOrDefault(EnumLookup.mapSettleType(b?.settleType))
-        item_settle_way.setContentOrDefault(EnumLookup.mapSettleWay(b?.settleWay))
+        item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(b?.settleType))
+        item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(b?.settleWay))
         item_settle_time.setContentOrDefault(b?.settleTime?.toDateText())
         // bindModel runs again on every reload, so each branch sets every visibility flag rather
         // than relying on the previous state.
@@ -297,12 +297,12 @@ class FixSubsidyDetailActivity : BaseActivity() {
                 }
             }
             ImagePreviewer
-                .get()
-                .with(this@FixSubsidyDetailActivity)
-                .index(index)
-                .images(urls)
+                .getInstance()
+                .setContext(this@FixSubsidyDetailActivity)
+                .setIndex(index)
+                .setImageList(urls)
                 .indicator(false)
-                .show()
+                .start()
         }
     }
 

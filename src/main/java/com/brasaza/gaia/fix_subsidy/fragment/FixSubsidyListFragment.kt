@@ -91,11 +91,11 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
                 swipeLayout?.isRefreshing = true
                 // The cache holds 0 while a first-page load runs and 1 once it has loaded or
                 // failed.
-                SearchEventSource.loadingStatus().postValue(0L)
+                SearchEventSource.loadingStatus().post(0L)
             }
             if (it is LoadState.Loaded) {
                 swipeLayout?.isRefreshing = false
-                SearchEventSource.loadingStatus().postValue(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 // A null model clears the list and shows every tab count as 0.
                 val model = it.data() as FixSubsidyListModel?
                 //展示申请选项
@@ -113,7 +113,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
                 }
             }
             if (it is LoadState.LoadError) {
-                SearchEventSource.loadingStatus().postValue(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 swipeLayout?.isRefreshing = false
                 //网络错误
                 adapter.showError(it.code)

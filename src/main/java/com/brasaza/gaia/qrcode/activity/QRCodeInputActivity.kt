@@ -34,7 +34,7 @@ class QRCodeInputActivity : BaseActivity() {
             override fun createFragment(position: Int): Fragment = fragments[position] as Fragment
         }
 
-        tabMediator.setupTabs(tabTitles.asList())
+        tabMediator.setTabs(tabTitles.asList())
 
     }
 

@@ -64,9 +64,9 @@ class RepairSubsidyApplyActivity : BaseActivity() {
 
         model = bundle.getParcelable(KEY_REPAIR_MODEL)
 
-        findViewById<RescueCommonItemView>(R.id.item_amount).setupInput()
+        findViewById<RescueCommonItemView>(R.id.item_amount).enableAmountInput()
         // Every edit to the amount re-checks whether submit may be enabled.
-        findViewById<RescueCommonItemView>(R.id.item_amount).setOnTextChanged { updateSubmitButton() }
+        findViewById<RescueCommonItemView>(R.id.item_amount).setOnContentChanged { updateSubmitButton() }
 
         val rvList = findViewById<RecyclerView>(R.id.recycler_amount_view)
 

@@ -32,7 +32,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AnalyticsTracker
 import unnamed.AppHelper
 import unnamed.ClueStatus
-import unnamed.ImageViewer
+import unnamed.ImagePreviewer
 import unnamed.ListDividerDecoration
 import unnamed.LongSignalHolder
 import unnamed.getLongSignal
@@ -367,10 +367,10 @@ class RepairSubsidyDetailActivity : BaseActivity() {
                 }
             }
 
-            ImageViewer.builder()
-                .context(this@RepairSubsidyDetailActivity)
-                .position(i)
-                .imageUrls(list)
+            ImagePreviewer.getInstance()
+                .setContext(this@RepairSubsidyDetailActivity)
+                .setIndex(i)
+                .setImageList(list)
                 .showDownload(false)
                 .start()
         }

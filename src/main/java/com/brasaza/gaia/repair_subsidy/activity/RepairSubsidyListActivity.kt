@@ -51,7 +51,7 @@ class RepairSubsidyListActivity : BaseActivity() {
             override fun getItemCount(): Int = fragmentList.size
             override fun createFragment(position: Int): Fragment = fragmentList[position]
         }
-        tabMediator.setupTabs(ClueStatus.getLabels())
+        tabMediator.setTabs(ClueStatus.getLabels())
 
         // Pull-to-refresh is allowed only while the app bar is fully expanded (offset 0).
         app_bar_layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
@@ -117,7 +117,7 @@ class RepairSubsidyListActivity : BaseActivity() {
         if (position >= ClueStatus.getLabels().size) return
         // Positions past the label list are ignored, and negative counts show as 0, e.g. count -1
         // at position 0 gives "<first label> 0".
-        tabMediator.updateTabTitle("${ClueStatus.getLabels()[position]} ${if (count < 0) 0 else count}", position)
+        tabMediator.setTabTitle("${ClueStatus.getLabels()[position]} ${if (count < 0) 0 else count}", position)
     }
 
 }

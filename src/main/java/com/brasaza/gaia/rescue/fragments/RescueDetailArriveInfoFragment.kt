@@ -18,7 +18,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import unnamed.ArrivalConfirmType
 import unnamed.BaseFragment
-import unnamed.ImageViewer
+import unnamed.ImagePreviewer
 import unnamed.ListDividerDecoration
 import unnamed.NotRepairLabels
 import unnamed.OwnershipType
@@ -214,13 +214,13 @@ class RescueDetailArriveInfoFragment : BaseFragment() {
             // The fragment may have been detached while URLs were being resolved; in that case no
             // viewer is shown.
             context?.let {
-                ImageViewer
-                    .instance()
-                    .with(it)
-                    .index(index)
-                    .urls(urls)
+                ImagePreviewer
+                    .getInstance()
+                    .setContext(it)
+                    .setIndex(index)
+                    .setImageList(urls)
                     .enableDrag(false)
-                    .show()
+                    .start()
             }
         }
     }

@@ -73,10 +73,10 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
                     withContext(Dispatchers.IO) {
                         ImageCompressor.with(AppHelper.context)
                             .load(it.realPath)
-                            .ignoreBy {
+                            .filter {
                                 // only non-empty paths that are not GIFs get compressed
                                 !it.isNullOrEmpty() && !it.toLowerCase().endsWith(".gif")
-                            }.asyncGet()
+                            }.get()
                     }.let {
                         val result = AliOssHelper.uploadPics(it.map { i->i.absolutePath} as ArrayList<String>)
                         if(result is LoadState.LoadError){
@@ -103,10 +103,10 @@ class RescueConfirmArriveVM(private val service: RescueApi) : BaseViewModel() {
                     withContext(Dispatchers.IO) {
                         ImageCompressor.with(AppHelper.context)
                             .load(it.realPath)
-                            .ignoreBy {
+                            .filter {
                                 // only non-empty paths that are not GIFs get compressed
                                 !it.isNullOrEmpty() && !it.toLowerCase().endsWith(".gif")
-                            }.asyncGet()
+                            }.get()
                     }.let {
                         val result = AliOssHelper.uploadPics(it.map { i->i.absolutePath} as ArrayList<String>)
                         if(result is LoadState.LoadError){

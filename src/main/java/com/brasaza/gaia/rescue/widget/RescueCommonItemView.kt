@@ -48,8 +48,6 @@ class RescueCommonItemView(context: Context, attributeSet: AttributeSet?) : Line
         })
     }
 
-    fun setOnTextChanged(listener: (String) -> Unit) = setOnContentChanged(listener)
-
     /** Decimal amount with at most two digits after the point. */
     fun enableAmountInput() {
         contentET.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -58,8 +56,6 @@ class RescueCommonItemView(context: Context, attributeSet: AttributeSet?) : Line
             if (result.isEmpty() || Regex("^\\d+(\\.\\d{0,2})?$").matches(result)) null else ""
         })
     }
-
-    fun setupInput() = enableAmountInput()
 
     /** Whole numbers only. */
     fun enableNumberInput() {

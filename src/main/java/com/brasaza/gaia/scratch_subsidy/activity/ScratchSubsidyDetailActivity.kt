@@ -33,8 +33,8 @@ import unnamed.AnalyticsTracker
 import unnamed.AppHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import unnamed.EnumLookup
-import unnamed.ImagePicker
+import unnamed.SettleLabels
+import unnamed.ImagePreviewer
 import unnamed.ListDividerDecoration
 import unnamed.OwnershipType
 import unnamed.ProcessStatus
@@ -131,7 +131,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                 lastClick = System.currentTimeMillis()
                 // A null or unrecognised status falls to the else branch and is tracked as a plain
                 // commit.
-                when (ProcessStatus.fromApiName(model?.status)) {
+                when (ProcessStatus.fromCode(model?.status)) {
                     ProcessStatus.TO_AUDIT -> {
                         AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_editor")
                     }
@@ -207,10 +207,10 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         // Stored so the submit button always forwards the most recently bound model.
         this.model = model
         // 状态
-        findViewById<SimpleTxtLineView>(R.id.item_status).setContentOrDefault(ProcessStatus.fromApiName(model?.status)?.label)
+        findViewById<SimpleTxtLineView>(R.id.item_status).setContentOrDefault(ProcessStatus.fromCode(model?.status)?.label)
         // Color is applied only when the status maps to an entry with a color; otherwise the view
         // keeps its previous content color.
-        ProcessStatus.fromApiName(model?.status)?.color?.also {
+        ProcessStatus.fromCode(model?.status)?.color?.also {
             findViewById<SimpleTxtLineView>(R.id.item_status).setContentColor2(it)
         }
         // 拒绝原因
@@ -293,9 +293,9 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         }
 
         // 结算方式
-        findViewById<SimpleTxtLineView>(R.id.item_settle_type).setContentOrDefault(EnumLookup.settleTypeLabel(model?.settleType))
+        findViewById<SimpleTxtLineView>(R.id.item_settle_type).setContentOrDefault(SettleLabels.settleTypeLabel(model?.settleType))
         // 结算账户
-        findViewById<SimpleTxtLineView>(R.id.item_settle_way).setContentOrDefault(EnumLookup.settleWayLabel(model?.settleWay))
+        findViewById<SimpleTxtLineView>(R.id.item_settle_way).setContentOrDefault(SettleLabels.settleWayLabel(model?.settleWay))
         // 结算时间
         findViewById<SimpleTxtLineView>(R.id.item_settle_time).setContentOrDefault(model?.settleTime?.toDateText())
 
@@ -303,7 +303,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         when(model?.status) {
             // Matching is on the raw status string against each apiName; an unknown or null status
             // hides every optional section.
-            ProcessStatus.TO_APPLY.apiName -> {
+            ProcessStatus.TO_APPLY.code -> {
                 // A fresh draft has no amounts, submitter or submit time yet, so those rows are
                 // hidden; a draft with a reject reason shows them.
                 if (model?.rejectReason.isNullOrEmpty()) { // 如果为待提交无原因 只显示提交按钮
@@ -323,7 +323,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                 }
                 findViewById<GaiaButton>(R.id.btn_submit).text = "提交维修资料"
             }
-            ProcessStatus.TO_AUDIT.apiName -> {
+            ProcessStatus.TO_AUDIT.code -> {
                 findViewById<View>(R.id.item_reason).visibility = View.GONE
                 findViewById<View>(R.id.layout_re_submit).visibility = View.VISIBLE
                 findViewById<View>(R.id.layout_amount_content).visibility = View.VISIBLE
@@ -334,7 +334,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
 
                 findViewById<GaiaButton>(R.id.btn_submit).text = "编辑维修资料"
             }
-            ProcessStatus.TO_SETTLE.apiName -> {
+            ProcessStatus.TO_SETTLE.code -> {
                 findViewById<View>(R.id.item_reason).visibility = View.GONE
                 findViewById<View>(R.id.layout_re_submit).visibility = View.GONE
                 findViewById<View>(R.id.layout_amount_content).visibility = View.VISIBLE
@@ -345,7 +345,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                 findViewById<View>(R.id.item_submit_person).visibility = View.VISIBLE
                 findViewById<View>(R.id.item_submit_time).visibility = View.VISIBLE
             }
-            ProcessStatus.SETTLED.apiName -> {
+            ProcessStatus.SETTLED.code -> {
                 findViewById<View>(R.id.item_reason).visibility = View.GONE
                 findViewById<View>(R.id.layout_re_submit).visibility = View.GONE
                 findViewById<View>(R.id.layout_amount_content).visibility = View.VISIBLE
@@ -395,10 +395,10 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         GlobalScope.launch {
             // An empty certificate list still opens the picker, with an empty selection.
             if (currImgList == null) {
-                ImagePicker.instance()
-                    .with(this@ScratchSubsidyDetailActivity)
-                    .max(idx)
-                    .selected(imgUrls)
+                ImagePreviewer.getInstance()
+                    .setContext(this@ScratchSubsidyDetailActivity)
+                    .setIndex(idx)
+                    .setImageList(imgUrls)
                     .enablePreview(false)
                     .start()
                 return@launch
@@ -416,10 +416,10 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                     imgUrls.add(Uri.parse(tmpUrl).toString())
                 }
             }
-            ImagePicker.instance()
-                .with(this@ScratchSubsidyDetailActivity)
-                .max(idx)
-                .selected(imgUrls)
+            ImagePreviewer.getInstance()
+                .setContext(this@ScratchSubsidyDetailActivity)
+                .setIndex(idx)
+                .setImageList(imgUrls)
                 .enablePreview(false)
                 .start()
         }

@@ -66,7 +66,7 @@ class ScratchSubsidyListActivity : BaseActivity() {
             it.adapter = viewPagerAdapter
         }
 
-        tabHelper.setTitles(RescueStatus.visibleLabels)
+        tabHelper.setTabs(RescueStatus.visibleLabels)
         // Pull-to-refresh is enabled only while the app bar is fully expanded (offset 0).
         findViewById<AppBarLayout>(R.id.app_bar_layout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isEnabled = verticalOffset == 0

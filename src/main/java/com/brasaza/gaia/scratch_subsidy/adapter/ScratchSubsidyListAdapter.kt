@@ -38,8 +38,8 @@ class ScratchSubsidyListAdapter : GaiaBaseQuickAdapter<ScratchSubsidyModel, Base
         helper.getView<TextView>(R.id.tv_status)?.apply {
             SpanUtils.setSpanText(this) {
                 // A status with no matching ProcessStatus shows an empty label in white.
-                append(ProcessStatus.fromApiName(model.status)?.label ?: "")
-                setForegroundColor(ProcessStatus.fromApiName(model.status)?.color ?: Color.WHITE)
+                append(ProcessStatus.fromCode(model.status)?.label ?: "")
+                setForegroundColor(ProcessStatus.fromCode(model.status)?.color ?: Color.WHITE)
             }
         }
 
@@ -66,7 +66,7 @@ class ScratchSubsidyListAdapter : GaiaBaseQuickAdapter<ScratchSubsidyModel, Base
         // Each branch sets all three visibilities because the holder is reused. A row left unset
         // would keep the previous item's state.
         when (model.status) {
-            ProcessStatus.TO_APPLY.apiName -> {
+            ProcessStatus.TO_APPLY.code -> {
                 bottomButtonView.visibility = View.VISIBLE
                 settleTimeView.visibility = View.GONE
                 if (model.rejectReason.isNullOrEmpty()) {
@@ -89,13 +89,13 @@ class ScratchSubsidyListAdapter : GaiaBaseQuickAdapter<ScratchSubsidyModel, Base
                     }
                 }
             }
-            ProcessStatus.REJECT.apiName -> {
+            ProcessStatus.REJECT.code -> {
                 bottomButtonView.visibility = View.GONE
                 settleTimeView.visibility = View.GONE
                 rejectReasonView.visibility = View.VISIBLE
                 rejectReasonView.setContent(model.rejectReason)
             }
-            ProcessStatus.SETTLED.apiName -> {
+            ProcessStatus.SETTLED.code -> {
                 bottomButtonView.visibility = View.GONE
                 settleTimeView.visibility = View.VISIBLE
                 rejectReasonView.visibility = View.GONE

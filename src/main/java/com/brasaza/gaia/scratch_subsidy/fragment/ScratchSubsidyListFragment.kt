@@ -84,12 +84,12 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
                 findSwipeLayout()?.isRefreshing = true
                 // 0L is posted when loading starts and 1L once it ends, whether it succeeds or
                 // fails.
-                SearchEventSource.loadingStatus().postValue(0L)
+                SearchEventSource.loadingStatus().post(0L)
             }
             if (state is LoadState.Loaded) {
                 val result = state.data<ScratchSubsidyListModel>()
                 findSwipeLayout()?.isRefreshing = false
-                SearchEventSource.loadingStatus().postValue(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 showStats(result?.statData)
                 adapter.setNewData(result?.pageList?.list)
                 adapter.showEmpty()
@@ -103,7 +103,7 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
                 }
             }
             if (state is LoadState.LoadError) {
-                SearchEventSource.loadingStatus().postValue(1L)
+                SearchEventSource.loadingStatus().post(1L)
                 findSwipeLayout()?.isRefreshing = false
                 adapter.showError(state.code)
                 ToastHelper.show(StringUtils.valueOrFallback(

@@ -91,7 +91,7 @@ class SearchPersonDetailActivity : BaseActivity() {
                 override fun createFragment(position: Int): Fragment = fragmentList[position]
             }
         }.also { vp -> vp.isUserInputEnabled = false }.let {
-            tabPagerLazy.bindTitles(headers)
+            tabPagerLazy.setTabs(headers)
             tabPagerLazy.setOnTabSelectedListener { position ->
                 selectedTabIndex = position
                 bindTabFragment(selectedTabIndex)

@@ -152,8 +152,8 @@ class SearchVehicleDetailActivity : BaseActivity() {
         }
 
         tabHelper.also {
-            it.setTitles(titles)
-            it.setOnTabSelected {
+            it.setTabs(titles)
+            it.setOnTabSelectedListener {
                 selectedTabIndex = it
 
                 loadTabData(selectedTabIndex)

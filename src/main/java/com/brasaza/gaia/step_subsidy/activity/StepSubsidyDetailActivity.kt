@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.OwnershipType
 import unnamed.AnalyticsTracker
-import unnamed.SettleTextMapper
+import unnamed.SettleLabels
 import unnamed.SpaceItemDecoration
 import unnamed.StepSubsidyBus
 import unnamed.StepSubsidyStatus
@@ -268,9 +268,9 @@ class StepSubsidyDetailActivity : BaseActivity() {
         }
 
         // 补贴类型
-        item_settle_type.setContent(SettleTextMapper.settleTypeText(b?.settleType))
+        item_settle_type.setContent(SettleLabels.settleTypeLabel(b?.settleType))
         // 补贴方式
-        item_settle_way.setContent(SettleTextMapper.settleWayText(b?.settleWay))
+        item_settle_way.setContent(SettleLabels.settleWayLabel(b?.settleWay))
         // 核销时间
         item_settle_time.setContent(b?.settleTime?.run { DateUtils.toDateText(this) })
 

@@ -69,7 +69,7 @@ class StepSubsidyListActivity : BaseActivity() {
             override fun createFragment(position: Int): Fragment = fragmentList[position]
         }
 
-        tabPagerHelper.setTitles(SubsidyAuditState.listLabels)
+        tabPagerHelper.setTabs(SubsidyAuditState.listLabels)
 
         // appbar layout 滑动偏移量监听，用于控制刷新控件是否可用
         app_bar_layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, i ->

@@ -10,7 +10,7 @@ class PageChangeTracker : ViewPager2.OnPageChangeCallback() {
         super.onPageSelected(position)
         // position follows tabStatuses order, the same order the list screen uses for its
         // fragments.
-        val statusEnum = SubsidyAuditStatus.tabStatuses()[position]
+        val statusEnum = SubsidyAuditStatus.getList()[position]
         // Statuses without an event name are not tracked.
         val eventName = when(statusEnum) {
             SubsidyAuditStatus.TO_APPLY -> "app_click_no_worry_window_toApply"

@@ -26,7 +26,7 @@ import unnamed.AnalyticsTracker
 import unnamed.AppHelper
 import unnamed.ListDividerDecoration
 import unnamed.OwnershipType
-import unnamed.PreviewLauncher
+import unnamed.ImagePreviewer
 import unnamed.SettleLabels
 import unnamed.SubsidyAuditStatus
 import unnamed.TimestampHolder2
@@ -356,10 +356,10 @@ class WindowSubsidyDetailActivity : BaseActivity() {
             // An empty or missing certificate list gives null here, so the preview opens with an
             // empty url list at the requested position.
             if (cos == null) {
-                PreviewLauncher.instance()
-                    .from(this@WindowSubsidyDetailActivity)
-                    .position(position)
-                    .images(imgUrls)
+                ImagePreviewer.getInstance()
+                    .setContext(this@WindowSubsidyDetailActivity)
+                    .setIndex(position)
+                    .setImageList(imgUrls)
                     .showDelete(false)
                     .start()
             } else {
@@ -375,10 +375,10 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                         imgUrls.add(Uri.parse(url ?: "").toString())
                     }
                 }
-                PreviewLauncher.instance()
-                    .from(this@WindowSubsidyDetailActivity)
-                    .position(position)
-                    .images(imgUrls)
+                ImagePreviewer.getInstance()
+                    .setContext(this@WindowSubsidyDetailActivity)
+                    .setIndex(position)
+                    .setImageList(imgUrls)
                     .showDelete(false)
                     .start()
             }

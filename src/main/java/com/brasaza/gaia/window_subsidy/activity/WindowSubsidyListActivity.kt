@@ -33,10 +33,10 @@ class WindowSubsidyListActivity : BaseActivity() {
 
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
         // The minimum tab width depends on how many tabs there are.
-        TabLayoutUtils.setTabMinWidth(tabLayout, SubsidyAuditStatus.tabStatuses().size)
+        TabLayoutUtils.setTabMinWidth(tabLayout, SubsidyAuditStatus.getList().size)
 
-        fragmentList = SubsidyAuditStatus.tabStatuses().map {
-            WindowSubsidyListFragment(it.status)
+        fragmentList = SubsidyAuditStatus.getList().map {
+            WindowSubsidyListFragment(it.code)
         }
 
         toolbarConfig.apply {
@@ -67,7 +67,7 @@ class WindowSubsidyListActivity : BaseActivity() {
             }
         }
         // Creates the lazy pagerHelper, so the adapter must already be set.
-        pagerHelper.bindTitles(SubsidyAuditStatus.tabTitles())
+        pagerHelper.setTabs(SubsidyAuditStatus.getTitleList())
 
         // Pull-to-refresh works only while the app bar is fully expanded, at offset 0. A downward
         // drag on a collapsed bar does not start a refresh.
@@ -125,12 +125,12 @@ class WindowSubsidyListActivity : BaseActivity() {
     fun updateTabTitle(number: Int, index: Int) {
         // An index past the titles is ignored and a negative count shows as 0. For example, number
         // -3 at index 1 gives title[1] + " 0".
-        val list = SubsidyAuditStatus.tabTitles()
+        val list = SubsidyAuditStatus.getTitleList()
         if (index >= list.size) return
         val fixedNumber =
             if (number < 0) 0
             else number
-        pagerHelper.updateTitle(list[index] + " " + fixedNumber, index)
+        pagerHelper.setTabTitle(list[index] + " " + fixedNumber, index)
     }
 
 }

@@ -44,8 +44,8 @@ class WindowSubsidyListAdapter: GaiaBaseQuickAdapter<WindowSubsidyModel, BaseVie
             tvStatus?.let { sv ->
                 SpanUtils.setSpanText(sv) {
                     // A status code that fromValue does not map shows an empty label in white.
-                    this.append(SubsidyAuditStatus.fromValue(it.status)?.label ?: "")
-                    this.setForegroundColor(SubsidyAuditStatus.fromValue(it.status)?.color ?: Color.WHITE)
+                    this.append(SubsidyAuditStatus.fromCode(it.status)?.label ?: "")
+                    this.setForegroundColor(SubsidyAuditStatus.fromCode(it.status)?.color ?: Color.WHITE)
                 }
             }
             val viewPlateNumber = helper.getView<SubsidyListItemView>(R.id.view_plate_number)
@@ -68,7 +68,7 @@ class WindowSubsidyListAdapter: GaiaBaseQuickAdapter<WindowSubsidyModel, BaseVie
             // Every branch sets the visibility of all three optional views, so a reused row does
             // not keep the layout of its previous status.
             when (it.status) {
-                SubsidyAuditStatus.TO_APPLY.value -> {
+                SubsidyAuditStatus.TO_APPLY.code -> {
                     flButtonSubmitCheckInfo.visibility = View.VISIBLE
                     viewSettleTime.visibility = View.GONE
                     viewRejectReason.visibility = if (it.rejectReason.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -85,13 +85,13 @@ class WindowSubsidyListAdapter: GaiaBaseQuickAdapter<WindowSubsidyModel, BaseVie
                         }
                     }
                 }
-                SubsidyAuditStatus.REJECT.value -> {
+                SubsidyAuditStatus.REJECT.code -> {
                     flButtonSubmitCheckInfo.visibility = View.GONE
                     viewSettleTime.visibility = View.GONE
                     viewRejectReason.visibility = View.VISIBLE
                     viewRejectReason.setContent(it.rejectReason)
                 }
-                SubsidyAuditStatus.SETTLED.value -> {
+                SubsidyAuditStatus.SETTLED.code -> {
                     flButtonSubmitCheckInfo.visibility = View.GONE
                     viewSettleTime.visibility = View.VISIBLE
                     viewRejectReason.visibility = View.GONE

@@ -79,7 +79,7 @@ class WindowSubsidyVM(
                         ImageCompressor
                             .with(AppHelper.context)
                             .load(realPath)
-                            .ignoreBy(GifExclusionFilter)
+                            .filter(GifExclusionFilter)
                             .get()
                     }
                     val uploadState = AliOssHelper.uploadPics(imgList.map {
