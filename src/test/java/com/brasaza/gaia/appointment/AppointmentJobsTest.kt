@@ -75,10 +75,16 @@ class AppointmentJobsTest : GaiaTest() {
         return d
     }
 
-    /** In the time screen [caller] opened ([time]), picks the first day's [slot] and hands it back to [caller]. */
+    /** In the time screen [caller] opened ([time]), picks [slot] of the shown day and hands it back to [caller]. */
     private fun pickSlot(caller: Activity, slot: String, time: Activity = follow(AppointTimeActivity::class.java)) {
-        waitUntil("time slots") { shows(time, slot) }
-        tap(time, slot)
+        // The day pages beside the shown one are laid out too: the slot is looked for in the shown day's page.
+        var row: View? = null
+        waitUntil("time slots") {
+            settle(time)
+            row = pageView(time, time.findViewById<ViewPager2>(R.id.view_pager).currentItem)?.let { viewWithText(it, slot) }; row != null
+        }
+        while (!row!!.isClickable) row = row!!.parent as View
+        row!!.performClick()
         tap(time, "确定")
         shadowOf(caller).receiveResult(time.intent, shadowOf(time).resultCode, shadowOf(time).resultIntent)
         waitUntil { true }
