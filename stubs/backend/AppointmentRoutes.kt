@@ -71,6 +71,9 @@ private fun at(dayOffset: Int, hour: Int): String = fmt(Calendar.getInstance().a
     add(Calendar.DAY_OF_MONTH, dayOffset); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0)
 }.time)
 
+/** A booking's project from the app's code: 0 repair, any other maintenance. */
+private fun projectName(code: Int?) = if (code == 0) "维修" else "保养"
+
 private fun AppointmentData.seed() {
     fun add(org: String, phone: String, name: String, plate: String?, brand: String, serial: String, type: String, project: String,
             day: Int, hour: Int, state: Int, source: String = "APP") = Booking(nextId++, org, phone, name, plate,
@@ -146,8 +149,7 @@ internal fun GaiaBackend.appointmentRoutes() {
         val state = c.query["state"]?.toIntOrNull()?.let { STATES.getOrNull(it) }
         val key = c.query["nameOrPhone"]?.trim()?.takeIf { it.isNotEmpty() }
         val vin = c.query["vin"]?.trim()?.takeIf { it.isNotEmpty() }
-        // project: the app's codes, 0 repair and 1 maintenance
-        val project = c.query["project"]?.toIntOrNull()?.let { if (it == 0) "维修" else "保养" }
+        val project = c.query["project"]?.toIntOrNull()?.let(::projectName)
         return sorted(mine(c).filter { (state == null || it.state == state) && (key == null || it.name.contains(key) || it.phone.contains(key)) &&
             (vin == null || it.vin == vin) && (project == null || it.project == project) })
     }
@@ -194,7 +196,7 @@ internal fun GaiaBackend.appointmentRoutes() {
         val begin = c.str("bookingTimeBegin") ?: throw Fail(10011, "请选择预约时间")
         val end = c.str("bookingTimeEnd") ?: throw Fail(10011, "请选择预约时间")
         if (activeIn(c, begin).size >= SLOT_CAPACITY) throw Fail(10012, "该时间段已约满，请重新选择")
-        val project = if (int(c, "project") == 0) "维修" else "保养"
+        val project = projectName(int(c, "project"))
         data.bookings += Booking(data.nextId++, store(c), c.need("phone"), c.need("name"), c.str("plateNumber"), c.str("vin"),
             c.str("vehicleBrand"), c.str("vehicleSerial"), c.str("vehicleType") ?: c.str("vehicleModel"), null,
             (c.str("orderMileage") ?: c.str("currentMileage"))?.toIntOrNull(), project, begin, end, source, STATES[0], fmt(Date()))
@@ -216,7 +218,7 @@ internal fun GaiaBackend.appointmentRoutes() {
                 if (b.state != STATES[0] && b.state != STATES[1]) throw Fail(10013, "当前状态不可受理")
                 c.str("bookingTimeBegin")?.takeIf { it.isNotEmpty() }?.let { b.bookingTimeBegin = it }
                 c.str("bookingTimeEnd")?.takeIf { it.isNotEmpty() }?.let { b.bookingTimeEnd = it }
-                int(c, "project")?.let { b.project = if (it == 0) "维修" else "保养" }
+                int(c, "project")?.let { b.project = projectName(it) }
                 b.state = STATES[1]; b.acceptTime = fmt(Date())
                 null
             }
