@@ -67,6 +67,9 @@ class AccidentFollowListAdapter :
                         }
                     }
                 }
+            } else {
+                contactPersonView?.setRightIcon(0)
+                contactPersonView?.setOnRightIconClickListener { }
             }
 
             // 到达地点
