@@ -98,6 +98,8 @@ class AccountSecurityActivity : BaseActivity() {
 
             if (it is LoadState.LoadError){
                 dismissProgress()
+                MMKV.defaultMMKV().removeValueForKey("MMKV_KEY_OF_TICKET")
+                UserSession.clearSession()
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
 
