@@ -9,8 +9,6 @@ import com.aliyun.player.aliyunplayerbase.view.tipsview.OnTipsViewBackClickListe
 import com.aliyun.player.source.UrlSource
 import com.brasaza.gaia.R
 import kotlinx.android.synthetic.main.activity_player.*
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import unnamed.ToastHelper
 
 /**
@@ -61,11 +59,9 @@ class GPlayerActivity : AppCompatActivity() {
         intent?.getBundleExtra(KEY_OF_VIDEO_PARA_BUNDLE)?.apply {
             val url = getString(KEY_OF_VIDEO_URL)
             if (url != null) {
-                GlobalScope.launch {
-                    video_player.setLocalSource(UrlSource().apply {
-                        uri = url
-                    })
-                }
+                video_player.setLocalSource(UrlSource().apply {
+                    uri = url
+                })
             }
         }
     }
