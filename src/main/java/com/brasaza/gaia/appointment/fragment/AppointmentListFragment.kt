@@ -26,9 +26,8 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class AppointmentListFragment: BaseFragment() {
 
     private val stateCode by lazy {
-        // A missing key yields 0 rather than null, so stateCode is null only when no arguments
-        // were set at all.
-        arguments?.getInt("KEY_OF_STATE")
+        // stateCode is null when no arguments were set or the key is missing.
+        arguments?.takeIf { it.containsKey("KEY_OF_STATE") }?.getInt("KEY_OF_STATE")
     }
 
     private val todayListFlag by lazy {
