@@ -20,8 +20,8 @@ data class CommonImg(
     constructor(source: Parcel) : this(
         1 == source.readInt(),
         1 == source.readInt(),
-        source.readString(),
-        source.readString(),
+        source.readString() ?: "",
+        source.readString() ?: "",
         source.readString()
     )
 
