@@ -26,7 +26,7 @@ class AppointmentTimeVM(private val service: AppointmentApi) : BaseViewModel() {
             loadState.value = LoadState.Loaded(it)
         }
         result.onError {
-            loadState.value = LoadState.LoadError(exception)
+            loadState.value = LoadState.LoadError(it)
         }
     }
 
