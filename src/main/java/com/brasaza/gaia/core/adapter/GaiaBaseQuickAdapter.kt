@@ -53,6 +53,7 @@ abstract class GaiaBaseQuickAdapter<T, K : BaseViewHolder>(layoutRes: Int)
      * 展示空视图
      */
     fun showEmpty(content: String? = null) {
+        emptyOrErrorView.visibility = View.VISIBLE
         emptyOrErrorView.findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
         emptyOrErrorView.findViewById<View>(R.id.view_error).visibility = View.INVISIBLE
         // Null or blank content keeps whatever subtitle text is already there.
@@ -65,6 +66,7 @@ abstract class GaiaBaseQuickAdapter<T, K : BaseViewHolder>(layoutRes: Int)
      * 展示error视图
      */
     fun showError(code: Int? = null) {
+        emptyOrErrorView.visibility = View.VISIBLE
         // The error view is shown only for code 1003. Any other code, including null, leaves both
         // views invisible.
         emptyOrErrorView.findViewById<View>(R.id.view_error).visibility =
