@@ -14,6 +14,7 @@ import unnamed.StringUtils
 import retrofit2.HttpException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CancellationException
 
 /**
  * 所有 ViewModel 继承此基类
@@ -63,6 +64,7 @@ abstract class BaseViewModel : ViewModel(), CoroutineScope {
         // HTTP error responses get the same code 1003 network message as connection failures. Only
         // GaiaException keeps its own code.
         when (t) {
+            is CancellationException -> throw t
             is UnknownHostException, is SocketException, is InterruptedIOException,
             is ConnectException, is HttpException ->
                 Result.Error(
