@@ -151,7 +151,7 @@ class KListDialogExt<T,K:BaseViewHolder> internal constructor(context: Context, 
     class Builder<T>() {
         var title: CharSequence = ""
         var items=ArrayList<T>()
-        val negativeText: CharSequence = ""
+        var negativeText: CharSequence = ""
         var positiveText: CharSequence = "确定"
         val cancelable = true
         val canceledOnTouchOutside = true
