@@ -49,7 +49,7 @@ class JPushReceiver : BroadcastReceiver() {
                             ) {
                                 val currentActivity: Activity? =
                                     ActivityStackManager.instance.currentActivity?.get()
-                                Intent(
+                                if (currentActivity != null) Intent(
                                     currentActivity,
                                     DorkingActivity::class.java
                                 ).apply {
