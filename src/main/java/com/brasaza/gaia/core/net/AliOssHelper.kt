@@ -21,6 +21,7 @@ import org.koin.core.component.KoinComponent
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -207,6 +208,7 @@ object AliOssHelper : KoinComponent {
         firstPath: String = ""
     ) {
         val taskList = arrayListOf<OSSAsyncTask<PutObjectResult>>()
+        val failureReported = AtomicBoolean(false)
         val endPoint = cacheKey.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
         val credentialProvider = OSSStsTokenCredentialProvider(
             cacheKey.accessKeyId,
@@ -230,11 +232,11 @@ object AliOssHelper : KoinComponent {
 
         pics.forEach {
             // Example: firstPath empty, isPublic true, path "/d/p.jpg" gives "avatar/<yyyyMM>/<32
-            // hex chars>.jpg". The suffix starts at the first dot, so "a.b.png" keeps ".b.png".
-            // Each path must contain a dot, or substring(-1) throws.
+            // hex chars>.jpg". The suffix starts at the first dot of the file name, so "a.b.png"
+            // keeps ".b.png". A file name without a dot gets no suffix.
             val objectKey = "${if (firstPath.isNotEmpty()) firstPath else (if (isPublic) "avatar" else "maintain")}/$currentDay${
                 UUID.randomUUID().toString().replace("-", "")
-            }${it.substring(it.indexOf("."), it.length)}"
+            }${it.substringAfterLast('/').let { n -> if ('.' in n) "." + n.substringAfter('.') else "" }}"
             taskList += oss.asyncPutObject(PutObjectRequest(cacheKey.bucket, objectKey, it),
                 object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                     override fun onSuccess(
@@ -261,6 +263,7 @@ object AliOssHelper : KoinComponent {
                         serviceException: ServiceException?
                     ) {
                         Log.d(TAG, "fail")
+                        if (!failureReported.compareAndSet(false, true)) return
                         // Any single failure cancels every task started for this batch, including
                         // ones still running.
                         taskList.forEach {
