@@ -69,7 +69,7 @@ class GAudioPlayerView(
         seekBar?.isEnabled = false
         seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                mediaPlayer?.seekTo(seekBar!!.progress)
+                if (fromUser) mediaPlayer?.seekTo(seekBar!!.progress)
                 // While playing, the refresh loop updates the time label; when paused, only a seek
                 // changes it, so it is updated here.
                 if (state == PlayerState.Paused) {
@@ -104,6 +104,8 @@ class GAudioPlayerView(
                 seekBar?.isEnabled = true
                 if (autoPlay) {
                     mediaPlayer?.start()
+                    seekBar?.max = mediaPlayer?.duration ?: 0
+                    mHandler.postDelayed(mRunnable, 1000)
                     state = PlayerState.Playing
                     rootView.findViewById<TextView>(R.id.tv_audio_play)
                         ?.setBackgroundResource(R.mipmap.ic_audio_pause)
@@ -225,6 +227,8 @@ class GAudioPlayerView(
             mHandler.postDelayed(mRunnable, 1000)
             return
         } else if (state == PlayerState.ERROR) {
+            mediaPlayer?.reset()
+            dataSourceUrl?.let { mediaPlayer?.setDataSource(context, Uri.parse(it)) }
             mediaPlayer?.prepareAsync()
             state = PlayerState.Preparing
             showLoading()
@@ -249,6 +253,7 @@ class GAudioPlayerView(
         mHandler.removeCallbacks(mRunnable)
         mediaPlayer?.stop()
         mediaPlayer?.release()
+        mediaPlayer = null
         state = PlayerState.INIT
         hideLoading()
     }
