@@ -98,7 +98,7 @@ class RemarkSendDialog(mContext: Context) : AppCompatDialog(mContext) {
     }
 
     fun showKeyboard() {
-        KeyboardUtils.hideKeyboardWithDelay(findViewById<EditText>(R.id.et_input)!!)
+        KeyboardUtils.showKeyboard(findViewById<EditText>(R.id.et_input)!!)
     }
 
     /**
