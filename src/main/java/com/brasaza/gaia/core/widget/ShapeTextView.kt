@@ -130,7 +130,7 @@ class ShapeTextView : TextView {
                     background.setStroke(
                         strokeWidth,
                         selectedStrokeColor,
-                        dashGap,
+                        dashWidth,
                         dashGap
                     )
                 } else {
@@ -151,7 +151,7 @@ class ShapeTextView : TextView {
             }
             if (strokeWidth != 0 && strokeColor != 0) {
                 if (dashGap != 0f) {
-                    background.setStroke(strokeWidth, strokeColor, dashGap, dashGap)
+                    background.setStroke(strokeWidth, strokeColor, dashWidth, dashGap)
                 } else {
                     background.setStroke(strokeWidth, strokeColor)
                 }
