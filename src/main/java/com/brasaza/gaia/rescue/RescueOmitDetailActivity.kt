@@ -135,9 +135,12 @@ class RescueOmitDetailActivity : BaseActivity() {
                 }
                 is LoadState.Loaded -> {
                     swipe_refresh_layout.isRefreshing = false
-                    // A successful load with no body is treated as an error and thrown, not shown
+                    // A successful load with no body is shown
                     // as an empty page.
-                    val detail = it.data<RescueClueOmitDetail>() ?: throw AppHelper.nullDataError
+                    val detail = it.data<RescueClueOmitDetail>() ?: run {
+                        showEmpty()
+                        return@observe
+                    }
                     showNormal()
 
                     // Kept so the resubmit button can send the loaded detail on.
