@@ -202,7 +202,8 @@ class RescueDetailFragment : BaseFragment() {
      */
     fun bindClueData(clueData: RescueClueDetail, collisionId: String) {
         // Rebinding can move the selected tab, so the next selection callback is ignored instead
-        // of scrolling the page.
+        // of scrolling the page. If the tab did not move, the flag is cleared again below.
+        val tabBeforeBind = tabController.currentTab
         this.suppressTabSync = true
         this.clueDetail = clueData
         this.collisionId = collisionId
@@ -212,6 +213,9 @@ class RescueDetailFragment : BaseFragment() {
         vehicleInfoFragment.bindData(clueData, collisionId)
         arriveInfoFragment.bindClueDetail(clueData, collisionId)
         reviewListFragment.bindClueDetail(clueData, collisionId)
+        if (tabController.currentTab == tabBeforeBind) {
+            this.suppressTabSync = false
+        }
     }
 
     /**
@@ -224,7 +228,7 @@ class RescueDetailFragment : BaseFragment() {
     // tab 滚动等待触发标志
     private var tabScrollPending = false
     // 为 true 时忽略下一次标签选中回调
-    private var suppressTabSync = true
+    private var suppressTabSync = false
 
     override fun onDestroyView() {
         super.onDestroyView()
