@@ -213,7 +213,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
                 val orgs = userInfo?.orgs
                 var organization: Organization? = null
                 if (userInfo != null && orgs != null) {
-                    organization = orgs.first { it?.orgId == UserSession.userInfo?.lastLoginOrgId }
+                    organization = orgs.firstOrNull { it?.orgId == UserSession.userInfo?.lastLoginOrgId }
                 }
                 val latitude = organization?.address?.latitude
                 val longitude = organization?.address?.longitude
