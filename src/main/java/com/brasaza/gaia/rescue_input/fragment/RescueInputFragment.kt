@@ -379,7 +379,7 @@ class RescueInputFragment : BaseFragment() {
             }
         } else {
             if(plateNumber != null) {
-                return plateNumber.substring(2).trim()
+                return plateNumber.drop(2).trim()
             }
         }
         return ""
