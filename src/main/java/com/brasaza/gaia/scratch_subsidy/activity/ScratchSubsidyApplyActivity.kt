@@ -110,7 +110,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
                             negativeText = "返回"
                             cancelable = false
                             canceledOnTouchOutside = false
-                        }.onPositiveButtonClick {
+                        }.onNegativeButtonClick {
                             it.dismiss()
                             finish()
                         }
