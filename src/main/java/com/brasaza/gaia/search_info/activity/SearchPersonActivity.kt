@@ -65,7 +65,7 @@ class SearchPersonActivity : BaseActivity() {
 			openPersonDetail(item.customerOrgId ?: "")
 		}
 		adapter.setRetryCallback {
-			initData()
+			searchKey?.let { search(it) }
 		}
 		recycler_view.adapter = adapter
 	}
