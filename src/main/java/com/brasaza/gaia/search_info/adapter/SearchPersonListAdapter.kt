@@ -40,10 +40,10 @@ class SearchPersonListAdapter : GaiaBaseQuickAdapter<SearchPersonListModel, Base
             sb.append(SpannableString(highlightKeyword(keyword2, phoneText.dashIfBlank())))
             tvMobilePhone?.text = sb
         } else {
-            tvMobilePhone?.text = "联系电话：" + phoneText?.dashIfBlank()
+            tvMobilePhone?.text = "联系电话：" + phoneText.dashIfBlank()
         }
         val view = helper.getView<TextView>(R.id.tv_source)
-        view?.text = "客户来源：${item.source?.dashIfBlank()}"
+        view?.text = "客户来源：${item.source.dashIfBlank()}"
 
         val viewRegisterKliCen = helper.getView<TextView>(R.id.tv_register_kli_cen)
         viewRegisterKliCen?.text = ("注册凯励程：" + item.registerKlcText)
