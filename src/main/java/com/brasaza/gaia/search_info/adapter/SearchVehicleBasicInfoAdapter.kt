@@ -68,6 +68,7 @@ class SearchVehicleBasicInfoAdapter : GaiaBaseMultiItemQuickAdapter() {
                     // Reset to the normal color first, because a recycled row may still carry the
                     // link color from the phone-only case.
                     it.setTextColor(mContext.getColor(R.color.font_g2))
+                    it.setOnClickListener(null)
                     val name = owner?.name
                     val phone = owner?.phone
                     when {
