@@ -31,7 +31,7 @@ class SearchVehicleRepairAdapter :
 
 
         helper.getView<SimpleTxtLineView>(R.id.hr_appointment_time).setContentOrDefault(
-            "${model.bookingTimeBegin?.let { DateUtils.buildDateRange(it, model.bookingTimeEnd) }}"
+            model.bookingTimeBegin?.let { DateUtils.buildDateRange(it, model.bookingTimeEnd) }
         )
 
         helper.getView<SimpleTxtLineView>(R.id.hr_arrive_time).setContentOrDefault(
