@@ -57,7 +57,7 @@ data class SearchVehicleSubsidyServiceContent(
                 val length = parcel.readInt()
                 ArrayList<RemainSubsidyKeyValue>(length).apply {
                     repeat(length) {
-                        add(parcel.readParcelable<RemainSubsidyKeyValue>(javaClass.classLoader) as RemainSubsidyKeyValue)
+                        add(parcel.readParcelable<RemainSubsidyKeyValue>(RemainSubsidyKeyValue::class.java.classLoader) as RemainSubsidyKeyValue)
                     }
                 }
             } else {
@@ -68,7 +68,7 @@ data class SearchVehicleSubsidyServiceContent(
                 val length = parcel.readInt()
                 ArrayList<RemainSubsidyKeyValue>(length).apply {
                     repeat(length) {
-                        add(parcel.readParcelable<RemainSubsidyKeyValue>(javaClass.classLoader) as RemainSubsidyKeyValue)
+                        add(parcel.readParcelable<RemainSubsidyKeyValue>(RemainSubsidyKeyValue::class.java.classLoader) as RemainSubsidyKeyValue)
                     }
                 }
             } else {
@@ -79,7 +79,7 @@ data class SearchVehicleSubsidyServiceContent(
                 val length = parcel.readInt()
                 ArrayList<RemainSubsidyKeyValue>(length).apply {
                     repeat(length) {
-                        add(parcel.readParcelable<RemainSubsidyKeyValue>(javaClass.classLoader) as RemainSubsidyKeyValue)
+                        add(parcel.readParcelable<RemainSubsidyKeyValue>(RemainSubsidyKeyValue::class.java.classLoader) as RemainSubsidyKeyValue)
                     }
                 }
             } else {
