@@ -57,6 +57,8 @@ class StepSubsidyApplyActivity : BaseActivity() {
     private var repairDays : Int?       = null // 维修天数
     private var hasWaitPeriod : Boolean? = null
 
+    private var calcSubsidyAmount : String? = null // 计算得到的补贴金额
+
     override val layoutId: Int = R.layout.activity_apply_step_subsidy
 
     private val pickImgAdapterLazy = lazy {
@@ -264,6 +266,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 val amount = it.data<Double>()
+                calcSubsidyAmount = if (amount == null) null else "${amount.roundDouble(2)}"
                 var roundAmount = findViewById<TextView>(R.id.item_subsidy_amount)
                 if (amount == null) {
                     roundAmount.text = "--"
@@ -321,6 +324,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             setContentText(model?.applySubsidyDays)
         }
         var subSidyAmount = model?.applySubsidyAmount
+        calcSubsidyAmount = subSidyAmount
         findViewById<TextView>(R.id.item_subsidy_amount).apply {
             if (subSidyAmount.isNullOrEmpty()) {
                 text = "--"
@@ -536,7 +540,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
                 else -> if (findViewById<RadioButton>(R.id.radio_button_not_exist).isChecked) "0" else null
             }
             subsidyDays = findViewById<RescueCommonItemView>(R.id.item_subsidy_days).content
-            subsidyAmount = findViewById<RescueCommonItemView>(R.id.item_amount).content
+            subsidyAmount = this@StepSubsidyApplyActivity.calcSubsidyAmount
         }.also {
             obtainViewModel().updateStepCheckInfo(model?.id, it, imageList)
         }
@@ -607,6 +611,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
                 if (isNotEmpty() && this.toInt() > 0) {
                     obtainViewModel().calculateSubsidyAmount(model?.id, this)
                 } else {
+                    calcSubsidyAmount = null
                     findViewById<TextView>(R.id.item_subsidy_amount).text = "--"
                 }
             }
