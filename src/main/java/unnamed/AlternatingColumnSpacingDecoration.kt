@@ -22,7 +22,7 @@ class AlternatingColumnSpacingDecoration(
         val position = parent.getChildAdapterPosition(view)
         val adapter = parent.adapter as? SearchVehicleKlcServiceAdapter
         val items = adapter?.data ?: return
-        if (items.isEmpty()) return
+        if (items.isEmpty() || position == RecyclerView.NO_POSITION) return
         val item = items[position]
         // 只有类型 3 的条目按两列排布
         if (item.itemType != 3) {
