@@ -28,8 +28,7 @@ object AppHelper {
     }
 
     /**
-     * Only code 0 is checked. It throws when data is null, and also when there is no block or the
-     * block returns true.
+     * Only code 0 is checked. It throws when data is null, and also when the block returns true.
      */
     inline fun <T> GaiaResponse<T>.checkNullData(noinline block: ((GaiaResponse<T>) -> Boolean)? = null) {
         if (code == 0) {
@@ -37,7 +36,7 @@ object AppHelper {
                 throw nullDataError
             } else {
                 val shouldThrow = block?.invoke(this)
-                if (shouldThrow == null || shouldThrow == true) {
+                if (shouldThrow == true) {
                     throw nullDataError
                 }
             }
