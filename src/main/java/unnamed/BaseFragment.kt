@@ -44,15 +44,16 @@ abstract class BaseFragment : Fragment() {
      * @return
      */
     fun <T> observe(data: LiveData<T>?, block: (T) -> Unit): Unit? {
-        // Returns null when data is null. Otherwise the fragment itself is the lifecycle owner.
-        return data?.observe(this, BlockObserver(block))
+        // Returns null when data is null. Otherwise the view's lifecycle owner is used while a view
+        // exists, and the fragment itself when it does not.
+        return data?.observe(viewLifecycleOwnerLiveData.value ?: this, BlockObserver(block))
     }
 
     /**
      * 只处理不早于布局创建时间的值
      */
     fun observeSinceCreated(data: LiveData<Long>?, b: (Long?) -> Unit) {
-        data?.observe(this, object: Observer<Long> {
+        data?.observe(viewLifecycleOwnerLiveData.value ?: this, object: Observer<Long> {
             override fun onChanged(l: Long?) {
                 // A null value counts as 0, so it is dropped once the view exists. A value stamped
                 // before the view was created is also dropped, which skips timestamps replayed on
