@@ -21,7 +21,7 @@ class ErrorDialogTask(private val handler: Handler, private val message: String?
             if (activity != null) {
                 KAlertDialog.show(activity) {
                     title = "提示"
-                    this.message = message!!
+                    this.message = this@ErrorDialogTask.message!!
                     positiveText = "确定"
                     cancelable = false
                     canceledOnTouchOutside = false
