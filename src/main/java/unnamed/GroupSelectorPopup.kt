@@ -117,6 +117,7 @@ class GroupSelectorPopup(
             onDismissed = null
         }
 
+        adapter.setNewData(organizations)
         layout.findViewById<RecyclerView>(R.id.rv_content).adapter = adapter
 
         layout.findViewById<TextView>(R.id.tv_all_shop).singleClick {
