@@ -33,14 +33,24 @@ class ListDividerDecoration(
                 // 10 items, start 1 and end 2, positions 1 to 7 qualify. A detached child reports
                 // -1 and is skipped when startOffsetCount is not negative.
                 if (startOffsetCount <= position && itemCount - endOffsetCount > position) {
-                    // The divider always sits just below the child and spans the parent width
-                    // minus both paddings.
-                    divider.setBounds(
-                        paddingStart,
-                        view.bottom,
-                        parent.right - paddingEnd,
-                        view.bottom + size
-                    )
+                    // The divider sits in the gap reserved by getItemOffsets and spans the parent
+                    // across the list minus both paddings.
+                    if (orientation == OrientationHelper.VERTICAL) {
+                        val top = if (isBottom) view.bottom else view.top - size
+                        divider.setBounds(
+                            paddingStart,
+                            top,
+                            parent.right - paddingEnd,
+                            top + size
+                        )
+                    } else {
+                        divider.setBounds(
+                            view.right,
+                            paddingStart,
+                            view.right + size,
+                            parent.bottom - paddingEnd
+                        )
+                    }
                     divider.draw(c)
                 }
             }
