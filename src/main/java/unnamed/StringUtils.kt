@@ -124,7 +124,7 @@ object StringUtils {
     fun String?.isChineseOrLetters(): Boolean {
         val regex = "[a-zA-Z|\u4e00-\u9fa5]{1,20}$" // 只允许输入1到20个的中文、字母
         val p = Pattern.compile(regex)
-        val m = p.matcher(this)
+        val m = p.matcher(this ?: return false)
         return m.matches()
     }
 
