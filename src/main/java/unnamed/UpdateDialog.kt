@@ -27,10 +27,10 @@ class UpdateDialog(context: Context, private val builder: Builder) :
         super.onCreate(savedInstanceState)
         val view = LayoutInflater.from(context).inflate(R.layout.view_update_dialog, null, false)
         window?.setContentView(view)
-        val params = window.attributes
+        val params = window?.attributes
         // Fixed width of 300 dp converted to pixels, e.g. density 2.0 gives 600 px.
-        params.width = (300 * context.resources.displayMetrics.density).toInt()
-        window.attributes = params
+        params?.width = (300 * context.resources.displayMetrics.density).toInt()
+        params?.let { window?.attributes = it }
         // The builder flag is inverted, so true blocks back-press dismissal.
         setCancelable(!builder.cancelable)
         setCanceledOnTouchOutside(false)
