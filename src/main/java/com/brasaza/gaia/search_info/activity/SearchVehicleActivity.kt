@@ -79,9 +79,8 @@ class SearchVehicleActivity : BaseActivity() {
                 }
             }
 
-            // Retry re-runs initData, which repeats only the initial search text from the bundle,
-            // not a keyword typed later.
-            setRetryCallback { initData() }
+            // Retry repeats the latest search, including a keyword typed later.
+            setRetryCallback { searchKey?.let { performSearch(it) } }
         }
 
         recycler_view.adapter = adapter
