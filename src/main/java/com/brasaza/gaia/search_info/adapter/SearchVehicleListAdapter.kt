@@ -34,10 +34,10 @@ class SearchVehicleListAdapter :
             finalText.append(SpannableString.valueOf(matchString))
             helper.getView<TextView>(R.id.tv_plate)?.text = finalText
         }else{
-            helper.getView<TextView>(R.id.tv_plate)?.text ="车牌号码："+ (model.plateNumber?.dashIfBlank())
+            helper.getView<TextView>(R.id.tv_plate)?.text ="车牌号码："+ model.plateNumber.dashIfBlank()
         }
         helper.getView<TextView>(R.id.tv_vehicle_type)?.text ="车型："+ model.getVehicleTypeStr().trim().dashIfBlank()
-        helper.getView<TextView>(R.id.tv_source)?.text ="车辆来源："+ (model.source?.dashIfBlank())
+        helper.getView<TextView>(R.id.tv_source)?.text ="车辆来源："+ model.source.dashIfBlank()
         helper.getView<TextView>(R.id.tv_vehicle_user)?.text = "客户："+"${model.customerName + " " + (model.customerPhone)}".trim().dashIfBlank()
     }
 
