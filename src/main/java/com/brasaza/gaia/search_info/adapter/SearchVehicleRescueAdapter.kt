@@ -71,6 +71,8 @@ class SearchVehicleRescueAdapter :
                         mContext.startActivity(intent)
                     }.onFailure { it.printStackTrace() }
                 }
+            } else {
+                info.setRightIconVisible(false)
             }
         }
         helper.getView<RescueListItemView>(R.id.item_occur_time).setContent(item.occurTime?.let { DateUtils.isoToDisplayDateTime(it) })
