@@ -130,6 +130,16 @@ class AccountJobsTest : GaiaTest() {
     }
 
     @Test
+    fun logOutWithoutNetworkStillEndsTheSessionOnThePhone() {
+        val security = accountSecurity()
+        tap(security, "退出登录")
+        backend.stop()
+        tapInDialog("确定退出", "是")
+        follow(LoginActivity::class.java)
+        assertEquals("", MMKV.defaultMMKV().getString("MMKV_KEY_OF_TICKET", ""))
+    }
+
+    @Test
     fun changedPasswordMustBeUsedAtTheNextLogin() {
         store.password = "Store2023"
         val security = accountSecurity()
