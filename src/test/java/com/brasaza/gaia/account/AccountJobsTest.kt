@@ -243,7 +243,7 @@ class AccountJobsTest : GaiaTest() {
         waitUntil("history") { layOut(history); texts(history.window.decorView).contains("列表加载可以更快") }
     }
 
-    /** Job 12: a photo picked for the card's avatar is cropped, uploaded and saved as the card's head image. */
+    /** A photo picked for the card's avatar is cropped, uploaded and saved as the card's head image. */
     @Test
     fun avatarIsPickedCroppedAndUploaded() {
         tap(mine(home()), store.name)
@@ -259,7 +259,7 @@ class AccountJobsTest : GaiaTest() {
         assertTrue(store.card["cardHeadUrl"]!! in backend.objects)
     }
 
-    /** Job 14 with a photo: the picked photo is uploaded and the feedback names it. */
+    /** Feedback with a photo: the picked photo is uploaded and the feedback names it. */
     @Test
     fun feedbackWithAPhotoIsSent() {
         tap(mine(home()), "意见反馈")

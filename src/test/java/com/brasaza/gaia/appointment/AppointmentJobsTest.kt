@@ -111,7 +111,7 @@ class AppointmentJobsTest : GaiaTest() {
         month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, (index / 7) * cell + cell / 2, 0))
     }
 
-    /** Job 23: each status tab of the booking orders shows the orders of that status only. */
+    /** Each status tab of the booking orders shows the orders of that status only. */
     @Test
     fun ordersByStatus() {
         tap(home(), "预约单")
@@ -130,7 +130,7 @@ class AppointmentJobsTest : GaiaTest() {
         }
     }
 
-    /** Job 23 from a push: a tapped MAINTENANCE notification opens the booking orders over the home screen. */
+    /** Booking orders from a push: a tapped MAINTENANCE notification opens the booking orders over the home screen. */
     @Test
     fun pushOpensOrders() {
         val user = backend.db.users["U001"]!!
@@ -142,7 +142,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("pending orders") { shows(list, "张三") }
     }
 
-    /** Job 29, the calendar step: a day picked in the calendar gives the time slots from that day on. */
+    /** Accepting a booking, the calendar step: a day picked in the calendar gives the time slots from that day on. */
     @Test
     fun acceptWithCalendarDay() {
         val d = detail(1)
@@ -163,7 +163,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time) + "T10:00", booking(1).bookingTimeBegin.take(16))
     }
 
-    /** Job 32, redone after a failed audit: the screen loads the arrival sent before and sends it again; the system approves it. */
+    /** Arrival confirmation redone after a failed audit: the screen loads the arrival sent before and sends it again; the system approves it. */
     @Test
     fun confirmArrivalAgain() {
         val sent = booking(3).bookingTimeBegin.replace("T10:00", "T10:20")
@@ -181,7 +181,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("approved") { lastToast() == "确认到店系统已审核通过" }
     }
 
-    /** Job 32 with new photos: an arrival with a picked time and photo; the photo is uploaded and the arrival names it. */
+    /** Arrival confirmation with new photos: an arrival with a picked time and photo; the photo is uploaded and the arrival names it. */
     @Test
     fun confirmArrivalWithPhoto() {
         val d = detail(3)
@@ -197,7 +197,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertTrue(booking(3).evidence.single() in backend.objects)
     }
 
-    /** Job 35, redone after a refused appeal (a first appeal takes no photos): the picked photo is uploaded and the appeal names it. */
+    /** Appeal redone after a refused appeal (a first appeal takes no photos): the picked photo is uploaded and the appeal names it. */
     @Test
     fun appealAgainWithPhoto() {
         booking(5).apply { applyState = "审核失败"; appeal = mapOf("orderId" to 5, "arriveTime" to bookingTimeBegin, "evidence" to emptyList<String>()) }
@@ -213,7 +213,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertTrue((booking(5).appeal!!["evidence"] as List<*>).single() in backend.objects)
     }
 
-    /** Job 35: a not-arrived order from the not-arrived list is appealed; the result page leads back to that list. */
+    /** A not-arrived order from the not-arrived list is appealed; the result page leads back to that list. */
     @Test
     fun appealNotArrived() {
         tap(home(), "预约单")
@@ -233,7 +233,7 @@ class AppointmentJobsTest : GaiaTest() {
         follow(NotArriveOrderListActivity::class.java)
     }
 
-    /** Job 37: a booking added from the schedule for a known customer, with another model, is held as pending and listed. */
+    /** A booking added from the schedule for a known customer, with another model, is held as pending and listed. */
     @Test
     fun createBooking() {
         tap(home(), "预约排班")
@@ -264,7 +264,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("new booking listed") { settle(list); page(list, 0)?.let { texts(it.requireView()).count { t -> t == "李四" } } == 2 }
     }
 
-    /** Job 24: the list's search box opens the search, which finds orders by part of a phone number. */
+    /** The list's search box opens the search, which finds orders by part of a phone number. */
     @Test
     fun searchByPhone() {
         tap(home(), "预约单")
@@ -276,7 +276,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertFalse("张三" in texts(search.window.decorView))
     }
 
-    /** Job 25: the right title shows the not-arrived orders, and the second tab the cancelled ones. */
+    /** The right title shows the not-arrived orders, and the second tab the cancelled ones. */
     @Test
     fun notArrivedAndCancelledOrders() {
         tap(home(), "预约单")
@@ -288,7 +288,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("cancelled order") { shows(other, "孙八") }
     }
 
-    /** Job 26: today's to-dos list the store's accepted bookings of today, with their count (nothing starts it). */
+    /** Today's to-dos list the store's accepted bookings of today, with their count (nothing starts it). */
     @Test
     fun todaysToDos() {
         home()
@@ -297,7 +297,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertFalse(shows(todo, "张三"))
     }
 
-    /** Job 27: a list item opens the booking's detail with its remarks. */
+    /** A list item opens the booking's detail with its remarks. */
     @Test
     fun detailWithRemarks() {
         tap(home(), "预约单")
@@ -307,7 +307,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("remark") { shows(d, "客户希望上午到店") }
     }
 
-    /** Job 28: a remark sent from the detail is stored and listed. */
+    /** A remark sent from the detail is stored and listed. */
     @Test
     fun addRemark() {
         val d = detail(2)
@@ -319,7 +319,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertEquals("已电话确认", booking(2).remarks.last().info)
     }
 
-    /** Job 29: accepting a pending booking with a new time slot makes it accepted at that time. */
+    /** Accepting a pending booking with a new time slot makes it accepted at that time. */
     @Test
     fun acceptReservationWithTimeSlot() {
         val d = detail(1)
@@ -334,7 +334,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("accept screen closed") { accept.isFinishing }
     }
 
-    /** Job 30: an accepted booking gets a new time. */
+    /** An accepted booking gets a new time. */
     @Test
     fun changeTime() {
         val d = detail(3)
@@ -347,7 +347,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertEquals("已受理", booking(3).state)
     }
 
-    /** Job 31: a pending booking is cancelled (state 4) and an accepted one closed (state 2) after confirming. */
+    /** A pending booking is cancelled (state 4) and an accepted one closed (state 2) after confirming. */
     @Test
     fun cancelAndClose() {
         val pending = detail(2)
@@ -361,7 +361,7 @@ class AppointmentJobsTest : GaiaTest() {
         waitUntil("closed") { booking(3).state == "未到店" }
     }
 
-    /** Job 33: a maintained arrival gets its amount; the server then audits it. */
+    /** A maintained arrival gets its amount; the server then audits it. */
     @Test
     fun inputArrivalInfo() {
         val d = detail(4)
@@ -373,7 +373,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertEquals("审核中", booking(4).auditState)
     }
 
-    /** Job 34: the maintenance state of an arrived booking is changed to not maintained. */
+    /** The maintenance state of an arrived booking is changed to not maintained. */
     @Test
     fun changeMaintenanceState() {
         val d = detail(4)
@@ -383,7 +383,7 @@ class AppointmentJobsTest : GaiaTest() {
         assertEquals("未产生维保", booking(4).maintenance)
     }
 
-    /** Job 36: the schedule shows today's bookings; one opens its detail. */
+    /** The schedule shows today's bookings; one opens its detail. */
     @Test
     fun scheduleCalendar() {
         tap(home(), "预约排班")
@@ -393,7 +393,7 @@ class AppointmentJobsTest : GaiaTest() {
         follow(AppointmentDetailActivity::class.java)
     }
 
-    /** Job 119: a thumbnail of the maintenance evidence opens the photo preview. */
+    /** A thumbnail of the maintenance evidence opens the photo preview. */
     @Test
     fun thumbnailOpensPreview() {
         booking(4).apply { price = 500.0; priceEvidence = listOf("gaia/evidence/1.jpg"); auditState = "审核中" }

@@ -115,7 +115,7 @@ class SearchJobsTest : GaiaTest() {
         assertEquals(listOf("13900000001"), backend.search.customers.first { it.customerOrgId == "CO001" }.contacts)
     }
 
-    /** Job 81: a phone search lists the customers of the current store holding that number. */
+    /** A phone search lists the customers of the current store holding that number. */
     @Test
     fun customersByPhone() {
         searchFromHome("13900000002", person = true)
@@ -124,7 +124,7 @@ class SearchJobsTest : GaiaTest() {
         assertFalse(texts(list.window.decorView).any { it.contains("张三") })
     }
 
-    /** Job 82: the profile lists the customer's vehicles; the coupon tab lists the coupons. */
+    /** The profile lists the customer's vehicles; the coupon tab lists the coupons. */
     @Test
     fun customerProfileWithTabs() {
         val detail = personDetail()
@@ -133,7 +133,7 @@ class SearchJobsTest : GaiaTest() {
         shows(detail, "保养抵扣券")
     }
 
-    /** Job 83: a new name sent from the name dialog is saved and shown. */
+    /** A new name sent from the name dialog is saved and shown. */
     @Test
     fun renameCustomer() {
         val detail = personDetail()
@@ -143,7 +143,7 @@ class SearchJobsTest : GaiaTest() {
         shows(detail, "张三丰")
     }
 
-    /** Job 84: a second contact phone added on the edit screen is saved. */
+    /** A second contact phone added on the edit screen is saved. */
     @Test
     fun editContactPhones() {
         val detail = personDetail()
@@ -158,7 +158,7 @@ class SearchJobsTest : GaiaTest() {
         assertEquals(listOf("13900000001", "13600000001"), customer("CO001").contacts)
     }
 
-    /** Job 85: the profile's "操作记录" lists the customer's operation log. */
+    /** The profile's "操作记录" lists the customer's operation log. */
     @Test
     fun customerOperationLog() {
         customer("CO001").oplog += mapOf("type" to "修改姓名", "name" to "store01", "time" to "2024-02-01T10:00:00+0800", "content" to "张三 → 张三丰")
@@ -167,7 +167,7 @@ class SearchJobsTest : GaiaTest() {
         shows(log, "张三 → 张三丰")
     }
 
-    /** Job 86: unbinding a vehicle on the profile's vehicle tab ends the binding and drops it from the list. */
+    /** Unbinding a vehicle on the profile's vehicle tab ends the binding and drops it from the list. */
     @Test
     fun unbindVehicle() {
         val detail = personDetail()
@@ -185,7 +185,7 @@ class SearchJobsTest : GaiaTest() {
         waitUntil("profile reloaded") { layOut(profile); viewWithText(profile.window.decorView, "解绑车辆") == null }
     }
 
-    /** Job 87: a VIN search lists the matching vehicle with its plate and owner. */
+    /** A VIN search lists the matching vehicle with its plate and owner. */
     @Test
     fun vehiclesByVin() {
         searchFromHome("1234567890A3", person = false)
@@ -195,7 +195,7 @@ class SearchJobsTest : GaiaTest() {
         assertFalse(texts(list.window.decorView).any { it.contains("京A12345") })
     }
 
-    /** Job 88: the vehicle profile shows the owner on the basic tab and the vehicle's coupons on the coupon tab. */
+    /** The vehicle profile shows the owner on the basic tab and the vehicle's coupons on the coupon tab. */
     @Test
     fun vehicleProfileWithTabs() {
         val detail = vehicleDetail()
@@ -212,7 +212,7 @@ class SearchJobsTest : GaiaTest() {
         lists("维修记录", 5, "赵六", listOf("李四", "张三"))
     }
 
-    /** Job 89: a mileage sent from the mileage dialog is saved and shown. */
+    /** A mileage sent from the mileage dialog is saved and shown. */
     @Test
     fun updateMileage() {
         val detail = vehicleDetail()
@@ -222,7 +222,7 @@ class SearchJobsTest : GaiaTest() {
         shows(detail, "13000")
     }
 
-    /** Job 90: a new plate number entered on the vehicle info form is saved. */
+    /** A new plate number entered on the vehicle info form is saved. */
     @Test
     fun editVehicleInfo() {
         tap(vehicleDetail(), "修改车辆信息")
@@ -233,7 +233,7 @@ class SearchJobsTest : GaiaTest() {
         assertEquals("京A54321", vehicle("LSVAB1234567890A1").plateNumber)
     }
 
-    /** Job 91: a locked vehicle without a plate gets one, its prefix picked from the plate-prefix picker. */
+    /** A locked vehicle without a plate gets one, its prefix picked from the plate-prefix picker. */
     @Test
     fun changePlateWithPrefixPicker() {
         vehicle("LSVAB1234567890A2").apply { canEdit = false; plateNumber = null }
@@ -247,7 +247,7 @@ class SearchJobsTest : GaiaTest() {
         waitUntil("saved") { vehicle("LSVAB1234567890A2").plateNumber == "沪B88888" }
     }
 
-    /** Job 92: the maintenance remind status changed on the basic tab's edit screen is saved. */
+    /** The maintenance remind status changed on the basic tab's edit screen is saved. */
     @Test
     fun editMaintenanceInfo() {
         val detail = vehicleDetail()
@@ -259,7 +259,7 @@ class SearchJobsTest : GaiaTest() {
         waitUntil("saved") { vehicle("LSVAB1234567890A1").maintenanceStatus == "永久忽略" }
     }
 
-    /** Job 93: the vehicle profile's "操作记录" lists the vehicle's operation log. */
+    /** The vehicle profile's "操作记录" lists the vehicle's operation log. */
     @Test
     fun vehicleOperationLog() {
         vehicle("LSVAB1234567890A1").oplog += mapOf("type" to "修改里程", "name" to "store01", "time" to "2024-02-01T10:00:00+0800", "content" to "12000.0 → 13000.0")
