@@ -98,10 +98,10 @@ class FeedbackVM(private val service: AccountApi) : BaseViewModel() {
         }
     }
 
-    fun getFeedbackList(refresh: Boolean) = launch {
+    fun getFeedbackList(loadMore: Boolean) = launch {
         listState.value = LoadState.Loading
         var response = call {
-            if (!refresh) {
+            if (!loadMore) {
                 this@FeedbackVM.lastTime = null
             }
             val params = HashMap<String, Any>()
