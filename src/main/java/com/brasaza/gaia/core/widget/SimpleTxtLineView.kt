@@ -225,10 +225,10 @@ class SimpleTxtLineView(context: Context, attributeSet: AttributeSet) :
         return this
     }
 
-    fun setContentMarginStart(marginDp: Int): SimpleTxtLineView {
+    fun setContentMarginStart(marginPx: Int): SimpleTxtLineView {
         val tvContent = rootView.findViewById<TextView>(R.id.tv_value)
         val layoutParams = tvContent.layoutParams as? ConstraintLayout.LayoutParams
-        layoutParams?.marginStart = marginDp
+        layoutParams?.marginStart = marginPx
         rootView.findViewById<TextView>(R.id.tv_value).layoutParams = layoutParams
         return this
     }
