@@ -32,7 +32,7 @@ class UpdateDialog(context: Context, private val builder: Builder) :
         params?.width = (300 * context.resources.displayMetrics.density).toInt()
         params?.let { window?.attributes = it }
         // The builder flag is inverted, so true blocks back-press dismissal.
-        setCancelable(!builder.cancelable)
+        setCancelable(!builder.forceUpdate)
         setCanceledOnTouchOutside(false)
 
         view.tv_title.text = builder.title
@@ -45,7 +45,7 @@ class UpdateDialog(context: Context, private val builder: Builder) :
         // dismiss() runs only when no handler is set.
         view.tv_position.singleClick { positiveClick?.invoke(this)?.let { } ?: dismiss() }
 
-        view.tv_cancel.visibility = if (builder.cancelable) View.GONE else View.VISIBLE
+        view.tv_cancel.visibility = if (builder.forceUpdate) View.GONE else View.VISIBLE
 
         view.tv_cancel.singleClick { negativeClick?.invoke(this)?.let { } ?: dismiss() }
 
@@ -98,7 +98,7 @@ class UpdateDialog(context: Context, private val builder: Builder) :
         var version: CharSequence = ""
         var message: CharSequence = ""
         // true makes the dialog non-cancelable and hides the cancel button
-        var cancelable: Boolean = false
+        var forceUpdate: Boolean = false
     }
 
     companion object {

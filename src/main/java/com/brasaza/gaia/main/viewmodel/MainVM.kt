@@ -140,7 +140,7 @@ class MainVM(private val service: MainApi) : BaseViewModel() {
                 this.title = (update.title ?: "")
                 this.version = (update.versionNumber ?: "")
                 this.message = (update.description ?: "")
-                this.cancelable = (update.action)
+                this.forceUpdate = (update.action)
 
             }
                 .withPositiveClick {
