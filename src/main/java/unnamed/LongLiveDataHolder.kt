@@ -11,11 +11,11 @@ object LongLiveDataHolder {
    * These values live until the process dies. A new observer immediately receives the last value
    * set.
    */
-  val longLiveData1 = MutableLiveData<Long>()
+  val bookingDetailRefresh = MutableLiveData<Long>()
 
-  val longLiveData2 = MutableLiveData<Long>()
+  val bookingListRefresh = MutableLiveData<Long>()
 
-  val longLiveData3 = MutableLiveData<Long>()
+  val scheduleRefresh = MutableLiveData<Long>()
 
   val longLiveData4 = MutableLiveData<Long>()
 

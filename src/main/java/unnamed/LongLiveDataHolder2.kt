@@ -7,6 +7,6 @@ import androidx.lifecycle.MutableLiveData
  * lifetime.
  */
 object LongLiveDataHolder2 {
-    val firstLiveData = MutableLiveData<Long>()
-    val secondLiveData = MutableLiveData<Long>()
+    val clueSubmitted = MutableLiveData<Long>()
+    val clueDeleted = MutableLiveData<Long>()
 }

@@ -174,9 +174,9 @@ class AcceptReservationActivity : BaseActivity() {
             dismissProgress()
             // All three long-lived timestamps are posted before finishing, so their observers see
             // the state change.
-            LongLiveDataHolder.longLiveData1.postEvent()
-            LongLiveDataHolder.longLiveData2.postEvent()
-            LongLiveDataHolder.longLiveData3.postEvent()
+            LongLiveDataHolder.bookingDetailRefresh.postEvent()
+            LongLiveDataHolder.bookingListRefresh.postEvent()
+            LongLiveDataHolder.scheduleRefresh.postEvent()
             finish()
         }
         if (state is LoadState.LoadError) {

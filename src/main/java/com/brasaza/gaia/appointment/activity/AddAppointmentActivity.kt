@@ -107,8 +107,8 @@ class AddAppointmentActivity : BaseActivity() {
                 is LoadState.Loading -> showProgress()
                 is LoadState.Loaded -> {
                     dismissProgress()
-                    LongLiveDataHolder.longLiveData2.postEvent()
-                    LongLiveDataHolder.longLiveData3.postEvent()
+                    LongLiveDataHolder.bookingListRefresh.postEvent()
+                    LongLiveDataHolder.scheduleRefresh.postEvent()
                     launch<AppointSuccessActivity>(true, Bundle().apply {
                         putString(AppointSuccessActivity.KEY_OF_INTENT_TIME,
                             findViewById<CommonItemView>(R.id.item_arrive_time).content)

@@ -231,8 +231,8 @@ class AppealActivity : BaseActivity() {
       }
       if (state is LoadState.Loaded) {
         dismissProgress()
-        LongLiveDataHolder.longLiveData1.postEvent()
-        LongLiveDataHolder.longLiveData2.postEvent()
+        LongLiveDataHolder.bookingDetailRefresh.postEvent()
+        LongLiveDataHolder.bookingListRefresh.postEvent()
 
         // When an appeal argument was passed in, the result opens a separate screen. Otherwise a
         // toast confirms the submission.

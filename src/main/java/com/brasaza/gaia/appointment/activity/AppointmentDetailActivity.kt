@@ -241,9 +241,9 @@ class AppointmentDetailActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     dismissProgress()
                     // Posts an event to the shared holders so observers of them can react. The
-                    // maintenance change below posts only longLiveData2.
-                    LongLiveDataHolder.longLiveData2.postEvent()
-                    LongLiveDataHolder.longLiveData3.postEvent()
+                    // maintenance change below posts only bookingListRefresh.
+                    LongLiveDataHolder.bookingListRefresh.postEvent()
+                    LongLiveDataHolder.scheduleRefresh.postEvent()
                     initData()
                 }
                 is LoadState.LoadError -> {
@@ -258,7 +258,7 @@ class AppointmentDetailActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     dismissProgress()
                     ToastHelper.show("维保状态变更成功")
-                    LongLiveDataHolder.longLiveData2.postEvent()
+                    LongLiveDataHolder.bookingListRefresh.postEvent()
                     initData()
                 }
                 is LoadState.LoadError -> {
@@ -267,7 +267,7 @@ class AppointmentDetailActivity : BaseActivity() {
                 }
             }
         }
-        observeEvent(LongLiveDataHolder.longLiveData1) {
+        observeEvent(LongLiveDataHolder.bookingDetailRefresh) {
             initData()
         }
         observe(detailViewModel.isAppealState){

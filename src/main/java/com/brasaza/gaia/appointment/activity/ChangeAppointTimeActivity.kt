@@ -158,9 +158,9 @@ class ChangeAppointTimeActivity : BaseActivity() {
     private fun operateSuccess() {
         dismissProgress()
         // 刷新今日刷新，预约确认刷新，全部预约刷新
-        LongLiveDataHolder.longLiveData1.postEvent()
-        LongLiveDataHolder.longLiveData2.postEvent()
-        LongLiveDataHolder.longLiveData3.postEvent()
+        LongLiveDataHolder.bookingDetailRefresh.postEvent()
+        LongLiveDataHolder.bookingListRefresh.postEvent()
+        LongLiveDataHolder.scheduleRefresh.postEvent()
         finish()
     }
 

@@ -189,8 +189,8 @@ class ConfirmArriveActivity : BaseActivity() {
                 dismissProgress()
 
                 //更新信息
-                LongLiveDataHolder.longLiveData1.postEvent()
-                LongLiveDataHolder.longLiveData2.postEvent()
+                LongLiveDataHolder.bookingDetailRefresh.postEvent()
+                LongLiveDataHolder.bookingListRefresh.postEvent()
 
                 val confirmArriveResult = it.data<ConfirmArriveResult>()
                 // Missing result data counts as an audit failure and shows the manual-audit

@@ -137,8 +137,8 @@ class InputArriveInfoActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     dismissProgress()
                     ToastHelper.show("提交成功")
-                    LongLiveDataHolder.longLiveData1.postEvent()
-                    LongLiveDataHolder.longLiveData2.postEvent()
+                    LongLiveDataHolder.bookingDetailRefresh.postEvent()
+                    LongLiveDataHolder.bookingListRefresh.postEvent()
                     finish()
                 }
                 is LoadState.LoadError -> {

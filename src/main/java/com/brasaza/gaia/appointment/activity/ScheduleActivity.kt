@@ -291,7 +291,7 @@ class ScheduleActivity : BaseActivity() {
         }
 
         // Reloads both the markers and the selected day when another screen signals a change.
-        LongLiveDataHolder.longLiveData3.observeEvent {
+        LongLiveDataHolder.scheduleRefresh.observeEvent {
             reloadData()
         }
 

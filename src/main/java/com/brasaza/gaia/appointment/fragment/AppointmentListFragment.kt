@@ -140,7 +140,7 @@ class AppointmentListFragment: BaseFragment() {
             loadData(false)
         }
 
-        observeSinceCreated(LongLiveDataHolder.longLiveData2) {
+        observeSinceCreated(LongLiveDataHolder.bookingListRefresh) {
             loadData(false)
         }
 

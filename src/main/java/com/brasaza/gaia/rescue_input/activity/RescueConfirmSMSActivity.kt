@@ -163,11 +163,11 @@ class RescueConfirmSMSActivity : BaseActivity() {
         }
 
         // Either long-lived event reloads the whole list.
-        LongLiveDataHolder2.firstLiveData.observeEvent {
+        LongLiveDataHolder2.clueSubmitted.observeEvent {
             initData()
         }
 
-        LongLiveDataHolder2.secondLiveData.observeEvent {
+        LongLiveDataHolder2.clueDeleted.observeEvent {
             initData()
         }
     }

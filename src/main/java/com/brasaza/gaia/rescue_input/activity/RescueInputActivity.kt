@@ -199,9 +199,9 @@ class RescueInputActivity : BaseActivity() {
                         val intent = Intent(this, RescueInputMergeResultActivity::class.java)
                         intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         startActivity(intent)
-                        // Signals listeners that a clue was added. Listeners on secondLiveData are
+                        // Signals listeners that a clue was added. Listeners on clueDeleted are
                         // told about deletions instead.
-                        LongLiveDataHolder2.firstLiveData.postEvent()
+                        LongLiveDataHolder2.clueSubmitted.postEvent()
                     }
                 }
             }
@@ -218,7 +218,7 @@ class RescueInputActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("删除成功")
-                LongLiveDataHolder2.secondLiveData.postEvent()
+                LongLiveDataHolder2.clueDeleted.postEvent()
                 finish()
             }
             if (it is LoadState.LoadError) {

@@ -142,7 +142,7 @@ class RescueInputMergeActivity : BaseActivity() {
                     startActivity(intent)
                 }
                 // Posted only after a successful submit, whether merged or not.
-                LongLiveDataHolder2.firstLiveData.postEvent()
+                LongLiveDataHolder2.clueSubmitted.postEvent()
             }
             if (it is LoadState.LoadError) {
                 dismissProgress()
