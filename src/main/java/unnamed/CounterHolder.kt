@@ -11,13 +11,13 @@ object CounterHolder {
      * Process-wide holders with no initial value; observers receive nothing until a count is
      * posted.
      */
-    val countFirst = MutableLiveData<Long>()
-    val countSecond = MutableLiveData<Long>()
-    val countThird = MutableLiveData<Long>()
-    val countFourth = MutableLiveData<Long>()
-    val countFifth = MutableLiveData<Long>()
-    val countSixth = MutableLiveData<Long>()
-    val countSeventh = MutableLiveData<Long>()
-    val countEighth = MutableLiveData<Long>()
-    val countNinth = MutableLiveData<Long>()
+    val omitListRefresh = MutableLiveData<Long>()
+    val clueFollowedUp = MutableLiveData<Long>()
+    val insurancePushSaved = MutableLiveData<Long>()
+    val insurancePushClosed = MutableLiveData<Long>()
+    val payConfirmed = MutableLiveData<Long>()
+    val notReturningSaved = MutableLiveData<Long>()
+    val followSaved = MutableLiveData<Long>()
+    val arrivalSaved = MutableLiveData<Long>()
+    val clueAssigned = MutableLiveData<Long>()
 }

@@ -226,7 +226,7 @@ class AddOmitReportActivity:BaseActivity() {
             if (state is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("新增成功")
-                CounterHolder.countFirst.postEvent()
+                CounterHolder.omitListRefresh.postEvent()
                 finish()
             }
             if (state is LoadState.LoadError) {

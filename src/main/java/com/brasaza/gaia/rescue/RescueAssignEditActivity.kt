@@ -83,7 +83,7 @@ class RescueAssignEditActivity : BaseActivity() {
       if (it is LoadState.Loaded) {
         dismissProgress()
         ToastHelper.show("保存成功")
-        CounterHolder.countNinth.postEvent()
+        CounterHolder.clueAssigned.postEvent()
         // The screen closes 1500 ms after a successful save rather than at once, so the success
         // toast is still shown before it finishes.
         Handler().postDelayed(

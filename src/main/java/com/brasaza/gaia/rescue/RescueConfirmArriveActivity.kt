@@ -205,8 +205,8 @@ class RescueConfirmArriveActivity : BaseActivity() {
                 is LoadState.Loaded -> {
                     dismissProgress()
                     ToastHelper.show("提交成功")
-                    CounterHolder.countEighth.postEvent()
-                    CounterHolder.countSecond.postEvent()
+                    CounterHolder.arrivalSaved.postEvent()
+                    CounterHolder.clueFollowedUp.postEvent()
                     finish()
                 }
                 is LoadState.LoadError -> {

@@ -67,7 +67,7 @@ class RescueDetailActivity : BaseActivity() {
 
         // Reloads directly through the view model, so unlike initData there is no empty-id check
         // on this path or on pull-to-refresh.
-        CounterHolder.countThird.observeEvent {
+        CounterHolder.insurancePushSaved.observeEvent {
             viewModel.getRescueDetail(collisionId)
         }
 
@@ -148,7 +148,7 @@ class RescueDetailActivity : BaseActivity() {
                     return@setOnClickListener
                 }
             // Request code 219 must match the check in onActivityResult, which reloads the details
-            // and posts countFirst.
+            // and posts omitListRefresh.
             ChangeRescueWarningTypeActivity.start(
                 this, collisionId,
                 detailWrapper?.detailData?.clueStatusInfo?.messageType!!,
@@ -265,14 +265,14 @@ class RescueDetailActivity : BaseActivity() {
         observe(viewModel.payState) {
             it.doOnLoading { showProgress() }
             // After a successful pay confirmation the details are reloaded, since the bottom
-            // buttons depend on payConfirm. countFifth is posted so other observers refresh too.
+            // buttons depend on payConfirm. payConfirmed is posted so other observers refresh too.
             it.doOnLoaded {
                 ToastHelper.show("提交成功")
                 dismissProgress()
                 //重新加载数据
                 initData()
 
-                CounterHolder.countFifth.postEvent()
+                CounterHolder.payConfirmed.postEvent()
             }
             it.doOnError {
                 ToastHelper.show(exception?.message)
@@ -282,23 +282,23 @@ class RescueDetailActivity : BaseActivity() {
 
         // Each of these events from other screens reloads the details so the status and buttons
         // stay current.
-        CounterHolder.countFourth.observeEvent {
+        CounterHolder.insurancePushClosed.observeEvent {
             initData()
         }
 
-        CounterHolder.countSixth.observeEvent {
+        CounterHolder.notReturningSaved.observeEvent {
             initData()
         }
 
-        CounterHolder.countSeventh.observeEvent {
+        CounterHolder.followSaved.observeEvent {
             initData()
         }
 
-        CounterHolder.countSecond.observeEvent {
+        CounterHolder.clueFollowedUp.observeEvent {
             initData()
         }
 
-        CounterHolder.countEighth.observeEvent {
+        CounterHolder.arrivalSaved.observeEvent {
             initData()
         }
     }
@@ -571,7 +571,7 @@ class RescueDetailActivity : BaseActivity() {
             //重新获取数据
             initData()
             //计数
-            CounterHolder.countFirst.postEvent()
+            CounterHolder.omitListRefresh.postEvent()
         }
     }
 }

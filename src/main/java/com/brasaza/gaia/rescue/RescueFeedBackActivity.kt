@@ -153,8 +153,8 @@ class RescueFeedBackActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                CounterHolder.countSixth.postEvent()
-                CounterHolder.countSecond.postEvent()
+                CounterHolder.notReturningSaved.postEvent()
+                CounterHolder.clueFollowedUp.postEvent()
                 finish()
             }
         }
@@ -170,8 +170,8 @@ class RescueFeedBackActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                CounterHolder.countSeventh.postEvent()
-                CounterHolder.countSecond.postEvent()
+                CounterHolder.followSaved.postEvent()
+                CounterHolder.clueFollowedUp.postEvent()
                 finish()
             }
         }

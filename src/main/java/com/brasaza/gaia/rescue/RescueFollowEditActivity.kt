@@ -189,8 +189,8 @@ class RescueFollowEditActivity : BaseActivity() {
                 ToastHelper.show("提交成功")
                 // Timestamps are posted before finish() so they are sent even as this screen
                 // closes.
-                CounterHolder.countSeventh.postEvent()
-                CounterHolder.countSecond.postEvent()
+                CounterHolder.followSaved.postEvent()
+                CounterHolder.clueFollowedUp.postEvent()
                 finish()
             }
         }

@@ -108,11 +108,11 @@ class RescueInsurancePushEditActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("保存成功")
-                CounterHolder.countThird.postEvent()
+                CounterHolder.insurancePushSaved.postEvent()
                 // The page closes 1500 ms after a successful save, once the second timestamp has
                 // been posted.
                 Handler().postDelayed({
-                    CounterHolder.countFourth.postEvent()
+                    CounterHolder.insurancePushClosed.postEvent()
                     finish()
                 }, 1500)
             }

@@ -237,11 +237,11 @@ class RescueListActivity : BaseActivity() {
         }
 
         // Each of these events reloads all tabs and, for stores, the reject count.
-        CounterHolder.countFifth.observeEvent {
+        CounterHolder.payConfirmed.observeEvent {
             reloadFragments()
         }
 
-        CounterHolder.countThird.observeEvent {
+        CounterHolder.insurancePushSaved.observeEvent {
             reloadFragments()
         }
 
@@ -253,11 +253,11 @@ class RescueListActivity : BaseActivity() {
             reloadFragments()
         }
 
-        CounterHolder.countSixth.observeEvent {
+        CounterHolder.notReturningSaved.observeEvent {
             reloadFragments()
         }
 
-        CounterHolder.countEighth.observeEvent {
+        CounterHolder.arrivalSaved.observeEvent {
             reloadFragments()
         }
     }

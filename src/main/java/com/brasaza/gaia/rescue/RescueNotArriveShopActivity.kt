@@ -161,7 +161,7 @@ class RescueNotArriveShopActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 Toaster.show("保存成功")
-                CounterHolder.countEighth.postEvent()
+                CounterHolder.arrivalSaved.postEvent()
                 finish()
             }
         }

@@ -118,7 +118,7 @@ class RescueOmitDetailActivity : BaseActivity() {
         super.initObserver()
         // Another screen can post omitRefresh, for example after a resubmission, and this page
         // then reloads the same record.
-        CounterHolder.countFirst.observeEvent {
+        CounterHolder.omitListRefresh.observeEvent {
             viewModel.getRescueOmitDetail(omitId)
         }
         observe(viewModel.detailState) {

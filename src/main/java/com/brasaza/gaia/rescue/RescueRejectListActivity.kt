@@ -139,7 +139,7 @@ class RescueRejectListActivity : BaseActivity() {
 
         // Every emission of secondCounter reruns refresh, the same call as pull-to-refresh, and
         // its result replaces the list and title.
-        observe(CounterHolder.countSecond) {
+        observe(CounterHolder.clueFollowedUp) {
             viewModel.getRejectRescueList()
         }
     }

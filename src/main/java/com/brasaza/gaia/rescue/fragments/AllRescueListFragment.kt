@@ -308,12 +308,12 @@ class AllRescueListFragment(
             }
         }
         // Any emission from this counter reloads the list from the first page.
-        observe(CounterHolder.countSecond) {
+        observe(CounterHolder.clueFollowedUp) {
             requestList()
         }
 
         // 刷新逻辑
-        observeSinceCreated(CounterHolder.countNinth) {
+        observeSinceCreated(CounterHolder.clueAssigned) {
             requestList()
         }
     }

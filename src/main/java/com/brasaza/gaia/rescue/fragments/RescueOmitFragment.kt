@@ -84,7 +84,7 @@ class RescueOmitFragment (val type : String? = null, private val isLazy : Boolea
     override fun initView() {
         super.initView()
 
-        observeSinceCreated(CounterHolder.countFirst) {
+        observeSinceCreated(CounterHolder.omitListRefresh) {
             viewModel.getRescueOmitList(type,keyword)
         }
 
