@@ -22,7 +22,7 @@ object AnalyticsTracker {
      * @param event 事件
      * @param map 事件属性，另附带 xyt_id、account_type、shop_id
      */
-    fun track2(
+    fun track(
         module: String,
         page: String,
         event: String,

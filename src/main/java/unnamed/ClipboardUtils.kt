@@ -104,7 +104,7 @@ object ClipboardUtils : KoinComponent {
                   this.cancelable = false
                   this.canceledOnTouchOutside = false
                 }.onPositiveButtonClick { dialog ->
-                  AnalyticsTracker.track2("clipboard_monitor", "popup", "click_ok")
+                  AnalyticsTracker.track("clipboard_monitor", "popup", "click_ok")
                   suppressed = false
                   dialog.dismiss()
                   RescueInputActivity.launch(
@@ -114,7 +114,7 @@ object ClipboardUtils : KoinComponent {
                     RescueInputActivity.FromType.ClipAlert
                   )
                 }.onNegativeButtonClick {
-                  AnalyticsTracker.track2("clipboard_monitor", "popup", "click_cancel")
+                  AnalyticsTracker.track("clipboard_monitor", "popup", "click_cancel")
                   suppressed = false
                   it.dismiss()
                 }.onDismiss {

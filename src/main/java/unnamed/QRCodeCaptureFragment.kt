@@ -33,7 +33,7 @@ class QRCodeCaptureFragment : BaseCaptureFragment() {
                     //防止重复点击
                     lastInputTime = System.currentTimeMillis()
                     // 埋点--点击手动输码
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         "app_qr_verify",
                         "app_qr_verify_page",
                         "app_click_coupon_verify_input"

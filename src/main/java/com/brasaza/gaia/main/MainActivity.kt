@@ -139,7 +139,7 @@ class MainActivity : BaseActivity() {
             if (userType == UserOrgType.STORE.key) {
                 rightIconRes = R.mipmap.ic_qrcode_scan
                 rightClickAction = {
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                             "app_qr_verify",
                             "app_qr_verify",
                             "app_click_coupon_verify"
@@ -236,7 +236,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
                 "nav",
                 "homepage",
                 "click_home"
@@ -249,7 +249,7 @@ class MainActivity : BaseActivity() {
         baseMainVM.loadVersionUpdate()
         // Sent with an empty string when there is no user id.
         baseMainVM.saveDeviceInfo(UserSession.userId ?: "", JPushInterface.getRegistrationID(AppHelper.context))
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
                 "login",
                 "login",
                 "click_login"
@@ -271,7 +271,7 @@ class MainActivity : BaseActivity() {
                         || System.currentTimeMillis() - lastClickTime < 0
                 ) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                             "nav",
                             "workbench",
                             "click_workbench"
@@ -291,7 +291,7 @@ class MainActivity : BaseActivity() {
                         if (userType == UserOrgType.STORE.key) {
                             rightIconRes = R.mipmap.ic_qrcode_scan
                             rightClickAction = {
-                                AnalyticsTracker.track2(
+                                AnalyticsTracker.track(
                                         "app_qr_verify",
                                         "app_qr_verify",
                                         "app_click_coupon_verify"
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity() {
                         || System.currentTimeMillis() - lastClickTime < 0
                 ) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                             "nav",
                             "data_analyze",
                             "click_data_analyze"
@@ -416,7 +416,7 @@ class MainActivity : BaseActivity() {
                         || System.currentTimeMillis() - lastClickTime < 0
                 ) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                             "nav",
                             "mine",
                             "click_mine"
@@ -437,7 +437,7 @@ class MainActivity : BaseActivity() {
                         rightTitleColor = R.color.font_g3
                         rightClickAction = {
                             startActivity(Intent(this@MainActivity, SelectShopActivity::class.java))
-                            AnalyticsTracker.track2(
+                            AnalyticsTracker.track(
                                     "switch_store",
                                     "switch_store",
                                     "click_switch_store"

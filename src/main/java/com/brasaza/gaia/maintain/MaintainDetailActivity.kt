@@ -227,7 +227,7 @@ class MaintainDetailActivity : BaseActivity() {
                         AlreadyMaintainActivity::class.java
                     ).putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 )
-                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_accept_maintain")
+                AnalyticsTracker.track("workbench_maintain_notice", "maintain_notice_detail", "click_accept_maintain")
             }
         }
         var completeClickTime = 0L
@@ -245,7 +245,7 @@ class MaintainDetailActivity : BaseActivity() {
                         AlreadyMaintainActivity::class.java
                     ).putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 )
-                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_maintain_recent")
+                AnalyticsTracker.track("workbench_maintain_notice", "maintain_notice_detail", "click_maintain_recent")
 
             }
         }
@@ -263,7 +263,7 @@ class MaintainDetailActivity : BaseActivity() {
                         DelayHandleMaintainActivity::class.java
                     ).putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 )
-                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_delay_deal")
+                AnalyticsTracker.track("workbench_maintain_notice", "maintain_notice_detail", "click_delay_deal")
 
             }
         }
@@ -295,7 +295,7 @@ class MaintainDetailActivity : BaseActivity() {
                             }
                     }
                 }
-                AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice_detail", "click_ignore")
+                AnalyticsTracker.track("workbench_maintain_notice", "maintain_notice_detail", "click_ignore")
 
             }
         }

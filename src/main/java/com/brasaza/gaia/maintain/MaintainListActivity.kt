@@ -49,7 +49,7 @@ class MaintainListActivity : BaseActivity() {
             // search view is the shared element, paired by the name "search".
             searchFocusable = false
             searchClickAction = {
-                AnalyticsTracker.track2("workbench_maintain_notice", "app_maintain_notice", "app_click_maintain_notice_search")
+                AnalyticsTracker.track("workbench_maintain_notice", "app_maintain_notice", "app_click_maintain_notice_search")
                 startActivity(
                     Intent(this@MaintainListActivity, MaintainSearchActivity::class.java),
                     ActivityOptions.makeSceneTransitionAnimation(this@MaintainListActivity,
@@ -106,7 +106,7 @@ class MaintainListActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         // 进入页面埋点
-        AnalyticsTracker.track2("workbench_maintain_notice",
+        AnalyticsTracker.track("workbench_maintain_notice",
             "maintain_notice", "click_all")
     }
 

@@ -15,19 +15,19 @@ object TabClickTracker {
         // nothing. Tab 0 shares its event with the page-entry event.
         when (position) {
             0 -> {
-                AnalyticsTracker.track2("workbench_maintain_notice",
+                AnalyticsTracker.track("workbench_maintain_notice",
                     "maintain_notice", "click_all")
             }
             1 -> {
-                AnalyticsTracker.track2("workbench_maintain_notice",
+                AnalyticsTracker.track("workbench_maintain_notice",
                     "maintain_notice", "click_mileage_expire")
             }
             2 -> {
-                AnalyticsTracker.track2("workbench_maintain_notice",
+                AnalyticsTracker.track("workbench_maintain_notice",
                     "maintain_notice", "click_time_expire")
             }
             3 -> {
-                AnalyticsTracker.track2("workbench_maintain_notice",
+                AnalyticsTracker.track("workbench_maintain_notice",
                     "maintain_notice", "click_delay_deal")
             }
         }

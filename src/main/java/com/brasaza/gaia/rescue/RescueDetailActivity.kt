@@ -56,7 +56,7 @@ class RescueDetailActivity : BaseActivity() {
             config.title = "事故详情"
             config.rightIconRes = R.mipmap.ic_share_rescue
             config.rightClickAction = {
-                AnalyticsTracker.track2("collision", "collision_page", "click_share")
+                AnalyticsTracker.track("collision", "collision_page", "click_share")
                 showShareDialog()
             }
         } else {
@@ -87,7 +87,7 @@ class RescueDetailActivity : BaseActivity() {
                 viewModel.payConfirm(collisionId)
                 it.dismiss()
             }?.onNegativeButtonClick { it.dismiss() }
-            AnalyticsTracker.track2("collision", "collision_page", "charge_confirmation")
+            AnalyticsTracker.track("collision", "collision_page", "charge_confirmation")
         }
         btn_no_go_shop.setOnClickListener { it ->
             //线索无效，不前往到店
@@ -97,7 +97,7 @@ class RescueDetailActivity : BaseActivity() {
                 })
             }.run { startActivity(this) }
 
-            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_noback")
+            AnalyticsTracker.track("collision", "collision_page", "operate_collision_noback")
         }
         btn_follow.setOnClickListener { it ->
             //跟进线索
@@ -106,7 +106,7 @@ class RescueDetailActivity : BaseActivity() {
                     putString("INTENT_KEY_OF_CLUE_ID", collisionId)
                 })
             }.run { startActivity(this) }
-            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_follow")
+            AnalyticsTracker.track("collision", "collision_page", "operate_collision_follow")
         }
         btn_no_arrive_shop_after_auto_check.setOnClickListener { it ->
             Intent(this, RescueNotArriveShopActivity::class.java).apply {
@@ -138,7 +138,7 @@ class RescueDetailActivity : BaseActivity() {
                 })
             }.run { startActivity(this) }
 
-            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_arrived")
+            AnalyticsTracker.track("collision", "collision_page", "operate_collision_arrived")
         }
 
         btn_safe.setOnClickListener { it ->
@@ -155,7 +155,7 @@ class RescueDetailActivity : BaseActivity() {
                 AccidentStatus.Safe.code,
                 219
             )
-            AnalyticsTracker.track2("collision", "collision_page", "click_all_safe")
+            AnalyticsTracker.track("collision", "collision_page", "click_all_safe")
         }
 
         btn_confirm_collision.setOnClickListener { it ->
@@ -170,7 +170,7 @@ class RescueDetailActivity : BaseActivity() {
                 AccidentStatus.Confirm.code,
                 219
             )
-            AnalyticsTracker.track2("collision", "collision_page", "click_all_accident")
+            AnalyticsTracker.track("collision", "collision_page", "click_all_accident")
         }
 
         btn_addition_info.setOnClickListener { it ->
@@ -192,7 +192,7 @@ class RescueDetailActivity : BaseActivity() {
                     )
                 })
             }.run { startActivity(this) }
-            AnalyticsTracker.track2("collision", "collision_page", "operate_collision_supply")
+            AnalyticsTracker.track("collision", "collision_page", "operate_collision_supply")
         }
 
         btn_assign.setOnClickListener { it ->
@@ -211,7 +211,7 @@ class RescueDetailActivity : BaseActivity() {
                     )
                 })
             }.run { startActivity(this) }
-            AnalyticsTracker.track2("collision", "collision_page", "distribution")
+            AnalyticsTracker.track("collision", "collision_page", "distribution")
         }
     }
 
@@ -528,7 +528,7 @@ class RescueDetailActivity : BaseActivity() {
                                 // copy option records it through ClipboardUtils; the WeChat path
                                 // does not.
                                 ClipboardUtils.saveClipContent(this@apply)
-                                AnalyticsTracker.track2(
+                                AnalyticsTracker.track(
                                     "collision",
                                     "collision_page",
                                     "click_share_content"

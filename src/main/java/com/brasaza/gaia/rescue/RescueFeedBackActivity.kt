@@ -197,7 +197,7 @@ class RescueFeedBackActivity : BaseActivity() {
         if (position >= arrayList.size) return
 
         arrayList[position].also {
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "collision",
                 "collision_noback_page",
                 it

@@ -234,7 +234,7 @@ class RescueFollowEditActivity : BaseActivity() {
             return
         }
         val eId = eventArray[event]
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "collision",
             "collision_follow_page",
             eId

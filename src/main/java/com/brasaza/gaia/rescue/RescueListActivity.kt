@@ -80,7 +80,7 @@ class RescueListActivity : BaseActivity() {
             config.rightTitle = "已驳回"
             config.rightCountText = "0"
             config.rightClickAction = {
-                AnalyticsTracker.track2("collision", "collision_list", "tab_collision_reject")
+                AnalyticsTracker.track("collision", "collision_list", "tab_collision_reject")
 
                 this.startActivity(Intent(this, RescueRejectListActivity::class.java))
             }
@@ -147,7 +147,7 @@ class RescueListActivity : BaseActivity() {
                     if (System.currentTimeMillis() - currentTime > 1000) {
                         currentTime = System.currentTimeMillis()
 
-                        AnalyticsTracker.track2(
+                        AnalyticsTracker.track(
                             "collision",
                             "collision_list",
                             "click_collision_search"
@@ -191,27 +191,27 @@ class RescueListActivity : BaseActivity() {
         // Positions 0–4 each send their own tracking event. Any other position sends nothing.
         tabHelper.setOnTabSelectedListener {
             when (it) {
-                0 -> AnalyticsTracker.track2(
+                0 -> AnalyticsTracker.track(
                     "collision",
                     "collision_list",
                     "tab_collision_pending"
                 )
-                1 -> AnalyticsTracker.track2(
+                1 -> AnalyticsTracker.track(
                     "collision",
                     "collision_list",
                     "tab_collision_follow"
                 )
-                2 -> AnalyticsTracker.track2(
+                2 -> AnalyticsTracker.track(
                     "collision",
                     "collision_list",
                     "tab_collision_arrived"
                 )
-                3 -> AnalyticsTracker.track2(
+                3 -> AnalyticsTracker.track(
                     "collision",
                     "collision_list",
                     "tab_collision_finished"
                 )
-                4 -> AnalyticsTracker.track2(
+                4 -> AnalyticsTracker.track(
                     "collision",
                     "collision_list",
                     "tab_collision_noback"
@@ -271,7 +271,7 @@ class RescueListActivity : BaseActivity() {
         }
 
         // 埋点
-        AnalyticsTracker.track2("collision", "all_tab", "click_all_tab")
+        AnalyticsTracker.track("collision", "all_tab", "click_all_tab")
     }
 
     private fun reloadFragments() {

@@ -40,7 +40,7 @@ class UserImportEnterActivity : BaseActivity() {
     override fun initView() {
         super.initView()
 
-        AnalyticsTracker.track2("app_enter_customer", "app_enter_customer_page", "app_click_customer_page")
+        AnalyticsTracker.track("app_enter_customer", "app_enter_customer_page", "app_click_customer_page")
 
         val toolbarManager = toolbarConfig
         toolbarManager.title = "基盘客户录入"
@@ -166,7 +166,7 @@ class UserImportEnterActivity : BaseActivity() {
                 if (System.currentTimeMillis() - lastClickTime > 1000L) {
                     lastClickTime = System.currentTimeMillis()
                     // The click is tracked before validation, so failed submits are counted too.
-                    AnalyticsTracker.track2("app_enter_customer", "app_enter_customer_page", "app_click_customer_submit")
+                    AnalyticsTracker.track("app_enter_customer", "app_enter_customer_page", "app_click_customer_submit")
                     if (validateInput()) {
                         submitForm()
                     }

@@ -88,7 +88,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
 
         findViewById<GaiaButton>(R.id.btn_arrive_nothing).setOnClickListener {
             // 埋点
-            AnalyticsTracker.track2("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
+            AnalyticsTracker.track("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
             // The tap is ignored until the detail has loaded, a clue is selected and a scratch id
             // came with the intent.
             detailModel ?: return@setOnClickListener
@@ -112,7 +112,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
 
         findViewById<GaiaButton>(R.id.btn_arrive_repair).setOnClickListener {
             // Uses the same tracking event as the not-repaired button.
-            AnalyticsTracker.track2("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
+            AnalyticsTracker.track("accident_reminder", "accident_car_to_remind_the_store", "confirm_to_the_shop")
             detailModel ?: return@setOnClickListener
             selectedClueId ?: return@setOnClickListener
             val scratchId = scratchId ?: return@setOnClickListener

@@ -51,7 +51,7 @@ class AccidentFollowListActivity : BaseActivity() {
                         // Same 1000 ms guard: repeated taps are dropped so search opens once.
                         if (System.currentTimeMillis() - lastClickTime > 1000) {
                             lastClickTime = System.currentTimeMillis()
-                            AnalyticsTracker.track2("accident_reminder","accident_car_to_remind_the_store","app_click_no_worry_repair_list_search")
+                            AnalyticsTracker.track("accident_reminder","accident_car_to_remind_the_store","app_click_no_worry_repair_list_search")
                             openSearch()
                         }
                     }

@@ -63,7 +63,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
             when (view.id) {
                 R.id.btn_arrived -> {
                     // 埋点：到店
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         module = "accident_reminder",
                         page = "accident_car_to_remind_the_store",
                         event = "click_to_go_to_the_store"
@@ -81,7 +81,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                 }
                 R.id.btn_not_arrive -> {
                     // 埋点：未到店
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         module = "accident_reminder",
                         page = "accident_car_to_remind_the_store",
                         event = "click_not_to_shop"

@@ -317,7 +317,7 @@ class AppointmentDetailActivity : BaseActivity() {
 
     private fun bindButtonClicks() {
         btn_cancel_order.singleClick {
-            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_cancel")
+            AnalyticsTracker.track("order", "appoint_order_detail", "click_appoint_cancel")
             KAlertDialog.show(this) {
                 title = "取消订单"
                 message = "取消后可以在未到店订单查看"
@@ -329,7 +329,7 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_close_order.singleClick {
-            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_close")
+            AnalyticsTracker.track("order", "appoint_order_detail", "click_appoint_close")
             KAlertDialog.show(this) {
                 title = "关闭订单"
                 message = "关闭后，订单状态将变为未到店"
@@ -341,11 +341,11 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_change_time.singleClick {
-            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_change_time")
+            AnalyticsTracker.track("order", "appoint_order_detail", "click_appoint_change_time")
             startChangeTimeActivity()
         }
         btn_confirm_arrive.singleClick {
-            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_confirm_arrive")
+            AnalyticsTracker.track("order", "appoint_order_detail", "click_appoint_confirm_arrive")
             // Collision-source orders whose arrival audit is still running only show a toast. When
             // that audit has failed, the confirm screen opens in change mode.
             if(appointDetail?.source == OrderSourceEnum.COLLISION.value &&
@@ -364,14 +364,14 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_handle.singleClick {
-            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_appeal")
+            AnalyticsTracker.track("order", "appoint_order_detail", "click_appoint_appeal")
             startAcceptReservationActivity()
         }
         btn_input_arrive_data.singleClick {
             // The tracking event is chosen from the button text set in updateButtonsByState, so
             // the two strings must match exactly.
             val c = if (btn_input_arrive_data.text == "补全到店数据") "click_appoint_input_arrive_data" else "click_appoint_change_arrive_data"
-            AnalyticsTracker.track2("order", "appoint_order_detail", c)
+            AnalyticsTracker.track("order", "appoint_order_detail", c)
             val bundle = Bundle().apply {
                 putInt("KEY_OF_INTENT_APPOINT_ID", appointId)
                 // The change flag uses the same FAILURE check that sets the text to "修改到店数据".
@@ -383,7 +383,7 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_change_maintenance.singleClick {
-            AnalyticsTracker.track2("order", "appoint_order_detail", "click_appoint_change_maintenance")
+            AnalyticsTracker.track("order", "appoint_order_detail", "click_appoint_change_maintenance")
             KAlertDialog.show(this) {
                 title = "变更维保信息"
                 message = SpanUtils.buildSpannable(this@AppointmentDetailActivity) {
@@ -400,7 +400,7 @@ class AppointmentDetailActivity : BaseActivity() {
             }
         }
         btn_appeal.singleClick {
-            AnalyticsTracker.track2("order", "order_not_arrive_appeal", "click_state_appeal")
+            AnalyticsTracker.track("order", "order_not_arrive_appeal", "click_state_appeal")
             val bundle = Bundle().apply {
                 putInt("KEY_OF_INTENT_APPOINT_ID", appointId)
                 putBoolean("KEY_OF_INTENT_IS_CHANGE",appointDetail?.applyState == ApplyStateEnum.FAILURE.value)

@@ -67,7 +67,7 @@ class AppointmentListActivity : BaseActivity() {
                 startActivity(intent,option.toBundle())
             }
             rightClickAction = {
-                AnalyticsTracker.track2("order","order_not_arrive","click_order_not_arrive")
+                AnalyticsTracker.track("order","order_not_arrive","click_order_not_arrive")
                 startActivity(Intent(this@AppointmentListActivity,NotArriveOrderListActivity::class.java))
             }
         }
@@ -99,13 +99,13 @@ class AppointmentListActivity : BaseActivity() {
             super.onPageSelected(position)
             when (position) {
                 0 -> {
-                    AnalyticsTracker.track2("order","order_pending","click_state_wait")
+                    AnalyticsTracker.track("order","order_pending","click_state_wait")
                 }
                 1 -> {
-                    AnalyticsTracker.track2("order","order_handled","click_state_deal")
+                    AnalyticsTracker.track("order","order_handled","click_state_deal")
                 }
                 2 -> {
-                    AnalyticsTracker.track2("order","order_arrived","click_state_already")
+                    AnalyticsTracker.track("order","order_arrived","click_state_already")
                 }
             }
         }

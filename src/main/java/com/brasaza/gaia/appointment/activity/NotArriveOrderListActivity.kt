@@ -62,10 +62,10 @@ class NotArriveOrderListActivity : BaseActivity() {
                 // positions are not tracked.
                 when (position) {
                     0 -> {
-                        AnalyticsTracker.track2("order", "order_not_arrive_not", "click_state_not")
+                        AnalyticsTracker.track("order", "order_not_arrive_not", "click_state_not")
                     }
                     1 -> {
-                        AnalyticsTracker.track2("order", "order_not_arrive_cancel", "click_state_cancel")
+                        AnalyticsTracker.track("order", "order_not_arrive_cancel", "click_state_cancel")
                     }
                 }
             }

@@ -61,7 +61,7 @@ class ScheduleActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun initView() {
         super.initView()
-        AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_exposure")
+        AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_exposure")
 
         // Height of the empty view in pixels, converted from 320dp.
         adapter.setEmptyHeight(320.dp)
@@ -94,13 +94,13 @@ class ScheduleActivity : BaseActivity() {
             "${calendarView.curYear}年${calendarView.curMonth}月"
 
         calendar_title.findViewById<ImageView>(R.id.iv_pre).setOnClickListener {
-            AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
+            AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
             // Expands first so the step moves through months in the expanded view.
             calendarLayout.expand()
             calendarView.scrollToPre(true)
         }
         calendar_title.findViewById<ImageView>(R.id.iv_next).setOnClickListener {
-            AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
+            AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
             calendarLayout.expand()
             calendarView.scrollToNext(true)
         }
@@ -109,7 +109,7 @@ class ScheduleActivity : BaseActivity() {
             override fun onCalendarOutOfRange(calendar: Calendar?) {}
 
             override fun onCalendarSelect(calendar: Calendar, isClick: Boolean) {
-                AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
+                AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
                 calendar_title.findViewById<TextView>(R.id.tv_date_title).text =
                     "${calendar.year}年${calendar.month}月"
                 selectedCalendar = calendar
@@ -120,7 +120,7 @@ class ScheduleActivity : BaseActivity() {
 
         // Fetches the markers for each month the calendar moves to.
         calendarView.setOnMonthChangeListener { year, month ->
-            AnalyticsTracker.track2("appoint_schedule", "app_order_table_page", "app_click_calendar")
+            AnalyticsTracker.track("appoint_schedule", "app_order_table_page", "app_click_calendar")
             viewModel.getMonthSchedule("$year", "$month")
         }
 
@@ -134,7 +134,7 @@ class ScheduleActivity : BaseActivity() {
         }
 
         tv_add_appoint.setOnClickListener {
-            AnalyticsTracker.track2("appoint_schedule", "add_new_appoint", "add_new_appoint")
+            AnalyticsTracker.track("appoint_schedule", "add_new_appoint", "add_new_appoint")
 
             launch<AddAppointmentActivity>()
         }

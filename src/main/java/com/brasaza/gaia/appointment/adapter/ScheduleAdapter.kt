@@ -35,7 +35,7 @@ class ScheduleAdapter : GaiaBaseMultiItemQuickAdapter() {
                 // row is hidden instead of showing blank times.
                 helper.itemView.visibility = if (!b.isEmpty) View.VISIBLE else View.GONE
                 helper.itemView.setOnClickListener {
-                    AnalyticsTracker.track2("appoint_schedule","app_order_table_page","app_click_period_of_time")
+                    AnalyticsTracker.track("appoint_schedule","app_order_table_page","app_click_period_of_time")
                     // The click is tracked even for headers without bookings, but only headers
                     // with sub items toggle.
                     if (!b.hasSubItem()) return@setOnClickListener

@@ -70,7 +70,7 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
         btn_submit.setOnClickListener {
             if (System.currentTimeMillis() - lastClickTime > 1000L) {
                 lastClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_zjwy",
                     "app_scratch_data_page",
                     "app_click_zjwy_commit_page_ok"
@@ -79,7 +79,7 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
             }
         }
         viewModel.getDiscountDetail(resModel?.id)
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_zjwy",
             "app_scratch_data_page",
             "app_click_zjwy_commit_page"

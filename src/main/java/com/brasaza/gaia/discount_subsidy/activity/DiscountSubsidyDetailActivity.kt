@@ -72,7 +72,7 @@ class DiscountSubsidyDetailActivity : BaseActivity() {
         btn_submit.setOnClickListener {
             if (System.currentTimeMillis() - lastClickTime > 1000L) {
                 lastClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2("app_zjwy", "app_zjwy_page", "app_click_zjwy_commit")
+                AnalyticsTracker.track("app_zjwy", "app_zjwy_page", "app_click_zjwy_commit")
                 val bundle = Bundle()
                 bundle.putParcelable("KEY_DISCOUNT_MODEL", model)
                 if (!model?.rejectReason.isNullOrEmpty()) {

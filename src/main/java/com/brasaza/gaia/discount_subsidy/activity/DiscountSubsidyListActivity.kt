@@ -58,7 +58,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
             // The field takes no input; a tap runs clickAction, which opens the search screen.
             searchFocusable = false
             searchClickAction = {
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_zjwy",
                     "app_zjwy_list",
                     "app_click_zjwy_list_search"
@@ -124,7 +124,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
             // other than these four send no event.
             when (SubsidyStatus.getList()[position]) {
                 SubsidyStatus.TO_APPLY -> {
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_toApply"
@@ -132,7 +132,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
 
                 SubsidyStatus.TO_AUDIT -> {
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_toAudit"
@@ -140,7 +140,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
 
                 SubsidyStatus.TO_SETTLE -> {
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_toSettle"
@@ -148,7 +148,7 @@ class DiscountSubsidyListActivity : BaseActivity() {
                 }
 
                 SubsidyStatus.SETTLED -> {
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         "app_zjwy",
                         "app_zjwy_list",
                         "app_click_zjwy_settled"

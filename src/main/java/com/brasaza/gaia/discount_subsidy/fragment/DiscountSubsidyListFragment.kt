@@ -70,7 +70,7 @@ class DiscountSubsidyListFragment(
             )
         }
         adapter.onItemClick = { data ->
-            AnalyticsTracker.track2("app_zjwy","app_zjwy_list","app_click_zjwy_commit")
+            AnalyticsTracker.track("app_zjwy","app_zjwy_list","app_click_zjwy_commit")
 
             val bundle = Bundle().apply {
                 putParcelable("KEY_DISCOUNT_MODEL", data)

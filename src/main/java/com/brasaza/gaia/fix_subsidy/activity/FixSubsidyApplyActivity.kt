@@ -62,7 +62,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
         // Stays disabled until updateSubmitButton sees both an amount and at least one image.
         btn_submit.isEnabled = false
         btn_submit.singleClick(10_000L) {
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_sxx",
                 "app_scratch_data_page",
                 "app_click_sxx_commit_page_ok"
@@ -71,7 +71,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
         }
         // If the bundle held no model, a null id is passed here.
         viewModel.getFixDetail(model?.id)
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_sxx",
             "app_scratch_data_page",
             "app_click_sxx_commit_page"

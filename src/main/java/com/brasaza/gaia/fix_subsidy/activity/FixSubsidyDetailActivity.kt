@@ -94,7 +94,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
                 clipboard.setPrimaryClip(mClipData)
                 ToastHelper.show("复制成功")
             }
-            AnalyticsTracker.track2("app_sxx", "app_sxx_page", "app_click_sxx_copy")
+            AnalyticsTracker.track("app_sxx", "app_sxx_page", "app_click_sxx_copy")
         }
         //btn_submit
         // ignores repeated clicks within one second
@@ -103,7 +103,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
         btn_submit.setOnClickListener {
             if (System.currentTimeMillis() - lastClickTime > 1000L) {
                 lastClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2("app_sxx", "app_sxx_page", "app_click_sxx_commit")
+                AnalyticsTracker.track("app_sxx", "app_sxx_page", "app_click_sxx_commit")
                 // The re-submit flag is only put when a reject reason exists; otherwise the key is
                 // absent.
                 val para = Bundle().also { b ->
@@ -117,7 +117,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
         }
         item_status.setViewBackgroundColor(R.color.bg_1)
         item_reason.setViewBackgroundColor(R.color.bg_1)
-        AnalyticsTracker.track2("app_sxx", "app_sxx_page", "pp_click_sxx_detail")
+        AnalyticsTracker.track("app_sxx", "app_sxx_page", "pp_click_sxx_detail")
     }
 
     override fun initData() {
@@ -178,7 +178,7 @@ class FixSubsidyDetailActivity : BaseActivity() {
             }
         }
         item_vin.setRightIconClickListener {
-            AnalyticsTracker.track2("app_sxx", "app_sxx_page", "app_click_sxx_copy")
+            AnalyticsTracker.track("app_sxx", "app_sxx_page", "app_click_sxx_copy")
             launch<SearchVehicleDetailActivity>(bundle = Bundle().also {
                 it.putString("KEY_OF_VIN", b?.vin)
             })

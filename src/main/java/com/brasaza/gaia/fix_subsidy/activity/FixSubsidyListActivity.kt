@@ -50,7 +50,7 @@ class FixSubsidyListActivity : BaseActivity() {
             this.searchMaxLength = 40
             this.searchFocusable = false
             this.searchClickAction = {
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_sxx",
                     "app_sxx_list",
                     "app_click_sxx_list_search"
@@ -94,7 +94,7 @@ class FixSubsidyListActivity : BaseActivity() {
                 // Statuses without a case here send no tracking event.
                 when (TaskStatus.allStatuses()[position]) {
                     TaskStatus.TO_APPLY -> {
-                        AnalyticsTracker.track2(
+                        AnalyticsTracker.track(
                             "app_sxx",
                             "app_sxx_list",
                             "app_click_sxx_toApply"
@@ -102,7 +102,7 @@ class FixSubsidyListActivity : BaseActivity() {
                     }
 
                     TaskStatus.TO_AUDIT -> {
-                        AnalyticsTracker.track2(
+                        AnalyticsTracker.track(
                             "app_sxx",
                             "app_sxx_list",
                             "app_click_sxx_toAudit"
@@ -110,7 +110,7 @@ class FixSubsidyListActivity : BaseActivity() {
                     }
 
                     TaskStatus.TO_SETTLE -> {
-                        AnalyticsTracker.track2(
+                        AnalyticsTracker.track(
                             "app_sxx",
                             "app_sxx_list",
                             "app_click_sxx_toSettle"
@@ -118,7 +118,7 @@ class FixSubsidyListActivity : BaseActivity() {
                     }
 
                     TaskStatus.SETTLED -> {
-                        AnalyticsTracker.track2(
+                        AnalyticsTracker.track(
                             "app_sxx",
                             "app_sxx_list",
                             "app_click_sxx_settled"

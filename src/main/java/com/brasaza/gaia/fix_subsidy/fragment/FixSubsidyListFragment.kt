@@ -65,7 +65,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
         }
         //去提交补贴
         adapter.setClickListener {
-            AnalyticsTracker.track2("app_sxx", "app_sxx_list", "app_click_sxx_commit")
+            AnalyticsTracker.track("app_sxx", "app_sxx_list", "app_click_sxx_commit")
             val bundle = Bundle()
             bundle.putParcelable("KEY_FIX_MODEL", it)
             val intent = Intent(activity, FixSubsidyApplyActivity::class.java)

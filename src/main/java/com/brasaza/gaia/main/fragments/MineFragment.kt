@@ -60,7 +60,7 @@ class MineFragment : BaseFragment() {
             BaseQuickAdapter.OnItemClickListener { _, _, i ->
                 when (i) {
                     0 -> {
-                        AnalyticsTracker.track2("version_info", "version_info", "click_version_info")
+                        AnalyticsTracker.track("version_info", "version_info", "click_version_info")
                         val d = configData[i]
                         // A new version check only starts when the red dot is showing and the
                         // fragment is still attached.
@@ -71,17 +71,17 @@ class MineFragment : BaseFragment() {
                     }
                     1 -> {
                         // 服务协议与隐私政策
-                        AnalyticsTracker.track2("service_protocol", "service_protocol", "click_service_protocol")
+                        AnalyticsTracker.track("service_protocol", "service_protocol", "click_service_protocol")
                         activity?.startActivity(Intent(activity, ServiceProtocolActivity::class.java))
                     }
                     2 -> {
-                        AnalyticsTracker.track2("account_security", "account_security", "click_account_security")
+                        AnalyticsTracker.track("account_security", "account_security", "click_account_security")
                         // 跳转到-帐号与安全
                         activity?.startActivity(Intent(activity, AccountSecurityActivity::class.java))
                     }
                     3 -> {
                         // 消息推送的逻辑
-                        AnalyticsTracker.track2("message_push", "message_push", "click_message_push")
+                        AnalyticsTracker.track("message_push", "message_push", "click_message_push")
                         activity?.startActivity(Intent(activity, CommonSettingActivity::class.java))
                     }
                     4 -> {
@@ -89,7 +89,7 @@ class MineFragment : BaseFragment() {
                         activity?.startActivity(Intent(activity, FeedbackActivity::class.java))
                     }
                     5 -> {
-                        AnalyticsTracker.track2("my", "share", "click_on_the_icon")
+                        AnalyticsTracker.track("my", "share", "click_on_the_icon")
                         activity?.startActivity(Intent(activity, ShareAppQCImageActivity::class.java))
                     }
                 }
@@ -117,7 +117,7 @@ class MineFragment : BaseFragment() {
             if (System.currentTimeMillis() - lastClick > 1000L) {
                 lastClick = System.currentTimeMillis()
 
-                AnalyticsTracker.track2("person_data", "person_data", "click_person_data")
+                AnalyticsTracker.track("person_data", "person_data", "click_person_data")
                 // The editor only opens from a BaseActivity host. A detached fragment ignores the
                 // click.
                 val lastCtx = activity ?: return@setOnClickListener

@@ -128,7 +128,7 @@ class WorkBenchFragment : BaseFragment() {
 						activity?.startActivity(intent)
 					}
 					"DiscountSubsidy" -> {
-						AnalyticsTracker.track2("app_zjwy", "app_zjwy", "app_click_zjwy")
+						AnalyticsTracker.track("app_zjwy", "app_zjwy", "app_click_zjwy")
 						
 						val intent = Intent(activity, DiscountSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
@@ -138,29 +138,29 @@ class WorkBenchFragment : BaseFragment() {
 							RescueInputActivity.launch(it, null)
 						}
 						
-						AnalyticsTracker.track2("collision", "accident_clue_input", "click_on_the_icon")
+						AnalyticsTracker.track("collision", "accident_clue_input", "click_on_the_icon")
 					}
 					"ConfirmSms" -> {
 						val intent = Intent(activity, RescueConfirmSMSActivity::class.java)
 						activity?.startActivity(intent)
 						
-						AnalyticsTracker.track2("collision", "external_accident_clue", "click_on_the_icon")
+						AnalyticsTracker.track("collision", "external_accident_clue", "click_on_the_icon")
 					}
 					"AccidentVehicleFollow" -> {
-						AnalyticsTracker.track2("accident_reminder", "icon", "click_on_the_icon")
+						AnalyticsTracker.track("accident_reminder", "icon", "click_on_the_icon")
 						
 						val intent = Intent(activity, AccidentFollowListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"windowSubsidy" -> {
-						AnalyticsTracker.track2("app_no_worry_window", "app_no_worry_window", "app_click_no_worry_window")
+						AnalyticsTracker.track("app_no_worry_window", "app_no_worry_window", "app_click_no_worry_window")
 						
 						val intent = Intent(activity, WindowSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					
 					"CouponVerificate" -> {
-						AnalyticsTracker.track2("app_qr_verify", "app_qr_verify", "app_click_coupon_verify")
+						AnalyticsTracker.track("app_qr_verify", "app_qr_verify", "app_click_coupon_verify")
 						
 						//检查相机权限
 						this.activity?.also {
@@ -174,61 +174,61 @@ class WorkBenchFragment : BaseFragment() {
 						}
 					}
 					"CustomerImport" -> {
-						AnalyticsTracker.track2("workbench", "customer_import_list", "customer_input")
+						AnalyticsTracker.track("workbench", "customer_import_list", "customer_input")
 						
 						val intent = Intent(activity, UserImportEnterActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"RepairSubsidy" -> {
-						AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair", "app_click_no_worry_repair")
+						AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair", "app_click_no_worry_repair")
 						
 						val intent = Intent(activity, RepairSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"ArriveRemind" -> {
-						AnalyticsTracker.track2("arrive_notification", "arrive_notification", "click_arrive_notification")
+						AnalyticsTracker.track("arrive_notification", "arrive_notification", "click_arrive_notification")
 						
 						val intent = Intent(activity, ArriveNoticeListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"MaintainRemind" -> {
-						AnalyticsTracker.track2("workbench_maintain_notice", "maintain_notice", "click_maintain_notice")
+						AnalyticsTracker.track("workbench_maintain_notice", "maintain_notice", "click_maintain_notice")
 						
 						val intent = Intent(activity, MaintainListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"FixSubsidy" -> {
-						AnalyticsTracker.track2("app_sxx", "app_sxx", "app_click_sxx")
+						AnalyticsTracker.track("app_sxx", "app_sxx", "app_click_sxx")
 						
 						val intent = Intent(activity, FixSubsidyListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"AppointmentOrder" -> {
-						AnalyticsTracker.track2("order", "order", "click_appoint_order")
+						AnalyticsTracker.track("order", "order", "click_appoint_order")
 						
 						val intent = Intent(activity, AppointmentListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"AppointmentSchedule" -> {
-						AnalyticsTracker.track2("appoint_schedule", "appoint_schedule", "click_appoint_schedule")
+						AnalyticsTracker.track("appoint_schedule", "appoint_schedule", "click_appoint_schedule")
 						
 						val intent = Intent(activity, ScheduleActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"CollisionProcess" -> {
-						AnalyticsTracker.track2("collision", "collision_handle", "click_collision_handle")
+						AnalyticsTracker.track("collision", "collision_handle", "click_collision_handle")
 						
 						val intent = Intent(activity, RescueListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"CollisionOmission" -> {
-						AnalyticsTracker.track2("customer_import", "customer_import", "click_customer_import")
+						AnalyticsTracker.track("customer_import", "customer_import", "click_customer_import")
 						
 						val intent = Intent(activity, RescueOmitReportListActivity::class.java)
 						activity?.startActivity(intent)
 					}
 					"ScratchSubsidy" -> {
-						AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch", "app_click_no_worry_scratch")
+						AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch", "app_click_no_worry_scratch")
 						
 						val intent = Intent(activity, ScratchSubsidyListActivity::class.java)
 						activity?.startActivity(intent)

@@ -46,7 +46,7 @@ class QRCodeScanActivity : BaseActivity() {
             handleScanResult(code)
         }
 
-        AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_page",
+        AnalyticsTracker.track("app_qr_verify", "app_qr_verify_page",
             "app_click_coupon_verify_scan")
     }
 

@@ -36,7 +36,7 @@ class QRCodeScanLoginConfirmActivity : BaseActivity() {
         btn_confirm_check.setOnClickListener {
             viewModel.checkLogin(token, LoginAction.CONFIRM_LOGIN)
             AnalyticsTracker.run {
-                track2("app_qr_verify", "app_qr_verify_page", "sweep_the_login_code")
+                track("app_qr_verify", "app_qr_verify_page", "sweep_the_login_code")
             }
         }
         btn_cancel.setOnClickListener {

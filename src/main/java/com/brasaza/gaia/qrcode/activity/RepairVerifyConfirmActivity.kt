@@ -57,14 +57,14 @@ class RepairVerifyConfirmActivity : BaseActivity() {
             refresh()
         }
 
-        AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_page")
+        AnalyticsTracker.track("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_page")
 
         // Clicks within 1000 ms of the last handled one are ignored
         var lastConfirmClickTime = 0L
         findViewById<GaiaButton>(R.id.btn_confirm_check).setOnClickListener {
             if (System.currentTimeMillis() - lastConfirmClickTime > 1000L) {
                 lastConfirmClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_check")
+                AnalyticsTracker.track("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_check")
 
                 showConfirmDialog()
             }
@@ -75,7 +75,7 @@ class RepairVerifyConfirmActivity : BaseActivity() {
         findViewById<TextView>(R.id.btn_back).setOnClickListener {
             if (System.currentTimeMillis() - lastBackClickTime > 1000L) {
                 lastBackClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_back")
+                AnalyticsTracker.track("app_qr_verify", "app_qr_verify_confirm_page", "app_click_coupon_verify_back")
                 onBackPressed()
             }
         }

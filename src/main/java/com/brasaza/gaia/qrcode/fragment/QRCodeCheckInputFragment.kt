@@ -42,7 +42,7 @@ class QRCodeCheckInputFragment : BaseFragment() {
     override fun initArguments() {
         super.initArguments()
         requireView().findViewById<TextView>(R.id.tv_back).singleClick(1000) {
-            AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_switch_scan")
+            AnalyticsTracker.track("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_switch_scan")
             activity?.finish()
         }
         requireView().findViewById<GaiaButton>(R.id.btn_query).singleClick(1000) {
@@ -54,7 +54,7 @@ class QRCodeCheckInputFragment : BaseFragment() {
             } else {
                 CancelDialogs.showMessageDialog(this@QRCodeCheckInputFragment, "无法识别核销码")
             }
-            AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_query")
+            AnalyticsTracker.track("app_qr_verify", "app_qr_verify_page", "app_click_coupon_verify_query")
         }
 
         // The query button is only enabled once at least 18 characters are entered

@@ -55,7 +55,7 @@ class RepairVerifySuccessFragment : BaseFragment() {
                 val curClickTime = System.currentTimeMillis()
                 if ((curClickTime - lastClickTime) > intervalMs) {
                     lastClickTime = System.currentTimeMillis()
-                    AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_s_page", "app_click_coupon_verify_commit")
+                    AnalyticsTracker.track("app_qr_verify", "app_qr_verify_s_page", "app_click_coupon_verify_commit")
                     // Each equity type has its own detail activity and its own id key inside the
                     // bundle sent as "KEY_OF_PARA_BUNDLE". A type with no branch records the click
                     // event and opens nothing.
@@ -107,7 +107,7 @@ class RepairVerifySuccessFragment : BaseFragment() {
             }
         })
         // This event is sent when the arguments are set up, not when a click happens.
-        AnalyticsTracker.track2("app_qr_verify", "app_qr_verify_s_page", "app_click_coupon_verify_continue")
+        AnalyticsTracker.track("app_qr_verify", "app_qr_verify_s_page", "app_click_coupon_verify_continue")
     }
 
     /**

@@ -88,7 +88,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
                 // one submit. The tap is still reported below either way.
                 if (currentTime - mLastDownTime > 1000) {
                     mLastDownTime = System.currentTimeMillis()
-                    AnalyticsTracker.track2(
+                    AnalyticsTracker.track(
                         "app_no_worry_repair",
                         "app_repair_data_page",
                         "app_click_no_worry_repair_commit_page_ok"
@@ -102,7 +102,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
         // The id comes from the bundle's model and is null when no model was passed.
         viewModel.getRepairDetail(model?.id)
 
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_no_worry_repair",
             "app_repair_data_page",
             "app_click_no_worry_repair_commit_page"

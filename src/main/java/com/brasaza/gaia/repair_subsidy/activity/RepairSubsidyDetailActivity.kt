@@ -110,7 +110,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             }
 
             /*埋点*/
-            AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
+            AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
         }
 
         /*申请维修无忧按钮，防止重复点击*/
@@ -123,7 +123,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
                 val clueStatus = ClueStatus.fromCode(model?.status)
 
                 /*申请埋点*/
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_no_worry_repair",
                     "app_no_worry_repair_page",
                     when (clueStatus) {
@@ -153,7 +153,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         item_status.setViewBackgroundColor(R.color.bg_1)
         item_reason.setViewBackgroundColor(R.color.bg_1)
 
-        AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_detail")
+        AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_detail")
     }
 
     override fun initData() {
@@ -235,7 +235,7 @@ class RepairSubsidyDetailActivity : BaseActivity() {
             }
             setRightIconClickListener {
                 /*埋点*/
-                AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
+                AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_page", "app_click_no_worry_repair_copy")
 
                 /*跳转车辆信息*/
                 val bundle = Bundle()

@@ -41,7 +41,7 @@ class RepairSubsidyListActivity : BaseActivity() {
             searchMaxLength = 40
             searchFocusable = false
             searchClickAction = {
-                AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_list_search")
+                AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_list_search")
                 openSearch()
             }
             refresh()
@@ -98,10 +98,10 @@ class RepairSubsidyListActivity : BaseActivity() {
             super.onPageSelected(position)
             // A status other than these four sends no tracking event.
             when(ClueStatus.getStatuses()[position]) {
-                ClueStatus.TO_APPLY -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toApply")
-                ClueStatus.TO_AUDIT -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toAudit")
-                ClueStatus.TO_SETTLE -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toSettle")
-                ClueStatus.SETTLED -> AnalyticsTracker.track2("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_settled")
+                ClueStatus.TO_APPLY -> AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toApply")
+                ClueStatus.TO_AUDIT -> AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toAudit")
+                ClueStatus.TO_SETTLE -> AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_toSettle")
+                ClueStatus.SETTLED -> AnalyticsTracker.track("app_no_worry_repair", "app_no_worry_repair_list", "app_click_no_worry_repair_settled")
                 else -> {}
             }
         }

@@ -73,7 +73,7 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
         }
         //点击去申请
         adapter.setItemClickListener {
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_no_worry_repair",
                 "app_no_worry_repair_list",
                 "app_click_no_worry_repair_commit"

@@ -120,7 +120,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.track2("collision","collision_list","operate_collision_follow")
+                    AnalyticsTracker.track("collision","collision_list","operate_collision_follow")
                 }
                 "确认到店" -> {
                     val bundle = Bundle().apply {
@@ -133,7 +133,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.track2("collision","collision_list","operate_collision_arrived")
+                    AnalyticsTracker.track("collision","collision_list","operate_collision_arrived")
                 }
                 "补全资料" -> {
                     val bundle = Bundle().apply {
@@ -147,7 +147,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.track2("collision","collision_list","operate_collision_supply")
+                    AnalyticsTracker.track("collision","collision_list","operate_collision_supply")
                 }
                 "核实安全" -> {
                     val messageType = clue?.messageType
@@ -163,7 +163,7 @@ class AllRescueListFragment(
                             )
                         }
                     }
-                    AnalyticsTracker.track2("collision","collision_list","click_all_safe")
+                    AnalyticsTracker.track("collision","collision_list","click_all_safe")
                 }
                 "确认事故" -> {
                     val messageType = clue?.messageType
@@ -179,7 +179,7 @@ class AllRescueListFragment(
                             )
                         }
                     }
-                    AnalyticsTracker.track2("collision","collision_list","click_all_accident")
+                    AnalyticsTracker.track("collision","collision_list","click_all_accident")
                 }
                 "线索确认" -> {
                     // Confirming turns the clue into a billed one, so the dialog asks first and
@@ -197,7 +197,7 @@ class AllRescueListFragment(
                     }?.onNegativeButtonClick {
                         it.dismiss()
                     }
-                    AnalyticsTracker.track2("collision","collision_list","charge_confirmation")
+                    AnalyticsTracker.track("collision","collision_list","charge_confirmation")
                 }
                 "线索分配" -> {
                     val bundle = Bundle().apply {
@@ -209,7 +209,7 @@ class AllRescueListFragment(
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         activity?.startActivity(this)
                     }
-                    AnalyticsTracker.track2("collision","collision_list","distribution")
+                    AnalyticsTracker.track("collision","collision_list","distribution")
                 }
             }
         }

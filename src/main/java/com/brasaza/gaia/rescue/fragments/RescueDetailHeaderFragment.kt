@@ -123,7 +123,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
                 val intent = Intent(activity, RescueFollowEditActivity::class.java)
                 intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
                 activity?.startActivity(intent)
-                AnalyticsTracker.track2("collision", "collision_page", "operate_collision_follow")
+                AnalyticsTracker.track("collision", "collision_page", "operate_collision_follow")
             }
         } else {
             view_last_follow_info.setIconResource(0)
@@ -144,7 +144,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
         if (roleKey == UserOrgType.STORE.key && nearLocations != null && nearLocations.isNotEmpty()) {
             view_vehicle_near_park.setIconResource(R.mipmap.ic_right_arrow)
             view_vehicle_near_park.setIconClickListener {
-                AnalyticsTracker.track2("collision", "collision_page", "click_place_map")
+                AnalyticsTracker.track("collision", "collision_page", "click_place_map")
                 openParkMap("常停地点", clueDetail, nearLocations)
             }
         } else {
@@ -158,7 +158,7 @@ class RescueDetailHeaderFragment : BaseFragment() {
         if (roleKey == UserOrgType.STORE.key && afterParkLocations != null && afterParkLocations.isNotEmpty()) {
             view_vehicle_after_park.setIconResource(R.mipmap.ic_right_arrow)
             view_vehicle_after_park.setIconClickListener {
-                AnalyticsTracker.track2("collision", "collision_page", "click_shop_map")
+                AnalyticsTracker.track("collision", "collision_page", "click_shop_map")
                 openParkMap("去过4S店/汽修厂", clueDetail, afterParkLocations)
             }
         } else {

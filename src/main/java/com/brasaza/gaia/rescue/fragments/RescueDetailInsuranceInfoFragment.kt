@@ -68,7 +68,7 @@ class RescueDetailInsuranceInfoFragment : BaseFragment() {
             // When the fragment is detached no activity starts, but the click is still tracked
             // below.
             activity?.startActivity(intent)
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "collision",
                 "collision_page",
                 "click_all_insurance_company"

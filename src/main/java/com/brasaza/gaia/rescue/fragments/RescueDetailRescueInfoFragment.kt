@@ -62,7 +62,7 @@ class RescueDetailRescueInfoFragment : BaseFragment() {
                     activity?.let {
                         ChangeRescueWarningTypeActivity.start(it, collisionId, type, null, 219)
                     }
-                    AnalyticsTracker.track2("collision", "collision_page", "click_all_Processing_type")
+                    AnalyticsTracker.track("collision", "collision_page", "click_all_Processing_type")
                 }
             } else {
                 // Clearing with 0 stops an icon from an earlier setData call from lingering on the
@@ -110,7 +110,7 @@ class RescueDetailRescueInfoFragment : BaseFragment() {
                 photoAdapter.setNewData(imgs)
                 photoAdapter.clickListener = { k ->
                     GlobalScope.launch {
-                        AnalyticsTracker.track2("collision", "collision_page", "open_picture")
+                        AnalyticsTracker.track("collision", "collision_page", "open_picture")
                         context?.let {
                             ImagePreviewer.getInstance().setContext(it)
                                 .setIndex(k)

@@ -30,7 +30,7 @@ class RescueAudioItemView( context: Context,  attributeSet: AttributeSet): Linea
             contentView.findViewById<GAudioPlayerView>(R.id.tv_audio).setDataSource(b.toString())
             // Each playback start sends one analytics event.
             contentView.findViewById<GAudioPlayerView>(R.id.tv_audio).setOnStartPlayListener {
-                AnalyticsTracker.track2("collision","collision_page","play_recording")
+                AnalyticsTracker.track("collision","collision_page","play_recording")
             }
         } else {
             contentView.findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE

@@ -73,7 +73,7 @@ class RescueVideoItemView( context: Context,  attributeSet: AttributeSet): Linea
             if (currentTime - lastClickTime > interval) {
                 lastClickTime = currentTime
                 // Logged before the Activity check, so it records even when no player opens.
-                AnalyticsTracker.track2("collision", "collision_page","play_video")
+                AnalyticsTracker.track("collision", "collision_page","play_video")
 
                 item.startPlayer(b.toString())
             }

@@ -75,7 +75,7 @@ class RescueConfirmSMSActivity : BaseActivity() {
             )
 
             // Tracked on every item click, after the input screen is started.
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                     "collision",
                     page = "external_accident_clue",
                     event = "click_confirm"

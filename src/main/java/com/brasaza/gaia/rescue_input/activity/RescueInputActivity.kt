@@ -102,7 +102,7 @@ class RescueInputActivity : BaseActivity() {
             // arrives.
             clipText = text
             viewModel.getRescueContentAnalysis(text, null)
-            AnalyticsTracker.track2("collision", "accident_clue_input", "click_paste_and_parse")
+            AnalyticsTracker.track("collision", "accident_clue_input", "click_paste_and_parse")
         }
 
         // Clears only the message text. Form fields keep their values until the next refreshUi or
@@ -116,9 +116,9 @@ class RescueInputActivity : BaseActivity() {
         btn_commit.setOnClickListener {
             commitClue()
             if (fromType1 == FromType.RescueSMSConfirmList) {
-                AnalyticsTracker.track2("collision", "external_accident_clue", "click_submit")
+                AnalyticsTracker.track("collision", "external_accident_clue", "click_submit")
             } else {
-                AnalyticsTracker.track2("collision", "accident_clue_input", "click_submit")
+                AnalyticsTracker.track("collision", "accident_clue_input", "click_submit")
             }
         }
 
@@ -134,7 +134,7 @@ class RescueInputActivity : BaseActivity() {
                 syncSmsIdIfNeeded()
             }
             // Tracked when the dialog opens, whether or not deletion is confirmed.
-            AnalyticsTracker.track2("collision", "external_accident_clue", "click_delete")
+            AnalyticsTracker.track("collision", "external_accident_clue", "click_delete")
         }
 
         KeyboardUtils.showHideBottomBtnByKeyboards(this, btn_commit)

@@ -65,7 +65,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
         // image.
         btn_submit.isEnabled = false
         btn_submit.singleClick { container ->
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_no_worry_scratch",
                 "app_scratch_data_page",
                 "app_click_no_worry_scratch_commit_page_ok"
@@ -75,7 +75,7 @@ class ScratchSubsidyApplyActivity : BaseActivity() {
         // The model from the bundle is used only for its id. It is replaced by the loaded detail
         // in fillFormFromModel.
         viewModel.getScratchDetail(model?.id)
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_no_worry_scratch",
             "app_scratch_data_page",
             "app_click_no_worry_scratch_commit_page"

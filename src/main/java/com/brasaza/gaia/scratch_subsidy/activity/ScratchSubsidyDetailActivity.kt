@@ -118,7 +118,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                     clipboardManager.setPrimaryClip(clip)
                     ToastHelper.show("复制成功")
                 }
-                AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_copy")
+                AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_copy")
             }
         }
 
@@ -133,13 +133,13 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                 // commit.
                 when (ProcessStatus.fromCode(model?.status)) {
                     ProcessStatus.TO_AUDIT -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_editor")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_editor")
                     }
                     ProcessStatus.REJECT -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_re_commit")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_re_commit")
                     }
                     else -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_commit")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_commit")
                     }
                 }
                 val bundle = Bundle().apply {
@@ -160,7 +160,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         findViewById<SimpleTxtLineView>(R.id.item_status).setViewBackgroundColor(R.color.bg_1)
         findViewById<SimpleTxtLineView>(R.id.item_reason).setViewBackgroundColor(R.color.bg_1)
 
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_no_worry_scratch",
             "app_no_worry_scratch_page",
             "app_click_no_worry_scratch_detail"
@@ -244,7 +244,7 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
                     }
             }
             setRightIconClickListener {
-                AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_copy")
+                AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_page", "app_click_no_worry_scratch_copy")
                 val bundle = Bundle().apply {
                     putString("KEY_OF_VIN", model?.vin)
                 }

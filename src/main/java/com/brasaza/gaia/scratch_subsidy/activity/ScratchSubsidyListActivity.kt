@@ -49,7 +49,7 @@ class ScratchSubsidyListActivity : BaseActivity() {
             it.searchMaxLength = 40
             it.searchFocusable = false
             it.searchClickAction = {
-                AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_list_search")
+                AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_list_search")
                 openSearch()
             }
             it.refresh()
@@ -82,16 +82,16 @@ class ScratchSubsidyListActivity : BaseActivity() {
                 super.onPageSelected(position)
                 when (RescueStatus.visibleStatuses[position]) {
                     RescueStatus.TO_APPLY -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toApply")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toApply")
                     }
                     RescueStatus.TO_AUDIT -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toAudit")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toAudit")
                     }
                     RescueStatus.TO_SETTLE -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toSettle")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_toSettle")
                     }
                     RescueStatus.SETTLED -> {
-                        AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_settled")
+                        AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_settled")
                     }
                     else -> {
                     }

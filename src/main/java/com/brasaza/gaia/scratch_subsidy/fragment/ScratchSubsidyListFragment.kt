@@ -52,7 +52,7 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
         }
 
         adapter.setOnItemClick {
-            AnalyticsTracker.track2("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_commit")
+            AnalyticsTracker.track("app_no_worry_scratch", "app_no_worry_scratch_list", "app_click_no_worry_scratch_commit")
             val bundle = Bundle().apply {
                 putParcelable("KEY_SCRATCH_MODEL", it)
             }

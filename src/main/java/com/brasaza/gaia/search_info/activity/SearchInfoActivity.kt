@@ -59,7 +59,7 @@ class SearchInfoActivity : BaseActivity() {
             // The timestamp starts at 0, so the first tap always passes.
             if (System.currentTimeMillis() - vehicleClickTime > 1000L) {
                 vehicleClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2("workbench_search", "workbench_search_page", "search_types")
+                AnalyticsTracker.track("workbench_search", "workbench_search_page", "search_types")
                 // Passes the live field text, trimmed. It is null if the search field was not
                 // found.
                 openVehicleSearch(getSearchEditText()?.text?.toString()?.trim())
@@ -69,7 +69,7 @@ class SearchInfoActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.view_search_person)?.setOnClickListener {
             if (System.currentTimeMillis() - personClickTime > 1000L) {
                 personClickTime = System.currentTimeMillis()
-                AnalyticsTracker.track2("workbench_search", "workbench_search_page", "search_types")
+                AnalyticsTracker.track("workbench_search", "workbench_search_page", "search_types")
                 openPersonSearch(getSearchEditText()?.text?.toString()?.trim())
             }
         }

@@ -110,7 +110,7 @@ class SearchPersonActivity : BaseActivity() {
 
 	private fun search(text: String) {
 		// 统计
-		AnalyticsTracker.track2("workbench_search", "workbench_search_page", "search_result")
+		AnalyticsTracker.track("workbench_search", "workbench_search_page", "search_result")
 
 		// Must be assigned before the request so the observer tags the returned items with this
 		// key.

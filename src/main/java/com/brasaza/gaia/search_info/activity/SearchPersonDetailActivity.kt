@@ -105,7 +105,7 @@ class SearchPersonDetailActivity : BaseActivity() {
         infoFragmentLazy.setRetryCallback {
             initData()
         }
-        AnalyticsTracker.track2("workbench_search", "customer_details_page", "view_page")
+        AnalyticsTracker.track("workbench_search", "customer_details_page", "view_page")
     }
 
     override fun onRestart() {

@@ -138,7 +138,7 @@ class SearchVehicleActivity : BaseActivity() {
     }
 
     private fun performSearch(keyword: String) {
-        AnalyticsTracker.track2("workbench_search", "workbench_search_page", "search_result")
+        AnalyticsTracker.track("workbench_search", "workbench_search_page", "search_result")
         // Set before the request so the Loaded handler can tag the returned items.
         searchKey = keyword
         searchInfoVM.run {

@@ -164,7 +164,7 @@ class SearchVehicleDetailActivity : BaseActivity() {
         swipe_refresh_layout.setOnRefreshListener {
             initData()
         }
-        AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "view_page")
+        AnalyticsTracker.track("workbench_search", "vehicle_details_page", "view_page")
     }
 
     override fun onRestart() {

@@ -114,7 +114,7 @@ class SearchPersonInfoFragment : BaseFragment() {
             remarkDialog?.show()
 
             //打点
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "workbench_search",
                 "customer_details_page",
                 "edit_name_button"

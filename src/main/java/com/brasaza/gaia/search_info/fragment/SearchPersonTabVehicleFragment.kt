@@ -56,7 +56,7 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
                     }
                         ?.onNegativeButtonClick {
                             it.dismiss()
-                            AnalyticsTracker.track2(
+                            AnalyticsTracker.track(
                                 "workbench_search",
                                 "customer_details_page",
                                 "popup_cancel"
@@ -67,7 +67,7 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
                             // The ID is read from the row at the position captured when the button
                             // was tapped, not from a copy taken then.
                             viewModel.unbindVehicle((adapter.data[pos] as SearchPersonVehicleModel).cusVclOrgId)
-                            AnalyticsTracker.track2(
+                            AnalyticsTracker.track(
                                 "workbench_search",
                                 "customer_details_page",
                                 "popup_confirm"
@@ -76,7 +76,7 @@ class SearchPersonTabVehicleFragment : BaseFragment(),
                     // This event is tracked as soon as the dialog is requested, whatever the user
                     // picks. The button handlers above are attached only when showInFragment
                     // returns a dialog.
-                    AnalyticsTracker.track2("workbench_search", "customer_details_page", "chick_button")
+                    AnalyticsTracker.track("workbench_search", "customer_details_page", "chick_button")
                 }
                 else -> {
 

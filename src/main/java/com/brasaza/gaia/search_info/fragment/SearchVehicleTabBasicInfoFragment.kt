@@ -90,16 +90,16 @@ class SearchVehicleTabBasicInfoFragment : BaseFragment(), CountListenerRegistry 
                         positiveText = "确定"
                     }?.onNegativeButtonClick {
                         it.dismiss()
-                        AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "popup_cancel")
+                        AnalyticsTracker.track("workbench_search", "vehicle_details_page", "popup_cancel")
                     }?.onPositiveButtonClick {
                         it.dismiss()
                         // The result comes back through unbindVehicleResult, which is observed in
                         // initView.
                         viewModel.unbindVehicle(vehicleDetail?.cusVclOrgId)
-                        AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "popup_confirm")
+                        AnalyticsTracker.track("workbench_search", "vehicle_details_page", "popup_confirm")
                     }
                     //统计
-                    AnalyticsTracker.track2("workbench_search", "vehicle_details_page", "chick_button")
+                    AnalyticsTracker.track("workbench_search", "vehicle_details_page", "chick_button")
                 }
             }
         }

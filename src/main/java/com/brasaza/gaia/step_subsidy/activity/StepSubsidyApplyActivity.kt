@@ -76,7 +76,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
 
     override fun initView() {
         super.initView()
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_travel_subsidy",
             "app_scratch_data_page",
             "app_click_travel_subsidy_commit_page"
@@ -158,7 +158,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             // Starts disabled. Only updateSubmitEnabled turns it on.
             isEnabled = false
         }.setOnClickListener {
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_travel_subsidy",
                 "app_scratch_data_page",
                 "app_click_travel_subsidy_commit_page_ok"

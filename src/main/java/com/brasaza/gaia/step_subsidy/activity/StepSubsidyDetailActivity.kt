@@ -66,7 +66,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
         super.initView()
 
         //神策埋点
-        AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_detail")
+        AnalyticsTracker.track("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_detail")
 
         // 配置 toolbar
         toolbarConfig.apply {
@@ -173,7 +173,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
                     clipboard.setPrimaryClip(clip)
                     showToast("复制成功")
                     //神策埋点
-                    AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
+                    AnalyticsTracker.track("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
                 }
             }
             setRightIconClickListener {
@@ -415,7 +415,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
                 activity.clipboard.setPrimaryClip(clip)
                 showToast("复制成功")
                 //神策埋点
-                AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
+                AnalyticsTracker.track("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_copy")
             }
         }
     }
@@ -432,7 +432,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
             if (System.currentTimeMillis() - lastClick.time > interval) {
                 lastClick.time = System.currentTimeMillis()
                 //提交维修资料点击
-                AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_commit")
+                AnalyticsTracker.track("app_travel_subsidy", "app_travel_subsidy_page", "app_click_travel_subsidy_commit")
                 val bundle = Bundle()
                 // Passes the model bound by the last successful load; it is null if nothing has
                 // loaded yet.

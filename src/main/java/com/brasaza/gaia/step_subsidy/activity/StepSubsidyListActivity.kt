@@ -53,7 +53,7 @@ class StepSubsidyListActivity : BaseActivity() {
             // Not focusable, so a tap opens the search screen instead of editing here.
             searchFocusable = false
             searchClickAction = {
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
                     "app_click_travel_subsidy_list_search"
@@ -89,22 +89,22 @@ class StepSubsidyListActivity : BaseActivity() {
             super.onPageSelected(position)
             // position is in range because the adapter has one page per state.
             when (SubsidyAuditState.list[position]) {
-                SubsidyAuditState.TO_APPLY -> AnalyticsTracker.track2(
+                SubsidyAuditState.TO_APPLY -> AnalyticsTracker.track(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
                     "app_click_travel_subsidy_to_apply"
                 )
-                SubsidyAuditState.TO_AUDIT -> AnalyticsTracker.track2(
+                SubsidyAuditState.TO_AUDIT -> AnalyticsTracker.track(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
                     "app_click_travel_subsidy_to_audit"
                 )
-                SubsidyAuditState.TO_SETTLE -> AnalyticsTracker.track2(
+                SubsidyAuditState.TO_SETTLE -> AnalyticsTracker.track(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
                     "app_click_travel_subsidy_to_settle"
                 )
-                SubsidyAuditState.SETTLED -> AnalyticsTracker.track2(
+                SubsidyAuditState.SETTLED -> AnalyticsTracker.track(
                     "app_travel_subsidy",
                     "app_travel_subsidy_list",
                     "app_click_travel_subsidy_to_settled"

@@ -60,7 +60,7 @@ class StepSubsidyListFragment(
         }
 
         adapter.setClickListener { stepSubsidyModel ->
-            AnalyticsTracker.track2("app_travel_subsidy", "app_travel_subsidy_list", "app_click_travel_subsidy_commit")
+            AnalyticsTracker.track("app_travel_subsidy", "app_travel_subsidy_list", "app_click_travel_subsidy_commit")
             // 去申请步数补贴
             val bundle = Bundle()
             bundle.putParcelable("KEY_STEP_MODEL", stepSubsidyModel)

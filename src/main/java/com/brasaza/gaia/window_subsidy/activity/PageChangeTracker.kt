@@ -19,7 +19,7 @@ class PageChangeTracker : ViewPager2.OnPageChangeCallback() {
             SubsidyAuditStatus.SETTLED -> "app_click_no_worry_window_settled"
             else -> return
         }
-        AnalyticsTracker.track2("app_no_worry_window", "app_no_worry_window_list", eventName)
+        AnalyticsTracker.track("app_no_worry_window", "app_no_worry_window_list", eventName)
     }
 
 }

@@ -57,7 +57,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
         // on every change to either.
         btn_submit.isEnabled = false
         btn_submit.singleClick {
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_no_worry_window",
                 "app_no_worry_window_page",
                 "app_click_no_worry_window_commit_page_ok"
@@ -67,7 +67,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
         viewModel.getWindowDetail(model?.id)
 
 
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_no_worry_window",
             "app_no_worry_window_page",
             "app_click_no_worry_window_commit_page"

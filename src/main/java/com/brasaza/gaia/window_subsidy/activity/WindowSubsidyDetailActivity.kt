@@ -95,7 +95,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                     clipboardManager.setPrimaryClip(clipData)
                     ToastHelper.show("复制成功")
                 }
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_no_worry_window",
                     "app_no_worry_window_page",
                     "app_click_no_worry_window_copy",
@@ -117,7 +117,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                     "app_click_no_worry_window_commit"
                 }
             }
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_no_worry_window",
                 "app_no_worry_window_page",
                 signCode,
@@ -137,7 +137,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
         item_reason.setViewBackgroundColor(R.color.bg_1)
 
         //埋点
-        AnalyticsTracker.track2(
+        AnalyticsTracker.track(
             "app_no_worry_window",
             "app_no_worry_window_page",
             "app_click_no_worry_window_detail",
@@ -210,7 +210,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
                 }
             }
             setRightIconClickListener {
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_no_worry_window",
                     "app_no_worry_window_page",
                     "app_click_no_worry_window_copy",

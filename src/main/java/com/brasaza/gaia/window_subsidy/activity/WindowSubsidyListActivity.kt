@@ -47,7 +47,7 @@ class WindowSubsidyListActivity : BaseActivity() {
             // search screen.
             searchFocusable = false
             searchClickAction = {
-                AnalyticsTracker.track2(
+                AnalyticsTracker.track(
                     "app_no_worry_window",
                     "app_no_worry_window_list",
                     "app_click_no_worry_window_list_search"

@@ -80,7 +80,7 @@ class WindowSubsidyListFragment(
 
         adapter.setCallback { model ->
             // 埋点：无忧窗户-点击提交申请
-            AnalyticsTracker.track2(
+            AnalyticsTracker.track(
                 "app_no_worry_window",
                 "app_no_worry_window_list",
                 "app_click_no_worry_window_commit"
