@@ -96,7 +96,7 @@ object ClipboardUtils : KoinComponent {
               val topActivity = ActivityStackManager
                 .instance.currentActivity?.get() as? BaseActivity
               topActivity?.run {
-                KAppleAlertDialog.show2(this, DialogManger.Priority.CLIP_PRIORITY) {
+                KAppleAlertDialog.show(this, DialogManger.Priority.CLIP_PRIORITY) {
                   this.title = "你是否要解析剪切板的内容"
                   this.message = message
                   this.negativeText = "取消"

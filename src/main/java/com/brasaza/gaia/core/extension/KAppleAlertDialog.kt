@@ -21,7 +21,7 @@ class KAppleAlertDialog(context: Context, private val builder: Builder) :
     private var onDismiss: (() -> Unit)? = null
 
     /**
-     * The click listeners read this field at click time, so it can be set after show2 has
+     * The click listeners read this field at click time, so it can be set after show has
      * returned.
      */
     internal var positiveClick: ((dialog: KAppleAlertDialog) -> Unit)? = null
@@ -30,7 +30,7 @@ class KAppleAlertDialog(context: Context, private val builder: Builder) :
 
 
     companion object {
-        fun show2(
+        fun show(
             context: Context,
             priority: DialogManger.Priority = DialogManger.Priority.ALERT_PRIORITY,
             builder: Builder.() -> Unit

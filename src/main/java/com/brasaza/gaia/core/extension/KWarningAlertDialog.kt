@@ -129,7 +129,7 @@ class KWarningAlertDialog(context: Context, private val builder: Builder) :
 
 
     companion object {
-        fun show3(
+        fun show(
             context: Context,
             priority: DialogManger.Priority,
             builder: Builder.() -> Unit,
@@ -143,7 +143,7 @@ class KWarningAlertDialog(context: Context, private val builder: Builder) :
             builder: Builder.() -> Unit
         ): KWarningAlertDialog? {
             // Returns null, and builds no dialog, when the fragment has no activity.
-            return fragment.activity?.let { show3(it, priority, builder) }
+            return fragment.activity?.let { show(it, priority, builder) }
         }
     }
 

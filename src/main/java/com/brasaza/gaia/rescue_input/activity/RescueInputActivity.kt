@@ -123,7 +123,7 @@ class RescueInputActivity : BaseActivity() {
         }
 
         btn_delete.setOnClickListener {
-            KAppleAlertDialog.show2(this) {
+            KAppleAlertDialog.show(this) {
                 title = "提示"
                 message = "确定删除吗?"
                 negativeText = "取消"
