@@ -8,7 +8,7 @@ import java.lang.reflect.Type
 object GsonHelper {
     val gson: Gson by lazy { GsonBuilder().create() }
 
-    fun <T> T.toJson2(): String = gson.toJson(this)
+    fun <T> T.toJson(): String = gson.toJson(this)
 
     /**
      * Any parse failure, including malformed JSON, returns null instead of throwing.
@@ -23,7 +23,7 @@ object GsonHelper {
 
     // Facades for callers that pass the receiver as the first argument.
     @JvmName("toJson2Of")
-    fun <T> toJson2(obj: T): String = obj.toJson2()
+    fun <T> toJson(obj: T): String = obj.toJson()
 
     @JvmName("toObjOf")
     fun <T> toObj(json: String, typeOfT: Type): T? = json.toObj(typeOfT)

@@ -37,7 +37,7 @@ object UserSession {
             userInfoLiveData.value = info
             // Serialization failures are swallowed, and a null info leaves the stored copy untouched.
             runCatching {
-                val json = info?.let { GsonHelper.toJson2(it) }
+                val json = info?.let { GsonHelper.toJson(it) }
                 if (!json.isNullOrBlank()) {
                     MMKV.defaultMMKV().putString("MMKV_KEY_OF_USER_INFO", json).apply()
                 }

@@ -115,7 +115,7 @@ class TestWebViewActivity : BaseActivity() {
                             .put("msg", "")
                             .put(
                                 "data",
-                                JSONArray(GsonHelper.toJson2(listOf(organization)))
+                                JSONArray(GsonHelper.toJson(listOf(organization)))
                             )
                     )
                 }

@@ -30,7 +30,7 @@ import unnamed.MiscApi
 import unnamed.DateUtils
 import unnamed.AppHelper
 import unnamed.StringUtils.valueOrFallback
-import unnamed.GsonHelper.toJson2
+import unnamed.GsonHelper.toJson
 import unnamed.GsonHelper.fromJson
 import unnamed.StringUtils.toGaiaException
 
@@ -134,7 +134,7 @@ object AliOssHelper : KoinComponent {
         // Callers pass response.data as status, so both checks refer to the same token. Only a
         // non-null token is cached.
         if (response.isSuccess() && response.data != null) {
-            val json = status.toJson2()
+            val json = status.toJson()
             MMKV.defaultMMKV().putString(key, json).commit()
             delay(DELAY_TIME)
         } else {
@@ -180,7 +180,7 @@ object AliOssHelper : KoinComponent {
                                     )
                                     // Caching happens after the uploads are queued, so a batch
                                     // does not wait on the write.
-                                    val json = data.toJson2()
+                                    val json = data.toJson()
                                     MMKV.defaultMMKV()
                                         .putString(
                                             if (isPublic) MMKV_KEY_OF_OSS_PUBLIC_TOKEN else MMKV_KEY_OF_OSS_PRIVATE_TOKEN,
@@ -313,7 +313,7 @@ object AliOssHelper : KoinComponent {
                                 // token and passes null fields on.
                                 t = jointPublicUrl(it.data, objectKey)
                                 if (it.data != null) {
-                                    val json = it.data?.toJson2()
+                                    val json = it.data?.toJson()
                                     MMKV.defaultMMKV()
                                         .putString(MMKV_KEY_OF_OSS_PUBLIC_TOKEN, json).commit()
                                 }
@@ -376,7 +376,7 @@ object AliOssHelper : KoinComponent {
                                     // data was checked non-null just above, so !! cannot throw
                                     // here.
                                     t = jointPrivateUrl(it.data!!, objectKey)
-                                    val json = it.data?.toJson2()
+                                    val json = it.data?.toJson()
                                     MMKV.defaultMMKV()
                                         .putString(MMKV_KEY_OF_OSS_PRIVATE_TOKEN, json).commit()
                                 }
@@ -438,7 +438,7 @@ object AliOssHelper : KoinComponent {
                             true -> {
                                 if (it.data != null) {
                                     t = jointVideoUrl(it.data!!, objectKey)
-                                    val json = it.data?.toJson2()
+                                    val json = it.data?.toJson()
                                     MMKV.defaultMMKV()
                                         .putString(MMKV_KEY_OF_OSS_PRIVATE_TOKEN, json).commit()
                                 }

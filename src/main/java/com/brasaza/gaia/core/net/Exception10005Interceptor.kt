@@ -26,7 +26,7 @@ class Exception10005Interceptor : Interceptor {
             }.getOrNull()?.let {
                 if (it.code == 10005) {
                     showNoPermissionDialog(it.msg)
-                    val newContent = GsonHelper.toJson2(GaiaResponse(it.code, it.data, null))
+                    val newContent = GsonHelper.toJson(GaiaResponse(it.code, it.data, null))
                     val body = newContent.toResponseBody("application/json; charset=UTF-8".toMediaTypeOrNull())
                     response = response.newBuilder().body(body).build()
                     return response

@@ -226,7 +226,7 @@ class DataFragment : BaseFragment() {
                         JSONObject()
                             .put("code", 0)
                             .put("msg", "")
-                            .put("data", JSONArray(GsonHelper.toJson2(listOf(item))))
+                            .put("data", JSONArray(GsonHelper.toJson(listOf(item))))
                     )
                 }
                 // The popup is dismissed after either reply.

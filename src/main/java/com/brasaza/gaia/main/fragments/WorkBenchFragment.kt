@@ -335,7 +335,7 @@ class WorkBenchFragment : BaseFragment() {
 					// The cache is stored per user id, so switching accounts does not show another
 					// user's menu.
 					MMKV.mmkvWithID(UserSession.userId)
-							.putString("MMKV_KEY_OF_CACHE_WORK_BENCH_MENU", GsonHelper.toJson2(workBench))
+							.putString("MMKV_KEY_OF_CACHE_WORK_BENCH_MENU", GsonHelper.toJson(workBench))
 							.commit()
 					
 					// Setting this stops onResume from reloading the menu on later resumes.
@@ -348,7 +348,7 @@ class WorkBenchFragment : BaseFragment() {
 				//将统计menu全局缓存，在使用使调用
 				saasApp?.children?.firstOrNull { it.name == "StatData" }?.also {
 					MMKV.mmkvWithID(UserSession.userId)
-							.putString("KEY_OF_CACHE_DATA_MENU", GsonHelper.toJson2(it))
+							.putString("KEY_OF_CACHE_DATA_MENU", GsonHelper.toJson(it))
 							.commit()
 				} ?: MMKV.mmkvWithID(UserSession.userId).removeValueForKey("KEY_OF_CACHE_DATA_MENU")
 				
