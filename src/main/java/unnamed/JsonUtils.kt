@@ -27,14 +27,14 @@ object JsonUtils {
             .create()
   }
 
-  fun toJson3(obj: Any): String {
+  fun toJson(obj: Any): String {
     return getGson().toJson(obj)
   }
 
   /**
    * Returns null only for malformed JSON. Other Gson exceptions still propagate to the caller.
    */
-  fun <T> fromJson3(json: String, classOfT: Class<T>): T? {
+  fun <T> fromJson(json: String, classOfT: Class<T>): T? {
     return try {
       getGson().fromJson(json, classOfT)
     } catch (e: JsonSyntaxException) {

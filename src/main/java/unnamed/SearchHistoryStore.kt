@@ -29,11 +29,11 @@ object SearchHistoryStore {
 
     fun getHistory(context: Context): SearchInfoHistoryList? {
         val json = PrefsHelper.getPrefs(context).getString("KEY_OF_SEARCH_HISTORY", null)
-        return json?.let { JsonUtils.fromJson3(it, SearchInfoHistoryList::class.java) }
+        return json?.let { JsonUtils.fromJson(it, SearchInfoHistoryList::class.java) }
     }
 
     private fun saveHistory(context: Context, list: SearchInfoHistoryList): Boolean {
-        val json = JsonUtils.toJson3(list)
+        val json = JsonUtils.toJson(list)
         return PrefsHelper.getPrefs(context)
             .edit()
             .putString("KEY_OF_SEARCH_HISTORY", json)
