@@ -49,7 +49,7 @@ interface TravelSubsidyApi {
      * the computed amount as a Double.
      */
     @GET("/api/app/subsidy/travel/calc/{id}/{subsidyDays}")
-    suspend fun calcTravelSubsidy(@Path("id") id: String, @Path("subsidyDays") original: String): GaiaResponse<Double>
+    suspend fun calcTravelSubsidy(@Path("id") id: String, @Path("subsidyDays") subsidyDays: String): GaiaResponse<Double>
 
 
     @POST("/api/app/subsidy/travel/info/{id}")

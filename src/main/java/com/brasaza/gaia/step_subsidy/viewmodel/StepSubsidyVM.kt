@@ -30,11 +30,11 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
      * Each load starts a new first page; the cursor is not passed, and the stored one is replaced
      * below.
      */
-    fun getStepList(arriveCityName: String?, declareYear: String?) = launch {
+    fun getStepList(status: String?, keyword: String?) = launch {
         listState.value = LoadState.Loading
 
         val res = call {
-            service.getStepSubsidyList(arriveCityName, search = declareYear)
+            service.getStepSubsidyList(status, search = keyword)
                 .also {
                     // The cursor is saved before the state is posted, so a following
                     // getMoreStepList uses this page's value. A response without pageList clears
@@ -52,12 +52,12 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
 
 
     val moreListState = MutableLiveData<LoadState>()
-    fun getMoreStepList(arriveCityName: String?, declareYear: String?) = launch {
+    fun getMoreStepList(status: String?, keyword: String?) = launch {
         moreListState.value = LoadState.Loading
 
         val res = call {
             // Sends the cursor from the last successful page load, whether first or more.
-            service.getStepSubsidyList(arriveCityName, lastTime, declareYear)
+            service.getStepSubsidyList(status, lastTime, keyword)
                 .also {
                     lastTime = it.data?.pageList?.lastTime
                 }
@@ -99,15 +99,15 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
     /**
      * 校验修改步测行补是否可办理
      */
-    fun checkStepSubsidyCanUpdate(id: String?, arriveCityCode: String?, isCircuitous: String?, arriveTrainNumberCode: String?) = launch {
+    fun checkStepSubsidyCanUpdate(vin: String?, enterTime: String?, outTime: String?, id: String?) = launch {
         canUpdateState.value = LoadState.Loading
 
         val res = call {
-            if (id.isNullOrBlank()) {
+            if (vin.isNullOrBlank()) {
                 throw AppHelper.nullDataError
             }
 
-            service.checkTravelApply(id, arriveCityCode!!, isCircuitous!!, arriveTrainNumberCode!!)
+            service.checkTravelApply(vin, enterTime!!, outTime!!, id!!)
         }
 
         when (res) {
@@ -122,14 +122,14 @@ class StepSubsidyVM(private val service: TravelSubsidyApi) : BaseViewModel() {
     /**
      * 计算补贴金额
      */
-    fun calculateSubsidyAmount(id: String?, routeList: String?) = launch {
+    fun calculateSubsidyAmount(id: String?, subsidyDays: String?) = launch {
         subsidyAmountState.value = LoadState.Loading
 
         val res = call {
             if (id.isNullOrBlank()) {
                 throw AppHelper.nullDataError
             }
-            service.calcTravelSubsidy(id, routeList!!)
+            service.calcTravelSubsidy(id, subsidyDays!!)
         }
 
         when(res) {
