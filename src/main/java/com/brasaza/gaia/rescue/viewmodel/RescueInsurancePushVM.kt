@@ -40,15 +40,15 @@ class RescueInsurancePushVM(
 
     fun updateInsuranceCompanyInfo(
         id: String,
-        bizScope: Boolean,
-        companyName: String?,
-        remark: String?
+        isPush: Boolean,
+        pushTime: String?,
+        insuranceCompany: String?
     ) = launch {
         updateState.value = LoadState.Loading
         var result: Result<*> = call {
             service.pushInsurance(
                 id,
-                RescueInsurancePushModel(bizScope, companyName, remark)
+                RescueInsurancePushModel(isPush, pushTime, insuranceCompany)
             )
         }
         // As with the company list, a GaiaException thrown while posting Loaded becomes an error
