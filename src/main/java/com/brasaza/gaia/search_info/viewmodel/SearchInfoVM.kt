@@ -61,9 +61,9 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
         }
     }
 
-    fun getVehicleDetail(vehicleId: String?, vin: String?) = launch {
+    fun getVehicleDetail(vehicleId: String?, cusVclOrgId: String?) = launch {
         vehicleDetail.value = LoadState.Loading
-        when (val result = call { service.getVehicleDetail(vehicleId.orEmpty(), vin.orEmpty()) }) {
+        when (val result = call { service.getVehicleDetail(vehicleId.orEmpty(), cusVclOrgId.orEmpty()) }) {
             is Result.Success -> vehicleDetail.value = LoadState.Loaded(result.data)
             is Result.Error -> vehicleDetail.value = LoadState.LoadError(result.exception)
         }
@@ -106,9 +106,9 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
         }
     }
 
-    fun getPersonCouponList(customerId: String?, orgId: String?) = launch {
+    fun getPersonCouponList(customerId: String?, vin: String?) = launch {
         personCouponList.value = LoadState.Loading
-        when (val result = call { service.getCouponList(customerId, orgId) }) {
+        when (val result = call { service.getCouponList(customerId, vin) }) {
             is Result.Success -> personCouponList.value = LoadState.Loaded(result.data)
             is Result.Error -> personCouponList.value = LoadState.LoadError(result.exception)
         }
@@ -126,9 +126,9 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
      * Each page's result replaces bookingOrderList's value. An observer that shows several pages
      * has to keep and append the earlier ones itself.
      */
-    fun getBookingOrderList(vehicleId: String?, vin: String?, pageNo: Int) = launch {
+    fun getBookingOrderList(nameOrPhone: String?, vin: String?, project: Int) = launch {
         bookingOrderList.value = LoadState.Loading
-        when (val result = call { service.getBookingOrderList(vehicleId, vin, pageNo) }) {
+        when (val result = call { service.getBookingOrderList(nameOrPhone, vin, project) }) {
             is Result.Success -> bookingOrderList.value = LoadState.Loaded(result.data)
             is Result.Error -> bookingOrderList.value = LoadState.LoadError(result.exception)
         }
@@ -220,13 +220,13 @@ class SearchInfoVM(private val service: SearchInfoApi) : BaseViewModel() {
     }
 
     /**
-     * vehicleId is nullable and is passed through as is, separately from the model.
+     * vin is nullable and is passed through as is, separately from the model.
      */
-    fun updateVehicleMaintainInfo(vehicleId: String?, model: SearchVehicleMaintainPutModel) =
+    fun updateVehicleMaintainInfo(vin: String?, model: SearchVehicleMaintainPutModel) =
         launch {
             vehicleMaintainUpdate.value = LoadState.Loading
             when (val result = call {
-                service.updateVehicleMaintenance(vehicleId.orEmpty(), model)
+                service.updateVehicleMaintenance(vin.orEmpty(), model)
             }) {
                 is Result.Success -> vehicleMaintainUpdate.value = LoadState.Loaded(result.data)
                 is Result.Error -> vehicleMaintainUpdate.value =
