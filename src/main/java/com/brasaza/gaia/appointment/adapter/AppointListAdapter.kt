@@ -20,12 +20,12 @@ import unnamed.DateUtils.buildDateRange
 import unnamed.DateUtils.convertDateFormat
 
 /**
- * bookingMode switches each row between two layouts. When on, it shows vehicle type and an HH:mm
+ * todayMode switches each row between two layouts. When on, it shows vehicle type and an HH:mm
  * slot in primary colour. When off, it shows the reservation date range and a state-coloured
  * status.
  */
 class AppointListAdapter : GaiaBaseQuickAdapter<AppointList, BaseViewHolder>(R.layout.item_appoint_list) {
-    var bookingMode = false
+    var todayMode = false
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, item: AppointList) {
@@ -36,11 +36,11 @@ class AppointListAdapter : GaiaBaseQuickAdapter<AppointList, BaseViewHolder>(R.l
             // Null parts become empty strings, so this text is never empty. With all three null it
             // is two spaces.
             setContentOrDefault("${item.vehicleBrand ?: ""} ${item.vehicleSerial ?: ""} ${item.vehicleType ?: ""}")
-            isVisible = bookingMode
+            isVisible = todayMode
         }
         helper.getView<SimpleTxtLineView>(R.id.item_reservation_time).apply {
             setContentOrDefault(buildDateRange(item.bookingTimeBegin, item.bookingTimeEnd))
-            isVisible = !bookingMode
+            isVisible = !todayMode
         }
         helper.getView<SimpleTxtLineView>(R.id.item_client).apply {
             setContentOrDefault(item.name)
@@ -70,7 +70,7 @@ class AppointListAdapter : GaiaBaseQuickAdapter<AppointList, BaseViewHolder>(R.l
         }
         val project = item.project
         helper.setText(R.id.tv_type, project ?: "未知项目")
-        if (!bookingMode) {
+        if (!todayMode) {
             // Arrived appointments show the maintenance state instead, and fall back to
             // NOT_MAINTAIN when it is null.
             if (item.state == AppointState.ARRIVED.value) {
@@ -89,7 +89,7 @@ class AppointListAdapter : GaiaBaseQuickAdapter<AppointList, BaseViewHolder>(R.l
             helper.getView<ImageView>(R.id.iv_type).setImageResource(R.mipmap.ic_type_repaire)
         }
         helper.getView<TextView>(R.id.tv_state).also {
-            if (bookingMode) {
+            if (todayMode) {
                 it.setTextColor(ContextCompat.getColor(mContext, R.color.primary_c1))
             } else {
                 val stateColor = AppointStateColors.getStateColor(item.state, item.maintenanceState)

@@ -61,12 +61,12 @@ class AppointmentListFragment: BaseFragment() {
 
     private val adapter by lazy {
         AppointListAdapter().apply {
-            bookingMode = todayListFlag
+            todayMode = todayListFlag
         }
     }
 
     // true while the current request loads the next page
-    private var isRefreshing = false
+    private var isLoadingMore = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_appoint_list, container, false)
@@ -127,7 +127,7 @@ class AppointmentListFragment: BaseFragment() {
     private fun loadData(isLoadMore: Boolean) {
         // Set before the request so the load-state observer can tell a next-page load from a
         // first-page load.
-        isRefreshing = isLoadMore
+        isLoadingMore = isLoadMore
         // Search results ignore the state filter.
         val state = if(searchFlag) null else stateCode
         viewModel.getList(state, searchKey, todayListFlag, isLoadMore)
@@ -148,24 +148,24 @@ class AppointmentListFragment: BaseFragment() {
             if(it is LoadState.Loading) {
                 // The pull-to-refresh spinner appears only for first-page loads, never while
                 // fetching the next page.
-                if(!isRefreshing) requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
+                if(!isLoadingMore) requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
             }
             if(it is LoadState.Loaded) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 val result = it.data() as AppointmentListVM.AppointListResult?
-                if(!isRefreshing) {
+                if(!isLoadingMore) {
                     // The total count is reported only after a first-page load, so loading later
                     // pages does not report it again.
                     allCountListener?.invoke(result?.allCount ?: 0)
                 }
                 val pageList = result?.pageList
-                if(isRefreshing) {
+                if(isLoadingMore) {
                     // append the next page
                     adapter.addData((pageList?.list ?: arrayListOf()) as Collection<AppointList>)
                 }else {
                     adapter.setNewData(pageList?.list as List<AppointList>?)
                 }
-                if(!isRefreshing) {
+                if(!isLoadingMore) {
                     // The empty view is considered only after a first-page load; an empty appended
                     // page leaves earlier items showing.
                     if (adapter.data.isEmpty()) adapter.showEmpty()
@@ -183,7 +183,7 @@ class AppointmentListFragment: BaseFragment() {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 // The error view replaces the list only on a first-page failure; a failed next
                 // page keeps the loaded items.
-                if(!isRefreshing) adapter.showError(it.code)
+                if(!isLoadingMore) adapter.showError(it.code)
                 ToastHelper.show(it.exception?.message)
                 adapter.loadMoreFail()
                 adapter.setEnableLoadMore(false)
