@@ -32,7 +32,7 @@ class AccidentFollowListActivity : BaseActivity() {
             refresh()
         }
         disableRefreshLayout()
-        findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener { fragment.setScratchId() }
+        findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener { fragment.setKeyword() }
 
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
 
@@ -65,13 +65,13 @@ class AccidentFollowListActivity : BaseActivity() {
             }
         }
         observeEvent(TimestampHolder.timestamps){
-            fragment.setScratchId()
+            fragment.setKeyword()
         }
     }
 
     override fun initData() {
         super.initData()
-        fragment.setScratchId()
+        fragment.setKeyword()
     }
 
     private fun openSearch() {

@@ -44,7 +44,7 @@ class AccidentFollowSearchListActivity : BaseActivity() {
         findViewById<SwipeRefreshLayout>(R.id.search_refresh_layout).setOnRefreshListener {
             // Pull-to-refresh sends the keyword untrimmed, while keyboard search trims it.
             val keyword = searchEditText?.text.toString()
-            fragment.setScratchId(keyword)
+            fragment.setKeyword(keyword)
             KeyboardUtils.hideKeyboard(this)
         }
     }
@@ -54,7 +54,7 @@ class AccidentFollowSearchListActivity : BaseActivity() {
         searchEditText?.let { edit ->
             EditTextUtils.setKeyboardSearch(edit) {
                 val input = edit.text.toString().trim()
-                fragment.setScratchId(input)
+                fragment.setKeyword(input)
                 KeyboardUtils.hideKeyboard(this)
             }
         }

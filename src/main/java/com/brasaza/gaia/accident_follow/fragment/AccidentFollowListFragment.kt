@@ -25,7 +25,7 @@ import unnamed.ToastHelper
 import unnamed.ViewModelResolver
 
 /**
- * With isLazy true, initData never fetches, so the list loads only through setScratchId or a
+ * With isLazy true, initData never fetches, so the list loads only through setKeyword or a
  * refresh event.
  */
 class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFragment() {
@@ -38,7 +38,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
             null
         )
     }
-    private var scratchId: String? = null
+    private var keyword: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -94,7 +94,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
                     }?.onPositiveButtonClick {
                         it.dismiss()
                         // A null item id is sent as an empty string.
-                        applyKeyword(id ?: "")
+                        markNotArrived(id ?: "")
                     }
                 }
             }
@@ -105,10 +105,10 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
         }
         adapter.setOnLoadMoreListener(
             {
-                // Later pages reuse the stored scratchId, so they keep the same filter as the
+                // Later pages reuse the stored keyword, so they keep the same filter as the
                 // first page.
                 viewModel.getMoreAccidentFollowList(
-                    scratchId
+                    keyword
                 )
             },
             recycler_view
@@ -118,7 +118,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
     override fun initData() {
         super.initData()
         if (!isLazy) {
-            viewModel.getAccidentFollowList(scratchId)
+            viewModel.getAccidentFollowList(keyword)
         }
     }
 
@@ -220,18 +220,18 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
         }
         // 刷新数据
         observeSinceCreated(SearchEventSource.instance.refreshEvent()) {
-            viewModel.getAccidentFollowList(scratchId)
+            viewModel.getAccidentFollowList(keyword)
         }
     }
 
-    private fun applyKeyword(keyword: String) {
-        viewModel.updateAccidentFollowNotArrive(keyword)
+    private fun markNotArrived(id: String) {
+        viewModel.updateAccidentFollowNotArrive(id)
     }
 
-    fun setScratchId(scratchId: String? = null) {
-        // The id is stored before fetching because load-more and the refresh event read it later.
-        this.scratchId = scratchId
-        viewModel.getAccidentFollowList(scratchId)
+    fun setKeyword(keyword: String? = null) {
+        // The keyword is stored before fetching because load-more and the refresh event read it later.
+        this.keyword = keyword
+        viewModel.getAccidentFollowList(keyword)
     }
 
     /**
