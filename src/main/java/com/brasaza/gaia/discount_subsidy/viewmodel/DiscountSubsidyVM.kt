@@ -39,14 +39,14 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
   private var lastTime: String? = null
 
   /** 获取积分券列表 */
-  fun getDiscountList(customerId: String?, instanceId: String?) =
+  fun getDiscountList(status: String?, keyword: String?) =
     launch {
       listState.value = LoadState.Loading
       call {
         val result =
           service.getDiscountSubsidyList(
-            status = customerId,
-            search = instanceId
+            status = status,
+            search = keyword
           )
         // A fresh list load sends no lastTime and restarts the paging cursor from its response.
         lastTime = result.data?.pageList?.lastTime
@@ -57,15 +57,15 @@ class DiscountSubsidyVM(private val service: DiscountSubsidyApi) : BaseViewModel
     }
 
   /** 获取更多积分券列表 */
-  fun getMoreDiscountList(customerId: String?, instanceId: String?) =
+  fun getMoreDiscountList(status: String?, keyword: String?) =
     launch {
       moreListState.value = LoadState.Loading
       call {
         val result =
           service.getDiscountSubsidyList(
-            status = customerId,
+            status = status,
             preTime = lastTime,
-            search = instanceId
+            search = keyword
           )
         // Each load-more moves the cursor to the latest page's lastTime, or null if the response
         // lacks it.

@@ -29,11 +29,11 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
     val fixDetailState = MutableLiveData<LoadState>()
     val updateCheckState = MutableLiveData<LoadState>()
 
-    fun getFixList(applyStatus: String?, repairMode: String?): Job = launch {
+    fun getFixList(applyStatus: String?, keyword: String?): Job = launch {
         fixListState.value = LoadState.Loading
         call {
             // The first page omits lastTime, so this call restarts paging from the top.
-            val data = service.getFixSubsidyList(applyStatus, search = repairMode)
+            val data = service.getFixSubsidyList(applyStatus, search = keyword)
             lastTime = data.data?.pageList?.lastTime
             data
         }.onSuccess {
@@ -43,10 +43,10 @@ class FixSubsidyVM(private val service: FixSubsidyApi) : BaseViewModel() {
         }
     }
 
-    fun getMoreFixList(applyStatus: String?, repairMode: String?): Job = launch {
+    fun getMoreFixList(applyStatus: String?, keyword: String?): Job = launch {
         moreFixListState.value = LoadState.Loading
         call {
-            val data = service.getFixSubsidyList(applyStatus, lastTime, repairMode)
+            val data = service.getFixSubsidyList(applyStatus, lastTime, keyword)
             lastTime = data.data?.pageList?.lastTime
             data
         }.onSuccess {

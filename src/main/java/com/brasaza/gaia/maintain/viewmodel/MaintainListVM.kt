@@ -19,16 +19,16 @@ class MaintainListVM(private val service: MaintainApi) : BaseViewModel() {
     val moreListState = MutableLiveData<LoadState>()
     private var page: Int = 1
 
-    fun getMaintainList(type: String, status: String?, isPending: Boolean) = launch {
+    fun getMaintainList(type: String, keyword: String?, isPending: Boolean) = launch {
         listState.value = LoadState.Loading
         // A refresh always restarts from page 1, discarding how far earlier paging got.
         this@MaintainListVM.page = 1
         var result = call {
             // The pending endpoint ignores type.
             if (isPending) {
-                service.getMaintainPendingList(key = status, pageNum = this@MaintainListVM.page)
+                service.getMaintainPendingList(key = keyword, pageNum = this@MaintainListVM.page)
             } else {
-                service.getMaintainList(tabType = type, key = status, pageNum = this@MaintainListVM.page)
+                service.getMaintainList(tabType = type, key = keyword, pageNum = this@MaintainListVM.page)
             }
         }
         // A failure while publishing the data is reported as a load error
@@ -45,16 +45,16 @@ class MaintainListVM(private val service: MaintainApi) : BaseViewModel() {
         }
     }
 
-    fun getMoreMaintainList(type: String, status: String? = null, isPending: Boolean = false) = launch {
+    fun getMoreMaintainList(type: String, keyword: String? = null, isPending: Boolean = false) = launch {
         moreListState.value = LoadState.Loading
         // The page is advanced before the request, so after a refresh the first call here asks for
         // page 2.
         this@MaintainListVM.page += 1
         var result = call {
             if (isPending) {
-                service.getMaintainPendingList(key = status, pageNum = this@MaintainListVM.page)
+                service.getMaintainPendingList(key = keyword, pageNum = this@MaintainListVM.page)
             } else {
-                service.getMaintainList(tabType = type, key = status, pageNum = this@MaintainListVM.page)
+                service.getMaintainList(tabType = type, key = keyword, pageNum = this@MaintainListVM.page)
             }
         }
         // A failure while publishing the data is reported as a load error

@@ -25,9 +25,9 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
     private var lastTime: String? = null
     fun getRescueList(
         status: String?,
-        type: String?,
-        placeInfoIdList: ArrayList<Int>?,
-        showDisable: Boolean
+        keyword: String?,
+        orgIds: ArrayList<Int>?,
+        onlySelf: Boolean
     ) =
         launch() {
             listState.value = LoadState.Loading
@@ -36,10 +36,10 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
                 service.listRescueClues(
                     RescueListRequest(
                         status,
-                        type,
-                        placeInfoIdList,
+                        keyword,
+                        orgIds,
                         null,
-                        oneself = showDisable
+                        oneself = onlySelf
                     )
                 ).apply {
                     // Store the cursor the response returns. If the response has no data or page
@@ -57,9 +57,9 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
 
     fun getMoreRescueList(
         status: String?,
-        type: String?,
-        placeInfoIdList: ArrayList<Int>?,
-        showDisable: Boolean
+        keyword: String?,
+        orgIds: ArrayList<Int>?,
+        onlySelf: Boolean
     ) = launch() {
         moreListState.value = LoadState.Loading
         call<RescueClue>() {
@@ -68,10 +68,10 @@ class RescueClueListVM(private val service: RescueApi) : BaseViewModel() {
             service.listRescueClues(
                 RescueListRequest(
                     status,
-                    type,
-                    placeInfoIdList,
+                    keyword,
+                    orgIds,
                     lastTime,
-                    oneself = showDisable
+                    oneself = onlySelf
                 )
             ).apply {
                 lastTime = this.data?.pageList?.lastTime

@@ -28,11 +28,11 @@ class RescueOmitListVM (private val service: RescueApi) : BaseViewModel() {
     // 参数用于下一页查询
     private var lastTime: String? = null
 
-    fun getRescueOmitList(id: String?, type: String?) = launch {
+    fun getRescueOmitList(status: String?, keyword: String?) = launch {
         listState.value = LoadState.Loading
         // Every response overwrites lastTime, so reloading the first page restarts paging. A
         // response without pageList sets it to null.
-        var result = call { service.getRescueOmitList(id, condition = type).apply {
+        var result = call { service.getRescueOmitList(status, condition = keyword).apply {
             lastTime = data?.pageList?.lastTime
         }}
 
@@ -46,10 +46,10 @@ class RescueOmitListVM (private val service: RescueApi) : BaseViewModel() {
         if (result is Result.Error) listState.value = LoadState.LoadError(result.exception)
     }
 
-    fun getMoreRescueOmitList(id: String?, type: String?) = launch {
+    fun getMoreRescueOmitList(status: String?, keyword: String?) = launch {
         moreState.value = LoadState.Loading
         // Uses the cursor from the latest response of either call.
-        var result = call { service.getRescueOmitList(id, preTime = lastTime, condition = type).apply {
+        var result = call { service.getRescueOmitList(status, preTime = lastTime, condition = keyword).apply {
             lastTime = data?.pageList?.lastTime
         }}
 

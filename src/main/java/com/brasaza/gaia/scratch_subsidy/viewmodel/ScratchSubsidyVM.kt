@@ -30,10 +30,10 @@ class ScratchSubsidyVM(private val service: ScratchSubsidyApi): BaseViewModel() 
 
     private var lastTime: String? = null
 
-    fun getScratchList(type: String?, status: String?) = launch {
+    fun getScratchList(status: String?, keyword: String?) = launch {
         scratchListState.postValue(LoadState.Loading)
         when(val result = call {
-            service.getScratchSubsidyList(status = type, search = status)
+            service.getScratchSubsidyList(status = status, search = keyword)
                 .apply {
                     // A fresh first page resets the paging cursor from this response.
                     lastTime = this.data?.pageList?.lastTime
@@ -48,12 +48,12 @@ class ScratchSubsidyVM(private val service: ScratchSubsidyApi): BaseViewModel() 
         }
     }
 
-    fun getMoreScratchList(type: String?, status: String?) = launch {
+    fun getMoreScratchList(status: String?, keyword: String?) = launch {
         moreScratchListState.postValue(LoadState.Loading)
         when(val result = call {
             // Sends the cursor saved by the previous page, then replaces it with this response's
             // cursor, or null if the response has none.
-            service.getScratchSubsidyList(status = type,preTime = lastTime, search = status)
+            service.getScratchSubsidyList(status = status,preTime = lastTime, search = keyword)
                 .apply {
                     lastTime = this.data?.pageList?.lastTime
                 }

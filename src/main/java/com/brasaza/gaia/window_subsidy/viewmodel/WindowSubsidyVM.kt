@@ -19,14 +19,14 @@ class WindowSubsidyVM(
     private val service: WindowSubsidyApi
 ) : BaseViewModel() {
     fun getWindowList(
-        cityCode: String?,
-        stationName: String?
+        status: String?,
+        keyword: String?
     ) = launch {
         windowListState.value = LoadState.Loading
         call {
             service.getWindowSubsidyList(
-                status = cityCode,
-                search = stationName
+                status = status,
+                search = keyword
             ).also {
                 // A first-page load restarts paging from this response's cursor; null if the
                 // response carries none.
@@ -36,15 +36,15 @@ class WindowSubsidyVM(
     }
 
     fun getMoreWindowList(
-        cityCode: String?,
-        stationName: String?
+        status: String?,
+        keyword: String?
     ) = launch {
         moreWindowListState.value = LoadState.Loading
         call {
             service.getWindowSubsidyList(
-                status = cityCode,
+                status = status,
                 preTime = lastTime,
-                search = stationName
+                search = keyword
             ).also {
                 lastTime = it.data?.pageList?.lastTime
             }
