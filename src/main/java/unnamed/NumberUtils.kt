@@ -6,40 +6,40 @@ import java.text.DecimalFormat
 object NumberUtils {
     fun roundDouble(
         numberDouble: Double?,
-        stale: Int = 2,
+        scale: Int = 2,
         roundingMode: Int = BigDecimal.ROUND_HALF_UP
     ): Double? =
-        numberDouble?.let { BigDecimal.valueOf(it).setScale(stale, roundingMode).toDouble() }
+        numberDouble?.let { BigDecimal.valueOf(it).setScale(scale, roundingMode).toDouble() }
 
     fun roundString(
         numberString: String?,
-        stale: Int = 2,
+        scale: Int = 2,
         roundingMode: Int = BigDecimal.ROUND_HALF_UP
     ): String? {
         return numberString?.let {
             // A non-numeric string throws NumberFormatException; only null yields null.
-            BigDecimal(numberString).setScale(stale, roundingMode).toString()
+            BigDecimal(numberString).setScale(scale, roundingMode).toString()
         }
     }
 
     /** The same as [roundString], written on the number text: "12.345".roundString(2) gives "12.35". */
-    fun String?.roundString(stale: Int = 2): String? = roundString(this, stale)
+    fun String?.roundString(scale: Int = 2): String? = roundString(this, scale)
 
     /** The same as [roundDouble], written on the number. */
-    fun Double?.roundDouble(stale: Int = 2): Double? = roundDouble(this, stale)
+    fun Double?.roundDouble(scale: Int = 2): Double? = roundDouble(this, scale)
 
     /** Number text kept to [scale] decimals, rounded half up: "12.3".formatDecimal(2) gives "12.30". */
     fun String?.formatDecimal(scale: Int): String? = roundString(this, scale)
 
     fun roundToString(
         numberDouble: Double?,
-        stale: Int = 2,
+        scale: Int = 2,
         roundingMode: Int = BigDecimal.ROUND_HALF_UP
     ): String? {
         return numberDouble?.let {
             val bigDecimal = BigDecimal(it.toString())
             // Trailing zeros are kept, so 1.5 gives "1.50".
-            bigDecimal.setScale(stale, roundingMode).toString()
+            bigDecimal.setScale(scale, roundingMode).toString()
         }
     }
 

@@ -543,7 +543,7 @@ class MaintainDetailActivity : BaseActivity() {
                 hideKeyboard(this)
                 // After a remark is added, the whole detail is reloaded instead of appending the
                 // new remark. The first page then replaces the list through setNewData.
-                viewModel.getMaintainList(clueId)
+                viewModel.getMaintainDetail(clueId)
             }
             if (it is LoadError) {
                 dismissProgress()
@@ -603,7 +603,7 @@ class MaintainDetailActivity : BaseActivity() {
         super.initData()
         // Swipe refresh, mileage updates and errorRefresh all go through here, and each reloads
         // the detail together with the first remark page.
-        viewModel.getMaintainList(clueId)
+        viewModel.getMaintainDetail(clueId)
     }
 
     override fun errorRefresh() {

@@ -22,11 +22,11 @@ class AppealVM(private val service: AppointmentApi) : BaseViewModel() {
     val appealState = MutableLiveData<LoadState>()
     val commitState = MutableLiveData<LoadState>()
 
-    fun getAppealInfo(appealId: Int) = launch {
+    fun getAppealInfo(orderId: Int) = launch {
         call({
             appealState.value = LoadState.Loading
         }) {
-            service.getAppeal(appealId)
+            service.getAppeal(orderId)
         }.onSuccess {
             appealState.value = LoadState.Loaded(it)
         }.onError {

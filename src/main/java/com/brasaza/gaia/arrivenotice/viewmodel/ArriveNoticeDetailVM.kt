@@ -26,7 +26,7 @@ class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel
      */
     private var lastTime: String? = null
 
-    fun getArriveNoticeDetail(noticeId: Int, noticeNo: String?) = launch {
+    fun getArriveNoticeDetail(noticeId: Int, vin: String?) = launch {
         call(before = { detailState.value = LoadState.Loading }) {
             val detail = service.getArriveNoticeDetail(noticeId).unwrap()
             // Requested with a null cursor so the list starts fresh. When no remark data comes
@@ -34,8 +34,8 @@ class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel
             val remark = service.getArriveNoticeRemarkList(noticeId, null).data
             remark?.let { lastTime = it.lastTime }
             // Runs in its own coroutine and reports through recordsState, so the detail result
-            // doesn't wait for it. A null noticeNo or phone is sent as an empty string.
-            getArriveNoticeRecords(noticeNo ?: "", detail?.phone ?: "")
+            // doesn't wait for it. A null vin or phone is sent as an empty string.
+            getArriveNoticeRecords(vin ?: "", detail?.phone ?: "")
             // Wraps both results into one response so detailState gets a single Loaded value.
             GaiaResponse(0, ArriveNoticeDetailResult(detail, remark))
         }.onSuccess {
@@ -67,11 +67,11 @@ class ArriveNoticeDetailVM(private val service: ArriveNoticeApi) : BaseViewModel
         }.onError { addRemarkState.value = LoadState.LoadError(it) }
     }
 
-    private fun getArriveNoticeRecords(noticeNo: String, phone: String) =
+    private fun getArriveNoticeRecords(vin: String, phone: String) =
         launch {
             // No onStart here, so recordsState never shows Loading.
             call {
-                service.getArriveNoticeRecords(noticeNo, phone)
+                service.getArriveNoticeRecords(vin, phone)
             }.onSuccess {
                 recordsState.value = LoadState.Loaded(it)
             }.onError {

@@ -789,11 +789,11 @@ abstract class BaseActivity : AppCompatActivity() {
                     val lp = findViewById<TextView>(R.id.tv_right_title).layoutParams as ConstraintLayout.LayoutParams
 
                     // Set end margin to 8dp, other parameters unchanged
-                    val startMargin = 8f
-                    val startMarginPx = TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, startMargin, resources.displayMetrics
+                    val endMargin = 8f
+                    val endMarginPx = TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_DIP, endMargin, resources.displayMetrics
                     ).toInt()
-                    lp.marginEnd = startMarginPx
+                    lp.marginEnd = endMarginPx
 
                     // Apply the updated layout params back to the view
                     view.layoutParams = lp

@@ -23,7 +23,7 @@ class MaintainDetailVM(private val service: MaintainApi) : BaseViewModel() {
     val mileageState = MutableLiveData<LoadState>()
     val remarkState = MutableLiveData<LoadState>()
     val remarkListState = MutableLiveData<LoadState>()
-    fun getMaintainList(id: String) = launch {
+    fun getMaintainDetail(id: String) = launch {
         detailState.value = LoadState.Loading
         call {
             val detailResponse = service.getMaintainDetail(id)
