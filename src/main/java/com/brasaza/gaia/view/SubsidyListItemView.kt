@@ -89,14 +89,14 @@ class SubsidyListItemView(context: Context, attributeSet: AttributeSet): LinearL
     }
 
     fun setContentColor(colorId: Int) {
-        // Takes a color resource id. setContentColor2 takes a color value instead.
+        // Takes a color resource id. setContentColorInt takes a color value instead.
         rootView.findViewById<TextView>(R.id.tv_value)
             .setTextColor(context.getColor(colorId))
     }
 
-    fun setContentColor2(colorId: Int) {
+    fun setContentColorInt(color: Int) {
         rootView.findViewById<TextView>(R.id.tv_value)
-            .setTextColor(colorId)
+            .setTextColor(color)
     }
 
     fun setBottomPadding(padding: Int) {

@@ -154,15 +154,15 @@ class SimpleTxtLineView(context: Context, attributeSet: AttributeSet) :
         return this
     }
 
-    fun setContentColor(@ColorRes i: Int) {
-        rootView.findViewById<TextView>(R.id.tv_value).setTextColor(context.getColor(i))
+    fun setContentColor(@ColorRes colorRes: Int) {
+        rootView.findViewById<TextView>(R.id.tv_value).setTextColor(context.getColor(colorRes))
     }
 
     /**
      * Takes a resolved colour int, not a resource id.
      */
-    fun setContentColor2(i: Int) {
-        rootView.findViewById<TextView>(R.id.tv_value).setTextColor(i)
+    fun setContentColorInt(color: Int) {
+        rootView.findViewById<TextView>(R.id.tv_value).setTextColor(color)
     }
 
     /**

@@ -118,11 +118,11 @@ class DiscountSubsidyDetailActivity : BaseActivity() {
         val status = SubsidyStatus.fromCode(b?.status)
 
         item_status.setContentOrDefault(status?.label)
-        status?.let { item_status.setContentColor2(it.color) }
+        status?.let { item_status.setContentColorInt(it.color) }
 
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(b?.rejectReason)
-        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
+        item_reason.setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
 
         item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(b?.recordNo)

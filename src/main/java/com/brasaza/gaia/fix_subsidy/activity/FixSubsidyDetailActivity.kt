@@ -156,12 +156,12 @@ class FixSubsidyDetailActivity : BaseActivity() {
         model = b
         item_status.setContentOrDefault(TaskStatus.fromCode(b?.status)?.label())
         TaskStatus.fromCode(b?.status)?.color()?.let {
-            item_status.setContentColor2(it)
+            item_status.setContentColorInt(it)
         }
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(b?.rejectReason)
         // Throws if AppHelper has no context.
-        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
+        item_reason.setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
         item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(b?.recordNo)
         item_submit_person.setValueLines(false)

@@ -201,12 +201,12 @@ class RepairSubsidyDetailActivity : BaseActivity() {
         item_status.setContentOrDefault(ClueStatus.fromCode(model?.status)?.getLabel())
 
         ClueStatus.fromCode(model?.status)?.getColor()?.let {
-            item_status.setContentColor2(it)
+            item_status.setContentColorInt(it)
         }
 
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(model?.rejectReason)
-        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
+        item_reason.setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
 
         item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(model?.recordNo)

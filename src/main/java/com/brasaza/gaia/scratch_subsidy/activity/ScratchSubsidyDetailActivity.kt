@@ -211,12 +211,12 @@ class ScratchSubsidyDetailActivity : BaseActivity() {
         // Color is applied only when the status maps to an entry with a color; otherwise the view
         // keeps its previous content color.
         ProcessStatus.fromCode(model?.status)?.color?.also {
-            findViewById<SimpleTxtLineView>(R.id.item_status).setContentColor2(it)
+            findViewById<SimpleTxtLineView>(R.id.item_status).setContentColorInt(it)
         }
         // 拒绝原因
         findViewById<SimpleTxtLineView>(R.id.item_reason).setValueLines(false)
         findViewById<SimpleTxtLineView>(R.id.item_reason).setContentOrDefault(model?.rejectReason)
-        findViewById<SimpleTxtLineView>(R.id.item_reason).setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
+        findViewById<SimpleTxtLineView>(R.id.item_reason).setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
 
         // 申请记录编号
         findViewById<SimpleTxtLineView>(R.id.item_record_id).setValueLines(false)

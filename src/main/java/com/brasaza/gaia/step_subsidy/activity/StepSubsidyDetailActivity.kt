@@ -140,13 +140,13 @@ class StepSubsidyDetailActivity : BaseActivity() {
 
         // 状态
         item_status.setContent(StepSubsidyStatus.fromCode(b?.status)?.label)
-        StepSubsidyStatus.fromCode(b?.status)?.color?.let { item_status.setContentColor2(it) }
+        StepSubsidyStatus.fromCode(b?.status)?.color?.let { item_status.setContentColorInt(it) }
 
         // 原因
         item_reason.setValueLines(false)
         item_reason.setContent(b?.rejectReason)
         // The reason is always drawn in red. It is only visible for a returned TO_APPLY record.
-        item_reason.setContentColor2(ContextCompat.getColor(AppContextHolder.getAppContext()!!, R.color.red_2))
+        item_reason.setContentColorInt(ContextCompat.getColor(AppContextHolder.getAppContext()!!, R.color.red_2))
 
         // 申请单号
         item_record_id.setValueLines(false)

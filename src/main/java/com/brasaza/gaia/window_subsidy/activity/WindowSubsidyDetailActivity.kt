@@ -181,12 +181,12 @@ class WindowSubsidyDetailActivity : BaseActivity() {
         model = it
         item_status.setContentOrDefault(SubsidyAuditStatus.fromCode(it?.status)?.label)
         SubsidyAuditStatus.fromCode(it?.status)?.color?.let { it1 ->
-            item_status.setContentColor2(it1)
+            item_status.setContentColorInt(it1)
         }
         item_reason.setValueLines(false)
         item_reason.setContentOrDefault(it?.rejectReason)
         // This throws if AppContext has no context.
-        item_reason.setContentColor2(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
+        item_reason.setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
         item_record_id.setValueLines(false)
         item_record_id.setContentOrDefault(it?.recordNo)
         // With no submitter name, only the phone is shown. Otherwise the name and phone are
