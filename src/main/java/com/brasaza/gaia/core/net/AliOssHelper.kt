@@ -129,12 +129,12 @@ object AliOssHelper : KoinComponent {
     private suspend fun delayTime(
         key: String,
         response: GaiaResponse<AliOssAuthority>,
-        status: AliOssAuthority?
+        token: AliOssAuthority?
     ) {
-        // Callers pass response.data as status, so both checks refer to the same token. Only a
+        // Callers pass response.data as token, so both checks refer to the same token. Only a
         // non-null token is cached.
         if (response.isSuccess() && response.data != null) {
-            val json = status.toJson()
+            val json = token.toJson()
             MMKV.defaultMMKV().putString(key, json).commit()
             delay(DELAY_TIME)
         } else {
@@ -146,7 +146,7 @@ object AliOssHelper : KoinComponent {
         suspendCoroutine { cont ->
             val uploadCount = AtomicInteger(pics.size)
             val uploadSuccessCount = AtomicInteger(0)
-            val cacheKey =
+            val stsToken =
                 if (isPublic)
                     MMKV.defaultMMKV().getString(MMKV_KEY_OF_OSS_PUBLIC_TOKEN, "")
                         .fromJson<AliOssAuthority?>()
@@ -156,7 +156,7 @@ object AliOssHelper : KoinComponent {
 
             // A cached token is used as is. Otherwise one is fetched, used for this batch, and
             // then cached for later calls.
-            cacheKey?.run { uploadPic2(this, pics, isPublic, uploadCount, uploadSuccessCount, cont, firstPath) } ?: let {
+            stsToken?.run { uploadWithToken(this, pics, isPublic, uploadCount, uploadSuccessCount, cont, firstPath) } ?: let {
                 GlobalScope.launch(Dispatchers.Main) {
                     runCatching {
                         coreService.getOssSts(if (isPublic) "PUBLIC" else "PRIVATE")
@@ -169,7 +169,7 @@ object AliOssHelper : KoinComponent {
                                 if (data == null) {
                                     cont.resume(LoadState.LoadError("上传失败".toGaiaException()))
                                 } else {
-                                    uploadPic2(
+                                    uploadWithToken(
                                         data,
                                         pics,
                                         isPublic,
@@ -198,8 +198,8 @@ object AliOssHelper : KoinComponent {
             }
         }
 
-    private fun uploadPic2(
-        cacheKey: AliOssAuthority,
+    private fun uploadWithToken(
+        stsToken: AliOssAuthority,
         pics: ArrayList<String>,
         isPublic: Boolean,
         uploadCount: AtomicInteger,
@@ -209,11 +209,11 @@ object AliOssHelper : KoinComponent {
     ) {
         val taskList = arrayListOf<OSSAsyncTask<PutObjectResult>>()
         val failureReported = AtomicBoolean(false)
-        val endPoint = cacheKey.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
+        val endPoint = stsToken.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
         val credentialProvider = OSSStsTokenCredentialProvider(
-            cacheKey.accessKeyId,
-            cacheKey.accessKeySecret,
-            cacheKey.securityToken
+            stsToken.accessKeyId,
+            stsToken.accessKeySecret,
+            stsToken.securityToken
         )
 
         val oss = OSSClient(
@@ -237,7 +237,7 @@ object AliOssHelper : KoinComponent {
             val objectKey = "${if (firstPath.isNotEmpty()) firstPath else (if (isPublic) "avatar" else "maintain")}/$currentDay${
                 UUID.randomUUID().toString().replace("-", "")
             }${it.substringAfterLast('/').let { n -> if ('.' in n) "." + n.substringAfter('.') else "" }}"
-            taskList += oss.asyncPutObject(PutObjectRequest(cacheKey.bucket, objectKey, it),
+            taskList += oss.asyncPutObject(PutObjectRequest(stsToken.bucket, objectKey, it),
                 object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                     override fun onSuccess(
                         request: PutObjectRequest?,
@@ -293,12 +293,12 @@ object AliOssHelper : KoinComponent {
      */
     suspend fun generatePublicUrl(objectKey: String?) =
         objectKey?.run {
-            val cacheKey =
+            val stsToken =
                 MMKV.defaultMMKV().getString(MMKV_KEY_OF_OSS_PUBLIC_TOKEN, "")
                     .fromJson<AliOssAuthority?>()
             // On this cached-token path nothing is caught, so exceptions from building the URL
             // reach the caller.
-            cacheKey?.run {
+            stsToken?.run {
                 jointPublicUrl(
                     this,
                     objectKey
@@ -328,14 +328,14 @@ object AliOssHelper : KoinComponent {
         }
 
     private fun jointPublicUrl(
-        cacheKey: AliOssAuthority?,
+        stsToken: AliOssAuthority?,
         objectKey: String?
     ): String {
-        val endPoint = cacheKey?.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
+        val endPoint = stsToken?.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
         val credentialProvider = OSSStsTokenCredentialProvider(
-            cacheKey?.accessKeyId,
-            cacheKey?.accessKeySecret,
-            cacheKey?.securityToken
+            stsToken?.accessKeyId,
+            stsToken?.accessKeySecret,
+            stsToken?.securityToken
         )
 
         val oss = OSSClient(
@@ -346,7 +346,7 @@ object AliOssHelper : KoinComponent {
         )
         // Unlike the private variants, no expiry is passed here.
         return oss.presignPublicObjectURL(
-            cacheKey?.bucket,
+            stsToken?.bucket,
             objectKey
         )
     }
@@ -357,11 +357,11 @@ object AliOssHelper : KoinComponent {
      */
     suspend fun generateSignUrl(objectKey: String?) =
         objectKey?.run {
-            val cacheKey =
+            val stsToken =
                 MMKV.defaultMMKV().getString(MMKV_KEY_OF_OSS_PRIVATE_TOKEN, "")
                     .fromJson<AliOssAuthority?>()
             // Exceptions here propagate, unlike the fetch path below, which catches them.
-            cacheKey?.run {
+            stsToken?.run {
                 jointPrivateUrl(
                     this,
                     objectKey
@@ -391,14 +391,14 @@ object AliOssHelper : KoinComponent {
         }
 
     private fun jointPrivateUrl(
-        cacheKey: AliOssAuthority,
+        stsToken: AliOssAuthority,
         objectKey: String?
     ): String {
-        val endPoint = cacheKey.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
+        val endPoint = stsToken.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
         val credentialProvider = OSSStsTokenCredentialProvider(
-            cacheKey.accessKeyId,
-            cacheKey.accessKeySecret,
-            cacheKey.securityToken
+            stsToken.accessKeyId,
+            stsToken.accessKeySecret,
+            stsToken.securityToken
         )
 
         val oss = OSSClient(
@@ -409,7 +409,7 @@ object AliOssHelper : KoinComponent {
         )
         // 1800 s: the signed URL expires 30 minutes after it is generated.
         return oss.presignConstrainedObjectURL(
-            cacheKey.bucket,
+            stsToken.bucket,
             objectKey,
             1800
         )
@@ -422,10 +422,10 @@ object AliOssHelper : KoinComponent {
     @Throws(ClientException::class)
     suspend fun generateVideoUrl(objectKey: String?) =
         objectKey?.run {
-            val cacheKey =
+            val stsToken =
                 MMKV.defaultMMKV().getString(MMKV_KEY_OF_OSS_PRIVATE_TOKEN, "")
                     .fromJson<AliOssAuthority?>()
-            cacheKey?.run {
+            stsToken?.run {
                 jointVideoUrl(
                     this,
                     objectKey
@@ -454,14 +454,14 @@ object AliOssHelper : KoinComponent {
 
     @Throws(ClientException::class)
     private fun jointVideoUrl(
-        cacheKey: AliOssAuthority,
+        stsToken: AliOssAuthority,
         url: String?
     ): String {
-        val endPoint = cacheKey.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
+        val endPoint = stsToken.endPoint.valueOrFallback("http://oss-cn-hangzhou.aliyuncs.com")
         val credentialProvider = OSSStsTokenCredentialProvider(
-            cacheKey.accessKeyId,
-            cacheKey.accessKeySecret,
-            cacheKey.securityToken
+            stsToken.accessKeyId,
+            stsToken.accessKeySecret,
+            stsToken.securityToken
         )
 
         val oss = OSSClient(
@@ -472,7 +472,7 @@ object AliOssHelper : KoinComponent {
         )
         // Same 1800 s (30 minute) expiry as jointPrivateUrl.
         return oss.presignConstrainedObjectURL(
-            cacheKey.bucket,
+            stsToken.bucket,
             url,
             1800
         )
