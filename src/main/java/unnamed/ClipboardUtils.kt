@@ -26,9 +26,9 @@ object ClipboardUtils : KoinComponent {
    * Returns only the first clip item as text, cut to maxLength characters (default 500). Returns
    * null when the context or clipboard is missing, the clip is empty, or anything throws.
    */
-  fun getClipboardText(context: Context? = AppHelper.context, integer: Int? = null): String? {
+  fun getClipboardText(context: Context? = AppHelper.context, limit: Int? = null): String? {
     var clipContent: String? = null
-    val maxLength = integer ?: 500
+    val maxLength = limit ?: 500
     try {
       val clipboard =
         context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -55,19 +55,19 @@ object ClipboardUtils : KoinComponent {
     // Login and welcome screens never read the clipboard.
     if (activity is LoginActivity || activity is WelcomeActivity) return
     // read clipboard
-    val list = getClipboardText(activity)
-    if (list.isNullOrEmpty()) return
+    val clipText = getClipboardText(activity)
+    if (clipText.isNullOrEmpty()) return
 
     val lastContent = loadSavedClipContent()
     // 剪贴板内容是否发生变化
-    if (lastContent != list) {
-      saveClipContent(list)
+    if (lastContent != clipText) {
+      saveClipContent(clipText)
       // show alert
       val ticket = MMKV.defaultMMKV().getString("MMKV_KEY_OF_TICKET", "")
       // The dialog needs both a non-empty stored ticket and monitoring switched on.
-      val shouldKey = !ticket.isNullOrEmpty() && monitoringEnabled
-      if (shouldKey) {
-        showRescueDialog(activity, list)
+      val shouldShowDialog = !ticket.isNullOrEmpty() && monitoringEnabled
+      if (shouldShowDialog) {
+        showRescueDialog(activity, clipText)
       }
     }
   }
