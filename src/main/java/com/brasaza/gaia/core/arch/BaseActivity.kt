@@ -288,14 +288,14 @@ abstract class BaseActivity : AppCompatActivity() {
                         baseMainVM.showUpdateDialog(this, obj)
                     } else {
                         //非强制更新
-                        val frequency = MMKV.defaultMMKV().getString("KEY_OF_VERSION_UPDATE_FREQUENCY", "")
-                        if (frequency.isNullOrBlank()) {
+                        val lastShownVersion = MMKV.defaultMMKV().getString("KEY_OF_VERSION_UPDATE_FREQUENCY", "")
+                        if (lastShownVersion.isNullOrBlank()) {
                             baseMainVM.showUpdateDialog(this, obj) {
                                 MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
                                 SharedLongHolder.longLiveData.postEvent()
                             }
                         } else {
-                            if (frequency != obj.versionNumber) {
+                            if (lastShownVersion != obj.versionNumber) {
                                 baseMainVM.showUpdateDialog(this, obj) {
                                     MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
                                     SharedLongHolder.longLiveData.postEvent()

@@ -185,13 +185,13 @@ class MineFragment : BaseFragment() {
         // 监听版本更新
         observeSinceCreated(SharedLongHolder.longLiveData) {
             // 不为空,说明开启了版本更新
-            val localVersion = MMKV.defaultMMKV().getString("KEY_OF_VERSION_UPDATE_FREQUENCY", "")?.toLowerCase()?.replace("v", "")
+            val cachedUpdateVersion = MMKV.defaultMMKV().getString("KEY_OF_VERSION_UPDATE_FREQUENCY", "")?.toLowerCase()?.replace("v", "")
             // 本地当前的版本号
             val currentVersion = AppHelper.context?.getVersionName()?.toLowerCase()?.replace("v", "")
             // Both strings are lower-cased with every "v" removed before comparing, so "V1.2.3"
             // becomes "1.2.3". A blank stored version means no update is pending, so the red dot
             // is cleared.
-            if (localVersion.isNullOrBlank()) {
+            if (cachedUpdateVersion.isNullOrBlank()) {
                 // 设置版本无更新
                 updateVersionInfo(false)
                 return@observeSinceCreated
@@ -205,15 +205,15 @@ class MineFragment : BaseFragment() {
             // The dotted parts go to ListComparator. A null result counts as no update. Any
             // exception is swallowed and leaves the item as it was.
             try {
-                val list1 = localVersion.split(".")
-                val list2 = currentVersion.split(".")
-                if (list1.isNullOrEmpty() || list2.isNullOrEmpty()) {
+                val cachedParts = cachedUpdateVersion.split(".")
+                val installedParts = currentVersion.split(".")
+                if (cachedParts.isNullOrEmpty() || installedParts.isNullOrEmpty()) {
                     // 设置版本无更新
                     updateVersionInfo(false)
                 } else {
                     // 比对本地缓存的版本与当前版本
-                    val again = ListComparator.compareLists(list1, list2)
-                    updateVersionInfo(again ?: false)
+                    val hasNewerVersion = ListComparator.compareLists(cachedParts, installedParts)
+                    updateVersionInfo(hasNewerVersion ?: false)
                 }
                 Log.d(tag, "")
             } catch (ex: Throwable) {
@@ -264,12 +264,12 @@ class MineFragment : BaseFragment() {
 
     /**
      * 更新版本号信息
-     * @param redValue Boolean
+     * @param showRedPoint Boolean
      */
-    private fun updateVersionInfo(redValue: Boolean) {
+    private fun updateVersionInfo(showRedPoint: Boolean) {
         // The version text is rebuilt the same way as in configData, so only the red dot flag
         // changes.
-        configData[0] = SuperTextConfig(0, "版本信息", AppHelper.context?.packageManager?.getPackageInfo(AppHelper.context?.packageName, 0)?.versionName?.let { StringUtils.valueOrFallback(it) }, redValue)
+        configData[0] = SuperTextConfig(0, "版本信息", AppHelper.context?.packageManager?.getPackageInfo(AppHelper.context?.packageName, 0)?.versionName?.let { StringUtils.valueOrFallback(it) }, showRedPoint)
         adapter.notifyDataSetChanged()
     }
 
