@@ -258,10 +258,10 @@ class SelectDateDialog(
         clearViewCache()
     }
 
-    private var viewCache48: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     fun findViewCached(id: Int): View? {
-        val cache = viewCache48 ?: HashMap<Int, View?>().also {
-            viewCache48 = it
+        val cache = viewCache ?: HashMap<Int, View?>().also {
+            viewCache = it
         }
 
         var targetView = cache[id]
@@ -278,6 +278,6 @@ class SelectDateDialog(
     }
 
     fun clearViewCache() {
-        viewCache48?.clear()
+        viewCache?.clear()
     }
 }

@@ -22,7 +22,7 @@ class RescueListSearchActivity : BaseActivity() {
      * With the appoint flag the list is limited to "TO_INVITE"; otherwise the status is empty.
      * Either way is_search is set.
      */
-    private val listFragment by lazy { AllRescueListFragment(invitationResult = if (isAppoint) "TO_INVITE" else "", isLazy = true) }
+    private val listFragment by lazy { AllRescueListFragment(status = if (isAppoint) "TO_INVITE" else "", isLazy = true) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // These are set before super.onCreate, so they are already in place when the base setup

@@ -35,11 +35,11 @@ import unnamed.WorkBenchMenuCache
 import unnamed.StringUtils.valueOrFallback
 
 /**
- * Lists rescue clues for the given invitationResult. isLazy skips the first request in initData,
+ * Lists rescue clues for the given status. isLazy skips the first request in initData,
  * and isOnlySelf can later be replaced through updateSelection.
  */
 class AllRescueListFragment(
-    private val invitationResult: String? = null,
+    private val status: String? = null,
     private val isLazy: Boolean = false,
     private var isOnlySelf: Boolean = false,
 ) : BaseFragment() {
@@ -107,7 +107,7 @@ class AllRescueListFragment(
         // Load-more sends the same filter fields as requestList. Every setter calls requestList,
         // so all pages come from one query.
         adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener {
-            viewModel.getMoreRescueList(invitationResult, keyword, selectedIds, isOnlySelf)
+            viewModel.getMoreRescueList(status, keyword, selectedIds, isOnlySelf)
         }, recycler_view)
         // action is the button's label text. A label not listed here does nothing.
         adapter.actionListener = { id, action, clue ->
@@ -354,7 +354,7 @@ class AllRescueListFragment(
     }
 
     private fun requestList() {
-        viewModel.getRescueList(invitationResult, keyword, selectedIds, isOnlySelf)
+        viewModel.getRescueList(status, keyword, selectedIds, isOnlySelf)
     }
 
     override fun onDestroyView() {
