@@ -113,62 +113,62 @@ class DiscountSubsidyDetailActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindModel(b: DiscountSubsidyModel?) {
-        model = b
-        val status = SubsidyStatus.fromCode(b?.status)
+    private fun bindModel(detail: DiscountSubsidyModel?) {
+        model = detail
+        val status = SubsidyStatus.fromCode(detail?.status)
 
         item_status.setContentOrDefault(status?.label)
         status?.let { item_status.setContentColorInt(it.color) }
 
         item_reason.setValueLines(false)
-        item_reason.setContentOrDefault(b?.rejectReason)
+        item_reason.setContentOrDefault(detail?.rejectReason)
         item_reason.setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
 
         item_record_id.setValueLines(false)
-        item_record_id.setContentOrDefault(b?.recordNo)
+        item_record_id.setContentOrDefault(detail?.recordNo)
         item_submit_person.setContentOrDefault(
-            if (b?.submitterName.isNullOrEmpty()) b?.submitterPhone else "${b?.submitterName} ${b?.submitterPhone}"
+            if (detail?.submitterName.isNullOrEmpty()) detail?.submitterPhone else "${detail?.submitterName} ${detail?.submitterPhone}"
         )
-        item_submit_time.setContentOrDefault(b?.submitTime?.toDateTimeText())
+        item_submit_time.setContentOrDefault(detail?.submitTime?.toDateTimeText())
 
-        item_vin.setContent(b?.vin)
+        item_vin.setContent(detail?.vin)
         item_vin.setCopyClickListener {
-            if (!b?.vin.isNullOrEmpty()) {
-                clipboard.setPrimaryClip(ClipData.newPlainText("Label", b?.vin))
+            if (!detail?.vin.isNullOrEmpty()) {
+                clipboard.setPrimaryClip(ClipData.newPlainText("Label", detail?.vin))
                 ToastHelper.show("复制成功")
             }
         }
         item_vin.setRightIconClickListener {
             val bundle = Bundle()
-            bundle.putString("KEY_OF_VIN", b?.vin)
+            bundle.putString("KEY_OF_VIN", detail?.vin)
             startActivity(Intent(this, SearchVehicleDetailActivity::class.java).putExtra(KEY_OF_PARA_BUNDLE, bundle))
         }
-        item_plate_form.setContentOrDefault(b?.plateNumber)
+        item_plate_form.setContentOrDefault(detail?.plateNumber)
         item_vehicle_type.setValueLines(false)
-        item_vehicle_type.setContentOrDefault("${b?.vehicleBrand ?: ""}${b?.vehicleSerial ?: ""}${b?.vehicleType ?: ""}")
+        item_vehicle_type.setContentOrDefault("${detail?.vehicleBrand ?: ""}${detail?.vehicleSerial ?: ""}${detail?.vehicleType ?: ""}")
         item_vehicle_owner.setValueLines(false)
-        item_vehicle_owner.setContentOrDefault("${b?.vehicleOwnerName ?: ""} ${b?.vehicleOwnerPhone ?: ""}".trim())
-        item_check_time.setContentOrDefault(b?.checkTime?.toDateTimeText())
+        item_vehicle_owner.setContentOrDefault("${detail?.vehicleOwnerName ?: ""} ${detail?.vehicleOwnerPhone ?: ""}".trim())
+        item_check_time.setContentOrDefault(detail?.checkTime?.toDateTimeText())
         item_check_type.setContentOrDefault(
-            when (b?.checkType) {
+            when (detail?.checkType) {
                 "SCAN" -> "扫码核销"
                 "INPUT" -> "输码核销"
                 else -> null
             }
         )
-        item_max_deduction.text = "本次可抵扣最大金额 ${b?.maxDeduction?.toInt() ?: 0} 元"
+        item_max_deduction.text = "本次可抵扣最大金额 ${detail?.maxDeduction?.toInt() ?: 0} 元"
 
-        item_repair_amount.setContentOrDefault(b?.repairAmount?.roundString(2)?.suffixOrFallback(fallbackSuffix = "元"))
-        container_picture.visibility = if (b?.repairCertificate.isNullOrEmpty()) View.GONE else View.VISIBLE
-        adapter.setNewData(b?.repairCertificate?.filter { it.isNotBlank() }?.map { CommonImg(url = it, authType = b.authType) })
+        item_repair_amount.setContentOrDefault(detail?.repairAmount?.roundString(2)?.suffixOrFallback(fallbackSuffix = "元"))
+        container_picture.visibility = if (detail?.repairCertificate.isNullOrEmpty()) View.GONE else View.VISIBLE
+        adapter.setNewData(detail?.repairCertificate?.filter { it.isNotBlank() }?.map { CommonImg(url = it, authType = detail.authType) })
 
-        item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(b?.settleType))
-        item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(b?.settleWay))
-        item_settle_time.setContentOrDefault(b?.settleTime?.toDateText())
+        item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(detail?.settleType))
+        item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(detail?.settleWay))
+        item_settle_time.setContentOrDefault(detail?.settleTime?.toDateText())
 
         // 待申请、待审核可提交（编辑）维修资料；待结算、已结算显示结算信息
-        val submitted = !(status == SubsidyStatus.TO_APPLY && b?.rejectReason.isNullOrEmpty())
-        item_reason.visibility = if (status == SubsidyStatus.TO_APPLY && !b?.rejectReason.isNullOrEmpty() || status == SubsidyStatus.REJECT) View.VISIBLE else View.GONE
+        val submitted = !(status == SubsidyStatus.TO_APPLY && detail?.rejectReason.isNullOrEmpty())
+        item_reason.visibility = if (status == SubsidyStatus.TO_APPLY && !detail?.rejectReason.isNullOrEmpty() || status == SubsidyStatus.REJECT) View.VISIBLE else View.GONE
         layout_re_submit.visibility = if (status == SubsidyStatus.TO_APPLY || status == SubsidyStatus.TO_AUDIT) View.VISIBLE else View.GONE
         layout_amount_content.visibility = if (status != null && submitted) View.VISIBLE else View.GONE
         layout_settle_time_content.visibility = if (status == SubsidyStatus.TO_SETTLE || status == SubsidyStatus.SETTLED) View.VISIBLE else View.GONE

@@ -150,27 +150,27 @@ class FixSubsidyDetailActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindModel(b: FixSubsidyModel?) {
+    private fun bindModel(detail: FixSubsidyModel?) {
         // Kept for the submit button, so the button passes null until the first Loaded result
         // arrives.
-        model = b
-        item_status.setContentOrDefault(TaskStatus.fromCode(b?.status)?.label())
-        TaskStatus.fromCode(b?.status)?.color()?.let {
+        model = detail
+        item_status.setContentOrDefault(TaskStatus.fromCode(detail?.status)?.label())
+        TaskStatus.fromCode(detail?.status)?.color()?.let {
             item_status.setContentColorInt(it)
         }
         item_reason.setValueLines(false)
-        item_reason.setContentOrDefault(b?.rejectReason)
+        item_reason.setContentOrDefault(detail?.rejectReason)
         // Throws if AppHelper has no context.
         item_reason.setContentColorInt(ContextCompat.getColor(AppHelper.context!!, R.color.red_2))
         item_record_id.setValueLines(false)
-        item_record_id.setContentOrDefault(b?.recordNo)
+        item_record_id.setContentOrDefault(detail?.recordNo)
         item_submit_person.setValueLines(false)
         // With no submitter name, only the phone is shown.
-        item_submit_person.setContentOrDefault(if (b?.submitterName.isNullOrEmpty()) "${b?.submitterPhone}" else "${b?.submitterName} ${b?.submitterPhone}")
-        item_submit_time.setContentOrDefault(b?.submitTime?.toDateTimeText())
-        item_vin.setContent(b?.vin)
+        item_submit_person.setContentOrDefault(if (detail?.submitterName.isNullOrEmpty()) "${detail?.submitterPhone}" else "${detail?.submitterName} ${detail?.submitterPhone}")
+        item_submit_time.setContentOrDefault(detail?.submitTime?.toDateTimeText())
+        item_vin.setContent(detail?.vin)
         item_vin.setCopyClickListener {
-            val copy = b?.vin
+            val copy = detail?.vin
             if (!copy.isNullOrEmpty()) {
                 val mClipData = ClipData.newPlainText("Label", copy)
                 clipboard.setPrimaryClip(mClipData)
@@ -180,45 +180,45 @@ class FixSubsidyDetailActivity : BaseActivity() {
         item_vin.setRightIconClickListener {
             AnalyticsTracker.track("app_sxx", "app_sxx_page", "app_click_sxx_copy")
             launch<SearchVehicleDetailActivity>(bundle = Bundle().also {
-                it.putString("KEY_OF_VIN", b?.vin)
+                it.putString("KEY_OF_VIN", detail?.vin)
             })
         }
-        item_plate_form.setContentOrDefault(b?.plateNumber)
+        item_plate_form.setContentOrDefault(detail?.plateNumber)
         item_vehicle_type.setValueLines(false)
         // Joined with no separator, e.g. "A", "B", "C" gives "ABC".
-        item_vehicle_type.setContentOrDefault("${b?.vehicleBrand}${b?.vehicleSerial}${b?.vehicleType}")
+        item_vehicle_type.setContentOrDefault("${detail?.vehicleBrand}${detail?.vehicleSerial}${detail?.vehicleType}")
         item_vehicle_owner.setValueLines(false)
         // trim drops the space when the name or phone is an empty string.
-        item_vehicle_owner.setContentOrDefault("${b?.vehicleOwnerName} ${b?.vehicleOwnerPhone}".trim())
-        item_check_time.setContentOrDefault(b?.checkTime?.toDateTimeText())
+        item_vehicle_owner.setContentOrDefault("${detail?.vehicleOwnerName} ${detail?.vehicleOwnerPhone}".trim())
+        item_check_time.setContentOrDefault(detail?.checkTime?.toDateTimeText())
         item_check_type.setContentOrDefault(
-            when(b?.checkType){
+            when(detail?.checkType){
                 "SCAN"->"扫码核销"
                 "INPUT"->"输码核销"
                 else->null
             }
         )
-        item_repair_amount.setContentOrDefault(b?.repairAmount?.roundString(2)?.appendUnitIfPresent(unit = "元"))
+        item_repair_amount.setContentOrDefault(detail?.repairAmount?.roundString(2)?.appendUnitIfPresent(unit = "元"))
         // toInt truncates, so 199.99 shows as 199, and a missing value shows 0.
-        item_max_deduction.text = "本次可抵扣最大金额 ${b?.maxDeduction?.toInt() ?: 0} 元"
+        item_max_deduction.text = "本次可抵扣最大金额 ${detail?.maxDeduction?.toInt() ?: 0} 元"
 
         // The picture section is hidden when there are no certificate URLs.
-        container_picture.isVisible = !b?.repairCertificate.isNullOrEmpty()
-        adapter.setNewData(b?.repairCertificate?.filterNot { it.isBlank() }
-            ?.map { CommonImg(url = it, authType = b.authType) } as? ArrayList<CommonImg>)
+        container_picture.isVisible = !detail?.repairCertificate.isNullOrEmpty()
+        adapter.setNewData(detail?.repairCertificate?.filterNot { it.isBlank() }
+            ?.map { CommonImg(url = it, authType = detail.authType) } as? ArrayList<CommonImg>)
         adapter.clickListener = {
-            showImagePreview(b?.repairCertificate ?: emptyList(),it)
+            showImagePreview(detail?.repairCertificate ?: emptyList(),it)
         }
-        item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(b?.settleType))
-        item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(b?.settleWay))
-        item_settle_time.setContentOrDefault(b?.settleTime?.toDateText())
+        item_settle_type.setContentOrDefault(SettleLabels.settleTypeLabel(detail?.settleType))
+        item_settle_way.setContentOrDefault(SettleLabels.settleWayLabel(detail?.settleWay))
+        item_settle_time.setContentOrDefault(detail?.settleTime?.toDateText())
         // bindModel runs again on every reload, so each branch sets every visibility flag rather
         // than relying on the previous state.
-        when (b?.status) {
+        when (detail?.status) {
             TaskStatus.TO_APPLY.code() -> {//待申请
                 // A to-apply record that has a reject reason was sent back, so it also shows the
                 // reason, the amounts and the submitter rows.
-                if(b?.rejectReason.isNullOrEmpty()){//未驳回
+                if(detail?.rejectReason.isNullOrEmpty()){//未驳回
                     item_reason.isVisible = false
                     layout_re_submit.isVisible = true
                     layout_amount_content.isVisible = false

@@ -134,42 +134,42 @@ class StepSubsidyDetailActivity : BaseActivity() {
      * 绑定 model
      */
     @SuppressLint("SetTextI18n")
-    private fun bindModel(b: StepSubsidyModel?) {
+    private fun bindModel(detail: StepSubsidyModel?) {
         // Kept so the submit button can hand the current record to the apply page.
-        model = b
+        model = detail
 
         // 状态
-        item_status.setContent(StepSubsidyStatus.fromCode(b?.status)?.label)
-        StepSubsidyStatus.fromCode(b?.status)?.color?.let { item_status.setContentColorInt(it) }
+        item_status.setContent(StepSubsidyStatus.fromCode(detail?.status)?.label)
+        StepSubsidyStatus.fromCode(detail?.status)?.color?.let { item_status.setContentColorInt(it) }
 
         // 原因
         item_reason.setValueLines(false)
-        item_reason.setContent(b?.rejectReason)
+        item_reason.setContent(detail?.rejectReason)
         // The reason is always drawn in red. It is only visible for a returned TO_APPLY record.
         item_reason.setContentColorInt(ContextCompat.getColor(AppContextHolder.getAppContext()!!, R.color.red_2))
 
         // 申请单号
         item_record_id.setValueLines(false)
-        item_record_id.setContentOrDefault(b?.recordNo)
+        item_record_id.setContentOrDefault(detail?.recordNo)
 
         // 申请人
-        val person = if (b?.submitterName.isNullOrEmpty()) {
-            "${b?.submitterPhone}"
+        val person = if (detail?.submitterName.isNullOrEmpty()) {
+            "${detail?.submitterPhone}"
         } else {
-            "${b?.submitterName} ${b?.submitterPhone}"
+            "${detail?.submitterName} ${detail?.submitterPhone}"
         }
         item_submit_person.setValueLines(false)
         item_submit_person.setContent(person)
         // 申请时间
-        item_submit_time.setContent(b?.submitTime?.run { DateUtils.toDateTimeText(this) })
+        item_submit_time.setContent(detail?.submitTime?.run { DateUtils.toDateTimeText(this) })
         // 车架号
         item_vin.apply {
-            setContent(b?.vin)
+            setContent(detail?.vin)
             setCopyClickListener {
                 // Copying happens only when a VIN is present; it uses the VIN captured at bind
                 // time.
-                if (!b?.vin.isNullOrEmpty()) {
-                    val clip = ClipData.newPlainText("Label", b?.vin)
+                if (!detail?.vin.isNullOrEmpty()) {
+                    val clip = ClipData.newPlainText("Label", detail?.vin)
                     clipboard.setPrimaryClip(clip)
                     showToast("复制成功")
                     //神策埋点
@@ -180,7 +180,7 @@ class StepSubsidyDetailActivity : BaseActivity() {
                 val bundle = Bundle()
                 // The VIN goes inside a nested bundle under "KEY_OF_PARA_BUNDLE", not as a
                 // top-level extra.
-                bundle.putString("KEY_OF_VIN", b?.vin)
+                bundle.putString("KEY_OF_VIN", detail?.vin)
                 startActivity(
                     Intent(this@StepSubsidyDetailActivity, SearchVehicleDetailActivity::class.java).apply {
                         putExtra("KEY_OF_PARA_BUNDLE", bundle)
@@ -190,95 +190,95 @@ class StepSubsidyDetailActivity : BaseActivity() {
         }
 
         // 车牌号
-        item_plate_form.setContent(b?.plateNumber)
+        item_plate_form.setContent(detail?.plateNumber)
         // 车型
         item_vehicle_type.setValueLines(false)
-        item_vehicle_type.setContent("${b?.vehicleBrand}${b?.vehicleSerial}${b?.vehicleType}")
+        item_vehicle_type.setContent("${detail?.vehicleBrand}${detail?.vehicleSerial}${detail?.vehicleType}")
         // 车主姓名 联系方式
         item_vehicle_owner.setValueLines(false)
         // trim() drops the separating space when the name or the phone is empty.
-        item_vehicle_owner.setContent("${b?.vehicleOwnerName} ${b?.vehicleOwnerPhone}".trim())
+        item_vehicle_owner.setContent("${detail?.vehicleOwnerName} ${detail?.vehicleOwnerPhone}".trim())
         // 检单核销日期
-        item_check_time.setContent(b?.checkTime?.run { DateUtils.toDateTimeText(this) })
+        item_check_time.setContent(detail?.checkTime?.run { DateUtils.toDateTimeText(this) })
         // 核销情况
-        item_check_type.setContent(toCheckTypeLabel(b?.checkType))
+        item_check_type.setContent(toCheckTypeLabel(detail?.checkType))
         // 本次可抵扣最大金额
-        item_max_deduction.text = "本次可抵扣最大金额 ${b?.maxDeduction?.toInt() ?: 0} 元"
+        item_max_deduction.text = "本次可抵扣最大金额 ${detail?.maxDeduction?.toInt() ?: 0} 元"
 
         // 异地入场离场时间
         var dataValue: String? = null
         // Both times are needed. Otherwise the row is set to null rather than showing half a
         // range.
-        if (b?.enterTime != null && b.outTime != null) {
+        if (detail?.enterTime != null && detail.outTime != null) {
             // Converts both ends from ISO-style timestamps with an offset into the "yyyy.MM.dd
             // HH:mm" form. Example: "2020-01-02T08:30:00+0800" becomes "2020.01.02 08:30".
-            dataValue = "${b.enterTime.convertDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd HH:mm")} - ${
-                b.outTime.convertDateFormat(
+            dataValue = "${detail.enterTime.convertDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy.MM.dd HH:mm")} - ${
+                detail.outTime.convertDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZ",
                     "yyyy.MM.dd HH:mm"
                 )
             }"
-            durationText(b.enterTime, b.outTime)?.let {
+            durationText(detail.enterTime, detail.outTime)?.let {
                 dataValue += it
             }
         }
         item_production_date.setValueLines(false)
         item_production_date.setContent(dataValue)
         // 异地待时
-        item_wait_days.setContent(b?.waitDays?.appendUnitIfPresent("天"))
+        item_wait_days.setContent(detail?.waitDays?.appendUnitIfPresent("天"))
 
         //待审核、待提交
-        if (b?.status == StepSubsidyStatus.TO_AUDIT.code || b?.status == StepSubsidyStatus.TO_APPLY.code) {
+        if (detail?.status == StepSubsidyStatus.TO_AUDIT.code || detail?.status == StepSubsidyStatus.TO_APPLY.code) {
             item_apply_subsidy_days.setTitle("申请补贴天数")
             item_apply_subsidy_amount.setTitle("申请补贴金额")
 
-            item_apply_subsidy_days.setContent(b!!.applySubsidyDays.appendUnitIfPresent("天"))
+            item_apply_subsidy_days.setContent(detail!!.applySubsidyDays.appendUnitIfPresent("天"))
             //申请补贴金额保留两位小数
             item_apply_subsidy_amount.setContent(
-                b.applySubsidyAmount.formatDecimal(2).appendUnitIfPresent("元")
+                detail.applySubsidyAmount.formatDecimal(2).appendUnitIfPresent("元")
             )
 
-        } else if (b?.status == StepSubsidyStatus.TO_SETTLE.code || b?.status == StepSubsidyStatus.SETTLED.code) {
+        } else if (detail?.status == StepSubsidyStatus.TO_SETTLE.code || detail?.status == StepSubsidyStatus.SETTLED.code) {
             item_apply_subsidy_days.setTitle("核定补贴天数")
             item_apply_subsidy_amount.setTitle("核定补贴金额")
 
-            item_apply_subsidy_days.setContent(b!!.subsidyDays.appendUnitIfPresent("天"))
+            item_apply_subsidy_days.setContent(detail!!.subsidyDays.appendUnitIfPresent("天"))
             //核定补贴金额保留两位小数
             item_apply_subsidy_amount.setContent(
-                b.subsidyAmount.formatDecimal(2).appendUnitIfPresent("元")
+                detail.subsidyAmount.formatDecimal(2).appendUnitIfPresent("元")
             )
         }
 
         // 维修费用
-        val repairAmount = b?.repairAmount?.formatDecimal(2)
+        val repairAmount = detail?.repairAmount?.formatDecimal(2)
         item_repair_amount.setContent(repairAmount?.appendUnitIfPresent("元"))
 
         // 图片
-        container_picture.visibility = if (b?.repairCertificate.isNullOrEmpty()) View.GONE else View.VISIBLE
+        container_picture.visibility = if (detail?.repairCertificate.isNullOrEmpty()) View.GONE else View.VISIBLE
         // Blank urls are removed before display. Each image keeps the record's authType.
-        adapter.setNewData(b?.repairCertificate?.filter { it.isNotBlank() }?.map {
+        adapter.setNewData(detail?.repairCertificate?.filter { it.isNotBlank() }?.map {
             CommonImg(
                 url = it,
-                authType = b.authType
+                authType = detail.authType
             )
         }?.toCollection(ArrayList<CommonImg>()))
         adapter.clickListener = {
             // Passes the unfiltered list; a missing list becomes an empty one.
-            lookImageView(b?.repairCertificate ?: emptyList(), it)
+            lookImageView(detail?.repairCertificate ?: emptyList(), it)
         }
 
         // 补贴类型
-        item_settle_type.setContent(SettleLabels.settleTypeLabel(b?.settleType))
+        item_settle_type.setContent(SettleLabels.settleTypeLabel(detail?.settleType))
         // 补贴方式
-        item_settle_way.setContent(SettleLabels.settleWayLabel(b?.settleWay))
+        item_settle_way.setContent(SettleLabels.settleWayLabel(detail?.settleWay))
         // 核销时间
-        item_settle_time.setContent(b?.settleTime?.run { DateUtils.toDateText(this) })
+        item_settle_time.setContent(detail?.settleTime?.run { DateUtils.toDateText(this) })
 
-        when (b?.status) {
+        when (detail?.status) {
             //待提交
             StepSubsidyStatus.TO_APPLY.code -> {
                 //没有拒绝原因
-                if (b!!.rejectReason.isNullOrEmpty()) {
+                if (detail!!.rejectReason.isNullOrEmpty()) {
                     item_reason.visibility = View.GONE
                     layout_re_submit.visibility = View.VISIBLE
                     //没有申请补贴金额
