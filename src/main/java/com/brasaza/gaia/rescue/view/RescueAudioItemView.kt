@@ -23,11 +23,11 @@ class RescueAudioItemView( context: Context,  attributeSet: AttributeSet): Linea
      * A placeholder source shows the empty label and hides the player; otherwise the player is
      * shown and loaded. Returns this for chaining.
      */
-    fun setAudioSource( b: CharSequence? ): RescueAudioItemView {
-        if (!isPlaceholder(b)) {
+    fun setAudioSource( audioUrl: CharSequence? ): RescueAudioItemView {
+        if (!isPlaceholder(audioUrl)) {
             contentView.findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
             contentView.findViewById<GAudioPlayerView>(R.id.tv_audio).visibility = View.VISIBLE
-            contentView.findViewById<GAudioPlayerView>(R.id.tv_audio).setDataSource(b.toString())
+            contentView.findViewById<GAudioPlayerView>(R.id.tv_audio).setDataSource(audioUrl.toString())
             // Each playback start sends one analytics event.
             contentView.findViewById<GAudioPlayerView>(R.id.tv_audio).setOnStartPlayListener {
                 AnalyticsTracker.track("collision","collision_page","play_recording")
@@ -48,11 +48,11 @@ class RescueAudioItemView( context: Context,  attributeSet: AttributeSet): Linea
     }
 
     // Null, blank after removing "null" parts, or the text "null" counts as missing
-    private fun isPlaceholder(b: CharSequence?): Boolean {
-        if (b == null) return true
+    private fun isPlaceholder(value: CharSequence?): Boolean {
+        if (value == null) return true
         // "NULL null" becomes "" and counts as missing; "a null" becomes "a" and is kept.
-        val clean = b.toString().lowercase().replace("null", "").trim()
-        return clean.isEmpty() || b.toString().lowercase() == "null"
+        val clean = value.toString().lowercase().replace("null", "").trim()
+        return clean.isEmpty() || value.toString().lowercase() == "null"
     }
 
 

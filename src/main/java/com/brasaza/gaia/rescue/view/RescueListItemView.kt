@@ -50,15 +50,15 @@ class RescueListItemView  constructor(context: Context,  attributeSet: Attribute
         return this
     }
 
-    fun setPhoneContent(b: CharSequence?): RescueListItemView {
+    fun setPhoneContent(phone: CharSequence?): RescueListItemView {
 
-        if (!isPlaceholder(b)) {
-            val phoneNumber = b.toString()
+        if (!isPlaceholder(phone)) {
+            val phoneNumber = phone.toString()
             //创建个性化点击对象
             val clickSpan: ClickableLinkSpan
             //创建SpannableStringBuilder
             val ssb: SpannableStringBuilder = SpannableStringBuilder()
-            ssb.append(b)
+            ssb.append(phone)
             clickSpan = ClickableLinkSpan {
                 // Failure to start the dialer, such as no app handling ACTION_DIAL, is only
                 // printed, and the tap then does nothing.
@@ -119,10 +119,10 @@ class RescueListItemView  constructor(context: Context,  attributeSet: Attribute
     }
 
     // Null, blank after removing "null" parts, or the text "null" counts as missing
-    private fun isPlaceholder(b: CharSequence?): Boolean {
-        if (b == null) return true
-        val clean = b.toString().lowercase().replace("null", "").trim()
-        return clean.isEmpty() || b.toString().lowercase() == "null"
+    private fun isPlaceholder(value: CharSequence?): Boolean {
+        if (value == null) return true
+        val clean = value.toString().lowercase().replace("null", "").trim()
+        return clean.isEmpty() || value.toString().lowercase() == "null"
     }
 
     /**

@@ -23,13 +23,13 @@ class RescueVideoItemView( context: Context,  attributeSet: AttributeSet): Linea
 
     }
 
-    fun setVideoSource( b: CharSequence?): RescueVideoItemView  {
+    fun setVideoSource( videoUrl: CharSequence?): RescueVideoItemView  {
 
-        if (!isPlaceholder(b)) {
+        if (!isPlaceholder(videoUrl)) {
             contentView.findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
             contentView.findViewById<ImageView>(R.id.img_play).visibility = View.VISIBLE
             contentView.findViewById<ImageView>(R.id.img_play).setOnClickListener(
-                ThrottledVideoClickListener(1000,this, b))
+                ThrottledVideoClickListener(1000,this, videoUrl))
         } else {
             contentView.findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
             contentView.findViewById<ImageView>(R.id.img_play).visibility = View.GONE
@@ -54,14 +54,14 @@ class RescueVideoItemView( context: Context,  attributeSet: AttributeSet): Linea
     }
 
     // Null, blank after removing "null" parts, or the text "null" counts as missing
-    private fun isPlaceholder(b: CharSequence?): Boolean {
-        if (b == null) return true
-        val clean = b.toString().lowercase().replace("null", "").trim()
-        return clean.isEmpty() || b.toString().lowercase() == "null"
+    private fun isPlaceholder(value: CharSequence?): Boolean {
+        if (value == null) return true
+        val clean = value.toString().lowercase().replace("null", "").trim()
+        return clean.isEmpty() || value.toString().lowercase() == "null"
     }
 
     class ThrottledVideoClickListener(
-        private val interval: Long, private val item: RescueVideoItemView, private val b: CharSequence?
+        private val interval: Long, private val item: RescueVideoItemView, private val videoUrl: CharSequence?
     ) :
         View.OnClickListener {
         private var lastClickTime = 0L
@@ -75,7 +75,7 @@ class RescueVideoItemView( context: Context,  attributeSet: AttributeSet): Linea
                 // Logged before the Activity check, so it records even when no player opens.
                 AnalyticsTracker.track("collision", "collision_page","play_video")
 
-                item.startPlayer(b.toString())
+                item.startPlayer(videoUrl.toString())
             }
         }
     }
