@@ -4,5 +4,5 @@ package unnamed
  * Lives as an object, so every observer shares one instance for the process lifetime.
  */
 object DeadlineHolder {
-    val deadline = SingleEventLiveData<Long>()
+    val travelSubmitted = SingleEventLiveData<Long>()
 }

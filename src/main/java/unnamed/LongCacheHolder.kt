@@ -7,5 +7,5 @@ object LongCacheHolder {
     /**
      * Created once per process and shared by every caller of this object.
      */
-    val longEvent = SingleEventLiveData<Long?>()
+    val fixSubmitted = SingleEventLiveData<Long?>()
 }

@@ -4,8 +4,8 @@ object LongSignalHolder {
     /**
      * One shared instance for the whole process, used by every poster and observer.
      */
-    val longSignal: SingleEventLiveData<Long> = SingleEventLiveData()
+    val repairSubmitted: SingleEventLiveData<Long> = SingleEventLiveData()
 }
 
-/** The repair subsidy detail's form: every value of [LongSignalHolder.longSignal], which the list takes as its event. */
-fun LongSignalHolder.getLongSignal(): androidx.lifecycle.LiveData<Long> = longSignal.allValues()
+/** The repair subsidy detail's form: every value of [LongSignalHolder.repairSubmitted], which the list takes as its event. */
+fun LongSignalHolder.getLongSignal(): androidx.lifecycle.LiveData<Long> = repairSubmitted.allValues()

@@ -4,5 +4,5 @@ package unnamed
  * One process-wide event holder shared by every observer.
  */
 object LongStore {
-    val store: SingleEventLiveData<Long> = SingleEventLiveData()
+    val discountSubmitted: SingleEventLiveData<Long> = SingleEventLiveData()
 }

@@ -6,5 +6,5 @@ object MaintainCacheHolder {
     /**
      * This is a single instance for the whole process, because it lives in an object.
      */
-    val timestampCache = MutableLiveData<Long>()
+    val maintainListRefresh = MutableLiveData<Long>()
 }

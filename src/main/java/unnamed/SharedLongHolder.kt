@@ -7,5 +7,5 @@ object SharedLongHolder {
      * A single process-wide LiveData. Any new observer receives the latest value as soon as it
      * subscribes.
      */
-    val longLiveData: MutableLiveData<Long> = MutableLiveData<Long>()
+    val versionChecked: MutableLiveData<Long> = MutableLiveData<Long>()
 }

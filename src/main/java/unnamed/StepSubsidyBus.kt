@@ -2,7 +2,7 @@ package unnamed
 
 import androidx.lifecycle.LiveData
 
-/** The travel subsidy detail's reload signal: each submit that DeadlineHolder.deadline carries to the list. */
+/** The travel subsidy detail's reload signal: each submit that DeadlineHolder.travelSubmitted carries to the list. */
 object StepSubsidyBus {
-    fun refreshEvent(): LiveData<Long> = DeadlineHolder.deadline.allValues()
+    fun refreshEvent(): LiveData<Long> = DeadlineHolder.travelSubmitted.allValues()
 }

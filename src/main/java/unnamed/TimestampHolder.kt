@@ -7,5 +7,5 @@ object TimestampHolder {
      * Shared by the whole process. It holds null until first set, and observers are not called
      * before then.
      */
-    val timestamps: MutableLiveData<Long> = MutableLiveData()
+    val followListRefresh: MutableLiveData<Long> = MutableLiveData()
 }

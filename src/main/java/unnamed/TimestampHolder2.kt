@@ -4,5 +4,5 @@ package unnamed
  * Lives as an object, so every observer shares one instance for the process lifetime.
  */
 object TimestampHolder2 {
-    val timestamp = SingleEventLiveData<Long>()
+    val windowSubmitted = SingleEventLiveData<Long>()
 }

@@ -231,7 +231,7 @@ class AlreadyMaintainActivity : BaseActivity() {
                 // finish() does not destroy the activity at once, so the following startActivity
                 // still works with this context.
                 finish()
-                MaintainCacheHolder.timestampCache.postEvent()
+                MaintainCacheHolder.maintainListRefresh.postEvent()
                 if (isAppoint)
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
                 else
@@ -249,7 +249,7 @@ class AlreadyMaintainActivity : BaseActivity() {
                 dismissProgress()
                 toast("提交成功")
                 finish()
-                MaintainCacheHolder.timestampCache.postEvent()
+                MaintainCacheHolder.maintainListRefresh.postEvent()
                 if (isAppoint)
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
                 else

@@ -59,7 +59,7 @@ class AppointmentMaintainActivity : BaseActivity() {
         super.initObserver()
         // The list reloads whenever another screen posts a new timestamp to this cache, as the
         // delay-handling screen does after a successful submit.
-        observeEvent(MaintainCacheHolder.timestampCache) {
+        observeEvent(MaintainCacheHolder.maintainListRefresh) {
             listFragment.canRefresh(findViewById(R.id.swipe_refresh_layout))
         }
 

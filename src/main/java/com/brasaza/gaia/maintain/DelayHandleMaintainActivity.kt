@@ -93,7 +93,7 @@ class DelayHandleMaintainActivity : BaseActivity() {
                 dismissProgress()
                 finish()
                 // Posting here makes the appointment list, which observes this cache, reload.
-                MaintainCacheHolder.timestampCache.postEvent()
+                MaintainCacheHolder.maintainListRefresh.postEvent()
                 // The user returns to the list that matches the flow they came from.
                 if(isAppoint) {
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))

@@ -564,11 +564,11 @@ class MaintainDetailActivity : BaseActivity() {
                 // timestamp is posted before either one starts.
                 finish()
                 if(isAppoint){
-                    MaintainCacheHolder.timestampCache.postEvent()
+                    MaintainCacheHolder.maintainListRefresh.postEvent()
                     startActivity(Intent(this, AppointmentMaintainActivity::class.java))
 
                 }else{
-                    MaintainCacheHolder.timestampCache.postEvent()
+                    MaintainCacheHolder.maintainListRefresh.postEvent()
                     startActivity(Intent(this, MaintainListActivity::class.java))
                 }
 

@@ -95,7 +95,7 @@ class MaintainListActivity : BaseActivity() {
 
         // Both a cache timestamp change and a refresh event from search reload all four tabs, not
         // only the visible one.
-        observeEvent(MaintainCacheHolder.timestampCache) {
+        observeEvent(MaintainCacheHolder.maintainListRefresh) {
             refreshAllFragments()
         }
         observeEvent(SearchEventSource.refreshEvent()) {

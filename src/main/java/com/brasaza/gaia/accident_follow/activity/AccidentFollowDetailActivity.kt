@@ -182,7 +182,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 // A timestamp is posted to the shared holder before closing.
-                TimestampHolder.timestamps.postEvent()
+                TimestampHolder.followListRefresh.postEvent()
                 finish()
             }
             if (it is LoadState.LoadError) {
@@ -192,7 +192,7 @@ class AccidentFollowDetailActivity : BaseActivity() {
                     140401, 140402 -> {
                         // These two codes post the timestamp and close the screen just as a
                         // successful submit does. Other errors keep the screen open.
-                        TimestampHolder.timestamps.postEvent()
+                        TimestampHolder.followListRefresh.postEvent()
                         finish()
                     }
                 }

@@ -64,7 +64,7 @@ class AccidentFollowListActivity : BaseActivity() {
                 isRefreshing = it == null || it != 1L
             }
         }
-        observeEvent(TimestampHolder.timestamps){
+        observeEvent(TimestampHolder.followListRefresh){
             fragment.setKeyword()
         }
     }

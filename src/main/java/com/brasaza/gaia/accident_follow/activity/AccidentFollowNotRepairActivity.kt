@@ -77,7 +77,7 @@ class AccidentFollowNotRepairActivity : BaseActivity() {
             }
             if (it is LoadState.Loaded) {
                 dismissProgress()
-                TimestampHolder.timestamps.postEvent()
+                TimestampHolder.followListRefresh.postEvent()
                 startActivity(
                     Intent(this, AccidentFollowListActivity::class.java)
                 )
@@ -88,7 +88,7 @@ class AccidentFollowNotRepairActivity : BaseActivity() {
                 ToastHelper.show(it.exception?.message)
                 //如果错误码是这几个跳转到事故列表
                 if (it.code in arrayOf(140401, 140402)){
-                    TimestampHolder.timestamps.postEvent()
+                    TimestampHolder.followListRefresh.postEvent()
                     startActivity(
                         Intent(this, AccidentFollowListActivity::class.java)
                     )

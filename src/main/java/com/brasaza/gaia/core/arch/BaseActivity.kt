@@ -284,7 +284,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     if (obj.action || obj.frequency == "ALWAYS") {
                         //强制更新
                         MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
-                        SharedLongHolder.longLiveData.postEvent()
+                        SharedLongHolder.versionChecked.postEvent()
                         baseMainVM.showUpdateDialog(this, obj)
                     } else {
                         //非强制更新
@@ -292,13 +292,13 @@ abstract class BaseActivity : AppCompatActivity() {
                         if (lastShownVersion.isNullOrBlank()) {
                             baseMainVM.showUpdateDialog(this, obj) {
                                 MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
-                                SharedLongHolder.longLiveData.postEvent()
+                                SharedLongHolder.versionChecked.postEvent()
                             }
                         } else {
                             if (lastShownVersion != obj.versionNumber) {
                                 baseMainVM.showUpdateDialog(this, obj) {
                                     MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", obj.versionNumber).commit()
-                                    SharedLongHolder.longLiveData.postEvent()
+                                    SharedLongHolder.versionChecked.postEvent()
                                 }
                             }
                         }
@@ -307,7 +307,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     //不需要更新
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_FREQUENCY").commit()
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_URL").commit()
-                    SharedLongHolder.longLiveData.postEvent()
+                    SharedLongHolder.versionChecked.postEvent()
                 }
             }
         }

@@ -95,7 +95,7 @@ class DiscountSubsidyApplyActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 showToast("提交成功")
-                LongStore.store.postEvent()
+                LongStore.discountSubmitted.postEvent()
                 // Closing waits 1500 ms so the success toast stays on screen before the page goes
                 // away.
                 Handler().postDelayed({

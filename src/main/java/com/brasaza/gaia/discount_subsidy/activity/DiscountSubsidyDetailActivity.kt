@@ -107,7 +107,7 @@ class DiscountSubsidyDetailActivity : BaseActivity() {
         }
 
         // 提交维修资料后刷新
-        observe(LongStore.store.allValues()) {
+        observe(LongStore.discountSubmitted.allValues()) {
             viewModel.getDiscountDetail(discountId)
         }
     }

@@ -162,7 +162,7 @@ class DiscountSubsidyListFragment(
             }
         }
         // The event value is ignored. Any event reloads the first page with the current filter.
-        observe(LongStore.store) { event ->
+        observe(LongStore.discountSubmitted) { event ->
             viewModel.getDiscountList(status, filterKey)
         }
     }

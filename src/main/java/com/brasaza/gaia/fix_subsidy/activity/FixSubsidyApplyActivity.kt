@@ -90,7 +90,7 @@ class FixSubsidyApplyActivity : BaseActivity() {
                 dismissProgress()
                 showMessage("提交成功")
                 // Tells the subsidy list that it needs reloading once this page closes.
-                LongCacheHolder.longEvent.postValue(System.currentTimeMillis())
+                LongCacheHolder.fixSubmitted.postValue(System.currentTimeMillis())
                 // Closing waits 1500 ms so the success message can be seen first.
                 Handler().postDelayed({
                     finish()

@@ -9,5 +9,5 @@ import unnamed.allValues
  * takes as its own, so an open detail page reloads its record as well.
  */
 object RefreshObserver {
-    fun get(): LiveData<Long?> = LongCacheHolder.longEvent.allValues()
+    fun get(): LiveData<Long?> = LongCacheHolder.fixSubmitted.allValues()
 }

@@ -146,7 +146,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
             }
         }
         //发起刷新
-        observe(LongCacheHolder.longEvent) {
+        observe(LongCacheHolder.fixSubmitted) {
             viewModel.getFixList(status, keyword)
         }
     }

@@ -183,7 +183,7 @@ class MineFragment : BaseFragment() {
         }
 
         // 监听版本更新
-        observeSinceCreated(SharedLongHolder.longLiveData) {
+        observeSinceCreated(SharedLongHolder.versionChecked) {
             // 不为空,说明开启了版本更新
             val cachedUpdateVersion = MMKV.defaultMMKV().getString("KEY_OF_VERSION_UPDATE_FREQUENCY", "")?.toLowerCase()?.replace("v", "")
             // 本地当前的版本号
@@ -234,7 +234,7 @@ class MineFragment : BaseFragment() {
                     // swapped, the dot is computed from the old value.
                     MMKV.defaultMMKV().putString("KEY_OF_VERSION_UPDATE_FREQUENCY", result.versionNumber).commit()
                     // 更新版本用于红点显示
-                    SharedLongHolder.longLiveData.postEvent()
+                    SharedLongHolder.versionChecked.postEvent()
                     // 显示更新弹窗
                     mainVM.showUpdateDialog(this.context, result)
                 } else {
@@ -243,7 +243,7 @@ class MineFragment : BaseFragment() {
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_FREQUENCY").commit()
                     MMKV.defaultMMKV().remove("KEY_OF_VERSION_UPDATE_URL").commit()
                     // 更新版本用于红点显示
-                    SharedLongHolder.longLiveData.postEvent()
+                    SharedLongHolder.versionChecked.postEvent()
                 }
             }
             if (it is LoadState.LoadError) {
@@ -259,7 +259,7 @@ class MineFragment : BaseFragment() {
         UserSession.userInfoLiveData.refresh()
         // Posting a timestamp here makes the version observer re-read the stored version at
         // start-up, so the red dot reflects the last check without a new request.
-        SharedLongHolder.longLiveData.postEvent()
+        SharedLongHolder.versionChecked.postEvent()
     }
 
     /**

@@ -128,7 +128,7 @@ class RepairSubsidyApplyActivity : BaseActivity() {
             if (state is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                LongSignalHolder.longSignal.postEvent()
+                LongSignalHolder.repairSubmitted.postEvent()
 
                 // Closing waits 1500 ms so the success toast is visible before the page goes.
                 Handler().postDelayed({

@@ -165,7 +165,7 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
             }
         }
         // Any long signal reloads the first page with the current status and keyword.
-        observe(LongSignalHolder.longSignal) { viewModel.getRepairList(status, keyword) }
+        observe(LongSignalHolder.repairSubmitted) { viewModel.getRepairList(status, keyword) }
     }
 
     override fun initData() {

@@ -184,7 +184,7 @@ class StepSubsidyApplyActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                DeadlineHolder.deadline.postEvent()
+                DeadlineHolder.travelSubmitted.postEvent()
                 Handler().postDelayed( {
                     finish()
                 }, 1500)

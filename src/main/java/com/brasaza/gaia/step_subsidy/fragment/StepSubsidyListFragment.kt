@@ -147,7 +147,7 @@ class StepSubsidyListFragment(
 
         // Each emission reloads the first page with the current status and keyword, even when lazy
         // is set, so a lazy fragment still loads once this fires.
-        observe(DeadlineHolder.deadline) {
+        observe(DeadlineHolder.travelSubmitted) {
             viewModel.getStepList(status, keyword)
         }
     }

@@ -83,7 +83,7 @@ class WindowSubsidyApplyActivity : BaseActivity() {
             if (it is LoadState.Loaded) {
                 dismissProgress()
                 ToastHelper.show("提交成功")
-                TimestampHolder2.timestamp.postEvent()
+                TimestampHolder2.windowSubmitted.postEvent()
                 // Waits 1.5 s so the success toast is seen before the page closes.
                 Handler().postDelayed({
 

@@ -169,7 +169,7 @@ class WindowSubsidyDetailActivity : BaseActivity() {
         }
         // Each new timestamp value reloads the detail for the same windowId; read without taking it from the list,
         // which reloads on the same single-consumer event.
-        observe(TimestampHolder2.timestamp.allValues()) {
+        observe(TimestampHolder2.windowSubmitted.allValues()) {
             viewModel.getWindowDetail(windowId)
         }
     }

@@ -183,7 +183,7 @@ class WindowSubsidyListFragment(
         }
 
         // Reloads on every timestamp emission, even when isLazy is true.
-        observe(TimestampHolder2.timestamp) {
+        observe(TimestampHolder2.windowSubmitted) {
             viewModel.getWindowList(status, keyword)
         }
     }
