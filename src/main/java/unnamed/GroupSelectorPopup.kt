@@ -73,16 +73,16 @@ class GroupSelectorPopup(
         val layout = LayoutInflater.from(anchor.context)
             .inflate(R.layout.popup_group_selector, null, false)
 
-        val c1 = GuardedPopupWindow(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, true)
+        val popupWindow = GuardedPopupWindow(layout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, true)
         // Play the closing animation first; the window is really dismissed when the transition ends
-        c1.setCanDismiss {
+        popupWindow.setCanDismiss {
             layout.findViewById<View>(R.id.view_bg).animate()
                     .alpha(0f)
                     .start()
             TransitionUtils.beginDelayedTransition(layout as ViewGroup, Slide(Gravity.TOP).apply {
                 addListener(object : Transition.TransitionListener {
                     override fun onTransitionEnd(transition: Transition) {
-                        c1.dismissNow()
+                        popupWindow.dismissNow()
                         onSelected?.invoke(selectedOrganization ?: return, popup)
                     }
 
@@ -105,13 +105,13 @@ class GroupSelectorPopup(
             onShowChanged?.invoke(false)
             true
         }
-        c1.isOutsideTouchable = true
+        popupWindow.isOutsideTouchable = true
         layout.singleClick {
-            c1.dismiss()
+            popupWindow.dismiss()
         }
         // Clears every callback when the window closes, so the same instance needs its listeners
         // set again before the next showPopup.
-        c1.setOnDismissListener {
+        popupWindow.setOnDismissListener {
             onSelected = null
             onShowChanged = null
             onDismissed = null
@@ -122,7 +122,7 @@ class GroupSelectorPopup(
 
         layout.findViewById<TextView>(R.id.tv_all_shop).singleClick {
             onDismissed?.invoke()
-            c1.dismiss()
+            popupWindow.dismiss()
         }
 
         // Selecting an item does not close the window. The callback receives the popup so it can
@@ -181,7 +181,7 @@ class GroupSelectorPopup(
             )
         }
 
-        popup = c1
+        popup = popupWindow
 
         applyListHeight(layout)
 

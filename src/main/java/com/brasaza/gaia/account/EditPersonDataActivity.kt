@@ -179,11 +179,11 @@ class EditPersonDataActivity : BaseActivity() {
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
-        var lastClick1 = 0L
+        var lastNameClick = 0L
         findViewById<ConstraintLayout>(R.id.view_user_name).setOnClickListener {
 
-            if (System.currentTimeMillis() - lastClick1 > 1000) {
-                lastClick1 = System.currentTimeMillis()
+            if (System.currentTimeMillis() - lastNameClick > 1000) {
+                lastNameClick = System.currentTimeMillis()
                 val bundle = Bundle()
                 // Each row opens EditPersonData2Activity with its own edit type: 1 for the name
                 // row, 2 for the post row, 3 for the phone row.
@@ -197,11 +197,11 @@ class EditPersonDataActivity : BaseActivity() {
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
-        var lastClick2 = 0L
+        var lastCardPhoneClick = 0L
         findViewById<ConstraintLayout>(R.id.view_user_card_phone).setOnClickListener {
 
-            if (System.currentTimeMillis() - lastClick2 > 1000) {
-                lastClick2 = System.currentTimeMillis()
+            if (System.currentTimeMillis() - lastCardPhoneClick > 1000) {
+                lastCardPhoneClick = System.currentTimeMillis()
                 val bundle = Bundle()
                 bundle.putInt("INTENT_KEY_OF_EDIT_TYPE", 3)
 
@@ -212,11 +212,11 @@ class EditPersonDataActivity : BaseActivity() {
             }
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
-        var lastClick3 = 0L
+        var lastPostClick = 0L
         findViewById<ConstraintLayout>(R.id.view_user_post).setOnClickListener {
 
-            if (System.currentTimeMillis() - lastClick3 > 1000) {
-                lastClick3 = System.currentTimeMillis()
+            if (System.currentTimeMillis() - lastPostClick > 1000) {
+                lastPostClick = System.currentTimeMillis()
                 val bundle = Bundle()
                 bundle.putInt("INTENT_KEY_OF_EDIT_TYPE", 2)
 
@@ -299,16 +299,16 @@ class EditPersonDataActivity : BaseActivity() {
                 compressImages.forEach {
                     compressResults.add(it.absolutePath)
                 }
-                val data2 = AliOssHelper.uploadPics(compressResults, true)
+                val uploadState = AliOssHelper.uploadPics(compressResults, true)
                 // An upload error ends the flow before the view model is called, so the progress
                 // must be closed here.
-                if (data2 is LoadState.LoadError) {
-                    val msg = data2.exception?.message ?: "上传失败"
+                if (uploadState is LoadState.LoadError) {
+                    val msg = uploadState.exception?.message ?: "上传失败"
                     ToastHelper.show(msg)
                     dismissProgress()
                     return@launch
                 }
-                val successUrl = (data2 as LoadState.Loaded).data() as ArrayList<String>?
+                val successUrl = (uploadState as LoadState.Loaded).data() as ArrayList<String>?
                 if (successUrl == null || successUrl.isEmpty()) {
                     ToastHelper.show("上传失败")
                     dismissProgress()

@@ -64,23 +64,23 @@ class DelayHandleMaintainActivity : BaseActivity() {
                 }
             }
 
-        var fc = 0L
+        var lastClickTime = 0L
         findViewById<GaiaButton>(R.id.btn_submit)
             .setOnClickListener {
                 // This uses the same 1000 ms gate as the date item, with its own timestamp, to
                 // stop repeated submits.
-                if ((System.currentTimeMillis() - fc) > 1000L) {
-                    fc = System.currentTimeMillis()
+                if ((System.currentTimeMillis() - lastClickTime) > 1000L) {
+                    lastClickTime = System.currentTimeMillis()
                     // The shown "yyyy-MM-dd" date is reformatted for the request. For example,
                     // "2024-05-01" becomes a "yyyy-MM-dd'T'HH:mm:ssZ" string. A null or blank
                     // result means no usable date was chosen.
-                    val format1 =
+                    val nextTime =
                         itemNextTime.content.convertDateFormat("yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ssZ")
-                    if(format1.isNullOrBlank()){
+                    if(nextTime.isNullOrBlank()){
                         ToastHelper.show("请选择延迟处理日期")
                         return@setOnClickListener
                     }
-                    viewModel.delayHandleMaintain(clueId, format1)
+                    viewModel.delayHandleMaintain(clueId, nextTime)
                 }
             }
     }

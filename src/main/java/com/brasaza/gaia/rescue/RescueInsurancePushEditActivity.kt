@@ -136,20 +136,20 @@ class RescueInsurancePushEditActivity : BaseActivity() {
 
     //更新保险公司推送情况
     private fun updatePushVisibility(isPush: Boolean) {
-        val group2 = findViewById<CommonItemView>(R.id.item_insurance_push_time)
-        val group3 = findViewById<CommonItemView>(R.id.item_insurance_company)
+        val pushTimeItem = findViewById<CommonItemView>(R.id.item_insurance_push_time)
+        val companyItem = findViewById<CommonItemView>(R.id.item_insurance_company)
 
         // The time and company rows are visible only while "yes" is selected.
         if (isPush) {
             setOptionSelected(findViewById(R.id.tv_push_no), false)
             setOptionSelected(findViewById(R.id.tv_push_yes), true)
-            group2.visibility = View.VISIBLE
-            group3.visibility = View.VISIBLE
+            pushTimeItem.visibility = View.VISIBLE
+            companyItem.visibility = View.VISIBLE
         } else {
             setOptionSelected(findViewById(R.id.tv_push_no), true)
             setOptionSelected(findViewById(R.id.tv_push_yes), false)
-            group2.visibility = View.GONE
-            group3.visibility = View.GONE
+            pushTimeItem.visibility = View.GONE
+            companyItem.visibility = View.GONE
         }
     }
 

@@ -251,13 +251,13 @@ class AccidentFollowDetailActivity : BaseActivity() {
             if (arrivedTime.isNullOrEmpty()) {
                 ""
             } else {
-                val time1 = DateUtils.toDateTimeText(arrivedTime)
+                val arrivedText = DateUtils.toDateTimeText(arrivedTime)
                 val leaveTime = model?.leavedTime
                 if (leaveTime.isNullOrEmpty()) {
-                    "$time1-至今"
+                    "$arrivedText-至今"
                 } else {
-                    val time2 = DateUtils.toDateTimeText(leaveTime)
-                    "$time1-$time2"
+                    val leftText = DateUtils.toDateTimeText(leaveTime)
+                    "$arrivedText-$leftText"
                 }
             }
         )

@@ -178,8 +178,8 @@ class LoginWithCodeFragment : BaseFragment() {
     override fun initData() {
         super.initData()
         // Falls back to "" when no login has saved a phone yet.
-        val repo = MMKV.defaultMMKV().getString("MMKV_KEY_OF_PHONE", "")
-        requireView().findViewById<EditText>(R.id.edit_phone).setText(repo)
+        val savedPhone = MMKV.defaultMMKV().getString("MMKV_KEY_OF_PHONE", "")
+        requireView().findViewById<EditText>(R.id.edit_phone).setText(savedPhone)
         // Loads the first image so that captchaKey is set before an SMS request.
         viewModel.getCaptcha()
     }

@@ -37,7 +37,7 @@ class RescueInputActivity : BaseActivity() {
             // Launch arguments are kept in companion fields, not intent extras. Each call
             // overwrites all four, so a later launch replaces the state of an earlier one.
             // refreshUi reads them again in onCreate and onNewIntent.
-            fromType1 = fromType
+            pendingFromType = fromType
             sourceName = src
             // Explicit text wins. When it is null, the SMS message text is shown instead.
             clipText = text ?: smsModel?.msg
@@ -47,7 +47,7 @@ class RescueInputActivity : BaseActivity() {
 
         private var sourceName: String? = null
         private var smsModel: RescueConfirmSMSModel? = null
-        private var fromType1: FromType? = FromType.Default
+        private var pendingFromType: FromType? = FromType.Default
         private var clipText: String? = ""
     }
 
@@ -80,7 +80,7 @@ class RescueInputActivity : BaseActivity() {
         disableRefreshLayout()
 
         toolbarConfig.also {
-            it.title = when (fromType1) {
+            it.title = when (pendingFromType) {
                 FromType.RescueSMSConfirmList -> {
                     "请确认事故信息"
                 }
@@ -115,7 +115,7 @@ class RescueInputActivity : BaseActivity() {
         // The click is tracked even when checkInput rejects the form and nothing is sent.
         btn_commit.setOnClickListener {
             commitClue()
-            if (fromType1 == FromType.RescueSMSConfirmList) {
+            if (pendingFromType == FromType.RescueSMSConfirmList) {
                 AnalyticsTracker.track("collision", "external_accident_clue", "click_submit")
             } else {
                 AnalyticsTracker.track("collision", "accident_clue_input", "click_submit")
@@ -185,7 +185,7 @@ class RescueInputActivity : BaseActivity() {
                         bundle.putParcelable("KEY_OF_CLIP_ANALYSIS_RESULT", fragment.buildAnalysisResult())
                         bundle.putParcelable("KEY_OF_ADD_RESULT", response)
                         // A null source type is sent as Default, code 0.
-                        bundle.putInt("KEY_OF_FROM_TYPE", (fromType1 ?: FromType.Default).code)
+                        bundle.putInt("KEY_OF_FROM_TYPE", (pendingFromType ?: FromType.Default).code)
                         val intent = Intent(this, RescueInputMergeActivity::class.java)
                         intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         startActivity(intent)
@@ -195,7 +195,7 @@ class RescueInputActivity : BaseActivity() {
                         bundle.putString("KEY_OF_TITLE", "提交成功")
                         bundle.putString("KEY_OF_MESSAGE", "碰撞线索手动录入成功！")
                         bundle.putString("KEY_OF_CLUE_ID", response?.newClueId)
-                        bundle.putInt("KEY_OF_FROM_TYPE", (fromType1 ?: FromType.Default).code)
+                        bundle.putInt("KEY_OF_FROM_TYPE", (pendingFromType ?: FromType.Default).code)
                         val intent = Intent(this, RescueInputMergeResultActivity::class.java)
                         intent.putExtra("KEY_OF_PARA_BUNDLE", bundle)
                         startActivity(intent)
@@ -240,7 +240,7 @@ class RescueInputActivity : BaseActivity() {
      * nothing here.
      */
     private fun syncSmsIdIfNeeded() {
-        if (fromType1 == FromType.RescueSMSConfirmList) {
+        if (pendingFromType == FromType.RescueSMSConfirmList) {
             analysisResult?.smsId?.takeIf { it.isNotEmpty() }?.let { id ->
                 viewModel.deleteRescueConfirmSMS(id)
             }
@@ -271,7 +271,7 @@ class RescueInputActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().hide(fragment).commit()
         // Same title rule as initView, so the title follows the new launch.
         toolbarConfig.also {
-            it.title = when (fromType1) {
+            it.title = when (pendingFromType) {
                 FromType.RescueSMSConfirmList -> {
                     "请确认事故信息"
                 }
@@ -282,12 +282,12 @@ class RescueInputActivity : BaseActivity() {
             }
             it.refresh()
         }
-        view_content_option_buttons.isVisible = fromType1 != FromType.RescueSMSConfirmList
+        view_content_option_buttons.isVisible = pendingFromType != FromType.RescueSMSConfirmList
 
         // SMS mode shows two equal buttons (weight 1 each) with 16dp on each side of the gap.
         // Otherwise delete is hidden, commit takes weight 2, and both margins go back to 0, which
         // undoes an earlier SMS layout.
-        if (fromType1 == FromType.RescueSMSConfirmList) {
+        if (pendingFromType == FromType.RescueSMSConfirmList) {
             btn_delete.isVisible = true
             btn_commit.isVisible = true
             (btn_delete.layoutParams as? LinearLayout.LayoutParams)?.weight = 1f
@@ -307,7 +307,7 @@ class RescueInputActivity : BaseActivity() {
             (btn_commit.layoutParams as? LinearLayout.LayoutParams)?.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
             btn_commit.layoutParams = (btn_commit.layoutParams as? LinearLayout.LayoutParams)
         }
-        when (fromType1) {
+        when (pendingFromType) {
             FromType.ClipAlert -> {
                 // Analysis starts only for non-empty text. An empty clip leaves the form hidden.
                 clipText.takeIf { it.isNullOrEmpty().not() }?.let { text ->

@@ -145,10 +145,10 @@ class SearchInfoActivity : BaseActivity() {
     }
 
     private fun showSearchHints(text: String) {
-        val builder1: SpannableStringBuilder = buildHighlightText("搜索车辆", text)
-        findViewById<TextView>(R.id.tv_search_vehicle)?.text = builder1
-        val builder2: SpannableStringBuilder = buildHighlightText("搜索客户", text)
-        findViewById<TextView>(R.id.tv_search_person)?.text = builder2
+        val vehicleText: SpannableStringBuilder = buildHighlightText("搜索车辆", text)
+        findViewById<TextView>(R.id.tv_search_vehicle)?.text = vehicleText
+        val personText: SpannableStringBuilder = buildHighlightText("搜索客户", text)
+        findViewById<TextView>(R.id.tv_search_person)?.text = personText
     }
 
     private fun openPersonSearch(text: String?) {

@@ -30,14 +30,13 @@ class SearchPersonListAdapter : GaiaBaseQuickAdapter<SearchPersonListModel, Base
             tvUserName?.text = nameText?.dashIfBlank()
         }
 
-        val keyword2 = item.searchKey
         val phoneText = item.registerPhone
         val tvMobilePhone = helper.getView<TextView>(R.id.tv_mobile_phone)
-        if (!keyword2.isNullOrEmpty() && !phoneText.isNullOrEmpty()) {
+        if (!keyword.isNullOrEmpty() && !phoneText.isNullOrEmpty()) {
             val sb = SpannableStringBuilder("联系电话：")
             // Spans keep their offsets relative to the appended phone text, so they land after the
             // label.
-            sb.append(SpannableString(highlightKeyword(keyword2, phoneText.dashIfBlank())))
+            sb.append(SpannableString(highlightKeyword(keyword, phoneText.dashIfBlank())))
             tvMobilePhone?.text = sb
         } else {
             tvMobilePhone?.text = "联系电话：" + phoneText.dashIfBlank()

@@ -88,13 +88,13 @@ class SearchPersonInfoFragment : BaseFragment() {
         labels.forEach { it.setLabelWidth(dp2px(135f)) }
 
         //标签span
-        val labels2 = arrayOf<SimpleTxtLineView>(
+        val sourceLabels = arrayOf<SimpleTxtLineView>(
             view_person_source,
             view_is_register_kli_cen,
             view_first_login_time
         )
 
-        labels2.forEach { it.setLabelWidth(dp2px(135f)) }
+        sourceLabels.forEach { it.setLabelWidth(dp2px(135f)) }
 
         context?.let { context ->
             val layoutManager = PersonTagFlexLayoutManager(context).apply {
@@ -122,11 +122,11 @@ class SearchPersonInfoFragment : BaseFragment() {
         }
         // Registered once when arguments are set up. An empty name is refused with a toast and the
         // dialog stays open.
-        remarkDialog?.setOnSendListener { remark ->
-            if (remark.isEmpty()) {
+        remarkDialog?.setOnSendListener { name ->
+            if (name.isEmpty()) {
                 ToastHelper.show("姓名不能为空")
             } else {
-                viewModel.updateContactName(detailModel?.customerOrgId, remark)
+                viewModel.updateContactName(detailModel?.customerOrgId, name)
                 hideKeyboard(this)
                 remarkDialog?.dismiss()
             }

@@ -223,17 +223,17 @@ class SearchVehicleInfoFragment : BaseFragment() {
         // The send listener is replaced on every bind, so it uses the vehicle ID of the most
         // recently bound model. A blank ID or a mileage equal to zero stops the request before it
         // reaches the view model.
-        remarkDialog?.setOnSendListener { remark ->
+        remarkDialog?.setOnSendListener { mileage ->
             val vehicleId = model?.vehicleId
             if (vehicleId.isNullOrBlank()) {
                 ToastHelper.show("车辆id不能为空")
                 return@setOnSendListener
             }
-            if (remark.toDouble() == 0.0) {
+            if (mileage.toDouble() == 0.0) {
                 ToastHelper.show("请输入正确的里程")
                 return@setOnSendListener
             }
-            viewModel.updateMileage(vehicleId, remark)
+            viewModel.updateMileage(vehicleId, mileage)
         }
     }
 

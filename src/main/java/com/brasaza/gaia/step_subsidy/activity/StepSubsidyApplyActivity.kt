@@ -567,21 +567,21 @@ class StepSubsidyApplyActivity : BaseActivity() {
      * gives "2天5时" and sets repairDays to 2, while 20 hours gives "20时" and leaves repairDays
      * unchanged. A zero or negative span returns null.
      */
-    private fun calcDuration(s1: String?, s2: String?) : String? {
+    private fun calcDuration(start: String?, end: String?) : String? {
         var result : String? = null
 
-        var t1 = if(s1 != null) {
-            s1.parseDate("yyyy-MM-dd'T'HH:mm:ssZ")
+        var enterDate = if(start != null) {
+            start.parseDate("yyyy-MM-dd'T'HH:mm:ssZ")
         } else {
             null
         }
-        var t2 = if(s2 != null) {
-            s2.parseDate("yyyy-MM-dd'T'HH:mm:ssZ")
+        var outDate = if(end != null) {
+            end.parseDate("yyyy-MM-dd'T'HH:mm:ssZ")
         }else {
             null
         }
-        if (t1 != null && t2 != null) {
-            var hour = TimeUnit.HOURS.convert(t2.time - t1.time, TimeUnit.MILLISECONDS)
+        if (enterDate != null && outDate != null) {
+            var hour = TimeUnit.HOURS.convert(outDate.time - enterDate.time, TimeUnit.MILLISECONDS)
             var day = (hour / 24L).toInt()
             hour -= day * 24
             if (day > 0 || hour > 0) {
