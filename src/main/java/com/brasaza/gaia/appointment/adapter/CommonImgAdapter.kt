@@ -33,6 +33,8 @@ class CommonImgAdapter(private var imageWidth : Int = 0, emptyText : String? = n
 
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val imageView = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        imageView.tag = item
         imageView.setOnClickListener(object : View.OnClickListener
         {
             private val INTERVAL_TIME = 1000
@@ -71,7 +73,7 @@ class CommonImgAdapter(private var imageWidth : Int = 0, emptyText : String? = n
                 } ?: ""
                 // The URL is built off the main thread, but the view is only set on Main.
                 withContext(Dispatchers.Main) {
-                    imageView.setImageURI(Uri.parse(sign), null)
+                    if (imageView.tag == item) imageView.setImageURI(Uri.parse(sign), null)
                 }
             }
         } else if (item.authType == OwnershipType.PUBLIC.label) {
@@ -81,7 +83,7 @@ class CommonImgAdapter(private var imageWidth : Int = 0, emptyText : String? = n
                 } ?: ""
                 val uri = Uri.parse(sign)
                 withContext(Dispatchers.Main) {
-                    imageView.setImageURI(uri, this)
+                    if (imageView.tag == item) imageView.setImageURI(uri, this)
                 }
             }
         } else {
@@ -89,7 +91,7 @@ class CommonImgAdapter(private var imageWidth : Int = 0, emptyText : String? = n
                 val sign = item.url ?: ""
                 val uri = Uri.parse(sign)
                 withContext(Dispatchers.Main) {
-                    imageView.setImageURI(uri, this)
+                    if (imageView.tag == item) imageView.setImageURI(uri, this)
                 }
             }
         }

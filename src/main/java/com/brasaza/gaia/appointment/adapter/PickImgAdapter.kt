@@ -26,6 +26,8 @@ class PickImgAdapter @JvmOverloads constructor(private val maxPicNums: Int = 6) 
 
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val img = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        img.tag = item
         val tvLoading = helper.getView<View>(R.id.tv_loading)
         tvLoading.visibility = if(!item.isAdd) View.VISIBLE else View.GONE
 
@@ -48,7 +50,7 @@ class PickImgAdapter @JvmOverloads constructor(private val maxPicNums: Int = 6) 
                         // The URL is built in the background, and the view is updated on the main
                         // thread.
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(Uri.parse(string), null)
+                            if (img.tag == item) img.setImageURI(Uri.parse(string), null)
                         }
                     }
                 }
@@ -57,7 +59,7 @@ class PickImgAdapter @JvmOverloads constructor(private val maxPicNums: Int = 6) 
                         val ossUrl = AliOssHelper.generatePublicUrl(item.url)
                         val uri = Uri.parse(ossUrl ?: "")
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(uri, this)
+                            if (img.tag == item) img.setImageURI(uri, this)
                         }
                     }
                 }
@@ -84,7 +86,7 @@ class PickImgAdapter @JvmOverloads constructor(private val maxPicNums: Int = 6) 
             if (letLastBeAdd) {
                 val newLastBeAdd = CommonImg(true, true)
                 data.add(newLastBeAdd)
-                notifyItemChanged(data.size - 1)
+                notifyItemInserted(data.size - 1)
             }
         }
     }

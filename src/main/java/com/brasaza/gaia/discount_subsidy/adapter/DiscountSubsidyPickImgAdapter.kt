@@ -22,6 +22,8 @@ class DiscountSubsidyPickImgAdapter( private val maxPicNum: Int = 15) :
      override fun convert(helper: BaseViewHolder, item: CommonImg) {
         helper.let {
             val iv = it.getView<SimpleDraweeView>(R.id.img)
+            // A URL that arrives late is set only while the view still shows this item.
+            iv.tag = item
             val loadingView = it.getView<View>(R.id.tv_loading)
             // Every image row shows the loading view. The add tile hides it.
             loadingView.visibility = if (!item.isAdd) View.VISIBLE else View.GONE
@@ -44,7 +46,7 @@ class DiscountSubsidyPickImgAdapter( private val maxPicNum: Int = 15) :
                             // The view is only touched on the main thread. A null URL from OSS
                             // becomes an empty Uri.
                             withContext(Dispatchers.Main) {
-                                iv.setImageURI(Uri.parse(signUrl), null)
+                                if (iv.tag == item) iv.setImageURI(Uri.parse(signUrl), null)
                             }
                         }
                     }
@@ -53,7 +55,7 @@ class DiscountSubsidyPickImgAdapter( private val maxPicNum: Int = 15) :
                             val publicUrl = AliOssHelper.generatePublicUrl(item.url)
                             val publicUri = Uri.parse(publicUrl?:"")
                             withContext(Dispatchers.Main) {
-                                iv.setImageURI(publicUri, this)
+                                if (iv.tag == item) iv.setImageURI(publicUri, this)
                             }
                         }
                     }
@@ -79,7 +81,7 @@ class DiscountSubsidyPickImgAdapter( private val maxPicNum: Int = 15) :
             data.getOrNull(data.lastIndex)?.let {
                 if(!it.isAdd) {
                     data.add(CommonImg(true, true))
-                    notifyItemChanged(data.lastIndex)
+                    notifyItemInserted(data.lastIndex)
                 }
             }
         }

@@ -23,6 +23,8 @@ class FixSubsidyPickImgAdapter(
 
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val img = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        img.tag = item
         // The loading label shows under every real image and is hidden on the add tile.
         helper.getView<View>(R.id.tv_loading).visibility = if (item.isAdd) View.GONE else View.VISIBLE
         if (item.isAdd) {
@@ -45,7 +47,7 @@ class FixSubsidyPickImgAdapter(
                     GlobalScope.launch {
                         val signUrl = AliOssHelper.generateSignUrl(item.url) ?: ""
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(Uri.parse(signUrl), null)
+                            if (img.tag == item) img.setImageURI(Uri.parse(signUrl), null)
                         }
                     }
                 }
@@ -54,7 +56,7 @@ class FixSubsidyPickImgAdapter(
                         val publicUrl = AliOssHelper.generatePublicUrl(item.url)
                         val url = Uri.parse(publicUrl ?: "")
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(url, this)
+                            if (img.tag == item) img.setImageURI(url, this)
                         }
                     }
                 }
@@ -77,7 +79,7 @@ class FixSubsidyPickImgAdapter(
         // null.
         if (data.size < maxPicNum && data.getOrNull(data.size - 1)?.isAdd == false) {
             data.add(CommonImg(isAdd = true, isLocal = true))
-            notifyItemChanged(data.size - 1)
+            notifyItemInserted(data.size - 1)
         }
     }
 

@@ -22,6 +22,8 @@ class RepairSubsidyPickImgAdapter(private val maxPicNum: Int = 15)
 
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val ivProduct = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        ivProduct.tag = item
         helper.getView<View>(R.id.tv_loading).visibility = if (item.isAdd) View.GONE else View.VISIBLE
         if (item.isAdd) {
             // The add tile is drawn square, while images get 4dp corners.
@@ -35,7 +37,7 @@ class RepairSubsidyPickImgAdapter(private val maxPicNum: Int = 15)
                     GlobalScope.launch {
                         val url = AliOssHelper.generateSignUrl(item.url) ?: ""
                         withContext(Dispatchers.Main) {
-                            ivProduct.setImageURI(Uri.parse(url), null)
+                            if (ivProduct.tag == item) ivProduct.setImageURI(Uri.parse(url), null)
                         }
                     }
                 }
@@ -46,7 +48,7 @@ class RepairSubsidyPickImgAdapter(private val maxPicNum: Int = 15)
                     GlobalScope.launch {
                         val url = AliOssHelper.generatePublicUrl(item.url)
                         withContext(Dispatchers.Main) {
-                            ivProduct.setImageURI(Uri.parse(url ?: ""), this)
+                            if (ivProduct.tag == item) ivProduct.setImageURI(Uri.parse(url ?: ""), this)
                         }
                     }
                 }
@@ -71,7 +73,7 @@ class RepairSubsidyPickImgAdapter(private val maxPicNum: Int = 15)
             if (lastItem != null && !lastItem.isAdd) {
                 val item = CommonImg(true, true)
                 data.add(item)
-                notifyItemChanged(data.size - 1)
+                notifyItemInserted(data.size - 1)
             }
         }
     }

@@ -24,6 +24,8 @@ class ScratchSubsidyPickImgAdapter(private val maxPicNum: Int = 15) :
     BaseQuickAdapter<CommonImg, BaseViewHolder>(R.layout.item_pick_subsidy_photo_item) {
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val img = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        img.tag = item
         val tvLoading = helper.getView<View>(R.id.tv_loading)
         tvLoading.visibility = if (item.isAdd) View.GONE else View.VISIBLE
         if (item.isAdd) {
@@ -54,7 +56,7 @@ class ScratchSubsidyPickImgAdapter(private val maxPicNum: Int = 15) :
                     GlobalScope.launch {
                         val url = AliOssHelper.generateSignUrl(item.url) ?: ""
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(Uri.parse(url), null)
+                            if (img.tag == item) img.setImageURI(Uri.parse(url), null)
                         }
                     }
                 } else {
@@ -62,7 +64,7 @@ class ScratchSubsidyPickImgAdapter(private val maxPicNum: Int = 15) :
                         val url = AliOssHelper.generatePublicUrl(item.url)
                         val uri = Uri.parse(url ?: "")
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(uri, this)
+                            if (img.tag == item) img.setImageURI(uri, this)
                         }
                     }
                 }
@@ -81,7 +83,7 @@ class ScratchSubsidyPickImgAdapter(private val maxPicNum: Int = 15) :
         if (data.size < maxPicNum) {
             if (data.getOrNull(data.size - 1)?.isAdd == false) {
                 data.add(CommonImg(isAdd = true, isLocal = true))
-                notifyItemChanged(data.size - 1)
+                notifyItemInserted(data.size - 1)
             }
         }
     }

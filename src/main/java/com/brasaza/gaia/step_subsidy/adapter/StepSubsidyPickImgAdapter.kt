@@ -21,6 +21,8 @@ class StepSubsidyPickImgAdapter(private val maxPicNum: Int = (15))
     : BaseQuickAdapter<CommonImg, BaseViewHolder>(R.layout.item_pick_subsidy_photo_item) {
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val img = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        img.tag = item
         helper.getView<View>(R.id.tv_loading).visibility = if (!item.isAdd) View.VISIBLE else View.GONE
 
         if (item.isAdd) {
@@ -39,14 +41,14 @@ class StepSubsidyPickImgAdapter(private val maxPicNum: Int = (15))
                         val url = AliOssHelper.generateSignUrl(item.url)
                         withContext(Dispatchers.Main) {
                             // A null URL becomes an empty Uri.
-                            img.setImageURI(Uri.parse(url ?: ""), null)
+                            if (img.tag == item) img.setImageURI(Uri.parse(url ?: ""), null)
                         }
                     }
                 } else {
                     GlobalScope.launch {
                         val url = AliOssHelper.generatePublicUrl(item.url)
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(Uri.parse(url ?: ""), this)
+                            if (img.tag == item) img.setImageURI(Uri.parse(url ?: ""), this)
                         }
                     }
                 }
@@ -69,7 +71,7 @@ class StepSubsidyPickImgAdapter(private val maxPicNum: Int = (15))
             // back. Only a non-add last item brings it back.
             if (data.getOrNull(data.size - 1)?.isAdd == false) {
                 data.add(CommonImg(true, true))
-                notifyItemChanged(data.size - 1)
+                notifyItemInserted(data.size - 1)
             }
         }
     }

@@ -25,6 +25,8 @@ class WindowSubsidyPickImgAdapter(private val maxPicNum: Int = 15): BaseQuickAda
 
     override fun convert(helper: BaseViewHolder, item: CommonImg) {
         val img = helper.getView<SimpleDraweeView>(R.id.img)
+        // A URL that arrives late is set only while the view still shows this item.
+        img.tag = item
         val tvLoading = helper.getView<View>(R.id.tv_loading)
         tvLoading.visibility = if (item.isAdd) View.GONE else View.VISIBLE
         if (item.isAdd) {
@@ -45,7 +47,7 @@ class WindowSubsidyPickImgAdapter(private val maxPicNum: Int = 15): BaseQuickAda
                         val url = AliOssHelper.generateSignUrl(item.url)
 
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(Uri.parse(url ?: ""), null)
+                            if (img.tag == item) img.setImageURI(Uri.parse(url ?: ""), null)
                         }
                     }
                 } else {
@@ -54,7 +56,7 @@ class WindowSubsidyPickImgAdapter(private val maxPicNum: Int = 15): BaseQuickAda
                         val uri = Uri.parse(url ?: "")
 
                         withContext(Dispatchers.Main) {
-                            img.setImageURI(uri, this)
+                            if (img.tag == item) img.setImageURI(uri, this)
                         }
                     }
                 }
@@ -79,7 +81,7 @@ class WindowSubsidyPickImgAdapter(private val maxPicNum: Int = 15): BaseQuickAda
             if (!(last?.isAdd ?: true)) {
                 val img = CommonImg(true, true)
                 data.add(img)
-                notifyItemChanged(data.size - 1)
+                notifyItemInserted(data.size - 1)
             }
         }
     }
