@@ -77,16 +77,14 @@ class CommitAdapter :
 
 
     /**
-     * Refreshes from one row before the appended range so the previous last row redraws its bottom
-     * line. For example, with 5 items, 3 added and one header: start is 8 - 3 + 1 - 1 = 5 and the
-     * count is 4.
+     * Refreshes the row before the appended range so the previous last row redraws its bottom
+     * line, and inserts the new rows after it. For example, with 5 items, 3 added and one header:
+     * row 8 - 3 + 1 - 1 = 5 changes and rows 6 to 8 are inserted.
      */
     override fun addData(newData: Collection<ClueRemark>) {
         mData.addAll(newData)
-        notifyItemRangeChanged(
-            mData.size - newData.size + headerLayoutCount - 1,
-            newData.size + 1
-        )
+        notifyItemChanged(mData.size - newData.size + headerLayoutCount - 1)
+        notifyItemRangeInserted(mData.size - newData.size + headerLayoutCount, newData.size)
     }
 
     override fun setNewData(list: MutableList<ClueRemark>?) {

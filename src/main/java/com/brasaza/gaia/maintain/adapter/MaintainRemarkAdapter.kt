@@ -34,10 +34,11 @@ class MaintainRemarkAdapter :
 
     override fun addData(newData: Collection<MaintainRemarkModel>) {
         mData.addAll(newData)
-        // The range starts one row before the new items, so the previous last row is rebound and
-        // its bottom line updates. Example: one header, three old and two new items gives start 3
-        // and count 3.
-        notifyItemRangeChanged((mData.size - newData.size) + headerLayoutCount - 1, newData.size + 1)
+        // The previous last row is rebound so its bottom line updates, and the new rows are
+        // inserted after it. Example: one header, three old and two new items changes row 3 and
+        // inserts rows 4 and 5.
+        notifyItemChanged((mData.size - newData.size) + headerLayoutCount - 1)
+        notifyItemRangeInserted((mData.size - newData.size) + headerLayoutCount, newData.size)
     }
 
 
