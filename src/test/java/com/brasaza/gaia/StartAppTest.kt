@@ -23,6 +23,9 @@ class StartAppTest : GaiaTest() {
     fun startReachesTheLoginScreen() {
         val screen = startFromLauncher()
         assertEquals(LoginActivity::class.java, screen.javaClass)
+        // Screens are laid out 375 dp wide, whatever the phone's density.
+        val metrics = screen.resources.displayMetrics
+        assertEquals(metrics.widthPixels * 160 / 375, metrics.densityDpi)
     }
 
     private fun startFromLauncher(): Activity {

@@ -713,6 +713,9 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     val toolbarConfig = ToolbarConfig()
 
+    /** The search field's watcher from the last refresh, replaced by the next one. */
+    private var searchWatcher: TextWatcher? = null
+
     private fun refreshToolbar() {
         // A hidden toolbar skips all other toolbar setup.
         if (!toolbarConfig.toolbarVisible) {
@@ -865,7 +868,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
             }
             toolbarConfig.searchView?.findViewById<EditText>(R.id.toolbar_edt_search)?.let { view ->
-                view.addTextChangedListener(object : TextWatcher {
+                view.removeTextChangedListener(searchWatcher)
+                searchWatcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
@@ -880,7 +884,7 @@ abstract class BaseActivity : AppCompatActivity() {
                             clear.isVisible = !s.isNullOrEmpty()
                         }
                     }
-                })
+                }.also(view::addTextChangedListener)
                 // A null searchFocusable counts as true. With a click action and focusable false,
                 // the field behaves like a button.
                 view.isFocusable = toolbarConfig.searchFocusable ?: true
@@ -898,15 +902,16 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Every call applies a default Configuration (font scale 1) to the resources, so the system
-     * font-size setting does not change text here. If anything in that step throws, the plain
-     * resources are returned unchanged.
+     * Every call applies a default Configuration (font scale 1) at the current density to the
+     * resources, so the system font-size setting does not change text here and the density set in
+     * onCreate stays. If anything in that step throws, the plain resources are returned unchanged.
      */
     override fun getResources(): Resources {
         return try {
             val res = super.getResources()
             val config = Configuration()
             config.setToDefaults()
+            config.densityDpi = res.displayMetrics.densityDpi
             res?.updateConfiguration(config, res.displayMetrics)
             res
         } catch (_: Throwable) {
