@@ -132,6 +132,15 @@ abstract class GaiaTest {
         waitUntil { true }
     }
 
+    /** Runs [action] while the server is down, then, with the server back, taps 刷新 on the error view [screen] shows. */
+    fun retryAfterAnOutage(screen: Activity, action: () -> Unit) {
+        backend.stop()
+        action()
+        waitFor(screen, "刷新")
+        backend.start(port)
+        tap(screen, "刷新")
+    }
+
     /** A signed-in start that reaches the home screen. */
     fun home(user: User = backend.db.users["U001"]!!): Activity {
         startSignedIn(user)

@@ -46,6 +46,17 @@ class FollowJobsTest : GaiaTest() {
     }
 
     @Test
+    fun failedSearchIsRetried() {
+        val list = accidentList()
+        list.findViewById<View>(R.id.view_search_accident).findViewById<View>(R.id.editText_value).performClick()
+        val search = follow(AccidentFollowSearchListActivity::class.java)
+        retryAfterAnOutage(search) {
+            search.findViewById<EditText>(R.id.toolbar_edt_search).apply { setText("京B"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        }
+        waitFor(search, "京B34567")
+    }
+
+    @Test
     fun notArrivedLeavesTheList() {
         val list = accidentList()
         tap(list, "未到店")

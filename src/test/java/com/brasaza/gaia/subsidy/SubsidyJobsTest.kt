@@ -92,6 +92,13 @@ class SubsidyJobsTest : GaiaTest() {
     @Test fun job115ViewDiscount() = view(discount)
     @Test fun job116ResubmitDiscount() = resubmit(discount)
 
+    @Test fun failedSearchIsRetriedTravel() = retrySearch(travel)
+    @Test fun failedSearchIsRetriedRepair() = retrySearch(repair)
+    @Test fun failedSearchIsRetriedScratch() = retrySearch(scratch)
+    @Test fun failedSearchIsRetriedWindow() = retrySearch(window)
+    @Test fun failedSearchIsRetriedFix() = retrySearch(fix)
+    @Test fun failedSearchIsRetriedDiscount() = retrySearch(discount)
+
     /** 周一 sends materials for the first time: the certificate is picked through the album and uploaded first. */
     @Test fun job116SubmitDiscountWithAPhoto() {
         val list = openList(discount)
@@ -131,6 +138,19 @@ class SubsidyJobsTest : GaiaTest() {
         edit.setText(app(kind, "郑三").plateNumber)
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitUntil("search result") { shownText(search).let { "郑三" in it && "周一" !in it && "吴二" !in it } }
+    }
+
+    /** A search sent while the network is down fails; the error view's 刷新 sends it again. */
+    private fun retrySearch(kind: Kind) {
+        val list = openList(kind)
+        list.findViewById<View>(R.id.toolbar_edt_search).performClick()
+        val search = follow(kind.search)
+        val edit = search.findViewById<EditText>(R.id.toolbar_edt_search)
+        retryAfterAnOutage(search) {
+            edit.setText(app(kind, "郑三").plateNumber)
+            edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+        waitUntil("search result") { "郑三" in shownText(search) }
     }
 
     private fun view(kind: Kind) {

@@ -25,8 +25,8 @@ import unnamed.ToastHelper
 import unnamed.ViewModelResolver
 
 /**
- * With isLazy true, initData never fetches, so the list loads only through setKeyword or a
- * refresh event.
+ * With isLazy true, initData never fetches, so the list loads only through setKeyword, retry or
+ * a refresh event.
  */
 class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFragment() {
     private val adapter: AccidentFollowListAdapter by lazy { AccidentFollowListAdapter() }
@@ -100,8 +100,7 @@ class AccidentFollowListFragment(private val isLazy: Boolean = false) : BaseFrag
             }
         }
         adapter.setRetryCallback {
-            // Retry goes through initData, so it does nothing when isLazy is true.
-            initData()
+            viewModel.getAccidentFollowList(keyword)
         }
         adapter.setOnLoadMoreListener(
             {

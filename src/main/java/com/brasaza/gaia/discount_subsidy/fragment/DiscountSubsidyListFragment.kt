@@ -81,7 +81,7 @@ class DiscountSubsidyListFragment(
             )
         }
         adapter.setRetryCallback {
-            initData()
+            viewModel.getDiscountList(status, filterKey)
         }
         adapter.setOnLoadMoreListener({
                                // Paging reuses the current status and filterKey, so extra pages
@@ -169,9 +169,8 @@ class DiscountSubsidyListFragment(
 
     override fun initData() {
         super.initData()
-        // With lazyLoad set, this returns before any request, and that includes calls from the
-        // retry callback and pull-to-refresh. Loads then come only from setFilterKey or a
-        // LongStore event.
+        // With lazyLoad set, this returns before any request, and that includes calls from
+        // pull-to-refresh. Loads then come only from setFilterKey, retry or a LongStore event.
         if(lazyLoad){
             return
         }

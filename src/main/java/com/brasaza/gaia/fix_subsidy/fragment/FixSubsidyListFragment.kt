@@ -73,7 +73,7 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
             activity?.startActivity(intent)
         }
         //网络错误重试
-        adapter.setRetryCallback { initData() }
+        adapter.setRetryCallback { viewModel.getFixList(status, keyword) }
         //加载更多数据
         adapter.setOnLoadMoreListener({ viewModel.getMoreFixList(status, keyword) }, recycler_view)
         //刷新
@@ -153,8 +153,8 @@ class FixSubsidyListFragment(val status: String? = null, private val isLazy: Boo
 
     override fun initData() {
         super.initData()
-        // The retry callback and the activity refresh listener both go through here, so they also
-        // do nothing while isLazy is true.
+        // The activity refresh listener goes through here, so it also does nothing while isLazy
+        // is true.
         if (!isLazy) viewModel.getFixList(status, keyword)
     }
 

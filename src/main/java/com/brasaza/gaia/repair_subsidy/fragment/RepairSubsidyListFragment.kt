@@ -28,7 +28,7 @@ import unnamed.StringUtils.valueOrFallback
 
 /**
  * Shows subsidy records filtered by status. When isLazy is true, initData never loads, so the list
- * fills only via setKeyword or the long signal.
+ * fills only via setKeyword, retry or the long signal.
  */
 class RepairSubsidyListFragment(val status: String? = null, private val isLazy: Boolean = false) : BaseFragment() {
 
@@ -85,7 +85,7 @@ class RepairSubsidyListFragment(val status: String? = null, private val isLazy: 
             activity?.startActivity(intent)
         }
         adapter.setRetryCallback {
-            initData()
+            viewModel.getRepairList(status, keyword)
         }
         // Next page uses the same status and keyword as the current list, so pages stay
         // consistent.

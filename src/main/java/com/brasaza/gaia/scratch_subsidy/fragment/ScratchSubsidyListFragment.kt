@@ -62,7 +62,7 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
         }
 
         adapter.setRetryCallback {
-            initData()
+            viewModel.getScratchList(status, keyword)
         }
 
         adapter.setOnLoadMoreListener({
@@ -146,8 +146,8 @@ class ScratchSubsidyListFragment(val status: String? = null, private val isLazy:
 
     override fun initData() {
         super.initData()
-        // When isLazy is true nothing loads here. Retry and the activity refresh listener both go
-        // through initData, so they load nothing either; setKeyword and the refresh event call the
+        // When isLazy is true nothing loads here. The activity refresh listener goes through
+        // initData, so it loads nothing either; setKeyword, retry and the refresh event call the
         // view model directly instead.
         if (isLazy.not()) {
             viewModel.getScratchList(status, keyword)

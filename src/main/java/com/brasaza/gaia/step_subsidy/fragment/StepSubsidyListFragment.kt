@@ -28,7 +28,7 @@ import unnamed.ViewModelResolver
 
 /**
  * status is passed unchanged to every list request; lazy only stops initData from loading, and
- * refresh and retry go through initData too.
+ * refresh goes through initData too.
  */
 class StepSubsidyListFragment(
     val status: String? = null,
@@ -70,7 +70,7 @@ class StepSubsidyListFragment(
         }
 
         adapter.setRetryCallback {
-            initData()
+            viewModel.getStepList(status, keyword)
         }
 
         adapter.setOnLoadMoreListener({

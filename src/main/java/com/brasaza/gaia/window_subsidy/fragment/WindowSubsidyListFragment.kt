@@ -26,7 +26,7 @@ import unnamed.StringUtils.valueOrFallback
 
 /**
  * Each instance loads the list filtered by status; isLazy only skips the request in initData, so a
- * lazy instance gets its data from setKeyword or a timestamp change.
+ * lazy instance gets its data from setKeyword, retry or a timestamp change.
  */
 class WindowSubsidyListFragment(
     val status: String? = null,
@@ -95,10 +95,10 @@ class WindowSubsidyListFragment(
             activity?.startActivity(intent)
         }
 
-        // Retry and pull-to-refresh both go through initData, so they also do nothing when isLazy
-        // is true.
+        // Retry reloads with the current filter, also when isLazy is true. Pull-to-refresh goes
+        // through initData, so it does nothing when isLazy is true.
         adapter.setRetryCallback {
-            initData()
+            viewModel.getWindowList(status, keyword)
         }
 
         adapter.setOnLoadMoreListener({
